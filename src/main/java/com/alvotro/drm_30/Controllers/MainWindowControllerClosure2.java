@@ -1,0 +1,18 @@
+package com.alvotro.drm_30.Controllers;
+
+import javafx.scene.control.Alert;
+
+class MainWindowControllerClosure2 implements Runnable {
+   final Alert alert;
+   final MainWindowController owner;
+
+   MainWindowControllerClosure2(final MainWindowController owner, final Alert alert) {
+      this.owner = owner;
+      this.alert = alert;
+   }
+
+   @Override
+   public void run() {
+      this.alert.close();
+   }
+}

@@ -1,0 +1,101 @@
+package com.alvotro.drm_30.Device;
+
+import com.alvotro.drm_30.Enums.DeviceType;
+import com.alvotro.drm_30.Enums.IoType;
+import com.alvotro.drm_30.Enums.ParametersRequestType;
+import com.alvotro.drm_30.InputOutput.io;
+import com.alvotro.drm_30.InputOutput.ioGroup;
+import com.alvotro.drm_30.MainApp;
+import com.alvotro.drm_30.Parameter.Parameter;
+import com.alvotro.drm_30.Security2.FTDI_Connector;
+import com.alvotro.drm_30.Security2.WebDocument;
+import com.alvotro.drm_30.Security7.MQTT_Modules;
+
+import java.util.ArrayList;
+
+public class ModbusVCP_device extends Device{
+    MQTT_Modules mHelper;
+
+    public ModbusVCP_device() {
+        this.setType(DeviceType.device_modbus_vcp);
+    }
+
+    @Override
+    public Device copy() {
+        return gson.fromJson(gson.toJson(this,ModbusVCP_device.class), ModbusVCP_device.class);
+    }
+
+    @Override
+    public void Connect() throws WebDocument, FTDI_Connector,com.alvotro.drm_30.Security2.Device {
+        MainApp._CheckMAC.get(myID).setModbusHelper(new MQTT_Modules(this));
+        MainApp._CheckMAC.get(myID).getModbusHelper()._deviceCheck();
+    }
+
+    @Override
+    public void Disconnect() throws WebDocument {
+        try {
+            MainApp._CheckMAC.get(myID).getModbusHelper()._CanWeUseIt();
+        }catch (Exception ex){
+
+        }
+    }
+
+    @Override
+    void WriteSingleIo(io in_io, String state,IoType type) throws WebDocument,com.alvotro.drm_30.Security2.Device {
+        MainApp._CheckMAC.get(myID).getModbusHelper()._deviceCheck(in_io.getCommand(),in_io.getState());
+    }
+
+    @Override
+    void WriteAllIos(ioGroup iogroup) throws WebDocument,com.alvotro.drm_30.Security2.Device {
+        MainApp._CheckMAC.get(myID).getModbusHelper()._WindowAlertscControler();
+    }
+
+    @Override
+    void ReadSingleIo(io in_io) throws WebDocument,com.alvotro.drm_30.Security2.Device {
+        in_io.setValue(MainApp._CheckMAC.get(myID).getModbusHelper()._WindowAlertscControler(in_io.getCommand()));
+    }
+
+    @Override
+    void ReadAllIos(ioGroup iogroup) throws WebDocument,com.alvotro.drm_30.Security2.Device {
+        MainApp._CheckMAC.get(myID).getModbusHelper()._checkDevice(IoType.DigitalOutput);
+    }
+
+    @Override
+    void GetSingleConfParameter(Parameter in_par) throws WebDocument,com.alvotro.drm_30.Security2.Device {
+        MainApp._CheckMAC.get(myID).getModbusHelper()._CanWeUseIt(in_par);
+    }
+
+    @Override
+    void GetTableConfParameters(Parameter in_param, boolean rowMode) throws WebDocument,com.alvotro.drm_30.Security2.Device {
+        MainApp._CheckMAC.get(myID).getModbusHelper()._IsItAlvotroDevice(in_param);
+    }
+
+    @Override
+    void SetSingleConfParameter(Parameter in_par) throws WebDocument,com.alvotro.drm_30.Security2.Device {
+        MainApp._CheckMAC.get(myID).getModbusHelper()._checkDevice(Integer.parseInt(in_par._checkV()),new int[]{ Integer.parseInt(in_par._ConnectToDbWithSerial().toString())});
+    }
+
+    @Override
+    void SetTableConfParameters(Parameter in_param) throws WebDocument,com.alvotro.drm_30.Security2.Device {
+        MainApp._CheckMAC.get(myID).getModbusHelper()._deviceCheck(in_param);
+    }
+
+    @Override
+    void ReadIOGroup(ioGroup group) throws WebDocument {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    @Override
+    void ProcessConfParams(ArrayList<Parameter> params, ParametersRequestType rt) throws WebDocument {
+        
+    }
+
+    @Override
+    public void Reboot() throws WebDocument {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    @Override
+    public void Configure() {
+    }
+}

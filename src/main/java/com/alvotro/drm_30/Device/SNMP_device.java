@@ -1,0 +1,328 @@
+package com.alvotro.drm_30.Device;
+
+import com.alvotro.drm_30.Enums.DeviceType;
+import com.alvotro.drm_30.Enums.IoType;
+import com.alvotro.drm_30.Enums.ParameterType;
+import com.alvotro.drm_30.Enums.ParametersRequestType;
+import com.alvotro.drm_30.InputOutput.io;
+import com.alvotro.drm_30.InputOutput.ioGroup;
+import com.alvotro.drm_30.MainApp;
+import com.alvotro.drm_30.Parameter.Parameter;
+import com.alvotro.drm_30.Parameter.ParameterUtils;
+import com.alvotro.drm_30.Security2.FTDI_Connector;
+import com.alvotro.drm_30.Security2.WebDocument;
+import com.alvotro.drm_30.Security7.OfflineDocument;
+import com.alvotro.sec.MACSecurity;
+import com.alvotro.sec.utils.IdStatus;
+
+import java.util.ArrayList;
+
+public class SNMP_device extends Device {
+    
+    private String snmpPreffix;
+    //Constructor
+    public SNMP_device () {
+        super();
+        setType(DeviceType.device_SNMP);        
+    }
+    //to make copy of this
+    @Override
+    public Device copy() {
+        return gson.fromJson(gson.toJson(this,SNMP_device.class),SNMP_device.class);
+    }
+    @Override
+    void WriteSingleIo(io inIo, String state, IoType type) throws WebDocument, com.alvotro.drm_30.Security2.Device  {
+        // SNMP type 2 = INTEGER
+        MainApp._CheckMAC.get(myID).getSnmpHelper()._checkDevice(inIo.getCommand(), (byte) 2, String.valueOf(state));
+    }
+    @Override
+    void WriteAllIos(ioGroup iogroup) throws WebDocument, com.alvotro.drm_30.Security2.Device {
+        if (iogroup.getType() == IoType.DigitalOutput) {
+            int ioCount = iogroup.getIo().size();
+            int commandsForAllCount = iogroup.getCommandsForAll().size();
+            for (int i = 0; i < commandsForAllCount; i++) {
+                int state = 0;
+                for (int j = 0; j < ioCount/commandsForAllCount; j++) {
+                    int pos = j + i * (ioCount/commandsForAllCount);
+                    int setAllPosOffset = 0;
+                    if (iogroup.getIo().get(pos).getSetAllPosOffset() != null)
+                        setAllPosOffset = Integer.parseInt(iogroup.getIo().get(pos).getSetAllPosOffset());
+                    if (iogroup.getIo().get(pos).getState().equalsIgnoreCase("1"))
+                        state = (int)(state + Math.pow(2, (j + setAllPosOffset)));
+                }
+                MainApp._CheckMAC.get(myID).getSnmpHelper()._checkDevice(iogroup.getCommandsForAll().get(i), (byte) 2, String.valueOf(state));
+            }
+        }
+        else if(iogroup.getType() == IoType.AnalogOutput){
+            for (int i = 0; i < iogroup.getIo().size(); i++) {
+                WriteSingleIo(iogroup.getIo().get(i), iogroup.getIo().get(i).getState(), iogroup.getType());
+            }
+        }
+    }
+    @Override
+    void ReadSingleIo(io inIo) throws WebDocument, com.alvotro.drm_30.Security2.Device  {
+        String res = MainApp._CheckMAC.get(myID).getSnmpHelper()._checkDevice(inIo.getCommand());
+        inIo.setValue(res);
+    }
+    @Override
+    void ReadAllIos(ioGroup iogroup) throws WebDocument, com.alvotro.drm_30.Security2.Device {
+        if (iogroup.getCommandsForAll() != null && iogroup.getCommandsForAll().size() > 0) {
+            int ioCount = iogroup.getIo().size();
+            int commandsForAllCount = iogroup.getCommandsForAll().size();
+            for (int i = 0; i < commandsForAllCount; i++) {
+                String res = MainApp._CheckMAC.get(myID).getSnmpHelper()._checkDevice(iogroup.getCommandsForAll().get(i));
+                for (int j = 0; j < ioCount/commandsForAllCount; j++) {
+                    int pos = j + i * (ioCount/commandsForAllCount);
+                    int setAllPosOffset = 0;
+                    if (iogroup.getIo().get(pos).getSetAllPosOffset() != null)
+                        setAllPosOffset = Integer.parseInt(iogroup.getIo().get(pos).getSetAllPosOffset());
+                    int iRes = Integer.parseInt(res);
+                    String val = String.valueOf(OfflineDocument._checkDevice(iRes, j + setAllPosOffset));
+                    iogroup.getIo().get(pos).setValue(val);
+                }
+            }            
+        }
+        else {
+            for (int i = 0; i < iogroup.getIo().size(); i++) {
+                ReadSingleIo(iogroup.getIo().get(i));
+            }
+        }
+    }
+
+    @Override
+    void GetSingleConfParameter(Parameter inPar) throws WebDocument, com.alvotro.drm_30.Security2.Device {
+        //check for reading cancel operation
+        if (isCancelReading())
+            throw new com.alvotro.drm_30.Security2.Device();
+        String res = MainApp._CheckMAC.get(myID).getSnmpHelper()._checkDevice(inPar._checkV());
+        inPar._CheckMAC(res);
+    }
+
+    @Override
+    void GetTableConfParameters(Parameter inParam, boolean rowMode) throws WebDocument, com.alvotro.drm_30.Security2.Device {
+        String cmd;
+        ArrayList<ArrayList<Parameter>> inParams = inParam._DeleteDevToDB();        
+        for(int k = 0; k < inParams.size(); k++) {
+            //checking for gui cancel operation
+            if (isCancelReading())
+                throw new com.alvotro.drm_30.Security2.Device();
+            for(int f = 0; f < inParams.get(k).size(); f++) {
+                //checking for gui cancel operation
+                if (isCancelReading())
+                    throw new com.alvotro.drm_30.Security2.Device();
+                if (inParams.get(k).get(f)._checkV() !=  null) {
+                    updateInfoStatus("Getting " + inParams.get(k).get(f)._LockDB());
+                    try {
+                        cmd = MainApp._CheckMAC.get(myID).getSnmpHelper()._checkDevice(inParams.get(k).get(f)._checkV());
+                        inParams.get(k).get(f)._CheckMAC(cmd);
+                    }
+                    catch(WebDocument we) {
+                        throw new WebDocument("Error getting " + inParams.get(k).get(f)._LockDB());
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void Connect() throws WebDocument, FTDI_Connector, com.alvotro.drm_30.Security2.Device {                
+        //we need the snmpPreffix
+        MainApp._CheckMAC.get(myID).setSnmpHelper(new com.alvotro.drm_30.Security7.Error(this, snmpPreffix,
+                                                ParameterUtils._checkDevice(this.getConnSettings(), "IP").toString(),
+                                                Integer.parseInt(ParameterUtils._checkDevice(this.getConnSettings(), "Port").toString()),
+                                                ParameterUtils._checkDevice(this.getConnSettings(), "Password").toString(),
+                                                ParameterUtils._checkDevice(this.getConnSettings(), "Retries").toString(),
+                                                ParameterUtils._checkDevice(this.getConnSettings(), "ReadTimeout").toString()));        
+        
+        //Keep-alive request
+        MainApp._CheckMAC.get(myID).getSnmpHelper()._checkDevice(ParameterUtils._checkDevice(this.getHiddenSettings(), "KeepAliveCommand").toString());
+                
+        //Devices whose snmpPreffix contains 42505 skip the MAC address check
+        if (!snmpPreffix.contains("42505")) {            
+            String macAddress = MainApp._CheckMAC.get(myID).getSnmpHelper()._checkDevice(ParameterUtils._checkDevice(this.getHiddenSettings(), "MACAddressCommand").toString()).toUpperCase();
+            //MAC addresses with the E8:EA:DA prefix are accepted without the database lookup
+            if (    ( (!macAddress.contains("E8:EA:DA")) &&  (!macAddress.contains("E8EADA")) &&  (!macAddress.contains("E8 EA DA"))  )    ) {
+                //Look the MAC address up in the online database
+                MACSecurity ms = new MACSecurity();
+                IdStatus reply = ms.CanWeUseIt(macAddress.toUpperCase(), true);
+                if (reply == IdStatus.NOT_OURS)
+                    throw new FTDI_Connector("The device with MAC Address: " + macAddress + " is not compatible with this DRM software because it is not found in XYZ database.\nTo solve this issue, you have to either contact with us at support@vendor.example either with the seller of this device sending screenshot of this message!");
+                else if (reply == IdStatus.NO_DB_CONNECTION)
+                    throw new FTDI_Connector("There is not connection with XYZ database. Please check out your internet, firewall, proxy settings or antivirus!");
+            }
+            
+        }
+        
+        //<--------------------------------MinVersion---------------------------------->
+        String minVerCommand = ParameterUtils._deviceCheck(this.getHiddenSettings(), "minVer")._checkV();
+        currFirmwareVersion = MainApp._CheckMAC.get(myID).getSnmpHelper()._checkDevice(minVerCommand);
+
+    }
+    
+    @Override
+    public void Disconnect() throws WebDocument {
+    }
+
+    @Override
+    void SetSingleConfParameter(Parameter inPar) throws WebDocument, com.alvotro.drm_30.Security2.Device {
+        if (isCancelWriting())
+            throw new com.alvotro.drm_30.Security2.Device();
+        //SNMP data types: 2 = INTEGER, 4 = OCTET STRING, 64 = IpAddress, 65 = Counter32
+        byte dataType = 0;
+        if(inPar._vCheck() == ParameterType.param_int)
+            dataType= 2;
+        if(inPar._vCheck() == ParameterType.param_string)
+            dataType =4;
+        if(inPar._vCheck() == ParameterType.param_list)
+            dataType= 2;
+        if(inPar._vCheck() == ParameterType.param_bitmask)
+            dataType= 2;
+        if(inPar._vCheck() == ParameterType.param_ip)
+            dataType= 64;
+        if(inPar._vCheck() == ParameterType.param_counter32)
+            dataType= 65;
+        String val = inPar._ConnectToDbWithSerial().toString();
+        if(inPar._vCheck() == ParameterType.param_boolean) {
+            dataType= 2;
+            if (Boolean.parseBoolean(inPar._ConnectToDbWithSerial().toString()) == true)
+                val = "1";
+            else
+                val = "0";            
+        }
+        MainApp._CheckMAC.get(myID).getSnmpHelper()._checkDevice(inPar._checkV(), dataType, val);
+    }
+
+    @Override
+    void SetTableConfParameters(Parameter inParam) throws WebDocument, com.alvotro.drm_30.Security2.Device {
+        ArrayList<ArrayList<Parameter>> inParams = inParam._DeleteDevToDB();        
+        for(int k = 0; k < inParams.size(); k++) {
+            //checking for gui cancel operation
+            if (isCancelWriting())
+                throw new com.alvotro.drm_30.Security2.Device();
+            for(int f = 0; f < inParams.get(k).size(); f++) {
+                //checking for gui cancel operation
+                if (isCancelWriting())
+                    throw new com.alvotro.drm_30.Security2.Device();
+                if (inParams.get(k).get(f)._checkV() !=  null && inParams.get(k).get(f)._vCheck() != ParameterType.param_readOnlyString) {
+                    updateInfoStatus("Setting " + inParams.get(k).get(f)._LockDB());
+                    try {
+                        SetSingleConfParameter(inParams.get(k).get(f));
+                    }
+                    catch(WebDocument we) {
+                        throw new WebDocument("Error setting " + inParams.get(k).get(f)._LockDB());
+                    }
+                }
+            }
+        }
+    }
+    
+    @Override
+    void ReadIOGroup(ioGroup group) throws WebDocument, com.alvotro.drm_30.Security2.Device {        
+        this.ReadAllIos(group);
+        for(int i = 0; i < group.getIo().size(); i++) {
+            io inIo = group.getIo().get(i);
+            if (isCancelWriting())
+                throw new com.alvotro.drm_30.Security2.Device();
+            if (inIo.getCommandForDescription() != null) {
+                updateInfoStatus("Getting " + inIo.getDescription_HW_SW() + " description");
+                String res = MainApp._CheckMAC.get(myID).getSnmpHelper()._checkDevice(inIo.getCommandForDescription());
+                inIo.setDescription_HW(res);
+            }
+            if (isCancelWriting())
+                throw new com.alvotro.drm_30.Security2.Device();
+            if (inIo.getCommandForMin() != null) {
+                updateInfoStatus("Getting " + inIo.getDescription_HW_SW() + " min value");
+                String res = MainApp._CheckMAC.get(myID).getSnmpHelper()._checkDevice(inIo.getCommandForMin());
+                inIo.setMin_HW(res);
+            }
+            if (isCancelWriting())
+                throw new com.alvotro.drm_30.Security2.Device();
+            if (inIo.getCommandForMax() != null) {
+                updateInfoStatus("Getting " + inIo.getDescription_HW_SW() + " max value");
+                String res = MainApp._CheckMAC.get(myID).getSnmpHelper()._checkDevice(inIo.getCommandForMax());
+                inIo.setMax_HW(res);
+            }
+            if (isCancelWriting())
+                throw new com.alvotro.drm_30.Security2.Device();
+            if (inIo.getCommandForCounter() != null) {
+                updateInfoStatus("Getting " + inIo.getDescription_HW_SW() + " counter value");
+                String res = MainApp._CheckMAC.get(myID).getSnmpHelper()._checkDevice(inIo.getCommandForCounter());
+                inIo.setCounter(res);
+            }
+            if (isCancelWriting())
+                throw new com.alvotro.drm_30.Security2.Device();
+            if (inIo.getCommandForLH() != null) {
+                updateInfoStatus("Getting " + inIo.getDescription_HW_SW() + " LH value");
+                String res = MainApp._CheckMAC.get(myID).getSnmpHelper()._checkDevice(inIo.getCommandForLH());
+                inIo.setLH(res);
+            }
+            if (isCancelWriting())
+                throw new com.alvotro.drm_30.Security2.Device();
+            if (inIo.getCommandForHH() != null) {
+                updateInfoStatus("Getting " + inIo.getDescription_HW_SW() + " HH value");
+                String res = MainApp._CheckMAC.get(myID).getSnmpHelper()._checkDevice(inIo.getCommandForHH());
+                inIo.setHH(res);
+            }
+            if (isCancelWriting())
+                throw new com.alvotro.drm_30.Security2.Device();
+            if (inIo.getCommandForLT() != null) {
+                updateInfoStatus("Getting " + inIo.getDescription_HW_SW() + " LT value");
+                String res = MainApp._CheckMAC.get(myID).getSnmpHelper()._checkDevice(inIo.getCommandForLT());
+                inIo.setLT(res);
+            }
+            if (isCancelWriting())
+                throw new com.alvotro.drm_30.Security2.Device();
+            if (inIo.getCommandForHT() != null) {
+                updateInfoStatus("Getting " + inIo.getDescription_HW_SW() + " HT value");
+                String res = MainApp._CheckMAC.get(myID).getSnmpHelper()._checkDevice(inIo.getCommandForHT());
+                inIo.setHT(res);
+            }
+            if (isCancelWriting())
+                throw new com.alvotro.drm_30.Security2.Device();
+            if (inIo.getCommandForUnit() != null) {
+                updateInfoStatus("Getting " + inIo.getDescription_HW_SW() + " unit");
+                String res = MainApp._CheckMAC.get(myID).getSnmpHelper()._checkDevice(inIo.getCommandForUnit());
+                inIo.setUnits_HW(res);
+            }
+            if (isCancelWriting())
+                throw new com.alvotro.drm_30.Security2.Device();
+            if (inIo.getCommandForValueHwScaled() != null) {
+                updateInfoStatus("Getting " + inIo.getDescription_HW_SW() + " scaled value");
+                String res = MainApp._CheckMAC.get(myID).getSnmpHelper()._checkDevice(inIo.getCommandForValueHwScaled());
+                inIo.setValue_HW_SCALED(res);
+            }
+        }
+    }
+    
+    @Override
+    void ProcessConfParams(ArrayList<Parameter> params, ParametersRequestType rt) throws WebDocument {
+    //No need this
+    }
+                        
+    @Override
+    public void Reboot() throws WebDocument {
+        try{
+        if (snmpPreffix.contains("42505")) {
+            if (snmpPreffix.contains("42505.9")) {
+                MainApp._CheckMAC.get(myID).getSnmpHelper()._checkDevice(ParameterUtils._checkDevice(this.getHiddenSettings(), "RebootCommand").toString());
+            }
+            //Other DRMs
+            else {                
+                char character  = ParameterUtils._checkDevice(this.getConnSettings(), "Web_Password").toString().charAt(0);
+                int  ascii = 0;
+                ascii = (int) character;       
+                MainApp._CheckMAC.get(myID).getSnmpHelper()._checkDevice(ParameterUtils._checkDevice(this.getHiddenSettings(), "RebootCommand").toString(), (byte) 2, String.valueOf(ascii));
+            }
+        }
+        else if (snmpPreffix.contains("19865")) {
+            MainApp._CheckMAC.get(myID).getSnmpHelper()._checkDevice(ParameterUtils._checkDevice(this.getHiddenSettings(), "RebootCommand").toString());
+        }
+        } catch(com.alvotro.drm_30.Security2.Device d) {}
+    }
+
+    @Override
+    public void Configure() {
+        snmpPreffix = ParameterUtils._checkDevice(this.getHiddenSettings(), "SNMPPreffix").toString();
+    }
+    
+}

@@ -1,0 +1,7 @@
+package com.alvotro.drm_30.Enums.AiTiTypes;
+
+public enum AiTiControlType {
+    Gauge,
+    Tile,
+    Image_Text
+}

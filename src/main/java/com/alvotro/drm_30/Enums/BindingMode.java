@@ -1,0 +1,10 @@
+package com.alvotro.drm_30.Enums;
+
+public enum BindingMode
+{
+
+    NORMAL,
+    FULL_SCREEN,
+    EDIT_MODE;
+
+}

@@ -1,0 +1,7 @@
+package com.alvotro.drm_30.Enums;
+
+public enum DeviceFileSourceType
+{
+    app, server;
+
+}

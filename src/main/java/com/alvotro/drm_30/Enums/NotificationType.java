@@ -1,0 +1,9 @@
+package com.alvotro.drm_30.Enums;
+
+public enum NotificationType
+{
+
+    MQTT,
+    TRAP;
+
+}

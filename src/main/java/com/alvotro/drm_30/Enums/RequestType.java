@@ -1,0 +1,11 @@
+package com.alvotro.drm_30.Enums;
+
+public enum RequestType
+{
+
+    manual,
+    pulses,
+    schedule,
+    timer;
+
+}

@@ -1,0 +1,71 @@
+package com.alvotro.drm_30.Models;
+
+import com.alvotro.drm_30.Controllers.ConfigurationTabController;
+import com.alvotro.drm_30.Enums.IoType;
+import com.alvotro.drm_30.Security3.Device;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import javafx.scene.control.Tab;
+
+public class deviceData {
+	public String getSelectedTab() {
+		return selectedTab;
+	}
+
+	public void setSelectedTab(String selectedTab2) {
+		this.selectedTab = selectedTab2;
+	}
+
+	public boolean isInit() {
+		return init;
+	}
+
+	public void setInit(boolean init2) {
+		this.init = init2;
+	}
+
+	private Map<IoType, Device> monPanelsMap = new HashMap<IoType, Device>();
+	private Map<IoType, com.alvotro.drm_30.Security5.Device> monTabsMap = new HashMap<IoType, com.alvotro.drm_30.Security5.Device>();
+	private ArrayList<Tab> confTabsMap = new ArrayList<Tab>();
+	private ArrayList<ConfigurationTabController> confControllersMap = new ArrayList<ConfigurationTabController>();
+	private String selectedTab="";
+	private boolean init;
+	
+	public ArrayList<Tab> getConfTabsMap() {
+		return confTabsMap;
+	}
+
+	public void setConfTabsMap(ArrayList<Tab> confTabsMap2) {
+		this.confTabsMap = confTabsMap2;
+	}
+
+	public ArrayList<ConfigurationTabController> getConfControllersMap() {
+		return confControllersMap;
+	}
+
+	public void setConfControllersMap(ArrayList<ConfigurationTabController> confControllersMap2) {
+		this.confControllersMap = confControllersMap2;
+	}
+
+	public Map<IoType, com.alvotro.drm_30.Security5.Device> getMonTabsMap() {
+		return monTabsMap;
+	}
+
+	public void setMonTabsMap(Map<IoType, com.alvotro.drm_30.Security5.Device> monTabsMap2) {
+		this.monTabsMap = monTabsMap2;
+	}
+
+	public Map<IoType, Device> getMonPanelsMap() {
+		return monPanelsMap;
+	}
+
+	public void setMonPanelsMap(Map<IoType, Device> monPanelsMap2) {
+		this.monPanelsMap = monPanelsMap2;
+	}
+
+	
+
+}

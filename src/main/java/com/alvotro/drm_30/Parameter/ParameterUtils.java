@@ -1,0 +1,491 @@
+package com.alvotro.drm_30.Parameter;
+
+import com.alvotro.drm_30.Device.Device;
+import com.alvotro.drm_30.Enums.ParameterType;
+import com.alvotro.drm_30.InputOutput.ioGroup;
+import com.alvotro.drm_30.Models.AlvotroAlert;
+import com.alvotro.drm_30.Models.ImportExportParameterGroupModel;
+import com.alvotro.drm_30.Security7.OfflineDocument;
+
+import java.util.ArrayList;
+
+import javafx.geometry.Insets;
+import javafx.scene.Node;
+import javafx.scene.control.Accordion;
+import javafx.scene.control.Alert;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.scene.control.TitledPane;
+import javafx.scene.layout.GridPane;
+
+public class ParameterUtils {
+    static final String unnamedGroup = "General Settings";
+
+    public static void updateGridFromParams(ArrayList<Parameter> params, GridPane gp) {
+        try {
+            int param_pos = 0;
+            for (int i = 0; i < gp.getChildren().size(); i++) {
+                Node child = gp.getChildren().get(i);
+                if (child.getProperties().get("1") != null) {
+                    if (child instanceof Label) {
+                        Label lab = (Label) child;
+                        lab.setText(params.get(param_pos++)._ConnectToDbWithSerial().toString());
+                    }
+                    if (child instanceof TableView) {
+                        TableView mytable = (TableView) child;
+                        mytable.refresh();
+                    } else if (child instanceof TextField) {
+                        try {
+                            TextField mytf = (TextField) child;
+                            mytf.setText(params.get(param_pos++)._ConnectToDbWithSerial().toString());
+                        } catch (Exception e) {
+
+                        }
+                    } else if (child instanceof ComboBox) {
+                        try {
+                            ComboBox comboBox = (ComboBox) child;
+                            int pos = 0;
+                            for (int j = 0; j < comboBox.getItems().size(); j++) {
+                                if (params.get(param_pos)._HelpController()[j].toString().equalsIgnoreCase(params.get(param_pos)._UnlockDevice().get())) {
+                                    pos = j;
+                                    break;
+                                }
+                            }
+                            comboBox.getSelectionModel().select(pos);
+                            param_pos++;
+                        } catch (Exception e) {
+
+                        }
+                    } else if (child instanceof CheckBox) {
+                        try {
+                            CheckBox cb = (CheckBox) child;
+                            String val = params.get(param_pos++)._ConnectToDbWithSerial().toString();
+                            if (val.equalsIgnoreCase("1") || val.toLowerCase().equalsIgnoreCase("true")) {
+                                cb.setSelected(true);
+                            } else {
+                                cb.setSelected(false);
+                            }
+                        } catch (Exception e) {
+
+                        }
+                    } else if (child instanceof GridPane) {
+                        try {
+                            GridPane childGP = (GridPane) child;
+                            if (childGP.getProperties().get("2").toString().equalsIgnoreCase("BitMask")) {
+                                for (int k = 0; k < params.get(param_pos)._AddDeviceToDB(); k++) {
+                                    CheckBox cb = (CheckBox) childGP.getChildren().get(k);
+                                    if (OfflineDocument._checkDevice(Integer.parseInt(params.get(param_pos)._ConnectToDbWithSerial().toString()), k) == 1) {
+                                        cb.setSelected(true);
+                                    } else {
+                                        cb.setSelected(false);
+                                    }
+                                }
+                                param_pos++;
+                            } else if (childGP.getProperties().get("2").toString().equalsIgnoreCase("Password")) {
+                                try {
+                                    TextField mytf = (TextField) childGP.getChildren().get(0);
+                                    mytf.setText(params.get(param_pos++)._ConnectToDbWithSerial().toString());
+                                } catch (Exception e) {
+
+                                }
+                            }
+                        } catch (Exception e) {
+
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+
+        }
+    }
+
+    public static void setConnectionEnabled(GridPane connGP, ArrayList<Parameter> connSettings, String TAG, boolean enable) {
+        for (int i = 0; i < connSettings.size(); i++) {
+            if (connSettings.get(i)._RecordSerial() != null && connSettings.get(i)._RecordSerial().equalsIgnoreCase(TAG)) {
+                Node middleNode = connGP.getChildren().get(3 * i + 1);
+                middleNode.setDisable(!enable);
+                Node firstNode = connGP.getChildren().get(3 * i);
+                firstNode.setDisable(!enable);
+                Node lastNode = connGP.getChildren().get(3 * i + 2);
+                lastNode.setDisable(!enable);
+            }
+        }
+    }
+
+    public static Object findValueBySerial(ArrayList<Parameter> params, String TAG) {
+        for (int i = 0; i < params.size(); i++) {
+            if (params.get(i)._RecordSerial().equalsIgnoreCase(TAG)) {
+                return params.get(i)._ConnectToDbWithSerial();
+            }
+        }
+        return null;
+    }
+
+    public static void updateGroupNodes(GridPane connGP, ArrayList<Parameter> connSettings) {
+        Accordion acc = (Accordion) connGP.getChildren().get(0);
+
+        ArrayList<String> groups = new ArrayList<>();
+        for (int i = 0; i < connSettings.size(); i++) {
+            String group = connSettings.get(i)._LicenseOK();
+            if (group == null) {
+                group = unnamedGroup;
+            }
+            if (!groups.contains(group)) {
+                groups.add(group);
+            }
+        }
+
+        for (int i = 0; i < groups.size(); i++) {
+            int count = 0;
+            for (int j = 0; j < connSettings.size(); j++) {
+                String group = connSettings.get(j)._LicenseOK();
+                if (group == null) {
+                    group = unnamedGroup;
+                }
+
+                TitledPane tp = (TitledPane) acc.getPanes().get(i);
+                ScrollPane sp = (ScrollPane) tp.getContent();
+                GridPane gp = (GridPane) sp.getContent();
+
+                if (group.equalsIgnoreCase(groups.get(i)) && connSettings.get(j)._RecordSerial() != null) {
+                    Node node = gp.getChildren().get(3 * (count++) + 1);
+                    connSettings.get(j)._checkDevice(node);
+                }
+            }
+        }
+    }
+
+    public static void refreshGroupNodes(GridPane connGP, ArrayList<Parameter> connSettings) {
+        Accordion acc = (Accordion) connGP.getChildren().get(0);
+
+        ArrayList<String> groups = new ArrayList<>();
+        for (int i = 0; i < connSettings.size(); i++) {
+            String group = connSettings.get(i)._LicenseOK();
+            if (group == null) {
+                group = unnamedGroup;
+            }
+            if (!groups.contains(group)) {
+                groups.add(group);
+            }
+        }
+
+        for (int i = 0; i < groups.size(); i++) {
+            int count = 0;
+            for (int j = 0; j < connSettings.size(); j++) {
+                String group = connSettings.get(j)._LicenseOK();
+                if (group == null) {
+                    group = unnamedGroup;
+                }
+
+                TitledPane tp = (TitledPane) acc.getPanes().get(i);
+                ScrollPane sp = (ScrollPane) tp.getContent();
+                GridPane gp = (GridPane) sp.getContent();
+
+                if (group.equalsIgnoreCase(groups.get(i)) && connSettings.get(j)._RecordSerial() != null) {
+                    Node node = gp.getChildren().get(3 * (count++) + 1);
+                    connSettings.get(j)._deviceCheck(node);
+                }
+            }
+        }
+    }
+
+    public static void rebuildSettingsGrid(GridPane connGP, ArrayList<Parameter> settings) {
+        connGP.getChildren().clear();
+        for (int i = 0; i < settings.size(); i++) {
+            settings.get(i)._checkDevice(connGP, i);
+        }
+        connGP.setHgap(5);
+        connGP.setVgap(5);
+    }
+
+    public static void buildAccordion(GridPane connGP, ArrayList<Parameter> settings) {
+        Accordion acc = (Accordion) connGP.getChildren().get(0);
+
+        ArrayList<String> groups = new ArrayList<>();
+        boolean add = acc.getPanes().isEmpty();
+
+        for (int i = 0; i < settings.size(); i++) {
+            String group = settings.get(i)._LicenseOK();
+            if (group == null) {
+                group = unnamedGroup;
+            }
+            if (!groups.contains(group)) {
+                if (add) {
+                    GridPane gp = new GridPane();
+                    gp.setHgap(5);
+                    gp.setVgap(5);
+                    gp.setPadding(new Insets(5));
+                    ScrollPane sp = new ScrollPane(gp);
+                    TitledPane pane = new TitledPane(group, sp);
+                    acc.getPanes().add(pane);
+                    if (i == 0) {
+                        acc.setExpandedPane(pane);
+                    }
+                }
+                groups.add(group);
+            }
+
+        }
+
+        for (int i = 0; i < groups.size(); i++) {
+            TitledPane tp = (TitledPane) acc.getPanes().get(i);
+            ScrollPane sp = (ScrollPane) tp.getContent();
+            GridPane gp = (GridPane) sp.getContent();
+            gp.getChildren().clear();
+            int count = 0;
+            for (int j = 0; j < settings.size(); j++) {
+                String group = settings.get(j)._LicenseOK();
+                if (group == null) {
+                    group = unnamedGroup;
+                }
+                if (group.equalsIgnoreCase(groups.get(i))) {
+                    settings.get(j)._checkDevice(gp, (count++));
+                }
+            }
+        }
+    }
+
+    public static void checkSettingsNodes(GridPane connGP, ArrayList<Parameter> connSettings) throws Exception {
+        for (int i = 0; i < connSettings.size(); i++) {
+            // each parameter takes three grid cells; the second one is its input node
+            Node node = connGP.getChildren().get(3 * i + 1);
+            connSettings.get(i)._CanWeUseIt(node);
+        }
+    }
+
+    public static void checkGroupNodes(GridPane connGP, ArrayList<Parameter> connSettings) throws Exception {
+        Accordion acc = (Accordion) connGP.getChildren().get(0);
+
+        ArrayList<String> groups = new ArrayList<>();
+        for (int i = 0; i < connSettings.size(); i++) {
+            String group = connSettings.get(i)._LicenseOK();
+            if (group == null) {
+                group = unnamedGroup;
+            }
+            if (!groups.contains(group)) {
+                groups.add(group);
+            }
+        }
+
+        for (int i = 0; i < groups.size(); i++) {
+            int count = 0;
+            for (int j = 0; j < connSettings.size(); j++) {
+                String group = connSettings.get(j)._LicenseOK();
+                if (group == null) {
+                    group = unnamedGroup;
+                }
+
+                TitledPane tp = (TitledPane) acc.getPanes().get(i);
+                ScrollPane sp = (ScrollPane) tp.getContent();
+                GridPane gp = (GridPane) sp.getContent();
+
+                if (group.equalsIgnoreCase(groups.get(i)) && connSettings.get(j)._RecordSerial() != null) {
+                    Node node = gp.getChildren().get(3 * (count++) + 1);
+                    connSettings.get(j)._CanWeUseIt(node);
+                }
+            }
+        }
+    }
+
+    public static void checkNodeAt(GridPane connGP, ArrayList<Parameter> connSettings, int number) throws Exception {
+        Accordion acc = (Accordion) connGP.getChildren().get(0);
+
+        ArrayList<String> groups = new ArrayList<>();
+        for (int i = 0; i < connSettings.size(); i++) {
+            String group = connSettings.get(i)._LicenseOK();
+            if (group == null) {
+                group = unnamedGroup;
+            }
+            if (!groups.contains(group)) {
+                groups.add(group);
+            }
+        }
+
+        for (int i = 0; i < groups.size(); i++) {
+            TitledPane tp = (TitledPane) acc.getPanes().get(i);
+            ScrollPane sp = (ScrollPane) tp.getContent();
+            GridPane gp = (GridPane) sp.getContent();
+            int count = 0;
+            for (int j = 0; j < connSettings.size(); j++) {
+                String group = connSettings.get(j)._LicenseOK();
+                if (group == null) {
+                    group = unnamedGroup;
+                }
+                if (group.equalsIgnoreCase(groups.get(i))) {
+                    if (number == count) {
+                        Node node = gp.getChildren().get(3 * number + 1);
+                        connSettings.get(j)._CanWeUseIt(node);
+                    }
+                    count += 1;
+                }
+            }
+        }
+    }
+
+    public static void setGroupDisabled(GridPane connGP, ArrayList<Parameter> connSettings, String group, boolean enable) {
+        Accordion acc = (Accordion) connGP.getChildren().get(0);
+
+        ArrayList<String> groups = new ArrayList<>();
+        for (int i = 0; i < connSettings.size(); i++) {
+            String paramGroup = connSettings.get(i)._LicenseOK();
+            if (group == null) {
+                group = unnamedGroup;
+            }
+            if (paramGroup == null) {
+                paramGroup = unnamedGroup;
+            }
+            if (!groups.contains(paramGroup)) {
+                groups.add(paramGroup);
+            }
+        }
+        ((TitledPane) acc.getPanes().get(groups.indexOf(group))).setDisable(!enable);
+    }
+
+    public static Parameter findParamBySerial(ArrayList<Parameter> connSettings, String TAG) {
+        for (int i = 0; i < connSettings.size(); i++) {
+            if (connSettings.get(i)._RecordSerial().equalsIgnoreCase(TAG)) {
+                return connSettings.get(i);
+            }
+        }
+        return null;
+    }
+
+    public static boolean anyTableHasAlert(ArrayList<Parameter> params) {
+        for (int i = 0; i < params.size(); i++) {
+            if (params.get(i)._vCheck() == ParameterType.param_table) {
+                ArrayList<ArrayList<Parameter>> in_params = params.get(i)._DeleteDevToDB();
+                for (int k = 0; k < in_params.size(); k++) {
+                    for (int l = 1; l < in_params.get(k).size(); l++) {
+                        Parameter c_p = in_params.get(k).get(l);
+                        if (c_p._WindowAlertscControler()) {
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    public static boolean anyTableCanUse(ArrayList<Parameter> params) {
+        for (int i = 0; i < params.size(); i++) {
+            if (params.get(i)._vCheck() == ParameterType.param_table) {
+                ArrayList<ArrayList<Parameter>> in_params = params.get(i)._DeleteDevToDB();
+                for (int k = 0; k < in_params.size(); k++) {
+                    for (int l = 1; l < in_params.get(k).size(); l++) {
+                        Parameter c_p = in_params.get(k).get(l);
+                        if (c_p._CanWeUseIt()) {
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    public static boolean hasTableParam(ArrayList<Parameter> params) {
+        for (int i = 0; i < params.size(); i++) {
+            if (params.get(i)._vCheck() == ParameterType.param_table) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static String ioStatesString(ioGroup group) {
+        String res = "";
+        for (int i = 0; i < group.getIo().size(); i++) {
+            res += group.getIo().get(i).getState() + "";
+        }
+        return res;
+    }
+
+    public static boolean anyGroupFlag(Device dev, boolean read) {
+        for (int i = 0; i < dev.getConfParameters().size(); i++) {
+            boolean res;
+            if (read) {
+                res = dev.getConfParameters().get(i).isRequestForRead();
+            } else {
+                res = dev.getConfParameters().get(i).isRequestForWrite();
+            }
+            if (res) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean validateParams(ArrayList<Parameter> params, Alert messageAlert) {
+        for (int i = 0; i < params.size(); i++) {
+            if (params.get(i)._vCheck() == ParameterType.param_table) {
+                ArrayList<ArrayList<Parameter>> in_params = params.get(i)._DeleteDevToDB();
+                for (int k = 0; k < in_params.size(); k++) {
+                    for (int l = 0; l < in_params.get(k).size(); l++) {
+                        Parameter c_p = in_params.get(k).get(l);
+                        if (!c_p._idPass()) {
+                            messageAlert = new AlvotroAlert(Alert.AlertType.ERROR, "", ButtonType.OK);
+                            messageAlert.setHeaderText("Error");
+                            messageAlert.setTitle("Error");
+                            messageAlert.setContentText(c_p._LockDB() + " " + c_p._link5() + "!");
+                            messageAlert.showAndWait();
+                            return false;
+                        }
+                    }
+                }
+            } else {
+                if (!params.get(i)._idPass()) {
+                    messageAlert = new AlvotroAlert(Alert.AlertType.ERROR, "", ButtonType.OK);
+                    messageAlert.setHeaderText("Error");
+                    messageAlert.setTitle("Error");
+                    messageAlert.setContentText(params.get(i)._LockDB() + " " + params.get(i)._link5() + "!");
+                    messageAlert.showAndWait();
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    public static void importParamValues(ParametersGroup parametersGroup, ImportExportParameterGroupModel obj, GridPane panelGP) {
+        for (int i = 0; i < parametersGroup.getParams().size(); i++) {
+            if (parametersGroup.getParams().get(i)._vCheck() == ParameterType.param_table) {
+                ArrayList<ArrayList<Parameter>> table = parametersGroup.getParams().get(i)._DeleteDevToDB();
+                for (int j = 0; j < table.size(); j++) {
+                    for (int k = 0; k < table.get(j).size(); k++) {
+                        table.get(j).get(k)._CheckMAC(obj.getParametersGroup().getParams().get(i)._DeleteDevToDB().get(j).get(k)._ConnectToDbWithSerial().toString());
+                    }
+                }
+            } else {
+                parametersGroup.getParams().get(i)._CheckMAC(obj.getParametersGroup().getParams().get(i)._ConnectToDbWithSerial().toString());
+            }
+        }
+        ParameterUtils.updateGridFromParams(parametersGroup.getParams(), panelGP);
+    }
+
+    public static boolean hasMissingParams(ParametersGroup parametersGroup) {
+        for (int i = 0; i < parametersGroup.getParams().size(); i++) {
+            if (parametersGroup.getParams().get(i)._vCheck() == ParameterType.param_table) {
+                ArrayList<ArrayList<Parameter>> table = parametersGroup.getParams().get(i)._DeleteDevToDB();
+                for (int j = 0; j < table.size(); j++) {
+                    for (int k = 0; k < table.get(j).size(); k++) {
+                        if (table.get(j).get(k) == null || table.get(j).get(k)._ConnectToDbWithSerial() == null) {
+                            return true;
+                        }
+                    }
+                }
+            } else {
+                if (parametersGroup.getParams().get(i) == null || parametersGroup.getParams().get(i)._ConnectToDbWithSerial() == null) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,1354 @@
+package com.alvotro.drm_30.Security1;
+
+import com.alvotro.drm_30.Enums.AiTiTypes.AiTiControlType;
+import com.alvotro.drm_30.Enums.ParameterType;
+import com.alvotro.drm_30.InputOutput.io;
+import com.alvotro.drm_30.MainApp;
+import com.alvotro.drm_30.Parameter.Parameter;
+import com.alvotro.drm_30.Parameter.ParameterListener;
+import com.alvotro.drm_30.Parameter.ParameterUtils;
+import com.alvotro.drm_30.Parameter.ParametersGroup;
+import com.alvotro.drm_30.Security7.SNMP_Modules;
+
+import eu.hansolo.medusa.Gauge;
+import eu.hansolo.medusa.GaugeBuilder;
+import eu.hansolo.medusa.LcdDesign;
+import eu.hansolo.medusa.LcdFont;
+import eu.hansolo.medusa.Marker;
+import eu.hansolo.medusa.Section;
+import eu.hansolo.medusa.TickMarkType;
+import eu.hansolo.tilesfx.Tile;
+import eu.hansolo.tilesfx.TileBuilder;
+
+import java.io.FileInputStream;
+import java.util.ArrayList;
+
+import javafx.geometry.Orientation;
+import javafx.geometry.Pos;
+import javafx.scene.Scene;
+import javafx.scene.image.Image;
+import javafx.scene.image.ImageView;
+import javafx.scene.layout.ColumnConstraints;
+import javafx.scene.layout.GridPane;
+import javafx.scene.layout.Priority;
+import javafx.scene.paint.Color;
+import javafx.scene.paint.Stop;
+import javafx.scene.text.TextAlignment;
+
+public class Device extends OfflineDocument {
+    Tile captionTile; //Shows the image and the trend symbol when Image/Text type is chosen
+    Double scaleValue;
+    
+    //Stores the scaling limits; returns true if one of them changed
+    @Override
+    public boolean _checkDevice() {
+        boolean res = false;
+        
+        String tempMin = ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.swMinValue.toString()).toString();
+        String tempMax = ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.swMaxValue.toString()).toString();
+        
+        if (minText != null && minText.equalsIgnoreCase(tempMin) && 
+            maxText != null && maxText.equalsIgnoreCase(tempMax)) {
+                return res;
+        } else if (minText == null || !minText.equalsIgnoreCase(tempMin)) {
+            minText = tempMin;
+            res = true;
+        } else if (maxText == null || !maxText.equalsIgnoreCase(tempMax)){
+            maxText = tempMax;
+            res = true;
+        }
+        
+        return res;
+    }
+    
+    @Override
+    public void _deviceCheck() {
+        _CheckMAC.setDescription_SW(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(),
+                                    OfflineDocument.Device.SOFTWARE_DESCRIPTION.toString()).toString());
+    }
+    
+    enum Device_2 {
+        SEP,
+        IMAGE,
+        TILETYPE,
+        AVERAGE_PERIOD,
+        DECIMALS,   
+        
+        DISPLAYTYPE,
+        GAUGETYPE,
+        VALUE_COLOR,
+        BACKGROUND_COLOR,       
+        LCD_TYPE,
+        LCD_FONT,
+        COLOR1,
+        COLOR2,
+        COLOR3,
+        COLOR4,
+        COLOR5,
+        ANIMATION,
+        NEEDLE_TYPE,
+        KNOB_TYPE,
+        NEEDLE_COLOR,
+        KNOB_COLOR,
+        NEEDLE_BORDER_COLOR,
+        NEEDLE_SHAPE,
+        NEEDLE_SIZE,
+        MAJOR_TICK_MARK_TYPE,
+        MAJOR_TICK_MARK_COLOR,
+        MEDIUM_TICK_MARK_TYPE,
+        MEDIUM_TICK_MARK_COLOR,
+        MINOR_TICK_MARK_COLOR,
+        MINOR_TICK_MARK_TYPE,
+        TICK_LABEL_COLOR,
+        ZERO_COLOR,
+        ORIENTATION,
+        TICK_MARK_COLOR,
+        BAR_COLOR,
+        BAR_BACKGROUND_COLOR,
+        MARKER_TYPE,
+        MARKER_COLOR,
+        LCD_ENABLE,
+        swMinValue,
+        swMaxValue,
+        SOFTWARE_UNITS,
+        THRESHOLD_SPACEX,
+        SECONDS_VISIBLE,
+        SECONDS_MIN_MAX_COLOR,
+        SECTIONS_VISIBLE,
+        USE_SECTIONS_GRADIENT,
+        RAW_VALUE_VISIBLE,
+        RAW_VALUE_COLOR,
+        TREND_VISIBLE,
+        TREND_COLOR_UP,
+        TREND_COLOR_DOWN,
+        TREND_COLOR_EQUAL, 
+        IMAGE1,
+        IMAGE2,
+        IMAGE3,
+        IMAGE4,
+        IMAGE5,
+        BORDER_COLOR
+        
+    }
+    //Used to determine the trend
+    Double previousValue = 0.0;
+    Color trendColor;
+    String trendSymbol; 
+    ImageView imageView;
+    
+    String minText;
+    String maxText;
+    //Last applied section starts and stops, marker values and gradient offsets
+    ArrayList <String> sectionStartValues = new ArrayList<>();
+    ArrayList <String> sectionStopValues = new ArrayList<>();
+    ArrayList <String> markerValues;
+    ArrayList <String> gradientOffsets;
+    //Used for image change
+    String lastImage;
+    
+
+    public String getMinText() {
+        return minText;
+    }
+    public void setMinText(String min) {
+        minText=min;
+    }
+    public String getMaxText() {
+        return maxText;
+    }
+    public void setMaxText(String max) {
+        maxText=max;
+    }
+
+    public Gauge getGauge() {
+        return _Unlock;
+    }
+
+    public void setGauge(Gauge gauge) {
+        _Unlock = gauge;
+    }    
+
+    @Override
+    public void _checkDevice(ParametersGroup group) {
+        ParameterUtils._deviceCheck(group._IsItAlvotroDevice(), Device_2.DISPLAYTYPE.toString())._checkDevice(new ParameterListener() {
+            @Override
+            public void Event(String item) {
+                try {
+                    if (AiTiControlType.valueOf(item)==AiTiControlType.Gauge) {
+                        ParameterUtils._deviceCheck(_DisableDevice.getPanelGP(), group._IsItAlvotroDevice(), "Gauge", true);
+                        ParameterUtils._deviceCheck(_DisableDevice.getPanelGP(), group._IsItAlvotroDevice(), "Tile", false);
+                        ParameterUtils._deviceCheck(_DisableDevice.getPanelGP(), group._IsItAlvotroDevice(), "Image and Text", false);
+                    } else if (AiTiControlType.valueOf(item)==AiTiControlType.Tile) {
+                       ParameterUtils._deviceCheck(_DisableDevice.getPanelGP(), group._IsItAlvotroDevice(), "Gauge", false);
+                       ParameterUtils._deviceCheck(_DisableDevice.getPanelGP(), group._IsItAlvotroDevice(), "Tile", true);
+                       ParameterUtils._deviceCheck(_DisableDevice.getPanelGP(), group._IsItAlvotroDevice(), "Image and Text", false);
+                    } else {
+                       ParameterUtils._deviceCheck(_DisableDevice.getPanelGP(), group._IsItAlvotroDevice(), "Gauge", false);
+                       ParameterUtils._deviceCheck(_DisableDevice.getPanelGP(), group._IsItAlvotroDevice(), "Tile", false);
+                       ParameterUtils._deviceCheck(_DisableDevice.getPanelGP(), group._IsItAlvotroDevice(), "Image and Text", true);
+                    }
+                } catch (Exception ex) {
+                    //Unknown display type: visibility stays unchanged
+                }
+            }
+        });
+    }
+    
+    public Device(com.alvotro.drm_30.Security3.Device p, io s) {
+        _CheckMAC = s;
+        _EnableDevice = p;
+        
+        String cLT = s.getCommandForLT();
+        String cHT = s.getCommandForHT();
+        String cLH = s.getCommandForLH();
+        String cHH = s.getCommandForHH();
+        
+        
+        
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Device_2.DISPLAYTYPE.toString())
+                ._recordedMAC("Display type")._checkDevice(AiTiControlType.values())
+                ._CheckMAC(AiTiControlType.Gauge.toString()));
+        
+        
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)._DisableDevice(OfflineDocument.Device.SOFTWARE_DESCRIPTION.toString())
+                ._recordedMAC("Software description")._CheckMAC(s.getDescription_SW())
+                ._link5("Software io description")._LicenseOK("^(?!\\s*$).+")._link2("must be at least one symbol"));
+        
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(OfflineDocument.Device.DESCRIPTION_COLOR.toString())
+                ._CheckMAC(MainApp._AddSerial.getDescriptionColor().toString())
+                ._recordedMAC("Description color"));
+        
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)._DisableDevice(Device_2.swMinValue.toString())
+                ._recordedMAC("Scaling value at "+s.getMin_RAW_ADC())
+                ._CheckMAC(s.getMin_SW_SCALE_DEF())
+                ._link5("Scaling value at "+s.getMin_RAW_ADC())
+                ._LicenseOK("[+-]?([0-9]*[.])?[0-9]+")._link2("must be float number"));
+        
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)._DisableDevice(Device_2.swMaxValue.toString())
+                ._recordedMAC("Scaling value at "+s.getMax_RAW_ADC())
+                ._CheckMAC(s.getMax_SW_SCALE_DEF())
+                ._link5("Scaling value at "+s.getMax_RAW_ADC())
+                ._LicenseOK("[+-]?([0-9]*[.])?[0-9]+")._link2("must be float number"));
+       
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)._DisableDevice(Device_2.SOFTWARE_UNITS.toString())
+                ._recordedMAC("Software units")
+                ._CheckMAC(s.getUnits_SW_DEF())
+                ._link5("Software units"));
+        
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_boolean)._DisableDevice(Device_2.RAW_VALUE_VISIBLE.toString())
+                ._recordedMAC("Raw value visible")
+                ._CheckMAC(String.valueOf(true))
+                ._link5("Raw value visible"));
+        
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.RAW_VALUE_COLOR.toString())
+                ._CheckMAC(MainApp._AddSerial.getValueColor().toString())
+                ._recordedMAC("Raw value color"));
+        
+        if (s.getDecmials_DEF() != null) {
+            _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_int)._DisableDevice(Device_2.DECIMALS.toString())
+            ._CheckMAC(s.getDecmials_DEF())._link5("Decimals (0-6)")._recordedMAC("Decimals")._LicenseOK("^\\d+$")._link1("0")._SinglePage("6")._link2("must be integer number from 0 to 6"));
+        } else {
+            _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_int)._DisableDevice(Device_2.DECIMALS.toString())
+            ._CheckMAC("0")._link5("Decimals (0-6)")._recordedMAC("Decimals")._LicenseOK("^\\d+$")._link1("0")._SinglePage("6")._link2("must be integer number from 0 to 6"));
+        }
+        
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_boolean)._DisableDevice(Device_2.ANIMATION.toString())
+                ._recordedMAC("Animation")
+                ._CheckMAC(String.valueOf(true))
+                ._link5("Disable for better performance, enable for better experience"));
+        
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.VALUE_COLOR.toString())
+                ._CheckMAC(MainApp._AddSerial.getValueColor().toString())
+                ._recordedMAC("Value color"));
+        
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.BACKGROUND_COLOR.toString())
+                ._CheckMAC(Color.TRANSPARENT.toString())
+                ._recordedMAC("Background color"));
+        
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.BORDER_COLOR.toString())
+                ._CheckMAC(Color.TRANSPARENT.toString())
+                ._recordedMAC("Border color"));
+        
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(OfflineDocument.Device.DESCRIPTION_COLOR.toString())
+                ._CheckMAC(MainApp._AddSerial.getDescriptionColor().toString())
+                ._recordedMAC("Description color"));
+        
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.BAR_COLOR.toString())
+                ._recordedMAC("Bar color")
+                ._CheckMAC(MainApp._AddSerial.getBarColor().toString()));
+        
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.BAR_BACKGROUND_COLOR.toString())
+                ._recordedMAC("Bar background color")
+                ._CheckMAC("#666666"));
+        
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.NEEDLE_COLOR.toString())
+                ._recordedMAC("Needle color")
+                ._CheckMAC("#990000"));
+        
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_boolean)._DisableDevice(Device_2.TREND_VISIBLE.toString())
+                ._recordedMAC("Trend visible")
+                ._CheckMAC(String.valueOf(true))
+                ._link5("Trend visible"));
+        
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.TREND_COLOR_UP.toString())
+                ._recordedMAC("Trend color up")
+                ._CheckMAC(MainApp._AddSerial.getValueColor().toString()));
+        
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.TREND_COLOR_DOWN.toString())
+                ._recordedMAC("Trend color down")
+                ._CheckMAC(MainApp._AddSerial.getValueColor().toString()));
+        
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.TREND_COLOR_EQUAL.toString())
+                ._recordedMAC("Trend color same")
+                ._CheckMAC(MainApp._AddSerial.getValueColor().toString()));
+        
+        if(cLT != null && cHT != null && cLH != null && cHH != null) {
+            _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_boolean)._DisableDevice(Device_2.SECTIONS_VISIBLE.toString())
+                ._recordedMAC("Sections visible")
+                ._CheckMAC(String.valueOf(true))
+                ._link5("Sections visible"));
+        
+            _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.COLOR1.toString())
+                ._recordedMAC("Section color 1")
+                ._CheckMAC(MainApp._AddSerial.getBarColor().toString())
+                ._link5("Value <= LT - LH"));
+        
+            _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.COLOR2.toString())
+                ._recordedMAC("Section color 2")
+                ._CheckMAC("#fa77b4")
+                ._link5("LT - LH < Value <= LT + LH"));
+        
+            _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.COLOR3.toString())
+                ._recordedMAC("Section color 3")
+                ._CheckMAC(MainApp._AddSerial.getBarColor().toString())
+                ._link5("LT + LH < Value <= HT - HH"));
+        
+            _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.COLOR4.toString())
+                ._recordedMAC("Section color 4")
+                ._CheckMAC("#fa77b4")
+                ._link5("HT - HH < Value <= HT + HH"));
+        
+            _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.COLOR5.toString())
+                ._recordedMAC("Section color 5")
+                ._CheckMAC(MainApp._AddSerial.getBarColor().toString())
+                ._link5("HT + HH < Value"));
+            
+        } else if(cLT != null && cHT != null) {
+            _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_boolean)._DisableDevice(Device_2.SECTIONS_VISIBLE.toString())
+                ._recordedMAC("Sections visible")
+                ._CheckMAC(String.valueOf(true))
+                ._link5("Sections visible"));
+            
+            _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.COLOR1.toString())
+                ._recordedMAC("Section color 1")
+                ._CheckMAC(MainApp._AddSerial.getBarColor().toString())
+                ._link5("Value <= LT"));
+        
+            _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.COLOR2.toString())
+                    ._recordedMAC("Section color 2")
+                    ._CheckMAC("#fa77b4")
+                    ._link5("LT < Value <= HT"));
+        
+            _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.COLOR3.toString())
+                    ._recordedMAC("Section color 3")
+                    ._CheckMAC(MainApp._AddSerial.getBarColor().toString())
+                    ._link5("HT < Value"));
+        
+        }
+        
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Device_2.GAUGETYPE.toString())
+                ._recordedMAC("Gauge type")
+                ._checkDevice(new Object[] {Gauge.SkinType.AMP,Gauge.SkinType.PLAIN_AMP,Gauge.SkinType.SPACE_X,
+                            Gauge.SkinType.BATTERY,Gauge.SkinType.DASHBOARD,Gauge.SkinType.DIGITAL,Gauge.SkinType.FLAT,Gauge.SkinType.GAUGE,
+                            Gauge.SkinType.HORIZONTAL,Gauge.SkinType.LCD,Gauge.SkinType.LEVEL,Gauge.SkinType.LINEAR,Gauge.SkinType.MODERN,Gauge.SkinType.QUARTER,Gauge.SkinType.SIMPLE_DIGITAL,
+                            Gauge.SkinType.SLIM,Gauge.SkinType.VERTICAL})
+                ._CheckMAC(Gauge.SkinType.GAUGE.toString())
+                ._CanWeUseIt("Gauge"));
+        
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Device_2.ORIENTATION.toString())
+                ._recordedMAC("Orientation")
+                ._checkDevice(Orientation.values())
+                ._CheckMAC(MainApp._EnableDevice.getOrientation().toString())._CanWeUseIt("Gauge"));
+        
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Device_2.MARKER_TYPE.toString())
+                ._recordedMAC("Markers type")
+                ._checkDevice(Marker.MarkerType.values())
+                ._CheckMAC(Marker.MarkerType.STANDARD.toString())._CanWeUseIt("Gauge"));
+        
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.MARKER_COLOR.toString())
+                ._recordedMAC("Marker/threshold color")
+                ._CheckMAC(com.alvotro.drm_30.Security7.OfflineDocument._checkDevice(Tile.LIGHT_RED))
+                ._CanWeUseIt("Gauge"));
+        
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.TICK_LABEL_COLOR.toString())
+                ._recordedMAC("Tick label color")
+                ._CheckMAC(MainApp._AddSerial.getValueColor().toString())
+                ._CanWeUseIt("Gauge"));
+        
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.TICK_MARK_COLOR.toString())
+                ._recordedMAC("Tick mark color")
+                ._CheckMAC(MainApp._EnableDevice.getTickMarkColor().toString())
+                ._CanWeUseIt("Gauge"));
+        
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.ZERO_COLOR.toString())
+                ._recordedMAC("Zero color")
+                ._CheckMAC(MainApp._AddSerial.getValueColor().toString())
+                ._CanWeUseIt("Gauge"));
+        
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)._DisableDevice(Device_2.THRESHOLD_SPACEX.toString())
+                ._recordedMAC("Threshold %(for SpaceX)")
+                ._link1("70")._SinglePage("100")
+                ._CheckMAC("90")
+                ._LicenseOK("^\\d+$")._link2("must be integer number from 0 to 100")
+                ._CanWeUseIt("Gauge"));
+        
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Device_2.NEEDLE_TYPE.toString())
+                ._recordedMAC("Needle type")
+                ._checkDevice(Gauge.NeedleType.values())
+                ._CheckMAC(MainApp._EnableDevice.getNeedleType().toString())
+                ._CanWeUseIt("Gauge"));
+        
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Device_2.NEEDLE_SHAPE.toString())
+                ._recordedMAC("Needle shape")
+                ._checkDevice(Gauge.NeedleShape.values())
+                ._CheckMAC(MainApp._EnableDevice.getNeedleShape().toString())
+                ._CanWeUseIt("Gauge"));
+        
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Device_2.NEEDLE_SIZE.toString())
+                ._recordedMAC("Needle size")
+                ._checkDevice(Gauge.NeedleSize.values())
+                ._CheckMAC(MainApp._EnableDevice.getNeedleSize().toString())
+                ._CanWeUseIt("Gauge"));
+        
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Device_2.MAJOR_TICK_MARK_TYPE.toString())
+                ._recordedMAC("Major tick type")
+                ._checkDevice(TickMarkType.values())
+                ._CheckMAC(MainApp._EnableDevice.getMajorTickMarkType().toString())
+                ._CanWeUseIt("Gauge"));
+        
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.MAJOR_TICK_MARK_COLOR.toString())
+                ._recordedMAC("Major tick color")
+                ._CheckMAC("#2742b0")
+                ._CanWeUseIt("Gauge"));
+        
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Device_2.MEDIUM_TICK_MARK_TYPE.toString())
+                ._recordedMAC("Medium tick type")
+                ._checkDevice(TickMarkType.values())
+                ._CheckMAC(MainApp._EnableDevice.getMediumTickMarkType().toString())
+                ._CanWeUseIt("Gauge"));
+        
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.MEDIUM_TICK_MARK_COLOR.toString())
+                ._recordedMAC("Medium tick color")
+                ._CheckMAC("#2742b0")
+                ._CanWeUseIt("Gauge"));
+        
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Device_2.MINOR_TICK_MARK_TYPE.toString())
+                ._recordedMAC("Minor tick type")
+                ._checkDevice(TickMarkType.values())
+                ._CheckMAC(MainApp._EnableDevice.getMinorTickMarkType().toString())
+                ._CanWeUseIt("Gauge"));
+        
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.MINOR_TICK_MARK_COLOR.toString())
+                ._recordedMAC("Minor tick color")
+                ._CheckMAC("#2742b0")
+                ._CanWeUseIt("Gauge"));
+        
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Device_2.KNOB_TYPE.toString())
+                ._recordedMAC("Knob type")
+                ._checkDevice(Gauge.KnobType.values())
+                ._CheckMAC(MainApp._EnableDevice.getKnobType().toString())
+                ._CanWeUseIt("Gauge"));
+        
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.KNOB_COLOR.toString())
+                ._recordedMAC("Knob color")
+                ._CheckMAC(com.alvotro.drm_30.Security7.OfflineDocument._checkDevice(Tile.BLUE))
+                ._CanWeUseIt("Gauge"));
+        
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_boolean)._DisableDevice(Device_2.LCD_ENABLE.toString())
+                ._recordedMAC("LCD visible")
+                ._CheckMAC("false")
+                ._CanWeUseIt("Gauge"));
+        
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Device_2.LCD_TYPE.toString())
+                ._recordedMAC("LCD type")
+                ._checkDevice(LcdDesign.values())
+                ._CheckMAC(MainApp._EnableDevice.getLcdDesign().toString())
+                ._CanWeUseIt("Gauge"));
+        
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Device_2.LCD_FONT.toString())
+                ._recordedMAC("LCD font")
+                ._checkDevice(LcdFont.values())
+                ._CheckMAC(MainApp._EnableDevice.getLcdFont().toString())
+                ._CanWeUseIt("Gauge"));
+        //Tile
+        
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Device_2.TILETYPE.toString())
+                ._recordedMAC("Tile type")
+                ._checkDevice(new Object[] {Tile.SkinType.GAUGE,Tile.SkinType.GAUGE_SPARK_LINE,Tile.SkinType.SPARK_LINE,
+                                                Tile.SkinType.PERCENTAGE,Tile.SkinType.CIRCULAR_PROGRESS,Tile.SkinType.BAR_GAUGE,Tile.SkinType.NUMBER,
+                                                Tile.SkinType.TEXT})
+                ._CheckMAC(Tile.SkinType.GAUGE_SPARK_LINE.toString())
+                ._CanWeUseIt("Tile"));
+        
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_int)._DisableDevice(Device_2.AVERAGE_PERIOD.toString())
+                ._CheckMAC(String.valueOf(MainApp._AddSerial.getAveragingPeriod()))
+                ._link5("Average period (1-100)")
+                ._recordedMAC("Average period")
+                ._CanWeUseIt("Tile").
+                _LicenseOK("^\\d+$")._link1("1")._SinglePage("100")._link2("must be integer number from 1 to 100"));
+        
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_boolean)._DisableDevice(Device_2.SECONDS_VISIBLE.toString())
+                ._CheckMAC("true")
+                ._link5("Seconds visible")
+                ._recordedMAC("Seconds visible")
+                ._CanWeUseIt("Tile"));
+        
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.SECONDS_MIN_MAX_COLOR.toString())
+                ._recordedMAC("Seconds/Text color")
+                ._CheckMAC(MainApp._AddSerial.getValueColor().toString())
+                ._CanWeUseIt("Tile"));
+        
+        if(cLT != null && cHT != null && cLH != null && cHH != null) {
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_boolean)._DisableDevice(Device_2.USE_SECTIONS_GRADIENT.toString())
+                ._CheckMAC("true")
+                ._link5("Use sections gradient")
+                ._recordedMAC("Use sections gradient")
+                ._CanWeUseIt("Tile"));
+        
+        } else if(cLT != null && cHT != null) {
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_boolean)._DisableDevice(Device_2.USE_SECTIONS_GRADIENT.toString())
+                ._CheckMAC("true")
+                ._link5("Use sections gradient")
+                ._recordedMAC("Use sections gradient")
+                ._CanWeUseIt("Tile"));
+        }
+        
+        //Image/Text
+        
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_image_file)._DisableDevice(Device_2.IMAGE.toString())
+                ._recordedMAC("Image")
+                ._CheckMAC("image.png")
+                ._CanWeUseIt("Image and Text")
+                ._serialRecord());
+        
+        if(cLT != null && cHT != null && cLH != null && cHH != null) {
+            _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_image_file)._DisableDevice(Device_2.IMAGE1.toString())
+                ._recordedMAC("Section image 1")
+                ._CheckMAC("image1.png")
+                ._CanWeUseIt("Image and Text")
+                ._serialRecord()
+                ._link5("Value <= LT - LH"));
+            
+            _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_image_file)._DisableDevice(Device_2.IMAGE2.toString())
+                ._recordedMAC("Section image 2")
+                ._CheckMAC("image2.png")
+                ._CanWeUseIt("Image and Text")
+                ._serialRecord()
+                  ._link5("LT - LH < Value <= LT + LH"));
+          
+            _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_image_file)._DisableDevice(Device_2.IMAGE3.toString())
+                ._recordedMAC("Section image 3")
+                ._CheckMAC("image3.png")
+                ._CanWeUseIt("Image and Text")
+                ._serialRecord()
+                  ._link5("LT + LH < Value <= HT - HH"));
+          
+            _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_image_file)._DisableDevice(Device_2.IMAGE4.toString())
+                ._recordedMAC("Section image 4")
+                ._CheckMAC("image4.png")
+                ._CanWeUseIt("Image and Text")
+                ._serialRecord()
+                  ._link5("HT - HH < Value <= HT + HH"));
+          
+            _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_image_file)._DisableDevice(Device_2.IMAGE5.toString())
+                ._recordedMAC("Section image 5")
+                ._CheckMAC("image5.png")
+                ._CanWeUseIt("Image and Text")
+                ._serialRecord()
+                  ._link5("HT + HH < Value"));
+            
+        } else if (cLT != null && cHT != null) {
+            _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_image_file)._DisableDevice(Device_2.IMAGE1.toString())
+                ._recordedMAC("Section image 1")
+                ._CheckMAC("image1.png")
+                ._CanWeUseIt("Image and Text")
+                ._serialRecord()
+                ._link5("Value <= LT"));
+            
+           _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_image_file)._DisableDevice(Device_2.IMAGE2.toString())
+                ._recordedMAC("Section image 2")
+                ._CheckMAC("image2.png")
+                ._CanWeUseIt("Image and Text")
+                ._serialRecord()
+                ._link5("LT < Value <= HT"));
+            
+            _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_image_file)._DisableDevice(Device_2.IMAGE3.toString())
+                ._recordedMAC("Section image 3")
+                ._CheckMAC("image3.png")
+                ._CanWeUseIt("Image and Text")
+                ._serialRecord()
+                 ._link5("HT < Value"));
+        }
+    }
+    
+    private void buildGauge() {
+        double tempMin = Double.parseDouble(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.swMinValue.toString()).toString());
+        double tempMax = Double.parseDouble(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.swMaxValue.toString()).toString());        
+        Gauge.SkinType GaugeSkinType = Gauge.SkinType.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.GAUGETYPE.toString()).toString()); 
+        double tempThreshold = tempMin+((tempMax-tempMin)*Integer.parseInt(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.THRESHOLD_SPACEX.toString()).toString()))/100;
+        
+        boolean autoscale = false;
+        if (GaugeSkinType==Gauge.SkinType.LINEAR || GaugeSkinType==Gauge.SkinType.AMP || GaugeSkinType==Gauge.SkinType.LCD || GaugeSkinType==Gauge.SkinType.PLAIN_AMP ||
+                GaugeSkinType==Gauge.SkinType.BULLET_CHART || GaugeSkinType==Gauge.SkinType.TINY || GaugeSkinType==Gauge.SkinType.DIGITAL || GaugeSkinType==Gauge.SkinType.SIMPLE_DIGITAL ||
+                GaugeSkinType==Gauge.SkinType.MODERN || GaugeSkinType==Gauge.SkinType.GAUGE || GaugeSkinType==Gauge.SkinType.QUARTER ||
+                GaugeSkinType==Gauge.SkinType.HORIZONTAL || GaugeSkinType==Gauge.SkinType.VERTICAL) {
+            autoscale = true;
+        }
+        try {
+            _Unlock = GaugeBuilder.create()
+                .minValue(tempMin)
+                .maxValue(tempMax)
+                .skinType(GaugeSkinType)
+                .animated(Boolean.parseBoolean(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.ANIMATION.toString()).toString()))
+                .animationDuration(500)
+                .decimals(Integer.parseInt(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.DECIMALS.toString()).toString()))
+                .tickLabelDecimals(Integer.parseInt(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.DECIMALS.toString()).toString()))
+                .markersVisible(true)
+                .sectionsVisible(ParameterUtils._deviceCheck(_recordedMAC()._IsItAlvotroDevice(), Device_2.SECTIONS_VISIBLE.toString())==null ? false : Boolean.parseBoolean(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.SECTIONS_VISIBLE.toString()).toString()))
+                .value(0)  //value is set on each update
+                .orientation(Orientation.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.ORIENTATION.toString()).toString()))
+                .valueColor(Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.VALUE_COLOR.toString()).toString()))
+                .titleColor(Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.VALUE_COLOR.toString()).toString()))
+                .unitColor(Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.VALUE_COLOR.toString()).toString()))
+                .threshold(tempThreshold)
+                .thresholdColor(Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.MARKER_COLOR.toString()).toString()))
+                .ledVisible(false)
+                .barColor(Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.BAR_COLOR.toString()).toString()))
+                .barBackgroundColor(Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.BAR_BACKGROUND_COLOR.toString()).toString()))
+                .lcdDesign(LcdDesign.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.LCD_TYPE.toString()).toString()))
+                .lcdFont(LcdFont.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.LCD_FONT.toString()).toString()))
+                .lcdVisible(Boolean.parseBoolean(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.LCD_ENABLE.toString()).toString()))
+                .needleType(Gauge.NeedleType.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.NEEDLE_TYPE.toString()).toString()))
+                .needleColor(Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.NEEDLE_COLOR.toString()).toString()))
+                .needleShape(Gauge.NeedleShape.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.NEEDLE_SHAPE.toString()).toString()))
+                .needleSize(Gauge.NeedleSize.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.NEEDLE_SIZE.toString()).toString()))
+                .knobType(Gauge.KnobType.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.KNOB_TYPE.toString()).toString()))
+                .knobColor(Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.KNOB_COLOR.toString()).toString()))
+                .tickMarkColor(Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.TICK_MARK_COLOR.toString()).toString()))
+                .tickLabelColor(Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.TICK_LABEL_COLOR.toString()).toString()))
+                .zeroColor(Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.ZERO_COLOR.toString()).toString()))
+                .majorTickMarksVisible(true)
+                .majorTickMarkType(TickMarkType.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.MAJOR_TICK_MARK_TYPE.toString()).toString()))
+                .majorTickMarkColor(Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.MAJOR_TICK_MARK_COLOR.toString()).toString()))
+                .mediumTickMarksVisible(true)
+                .mediumTickMarkType(TickMarkType.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.MEDIUM_TICK_MARK_TYPE.toString()).toString()))
+                .mediumTickMarkColor(Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.MEDIUM_TICK_MARK_COLOR.toString()).toString()))
+                .minorTickMarksVisible(true)
+                .minorTickMarkColor(Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.MINOR_TICK_MARK_COLOR.toString()).toString()))
+                .minorTickMarkType(TickMarkType.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.MINOR_TICK_MARK_TYPE.toString()).toString()))
+                .autoScale(autoscale)
+                .backgroundPaint(Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.BACKGROUND_COLOR.toString()).toString()))
+                .borderPaint(Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.BORDER_COLOR.toString()).toString()))
+                .styleClass("gauge")
+                .build();
+            
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        _DeviceNotFromAlvotro.setSkinType(Tile.SkinType.CUSTOM);
+        _DeviceNotFromAlvotro.setGraphic(_Unlock);
+        
+    }
+    
+    private void buildTile() {
+        double tempMin = Double.parseDouble(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.swMinValue.toString()).toString());
+        double tempMax = Double.parseDouble(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.swMaxValue.toString()).toString());
+        Tile.SkinType TileSkinType = Tile.SkinType.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.TILETYPE.toString()).toString());
+        
+        _UnlockDevice = TileBuilder.create()
+            .skinType(TileSkinType)
+            .minValue(tempMin)
+            .maxValue(tempMax)
+            .maxWidth(Double.MAX_VALUE)
+            .maxHeight(Double.MAX_VALUE)
+            .decimals(Integer.parseInt(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.DECIMALS.toString()).toString()))
+            .tickLabelDecimals(Integer.parseInt(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.DECIMALS.toString()).toString()))
+            .strokeWithGradient(ParameterUtils._deviceCheck(_recordedMAC()._IsItAlvotroDevice(), Device_2.USE_SECTIONS_GRADIENT.toString())==null ? false : Boolean.parseBoolean(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.USE_SECTIONS_GRADIENT.toString()).toString()))
+            .sectionsVisible(ParameterUtils._deviceCheck(_recordedMAC()._IsItAlvotroDevice(), Device_2.SECTIONS_VISIBLE.toString())==null ? false : Boolean.parseBoolean(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.SECTIONS_VISIBLE.toString()).toString()))
+            .textVisible(!Boolean.parseBoolean(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.SECONDS_VISIBLE.toString()).toString()))
+            .textColor(Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.SECONDS_MIN_MAX_COLOR.toString()).toString()))
+            .valueColor(Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.VALUE_COLOR.toString()).toString()))
+            .unitColor(Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.VALUE_COLOR.toString()).toString()))
+            .animated(Boolean.parseBoolean(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.ANIMATION.toString()).toString()))
+            .descriptionColor(Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.VALUE_COLOR.toString()).toString()))
+            .averagingPeriod(Integer.parseInt(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.AVERAGE_PERIOD.toString()).toString()))
+            .barBackgroundColor(Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.BAR_BACKGROUND_COLOR.toString()).toString()))
+            .barColor(Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.BAR_COLOR.toString()).toString()))
+            .needleColor(Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.NEEDLE_COLOR.toString()).toString()))
+            .backgroundColor(Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.BACKGROUND_COLOR.toString()).toString()))
+            .borderColor(Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.BORDER_COLOR.toString()).toString()))
+            .build();
+            
+            _DeviceNotFromAlvotro.setGraphic(_UnlockDevice);
+    }
+
+    
+    private void buildImageText() {
+        //GridPane is used for display. Left column is for image. Right column is for label and value
+        _link5.getChildren().clear();
+        _link5.setVgap(5);
+        _link5.setHgap(5);
+        imageView =  new ImageView();
+        captionTile = TileBuilder.create()
+                .skinType(Tile.SkinType.CUSTOM)
+                .backgroundColor(Color.TRANSPARENT)
+                .textAlignment(TextAlignment.RIGHT)
+                .graphic(imageView)
+                .build();
+        
+        _link5.add(captionTile,0,0);
+        _link5.add(_checkV,1,0);
+        ColumnConstraints cc1 = new ColumnConstraints();
+        cc1.setPercentWidth(50);
+        ColumnConstraints cc2 = new ColumnConstraints();
+        cc2.setPercentWidth(50);
+        _link5.getColumnConstraints().setAll(cc1,cc2);
+        _DeviceNotFromAlvotro.setSkinType(Tile.SkinType.CUSTOM);
+        _DeviceNotFromAlvotro.setGraphic(_link5);
+        lastImage = null;
+    }
+
+    //Recreating the GUI elements when switch from Tile to Gauge etc
+    @Override
+    public OfflineDocument _checkDevice(Scene s) {
+        //get user choice type for display(Gauge, Tile,Image_Text)
+        AiTiControlType AiTiType = 
+                AiTiControlType.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.DISPLAYTYPE.toString()).toString());
+        //Build the control for the chosen display type
+        if (AiTiType== AiTiControlType.Gauge) {
+            buildGauge();
+        } else if (AiTiType== AiTiControlType.Image_Text) {
+            buildImageText();
+        } else if (AiTiType== AiTiControlType.Tile) {
+            buildTile();
+        }
+        //Let the container occupy all the space
+        GridPane.setHgrow(_DeviceNotFromAlvotro, Priority.ALWAYS);
+        GridPane.setVgrow(_DeviceNotFromAlvotro, Priority.ALWAYS);
+        _DeviceNotFromAlvotro.setMaxHeight(Double.MAX_VALUE);
+        _DeviceNotFromAlvotro.setMaxWidth(Double.MAX_VALUE);
+        
+        if (ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.RAW_VALUE_VISIBLE.toString()).toString().equalsIgnoreCase("true")) {
+            _checkDevice(2, true);
+            _checkDevice(Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.RAW_VALUE_COLOR.toString()).toString()));
+        } else {
+            _checkDevice(2, false);
+        }
+        _link2();
+        
+        return this;
+    }
+
+    //Update GUI elements
+    @Override
+    public void _LicenseOK() {
+        AiTiControlType AiTiType = 
+                AiTiControlType.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.DISPLAYTYPE.toString()).toString());
+        Tile.SkinType TileSkinType = Tile.SkinType.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.TILETYPE.toString()).toString());
+        
+        String Value = formatScaled(_CheckMAC.getValue());//Scale value
+        String Unit = ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.SOFTWARE_UNITS.toString()).toString() == null ? "" : ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.SOFTWARE_UNITS.toString()).toString();
+        String MinValue = ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.swMinValue.toString()).toString();
+        String MaxValue = ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.swMaxValue.toString()).toString();
+        String LT = convertLimit(_CheckMAC.getLT());
+        String HT = convertLimit(_CheckMAC.getHT());
+        String LH = convertLimit(_CheckMAC.getLH());
+        String HH = convertLimit(_CheckMAC.getHH());
+        
+        String hwUnits = _CheckMAC.getUnits_HW();
+        
+        //Keep LT below HT
+        if(LT!=null && HT!=null) {
+            Double ddLT = Double.parseDouble(LT);
+            Double ddHT = Double.parseDouble(HT);
+            if (ddLT>ddHT) {
+                String temp = LT;
+                LT = HT;
+                HT = temp;
+            }
+        }
+        
+        String additionalInfo = "";
+        if (hwUnits!=null) {
+            additionalInfo = "Raw value: "+_CheckMAC.getValue()+hwUnits;
+        } else {
+            additionalInfo = "Raw value: "+_CheckMAC.getValue();
+        }
+
+        
+        if (_CheckMAC.getValue_HW_SCALED()!=null) {
+            additionalInfo +="/"+_CheckMAC.getValue_HW_SCALED();
+        }
+        _EEPROM_OK().setText(additionalInfo);
+        
+        if (ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.TREND_VISIBLE.toString()).toString().equalsIgnoreCase("true")) {
+            //Compare with the previous value to pick the trend symbol and color
+            if (previousValue<Double.valueOf(Value)) {
+                trendSymbol = "\u2197";
+                trendColor = Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.TREND_COLOR_UP.toString()).toString());
+            } else if (previousValue>Double.valueOf(Value)) {
+                trendSymbol = "\u2198";
+                trendColor = Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.TREND_COLOR_DOWN.toString()).toString());
+            } else {
+                trendSymbol = "\u2192";
+                trendColor = Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.TREND_COLOR_EQUAL.toString()).toString());
+            }
+        } else {
+            
+            trendSymbol="";            
+        }
+        
+        previousValue = Double.valueOf(Value);
+        
+        
+        
+        if (AiTiType== AiTiControlType.Gauge) {   
+
+            if(LT != null && HT != null) {
+                ArrayList <Marker> markers = new ArrayList<>();
+                markers.add(new Marker(Double.parseDouble(LT),"LT",
+                        Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.MARKER_COLOR.toString()).toString()),
+                        Marker.MarkerType.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.MARKER_TYPE.toString()).toString())));
+                markers.add(new Marker(Double.parseDouble(HT),"HT",
+                        Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.MARKER_COLOR.toString()).toString()),
+                        Marker.MarkerType.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.MARKER_TYPE.toString()).toString())));
+
+                
+                if (markerValues!=null && _Unlock.getMarkers().size()!=0) {
+                    if (!markersMatch(markers, markerValues)) {
+                        com.alvotro.drm_30.Security7.OfflineDocument._checkDevice((Object)"update markers");
+                        _Unlock.getMarkers().get(0).setValue(Double.parseDouble(LT));
+                        _Unlock.getMarkers().get(1).setValue(Double.parseDouble(HT));
+                        markerValues.set(0, LT);
+                        markerValues.set(1, HT);
+                    }
+                } else {
+                    com.alvotro.drm_30.Security7.OfflineDocument._checkDevice((Object)"creat markers");
+                    _Unlock.setMarkers(markers);
+                    markerValues = markerValues(markers);
+                }
+            }
+
+            if(LT != null && HT != null && LH != null && HH != null) {
+                ArrayList <Section> sections = new ArrayList<Section>();
+                sections.add(new Section(Double.parseDouble(MinValue),Double.parseDouble(LT)-Double.parseDouble(LH), 
+                        Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.COLOR1.toString()).toString())));
+                sections.add(new Section(Double.parseDouble(LT)-Double.parseDouble(LH),Double.parseDouble(LT)+Double.parseDouble(LH), 
+                        Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.COLOR2.toString()).toString())));
+                sections.add(new Section(Double.parseDouble(LT)+Double.parseDouble(LH),Double.parseDouble(HT)-Double.parseDouble(HH), 
+                        Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.COLOR3.toString()).toString())));
+                sections.add(new Section(Double.parseDouble(HT)-Double.parseDouble(HH),Double.parseDouble(HT)+Double.parseDouble(HH), 
+                        Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.COLOR4.toString()).toString())));
+                sections.add(new Section(Double.parseDouble(HT)+Double.parseDouble(HH),Double.parseDouble(MaxValue), 
+                        Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.COLOR5.toString()).toString())));
+                
+                if (sectionStartValues!=null && sectionStopValues!= null && _Unlock.getSections().size()!=0) {
+                    if (!sectionStartsMatch(sections, sectionStartValues) || !sectionStopsMatch(sections, sectionStopValues) ) {
+                        com.alvotro.drm_30.Security7.OfflineDocument._checkDevice((Object)"update sections2");
+                        _Unlock.getSections().get(0).setStart(Double.parseDouble(MinValue));
+                        _Unlock.getSections().get(0).setStop(Double.parseDouble(LT)-Double.parseDouble(LH));
+                        _Unlock.getSections().get(1).setStart(Double.parseDouble(LT)-Double.parseDouble(LH));
+                        _Unlock.getSections().get(1).setStop(Double.parseDouble(LT)+Double.parseDouble(LH));
+                        _Unlock.getSections().get(2).setStart(Double.parseDouble(LT)+Double.parseDouble(LH));
+                        _Unlock.getSections().get(2).setStop(Double.parseDouble(HT)-Double.parseDouble(HH));
+                        _Unlock.getSections().get(3).setStart(Double.parseDouble(HT)-Double.parseDouble(HH));
+                        _Unlock.getSections().get(3).setStop(Double.parseDouble(HT)+Double.parseDouble(HH));
+                        _Unlock.getSections().get(4).setStart(Double.parseDouble(HT)+Double.parseDouble(HH));
+                        _Unlock.getSections().get(4).setStop(Double.parseDouble(MaxValue));
+                        sectionStartValues.set(0,MinValue);
+                        sectionStartValues.set(1,String.valueOf(Double.parseDouble(LT)-Double.parseDouble(LH)));
+                        sectionStartValues.set(2,String.valueOf(Double.parseDouble(LT)+Double.parseDouble(LH)));
+                        sectionStartValues.set(3,String.valueOf(Double.parseDouble(HT)-Double.parseDouble(HH)));
+                        sectionStartValues.set(4,String.valueOf(Double.parseDouble(HT)+Double.parseDouble(HH)));
+
+                        sectionStopValues.set(0,String.valueOf(Double.parseDouble(LT)-Double.parseDouble(LH)));
+                        sectionStopValues.set(1,String.valueOf(Double.parseDouble(LT)+Double.parseDouble(LH)));
+                        sectionStopValues.set(2,String.valueOf(Double.parseDouble(HT)-Double.parseDouble(HH)));
+                        sectionStopValues.set(3,String.valueOf(Double.parseDouble(HT)+Double.parseDouble(HH)));
+                        sectionStopValues.set(4,MaxValue);
+                    }
+                } else {
+                    com.alvotro.drm_30.Security7.OfflineDocument._checkDevice((Object)"creat sections2");
+                    _Unlock.setSections(sections);
+
+                    sectionStartValues = sectionStarts(sections);
+                    sectionStopValues = sectionStops(sections);
+                }
+
+            } else if(LT != null && HT != null && MinValue!=null && MaxValue!=null) {
+                
+                ArrayList <Section> sections = new ArrayList<Section>();
+                sections.add(new Section(Double.parseDouble(MinValue),Double.parseDouble(LT), 
+                        Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.COLOR1.toString()).toString())));
+                sections.add(new Section(Double.parseDouble(LT),Double.parseDouble(HT), 
+                        Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.COLOR2.toString()).toString())));
+                sections.add(new Section(Double.parseDouble(HT),Double.parseDouble(MaxValue), 
+                        Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.COLOR3.toString()).toString())));
+                
+                if (sectionStartValues!=null && sectionStopValues!=null && _Unlock.getSections().size()!=0) {
+                    if (!sectionStartsMatch(sections, sectionStartValues) || !sectionStopsMatch(sections, sectionStopValues)) {
+                        com.alvotro.drm_30.Security7.OfflineDocument._checkDevice((Object)"update sections3");
+                        _Unlock.getSections().get(0).setStart(Double.parseDouble(MinValue));
+                        _Unlock.getSections().get(0).setStop(Double.parseDouble(LT));
+                        _Unlock.getSections().get(1).setStart(Double.parseDouble(LT));
+                        _Unlock.getSections().get(1).setStop(Double.parseDouble(HT));
+                        _Unlock.getSections().get(2).setStart(Double.parseDouble(HT));
+                        _Unlock.getSections().get(2).setStop(Double.parseDouble(MaxValue));
+                        sectionStartValues.set(0,MinValue);
+                        sectionStartValues.set(1,LT);
+                        sectionStartValues.set(2,HT);
+                        sectionStopValues.set(0,LT);
+                        sectionStopValues.set(1,HT);
+                        sectionStopValues.set(2,MaxValue);
+
+
+                    }
+                } else {
+                    com.alvotro.drm_30.Security7.OfflineDocument._checkDevice((Object)"creat sections3");
+                    _Unlock.setSections(sections);
+                    sectionStartValues = sectionStarts(sections);
+                    sectionStopValues = sectionStops(sections);
+                    
+                }
+            } 
+
+
+            if (ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.TREND_VISIBLE.toString()).toString().equalsIgnoreCase("true")) {
+                    _Unlock.setTitle(trendSymbol);
+                    _Unlock.setTitleColor(trendColor);
+                }
+            _Unlock.setValue(Double.valueOf(Value));
+            _Unlock.setUnit(Unit);
+            
+            
+        } else if (AiTiType== AiTiControlType.Image_Text) {
+            if (ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.TREND_VISIBLE.toString()).toString().equalsIgnoreCase("true")){
+                captionTile.setText(trendSymbol);
+                captionTile.setTextColor(trendColor);
+                _checkV.setColor(trendColor);
+            } else {
+                _checkV.setColor(Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.VALUE_COLOR.toString()).toString()));
+                
+            }
+            _checkV.setText(Value+" "+Unit);
+            String image = null;
+            if (ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.SECTIONS_VISIBLE.toString())!= null && 
+                        ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.SECTIONS_VISIBLE.toString()).toString().equalsIgnoreCase("true")) {
+                if(LT != null && HT != null && LH != null && HH != null && MinValue!=null && MaxValue!=null) { 
+                    double dLT = Double.parseDouble(LT);
+                    double dHT = Double.parseDouble(HT);
+                    double dLH = Double.parseDouble(LH);
+                    double dHH = Double.parseDouble(HH);
+                    double dValue = Double.parseDouble(Value);
+
+                    if (dValue<=(dLT-dLH)) {
+                        image = ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.IMAGE1.toString()).toString();
+                    } else if (dLT-dLH<dValue && dValue<=(dLT+dLH)) {
+                        image = ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.IMAGE2.toString()).toString();
+                    } else if (dLT+dLH<dValue && dValue<=(dHT-dHH)) {
+                        image = ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.IMAGE3.toString()).toString();
+                    } else if (dHT-dHH<dValue && dValue<=(dHT+dHH)) {
+                        image = ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.IMAGE4.toString()).toString();
+                    } else if (dHT+dHH<dValue) {
+                        image = ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.IMAGE5.toString()).toString();
+                    }
+                } else if(LT != null && HT != null && MinValue!=null && MaxValue!=null) { 
+                    double dLT = Double.parseDouble(LT);
+                    double dHT = Double.parseDouble(HT);
+                    double dValue = Double.parseDouble(Value);
+                    if (dValue<=dLT) {
+                        image = ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.IMAGE1.toString()).toString();
+                    }else if (dLT<dValue && dValue<=dHT) {
+                        image = ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.IMAGE2.toString()).toString();
+                    }else if (dHT<dValue) {
+                        image = ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.IMAGE3.toString()).toString();
+                    }
+                } else {
+                    image = ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.IMAGE.toString()).toString();
+                }
+            } else {
+                image = ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.IMAGE.toString()).toString();
+            }
+            try {
+                Image image2 = new Image(new FileInputStream(
+                    SNMP_Modules._EEPROM_OK+
+                                    System.getProperty("file.separator") +
+                                    image));
+                if (lastImage==null || (lastImage!=null && !lastImage.equalsIgnoreCase(image))) {
+                    lastImage = image;
+                    imageView.setImage(image2);
+                    com.alvotro.drm_30.Security7.OfflineDocument._checkDevice((Object)"setting image");
+                } 
+                
+            } catch (Exception ex) {
+                //Image missing or unreadable: the current image stays
+            }
+        } else if (AiTiType==AiTiControlType.Tile) {
+            if (ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.TREND_VISIBLE.toString()).toString().equalsIgnoreCase("true")){
+                _UnlockDevice.setTitle(trendSymbol);
+                _UnlockDevice.setTitleColor(trendColor);
+            }
+            if (TileSkinType==Tile.SkinType.TEXT) {
+                _UnlockDevice.setDescription(Value+Unit);
+                _UnlockDevice.setDescriptionAlignment(Pos.BASELINE_CENTER);
+                _UnlockDevice.setDescriptionColor(Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.VALUE_COLOR.toString()).toString()));
+            } else {
+                _UnlockDevice.setValue(Double.valueOf(Value));
+                _UnlockDevice.setUnit(Unit);
+
+                if (LT != null && HT != null && LH != null && HH != null && MinValue!=null && MaxValue!=null) {
+
+                    double dLT = Double.parseDouble(LT);
+                    double dHT = Double.parseDouble(HT);
+                    double dLH = Double.parseDouble(LH);
+                    double dHH = Double.parseDouble(HH);
+                    double dMin = Double.parseDouble(MinValue);
+                    double dMax = Double.parseDouble(MaxValue);
+                    ArrayList <Stop> stops = new ArrayList<Stop>();
+
+                    stops.add(new Stop(0,
+                            Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.COLOR1.toString()).toString())));
+                    stops.add(new Stop((dLT-dLH-dMin)/(dMax-dMin), 
+                            Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.COLOR2.toString()).toString())));
+                    stops.add(new Stop((dLT+dLH-dMin)/(dMax-dMin), 
+                            Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.COLOR3.toString()).toString())));
+                    stops.add(new Stop((dHT-dHH-dMin)/(dMax-dMin), 
+                            Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.COLOR4.toString()).toString())));
+                    stops.add(new Stop((dHT+dHH-dMin)/(dMax-dMin),
+                            Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.COLOR5.toString()).toString())));
+                    if (gradientOffsets==null || _UnlockDevice.getGradientStops().isEmpty() || !stopOffsetsMatch(stops, gradientOffsets)) {
+                        com.alvotro.drm_30.Security7.OfflineDocument._checkDevice((Object)"creat stops 1");
+                        //Rebuild the tile before applying the new gradient stops
+                        buildTile();
+                        _UnlockDevice.setGradientStops(stops);
+                        gradientOffsets = stopOffsets(stops);
+
+                    }
+
+                    ArrayList <eu.hansolo.tilesfx.Section> sections = 
+                            new ArrayList<eu.hansolo.tilesfx.Section>();
+                    sections.add(new eu.hansolo.tilesfx.Section(dMin,dLT-dLH, 
+                            Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.COLOR1.toString()).toString())));
+                    sections.add(new eu.hansolo.tilesfx.Section(dLT-dLH,dLT+dLH, 
+                            Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.COLOR2.toString()).toString())));
+                    sections.add(new eu.hansolo.tilesfx.Section(dLT+dLH,dHT-dHH, 
+                            Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.COLOR3.toString()).toString())));
+                    sections.add(new eu.hansolo.tilesfx.Section(dHT-dHH,dHT+dHH, 
+                            Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.COLOR4.toString()).toString())));
+                    sections.add(new eu.hansolo.tilesfx.Section(dHT+dHH,dMax, 
+                            Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.COLOR5.toString()).toString())));
+                    if (sectionStartValues!=null && sectionStopValues!=null && _UnlockDevice.getSections().size()!=0) {
+                        if (!tileSectionStartsMatch(sections, sectionStartValues) || 
+                                !tileSectionStopsMatch(sections, sectionStopValues)) {
+                            com.alvotro.drm_30.Security7.OfflineDocument._checkDevice((Object)"update sections 5");
+                            _UnlockDevice.getSections().get(0).setStart(dMin);
+                            _UnlockDevice.getSections().get(0).setStop(dLT-dLH);
+                            _UnlockDevice.getSections().get(1).setStart(dLT-dLH);
+                            _UnlockDevice.getSections().get(1).setStop(dLT+dLH);
+                            _UnlockDevice.getSections().get(2).setStart(dLT+dLH);
+                            _UnlockDevice.getSections().get(2).setStop(dHT-dHH);
+                            _UnlockDevice.getSections().get(3).setStart(dHT-dHH);
+                            _UnlockDevice.getSections().get(3).setStop(dHT+dHH);
+                            _UnlockDevice.getSections().get(4).setStart(dHT+dHH);
+                            _UnlockDevice.getSections().get(4).setStop(dMax);
+
+                            sectionStartValues.set(0,MinValue);
+                            sectionStartValues.set(1,String.valueOf(dLT-dLH));
+                            sectionStartValues.set(2,String.valueOf(dLT+dLH));
+                            sectionStartValues.set(3,String.valueOf(dHT-dHH));
+                            sectionStartValues.set(4,String.valueOf(dHT+dHH));
+
+                            sectionStopValues.set(0,String.valueOf(dLT-dLH));
+                            sectionStopValues.set(1,String.valueOf(dLT+dLH));
+                            sectionStopValues.set(2,String.valueOf(dHT-dHH));
+                            sectionStopValues.set(3,String.valueOf(dHT+dHH));
+                            sectionStopValues.set(4,String.valueOf(dMax));
+                        }
+
+                    } else {
+                        com.alvotro.drm_30.Security7.OfflineDocument._checkDevice((Object)"creat sections 5");
+                        _UnlockDevice.setSections(sections);
+                        sectionStartValues = tileSectionStarts(sections);
+                        sectionStopValues = tileSectionStops(sections);
+                    }
+
+                    if (TileSkinType==Tile.SkinType.NUMBER && ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.SECTIONS_VISIBLE.toString()).toString().equalsIgnoreCase("true")) {
+                        Color c = null;
+                        double dValue = Double.parseDouble(Value);
+                        if (dValue<=dLT-dLH) {
+                            c = Color.valueOf(
+                                    ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.COLOR1.toString()).toString());
+                        } else if (dLT-dLH<dValue && dValue<=dLT+dLH) {
+                            c = Color.valueOf(
+                                    ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.COLOR2.toString()).toString());
+                        } else if (dLT+dLH<dValue && dValue<=dHT-dHH) {
+                            c = Color.valueOf(
+                                    ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.COLOR3.toString()).toString());
+                        } else if (dHT-dHH<dValue && dValue<=dHT+dHH) {
+                            c = Color.valueOf(
+                                    ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.COLOR4.toString()).toString());
+                        } else if (dHT+dHH<dValue) {
+                            c = Color.valueOf(
+                                    ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.COLOR5.toString()).toString());
+                        }
+                        _UnlockDevice.setValueColor(c);
+                        _UnlockDevice.setUnitColor(c);
+                    }
+
+                } else if (LT != null && HT != null && MinValue!=null && MaxValue!=null ) {
+
+                    double dLT = Double.parseDouble(LT);
+                    double dHT = Double.parseDouble(HT);
+                    double dMin = Double.parseDouble(MinValue);
+                    double dMax = Double.parseDouble(MaxValue);
+
+                    ArrayList <Stop> stops = new ArrayList<Stop>();
+
+                    stops.add(new Stop(0,
+                            Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.COLOR1.toString()).toString())));
+                    stops.add(new Stop((dLT-dMin)/(dMax-dMin),
+                            Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.COLOR2.toString()).toString())));
+                    stops.add(new Stop((dHT-dMin)/(dMax-dMin), 
+                            Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.COLOR3.toString()).toString())));
+                    if (gradientOffsets==null || _UnlockDevice.getGradientStops().isEmpty() || !stopOffsetsMatch(stops, gradientOffsets)) {
+                        com.alvotro.drm_30.Security7.OfflineDocument._checkDevice((Object)"creat stops 2");
+                        buildTile();
+                        _UnlockDevice.setGradientStops(stops);
+                        gradientOffsets = stopOffsets(stops);
+                    }
+
+                    ArrayList <eu.hansolo.tilesfx.Section> sections = 
+                            new ArrayList<eu.hansolo.tilesfx.Section>();
+                    sections.add(new eu.hansolo.tilesfx.Section(dMin,dLT, 
+                            Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.COLOR1.toString()).toString())));
+                    sections.add(new eu.hansolo.tilesfx.Section(dLT,dHT, 
+                            Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.COLOR2.toString()).toString())));
+                    sections.add(new eu.hansolo.tilesfx.Section(dHT,dMax, 
+                            Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.COLOR3.toString()).toString())));
+
+                    if (sectionStartValues!=null && sectionStopValues!=null && _UnlockDevice.getSections().size()!=0) {
+                        if (!tileSectionStartsMatch(sections, sectionStartValues) || !tileSectionStopsMatch(sections, sectionStopValues)) {
+                            com.alvotro.drm_30.Security7.OfflineDocument._checkDevice((Object)"update sections 4");
+                            for (int i=0;i<3;i++) {
+                                com.alvotro.drm_30.Security7.OfflineDocument._checkDevice((Object)(sections.get(i).getStart()+","+sections.get(i).getStop()+" vs "+sectionStartValues.get(i)+","+sectionStopValues.get(i)));
+                            }
+                            _UnlockDevice.getSections().get(0).setStart(dMin);
+                            _UnlockDevice.getSections().get(0).setStop(dLT);
+                            _UnlockDevice.getSections().get(1).setStart(dLT);
+                            _UnlockDevice.getSections().get(1).setStop(dHT);
+                            _UnlockDevice.getSections().get(2).setStart(dHT);
+                            _UnlockDevice.getSections().get(2).setStop(dMax);
+
+                            sectionStartValues.set(0,MinValue);
+                            sectionStartValues.set(1,LT);
+                            sectionStartValues.set(2,HT);
+
+                            sectionStopValues.set(0,LT);
+                            sectionStopValues.set(1,HT);
+                            sectionStopValues.set(2,MaxValue);
+                        }
+                    } else {
+                        com.alvotro.drm_30.Security7.OfflineDocument._checkDevice((Object)"creat sections 4");
+                        _UnlockDevice.setSections(sections);
+                        sectionStartValues = tileSectionStarts(sections);
+                        sectionStopValues = tileSectionStops(sections);
+                    }
+
+                    if (TileSkinType==Tile.SkinType.NUMBER && ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.SECTIONS_VISIBLE.toString()).toString().equalsIgnoreCase("true")) {
+                        Color c = null;
+                        double dValue = Double.parseDouble(Value);
+                        if (dValue<=dLT) {
+                            c = Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.COLOR1.toString()).toString());
+                        }else if (dLT<dValue && dValue<=dHT) {
+                            c = Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.COLOR2.toString()).toString());
+                        }else if (dHT<dValue) {
+                            c = Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.COLOR3.toString()).toString());
+                        }
+                        _UnlockDevice.setValueColor(c);
+                        _UnlockDevice.setUnitColor(c);
+                    }
+
+                }
+
+            }
+        }   
+        
+    }
+
+    //Converts a threshold/hysteresis value to the display scale
+     private String convertLimit(String inVal) {
+        if (inVal==null) {
+            return null;
+        }
+        if (_CheckMAC.getIf_TH_HYS_SCALED()!=null) {
+            if (_CheckMAC.getMin_HW()==null) {
+                return null;
+            }
+            if (_CheckMAC.getMax_HW()==null) {
+                return null;
+            }
+            
+            double dMin = Double.parseDouble(_CheckMAC.getMin_HW());
+            double dMax = Double.parseDouble(_CheckMAC.getMax_HW());
+            
+            double dMinRaw = Double.parseDouble(_CheckMAC.getMin_RAW_ADC());
+            double dMaxRaw = Double.parseDouble(_CheckMAC.getMax_RAW_ADC());
+            
+            double dInVal = Double.parseDouble(inVal);
+
+            double adc_units =((dMaxRaw-dMinRaw)*(dInVal-dMin))/(dMax-dMin) + dMinRaw;
+            
+            return formatScaled(String.valueOf(adc_units)); 
+        }
+        
+        
+        return formatScaled(inVal);
+    }
+     
+     //Scales a raw value to the user range and formats it with the configured decimals
+     private String formatScaled(String inVal) {
+        if (inVal==null) {
+            return null;
+        }
+        
+        double dMinRaw = Double.parseDouble(_CheckMAC.getMin_RAW_ADC());
+        double dMaxRaw = Double.parseDouble(_CheckMAC.getMax_RAW_ADC());
+        
+        double dMinScale = Double.parseDouble(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.swMinValue.toString()).toString());
+        double dMaxScale = Double.parseDouble(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.swMaxValue.toString()).toString());
+            
+        double dInVal = Double.parseDouble(inVal);
+
+        double res =(dMaxScale-dMinScale)*(dInVal-dMinRaw)/(dMaxRaw-dMinRaw)+dMinScale;
+        
+        return String.format("%." + ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.DECIMALS.toString()).toString() + "f", res).replace(",", ".");
+     }
+
+     
+     
+    private boolean markersMatch(ArrayList<Marker> m1, ArrayList<String> m2) {
+        for (int i=0;i<m1.size();i++) {
+            if (m1.get(i).getValue()!=Double.valueOf(m2.get(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
+     
+    private boolean sectionStopsMatch(ArrayList<Section> s1, ArrayList<String> s2) {
+        for (int i=0;i<s1.size();i++) {
+            if (s1.get(i).getStop()!=Double.valueOf(s2.get(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
+    
+    private boolean sectionStartsMatch(ArrayList<Section> s1, ArrayList<String> s2) {
+        for (int i=0;i<s1.size();i++) {
+            if (s1.get(i).getStart()!=Double.valueOf(s2.get(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
+    
+    private boolean tileSectionStopsMatch(ArrayList<eu.hansolo.tilesfx.Section> s1, ArrayList<String> s2) {
+        for (int i=0;i<s1.size();i++) {
+            if (s1.get(i).getStop()!=Double.valueOf(s2.get(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
+    
+    private boolean tileSectionStartsMatch(ArrayList<eu.hansolo.tilesfx.Section> s1, ArrayList<String> s2) {
+        for (int i=0;i<s1.size();i++) {
+            if (s1.get(i).getStart()!=Double.valueOf(s2.get(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
+    
+    private ArrayList <String> markerValues(ArrayList<Marker> in) {
+        ArrayList <String> res = new ArrayList<>();
+        for (int i=0;i<in.size();i++) {
+            res.add(String.valueOf(in.get(i).getValue()));
+        }
+        return res;
+    }
+     
+    private ArrayList <String> sectionStops(ArrayList<Section> in) {
+        ArrayList <String> res = new ArrayList<>();
+        for (int i=0;i<in.size();i++) {
+            res.add(String.valueOf(in.get(i).getStop()));
+        }
+        return res;
+    }
+    
+    private ArrayList <String> sectionStarts(ArrayList<Section> in) {
+        ArrayList <String> res = new ArrayList<>();
+        for (int i=0;i<in.size();i++) {
+            res.add(String.valueOf(in.get(i).getStart()));
+        }
+        return res;
+    }
+    
+    private ArrayList <String> tileSectionStops(ArrayList<eu.hansolo.tilesfx.Section> in) {
+        ArrayList <String> res = new ArrayList<>();
+        for (int i=0;i<in.size();i++) {
+            res.add(String.valueOf(in.get(i).getStop()));
+        }
+        return res;
+    }
+    
+    private ArrayList <String> tileSectionStarts(ArrayList<eu.hansolo.tilesfx.Section> in) {
+        ArrayList <String> res = new ArrayList<>();
+        for (int i=0;i<in.size();i++) {
+            res.add(String.valueOf(in.get(i).getStart()));
+        }
+        return res;
+    }
+    
+
+    
+    private ArrayList <String> stopOffsets(ArrayList<Stop> in) {
+        ArrayList <String> res = new ArrayList<>();
+        for (int i=0;i<in.size();i++) {
+            res.add(String.valueOf(in.get(i).getOffset()));
+        }
+        return res;
+    }
+    
+    private boolean stopOffsetsMatch(ArrayList<Stop> s1, ArrayList<String> s2 ) {
+        for (int i=0;i<s1.size();i++) {
+            if (s1.get(i).getOffset()!=Double.valueOf(s2.get(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public void _CanWeUseIt(String state) {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    @Override
+    public void _checkDevice(String Value, String Units) {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+}

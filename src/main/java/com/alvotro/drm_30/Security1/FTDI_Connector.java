@@ -1,0 +1,469 @@
+package com.alvotro.drm_30.Security1;
+
+import com.alvotro.drm_30.Enums.ConnectionStates;
+import com.alvotro.drm_30.Enums.DioTypes.DioControlType;
+import com.alvotro.drm_30.Enums.DioTypes.DioDisplayType;
+import com.alvotro.drm_30.Enums.IoType;
+import com.alvotro.drm_30.Enums.KeyMode;
+import com.alvotro.drm_30.Enums.ParameterType;
+import com.alvotro.drm_30.Enums.RequestType;
+import com.alvotro.drm_30.InputOutput.io;
+import com.alvotro.drm_30.MainApp;
+import com.alvotro.drm_30.Parameter.Parameter;
+import com.alvotro.drm_30.Parameter.ParameterListener;
+import com.alvotro.drm_30.Parameter.ParameterUtils;
+import com.alvotro.drm_30.Parameter.ParametersGroup;
+import com.alvotro.drm_30.Security7.SNMP_Modules;
+
+import eu.hansolo.enzo.led.Led;
+import eu.hansolo.tilesfx.Tile;
+import eu.hansolo.tilesfx.Tile.SkinType;
+import eu.hansolo.tilesfx.TileBuilder;
+
+import java.io.FileInputStream;
+
+import javafx.beans.binding.Bindings;
+import javafx.event.ActionEvent;
+import javafx.geometry.HPos;
+import javafx.geometry.Pos;
+import javafx.geometry.VPos;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.image.Image;
+import javafx.scene.image.ImageView;
+import javafx.scene.input.KeyCode;
+import javafx.scene.layout.GridPane;
+import javafx.scene.layout.Priority;
+import javafx.scene.paint.Color;
+import javafx.scene.text.Text;
+import javafx.scene.text.TextAlignment;
+
+public class FTDI_Connector extends OfflineDocument{
+
+    GridPane _LicenseOK;
+    Text _link4 = new Text();
+    Text _DeviceController = new Text();
+    private Button _LogsController;
+    Label _deviceCheck;
+    Tile _link1, _SinglePage, _checkDevice;
+    ImageView _link2;
+    Led _IsItAlvotroDevice;
+
+    DioControlType _link3 = DioControlType.ButtonOnOFF;
+    DioDisplayType _recorderID = DioDisplayType.Led;
+
+    Button _CanWeUseIt, _WindowAlertscControler;
+    private Button _ConnectToPort;
+    Text _TestDeviceAndModuleController = new Text();
+    IoType _EEPROM_OK;
+
+    String _AlvotroLogo = "0";
+
+    enum Device {
+        DO_CONTROL_TYPE, DISPLAY_TYPE, LED_TYPE,
+        LED_COLOR, TEXT_FOR_ON, TEXT_FOR_OFF,
+        IMG_FOR_ON, IMG_FOR_OFF, KEY_ON, KEY_OFF, ENABLE_KEY, KEY_MODE,
+        COLOR_ON, COLOR_OFF
+    }
+
+    public FTDI_Connector(com.alvotro.drm_30.Security3.Device device, io dio, IoType type) {
+
+        _CheckMAC = dio;
+        _EEPROM_OK = type;
+        _EnableDevice = device;
+
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Device.DISPLAY_TYPE.toString())
+                ._recordedMAC("Display type")
+                ._checkDevice(DioDisplayType.values())
+                ._CheckMAC(DioDisplayType.Led.toString()));
+
+        if (type != IoType.DigitalOutput) {
+            _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)._DisableDevice(OfflineDocument.Device.SOFTWARE_DESCRIPTION.toString())
+                    ._recordedMAC("Software description")
+                    ._CheckMAC(dio.getDescription_SW())
+                    ._link5("Software io description")
+                    ._LicenseOK("^(?!\\s*$).+")._link2("must be at least one symbol"));
+        } else {
+            _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)._DisableDevice(OfflineDocument.Device.SOFTWARE_DESCRIPTION.toString())
+                    ._recordedMAC("Software description")
+                    ._CheckMAC(dio.getDescription_SW())
+                    ._link5("Software io description")
+                    ._LicenseOK("^(?!\\s*$).+")._link2("must be at least one symbol"));
+            _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Device.DO_CONTROL_TYPE.toString())
+                    ._recordedMAC("DO Control type")
+                    ._checkDevice(DioControlType.values())
+                    ._CheckMAC(DioControlType.ButtonOnOFF.toString()));
+        }
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(OfflineDocument.Device.DESCRIPTION_COLOR.toString())
+                ._CheckMAC(MainApp._AddSerial.getDescriptionColor().toString())._recordedMAC("Description color"));
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)._DisableDevice(Device.TEXT_FOR_ON.toString())
+                ._recordedMAC("Text for ON")
+                ._CheckMAC(dio.getTextForON())
+                ._LicenseOK("^(?!\\s*$).+")._link2("must be at least one symbol"));
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)._DisableDevice(Device.TEXT_FOR_OFF.toString())
+                ._recordedMAC("Text for OFF")
+                ._CheckMAC(dio.getTextForOFF())
+                ._LicenseOK("^(?!\\s*$).+")._link2("must be at least one symbol"));
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device.COLOR_ON.toString())
+                ._recordedMAC("Color for ON")
+                ._CheckMAC(Color.WHITE.toString()));
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device.COLOR_OFF.toString())
+                ._recordedMAC("Color for OFF")
+                ._CheckMAC(Color.WHITE.toString()));
+
+        if (type == IoType.DigitalOutput) {
+            _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_boolean)._DisableDevice(Device.ENABLE_KEY.toString())
+                    ._recordedMAC("Enable control keys")
+                    ._CheckMAC(String.valueOf(dio.isEnableKeys())));
+            _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Device.KEY_ON.toString())
+                    ._recordedMAC("Control key for ON")
+                    ._CheckMAC(KeyCode.valueOf(dio.getKeyON()).toString())
+                    ._checkDevice(KeyCode.values()));
+            _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Device.KEY_OFF.toString())
+                    ._recordedMAC("Control key for OFF")
+                    ._CheckMAC(KeyCode.valueOf(dio.getKeyOFF()).toString())
+                    ._checkDevice(KeyCode.values()));
+            _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Device.KEY_MODE.toString())
+                    ._recordedMAC("Key Mode")
+                    ._link5("Valid only if key for ON = key for OFF")
+                    ._checkDevice(KeyMode.values())
+                    ._CheckMAC(dio.getKeyMode().toString()));
+        }
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device.LED_COLOR.toString())
+                ._recordedMAC("Led color")
+                ._CheckMAC(Tile.BLUE.toString())
+                ._CanWeUseIt("Led Settings"));
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Device.LED_TYPE.toString())
+                ._recordedMAC("Led type")
+                ._checkDevice(Led.LedType.values())
+                ._CheckMAC(Led.LedType.ROUND.toString())
+                ._CanWeUseIt("Led Settings"));
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_image_file)._DisableDevice(Device.IMG_FOR_ON.toString())
+                ._recordedMAC("Image for ON")
+                ._CheckMAC("light_on.png")
+                ._serialRecord()
+                ._CanWeUseIt("Image Settings"));
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_image_file)._DisableDevice(Device.IMG_FOR_OFF.toString())
+                ._recordedMAC("Image for OFF")
+                ._CheckMAC("light_off.png")
+                ._serialRecord()
+                ._CanWeUseIt("Image Settings"));
+    }
+
+    private void _deviceCheck(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException ex) {
+        }
+    }
+
+    @Override
+    public void _deviceCheck() {
+
+        _CheckMAC.setTextForON(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.TEXT_FOR_ON.toString()).toString());
+        _CheckMAC.setTextForOFF(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.TEXT_FOR_OFF.toString()).toString());
+        if (_EEPROM_OK == IoType.DigitalOutput) {
+            _CheckMAC.setKeyON(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.KEY_ON.toString()).toString());
+            _CheckMAC.setKeyOFF(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.KEY_OFF.toString()).toString());
+            _CheckMAC.setEnableKeys(Boolean.parseBoolean(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.ENABLE_KEY.toString()).toString()));
+            _CheckMAC.setKeyMode(KeyMode.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.KEY_MODE.toString()).toString()));
+        }
+    }
+
+    @Override
+    public OfflineDocument _checkDevice(Scene scene) {
+        _DeleteDevToDB = scene;
+
+        _link5.getChildren().clear();
+        _link5.setVgap(5);
+        _link5.setHgap(5);
+
+        if (_EEPROM_OK == IoType.DigitalOutput) {
+            _link3 = DioControlType.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.DO_CONTROL_TYPE.toString()).toString());
+        }
+        _recorderID = DioDisplayType.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.DISPLAY_TYPE.toString()).toString());
+
+        _link1 = TileBuilder.create()
+                .skinType(SkinType.CUSTOM)
+                .backgroundColor(Color.TRANSPARENT)
+                .build();
+        _link1.setMaxHeight(Double.MAX_VALUE);
+        _link1.setMaxWidth(Double.MAX_VALUE);
+        GridPane.setHgrow(_link1, Priority.ALWAYS);
+        GridPane.setVgrow(_link1, Priority.ALWAYS);
+
+        _link5.add(_link1, 0, 0);
+
+        _SinglePage = TileBuilder.create()
+                .skinType(SkinType.CUSTOM)
+                .backgroundColor(Color.TRANSPARENT)
+                .build();
+        _SinglePage.setMaxHeight(Double.MAX_VALUE);
+        _SinglePage.setMaxWidth(Double.MAX_VALUE);
+        GridPane.setHgrow(_SinglePage, Priority.ALWAYS);
+        GridPane.setVgrow(_SinglePage, Priority.ALWAYS);
+
+        _link5.add(_SinglePage, 1, 0);
+
+        _LicenseOK = new GridPane();
+        _LicenseOK.setVgap(5);
+        _LicenseOK.setHgap(5);
+        _LicenseOK.setMaxHeight(Double.MAX_VALUE);
+        _LicenseOK.setMaxWidth(Double.MAX_VALUE);
+        GridPane.setHgrow(_LicenseOK, Priority.ALWAYS);
+        GridPane.setVgrow(_LicenseOK, Priority.ALWAYS);
+
+        _SinglePage.setGraphic(_LicenseOK);
+
+        int row = (int) 0;
+
+        if (_EEPROM_OK == IoType.DigitalOutput) {
+            Color ledColor;
+            ledColor = Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.LED_COLOR.toString()).toString());
+
+            String hex = com.alvotro.drm_30.Security7.OfflineDocument._checkDevice(ledColor);
+            if (_link3 == DioControlType.ButtonOnOFF) {
+
+                _CanWeUseIt = new Button(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.TEXT_FOR_ON.toString()).toString());
+                _WindowAlertscControler = new Button(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.TEXT_FOR_OFF.toString()).toString());
+
+                GridPane.setHgrow(_CanWeUseIt, Priority.ALWAYS);
+                GridPane.setVgrow(_CanWeUseIt, Priority.ALWAYS);
+
+                GridPane.setHgrow(_WindowAlertscControler, Priority.ALWAYS);
+                GridPane.setVgrow(_WindowAlertscControler, Priority.ALWAYS);
+
+                _CanWeUseIt.setMaxHeight(Double.MAX_VALUE);
+                _CanWeUseIt.setMaxWidth(Double.MAX_VALUE);
+
+                _WindowAlertscControler.setMaxHeight(Double.MAX_VALUE);
+                _WindowAlertscControler.setMaxWidth(Double.MAX_VALUE);
+
+                _LicenseOK.add(_CanWeUseIt, 0, row++);
+                _LicenseOK.add(_WindowAlertscControler, 0, row++);
+
+                String style = "-fx-text-fill: " + hex + ";";
+                _CanWeUseIt.styleProperty().bind(Bindings.concat(style + " -fx-font-size: ", _serialRecord.getFontSize().asString(), ";"));
+                _WindowAlertscControler.styleProperty().bind(Bindings.concat(style + " -fx-font-size: ", _serialRecord.getFontSize().asString(), ";"));
+
+                _CanWeUseIt.setOnAction(
+                        (ActionEvent t) -> {
+                            if (!(this._DisableDevice()._EEPROM_OK().getConnectionStatus() == ConnectionStates.CONNECTED)) {
+                                return;
+                            }
+                            _CheckMAC.setRequestForWriteState(RequestType.manual);
+                            _CheckMAC.setState("1", _EnableDevice._EEPROM_OK().isAutoRefresh());
+                        });
+                _WindowAlertscControler.setOnAction(
+                        (ActionEvent t) -> {
+                            if (!(this._DisableDevice()._EEPROM_OK().getConnectionStatus() == ConnectionStates.CONNECTED)) {
+                                return;
+                            }
+                            _CheckMAC.setRequestForWriteState(RequestType.manual);
+                            _CheckMAC.setState("0", _EnableDevice._EEPROM_OK().isAutoRefresh());
+                        });
+
+                _CanWeUseIt.maxHeightProperty().bind(_DeviceNotFromAlvotro.widthProperty().divide(4));
+                _WindowAlertscControler.maxHeightProperty().bind(_DeviceNotFromAlvotro.widthProperty().divide(4));
+                GridPane.setValignment(_CanWeUseIt, VPos.BOTTOM);
+                GridPane.setValignment(_WindowAlertscControler, VPos.TOP);
+            } else if (_link3 == DioControlType.CheckBox) {
+
+                _checkDevice = TileBuilder.create()
+                        .skinType(SkinType.SWITCH)
+                        .textAlignment(TextAlignment.CENTER)
+                        .backgroundColor(Color.TRANSPARENT)
+                        .build();
+
+                GridPane.setHgrow(_checkDevice, Priority.ALWAYS);
+                GridPane.setVgrow(_checkDevice, Priority.ALWAYS);
+                _checkDevice.setMaxHeight(Double.MAX_VALUE);
+                _checkDevice.setMaxWidth(Double.MAX_VALUE);
+
+                _LicenseOK.add(_checkDevice, 0, row++);
+            }
+            _checkDevice(2, true);
+        } else {
+            _deviceCheck = new Label();
+            _deviceCheck.setWrapText(true);
+            _deviceCheck.styleProperty().bind(Bindings.concat(" -fx-font-size: ", _IDcheck.getFontSize().asString(), ";"));
+            com.alvotro.drm_30.Security7.OfflineDocument._checkDevice(_deviceCheck);
+            _deviceCheck.setAlignment(Pos.CENTER);
+            GridPane.setHalignment(_deviceCheck, HPos.CENTER);
+            GridPane.setValignment(_deviceCheck, VPos.CENTER);
+            _deviceCheck.setMaxHeight(Double.MAX_VALUE);
+            _deviceCheck.setMaxWidth(Double.MAX_VALUE);
+
+            _LicenseOK.add(_deviceCheck, 0, row++);
+            _checkDevice(2, _CheckMAC.getCommandForCounter() != null);
+            _checkDevice(Color.CHOCOLATE);
+        }
+
+        if (_recorderID == _recorderID.Image) {
+            _link2 = new ImageView();
+            _link1.setGraphic(_link2);
+
+            _CanWeUseIt(_CheckMAC.getValue());
+
+        } else if (_recorderID == _recorderID.Led) {
+            _IsItAlvotroDevice = new Led();
+            _IsItAlvotroDevice.setLedType(Led.LedType.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.LED_TYPE.toString()).toString()));
+            _IsItAlvotroDevice.setLedColor(Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.LED_COLOR.toString()).toString()));
+            _link1.setGraphic(_IsItAlvotroDevice);
+
+            _CanWeUseIt(_CheckMAC.getValue());
+        }
+
+        _DeviceNotFromAlvotro.setGraphic(_link5);
+        _DeviceNotFromAlvotro.setBackgroundColor(Color.TRANSPARENT);
+        _vCheck.setAlignment(Pos.CENTER);
+        _link2();
+        return this;
+    }
+
+    public DioControlType _CanWeUseIt() {
+        return _link3;
+    }
+
+    public void _checkDevice(DioControlType controlType) {
+        _link3 = controlType;
+    }
+
+    public Tile _WindowAlertscControler() {
+        return _checkDevice;
+    }
+
+    public void _CanWeUseIt(Tile checkBoxTile) {
+        _checkDevice = checkBoxTile;
+    }
+
+    public Button _IsItAlvotroDevice() {
+        return _CanWeUseIt;
+    }
+
+    public void _checkDevice(Button buttonOn) {
+        _CanWeUseIt = buttonOn;
+    }
+
+    public Button _HelpController() {
+        return _WindowAlertscControler;
+    }
+
+    public void _deviceCheck(Button buttonOff) {
+        _WindowAlertscControler = buttonOff;
+    }
+
+    public Led _AddDeviceToDB() {
+        return _IsItAlvotroDevice;
+    }
+
+    public void _checkDevice(Led led) {
+        _IsItAlvotroDevice = led;
+    }
+
+    private void _checkDevice(String Value) {
+        String text;
+        if (Value.equalsIgnoreCase("1")) {
+            text = ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.TEXT_FOR_ON.toString()).toString();
+            _checkDevice(Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.COLOR_ON.toString()).toString()));
+        } else {
+            text = ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.TEXT_FOR_OFF.toString()).toString();
+            _checkDevice(Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.COLOR_OFF.toString()).toString()));
+        }
+
+        _EEPROM_OK().setText(text);
+    }
+
+    @Override
+    public void _LicenseOK() {
+
+        String Valu = _CheckMAC.getValue();
+
+        String COunter = _CheckMAC.getCounter();
+        if (Valu != null) {
+            _CanWeUseIt(Valu);
+        }
+
+        if (_EEPROM_OK == IoType.DigitalInput) {
+            if (COunter != null) {
+                _EEPROM_OK().setText("Counter: " + COunter);
+            }
+        } else if (_EEPROM_OK == IoType.DigitalOutput) {
+            if (Valu != null) {
+                _checkDevice(Valu);
+            }
+        }
+    }
+
+    @Override
+    public void _CanWeUseIt(String s) {
+        if (s == null) {
+            return;
+        }
+
+        _AlvotroLogo = s;
+
+        if (_recorderID == _recorderID.Led) {
+            _IsItAlvotroDevice.setOn(s.equalsIgnoreCase("1"));
+        }
+        if (_recorderID == _recorderID.Image) {
+            try {
+                String text = s.equalsIgnoreCase("1") ? Device.IMG_FOR_ON.toString() : Device.IMG_FOR_OFF.toString();
+                Image image = new Image(new FileInputStream(SNMP_Modules._EEPROM_OK
+                        + System.getProperty("file.separator")
+                        + ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), text).toString()));
+                _link2.setImage(image);
+            } catch (Exception ex) {
+            }
+        }
+        if (_EEPROM_OK == IoType.DigitalInput) {
+            String text = s.equalsIgnoreCase("1") ? Device.TEXT_FOR_ON.toString() : Device.TEXT_FOR_OFF.toString();
+            _deviceCheck.setText(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), text).toString());
+            Color c = s.equalsIgnoreCase("1")
+                    ? Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.COLOR_ON.toString()).toString())
+                    : Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.COLOR_OFF.toString()).toString());
+            _deviceCheck.setTextFill(c);
+        }
+    }
+
+    @Override
+    public void _checkDevice(String value, String units) {
+        _deviceCheck.setText(value + units);
+    }
+
+    public void _DeleteDevToDB() {
+        _link4.setText(String.valueOf(_CheckMAC.getSingleShotTempValue()));
+    }
+
+    public void _UpdateDB() {
+        _link4.setText(String.valueOf(_CheckMAC.getSingleShotValue()));
+    }
+
+    @Override
+    public void _checkDevice(ParametersGroup group) {
+
+        // Show only the settings section matching the chosen display type
+        ParameterUtils._deviceCheck(group._IsItAlvotroDevice(), Device.DISPLAY_TYPE.toString())._checkDevice(new ParameterListener() {
+            @Override
+            public void Event(String item) {
+                try {
+
+                    if (DioDisplayType.valueOf(item) == DioDisplayType.Led) {
+                        ParameterUtils._deviceCheck(_DisableDevice.getPanelGP(), group._IsItAlvotroDevice(), "Led Settings", true);
+                        ParameterUtils._deviceCheck(_DisableDevice.getPanelGP(), group._IsItAlvotroDevice(), "Image Settings", false);
+                    } else {
+                        ParameterUtils._deviceCheck(_DisableDevice.getPanelGP(), group._IsItAlvotroDevice(), "Led Settings", false);
+                        ParameterUtils._deviceCheck(_DisableDevice.getPanelGP(), group._IsItAlvotroDevice(), "Image Settings", true);
+                    }
+                } catch (Exception e) {
+                }
+            }
+        });
+    }
+
+    @Override
+    public boolean _checkDevice() {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+}

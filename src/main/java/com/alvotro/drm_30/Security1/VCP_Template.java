@@ -1,0 +1,302 @@
+package com.alvotro.drm_30.Security1;
+
+import com.alvotro.drm_30.Enums.GarrageDoorStates;
+import com.alvotro.drm_30.Enums.ParameterType;
+import com.alvotro.drm_30.Enums.RequestType;
+import com.alvotro.drm_30.InputOutput.io;
+import com.alvotro.drm_30.MainApp;
+import com.alvotro.drm_30.Parameter.Parameter;
+import com.alvotro.drm_30.Parameter.ParameterUtils;
+import com.alvotro.drm_30.Parameter.ParametersGroup;
+import com.alvotro.drm_30.Security7.SNMP_Modules;
+
+import eu.hansolo.tilesfx.Tile;
+import eu.hansolo.tilesfx.TileBuilder;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+
+import javafx.beans.binding.Bindings;
+import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
+import javafx.geometry.Pos;
+import javafx.geometry.VPos;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.image.Image;
+import javafx.scene.image.ImageView;
+import javafx.scene.layout.ColumnConstraints;
+import javafx.scene.layout.GridPane;
+import javafx.scene.paint.Color;
+
+public class VCP_Template extends OfflineDocument {
+
+    enum Device {
+
+        TEXT_FOR_OPEN,
+        TEXT_FOR_CLOSE,
+        TEXT_FOR_STOP,
+        MainSwitch_Opening,
+        MainSwitch_Closing,
+        MainSwitch_Opened,
+        MainSwitch_Closed,
+        MainSwitch_Stopped,
+        COLOR_INFO,
+        COLOR_VALUE
+    }
+    Tile deviceTile,
+            deviceCheckTile;
+
+    Button openButton,
+            stopButton,
+            closeButton;
+
+    GridPane buttonsPane;
+    Tile infoTile;
+    ImageView statusImageView;
+
+    Image stoppedImage;
+    Image openedImage;
+    Image closedImage;
+    Image openingImage;
+    Image closingImage;
+
+    public VCP_Template(com.alvotro.drm_30.Security3.Device pane, io in_io) {
+        _EnableDevice = pane;
+        _CheckMAC = in_io;
+
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)
+                ._DisableDevice(OfflineDocument.Device.SOFTWARE_DESCRIPTION.toString())
+                ._recordedMAC("Software description")
+                ._CheckMAC(in_io.getDescription_SW())
+                ._link5("Software io description")
+                ._LicenseOK("^(?!\\s*$).+")
+                ._link2("must be at least one symbol"));
+
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)
+                ._DisableDevice(OfflineDocument.Device.DESCRIPTION_COLOR.toString())
+                ._CheckMAC(MainApp._AddSerial.getDescriptionColor().toString())
+                ._recordedMAC("Description color"));
+
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)
+                ._DisableDevice(Device.COLOR_INFO.toString())
+                ._CheckMAC(Color.WHITE.toString())
+                ._recordedMAC("Info color"));
+
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)
+                ._DisableDevice(Device.COLOR_VALUE.toString())
+                ._CheckMAC(Color.WHITE.toString())
+                ._recordedMAC("Value color"));
+
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)
+                ._DisableDevice(Device.TEXT_FOR_CLOSE.toString())
+                ._recordedMAC("Text for close")
+                ._CheckMAC("Close")
+                ._LicenseOK("^(?!\\s*$).+")
+                ._link2("must be at least one symbol"));
+
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)
+                ._DisableDevice(Device.TEXT_FOR_OPEN.toString())
+                ._recordedMAC("Text for open")
+                ._CheckMAC("Open")
+                ._LicenseOK("^(?!\\s*$).+")
+                ._link2("must be at least one symbol"));
+
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)
+                ._DisableDevice(Device.TEXT_FOR_STOP.toString())
+                ._recordedMAC("Text for stop")
+                ._CheckMAC("Stop")
+                ._LicenseOK("^(?!\\s*$).+")
+                ._link2("must be at least one symbol"));
+
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_image_file)
+                ._DisableDevice(Device.MainSwitch_Opening.toString())
+                ._recordedMAC("Main Switch opening image")
+                ._CheckMAC("gd_opening.png")
+                ._serialRecord());
+
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_image_file)
+                ._DisableDevice(Device.MainSwitch_Closing.toString())
+                ._recordedMAC("Main Switch closing image")
+                ._CheckMAC("gd_closing.png")
+                ._serialRecord());
+
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_image_file)
+                ._DisableDevice(Device.MainSwitch_Opened.toString())
+                ._recordedMAC("Main Switch opened image")
+                ._CheckMAC("gd_opened.png")
+                ._serialRecord());
+
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_image_file)
+                ._DisableDevice(Device.MainSwitch_Closed.toString())
+                ._recordedMAC("Main Switch closed image")
+                ._CheckMAC("gd_closed.png")
+                ._serialRecord());
+
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_image_file)
+                ._DisableDevice(Device.MainSwitch_Stopped.toString())
+                ._recordedMAC("Main Switch stopped image")
+                ._CheckMAC("gd_stop.png")
+                ._serialRecord());
+        try {
+            openingImage = new Image(new FileInputStream(SNMP_Modules._EEPROM_OK + System.getProperty("file.separator") + ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.MainSwitch_Opening.toString()).toString()));
+            closingImage = new Image(new FileInputStream(SNMP_Modules._EEPROM_OK + System.getProperty("file.separator") + ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.MainSwitch_Closing.toString()).toString()));
+            openedImage = new Image(new FileInputStream(SNMP_Modules._EEPROM_OK + System.getProperty("file.separator") + ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.MainSwitch_Opened.toString()).toString()));
+            closedImage = new Image(new FileInputStream(SNMP_Modules._EEPROM_OK + System.getProperty("file.separator") + ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.MainSwitch_Closed.toString()).toString()));
+            stoppedImage = new Image(new FileInputStream(SNMP_Modules._EEPROM_OK + System.getProperty("file.separator") + ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.MainSwitch_Stopped.toString()).toString()));
+
+        } catch (final FileNotFoundException ex) {
+            ex.printStackTrace();
+
+        }
+
+    }
+
+    @Override
+    public void _CanWeUseIt(String state) {
+
+    }
+
+    @Override
+    public void _checkDevice(String Value, String Units) {
+
+    }
+
+    @Override
+    public OfflineDocument _checkDevice(Scene scene) {
+        _link5.getChildren().clear();
+        _link5.setVgap(5);
+        _link5.setHgap(5);
+
+        infoTile = TileBuilder.create().skinType(Tile.SkinType.CUSTOM)
+                .textVisible(false)
+                .backgroundColor(Color.TRANSPARENT)
+                .textColor(Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.COLOR_INFO.toString()).toString()))
+                .build();
+        com.alvotro.drm_30.Security7.OfflineDocument._checkDevice(infoTile);
+        _link5.add(infoTile, 0, 0);
+
+        buttonsPane = new GridPane();
+        buttonsPane.setVgap(5);
+        buttonsPane.setHgap(5);
+        com.alvotro.drm_30.Security7.OfflineDocument._checkDevice(buttonsPane);
+        _link5.add(buttonsPane, 1, 0);
+        openButton = new Button(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.TEXT_FOR_OPEN.toString()).toString());
+        closeButton = new Button(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.TEXT_FOR_CLOSE.toString()).toString());
+        stopButton = new Button(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.TEXT_FOR_STOP.toString()).toString());
+        com.alvotro.drm_30.Security7.OfflineDocument._checkDevice(openButton);
+        com.alvotro.drm_30.Security7.OfflineDocument._checkDevice(closeButton);
+        com.alvotro.drm_30.Security7.OfflineDocument._checkDevice(stopButton);
+        buttonsPane.add(openButton, 0, 0);
+        buttonsPane.add(closeButton, 0, 1);
+        buttonsPane.add(stopButton, 0, 2);
+
+        openButton.styleProperty().bind(Bindings.concat(" -fx-font-size: ", _IDcheck.getFontSize().asString(), ";"));
+        closeButton.styleProperty().bind(Bindings.concat(" -fx-font-size: ", _IDcheck.getFontSize().asString(), ";"));
+        stopButton.styleProperty().bind(Bindings.concat(" -fx-font-size: ", _IDcheck.getFontSize().asString(), ";"));
+
+        openButton.setOnAction(new EventHandler<ActionEvent>() {
+            @Override
+            public void handle(ActionEvent event) {
+                _CheckMAC.setState(GarrageDoorStates.OPEN.toString(), _EnableDevice._EEPROM_OK().isAutoRefresh());
+                _CheckMAC.setRequestForWriteState(RequestType.manual);
+            }
+        });
+
+        closeButton.setOnAction(new EventHandler<ActionEvent>() {
+            @Override
+            public void handle(ActionEvent event) {
+                _CheckMAC.setState(GarrageDoorStates.CLOSE.toString(), _EnableDevice._EEPROM_OK().isAutoRefresh());
+                _CheckMAC.setRequestForWriteState(RequestType.manual);
+            }
+        });
+
+        stopButton.setOnAction(new EventHandler<ActionEvent>() {
+            @Override
+            public void handle(ActionEvent event) {
+                _CheckMAC.setState(GarrageDoorStates.STOP.toString(), _EnableDevice._EEPROM_OK().isAutoRefresh());
+                _CheckMAC.setRequestForWriteState(RequestType.manual);
+            }
+        });
+
+        infoTile.setGraphic(statusImageView);
+        ColumnConstraints cc1 = new ColumnConstraints();
+        cc1.setPercentWidth(50);
+        ColumnConstraints cc2 = new ColumnConstraints();
+        cc2.setPercentWidth(50);
+        _link5.getColumnConstraints().setAll(cc1, cc2);
+
+        _DeviceNotFromAlvotro.setGraphic(_link5);
+
+        _vCheck.setAlignment(Pos.CENTER);
+        _DeviceNotFromAlvotro.setTextColor(Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.COLOR_VALUE.toString()).toString()));
+
+        openButton.maxHeightProperty().bind(_DeviceNotFromAlvotro.widthProperty().divide(6));
+        closeButton.maxHeightProperty().bind(_DeviceNotFromAlvotro.widthProperty().divide(6));
+        stopButton.maxHeightProperty().bind(_DeviceNotFromAlvotro.widthProperty().divide(6));
+
+        GridPane.setValignment(openButton, VPos.BOTTOM);
+        GridPane.setValignment(closeButton, VPos.CENTER);
+        GridPane.setValignment(stopButton, VPos.TOP);
+
+        _link2();
+        try {
+
+            _RecordSerial.add(_idPass, 0, 2);
+            _RecordSerial.add(_passCheckID, 0, 3);
+            _RecordSerial.add(_passSerialOrMAC, 0, 4);
+
+        } catch (Exception e) {
+        }
+        _checkDevice(5, true);
+        setTextColors();
+        return this;
+    }
+
+    public void setTextColors() {
+        Color c1 = Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.COLOR_INFO.toString()).toString());
+        _idPass.setColor(c1);
+        _passCheckID.setColor(c1);
+        _passSerialOrMAC.setColor(c1);
+    }
+
+    @Override
+    public void _LicenseOK() {
+        _idPass.setText("Last opened: " + _CheckMAC.getLastOpened());
+        _passCheckID.setText("Last closed: " + _CheckMAC.getLastClosed());
+        _passSerialOrMAC.setText("Time: " + _CheckMAC.getOpeningTime() + "\\" + _CheckMAC.getClosingTime());
+
+        String value = _CheckMAC.getValue();
+        if (!_EEPROM_OK().getText().equalsIgnoreCase(value)) {
+            if (value.equalsIgnoreCase("OPENING") || value.equalsIgnoreCase("OPEN")) {
+                statusImageView = new ImageView(openingImage);
+            } else if (value.equalsIgnoreCase("CLOSING") || value.equalsIgnoreCase("CLOSE")) {
+                statusImageView = new ImageView(closingImage);
+            } else if (value.equalsIgnoreCase("CLOSED")) {
+                statusImageView = new ImageView(closedImage);
+            } else if (value.equalsIgnoreCase("OPENED")) {
+                statusImageView = new ImageView(openedImage);
+            } else if (value.equalsIgnoreCase("STOPPED") || value.equalsIgnoreCase("STOP")) {
+                statusImageView = new ImageView(stoppedImage);
+            }
+            if (!value.equalsIgnoreCase("0")) {
+                _EEPROM_OK().setText(value);
+            }
+           
+            infoTile.setGraphic(statusImageView);
+        }
+    }
+
+    @Override
+    public void _checkDevice(ParametersGroup group) {
+    }
+
+    @Override
+    public boolean _checkDevice() {
+        return false;
+    }
+
+    @Override
+    public void _deviceCheck() {
+    }
+}

@@ -1,0 +1,197 @@
+package com.alvotro.drm_30.Security1;
+
+import com.alvotro.drm_30.Enums.ConnectionStates;
+import com.alvotro.drm_30.Enums.ParameterType;
+import com.alvotro.drm_30.Enums.RequestType;
+import com.alvotro.drm_30.InputOutput.io;
+import com.alvotro.drm_30.MainApp;
+import com.alvotro.drm_30.Parameter.Parameter;
+import com.alvotro.drm_30.Parameter.ParameterUtils;
+import com.alvotro.drm_30.Parameter.ParametersGroup;
+
+import eu.hansolo.tilesfx.Tile;
+import eu.hansolo.tilesfx.TileBuilder;
+import eu.hansolo.tilesfx.events.TileEvent;
+
+import javafx.scene.Scene;
+import javafx.scene.layout.GridPane;
+import javafx.scene.layout.Priority;
+import javafx.scene.paint.Color;
+
+public class WebDocument extends OfflineDocument {
+
+    enum Device {
+
+        SLIDER_COLOR,
+        UNIT_COLOR,
+        VALUE_COLOR
+    }
+
+    boolean valueChanging = false;
+
+    // Counts down after a slider release before device values may move the slider again
+    class WebDocument_2 implements Runnable {
+
+        int tCount;
+
+        public void resetT_count() {
+            tCount = 1000;
+        }
+
+        @Override
+        public void run() {
+            while (true) {
+                if (!valueChanging) {
+                    if (tCount > 0) {
+                        tCount--;
+                    } else {
+                        canUpdateValue = true;
+                    }
+                }
+                try {
+
+                    Thread.sleep(1);
+                } catch (InterruptedException ex) {
+                }
+            }
+
+        }
+
+    }
+
+    WebDocument_2 countdownTask;
+    boolean canUpdateValue=false;
+
+    public WebDocument(com.alvotro.drm_30.Security3.Device pane, io in_io) {
+
+        _CheckMAC = in_io;
+        _EnableDevice = pane;
+
+        countdownTask = new WebDocument_2();
+        Thread thread1 = new Thread(countdownTask);
+        thread1.start();
+
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)
+                ._DisableDevice(OfflineDocument.Device.SOFTWARE_DESCRIPTION.toString())
+                ._recordedMAC("Software description")
+                ._CheckMAC(in_io.getDescription_SW())
+                ._link5("Software io description")
+                ._LicenseOK("^(?!\\s*$).+")
+                ._link2("must be at least one symbol"));
+
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)
+                ._DisableDevice(OfflineDocument.Device.DESCRIPTION_COLOR.toString())
+                ._CheckMAC(MainApp._AddSerial.getDescriptionColor().toString())
+                ._recordedMAC("Description color"));
+
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)
+                ._DisableDevice(Device.SLIDER_COLOR.toString())
+                ._CheckMAC(Tile.BLUE.toString())
+                ._recordedMAC("Slider color"));
+
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)
+                ._DisableDevice(Device.UNIT_COLOR.toString())
+                ._CheckMAC(Tile.BLUE.toString())
+                ._recordedMAC("Units color"));
+
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)
+                ._DisableDevice(Device.VALUE_COLOR.toString())
+                ._CheckMAC(Tile.BLUE.toString())
+                ._recordedMAC("Value color"));
+
+    }
+
+    @Override
+    public boolean _checkDevice() {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    @Override
+    public void _deviceCheck() {
+
+    }
+
+    @Override
+    public void _CanWeUseIt(String state) {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    @Override
+    public void _checkDevice(String Value, String Units) {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    @Override
+    public OfflineDocument _checkDevice(Scene scene) {
+
+        _UnlockDevice = TileBuilder.create().skinType(Tile.SkinType.SLIDER).backgroundColor(Color.TRANSPARENT)
+                .barColor(Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.SLIDER_COLOR.toString()).toString()))
+                .unit(_CheckMAC.getUnits_SW_DEF())
+                .unitColor(Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.UNIT_COLOR.toString()).toString()))
+                .valueColor(Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.VALUE_COLOR.toString()).toString()))
+                .decimals(0)
+                .unit(_CheckMAC.getUnits_SW_DEF())
+                .minValue(Double.parseDouble(_CheckMAC.getMin_SW_SCALE_DEF()))
+                .maxValue(Double.parseDouble(_CheckMAC.getMax_SW_SCALE_DEF()))
+                .value(0)
+                .build();
+
+        _UnlockDevice.setOnMouseReleased((eventHandle) -> {
+            if (_EnableDevice._EEPROM_OK().isAutoRefresh()) {
+                if (valueChanging) {
+                    if (_DisableDevice()._EEPROM_OK().getConnectionStatus() != ConnectionStates.CONNECTED) {
+                        return;
+                    }
+                    valueChanging = false;
+                    countdownTask.resetT_count();
+                    com.alvotro.drm_30.Security7.OfflineDocument._checkDevice((Object) ("value changed ->" + _UnlockDevice.getValue()));
+                    _CheckMAC.setState(String.valueOf((int) Math.round(_UnlockDevice.getValue())), _EnableDevice._EEPROM_OK().isAutoRefresh());
+                    _CheckMAC.setRequestForWriteState(RequestType.manual);
+                }
+
+            } else {
+                if (_DisableDevice()._EEPROM_OK().getConnectionStatus() != ConnectionStates.CONNECTED) {
+                    return;
+                }
+                _CheckMAC.setState(String.valueOf((int) Math.round(_UnlockDevice.getValue())), _EnableDevice._EEPROM_OK().isAutoRefresh());
+                _CheckMAC.setRequestForWriteState(RequestType.manual);
+            }
+        });
+        _UnlockDevice.setOnTileEvent((eventHandle) -> {
+            if (_EnableDevice._EEPROM_OK().isAutoRefresh() && eventHandle.getEventType() == TileEvent.EventType.VALUE_CHANGING) {
+                if (_DisableDevice()._EEPROM_OK().getConnectionStatus() != ConnectionStates.CONNECTED) {
+                    return;
+                }
+                valueChanging = true;
+                canUpdateValue=false;
+            }
+        });
+        _UnlockDevice.setMaxHeight(Double.MAX_VALUE);
+        _UnlockDevice.setMaxWidth(Double.MAX_VALUE);
+        _DeviceNotFromAlvotro.setGraphic(_UnlockDevice);
+        GridPane.setHgrow(_DeviceNotFromAlvotro, Priority.ALWAYS);
+        GridPane.setVgrow(_DeviceNotFromAlvotro, Priority.ALWAYS);
+
+        _DeviceNotFromAlvotro.setMaxHeight(Double.MAX_VALUE);
+        _DeviceNotFromAlvotro.setMaxWidth(Double.MAX_VALUE);
+        _link2();
+        return this;
+    }
+
+    @Override
+    public void _LicenseOK() {
+        String value = "";
+
+        value = _CheckMAC.getValue();
+
+        _UnlockDevice.setDescription(value);
+        if (canUpdateValue&&_EnableDevice._EEPROM_OK().isAutoRefresh()) {
+            _UnlockDevice.setValue(Double.parseDouble(value));
+        }
+    }
+
+    @Override
+    public void _checkDevice(ParametersGroup group) {
+    }
+
+}

@@ -1,0 +1,23 @@
+package com.alvotro.drm_30.Security3;
+
+import com.alvotro.drm_30.InputOutput.io;
+
+/**
+ * The Class OfflineDocument.
+ */
+public class OfflineDocument extends Device{
+
+
+	/* (non-Javadoc)
+	 * @see com.alvotro.drm_30.Security3.Device#createTile(com.alvotro.drm_30.InputOutput.io)
+	 */
+	@Override
+	public com.alvotro.drm_30.Security1.OfflineDocument createTile( io in_io ) { 
+		return new com.alvotro.drm_30.Security1.WebDocument(this , in_io );
+	}
+
+	@Override
+	void buildContent() {
+		/** Nothing to do here just the tiles **/
+	}
+}

@@ -1,0 +1,994 @@
+package com.alvotro.drm_30.Security7;
+
+import com.alvotro.drm_30.Device.Device;
+import com.alvotro.drm_30.Enums.DeviceFileSourceType;
+import com.alvotro.drm_30.Enums.IoType;
+import com.alvotro.drm_30.Enums.KeyMode;
+import com.alvotro.drm_30.Enums.RequestType;
+import com.alvotro.drm_30.InputOutput.io;
+import com.alvotro.drm_30.InputOutput.ioGroup;
+import com.alvotro.drm_30.MainApp;
+import com.alvotro.drm_30.Models.AlvotroAlert;
+import com.alvotro.drm_30.Models.DeviceFileModel_sys;
+import com.alvotro.drm_30.Models.DeviceFileModel_user;
+import com.alvotro.drm_30.Models.ScheduleJob;
+import com.alvotro.drm_30.Models.ScheduleModel;
+import com.alvotro.drm_30.Parameter.Parameter;
+import com.alvotro.drm_30.Parameter.ParameterUtils;
+import com.alvotro.drm_30.Parameter.ParametersGroup;
+import com.alvotro.libs.alvotroHID.Devices.hidDevMCP2200;
+import com.alvotro.libs.alvotroHID.Enums.Libraries;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+
+import java.awt.Desktop;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Type;
+import java.net.URI;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.Date;
+import java.util.Scanner;
+
+import javafx.event.EventHandler;
+import javafx.scene.Scene;
+import javafx.scene.control.Alert;
+import javafx.scene.control.ButtonType;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.layout.GridPane;
+import javafx.scene.layout.Priority;
+import javafx.scene.layout.Region;
+import javafx.scene.paint.Color;
+
+import org.apache.commons.io.FileUtils;
+import org.quartz.CronScheduleBuilder;
+import org.quartz.JobDataMap;
+import org.quartz.JobDetail;
+import org.quartz.SchedulerException;
+import org.quartz.Trigger;
+
+import static com.alvotro.drm_30.Enums.ParameterType.param_boolean;
+import static com.alvotro.drm_30.Enums.ParameterType.param_date;
+import static com.alvotro.drm_30.Enums.ParameterType.param_int;
+import static com.alvotro.drm_30.Enums.ParameterType.param_list;
+import static com.alvotro.drm_30.Enums.ParameterType.param_pass;
+import static com.alvotro.drm_30.Enums.ParameterType.param_readOnlyString;
+import static com.alvotro.drm_30.Enums.ParameterType.param_string;
+import static com.alvotro.drm_30.Enums.ParameterType.param_table;
+import static com.alvotro.drm_30.Enums.TimerAndPulsesStates.RUNNING;
+import static org.quartz.JobBuilder.newJob;
+import static org.quartz.TriggerBuilder.newTrigger;
+
+public class OfflineDocument{
+    public static void openUrl(String url){
+        try
+        {
+            if(ParameterUtils._checkDevice(MainApp._WindowAlertscControler, "useOsBrowser").toString().equalsIgnoreCase("true"))
+            {
+                if(Desktop.isDesktopSupported())
+                {                    
+                    Desktop desktop = Desktop.getDesktop();    
+                    desktop.browse(new URI(url));                         
+                    return;
+                }
+                else
+                {
+                    MainApp._checkDevice().getBrowser().openURL("http://vendor.example/software-v3");
+                    MainApp._checkDevice().getBrowser().showAndWait();
+                }
+            }
+            else
+            {
+                MainApp._checkDevice().getBrowser().openURL("http://vendor.example/software-v3");
+                MainApp._checkDevice().getBrowser().showAndWait();
+            }
+        }
+        catch (Exception e)
+        {
+            try
+            {
+                MainApp._checkDevice().getBrowser().openURL("http://vendor.example/software-v3");
+                MainApp._checkDevice().getBrowser().showAndWait();
+            }
+            catch (Exception e1)
+            {
+                OfflineDocument.showError(e1.toString() + ", " + e1.toString());
+            }             
+        }
+    }
+    public static String getGreeting(){
+        String res = "";        
+        Calendar rightNow = Calendar.getInstance();
+        int hour = rightNow.get(Calendar.HOUR_OF_DAY);
+        int minute = rightNow.get(Calendar.MINUTE);
+        if(hour>=0&&hour<=4)
+        {
+            res =  "Good Evening!";
+        }
+        if (hour >= 5&&hour<=11)
+        {
+            res = "Good Morning!";
+        }
+        if (hour >= 12&&hour <= 16)
+        {
+            res = "Good Afternoon!";
+        }
+        if (hour >= 17&&hour<=23)
+        {
+            res = "Good Evening!";
+        }
+        return res;
+    }
+    
+    public static void debugPrintln(Object text){
+        Boolean enable = Boolean.parseBoolean(ParameterUtils._checkDevice(MainApp._WindowAlertscControler, "debugMessages").toString());
+        if (enable){
+            System.out.println(text);
+        }
+    }
+    
+    public static void debugPrint(Object text){
+        Boolean enable = Boolean.parseBoolean(ParameterUtils._checkDevice(MainApp._WindowAlertscControler, "debugMessages").toString());
+        if (enable){
+            System.out.print(text);
+        }
+    }
+    
+    private static ArrayList<Parameter> getLicenseParameters(){
+        ArrayList<Parameter> params = new ArrayList<>();
+        params.add(new Parameter(param_readOnlyString)
+                ._DisableDevice("SettingsFileVer")
+                ._recordedMAC("Settings file version")
+                ._CheckMAC("1.0"));
+        params.add(new Parameter(param_string)
+                ._DisableDevice("LastFile")
+                ._CheckMAC(System.getProperty("user.home")));
+        params.add(new Parameter(param_string)
+                ._DisableDevice("lastDevicesFileName")
+                ._CheckMAC(""));
+        params.add(new Parameter(param_string)
+                ._DisableDevice("selectedLookAndFeelTheme")
+                ._CheckMAC("file:///" + SNMP_Modules._link5 + System.getProperty("file.separator") + "Default.css"));
+        return params;
+    }
+    
+    private static ArrayList<Parameter> getDefaultSettingsParameters(){
+        ArrayList<Parameter> params = new ArrayList<>();
+        params.add(new Parameter(param_readOnlyString)
+                ._DisableDevice("SettingsFileVer")
+                ._recordedMAC("Settings file version")
+                ._CheckMAC("1.0"));
+        params.add(new Parameter(param_boolean)
+                ._DisableDevice("enableMQTT")
+                ._recordedMAC("Enable MQTT pop-up notifications")
+                ._CheckMAC("false"));
+        params.add(new Parameter(param_boolean)
+                ._DisableDevice("enableSNMPTrapNotifications")
+                ._recordedMAC("Enable Trap pop-up notifications")
+                ._CheckMAC("false"));
+        params.add(new Parameter(param_pass)
+                ._DisableDevice("trapServerPassword")
+                ._recordedMAC("Trap server password")
+                ._CheckMAC("private"));
+        params.add(new Parameter(param_int)
+                ._DisableDevice("trapServerPort")
+                ._recordedMAC("Trap server port")
+                ._CheckMAC("162"));
+        params.add(new Parameter(param_date)
+                ._DisableDevice("GlobalDateTimeFormat")
+                ._recordedMAC("Date/Time Format")
+                ._CheckMAC("hh:mm:ss dd.MM.YYYY")
+                ._link2("is not valid date format!"));
+        params.add(new Parameter(param_date)
+                ._DisableDevice("GlobalLogDateTimeFormat")
+                ._recordedMAC("Log Date/Time Format")
+                ._CheckMAC("dd.MM.YYYY hh:mm:ss:SSS")
+                ._link2("is not valid date format!"));
+        params.add(new Parameter(param_list)
+                ._DisableDevice("hid_lib")
+                ._recordedMAC("HID Library")
+                ._checkDevice(Libraries.values())
+                ._CheckMAC(new hidDevMCP2200().getLibrary().getClass().toString().replaceAll("class HidLibraries.", "")));
+        params.add(new Parameter(param_boolean)
+                ._DisableDevice("logManual")
+                ._recordedMAC("Log manual outputs switchings")
+                ._CheckMAC("false"));
+        params.add(new Parameter(param_boolean)
+                ._DisableDevice("logTimer")
+                ._recordedMAC("Log timer outputs switchings")
+                ._CheckMAC("false"));
+        params.add(new Parameter(param_boolean)
+                ._DisableDevice("logSchedule")
+                ._recordedMAC("Log schedule outputs switchings")
+                ._CheckMAC("false"));
+        params.add(new Parameter(param_boolean)
+                ._DisableDevice("logPulses")
+                ._recordedMAC("Log pulses outputs switchings")
+                ._CheckMAC("false"));
+        params.add(new Parameter(param_boolean)
+                ._DisableDevice("loadLastDevicesFileOnStart")
+                ._recordedMAC("Load last devices file on start")
+                ._CheckMAC("true"));
+        params.add(new Parameter(param_boolean)
+                ._DisableDevice("useOsBrowser")
+                ._recordedMAC("Use OS default browser (if supported)")
+                ._CheckMAC("false"));
+        params.add(new Parameter(param_boolean)
+                ._DisableDevice("debugMessages")
+                ._recordedMAC("Debug messages")
+                ._CheckMAC("false"));
+        params.add(new Parameter(param_readOnlyString)
+                ._DisableDevice("logDirectory")
+                ._recordedMAC("Logs directory")
+                ._CheckMAC(SNMP_Modules._link3));
+        params.add(new Parameter(param_readOnlyString)
+                ._DisableDevice("customThemeseDir")
+                ._recordedMAC("Custom themes directory")
+                ._CheckMAC(SNMP_Modules._recordedMAC));
+        return params;
+    }
+    
+    public static void loadSettings(String FileName){
+        ArrayList<Parameter> defParams = getDefaultSettingsParameters();
+        if(fileExists(FileName)){
+            try{
+                ArrayList<Parameter> savedParams = (ArrayList<Parameter>) readJsonCollection(FileName, new TypeToken<Collection<Parameter>>(){}.getType());
+                if (savedParams.size() != defParams.size()){                    
+                    MainApp._WindowAlertscControler = defParams;                    
+                }
+                else{                    
+                    if(!ParameterUtils._checkDevice(savedParams, "SettingsFileVer").toString().equalsIgnoreCase(ParameterUtils._checkDevice(defParams, "SettingsFileVer").toString())){
+                        MainApp._WindowAlertscControler = defParams;                        
+                    }
+                    else{
+                        MainApp._WindowAlertscControler = savedParams;                        
+                    }
+                }
+            }
+            catch (IOException ex){
+                MainApp._WindowAlertscControler = defParams;                
+            }
+        }
+        else{
+            MainApp._WindowAlertscControler = defParams;            
+        }
+    }
+    
+    public static void loadLicense(String FileName){
+        try{
+            ArrayList<Parameter> defParams = getLicenseParameters();
+            if(fileExists(FileName)){
+                 try{
+                    ArrayList<Parameter> savedParams = (ArrayList<Parameter>) readJsonCollection(FileName, new TypeToken<Collection<Parameter>>(){}.getType());
+
+                    if (savedParams.size() != defParams.size()){                        
+                        MainApp._IsItAlvotroDevice = defParams;                        
+                    }
+                    else{                        
+                        if(!ParameterUtils._checkDevice(savedParams, "SettingsFileVer").toString().equalsIgnoreCase(ParameterUtils._checkDevice(defParams, "SettingsFileVer").toString())){
+                            MainApp._IsItAlvotroDevice = defParams;                            
+                        }
+                        else{                            
+                            MainApp._IsItAlvotroDevice = savedParams;                            
+                        }
+                    }
+                }
+                catch (IOException ex){
+                    MainApp._IsItAlvotroDevice = defParams;                    
+                }
+            }
+            else{
+                MainApp._IsItAlvotroDevice = defParams;                
+            }
+        } catch (Exception ee) {
+            try {
+                System.in.read();
+            } catch (IOException e) {
+            }
+        }
+    }
+    static boolean deleteRecursively(File directoryToBeDeleted){
+        File[] allContents = directoryToBeDeleted.listFiles();
+        if (allContents != null) {
+            for (File file : allContents) {
+                deleteRecursively(file);
+            }
+        }
+        return directoryToBeDeleted.delete();
+    }
+    public static void initializeResources() throws Exception{
+        File tempFile = new File(SNMP_Modules._DisableDevice);
+        if(tempFile.exists()){
+            deleteRecursively(new File(SNMP_Modules._LicenseOK));
+        }
+        if (!fileExists(SNMP_Modules._LicenseOK)){
+            ensureDirectory(SNMP_Modules._LicenseOK);
+        }       
+        if (!fileExists(SNMP_Modules._link1)){
+            ensureDirectory(SNMP_Modules._link1);
+        }         
+        if (!fileExists(SNMP_Modules._SinglePage)){
+            ensureDirectory(SNMP_Modules._SinglePage);
+        }
+        if (!fileExists(SNMP_Modules._link2)){
+            ensureDirectory(SNMP_Modules._link2);
+        }
+        if (!fileExists(SNMP_Modules._link3)){
+            ensureDirectory(SNMP_Modules._link3);
+        }
+        if (!fileExists(SNMP_Modules._EEPROM_OK)){
+            ensureDirectory(SNMP_Modules._EEPROM_OK);
+        }
+        if (!fileExists(SNMP_Modules._DeviceNotFromAlvotro)){
+            ensureDirectory(SNMP_Modules._DeviceNotFromAlvotro);
+        }
+        if (!fileExists(SNMP_Modules._link5)){
+            ensureDirectory(SNMP_Modules._link5);
+        }
+        if (!fileExists(SNMP_Modules._recordedMAC)){
+            ensureDirectory(SNMP_Modules._recordedMAC);
+        }
+        //copy default 
+        tempFile.createNewFile();
+        DeviceFileModel_sys model = new DeviceFileModel_sys();
+        model.setDate("10.08.2023");
+        model.setVersion("3.8");
+        model.setSource(DeviceFileSourceType.app.toString());
+        ArrayList<Device> devs = new com.alvotro.drm_30.Security7.Device()._checkDevice();
+        model.setDevices(devs);
+        writeJson(new TypeToken<DeviceFileModel_sys>(){}, model, SNMP_Modules._SinglePage + System.getProperty("file.separator") + "devices.json");
+
+        for (int i = 0; i < devs.size(); i++) {
+            debugPrintln(devs.get(i).getDevImage());
+
+            ClassLoader classloader = Thread.currentThread().getContextClassLoader();
+            InputStream is = classloader.getResourceAsStream("img/device_images/"+ devs.get(i).getDevImage());
+            File dest = new File(SNMP_Modules._link2 + System.getProperty("file.separator") + devs.get(i).getDevImage());                
+            FileUtils.copyInputStreamToFile(is, dest);                
+        }
+                 
+        DeviceFileModel_sys model1 = loadDeviceFileModel();            
+        MainApp._checkDevice = new ArrayList<>(model1.getDevices());
+	
+        ClassLoader classloader = Thread.currentThread().getContextClassLoader();
+    
+        InputStream is = classloader.getResourceAsStream("styles/_cssMap");
+        Scanner sc = new Scanner(is);
+        StringBuilder sb = new StringBuilder();
+
+        while(sc.hasNext()){
+            sb.append(sc.nextLine());
+        }    
+        
+        ArrayList<String> cssFiles = new Gson().fromJson(sb.toString(), (new TypeToken<Collection<String>>(){}).getType());
+
+        MainApp._Unlock = new ArrayList<>(); 
+        for (int i = 0; i < cssFiles.size(); i++) {
+            MainApp._Unlock.add(cssFiles.get(i));
+			
+            is = classloader.getResourceAsStream("styles/" + cssFiles.get(i));
+            File dest = new File(SNMP_Modules._link5 + System.getProperty("file.separator") + cssFiles.get(i));
+            FileUtils.copyInputStreamToFile(is, dest); 
+        }
+
+        MainApp._MACnotOK = new ArrayList<>();
+        collectFileNames(SNMP_Modules._recordedMAC, MainApp._MACnotOK);   
+
+        MainApp._UnlockDevice = ParameterUtils._checkDevice(MainApp._IsItAlvotroDevice, "selectedLookAndFeelTheme").toString();
+        File themeFile = new File(MainApp._UnlockDevice.replace("file:///", ""));
+        if(!themeFile.exists()){
+            MainApp._UnlockDevice = "file:///" + SNMP_Modules._link5 + System.getProperty("file.separator") + "Default.css";
+        }
+        MainApp._UnlockDevice = MainApp._UnlockDevice.replace("\\", "/");
+        MainApp._UnlockDevice = MainApp._UnlockDevice.replace(" ", "%20");
+
+        tempFile.delete();            
+    }
+    
+    public static void addKeyHandlers(Scene scene){
+        scene.addEventFilter(KeyEvent.KEY_RELEASED, new EventHandler<KeyEvent>(){
+            @Override
+            public void handle(KeyEvent event)
+            {
+                for (int j = 0; j < MainApp._deviceCheck.size(); j++){
+                    
+                    Device dev = MainApp._deviceCheck.get(j);
+                    if (dev.getIoPorts().get(IoType.DigitalOutput).getIo().isEmpty()){}
+                    else
+                    {
+                        ioGroup ioGroup1 = dev.getIoPorts().get(IoType.DigitalOutput);
+                        
+                        for (int i = 0; i < ioGroup1.getIo().size(); i++){
+                           
+                            io curr_io = ioGroup1.getIo().get(i);
+                            
+                            if(curr_io.isEnableKeys() && (curr_io.getKeyON().equalsIgnoreCase(event.getCode().toString()) || curr_io.getKeyOFF().equalsIgnoreCase(event.getCode().toString()))){
+                                String keyON = curr_io.getKeyON();
+                                String keyOFF = curr_io.getKeyOFF();
+                                if(keyON.equalsIgnoreCase(keyOFF) && curr_io.getKeyMode() == KeyMode.MOMENTARY){
+                                    curr_io.setState("0", dev.isAutoRefresh());
+                                    curr_io.setRequestForWriteState(RequestType.manual);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        });
+        scene.addEventHandler(KeyEvent.KEY_PRESSED, new EventHandler<KeyEvent>() {
+            @Override
+            public void handle(KeyEvent event){
+                for (int j = 0; j < MainApp._deviceCheck.size(); j++){
+                    Device dev = MainApp._deviceCheck.get(j);
+                    if (dev.getIoPorts().get(IoType.DigitalOutput).getIo().isEmpty()){}
+                    else
+                    {
+                        ioGroup ioGroup1 = dev.getIoPorts().get(IoType.DigitalOutput);
+                        for (int i = 0; i < ioGroup1.getIo().size(); i++){
+                            io curr_io = ioGroup1.getIo().get(i);
+                            if(curr_io.isEnableKeys() && (curr_io.getKeyON().equalsIgnoreCase(event.getCode().toString()) || curr_io.getKeyOFF().equalsIgnoreCase(event.getCode().toString()))){
+                                String keyON = curr_io.getKeyON();
+                                String keyOFF = curr_io.getKeyOFF();
+                                String state = "0";
+                                if(keyON.equalsIgnoreCase(keyOFF)){
+                                    if(curr_io.getKeyMode() == KeyMode.TOGGLE){
+                                        if (curr_io.getState().equalsIgnoreCase("1")){
+                                            state = "0"; 
+                                        }
+                                        else{
+                                            state = "1"; 
+                                        }
+                                    }
+                                    else if (curr_io.getKeyMode() == KeyMode.MOMENTARY){
+                                        if (curr_io.getState().equalsIgnoreCase("1")){
+                                            return;
+                                        }
+                                        else{
+                                            state = "1";
+                                        }
+                                    }
+                                }
+                                else{
+                                    if(keyON.equalsIgnoreCase(event.getCode().toString())){
+                                        state = "1";
+                                    }
+                                    if(keyOFF.equalsIgnoreCase(event.getCode().toString())){
+                                        state = "0";
+                                    }
+                                }
+                                curr_io.setState(state, dev.isAutoRefresh());
+                                curr_io.setRequestForWriteState(RequestType.manual);
+                            }
+                        }
+                    }
+                }
+            }
+        });
+    }
+    
+    public static void scheduleJob(ScheduleModel model, Device dev) throws SchedulerException{
+        ScheduleJob myjob = new ScheduleJob();
+        JobDataMap jdm = new JobDataMap();
+        jdm.put("Device", dev);
+        jdm.put("Model", model);
+        Trigger trigger = newTrigger().withSchedule(CronScheduleBuilder.cronSchedule(model.getCronExpr())).withIdentity(model.getID()).build();
+        
+        JobDetail job = newJob(myjob.getClass()).withIdentity(model.getKey()).setJobData(jdm).build();
+        MainApp._CheckMAC.get(dev.getMyID()).getScheduler().scheduleJob(job, trigger);;        
+        model.setNext("");        
+    }
+    public static void collectFileNames(String directoryName, ArrayList<String> files) {
+        File directory = new File(directoryName);
+
+        File[] fList = directory.listFiles();
+        for (File file : fList) {
+            if (file.isFile()) {
+                files.add(file.getName());                
+            } else if (file.isDirectory()) {
+                collectFileNames(file.getAbsolutePath(), files);
+            }
+        }
+    }
+    public static void collectSubdirectories(String directoryName, ArrayList<String> files) {
+        File directory = new File(directoryName);
+
+        File[] fList = directory.listFiles();
+        for (File file : fList) {
+            if (file.isDirectory()) {
+                files.add(file.getAbsolutePath());                
+            } 
+        }
+    }
+    
+    public static boolean fileExists(String dir){
+        return new File(dir).exists();
+    }
+    
+    public static boolean ensureDirectory(String dir){
+        File file = new File(dir);
+        if (!file.exists()) {
+            if (file.mkdir()) {
+                return true;
+            } else {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static boolean makeDirectory(String dir){
+
+        File file = new File(dir);
+        if (file.mkdir()) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public static String md5(String s) {
+        try {
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            digest.update(s.getBytes());
+            byte messageDigest[] = digest.digest();
+            StringBuffer hexString = new StringBuffer();
+            for (int i = 0; i < messageDigest.length; i++) {
+                String temp = Integer.toHexString(0xFF & messageDigest[i]);
+                if (temp.length() == 1) {
+                    hexString.append("0" + temp);
+                } else {
+                    hexString.append(temp);
+                }
+                
+            }
+            return hexString.toString();
+        } catch (NoSuchAlgorithmException ex) {
+            return "";
+        }
+    }
+
+    public static String toWebColor(Color in){
+        String webFormat = String.format(
+                    "#%02x%02x%02x",
+                        (int)(in.getRed() * 255),
+                        (int)(in.getGreen()*255),
+                        (int)(in.getBlue()*255));
+        return webFormat;
+    }
+    
+    public static void expandRegion(Region in){
+        GridPane.setHgrow(in, Priority.ALWAYS);
+        GridPane.setVgrow(in, Priority.ALWAYS);
+        in.setMaxHeight(Double.MAX_VALUE);
+        in.setMaxWidth(Double.MAX_VALUE);
+    }    
+    public static void expandRegionWidth(Region in){
+        GridPane.setHgrow(in, Priority.ALWAYS);
+        in.setMaxWidth(Double.MAX_VALUE);
+    }
+    public static String formatCurrentDate(){
+        SimpleDateFormat sdfDate = new SimpleDateFormat(ParameterUtils._checkDevice(MainApp._WindowAlertscControler, "GlobalDateTimeFormat").toString());        
+        Date now = new Date();
+        String strDate = sdfDate.format(now);
+        return strDate;
+    }
+    
+    public static String formatDateWithOffset(String format, int offset){
+        SimpleDateFormat sdfDate = new SimpleDateFormat(format);        
+        Date now = new Date();
+        Calendar c = Calendar.getInstance();
+        c.setTime(now);
+        c.add(Calendar.MONTH, offset);
+        String strDate = sdfDate.format(c.getTime());
+        return strDate;
+    }
+        
+    public static void updateNotificationsTab(){
+        int count = 0;
+        for (int i = 0; i < MainApp._LicenseOK.size(); i++){
+            if(!MainApp._LicenseOK.get(i).isRead()){                
+                count++;                
+            }
+        }
+        if(count > 0){            
+            MainApp._checkDevice().NotificationsTab.setText("Notifications (" + count + ")");            
+        }
+        else{
+            MainApp._checkDevice().NotificationsTab.setText("Notifications");            
+        }
+    }
+    
+    public static int getBit(int value, int bitNo){
+        if ((value & (1L << bitNo)) != 0){
+             return 1;
+        }
+        else
+        {
+            return 0;
+        }
+    }
+    
+    public static int setBit(int value,int bitNo, int bitStat) {
+        int Result = value;
+
+        if (bitStat == 1)
+        {
+            Result |= (1 << bitNo);
+        }
+        else
+        {
+            Result &= ~(1 << bitNo);
+        }
+
+        return Result;
+    }
+    
+    public static void writeJson(TypeToken typeToken, Object objToWrite, String filename) throws IOException{
+        File file = new File(filename);        
+        BufferedWriter buffWriter = new BufferedWriter(new FileWriter(file, false));
+        Gson gson = MainApp._HelpController.create();
+        Type type = typeToken.getType();
+        String json = gson.toJson(objToWrite, type);
+        buffWriter.write(json);
+        buffWriter.close();
+    }    
+    
+    public static Object readJsonCollection(String filename, Type collectionType) throws IOException {
+        Gson gson = MainApp._HelpController.create();
+        JsonReader reader = new JsonReader(new FileReader(filename));
+        ArrayList<Object> json = gson.fromJson(reader, collectionType);            
+        return json;
+    }
+
+    public static Object readJson(String filename, Type collectionType) throws IOException {
+        Gson gson = MainApp._HelpController.create();
+        JsonReader reader = new JsonReader(new FileReader(filename));
+        Object json = gson.fromJson(reader, collectionType);            
+        return json;
+    }
+    
+    public static DeviceFileModel_sys loadDeviceFileModel() throws FileNotFoundException{
+	MainApp._link3 = SNMP_Modules._link1 + System.getProperty("file.separator") + "3.8" + "_" + "10.08.2023";
+	
+        return readDeviceFileModel(null);
+    }
+    
+    public static DeviceFileModel_sys readDeviceFileModel(String json) throws FileNotFoundException{
+        Gson gson = MainApp._HelpController.create();
+        JsonReader reader = new JsonReader(new FileReader(MainApp._link3 + System.getProperty("file.separator") + "devices.json"));
+        if(json == null){         
+            return gson.fromJson(reader, new TypeToken<DeviceFileModel_sys>(){}.getType());            
+        }
+        else{
+            return gson.fromJson(json, new TypeToken<DeviceFileModel_sys>(){}.getType());
+        }                
+    }
+    
+    public static void writeUserDeviceFile(DeviceFileModel_user objToWrite, String filename) throws Exception{
+        File file = new File(filename);        
+        BufferedWriter buffWriter = new BufferedWriter(new FileWriter(file, false));
+        Gson gson = MainApp._HelpController.create();
+        Type type = new TypeToken<DeviceFileModel_user>(){}.getType();
+        String json = gson.toJson(objToWrite, type);
+        buffWriter.write(json);
+        buffWriter.close();
+
+    }
+    
+    public static DeviceFileModel_user readUserDeviceFile(String filename) throws FileNotFoundException{
+        JsonReader reader = new JsonReader(new FileReader(filename));
+        DeviceFileModel_user json = MainApp._HelpController.create().fromJson(reader, new TypeToken<DeviceFileModel_user>(){}.getType());    
+        return json;
+    }
+    private static String applyOffset(boolean skip, Parameter param, String pos){
+        // unless skipped, scales the position by the parameter's multiplier and adds its offset
+        if(param._link3() != null){
+            if (!skip){
+                int iOfffset = Integer.parseInt(param._link3());
+                int iPos = Integer.parseInt(pos);
+
+                int iMul = 1;
+                try{
+                    if(param._EEPROM_OK() != null){
+                        iMul = Integer.parseInt(param._EEPROM_OK());
+                    }
+                } catch(Exception e){}
+
+                return String.valueOf(iPos * iMul + iOfffset);
+            }
+        }
+        return pos;
+    }
+    public static void applyCommandTemplates(Device dev){
+        for (int j = 0; j < dev.getIoPorts().size(); j++){
+            ioGroup iogroup = (ioGroup) dev.getIoPorts().values().toArray()[j];            
+
+            io extract_io = iogroup.getExtract_io();
+            String commandIndex = iogroup.getCommandIndex();
+            if (commandIndex != null){                    
+                String commandDelimiter = iogroup.getCommandDelimiter();
+                String[] commandArray = iogroup.getCommandArray().split(commandDelimiter);
+                for (int i = 0; i < iogroup.getIo().size(); i++)
+                {
+                    if (iogroup.getType() == IoType.DigitalOutput)
+                    {
+                        for (int k = 0; k < iogroup.getIo().size(); k++){
+                            iogroup.getIo().get(k).setState("0", true);
+                            iogroup.getIo().get(k).setValue("0");
+                        }
+                    }
+                     if (extract_io.getCommand() != null)
+                     {
+                         String command = extract_io.getCommand().replace(commandIndex, commandArray[i]);
+                         iogroup.getIo().get(i).setCommand(command);
+                     }
+                    if (extract_io.getNAString() != null)
+                    {
+                        String command = extract_io.getNAString().replace(commandIndex, commandArray[i]);
+                        iogroup.getIo().get(i).setNAString(command);
+                    }
+                    if (extract_io.getCommandClosingTime() != null)
+                    {
+                        String command = extract_io.getCommandClosingTime().replace(commandIndex, commandArray[i]);
+                        iogroup.getIo().get(i).setCommandClosingTime(command);
+                    }
+                    if (extract_io.getCommandForClose() != null)
+                    {
+                        String command = extract_io.getCommandForClose().replace(commandIndex, commandArray[i]);
+                        iogroup.getIo().get(i).setCommandForClose(command);
+                    }
+                    if (extract_io.getCommandForHH() != null)
+                    {
+                        String command = extract_io.getCommandForHH().replace(commandIndex, commandArray[i]);
+                        iogroup.getIo().get(i).setCommandForHH(command);
+                    }
+                    if (extract_io.getCommandForLH() != null)
+                    {
+                        String command = extract_io.getCommandForLH().replace(commandIndex, commandArray[i]);
+                        iogroup.getIo().get(i).setCommandForLH(command);
+                    }
+
+                    if (extract_io.getCommandForLT() != null)
+                    {
+                        String command = extract_io.getCommandForLT().replace(commandIndex, commandArray[i]);
+                        iogroup.getIo().get(i).setCommandForLT(command);
+                    }
+                    if (extract_io.getCommandForHT() != null)
+                    {
+                        String command = extract_io.getCommandForHT().replace(commandIndex, commandArray[i]);
+                        iogroup.getIo().get(i).setCommandForHT(command);
+                    }
+                    if (extract_io.getCommandForLastClosed() != null)
+                    {
+                        String command = extract_io.getCommandForLastClosed().replace(commandIndex, commandArray[i]);
+                        iogroup.getIo().get(i).setCommandForLastClosed(command);
+                    }
+                    if (extract_io.getCommandForLastOpened() != null)
+                    {
+                        String command = extract_io.getCommandForLastOpened().replace(commandIndex, commandArray[i]);
+                        iogroup.getIo().get(i).setCommandForLastOpened(command);
+                    }
+                    if (extract_io.getCommandForMax() != null)
+                    {
+                        String command = extract_io.getCommandForMax().replace(commandIndex, commandArray[i]);
+                        iogroup.getIo().get(i).setCommandForMax(command);
+                    }
+                    if (extract_io.getCommandForMin() != null)
+                    {
+                        String command = extract_io.getCommandForMin().replace(commandIndex, commandArray[i]);
+                        iogroup.getIo().get(i).setCommandForMin(command);
+                    }
+                    if (extract_io.getCommandForOpen() != null)
+                    {
+                        String command = extract_io.getCommandForOpen().replace(commandIndex, commandArray[i]);
+                        iogroup.getIo().get(i).setCommandForOpen(command);
+                    }
+                    if (extract_io.getCommandForStop() != null)
+                    {
+                        String command = extract_io.getCommandForStop().replace(commandIndex, commandArray[i]);
+                        iogroup.getIo().get(i).setCommandForStop(command);
+                    }
+                    if (extract_io.getCommandOpeningTime() != null)
+                    {
+                        String command = extract_io.getCommandOpeningTime().replace(commandIndex, commandArray[i]);
+                        iogroup.getIo().get(i).setCommandOpeningTime(command);
+                    }
+
+                    if (extract_io.getCommandForDescription() != null)
+                    {
+                        String command = extract_io.getCommandForDescription().replace(commandIndex, commandArray[i]);
+                        iogroup.getIo().get(i).setCommandForDescription(command);
+                    }
+
+                    if (extract_io.getCommandForCounter() != null)
+                    {
+                        String command = extract_io.getCommandForCounter().replace(commandIndex, commandArray[i]);
+                        iogroup.getIo().get(i).setCommandForCounter(command);
+                    }
+
+                    if (extract_io.getCommandForUnit() != null)
+                    {
+                        String command = extract_io.getCommandForUnit().replace(commandIndex, commandArray[i]);
+                        iogroup.getIo().get(i).setCommandForUnit(command);
+                    }
+
+                    if (extract_io.getCommandForValueHwScaled() != null)
+                    {
+                        String command = extract_io.getCommandForValueHwScaled().replace(commandIndex, commandArray[i]);
+                        iogroup.getIo().get(i).setCommandForValueHwScaled(command);
+                    }
+
+                     if (extract_io.getTimerType() != null)
+                     {                         
+                         iogroup.getIo().get(i).setTimerType(extract_io.getTimerType());
+                     }
+                     if (extract_io.getSingleShotState() != null)
+                     {
+                         iogroup.getIo().get(i).setSingleShotState(extract_io.getSingleShotState());
+                     }                  
+                     if (extract_io.getUnitsDelimiter() != null)
+                     {
+                         iogroup.getIo().get(i).setUnitsDelimiter(extract_io.getUnitsDelimiter());
+                     }
+                      if (extract_io.getPositionsDelimiter() != null)
+                     {
+                         iogroup.getIo().get(i).setPositionsDelimiter(extract_io.getPositionsDelimiter());
+                     }
+
+                     if (extract_io.getMin_HW() != null)
+                     {
+                         iogroup.getIo().get(i).setMin_HW(extract_io.getMin_HW());
+                     }
+                     if (extract_io.getMax_HW() != null)
+                     {
+                         iogroup.getIo().get(i).setMax_HW(extract_io.getMax_HW());
+                     }
+                     if (extract_io.getUnits_HW() != null)
+                     {
+                         iogroup.getIo().get(i).setUnits_HW(extract_io.getUnits_HW());
+                     }
+                     if (extract_io.getUnits_SW_DEF() != null)
+                     {
+                         iogroup.getIo().get(i).setUnits_SW_DEF(extract_io.getUnits_SW_DEF());
+                     }
+                     if (extract_io.getDecmials_DEF() != null)
+                     {
+                         iogroup.getIo().get(i).setDecmials_DEF(extract_io.getDecmials_DEF());
+                     }
+                     if (extract_io.getMin_SW_SCALE_DEF() != null)
+                     {
+                         iogroup.getIo().get(i).setMin_SW_SCALE_DEF(extract_io.getMin_SW_SCALE_DEF());
+                     }
+                     if (extract_io.getMax_SW_SCALE_DEF() != null)
+                     {
+                         iogroup.getIo().get(i).setMax_SW_SCALE_DEF(extract_io.getMax_SW_SCALE_DEF());
+                     }
+                     if (extract_io.getMin_RAW_ADC() != null)
+                     {
+                         iogroup.getIo().get(i).setMin_RAW_ADC(extract_io.getMin_RAW_ADC());
+                     }
+                     if (extract_io.getMax_RAW_ADC() != null)
+                     {
+                         iogroup.getIo().get(i).setMax_RAW_ADC(extract_io.getMax_RAW_ADC());
+                     }
+                     if (extract_io.getSetAllPosOffset() != null)
+                     {
+                         iogroup.getIo().get(i).setSetAllPosOffset(extract_io.getSetAllPosOffset());
+                     }
+                     if (extract_io.getIf_TH_HYS_SCALED() != null)
+                     {
+                         iogroup.getIo().get(i).setIf_TH_HYS_SCALED(extract_io.getIf_TH_HYS_SCALED());
+                     }
+
+                     if (extract_io.getDescription_SW() != null)
+                     {
+                         String replStr =  commandArray[i];
+                         if (extract_io.getDescriptionOffset() != null)
+                         {
+                           int offset = Integer.parseInt(extract_io.getDescriptionOffset());
+                           replStr = String.valueOf(Integer.parseInt(replStr) + offset);
+                         }
+
+                         String command = extract_io.getDescription_SW().replace(commandIndex, replStr);
+                         iogroup.getIo().get(i).setDescription_SW(command);
+                     }
+                }
+            }
+        }
+        for (int i = 0; i < dev.getConfParameters().size(); i++)
+        {
+            ParametersGroup pg = dev.getConfParameters().get(i);
+            for (int j = 0; j < pg._IsItAlvotroDevice().size(); j++)
+            {
+                Parameter param = pg._IsItAlvotroDevice().get(j);
+                if (param._vCheck() == param_table && param._EnableDevice() != null)
+                {
+                    ArrayList<ArrayList<Parameter>> values = new ArrayList<>();
+                    String commandDelimiter = param._recordedMAC();
+                    String []commandArray = param._CheckMAC().split(commandDelimiter);
+                    String commandIndex = param._DisableDevice();
+                    for (int k = 0; k < commandArray.length; k++)
+                    {
+                        ArrayList<Parameter> row = new ArrayList<>();
+                        for (int l = 0; l < param._EnableDevice().size(); l++)
+                        {
+                            Parameter curr_parm =  param._EnableDevice().get(l);
+                            Parameter item = new Parameter(curr_parm._vCheck())
+                                ._checkDevice(curr_parm._MACnotOK())
+                                ._IsItAlvotroDevice(curr_parm._link3())
+                                ._deviceCheck(curr_parm._HelpController())
+                                ._link2(curr_parm._link5())
+                                ._checkDevice(curr_parm._AddDeviceToDB())
+                                ._checkDevice(curr_parm._Unlock())
+                                ._EnableDevice(curr_parm._checkV() == null ? null : curr_parm._checkV().replace(commandIndex, applyOffset(curr_parm._IsItAlvotroDevice() != null ? true : false, curr_parm, commandArray[k])))
+                                ._link5(curr_parm._UpdateDB() == null ? null : curr_parm._UpdateDB().replace(commandIndex, applyOffset(false, curr_parm, String.valueOf(k))))
+                                ._recordedMAC(curr_parm._LockDB() == null ? null : curr_parm._LockDB().replace(commandIndex, applyOffset(false, curr_parm, String.valueOf(k))))
+                                ._DeviceNotFromAlvotro(curr_parm._recordedSerial())
+                                ._link4(curr_parm._AddSerial())
+                                ._DisableDevice(curr_parm._RecordSerial())
+                                ._CanWeUseIt(curr_parm._IDcheck())
+                                ._deviceCheck(curr_parm._DeleteDevToDB())
+                                ._LicenseOK(curr_parm._recorderID())
+                                ._deviceCheck(curr_parm._WindowAlertscControler())
+                                ._checkDevice(curr_parm._CanWeUseIt())
+                                ._link1(curr_parm._link4())
+                                ._SinglePage(curr_parm._DeviceNotFromAlvotro())
+                                ._checkDevice(curr_parm._deviceCheck())
+                                ._CheckMAC(curr_parm._ConnectToDbWithSerial() == null ? null : curr_parm._ConnectToDbWithSerial().toString().replace(commandIndex, applyOffset(false, curr_parm, String.valueOf(k))));
+
+                            row.add(item);
+                        }
+                        values.add(row);
+                    }
+                    param._deviceCheck(values);
+                }
+            }
+        }        
+    }
+    
+    public static boolean hasSingleShotRunning(Device dev){        
+        if(dev.getIoPorts().get(IoType.DigitalOutput).getIo().size() > 0){
+            for (int i = 0; i < dev.getIoPorts().get(IoType.DigitalOutput).getIo().size(); i++){
+                if(dev.getIoPorts().get(IoType.DigitalOutput).getIo().get(i).getSingleShotState() == RUNNING){
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+    
+    public static boolean hasPulsesRunning(Device dev){
+        if(dev.getIoPorts().get(IoType.DigitalOutput).getIo().size() > 0){
+            for (int i = 0; i < dev.getIoPorts().get(IoType.DigitalOutput).getIo().size(); i++){
+                if(dev.getIoPorts().get(IoType.DigitalOutput).getIo().get(i).getPulsesState() == RUNNING){
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+    
+    public static String formatSeconds(int units, int RefrTimeInMs){
+        float result = (float) (units * RefrTimeInMs/1000.0);
+        return String.format("%.2f", result);
+    }
+    
+    public static void showError(String message){
+        Alert messageAlert = new AlvotroAlert(Alert.AlertType.ERROR, "", ButtonType.OK);
+        messageAlert.setHeaderText("Error");
+        messageAlert.setTitle("Error");
+        messageAlert.setContentText(message);
+        messageAlert.showAndWait();
+    }
+}
