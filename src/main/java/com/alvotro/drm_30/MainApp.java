@@ -72,11 +72,11 @@ public class MainApp extends Application {
     /**
      * checkedDevices - store info for devices checked by the user.
      */
-    public static ArrayList<Device> checkedDevices;
+    public static ArrayList<Device> deviceTemplates;
     /**
      * alvotro Modules
      */
-    public static HTTP_Modules httpModules;
+    public static HTTP_Modules _CanWeUseIt;
 
     /*main window controller*/
     private static MainWindowController mainWindowController;
@@ -84,25 +84,25 @@ public class MainApp extends Application {
     /**
      * appSettings - store all app parameters.
      */
-    public static ArrayList<Parameter> appSettings;
+    public static ArrayList<Parameter> _WindowAlertscControler;
     /**
      * Store all device parameters.
      */
-    public static ArrayList<Parameter> alvotroParameters;
+    public static ArrayList<Parameter> _IsItAlvotroDevice;
 
     /**
      * Store all alvotro notifications.
      */
-    public static ObservableList<AlvotroNotification> notifications;
-    public static FilteredList<AlvotroNotification> filteredNotifications;
-    public static SortedList<AlvotroNotification> sortedNotifications;
+    public static ObservableList<AlvotroNotification> _LicenseOK;
+    public static FilteredList<AlvotroNotification> _link1;
+    public static SortedList<AlvotroNotification> _SinglePage;
 
     /*snmp traps*/
-    public static SnmpTrapReceiver snmpTrapReceiver;
+    public static SnmpTrapReceiver _link2;
     
-    public static AlvotroFileChooser fileChooser;
+    public static AlvotroFileChooser _EEPROM_OK;
     
-    public static String link;
+    public static String _link3;
     
     private Pane splashPane;
     private ProgressBar progressBar;
@@ -111,21 +111,21 @@ public class MainApp extends Application {
     //splash size
     private static final int SPLASH_WIDTH = 620;
     private static final int SPLASH_HEIGHT = 248;
-    public static SimpleBooleanProperty recorderEnabled;
+    public static SimpleBooleanProperty _recorderID;
     //Alert window
-    public static AlertWindowController alertWindow;
-    public static AlertWindowController deviceNotFromAlvotroWindow;
-    public static Request2 request;
-    public static String recordedMac;
-    public static Map<String, DeviceNonSerObject> checkedMacs;
+    public static AlertWindowController _link4;
+    public static AlertWindowController testAlertWindow;
+    public static Request2 requestHandler;
+    public static String currentFilePath;
+    public static Map<String, DeviceNonSerObject> _CheckMAC;
     public static Image saveImage;
-    public static Gauge gauge;
-    public static Tile serialTile;
-    public static boolean recordedSerial;
-    public static String unlockDevice;
-    public static ArrayList<String> unlockList;
-    public static ArrayList<String> invalidMacs;
-    public static GsonBuilder gsonBuilder;
+    public static Gauge _EnableDevice;
+    public static Tile _AddSerial;
+    public static boolean _recordedSerial;
+    public static String _UnlockDevice;
+    public static ArrayList<String> themeFiles;
+    public static ArrayList<String> customThemeFiles;
+    public static GsonBuilder _HelpController;
 
     static {
         /*WebView: disable the HTTP/2 loader*/
@@ -175,7 +175,7 @@ public class MainApp extends Application {
         initStage.show();
     }
     
-    public static MainWindowController getMainWindowController() {
+    public static MainWindowController _checkDevice() {
         return mainWindowController;
     }
 
@@ -186,15 +186,15 @@ public class MainApp extends Application {
     @Override
     public void start(Stage stage) throws Exception {
         /*create GSON/builder when app starts*/
-        gsonBuilder = new GsonBuilder();
-        gsonBuilder.registerTypeAdapter(SimpleStringProperty.class, new StringPropertySerializer());
-        gsonBuilder.registerTypeAdapter(SimpleStringProperty.class, new StringPropertyDeserializer());
-        gsonBuilder.registerTypeAdapter(Device.class, new DeviceDeserializer());
+        _HelpController = new GsonBuilder();
+        _HelpController.registerTypeAdapter(SimpleStringProperty.class, new StringPropertySerializer());
+        _HelpController.registerTypeAdapter(SimpleStringProperty.class, new StringPropertyDeserializer());
+        _HelpController.registerTypeAdapter(Device.class, new DeviceDeserializer());
         
         /*Offline_document*/
-        OfflineDocument._deviceCheck(SNMP_Modules._recorderID);
-        OfflineDocument._CanWeUseIt(SNMP_Modules._link4);
-        OfflineDocument._deviceCheck();
+        OfflineDocument.loadSettings(SNMP_Modules._recorderID);
+        OfflineDocument.loadLicense(SNMP_Modules._link4);
+        OfflineDocument.initializeResources();
         
         stage.getIcons().add(new Image("/icon/bulb_128.png"));
         stage.setTitle("DRM Software v3");
@@ -214,7 +214,7 @@ public class MainApp extends Application {
                 errorAlert.showAndWait();
 
                 if (errorAlert.getResult().getButtonData() == ButtonBar.ButtonData.YES) {
-                    try{OfflineDocument._checkDevice(new TypeToken<List<Parameter>>(){}, MainApp.alvotroParameters, SNMP_Modules._link4);}catch(IOException e){}
+                    try{OfflineDocument._checkDevice(new TypeToken<List<Parameter>>(){}, MainApp._IsItAlvotroDevice, SNMP_Modules._link4);}catch(IOException e){}
                     Platform.exit();
                     System.exit(0);
                 } else {

@@ -47,7 +47,7 @@ public class AlertWindowController extends Controller {
     read_write_mode mode;
 
     public AlertWindowController() {
-        getStage().initOwner(MainApp.getMainWindowController().getStage());
+        getStage().initOwner(MainApp._checkDevice().getStage());
         getStage().initModality(Modality.APPLICATION_MODAL);
         getStage().initStyle(StageStyle.UNDECORATED);
     }

@@ -100,13 +100,13 @@ public class ConfigurationTabController extends Controller {
             Alert errorAlert = new AlvotroAlert(Alert.AlertType.ERROR);
             errorAlert.setHeaderText("Error!");
             errorAlert.setTitle("Error!");
-            errorAlert.setContentText(parametersGroup._WindowAlertscControler() + " contains empty fields, please read data from device firstly!");
+            errorAlert.setContentText(parametersGroup.getName() + " contains empty fields, please read data from device firstly!");
             errorAlert.showAndWait();
             return;
         }
 
         ImportExportParameterGroupModel obj = new ImportExportParameterGroupModel();
-        obj.setParametersGroup(parametersGroup._checkDevice());
+        obj.setParametersGroup(parametersGroup.copy());
         obj.setType(dev.getType());
         obj.setDeviceLink(dev.getUrl());
 
@@ -183,14 +183,14 @@ public class ConfigurationTabController extends Controller {
                 return;
             }
 
-            if (!obj.getParametersGroup()._WindowAlertscControler().equalsIgnoreCase(
-                    parametersGroup._WindowAlertscControler())) {
+            if (!obj.getParametersGroup().getName().equalsIgnoreCase(
+                    parametersGroup.getName())) {
                 Alert errorAlert = new AlvotroAlert(Alert.AlertType.ERROR);
                 errorAlert.setHeaderText("Error loading file!");
                 errorAlert.setTitle("Error loading file!");
                 errorAlert.setContentText("This file is for '"
-                        + obj.getParametersGroup()._WindowAlertscControler() + "', current group is '"
-                        + parametersGroup._WindowAlertscControler() + "'");
+                        + obj.getParametersGroup().getName() + "', current group is '"
+                        + parametersGroup.getName() + "'");
                 errorAlert.showAndWait();
                 return;
             }
@@ -292,7 +292,7 @@ public class ConfigurationTabController extends Controller {
 
         if (ParameterUtils._checkDevice(params, messageAlert)) {
             try {
-                ParameterUtils._IsItAlvotroDevice(panelGP, getParametersGroup()._IsItAlvotroDevice());
+                ParameterUtils.applyParameters(panelGP, getParametersGroup()._IsItAlvotroDevice());
             } catch (Exception ex) {
             }
 

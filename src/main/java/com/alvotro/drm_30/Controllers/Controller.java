@@ -25,7 +25,7 @@ public class Controller {
     private Scene scene;
     private boolean init;
 
-    void setSizeByPercent(float percent) {
+    void _checkDevice(float percent) {
         Rectangle2D primScreenBounds = Screen.getPrimary().getBounds();
 
         double w = primScreenBounds.getWidth() - primScreenBounds.getMinX();

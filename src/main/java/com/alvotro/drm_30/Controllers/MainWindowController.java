@@ -277,7 +277,7 @@ public class MainWindowController extends Controller {
     @FXML
     private void AboutEvent(ActionEvent event) {
         about = new AboutWindowController();
-        about.getStage().initOwner(MainApp.getInstance().getStage());
+        about.getStage().initOwner(MainApp._checkDevice().getStage());
         about.getStage().initModality(Modality.APPLICATION_MODAL);
         about.openURL();
         about.showAndWait();
@@ -344,7 +344,7 @@ public class MainWindowController extends Controller {
                     com.alvotro.drm_30.Security3.Device pane = temp_panels.get(ios[j]);
                     pane.setDevice(newDev);
                     pane.setIoGroup(newDev.getIoPorts().get(ios[j]));
-                    pane.initialize();
+                    pane.layoutTiles();
                     if( ios[j] == IoType.Logger)
                     {
                         
@@ -354,9 +354,9 @@ public class MainWindowController extends Controller {
                     for (int m = 0; m < newDev.getIoPorts().get(ios[j]).getIo().size(); m++) {
                         // set skin
                         ParametersGroup pg = panel_tiles_skins.get(m).getParametersGroup().copy();
-                        ( (com.alvotro.drm_30.Security1.OfflineDocument) pane.getControllers().get(m)).setParametersGroup(pg);
-                        ( (com.alvotro.drm_30.Security1.OfflineDocument) pane.getControllers().get(m)).bindGroup(pg);
-                       ((com.alvotro.drm_30.Security1.OfflineDocument) pane.getControllers().get(m)).enableDevice();
+                        ( (com.alvotro.drm_30.Security1.OfflineDocument) pane._WindowAlertscControler().get(m)).setParametersGroup(pg);
+                        ( (com.alvotro.drm_30.Security1.OfflineDocument) pane._WindowAlertscControler().get(m))._checkDevice(pg);
+                       ((com.alvotro.drm_30.Security1.OfflineDocument) pane._WindowAlertscControler().get(m))._EnableDevice();
                     }
                         }
                     pane.setActive(true);
@@ -405,21 +405,21 @@ public class MainWindowController extends Controller {
                 newDev.StartThreads();
                 //enable schedule      
                 if (newDev.hasOutputs()) {
-                    MainApp.mqttClients.get(newDev.getMyID()).createNewScheduler();
-                    MainApp.mqttClients.get(newDev.getMyID()).getScheduler().clear();
+                    MainApp._CheckMAC.get(newDev.getMyID()).createNewScheduler();
+                    MainApp._CheckMAC.get(newDev.getMyID()).getScheduler().clear();
                     for (int v = 0; v < newDev.schedules.size(); v++) {
-                        OfflineDocument.applySchedule(newDev.schedules.get(v), newDev);
+                        OfflineDocument._checkDevice(newDev.schedules.get(v), newDev);
                     }
 
                     if (newDev.isEnableSchedule()) {
-                        MainApp.mqttClients.get(newDev.getMyID()).getScheduler().start();
-                        OfflineDocument.log("Resumed");
+                        MainApp._CheckMAC.get(newDev.getMyID()).getScheduler().start();
+                        OfflineDocument._checkDevice("Resumed");
                     } else {
-                        MainApp.mqttClients.get(newDev.getMyID()).getScheduler().standby();
-                        OfflineDocument.log("Pause");
+                        MainApp._CheckMAC.get(newDev.getMyID()).getScheduler().standby();
+                        OfflineDocument._checkDevice("Pause");
                     }
 
-                    MainApp.mqttClients.get(newDev.getMyID()).setLogger(new com.alvotro.drm_30.Security7.WebDocument((ParameterUtils.getSetting(newDev.getConnSettings(), "Name")).toString()));
+                    MainApp._CheckMAC.get(newDev.getMyID()).setLogger(new com.alvotro.drm_30.Security7.WebDocument((ParameterUtils._checkDevice(newDev.getConnSettings(), "Name")).toString()));
                 }
             } catch (Exception e) {
 
@@ -440,8 +440,8 @@ public class MainWindowController extends Controller {
             MainApp.devices.get(i).Disconnect();
             if (newDev.hasOutputs()) {
                 try {
-                    MainApp.mqttClients.get(devListView.getItems().get(i).getMyID()).getScheduler().shutdown();
-                    MainApp.mqttClients.get(devListView.getItems().get(i).getMyID()).getScheduler().clear();
+                    MainApp._CheckMAC.get(devListView.getItems().get(i).getMyID()).getScheduler().shutdown();
+                    MainApp._CheckMAC.get(devListView.getItems().get(i).getMyID()).getScheduler().clear();
                 } catch (Exception e) {
 
                 }
@@ -451,7 +451,7 @@ public class MainWindowController extends Controller {
        
         devData.clear();
         MainApp.devices.clear();
-        MainApp.mqttClients.clear();
+        MainApp._CheckMAC.clear();
 
     }
     
@@ -481,7 +481,7 @@ public class MainWindowController extends Controller {
                         }
 
                         devListView.getSelectionModel().select(model_user.getSelectedDevice());
-                        ParameterUtils.findSetting(MainApp.settings, "lastDevicesFileName").setValue(file.getAbsolutePath());
+                        ParameterUtils._deviceCheck(MainApp._IsItAlvotroDevice, "lastDevicesFileName")._CheckMAC(file.getAbsolutePath());
 
                     }
         return model_user;
@@ -491,8 +491,8 @@ public class MainWindowController extends Controller {
     private void openFileEvent(ActionEvent event) {
         try {
             Alert alert = new AlvotroAlert(AlertType.INFORMATION);
-            MainApp.fileChooser.getFc().getExtensionFilters().clear();
-            File file = MainApp.fileChooser.showOpenDialog(MainApp.getInstance().getStage());
+            MainApp._EEPROM_OK.getFc().getExtensionFilters().clear();
+            File file = MainApp._EEPROM_OK.showOpenDialog(MainApp._checkDevice().getStage());
 
             if (file == null) {
                 return;
@@ -514,7 +514,7 @@ public class MainWindowController extends Controller {
                                             public void run() {
                                                 try {
                                                     loadDevicesFile(file);
-                                                    ParameterUtils.findSetting(MainApp.settings, "lastDevicesFileName").setValue(file.getAbsolutePath());
+                                                    ParameterUtils._deviceCheck(MainApp._IsItAlvotroDevice, "lastDevicesFileName")._CheckMAC(file.getAbsolutePath());
                                                 } catch (Exception ex) {
                                                      alert.close();
                                                     Alert errorAlert = new AlvotroAlert(AlertType.ERROR);
@@ -610,18 +610,18 @@ public class MainWindowController extends Controller {
                 IoType type = iogroup.getType();
                 if (iogroup.getIo().size() > 0) {
                     com.alvotro.drm_30.Security3.Device myPane = devData.get(dev.getMyID()).getMonPanelsMap().get(type);
-                    if (myPane.getControllers() != null) {
+                    if (myPane._WindowAlertscControler() != null) {
                         ArrayList<ImportExportIOSkinModel> temp_skin_array = new ArrayList<>();
-                        for (int k = 0; k < myPane.getControllers().size(); k++) {
+                        for (int k = 0; k < myPane._WindowAlertscControler().size(); k++) {
                             ImportExportIOSkinModel skin_obj = new ImportExportIOSkinModel();
 
-                            skin_obj.setParametersGroup(((com.alvotro.drm_30.Security1.OfflineDocument) myPane.getControllers().get(k)).getConfigurator().copy());
-                            skin_obj.setDevType(myPane.getDeviceType().getType());
-                            skin_obj.setIoType(myPane.getIoGroup().getType());
+                            skin_obj.setParametersGroup(((com.alvotro.drm_30.Security1.OfflineDocument) myPane._WindowAlertscControler().get(k))._recordedMAC().copy());
+                            skin_obj.setDevType(myPane._EEPROM_OK().getType());
+                            skin_obj.setIoType(myPane._CanWeUseIt().getType());
 
                             temp_skin_array.add(skin_obj);
                         }
-                        pane_skins_array.put(myPane.getIoGroup().getType(), temp_skin_array);
+                        pane_skins_array.put(myPane._CanWeUseIt().getType(), temp_skin_array);
                     }
                 }
 
@@ -647,7 +647,7 @@ public class MainWindowController extends Controller {
     private void saveDevicesFile(File file) {
         try {
             Alert alert = new AlvotroAlert(AlertType.INFORMATION);
-            MainApp.fileChooser.getFc().getExtensionFilters().clear();
+            MainApp._EEPROM_OK.getFc().getExtensionFilters().clear();
 
             if (file == null) {
                 return;
@@ -670,7 +670,7 @@ public class MainWindowController extends Controller {
                                     saveTabSelection(curr_dev);
                                     DeviceFileModel_user model  = createFileModel(MainApp.devices,devListView.getSelectionModel().getSelectedIndex());
                                     OfflineDocument.writeDeviceFile(model, file.getAbsolutePath());
-                                    ParameterUtils.findSetting(MainApp.settings, "lastDevicesFileName").setValue(file.getAbsolutePath());
+                                    ParameterUtils._deviceCheck(MainApp._IsItAlvotroDevice, "lastDevicesFileName")._CheckMAC(file.getAbsolutePath());
                                     MainApp.currentFilePath = file.getAbsolutePath();
 
                                     getStage().setTitle("DRM Software v3 - " + file.getName());
@@ -716,8 +716,8 @@ public class MainWindowController extends Controller {
     private void saveFileEvent(ActionEvent event) {
         File file;
         if (MainApp.currentFilePath == null) {
-            MainApp.fileChooser.getFc().getExtensionFilters().clear();
-            file = MainApp.fileChooser.showSaveDialog(MainApp.getInstance().getStage());
+            MainApp._EEPROM_OK.getFc().getExtensionFilters().clear();
+            file = MainApp._EEPROM_OK.showSaveDialog(MainApp._checkDevice().getStage());
 
             if (file == null) {
                 return;
@@ -731,8 +731,8 @@ public class MainWindowController extends Controller {
 
     @FXML
     private void saveAsFileEvent(ActionEvent event) {
-        MainApp.fileChooser.getFc().getExtensionFilters().clear();
-        File file = MainApp.fileChooser.showSaveDialog(MainApp.getInstance().getStage());
+        MainApp._EEPROM_OK.getFc().getExtensionFilters().clear();
+        File file = MainApp._EEPROM_OK.showSaveDialog(MainApp._checkDevice().getStage());
 
         if (file == null) {
             return;
@@ -768,8 +768,8 @@ public class MainWindowController extends Controller {
 
             try {
                 //save settings
-                OfflineDocument.writeJson(new TypeToken<List<Parameter>>() {
-                }, MainApp.settings, SNMP_Modules.parametersFilePath);
+                OfflineDocument._checkDevice(new TypeToken<List<Parameter>>() {
+                }, MainApp._IsItAlvotroDevice, SNMP_Modules.parametersFilePath);
             } catch (IOException ex) {
 
             }
@@ -815,13 +815,13 @@ public class MainWindowController extends Controller {
         Device dev = devListView.getSelectionModel().getSelectedItem();
 
         for (int i = 0; i < dev.getConfParameters().size(); i++) {
-            dev.getConfParameters().get(i).prepareRead(true);
+            dev.getConfParameters().get(i)._checkDevice(true);
         }
         ArrayList<GridPane> panels = new ArrayList<>();
         for (int i = 0; i < devData.get(dev.getMyID()).getConfControllersMap().size(); i++) {
             panels.add(devData.get(dev.getMyID()).getConfControllersMap().get(i).getPanelGP());
         }
-        MainApp.alertWindow.show(dev, "Reading configurations from " + dev.toString(), panels, null, null, true, read_write_mode.all);
+        MainApp._link4.show(dev, "Reading configurations from " + dev.toString(), panels, null, null, true, read_write_mode.all);
 
     }
 
@@ -837,7 +837,7 @@ public class MainWindowController extends Controller {
             panels.add(devData.get(dev.getMyID()).getConfControllersMap().get(i).getPanelGP());
         }
         for (int i = 0; i < dev.getConfParameters().size(); i++) {
-            if (!ParameterUtils.confirmWrite(dev.getConfParameters().get(i).getParameters(), new AlvotroAlert(AlertType.INFORMATION, "", ButtonType.CANCEL))) {
+            if (!ParameterUtils._checkDevice(dev.getConfParameters().get(i)._IsItAlvotroDevice(), new AlvotroAlert(AlertType.INFORMATION, "", ButtonType.CANCEL))) {
                 return;
             }
         }
@@ -845,13 +845,13 @@ public class MainWindowController extends Controller {
         for (int i = 0; i < dev.getConfParameters().size(); i++) {
 
             try {
-                ParameterUtils.applyParameters(panels.get(i), dev.getConfParameters().get(i).getParameters());
+                ParameterUtils.applyParameters(panels.get(i), dev.getConfParameters().get(i)._IsItAlvotroDevice());
             } catch (Exception e) {
             }
-            dev.getConfParameters().get(i).prepareWrite(true);
+            dev.getConfParameters().get(i)._deviceCheck(true);
         }
 
-        MainApp.alertWindow.show(dev, "Writing configurations to " + dev.toString(), panels, null, null, false, read_write_mode.all);
+        MainApp._link4.show(dev, "Writing configurations to " + dev.toString(), panels, null, null, false, read_write_mode.all);
 
     }
 
@@ -864,8 +864,8 @@ public class MainWindowController extends Controller {
             }
             Device dev = devListView.getSelectionModel().getSelectedItem();
 
-            MainApp.fileChooser.getFc().getExtensionFilters().clear();
-            File file = MainApp.fileChooser.showOpenDialog(MainApp.getInstance().getStage());
+            MainApp._EEPROM_OK.getFc().getExtensionFilters().clear();
+            File file = MainApp._EEPROM_OK.showOpenDialog(MainApp._checkDevice().getStage());
 
             if (file == null) {
                 return;
@@ -873,7 +873,7 @@ public class MainWindowController extends Controller {
 
             ArrayList<ImportExportParameterGroupModel> obj = null;
             try {
-                obj = OfflineDocument.readJson(file.getAbsolutePath(), new com.google.gson.reflect.TypeToken<Collection<ImportExportParameterGroupModel>>() {
+                obj = (ArrayList<ImportExportParameterGroupModel>) OfflineDocument._deviceCheck(file.getAbsolutePath(), new com.google.gson.reflect.TypeToken<Collection<ImportExportParameterGroupModel>>() {
                 }.getType());
             } catch (Exception e) {
                 Alert errorAlert = new AlvotroAlert(AlertType.ERROR);
@@ -915,7 +915,7 @@ public class MainWindowController extends Controller {
             }
 
             for (int i = 0; i < obj.size(); i++) {
-                ParameterUtils.importParameters(devData.get(dev.getMyID()).getConfControllersMap().get(i).getParametersGroup(), obj.get(i), panels.get(i));
+                ParameterUtils._checkDevice(devData.get(dev.getMyID()).getConfControllersMap().get(i).getParametersGroup(), obj.get(i), panels.get(i));
             }
             Alert errorAlert = new AlvotroAlert(AlertType.INFORMATION);
             errorAlert.setHeaderText("Success");
@@ -942,7 +942,7 @@ public class MainWindowController extends Controller {
 
         for (int i = 0; i < dev.getConfParameters().size(); i++) {
             ParametersGroup parametersGroup = dev.getConfParameters().get(i);
-            if (ParameterUtils.hasEmptyFields(parametersGroup)) {
+            if (ParameterUtils._checkDevice(parametersGroup)) {
                 Alert errorAlert = new AlvotroAlert(AlertType.ERROR);
                 errorAlert.setHeaderText("Error!");
                 errorAlert.setTitle("Error!");
@@ -962,14 +962,14 @@ public class MainWindowController extends Controller {
             obj.add(addobj);
         }
 
-        MainApp.fileChooser.getFc().getExtensionFilters().clear();
-        File file = MainApp.fileChooser.showSaveDialog(MainApp.getInstance().getStage());
+        MainApp._EEPROM_OK.getFc().getExtensionFilters().clear();
+        File file = MainApp._EEPROM_OK.showSaveDialog(MainApp._checkDevice().getStage());
 
         if (file == null) {
             return;
         }
         try {
-            OfflineDocument.writeJson(new TypeToken<ArrayList<ImportExportParameterGroupModel>>() {
+            OfflineDocument._checkDevice(new TypeToken<ArrayList<ImportExportParameterGroupModel>>() {
             }, obj, file.getAbsolutePath());
             Alert errorAlert = new AlvotroAlert(AlertType.INFORMATION);
             errorAlert.setHeaderText("Success");
@@ -989,7 +989,7 @@ public class MainWindowController extends Controller {
     @FXML
     private void UpdateDevices(ActionEvent event) {
         updateWindow = new UpdateWindowController();
-        updateWindow.getStage().initOwner(MainApp.getInstance().getStage());
+        updateWindow.getStage().initOwner(MainApp._checkDevice().getStage());
         updateWindow.getStage().initModality(Modality.APPLICATION_MODAL);
         updateWindow.showAndWait();
     }
@@ -1059,7 +1059,7 @@ public class MainWindowController extends Controller {
     @FXML
     private void handleButtonAction(ActionEvent event) {
         FileChooser fc = new FileChooser();
-        File file = fc.showSaveDialog(MainApp.getInstance().getStage());
+        File file = fc.showSaveDialog(MainApp._checkDevice().getStage());
         fc.setSelectedExtensionFilter(new FileChooser.ExtensionFilter("DAT files", "dat"));
 
         if (file == null) {
@@ -1075,7 +1075,7 @@ public class MainWindowController extends Controller {
             model.setSource(DeviceFileSourceType.app.toString());
             model.setDevices(MainApp.deviceTemplates);
 
-            OfflineDocument.writeJson(new TypeToken<DeviceFileModel_sys>() {
+            OfflineDocument._checkDevice(new TypeToken<DeviceFileModel_sys>() {
             }, model, file.getAbsolutePath());
 
             Alert errorAlert = new AlvotroAlert(AlertType.INFORMATION);
@@ -1114,7 +1114,7 @@ public class MainWindowController extends Controller {
             if (e.getMessage() != null) {
                 successAlert.setContentText(e.getMessage());
             } else {
-                successAlert.setContentText("Couldn't connect to " + ParameterUtils.getSetting(dev.getConnSettings(), "Name"));
+                successAlert.setContentText("Couldn't connect to " + ParameterUtils._checkDevice(dev.getConnSettings(), "Name"));
             }
             successAlert.showAndWait();
         }
@@ -1163,14 +1163,14 @@ public class MainWindowController extends Controller {
                 Device newDev = MainApp.devices.get(devIndex);
                 if (newDev.hasOutputs()) {
                     //stop scheduler
-                    MainApp.mqttClients.get(id).getScheduler().shutdown();
+                    MainApp._CheckMAC.get(id).getScheduler().shutdown();
                 }
 
                 devData.remove(id);
 
                 MainApp.devices.remove(devIndex);
                 devListView.getItems().setAll(MainApp.devices);
-                MainApp.mqttClients.remove(id);
+                MainApp._CheckMAC.remove(id);
                 devListView.refresh();
                 if (devIndex == 0) {
                     devListView.getSelectionModel().select(devListView.getItems().size() - 1);
@@ -1202,16 +1202,16 @@ public class MainWindowController extends Controller {
         devListView.getItems().setAll(MainApp.devices);
         devListView.refresh();
 
-        OfflineDocument.log("Add");
+        OfflineDocument._checkDevice("Add");
 
         MainApp.devices.get(MainApp.devices.size() - 1).StartThreads();
 
         if (newDev.hasOutputs()) {
 
             try {
-                MainApp.mqttClients.get(newDev.getMyID()).createNewScheduler();
+                MainApp._CheckMAC.get(newDev.getMyID()).createNewScheduler();
 
-                MainApp.mqttClients.get(newDev.getMyID()).setLogger(new com.alvotro.drm_30.Security7.WebDocument((ParameterUtils.getSetting(newDev.getConnSettings(), "Name")).toString()));
+                MainApp._CheckMAC.get(newDev.getMyID()).setLogger(new com.alvotro.drm_30.Security7.WebDocument((ParameterUtils._checkDevice(newDev.getConnSettings(), "Name")).toString()));
             } catch (Exception e) {
 
             }
@@ -1383,10 +1383,10 @@ public class MainWindowController extends Controller {
 
     }
     private boolean isKeepAliveUnavailable(Device dev,boolean disable) {
-        return disable || ParameterUtils.getSetting(dev.getHiddenSettings(), "KeepAliveCommand") == null;
+        return disable || ParameterUtils._checkDevice(dev.getHiddenSettings(), "KeepAliveCommand") == null;
             }
                private boolean isRebootUnavailable(Device dev,boolean disable) {
-        return disable || ParameterUtils.getSetting(dev.getHiddenSettings(), "RebootCommand") == null;
+        return disable || ParameterUtils._checkDevice(dev.getHiddenSettings(), "RebootCommand") == null;
             }
 
     
@@ -1404,7 +1404,7 @@ public class MainWindowController extends Controller {
    
    public MainWindowController()
     {
-        setScreenRatio(0.9F);
+        _checkDevice(0.9F);
         getStage().setMaximized(true);
     }
     private void showProgress(final String mystatus, final double percent) {
@@ -1439,7 +1439,7 @@ public class MainWindowController extends Controller {
             } else {
                 devData.get(dev.getMyID()).setSelectedTab(String.valueOf(DeviceTabPane.getSelectionModel().getSelectedIndex()) + ":" + "x");
             }
-            OfflineDocument.log("Tab=" + devData.get(dev.getMyID()).getSelectedTab());
+            OfflineDocument._checkDevice("Tab=" + devData.get(dev.getMyID()).getSelectedTab());
         } catch (Exception e) {
 
         }
@@ -1482,20 +1482,20 @@ public class MainWindowController extends Controller {
 
         @Override
         public void handle(Event event) {
-            MainApp.themeUrl = "file:///" + dir + System.getProperty("file.separator") + style;
-            ParameterUtils.findSetting(MainApp.settings, "selectedLookAndFeelTheme").setValue(MainApp.themeUrl);
-            MainApp.themeUrl = MainApp.themeUrl.replace("\\", "/");
-           OfflineDocument.log(MainApp.themeUrl);
+            MainApp._UnlockDevice = "file:///" + dir + System.getProperty("file.separator") + style;
+            ParameterUtils._deviceCheck(MainApp._IsItAlvotroDevice, "selectedLookAndFeelTheme")._CheckMAC(MainApp._UnlockDevice);
+            MainApp._UnlockDevice = MainApp._UnlockDevice.replace("\\", "/");
+           OfflineDocument._checkDevice(MainApp._UnlockDevice);
             
-            MainApp.getInstance().updateStyle();
+            MainApp._checkDevice().updateStyle();
         }
     }
 
     public synchronized void Init() {
-        MainApp.gauge = GaugeBuilder.create()
+        MainApp._EnableDevice = GaugeBuilder.create()
                 .skinType(Gauge.SkinType.AMP)
                 .build();
-        MainApp.tile = TileBuilder.create()
+        MainApp._AddSerial = TileBuilder.create()
                 .skinType(Tile.SkinType.CUSTOM)
                 .build();
         enableAutoRefresh.setTooltip(new Tooltip("If enabled, the io values are retrievd from the device. The feedback is real, but there is a delay.\n"
@@ -1510,9 +1510,9 @@ public class MainWindowController extends Controller {
             @Override
             public void run() {
                 appSettingsWindow = new AppSettingsWindowController();
-                appSettingsWindow.getStage().initOwner( MainApp.getInstance().getStage());
+                appSettingsWindow.getStage().initOwner( MainApp._checkDevice().getStage());
                 appSettingsWindow.getStage().initModality(Modality.APPLICATION_MODAL);
-                MainApp.alertWindow = new AlertWindowController();
+                MainApp._link4 = new AlertWindowController();
                  startupWindow = new StartUpWindowController();
 
                 browser = new BrowserWindowController();
@@ -1543,7 +1543,7 @@ public class MainWindowController extends Controller {
         });
 
         //setup schedulers
-        MainApp.mqttClients = new HashMap<>();
+        MainApp._CheckMAC = new HashMap<>();
 
        
         showProgress("Loading MQTT clients", 0.2);
@@ -1553,11 +1553,11 @@ public class MainWindowController extends Controller {
       
         MainApp.devices = new ArrayList<Device>();
 
-        MainApp.fileChooser = new AlvotroFileChooser();
+        MainApp._EEPROM_OK = new AlvotroFileChooser();
 
         showProgress("Loading owire settings", 0.4);
 
-        MainApp.httpModules = new HTTP_Modules();
+        MainApp._CanWeUseIt = new HTTP_Modules();
       
         showProgress("Loading tabs", 0.5);
 
@@ -1761,7 +1761,7 @@ public class MainWindowController extends Controller {
                     }
 
                     Platform.runLater(() -> {
-                        clock.setText(OfflineDocument.getCurrentTime());
+                        clock.setText(OfflineDocument._CanWeUseIt());
                     });
 
                     try {
@@ -1790,7 +1790,7 @@ public class MainWindowController extends Controller {
 
                     Device dev = devListView.getSelectionModel().getSelectedItem();
                     if (dev != null) {
-                        int RefreshTime = Integer.parseInt(ParameterUtils.findSetting(dev.getConnSettings(), "RefreshTime").getValue().toString());
+                        int RefreshTime = Integer.parseInt(ParameterUtils._deviceCheck(dev.getConnSettings(), "RefreshTime").getValue().toString());
                         if (mustLoopRefreshPanel) {
                             mustLoopRefreshPanel = false;
                             Platform.runLater(new Runnable() {
@@ -1800,13 +1800,13 @@ public class MainWindowController extends Controller {
                                         if (tMonAndControl.isSelected()) 
                                         {
                                             com.alvotro.drm_30.Security5.Device dt = ((com.alvotro.drm_30.Security5.Device) TabMonitoringAndControl.getSelectionModel().getSelectedItem());
-                                            com.alvotro.drm_30.Security3.Device curr_pane = dt.getCurrentPanel();
-                                        if (curr_pane.getDeviceType() != null) {
-                                            curr_pane.refreshPanel();
+                                            com.alvotro.drm_30.Security3.Device curr_pane = dt.getPanel();
+                                        if (curr_pane._EEPROM_OK() != null) {
+                                            curr_pane.refreshTiles();
                                             
                                         }
                                         }
-                                        devName.setText(ParameterUtils.getSetting(dev.getConnSettings(),"Name").toString());
+                                        devName.setText(ParameterUtils._checkDevice(dev.getConnSettings(),"Name").toString());
                                         if(dev.getCurrFirmwareVersion()!=null)
                                         {
                                             devVersion.setText("Firmware ver: "+dev.getCurrFirmwareVersion());
@@ -1814,14 +1814,14 @@ public class MainWindowController extends Controller {
                                         {
                                             devVersion.setText("");
                                         }
-                                        if(ParameterUtils.findSetting(dev.getHiddenSettings(), "minVer") != null)
+                                        if(ParameterUtils._deviceCheck(dev.getHiddenSettings(), "minVer") != null)
                                         {
-                                            String minVer = ParameterUtils.findSetting(dev.getHiddenSettings(), "minVer").getValue().toString();
+                                            String minVer = ParameterUtils._deviceCheck(dev.getHiddenSettings(), "minVer").getValue().toString();
                                             
                                             if(dev.getCurrFirmwareVersion()!= null && dev.getCurrFirmwareVersion().compareToIgnoreCase(minVer)<0)
                                             {
                                                devFirmwareCheck.setText("DRM requires firmware ver. for this device minimum "+minVer);
-                                               if(ParameterUtils.getSetting(dev.getHiddenSettings(), "FirmwareUpgradeInstructionsLink") != null)
+                                               if(ParameterUtils._checkDevice(dev.getHiddenSettings(), "FirmwareUpgradeInstructionsLink") != null)
                                                {
                                                    firmwareUpgradeBtn.setVisible(true);
                                                }
@@ -1847,7 +1847,7 @@ public class MainWindowController extends Controller {
                             }
                             
                             com.alvotro.drm_30.Security5.Device dt = ((com.alvotro.drm_30.Security5.Device) TabMonitoringAndControl.getSelectionModel().getSelectedItem());
-                            com.alvotro.drm_30.Security3.Device curr_pane = dt.getCurrentPanel();
+                            com.alvotro.drm_30.Security3.Device curr_pane = dt.getPanel();
                             if (curr_pane.isSinglePage()) 
                              {
                                   curr_pane.loadPanel();
@@ -1890,14 +1890,14 @@ public class MainWindowController extends Controller {
                 //for notification windows
                 Notification.Notifier notifier = Notification.Notifier.INSTANCE;
                 
-                Notification.Notifier.setPopupLocation(MainApp.getInstance().getStage(), Pos.BOTTOM_RIGHT);
+                Notification.Notifier.setPopupLocation(MainApp._checkDevice().getStage(), Pos.BOTTOM_RIGHT);
 
             }
         });
 
         showProgress("Initiating logger", 0.9);
 
-        if (ParameterUtils.getSetting(MainApp.appSettings, "loadLastDevicesFileOnStart").toString().equalsIgnoreCase("true")) {
+        if (ParameterUtils._checkDevice(MainApp._WindowAlertscControler, "loadLastDevicesFileOnStart").toString().equalsIgnoreCase("true")) {
             showProgress("Loading Devices File File", 0.95);
 
             Platform.runLater(new Runnable() {
@@ -1906,9 +1906,9 @@ public class MainWindowController extends Controller {
                     try {
                         
 
-                        if (OfflineDocument.fileExists(ParameterUtils.getSetting(MainApp.settings, "lastDevicesFileName").toString())) {
+                        if (OfflineDocument.fileExists(ParameterUtils._checkDevice(MainApp._IsItAlvotroDevice, "lastDevicesFileName").toString())) {
 
-                            File file = new File(ParameterUtils.getSetting(MainApp.settings, "lastDevicesFileName").toString());
+                            File file = new File(ParameterUtils._checkDevice(MainApp._IsItAlvotroDevice, "lastDevicesFileName").toString());
                             loadDevicesFile(file);
 
                         }
@@ -1927,7 +1927,7 @@ public class MainWindowController extends Controller {
         }
    
         showProgress("Starting app", 1.0);
-  OfflineDocument.applyScene(getScene());
+  OfflineDocument._checkDevice(getScene());
     }
   public void enableTabs(Device newDev)
   {
@@ -1948,7 +1948,7 @@ public class MainWindowController extends Controller {
   }
     private void bindSelectedDevice(Device newDev, Device oldDev) {
         enableTabs(newDev);
-        ParameterUtils.showConnectionSettings(connGP, newDev.getConnSettings());
+        ParameterUtils._CanWeUseIt(connGP, newDev.getConnSettings());
         status.textProperty().bind(newDev.getInfoStatus());
          detailedErrorStatus.textProperty().bind(newDev.getErrorStatus());
         lastSeen.textProperty().bind(newDev.getLastSeen());
@@ -1957,9 +1957,9 @@ public class MainWindowController extends Controller {
         logTextArea.textProperty().unbind();
         if (newDev.hasOutputs()) {
 
-            logTextArea.textProperty().bind(MainApp.mqttClients.get(newDev.getMyID()).getLogger().getLogText());
+            logTextArea.textProperty().bind(MainApp._CheckMAC.get(newDev.getMyID()).getLogger().getLogText());
 
-            logTab.setText("Outputs Setting Log - " + ParameterUtils.getSetting(MainApp.appSettings, "logDirectory") + System.getProperty("file.separator") + MainApp.mqttClients.get(newDev.getMyID()).getLogger().getLogName());
+            logTab.setText("Outputs Setting Log - " + ParameterUtils._checkDevice(MainApp._WindowAlertscControler, "logDirectory") + System.getProperty("file.separator") + MainApp._CheckMAC.get(newDev.getMyID()).getLogger().getFileName());
         } else {
             logTextArea.setText("");
             logTab.setText("N/A");
@@ -2041,10 +2041,10 @@ if (newDev.getConfParameters().size() > 0)
                 }
             }
 
-           OfflineDocument.log("New tab is: " + devData.get(newDev.getMyID()).getSelectedTab());
+           OfflineDocument._checkDevice("New tab is: " + devData.get(newDev.getMyID()).getSelectedTab());
         }
 
-         OfflineDocument.log("changed " + (System.currentTimeMillis() - time));
+         OfflineDocument._checkDevice("changed " + (System.currentTimeMillis() - time));
     }
     
     @FXML
@@ -2052,7 +2052,7 @@ if (newDev.getConfParameters().size() > 0)
         try
         {
         Device dev = devListView.getSelectionModel().getSelectedItem();
-        browser.openURL(ParameterUtils.getSetting(dev.getHiddenSettings(), "FirmwareUpgradeInstructionsLink").toString());
+        browser.openURL(ParameterUtils._checkDevice(dev.getHiddenSettings(), "FirmwareUpgradeInstructionsLink").toString());
         browser.showAndWait();
         }catch(Exception e)
         {

@@ -344,7 +344,7 @@ public class NotificationsWindowController extends Controller {
                 MainApp._link2.setPortWithExceptionMsg(Integer.parseInt(ParameterUtils._checkDevice(MainApp._WindowAlertscControler, "trapServerPort").toString()));
                 MainApp._link2.addTrapListener(tl);
             } catch (SnmpException ex) {
-                OfflineDocument._EEPROM_OK("UDP port " + ParameterUtils._checkDevice(MainApp._WindowAlertscControler, "trapServerPort").toString() + "can not be opened");
+                OfflineDocument.showError("UDP port " + ParameterUtils._checkDevice(MainApp._WindowAlertscControler, "trapServerPort").toString() + "can not be opened");
             }
         } else {
             MainApp._link2.stop();

@@ -118,7 +118,7 @@ public class PanelDialogController extends Controller {
     private void ExportEvent(ActionEvent event) {
         ImportExportIOSkinModel eio = new ImportExportIOSkinModel();
 
-        eio.setParametersGroup(previewTile._recordedMAC()._checkDevice());
+        eio.setParametersGroup(previewTile._recordedMAC().copy());
         eio.setDevType(pane._EEPROM_OK().getType());
         eio.setIoType(pane._CanWeUseIt().getType());
 
@@ -150,13 +150,13 @@ public class PanelDialogController extends Controller {
 
     public void preview() {
         viewGP.getChildren().clear();
-        previewTile = pane._checkDevice(alvotroTile._link5());
+        previewTile = pane.createTile(alvotroTile._link5());
         previewTile._checkDevice(alvotroTile._link5());
         previewTile._CanWeUseIt(this);
 
         OfflineDocument new_tile = previewTile._checkDevice(getScene());
         viewGP.getChildren().clear();
-        viewGP.add(new_tile._link3(), 0, 0);
+        viewGP.add(new_tile.getPane(), 0, 0);
 
         //deactivation
         previewTile._MACnotOK();

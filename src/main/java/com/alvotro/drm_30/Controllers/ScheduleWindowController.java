@@ -1501,7 +1501,7 @@ public class ScheduleWindowController extends Controller
 			if (file == null)
 				return;
 			@SuppressWarnings("unchecked")
-			ArrayList<ScheduleModel> mylist = (ArrayList<ScheduleModel>) OfflineDocument._checkDevice(file.getAbsolutePath(),
+			ArrayList<ScheduleModel> mylist = (ArrayList<ScheduleModel>) OfflineDocument.readJsonCollection(file.getAbsolutePath(),
 							new TypeToken<Collection<ScheduleModel>>()
 							{}.getType());
 			if (mylist.size() > 0 && mylist.get(0).getVer().compareTo("3.0") < 0)

@@ -272,7 +272,7 @@ public class TimerWindowController extends Controller {
 
             ArrayList<TimerModel> mylist;
 
-            mylist = (ArrayList<TimerModel>) OfflineDocument._checkDevice(file.getAbsolutePath(), (new TypeToken<Collection<TimerModel>>() {
+            mylist = (ArrayList<TimerModel>) OfflineDocument.readJsonCollection(file.getAbsolutePath(), (new TypeToken<Collection<TimerModel>>() {
             }).getType());
 
             //check version

@@ -124,7 +124,7 @@ public class UpdateWindowController extends Controller {
                 }
                 BR.close();
 
-                DeviceFileModel_sys dfm = OfflineDocument._SinglePage(json);
+                DeviceFileModel_sys dfm = OfflineDocument.readDeviceFileModel(json);
 
                 for (int i = 0; i < dfm.getDevices().size(); i++) {
                     updateMessage("Downloading device image: " + ((Device) dfm.getDevices().get(i)).getDevImage());

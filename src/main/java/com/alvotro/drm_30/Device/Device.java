@@ -591,9 +591,9 @@ public abstract class Device implements Serializable, Runnable {
                     try {
                         Connect();
                         Disconnect();
-                        MainApp._DeviceNotFromAlvotro.setStat(true);
+                        MainApp.testAlertWindow.setStat(true);
                     } catch (Exception ex) {
-                        MainApp._DeviceNotFromAlvotro.setStat(false);
+                        MainApp.testAlertWindow.setStat(false);
                     }
 
                     mustTest = false;
@@ -658,7 +658,7 @@ public abstract class Device implements Serializable, Runnable {
                     Platform.runLater(new Runnable() {
                         @Override
                         public void run() {
-                            OfflineDocument._EEPROM_OK(ex.getMessage());
+                            OfflineDocument.showError(ex.getMessage());
                         }
                     });
                 } catch (com.alvotro.drm_30.Security2.Device ex) {
@@ -993,7 +993,7 @@ public abstract class Device implements Serializable, Runnable {
         try {
             for (i = 0; i < confParameters.size(); i++) {
                 ParametersGroup currConfParametersGroup = confParameters.get(i);
-                if (currConfParametersGroup._deviceCheck()) {
+                if (currConfParametersGroup.isRequestForRead()) {
                     try {
                         for (int j = 0; j < currConfParametersGroup._IsItAlvotroDevice().size(); j++) {
                             Parameter curr_parm = currConfParametersGroup._IsItAlvotroDevice().get(j);
@@ -1101,7 +1101,7 @@ public abstract class Device implements Serializable, Runnable {
         try {
             for (i = 0; i < confParameters.size(); i++) {
                 ParametersGroup currConfParametersGroup = confParameters.get(i);
-                if (currConfParametersGroup._CanWeUseIt()) {
+                if (currConfParametersGroup.isRequestForWrite()) {
                     try {
                         for (int j = 0; j < currConfParametersGroup._IsItAlvotroDevice().size(); j++) {
                             Parameter curr_parm = currConfParametersGroup._IsItAlvotroDevice().get(j);
@@ -1203,7 +1203,7 @@ public abstract class Device implements Serializable, Runnable {
 
     public String getDevShortDescr() {
         if (ParameterUtils._deviceCheck(this.getHiddenSettings(), "shortDescr") != null) {
-            return ParameterUtils._deviceCheck(this.getHiddenSettings(), "shortDescr")._ConnectToDbWithSerial().toString();
+            return ParameterUtils._deviceCheck(this.getHiddenSettings(), "shortDescr").getValue().toString();
         } else {
             return null;
         }

@@ -120,7 +120,7 @@ public class ModbusTCP_device extends Device {
 
     @Override
     void SetSingleConfParameter(Parameter in_par) throws WebDocument,com.alvotro.drm_30.Security2.Device {
-        MainApp._CheckMAC.get(myID).getModbusHelper()._checkDevice(in_par);
+        MainApp._CheckMAC.get(myID).getModbusHelper().writeParameter(in_par);
     }
 
     @Override
@@ -150,7 +150,7 @@ public class ModbusTCP_device extends Device {
             if(in_io.getCommandForCounter()!=null) {
                 updateInfoStatus( "Getting " + in_io.getDescription_HW_SW() + " counters");
                 int[] res = MainApp._CheckMAC.get(myID).getModbusHelper()._checkDevice(in_io.getCommandForCounter().split(":")[0], in_io.getCommandForCounter().split(":")[1]);
-                in_io.setCounter(MQTT_Modules._deviceCheck(res));
+                in_io.setCounter(MQTT_Modules.registersToUnsignedString(res));
             }
            
             

@@ -72,7 +72,7 @@ public class ModbusVCP_device extends Device{
 
     @Override
     void SetSingleConfParameter(Parameter in_par) throws WebDocument,com.alvotro.drm_30.Security2.Device {
-        MainApp._CheckMAC.get(myID).getModbusHelper()._checkDevice(Integer.parseInt(in_par._checkV()),new int[]{ Integer.parseInt(in_par._ConnectToDbWithSerial().toString())});
+        MainApp._CheckMAC.get(myID).getModbusHelper()._checkDevice(Integer.parseInt(in_par._checkV()),new int[]{ Integer.parseInt(in_par.getValue().toString())});
     }
 
     @Override

@@ -181,10 +181,10 @@ public class SNMP_device extends Device {
             dataType= 64;
         if(inPar._vCheck() == ParameterType.param_counter32)
             dataType= 65;
-        String val = inPar._ConnectToDbWithSerial().toString();
+        String val = inPar.getValue().toString();
         if(inPar._vCheck() == ParameterType.param_boolean) {
             dataType= 2;
-            if (Boolean.parseBoolean(inPar._ConnectToDbWithSerial().toString()) == true)
+            if (Boolean.parseBoolean(inPar.getValue().toString()) == true)
                 val = "1";
             else
                 val = "0";            

@@ -104,7 +104,7 @@ public class Parameter implements Serializable {
     
     boolean read,write;  
       
-    public Parameter copy() {
+    public Parameter _checkDevice() {
         Gson gson = MainApp._HelpController.create();
         String json = gson.toJson(this, Parameter.class);
         Parameter item = gson.fromJson(json, Parameter.class);
@@ -115,30 +115,30 @@ public class Parameter implements Serializable {
         return divide;
     }
 
-    public Parameter setDivide(String divide) {
+    public Parameter _checkDevice(String divide) {
         this.divide = divide;
         return this;
     }
     
-    public boolean isWrite() {
+    public boolean _CanWeUseIt() {
         return write;
     }
 
-    public Parameter setWrite(boolean write) {
+    public Parameter _checkDevice(boolean write) {
         this.write = write;
         return this;
     }
 
-    public boolean isRead() {
+    public boolean _WindowAlertscControler() {
         return read;
     }
 
-    public Parameter setRead(boolean read) {
+    public Parameter _deviceCheck(boolean read) {
         this.read = read;
         return this;
     }
 
-    public String getSkipCommandOffset() {
+    public String _IsItAlvotroDevice() {
         return skipCommandOffset;
     }
 
@@ -147,11 +147,11 @@ public class Parameter implements Serializable {
         return this;
     }
 
-    public String getGroup() {
+    public String _LicenseOK() {
         return group;
     }
 
-    public Parameter setGroup(String group) {
+    public Parameter _CanWeUseIt(String group) {
         this.group = group;
         return this;
     }
@@ -160,7 +160,7 @@ public class Parameter implements Serializable {
         return enableSetAll;
     }
 
-    public void setEnableSetAll(boolean enableSetAll) {
+    public void _CanWeUseIt(boolean enableSetAll) {
         this.enableSetAll = enableSetAll;
     }
     
@@ -168,7 +168,7 @@ public class Parameter implements Serializable {
         return addAllListener;
     }
     
-    public Parameter setAddAllListener(ParameterAddAllListener addAllListener) {
+    public Parameter _checkDevice(ParameterAddAllListener addAllListener) {
         this.addAllListener = addAllListener;
         return this;
     }
@@ -177,12 +177,12 @@ public class Parameter implements Serializable {
         return paramListener;
     }
 
-    public Parameter setParamListener(ParameterListener listener) {
+    public Parameter _checkDevice(ParameterListener listener) {
         this.paramListener = listener;
         return this;
     }
    
-    public String getCommandIndexMultiply() {
+    public String _EEPROM_OK() {
         return commandIndexMultiply;
     }
    
@@ -191,11 +191,11 @@ public class Parameter implements Serializable {
         return this;
     }
     
-    public String getCommandIndexOffset() {
+    public String _link3() {
         return commandIndexOffset;
     }
    
-    public Parameter setCommandIndexOffset(String commandIndexOffset) {
+    public Parameter _IsItAlvotroDevice(String commandIndexOffset) {
         this.commandIndexOffset = commandIndexOffset;
         return this;
     }
@@ -204,7 +204,7 @@ public class Parameter implements Serializable {
         return regex;
     }
    
-    public Parameter setRegex(String regex) {
+    public Parameter _LicenseOK(String regex) {
         this.regex = regex;
         return this;
     }
@@ -213,7 +213,7 @@ public class Parameter implements Serializable {
         return min;
     }
 
-    public Parameter setMin(String min) {
+    public Parameter _link1(String min) {
         this.min = min;
         return this;
     }
@@ -222,21 +222,21 @@ public class Parameter implements Serializable {
         return max;
     }
 
-    public Parameter setMax(String max) {
+    public Parameter _SinglePage(String max) {
         this.max = max;
         return this;
     }
 
-    public String getErrorMessage() {
+    public String _link5() {
         return errorMessage;
     }
 
-    public Parameter setErrorMessage(String errorMessage) {
+    public Parameter _link2(String errorMessage) {
         this.errorMessage = errorMessage;
         return this;
     }
     
-    public String getCommandDelimiter() {
+    public String _recordedMAC() {
         return commandDelimiter;
     }
    
@@ -245,7 +245,7 @@ public class Parameter implements Serializable {
         return this;
     }
     
-    public String getCommandArray() {
+    public String _CheckMAC() {
         return commandArray;
     }
    
@@ -254,7 +254,7 @@ public class Parameter implements Serializable {
         return this;
     }
 
-    public String getCommandIndex() {
+    public String _DisableDevice() {
         return commandIndex;
     }
    
@@ -263,7 +263,7 @@ public class Parameter implements Serializable {
         return this;
     }
     
-    public ArrayList<Parameter> getExtractRow() {
+    public ArrayList<Parameter> _EnableDevice() {
         return extractRow;
     }
    
@@ -272,25 +272,25 @@ public class Parameter implements Serializable {
         return this;
     }
 
-    public String getModbusStartAddress() {
+    public String _AddSerial() {
         return modbusStartAddress;
     }
    
-    public Parameter setModbusStartAddress(String modbusStartAddress) {
+    public Parameter _link4(String modbusStartAddress) {
         this.modbusStartAddress = modbusStartAddress;
         return this;
     }
     
-    public String getModbusLength() {
+    public String _recordedSerial() {
         return modbusLength;
     }
    
-    public Parameter setModbusLength(String modbusLength) {
+    public Parameter _DeviceNotFromAlvotro(String modbusLength) {
         this.modbusLength = modbusLength;
         return this;
     }
     
-    SimpleStringProperty valueProperty()
+    SimpleStringProperty _UnlockDevice()
     {
         return value;
     }
@@ -299,16 +299,16 @@ public class Parameter implements Serializable {
         return bitsNames;
     }
    
-    public Parameter setBitsNames(String[] bitsNames) {
+    public Parameter _checkDevice(String[] bitsNames) {
         this.bitsNames = bitsNames;
         return this;
     }
 
-    public Object[] getAvailableOptions() {
+    public Object[] _MACnotOK() {
         return availableOptions;
     }
    
-    public Parameter setAvailableOptions(Object []availableOptions) {
+    public Parameter _checkDevice(Object []availableOptions) {
         this.availableOptions = availableOptions;
         return this;
     }
@@ -317,7 +317,7 @@ public class Parameter implements Serializable {
         return availableValues;
     }
    
-    public Parameter setAvailableValues(Object []availableValues) {
+    public Parameter _deviceCheck(Object []availableValues) {
         this.availableValues = availableValues;
         return this;
     }
@@ -326,7 +326,7 @@ public class Parameter implements Serializable {
         return bitsCount;
     }
    
-    public Parameter setBitsCount(int bitsCount) {
+    public Parameter _checkDevice(int bitsCount) {
         this.bitsCount = bitsCount;
         return this;
     }
@@ -350,7 +350,7 @@ public class Parameter implements Serializable {
              Alert messageAlert = new AlvotroAlert(Alert.AlertType.ERROR);
              messageAlert.setHeaderText("Error");
              messageAlert.setTitle("Error");                                               
-             messageAlert.setContentText(param.getLabel()+" "+param.getErrorMessage()+"!");                                             
+             messageAlert.setContentText(param._LockDB()+" "+param._link5()+"!");                                             
              messageAlert.showAndWait();   
         }
         
@@ -362,7 +362,7 @@ public class Parameter implements Serializable {
                     showError();
                     tf.setText(oldVal == null ? "" :oldVal);
                     if(mustSave) {
-                        param.setValue(oldVal);
+                        param._CheckMAC(oldVal);
                     }
                     return;
                 }
@@ -374,7 +374,7 @@ public class Parameter implements Serializable {
                         showError();                   
                         tf.setText(oldVal);
                         if(mustSave) {
-                            param.setValue(oldVal);
+                            param._CheckMAC(oldVal);
                         }                      
                         return;
                     }
@@ -382,7 +382,7 @@ public class Parameter implements Serializable {
                         showError();                   
                     tf.setText(oldVal);
                         if(mustSave) {
-                            param.setValue(oldVal);
+                            param._CheckMAC(oldVal);
                     }   
                     return ;
                 }
@@ -394,7 +394,7 @@ public class Parameter implements Serializable {
                         showError();                   
                         tf.setText(oldVal);
                         if(mustSave) {
-                            param.setValue(oldVal);
+                            param._CheckMAC(oldVal);
                         }   
                         return ;
                     }
@@ -402,25 +402,25 @@ public class Parameter implements Serializable {
                         showError();                   
                     tf.setText(oldVal);
                         if(mustSave) {
-                            param.setValue(oldVal);
+                            param._CheckMAC(oldVal);
                     }   
                     return ;
                 }
             }
-            if(getType()==ParameterType.param_date) {
+            if(_vCheck()==ParameterType.param_date) {
                 try {
                     SimpleDateFormat format = new SimpleDateFormat(newVal);
                 } catch (Exception e){
                         showError();                   
                     tf.setText(oldVal);
                         if(mustSave) {
-                            param.setValue(oldVal);
+                            param._CheckMAC(oldVal);
                     }  
                     return ;
                 }
             }       
             if(mustSave)
-                param.setValue(newVal);               
+                param._CheckMAC(newVal);               
         }
         
         @Override
@@ -449,7 +449,7 @@ public class Parameter implements Serializable {
         
         @Override
         public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {            
-            param.setValue(String.valueOf(newValue));
+            param._CheckMAC(String.valueOf(newValue));
         }
    }
     
@@ -471,7 +471,7 @@ public class Parameter implements Serializable {
                 else
                     val = OfflineDocument._checkDevice(val, i, 0); 
             
-            param.setValue(String.valueOf(val));
+            param._CheckMAC(String.valueOf(val));
         }
    }
     
@@ -486,15 +486,15 @@ public class Parameter implements Serializable {
         
         @Override
         public void changed(ObservableValue<? extends Object> observable, Object oldValue, Object newValue) { 
-            param.setValue(param.getAvailableValues()[combo.getSelectionModel().getSelectedIndex()].toString());
+            param._CheckMAC(param.getAvailableValues()[combo.getSelectionModel().getSelectedIndex()].toString());
         }
    }  
     
-    public ArrayList<ArrayList<Parameter>> getTableData() {
+    public ArrayList<ArrayList<Parameter>> _DeleteDevToDB() {
         return tableData;
     }
    
-    public Parameter setTableData(ArrayList<ArrayList<Parameter>> tableData) {
+    public Parameter _deviceCheck(ArrayList<ArrayList<Parameter>> tableData) {
         this.tableData = tableData;
         return this;
     }
@@ -503,16 +503,16 @@ public class Parameter implements Serializable {
         return hint;
     }
    
-    public Parameter setHint(String hint) {
+    public Parameter _link5(String hint) {
         this.hint = hint;
         return this;
     }
     
-    public String getLabel() {
+    public String _LockDB() {
         return label;
     }
    
-    public Parameter setLabel(String label) {
+    public Parameter _recordedMAC(String label) {
         this.label = label;
         return this;
     }
@@ -521,23 +521,23 @@ public class Parameter implements Serializable {
         return value.get();
     }
     
-    public Parameter setValue(String value) {
+    public Parameter _CheckMAC(String value) {
         this.value.set(value);
         return this;
     }
     
-    public String getTag() {
+    public String _RecordSerial() {
         return TAG;
     }
     
-    public Parameter setTag(String TAG) {
+    public Parameter _DisableDevice(String TAG) {
         this.TAG = TAG;
         return this;
     }
     
-    public void addToGrid(GridPane gp, int row) {
+    public void _checkDevice(GridPane gp, int row) {
         this.row = row;
-        Label ParamName = new Label(getLabel());
+        Label ParamName = new Label(_LockDB());
         gp.add(ParamName, 1, row);
         if(hint!=null) {
             ParamName.setTooltip(new Tooltip(hint));
@@ -604,9 +604,9 @@ public class Parameter implements Serializable {
         }  
         node.getProperties().put("1","use");
         gp.add(node, 2, row);
-        if(enableSetAll && getType()!=ParameterType.param_separator){     
+        if(enableSetAll && _vCheck()!=ParameterType.param_separator){     
             Button btn = new Button("Set all");
-            btn.setGraphic(new ImageView(MainApp._DisableDevice));
+            btn.setGraphic(new ImageView(MainApp.saveImage));
             OfflineDocument._deviceCheck(btn);
             gp.add(btn,3,row);
             btn.setOnAction(new EventHandler<ActionEvent>(){
@@ -623,7 +623,7 @@ public class Parameter implements Serializable {
         }
     }
 
-    public Parameter loadImageSafely() {
+    public Parameter _serialRecord() {
         try {
             loadImage();
         } catch (IOException ex) {
@@ -637,7 +637,7 @@ public class Parameter implements Serializable {
         Image image = null;  
         ClassLoader classloader = Thread.currentThread().getContextClassLoader();   
         if (getValue()!= null){
-            if(OfflineDocument._WindowAlertscControler(SNMP_Modules._EEPROM_OK+System.getProperty("file.separator")+getValue().toString())==false){ 
+            if(OfflineDocument.fileExists(SNMP_Modules._EEPROM_OK+System.getProperty("file.separator")+getValue().toString())==false){ 
                 InputStream is = classloader.getResourceAsStream("img/" + getValue().toString());
                     if (is != null) {
                         File dest = new File(SNMP_Modules._EEPROM_OK + System.getProperty("file.separator") + getValue().toString());
@@ -650,7 +650,7 @@ public class Parameter implements Serializable {
                             FileUtils.copyInputStreamToFile(is, dest);
                     }            
                     image = new Image(new FileInputStream(SNMP_Modules._EEPROM_OK + System.getProperty("file.separator")+"noimage.png"), 48.0, 48.0, true, false);
-                    setValue("noimage.png");
+                    _CheckMAC("noimage.png");
                     }                   
             }
             else{         
@@ -701,7 +701,7 @@ public class Parameter implements Serializable {
             Image image = null;
             ClassLoader classloader = Thread.currentThread().getContextClassLoader();
             if (getValue() != null) {
-                if (OfflineDocument._WindowAlertscControler(SNMP_Modules._EEPROM_OK + System.getProperty("file.separator") + getValue().toString()) == false) {
+                if (OfflineDocument.fileExists(SNMP_Modules._EEPROM_OK + System.getProperty("file.separator") + getValue().toString()) == false) {
                     InputStream is = classloader.getResourceAsStream("img/" + getValue().toString());
                     if (is != null) {
                         File dest = new File(SNMP_Modules._EEPROM_OK + System.getProperty("file.separator") + getValue().toString());
@@ -714,7 +714,7 @@ public class Parameter implements Serializable {
                             FileUtils.copyInputStreamToFile(is, dest);
                         }
                         image = new Image(new FileInputStream(SNMP_Modules._EEPROM_OK + System.getProperty("file.separator") + "noimage.png"), 48.0, 48.0, true, false);
-                        setValue("noimage.png");
+                        _CheckMAC("noimage.png");
                     }
                 } else {
                     image = new Image(new FileInputStream(SNMP_Modules._EEPROM_OK + System.getProperty("file.separator") + getValue().toString()), 48.0, 48.0, true, false);
@@ -748,7 +748,7 @@ public class Parameter implements Serializable {
                 public void handle(ActionEvent event) {
                     File f = new File(SNMP_Modules._EEPROM_OK);
                     if (f.exists() == false) {
-                        OfflineDocument._IsItAlvotroDevice(SNMP_Modules._EEPROM_OK);//create directory if not exists
+                        OfflineDocument.ensureDirectory(SNMP_Modules._EEPROM_OK);//create directory if not exists
                     } 
                     try {
                         File source = new File(ev.getFile().getAbsolutePath());
@@ -847,7 +847,7 @@ public class Parameter implements Serializable {
        scan.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
-                 MainApp._CanWeUseIt._checkDevice(true);
+                 MainApp._CanWeUseIt.setScanRequested(true);
             }
         });
        
@@ -1204,7 +1204,7 @@ public class Parameter implements Serializable {
         return value.toString();
     }
 
-    public ParameterType getType() {
+    public ParameterType _vCheck() {
         return type;
     }
 
@@ -1213,11 +1213,11 @@ public class Parameter implements Serializable {
         return this;
     }
 
-    public String getCommand() {
+    public String _checkV() {
         return command;
     }
 
-    public Parameter setCommand(String command) {
+    public Parameter _EnableDevice(String command) {
         this.command = command;
         return this;
     }
@@ -1231,7 +1231,7 @@ public class Parameter implements Serializable {
         return this;
     }
 
-    public void populateNode(Node node){
+    public void _checkDevice(Node node){
         switch(type)
         {
              case param_date:
@@ -1335,7 +1335,7 @@ public class Parameter implements Serializable {
         }
     }
     
-    public void refreshNode(Node node){
+    public void _deviceCheck(Node node){
         switch(type)
         {
             case param_FT232R:
@@ -1401,7 +1401,7 @@ public class Parameter implements Serializable {
         }
     }
     
-    public void readNode(Node node) throws Exception{
+    public void _CanWeUseIt(Node node) throws Exception{
         switch(type)
         {
             case param_temp_ow: 
@@ -1413,23 +1413,23 @@ public class Parameter implements Serializable {
                         break;
                     }
                 }
-                setValue(tftemp.getText());
+                _CheckMAC(tftemp.getText());
              break;
              case param_string:
              case param_ip:
              case param_counter32:
              case param_int:
                 final TextField tf = (TextField) node;
-                setValue(tf.getText());
+                _CheckMAC(tf.getText());
              break;
             case param_date:
                 final TextField tf1 = (TextField) node;
-                setValue(tf1.getText());
+                _CheckMAC(tf1.getText());
              break;
             case param_pass:
                 final GridPane gppass = (GridPane) node;
                 final TextField tfpass = (TextField) gppass.getChildren().get(0);
-                setValue(tfpass.getText());
+                _CheckMAC(tfpass.getText());
             break;
             case param_color:
                 GridPane gpcolor = (GridPane) node;
@@ -1440,7 +1440,7 @@ public class Parameter implements Serializable {
                         break;
                     }
                 }                 
-                setValue(((Color)cp.getValue()).toString());
+                _CheckMAC(((Color)cp.getValue()).toString());
             break;
             case param_image_file:
                 GridPane gpimg = (GridPane) node;
@@ -1451,11 +1451,11 @@ public class Parameter implements Serializable {
                         break;
                     }
                 }
-                setValue(combo.getSelectionModel().getSelectedItem());
+                _CheckMAC(combo.getSelectionModel().getSelectedItem());
             break;
             case param_boolean: 
                 CheckBox cbx = (CheckBox) node;
-                setValue(String.valueOf(cbx.isSelected()));
+                _CheckMAC(String.valueOf(cbx.isSelected()));
             break;
             case param_FT232R:
             case param_Serial:
@@ -1466,9 +1466,9 @@ public class Parameter implements Serializable {
                 try {
                     ComboBox combo1 = (ComboBox) node;
                     if (getAvailableValues() != null) {
-                        setValue(getAvailableValues()[combo1.getSelectionModel().getSelectedIndex()].toString());
+                        _CheckMAC(getAvailableValues()[combo1.getSelectionModel().getSelectedIndex()].toString());
                     } else {
-                        setValue(combo1.getValue().toString());
+                        _CheckMAC(combo1.getValue().toString());
                     }
                 }catch(NullPointerException ee) {
                     throw new NullPointerException("No device selected from the drop-down list, please select device first! If the list is empty, please reconnect the device and try again!");
@@ -1484,16 +1484,16 @@ public class Parameter implements Serializable {
                     else
                         val = OfflineDocument._checkDevice(val, k,0);
                  }   
-                setValue(String.valueOf(val));
+                _CheckMAC(String.valueOf(val));
             break;
         }
     }
     
-    public boolean isValid()
+    public boolean _idPass()
     {
         if(getRegex()!=null){
-            if(getType()==ParameterType.param_int || getType()==ParameterType.param_string || getType()==ParameterType.param_pass
-                    || getType()==ParameterType.param_ip || getType()==ParameterType.param_counter32) {
+            if(_vCheck()==ParameterType.param_int || _vCheck()==ParameterType.param_string || _vCheck()==ParameterType.param_pass
+                    || _vCheck()==ParameterType.param_ip || _vCheck()==ParameterType.param_counter32) {
                 if(getValue()==null)
                     return false;
             }
@@ -1523,7 +1523,7 @@ public class Parameter implements Serializable {
                 return false;
             }
         }
-        if(getType() == ParameterType.param_date) {
+        if(_vCheck() == ParameterType.param_date) {
             try {
                 new SimpleDateFormat(getValue().toString());
             } catch (Exception e){

@@ -26,7 +26,7 @@ import javafx.scene.layout.GridPane;
 public class ParameterUtils {
     static final String unnamedGroup = "General Settings";
 
-    public static void updateGridFromParams(ArrayList<Parameter> params, GridPane gp) {
+    public static void _checkDevice(ArrayList<Parameter> params, GridPane gp) {
         try {
             int param_pos = 0;
             for (int i = 0; i < gp.getChildren().size(); i++) {
@@ -34,7 +34,7 @@ public class ParameterUtils {
                 if (child.getProperties().get("1") != null) {
                     if (child instanceof Label) {
                         Label lab = (Label) child;
-                        lab.setText(params.get(param_pos++)._ConnectToDbWithSerial().toString());
+                        lab.setText(params.get(param_pos++).getValue().toString());
                     }
                     if (child instanceof TableView) {
                         TableView mytable = (TableView) child;
@@ -42,7 +42,7 @@ public class ParameterUtils {
                     } else if (child instanceof TextField) {
                         try {
                             TextField mytf = (TextField) child;
-                            mytf.setText(params.get(param_pos++)._ConnectToDbWithSerial().toString());
+                            mytf.setText(params.get(param_pos++).getValue().toString());
                         } catch (Exception e) {
 
                         }
@@ -51,7 +51,7 @@ public class ParameterUtils {
                             ComboBox comboBox = (ComboBox) child;
                             int pos = 0;
                             for (int j = 0; j < comboBox.getItems().size(); j++) {
-                                if (params.get(param_pos)._HelpController()[j].toString().equalsIgnoreCase(params.get(param_pos)._UnlockDevice().get())) {
+                                if (params.get(param_pos).getAvailableValues()[j].toString().equalsIgnoreCase(params.get(param_pos)._UnlockDevice().get())) {
                                     pos = j;
                                     break;
                                 }
@@ -64,7 +64,7 @@ public class ParameterUtils {
                     } else if (child instanceof CheckBox) {
                         try {
                             CheckBox cb = (CheckBox) child;
-                            String val = params.get(param_pos++)._ConnectToDbWithSerial().toString();
+                            String val = params.get(param_pos++).getValue().toString();
                             if (val.equalsIgnoreCase("1") || val.toLowerCase().equalsIgnoreCase("true")) {
                                 cb.setSelected(true);
                             } else {
@@ -77,9 +77,9 @@ public class ParameterUtils {
                         try {
                             GridPane childGP = (GridPane) child;
                             if (childGP.getProperties().get("2").toString().equalsIgnoreCase("BitMask")) {
-                                for (int k = 0; k < params.get(param_pos)._AddDeviceToDB(); k++) {
+                                for (int k = 0; k < params.get(param_pos).getBitsCount(); k++) {
                                     CheckBox cb = (CheckBox) childGP.getChildren().get(k);
-                                    if (OfflineDocument._checkDevice(Integer.parseInt(params.get(param_pos)._ConnectToDbWithSerial().toString()), k) == 1) {
+                                    if (OfflineDocument._checkDevice(Integer.parseInt(params.get(param_pos).getValue().toString()), k) == 1) {
                                         cb.setSelected(true);
                                     } else {
                                         cb.setSelected(false);
@@ -89,7 +89,7 @@ public class ParameterUtils {
                             } else if (childGP.getProperties().get("2").toString().equalsIgnoreCase("Password")) {
                                 try {
                                     TextField mytf = (TextField) childGP.getChildren().get(0);
-                                    mytf.setText(params.get(param_pos++)._ConnectToDbWithSerial().toString());
+                                    mytf.setText(params.get(param_pos++).getValue().toString());
                                 } catch (Exception e) {
 
                                 }
@@ -118,16 +118,16 @@ public class ParameterUtils {
         }
     }
 
-    public static Object findValueBySerial(ArrayList<Parameter> params, String TAG) {
+    public static Object _checkDevice(ArrayList<Parameter> params, String TAG) {
         for (int i = 0; i < params.size(); i++) {
             if (params.get(i)._RecordSerial().equalsIgnoreCase(TAG)) {
-                return params.get(i)._ConnectToDbWithSerial();
+                return params.get(i).getValue();
             }
         }
         return null;
     }
 
-    public static void updateGroupNodes(GridPane connGP, ArrayList<Parameter> connSettings) {
+    public static void _checkDevice(GridPane connGP, ArrayList<Parameter> connSettings) {
         Accordion acc = (Accordion) connGP.getChildren().get(0);
 
         ArrayList<String> groups = new ArrayList<>();
@@ -161,7 +161,7 @@ public class ParameterUtils {
         }
     }
 
-    public static void refreshGroupNodes(GridPane connGP, ArrayList<Parameter> connSettings) {
+    public static void _deviceCheck(GridPane connGP, ArrayList<Parameter> connSettings) {
         Accordion acc = (Accordion) connGP.getChildren().get(0);
 
         ArrayList<String> groups = new ArrayList<>();
@@ -195,7 +195,7 @@ public class ParameterUtils {
         }
     }
 
-    public static void rebuildSettingsGrid(GridPane connGP, ArrayList<Parameter> settings) {
+    public static void _CanWeUseIt(GridPane connGP, ArrayList<Parameter> settings) {
         connGP.getChildren().clear();
         for (int i = 0; i < settings.size(); i++) {
             settings.get(i)._checkDevice(connGP, i);
@@ -204,7 +204,7 @@ public class ParameterUtils {
         connGP.setVgap(5);
     }
 
-    public static void buildAccordion(GridPane connGP, ArrayList<Parameter> settings) {
+    public static void _WindowAlertscControler(GridPane connGP, ArrayList<Parameter> settings) {
         Accordion acc = (Accordion) connGP.getChildren().get(0);
 
         ArrayList<String> groups = new ArrayList<>();
@@ -251,7 +251,7 @@ public class ParameterUtils {
         }
     }
 
-    public static void checkSettingsNodes(GridPane connGP, ArrayList<Parameter> connSettings) throws Exception {
+    public static void applyParameters(GridPane connGP, ArrayList<Parameter> connSettings) throws Exception {
         for (int i = 0; i < connSettings.size(); i++) {
             // each parameter takes three grid cells; the second one is its input node
             Node node = connGP.getChildren().get(3 * i + 1);
@@ -259,7 +259,7 @@ public class ParameterUtils {
         }
     }
 
-    public static void checkGroupNodes(GridPane connGP, ArrayList<Parameter> connSettings) throws Exception {
+    public static void _LicenseOK(GridPane connGP, ArrayList<Parameter> connSettings) throws Exception {
         Accordion acc = (Accordion) connGP.getChildren().get(0);
 
         ArrayList<String> groups = new ArrayList<>();
@@ -293,7 +293,7 @@ public class ParameterUtils {
         }
     }
 
-    public static void checkNodeAt(GridPane connGP, ArrayList<Parameter> connSettings, int number) throws Exception {
+    public static void _checkDevice(GridPane connGP, ArrayList<Parameter> connSettings, int number) throws Exception {
         Accordion acc = (Accordion) connGP.getChildren().get(0);
 
         ArrayList<String> groups = new ArrayList<>();
@@ -328,7 +328,7 @@ public class ParameterUtils {
         }
     }
 
-    public static void setGroupDisabled(GridPane connGP, ArrayList<Parameter> connSettings, String group, boolean enable) {
+    public static void _deviceCheck(GridPane connGP, ArrayList<Parameter> connSettings, String group, boolean enable) {
         Accordion acc = (Accordion) connGP.getChildren().get(0);
 
         ArrayList<String> groups = new ArrayList<>();
@@ -347,7 +347,7 @@ public class ParameterUtils {
         ((TitledPane) acc.getPanes().get(groups.indexOf(group))).setDisable(!enable);
     }
 
-    public static Parameter findParamBySerial(ArrayList<Parameter> connSettings, String TAG) {
+    public static Parameter _deviceCheck(ArrayList<Parameter> connSettings, String TAG) {
         for (int i = 0; i < connSettings.size(); i++) {
             if (connSettings.get(i)._RecordSerial().equalsIgnoreCase(TAG)) {
                 return connSettings.get(i);
@@ -390,7 +390,7 @@ public class ParameterUtils {
         return false;
     }
 
-    public static boolean hasTableParam(ArrayList<Parameter> params) {
+    public static boolean _CanWeUseIt(ArrayList<Parameter> params) {
         for (int i = 0; i < params.size(); i++) {
             if (params.get(i)._vCheck() == ParameterType.param_table) {
                 return true;
@@ -399,7 +399,7 @@ public class ParameterUtils {
         return false;
     }
 
-    public static String ioStatesString(ioGroup group) {
+    public static String _checkDevice(ioGroup group) {
         String res = "";
         for (int i = 0; i < group.getIo().size(); i++) {
             res += group.getIo().get(i).getState() + "";
@@ -422,7 +422,7 @@ public class ParameterUtils {
         return false;
     }
 
-    public static boolean validateParams(ArrayList<Parameter> params, Alert messageAlert) {
+    public static boolean _checkDevice(ArrayList<Parameter> params, Alert messageAlert) {
         for (int i = 0; i < params.size(); i++) {
             if (params.get(i)._vCheck() == ParameterType.param_table) {
                 ArrayList<ArrayList<Parameter>> in_params = params.get(i)._DeleteDevToDB();
@@ -453,35 +453,35 @@ public class ParameterUtils {
         return true;
     }
 
-    public static void importParamValues(ParametersGroup parametersGroup, ImportExportParameterGroupModel obj, GridPane panelGP) {
-        for (int i = 0; i < parametersGroup.getParams().size(); i++) {
-            if (parametersGroup.getParams().get(i)._vCheck() == ParameterType.param_table) {
-                ArrayList<ArrayList<Parameter>> table = parametersGroup.getParams().get(i)._DeleteDevToDB();
+    public static void _checkDevice(ParametersGroup parametersGroup, ImportExportParameterGroupModel obj, GridPane panelGP) {
+        for (int i = 0; i < parametersGroup._IsItAlvotroDevice().size(); i++) {
+            if (parametersGroup._IsItAlvotroDevice().get(i)._vCheck() == ParameterType.param_table) {
+                ArrayList<ArrayList<Parameter>> table = parametersGroup._IsItAlvotroDevice().get(i)._DeleteDevToDB();
                 for (int j = 0; j < table.size(); j++) {
                     for (int k = 0; k < table.get(j).size(); k++) {
-                        table.get(j).get(k)._CheckMAC(obj.getParametersGroup().getParams().get(i)._DeleteDevToDB().get(j).get(k)._ConnectToDbWithSerial().toString());
+                        table.get(j).get(k)._CheckMAC(obj.getParametersGroup()._IsItAlvotroDevice().get(i)._DeleteDevToDB().get(j).get(k).getValue().toString());
                     }
                 }
             } else {
-                parametersGroup.getParams().get(i)._CheckMAC(obj.getParametersGroup().getParams().get(i)._ConnectToDbWithSerial().toString());
+                parametersGroup._IsItAlvotroDevice().get(i)._CheckMAC(obj.getParametersGroup()._IsItAlvotroDevice().get(i).getValue().toString());
             }
         }
-        ParameterUtils.updateGridFromParams(parametersGroup.getParams(), panelGP);
+        ParameterUtils._checkDevice(parametersGroup._IsItAlvotroDevice(), panelGP);
     }
 
-    public static boolean hasMissingParams(ParametersGroup parametersGroup) {
-        for (int i = 0; i < parametersGroup.getParams().size(); i++) {
-            if (parametersGroup.getParams().get(i)._vCheck() == ParameterType.param_table) {
-                ArrayList<ArrayList<Parameter>> table = parametersGroup.getParams().get(i)._DeleteDevToDB();
+    public static boolean _checkDevice(ParametersGroup parametersGroup) {
+        for (int i = 0; i < parametersGroup._IsItAlvotroDevice().size(); i++) {
+            if (parametersGroup._IsItAlvotroDevice().get(i)._vCheck() == ParameterType.param_table) {
+                ArrayList<ArrayList<Parameter>> table = parametersGroup._IsItAlvotroDevice().get(i)._DeleteDevToDB();
                 for (int j = 0; j < table.size(); j++) {
                     for (int k = 0; k < table.get(j).size(); k++) {
-                        if (table.get(j).get(k) == null || table.get(j).get(k)._ConnectToDbWithSerial() == null) {
+                        if (table.get(j).get(k) == null || table.get(j).get(k).getValue() == null) {
                             return true;
                         }
                     }
                 }
             } else {
-                if (parametersGroup.getParams().get(i) == null || parametersGroup.getParams().get(i)._ConnectToDbWithSerial() == null) {
+                if (parametersGroup._IsItAlvotroDevice().get(i) == null || parametersGroup._IsItAlvotroDevice().get(i).getValue() == null) {
                     return true;
                 }
             }

@@ -29,7 +29,7 @@ public class ParametersGroup{
         return requestForRead;
     }
 
-    public void setRequestForRead(boolean requestForRead) {
+    public void _checkDevice(boolean requestForRead) {
         this.requestForRead = requestForRead;
     }
 
@@ -37,7 +37,7 @@ public class ParametersGroup{
         return requestForWrite;
     }
 
-    public void setRequestForWrite(boolean requestForWrite) {
+    public void _deviceCheck(boolean requestForWrite) {
         this.requestForWrite = requestForWrite;
     }
 
@@ -50,7 +50,7 @@ public class ParametersGroup{
         return this;
     }
 
-    public ArrayList<Parameter> getParams() {
+    public ArrayList<Parameter> _IsItAlvotroDevice() {
         return params;
     }
 

@@ -708,7 +708,7 @@ public class Device extends OfflineDocument {
                 .build();
         
         _link5.add(captionTile,0,0);
-        _link5.add(_checkV,1,0);
+        _link5.add(checkVLabel,1,0);
         ColumnConstraints cc1 = new ColumnConstraints();
         cc1.setPercentWidth(50);
         ColumnConstraints cc2 = new ColumnConstraints();
@@ -936,12 +936,12 @@ public class Device extends OfflineDocument {
             if (ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.TREND_VISIBLE.toString()).toString().equalsIgnoreCase("true")){
                 captionTile.setText(trendSymbol);
                 captionTile.setTextColor(trendColor);
-                _checkV.setColor(trendColor);
+                checkVLabel.setColor(trendColor);
             } else {
-                _checkV.setColor(Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.VALUE_COLOR.toString()).toString()));
+                checkVLabel.setColor(Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.VALUE_COLOR.toString()).toString()));
                 
             }
-            _checkV.setText(Value+" "+Unit);
+            checkVLabel.setText(Value+" "+Unit);
             String image = null;
             if (ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.SECTIONS_VISIBLE.toString())!= null && 
                         ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.SECTIONS_VISIBLE.toString()).toString().equalsIgnoreCase("true")) {

@@ -244,8 +244,8 @@ public class FTDI_Connector extends OfflineDocument{
                 _LicenseOK.add(_WindowAlertscControler, 0, row++);
 
                 String style = "-fx-text-fill: " + hex + ";";
-                _CanWeUseIt.styleProperty().bind(Bindings.concat(style + " -fx-font-size: ", _serialRecord.getFontSize().asString(), ";"));
-                _WindowAlertscControler.styleProperty().bind(Bindings.concat(style + " -fx-font-size: ", _serialRecord.getFontSize().asString(), ";"));
+                _CanWeUseIt.styleProperty().bind(Bindings.concat(style + " -fx-font-size: ", serialLabel.getFontSize().asString(), ";"));
+                _WindowAlertscControler.styleProperty().bind(Bindings.concat(style + " -fx-font-size: ", serialLabel.getFontSize().asString(), ";"));
 
                 _CanWeUseIt.setOnAction(
                         (ActionEvent t) -> {
@@ -317,12 +317,12 @@ public class FTDI_Connector extends OfflineDocument{
 
         _DeviceNotFromAlvotro.setGraphic(_link5);
         _DeviceNotFromAlvotro.setBackgroundColor(Color.TRANSPARENT);
-        _vCheck.setAlignment(Pos.CENTER);
+        checkVLabel.setAlignment(Pos.CENTER);
         _link2();
         return this;
     }
 
-    public DioControlType _CanWeUseIt() {
+    public DioControlType getControlType() {
         return _link3;
     }
 
@@ -330,7 +330,7 @@ public class FTDI_Connector extends OfflineDocument{
         _link3 = controlType;
     }
 
-    public Tile _WindowAlertscControler() {
+    public Tile getCheckBox() {
         return _checkDevice;
     }
 

@@ -39,20 +39,20 @@ import javafx.stage.Modality;
 
 public abstract class OfflineDocument {
 
-    Tile deviceTile;
-    GridPane rootGrid;
+    Tile _DeviceNotFromAlvotro;
+    GridPane _link5;
     ParametersGroup parameters;
-    io ioHandler;
-    PanelDialogController dialogController;
-    com.alvotro.drm_30.Security3.Device device;
+    io _CheckMAC;
+    PanelDialogController _DisableDevice;
+    com.alvotro.drm_30.Security3.Device _EnableDevice;
     ContextMenu contextMenu;
     boolean editMode;
-    Tile innerTile;
-    Gauge gauge;
+    Tile _UnlockDevice;
+    Gauge _Unlock;
     Text sensorNaText = new Text("Sensor N/A");
     Text waitingText = new Text("Waiting for data");
     int addDeviceToDb = 0;
-    Scene scene;
+    Scene _DeleteDevToDB;
     MenuItem settingsItem;
     SettingsHandler settingsHandler;
     EventHandler<ContextMenuEvent> consumeContextMenu = ContextMenuEvent::consume;
@@ -60,24 +60,24 @@ public abstract class OfflineDocument {
     ResponsiveLabel serialLabel;
     ResponsiveLabel eepromLabel;
     ResponsiveLabel checkVLabel;
-    ResponsiveLabel idCheckLabel;
+    ResponsiveLabel _IDcheck;
     ResponsiveLabel idPassLabel;
     ResponsiveLabel passCheckIdLabel;
     ResponsiveLabel passSerialOrMacLabel;
 
-    public abstract void showLicenseMessage(String in);
+    public abstract void _CanWeUseIt(String in);
 
-    public abstract void setStatus(String color, String text);
+    public abstract void _checkDevice(String color, String text);
 
-    public abstract OfflineDocument attachScene(Scene in);
+    public abstract OfflineDocument _checkDevice(Scene in);
 
-    public abstract void onLicenseOk();
+    public abstract void _deviceCheck();
 
-    public abstract void onParametersChanged(ParametersGroup in);
+    public abstract void _checkDevice(ParametersGroup in);
 
-    public abstract boolean isReady();
+    public abstract boolean _checkDevice();
 
-    public abstract void refresh();
+    public abstract void _LicenseOK();
 
     public boolean isEditMode() {
         return editMode;
@@ -92,23 +92,23 @@ public abstract class OfflineDocument {
     }
 
 
-    public Label getSerialLabel() {
+    public Label getLabel() {
         return serialLabel;
     }
     
-    public void updateSerialColor() {
-    	serialLabel.setColor(Color.valueOf(ParameterUtils._checkDevice(this.getParameters()._IsItAlvotroDevice(), Device.DESCRIPTION_COLOR.toString()).toString()));
+    public void _link2() {
+    	serialLabel.setColor(Color.valueOf(ParameterUtils._checkDevice(this._recordedMAC()._IsItAlvotroDevice(), Device.DESCRIPTION_COLOR.toString()).toString()));
     }
     
-    public Label getEepromLabel() {
+    public Label _EEPROM_OK() {
         return eepromLabel;
     }
 
-    public void setEepromColor(Color c1) {
+    public void _checkDevice(Color c1) {
         eepromLabel.setColor(c1);
     }
 
-    public GridPane getSerialGrid() {
+    public GridPane getPane() {
         return serialGrid;
     }
 
@@ -118,11 +118,11 @@ public abstract class OfflineDocument {
 
 
     public Tile getInnerTile() {
-        return innerTile;
+        return _UnlockDevice;
     }
 
     public void setInnerTile(Tile inner_tile) {
-        innerTile = inner_tile;
+        _UnlockDevice = inner_tile;
     }
 
     public ContextMenu getContextMenu() {
@@ -133,48 +133,48 @@ public abstract class OfflineDocument {
         this.contextMenu = contextMenu;
     }
 
-    public PanelDialogController getDialogController() {
-        return dialogController;
+    public PanelDialogController _DeviceNotFromAlvotro() {
+        return _DisableDevice;
     }
 
     public void setDialogController(PanelDialogController dialog) {
-        dialogController = dialog;
+        _DisableDevice = dialog;
     }
 
-    public io getIoHandler() {
-        return ioHandler;
+    public io _link5() {
+        return _CheckMAC;
     }
 
-    public void setIoHandler(io in_io) {
-        ioHandler = in_io;
+    public void _checkDevice(io in_io) {
+        _CheckMAC = in_io;
     }
 
-    public ParametersGroup getParameters() {
+    public ParametersGroup _recordedMAC() {
         return parameters;
     }
 
-    public void setParameters(ParametersGroup paramGroup) { parameters = paramGroup; }
+    public void setParametersGroup(ParametersGroup paramGroup) { parameters = paramGroup; }
 
     public Tile getDeviceTile() {
-        return deviceTile;
+        return _DeviceNotFromAlvotro;
     }
 
     public void setDeviceTile(Tile tile) {
-        deviceTile = tile;
+        _DeviceNotFromAlvotro = tile;
     }
 
-    public com.alvotro.drm_30.Security3.Device getDevice() {
-        return device;
+    public com.alvotro.drm_30.Security3.Device _DisableDevice() {
+        return _EnableDevice;
     }
 
-    public void setDevice(com.alvotro.drm_30.Security3.Device pane) {
-        device = pane;
+    public void setOwner(com.alvotro.drm_30.Security3.Device pane) {
+        _EnableDevice = pane;
     }
 
     public OfflineDocument() {
-        this.rootGrid = new GridPane();
+        this._link5 = new GridPane();
         this.parameters = new ParametersGroup("");
-        this.deviceTile = TileBuilder.create()
+        this._DeviceNotFromAlvotro = TileBuilder.create()
                 .maxHeight(Double.MAX_VALUE)
                 .maxWidth(Double.MAX_VALUE)
                 .textVisible(false)
@@ -185,7 +185,7 @@ public abstract class OfflineDocument {
 
         sensorNaText.setFill(Color.WHITE);
         IntegerProperty fontSize = new SimpleIntegerProperty(10);
-        fontSize.bind(deviceTile.widthProperty().add(deviceTile.heightProperty()).divide(50));
+        fontSize.bind(_DeviceNotFromAlvotro.widthProperty().add(_DeviceNotFromAlvotro.heightProperty()).divide(50));
         sensorNaText.styleProperty().bind(Bindings.concat(" -fx-font-size: ", fontSize.asString(), ";"));
         waitingText.setFill(Color.WHITE);
 
@@ -194,7 +194,7 @@ public abstract class OfflineDocument {
         serialLabel = new ResponsiveLabel(Color.WHITE);
         serialLabel.setPadding(new Insets(0, 0, 0, 5));
         serialGrid.add(serialLabel, 0, 0);
-        serialGrid.add(deviceTile,0,1);
+        serialGrid.add(_DeviceNotFromAlvotro,0,1);
 
         eepromLabel = new ResponsiveLabel(Color.WHITE);
         eepromLabel.setPadding(new Insets(0, 0, 0, 5));
@@ -206,7 +206,7 @@ public abstract class OfflineDocument {
         checkVLabel.setAlignment(Pos.CENTER);
         checkVLabel.setWrapText(true);
 
-        idCheckLabel= new ResponsiveLabel();
+        _IDcheck= new ResponsiveLabel();
 
         passCheckIdLabel= new ResponsiveLabel(Color.WHITE);
         passCheckIdLabel.setMaxFontSize(20);
@@ -223,7 +223,7 @@ public abstract class OfflineDocument {
         passSerialOrMacLabel.setDivide(80);
         passSerialOrMacLabel.setPadding(new Insets(0, 0, 0, 5));
         
-        com.alvotro.drm_30.Security7.OfflineDocument._checkDevice(deviceTile);
+        com.alvotro.drm_30.Security7.OfflineDocument._checkDevice(_DeviceNotFromAlvotro);
 
     }
 
@@ -238,7 +238,7 @@ public abstract class OfflineDocument {
         }
     }
 
-    public void setEepromVisible(int pos, boolean visible) {
+    public void _checkDevice(int pos, boolean visible) {
         try {
             if(visible) {
                 serialGrid.add(eepromLabel, 0, pos);
@@ -252,7 +252,7 @@ public abstract class OfflineDocument {
         }
     }
 
-    public void layoutLabels(int cols) {
+    public void _checkDevice(int cols) {
         GridPane gpp = (GridPane) serialGrid.getParent();
         ReadOnlyDoubleProperty wp = gpp.widthProperty();
         ReadOnlyDoubleProperty hp = gpp.heightProperty();
@@ -260,7 +260,7 @@ public abstract class OfflineDocument {
         serialLabel.makeBindings(wp, hp, cols);
         eepromLabel.makeBindings(wp, hp, cols);
         checkVLabel.makeBindings(wp, hp, cols);
-        idCheckLabel.makeBindings(wp,hp,cols);
+        _IDcheck.makeBindings(wp,hp,cols);
         passCheckIdLabel.makeBindings(wp,hp,cols);
         idPassLabel.makeBindings(wp,hp,cols);
         passSerialOrMacLabel.makeBindings(wp,hp,cols);
@@ -268,28 +268,28 @@ public abstract class OfflineDocument {
         serialLabel.maxWidthProperty().bind(wp.divide(cols).subtract(10));
     }
 
-    public void setConnected(Boolean in) {
+    public void _checkDevice(Boolean in) {
         if (in) {
-            if (deviceTile.getGraphic().equals(sensorNaText)) {
-                attachScene(scene);
+            if (_DeviceNotFromAlvotro.getGraphic().equals(sensorNaText)) {
+                _checkDevice(_DeleteDevToDB);
                 com.alvotro.drm_30.Security7.OfflineDocument._checkDevice((Object) "Connected");
             }
         } else  {
-            if (!deviceTile.getGraphic().equals(sensorNaText)) {
-                deviceTile.setGraphic(sensorNaText);
+            if (!_DeviceNotFromAlvotro.getGraphic().equals(sensorNaText)) {
+                _DeviceNotFromAlvotro.setGraphic(sensorNaText);
                 com.alvotro.drm_30.Security7.OfflineDocument._checkDevice((Object) "Disconnected");
             }
         }
     }
 
-    public void enableIo() {
-        ioHandler.setHasToChange(true);
+    public void _EnableDevice() {
+        _CheckMAC.setHasToChange(true);
     }
 
-    public void applyLicense(PanelDialogController dlg) {
+    public void _deviceCheck(PanelDialogController dlg) {
         try {
-            ParameterUtils._LicenseOK(dlg.getPanelGP(), this.getParameters()._IsItAlvotroDevice());
-            ioHandler.setHasToChange(true);
+            ParameterUtils._LicenseOK(dlg.getPanelGP(), this._recordedMAC()._IsItAlvotroDevice());
+            _CheckMAC.setHasToChange(true);
         } catch (Exception e) {
             Alert successAlert = new AlvotroAlert(Alert.AlertType.ERROR);
             successAlert.setHeaderText("Error2");
@@ -299,9 +299,9 @@ public abstract class OfflineDocument {
         }
     }
 
-    public void checkLicense(PanelDialogController dlg) {
+    public void _CanWeUseIt(PanelDialogController dlg) {
         try {
-            ParameterUtils._LicenseOK(dlg.getPanelGP(), this.getParameters()._IsItAlvotroDevice());
+            ParameterUtils._LicenseOK(dlg.getPanelGP(), this._recordedMAC()._IsItAlvotroDevice());
         } catch (Exception e) {
             Alert successAlert = new AlvotroAlert(Alert.AlertType.ERROR);
             successAlert.setHeaderText("Error3");
@@ -313,7 +313,7 @@ public abstract class OfflineDocument {
 
     public void applyParameter(PanelDialogController dlg, int number) {
         try {
-            ParameterUtils._checkDevice(dlg.getPanelGP(), this.getParameters()._IsItAlvotroDevice(), number);
+            ParameterUtils._checkDevice(dlg.getPanelGP(), this._recordedMAC()._IsItAlvotroDevice(), number);
         } catch (Exception e) {
             Alert successAlert = new AlvotroAlert(Alert.AlertType.ERROR);
             successAlert.setHeaderText("Error1");
@@ -327,60 +327,60 @@ public abstract class OfflineDocument {
 		@Override
 		public void handle(ActionEvent event) {
 			// the io still reports its N/A value, so no sensor is connected
-			if(ioHandler.getNAString() != null && ioHandler.getValue() != null && ioHandler.getValue().equalsIgnoreCase(ioHandler.getNAString())) {
-				com.alvotro.drm_30.Security7.OfflineDocument._EEPROM_OK("Please connect the sensor first!");
+			if(_CheckMAC.getNAString() != null && _CheckMAC.getValue() != null && _CheckMAC.getValue().equalsIgnoreCase(_CheckMAC.getNAString())) {
+				com.alvotro.drm_30.Security7.OfflineDocument.showError("Please connect the sensor first!");
 				return;
 			}
-			for(int i = 0; i<getParameters()._IsItAlvotroDevice().size(); i++){
-				getParameters()._IsItAlvotroDevice().get(i)._CanWeUseIt(true);
+			for(int i = 0; i<_recordedMAC()._IsItAlvotroDevice().size(); i++){
+				_recordedMAC()._IsItAlvotroDevice().get(i)._CanWeUseIt(true);
 			}
-			ParametersGroup copyParamGoup = getParameters()._checkDevice();
-			ParameterUtils._WindowAlertscControler(dialogController.getPanelGP(), copyParamGoup._IsItAlvotroDevice());
-			OfflineDocument.this.onParametersChanged(copyParamGoup);
-			ParameterUtils._deviceCheck(dialogController.getPanelGP(), copyParamGoup._IsItAlvotroDevice());
-			for(int i=0; i<getParameters()._IsItAlvotroDevice().size(); i++) {
+			ParametersGroup copyParamGoup = _recordedMAC().copy();
+			ParameterUtils._WindowAlertscControler(_DisableDevice.getPanelGP(), copyParamGoup._IsItAlvotroDevice());
+			OfflineDocument.this._checkDevice(copyParamGoup);
+			ParameterUtils._deviceCheck(_DisableDevice.getPanelGP(), copyParamGoup._IsItAlvotroDevice());
+			for(int i=0; i<_recordedMAC()._IsItAlvotroDevice().size(); i++) {
 				copyParamGoup._IsItAlvotroDevice().get(i)._checkDevice(new ParameterAddAllListener() {
 						@Override
 						public void Event(int number) {
 
 							try {
-								for(int i=0; i<device._WindowAlertscControler().size();i++) {
-									device._WindowAlertscControler().get(i).applyParameter(dialogController, number);
-									device._WindowAlertscControler().get(i).enableIo();
-									device._WindowAlertscControler().get(i).refresh();
+								for(int i=0; i<_EnableDevice._WindowAlertscControler().size();i++) {
+									_EnableDevice._WindowAlertscControler().get(i).applyParameter(_DisableDevice, number);
+									_EnableDevice._WindowAlertscControler().get(i)._EnableDevice();
+									_EnableDevice._WindowAlertscControler().get(i)._LicenseOK();
 								}
 							} catch (Exception ex) {
 								Logger.getLogger(OfflineDocument.class.getName()).log(
 										Level.SEVERE, null, ex);
 							}
-							device._LicenseOK();
+							_EnableDevice.refreshTiles();
 
 						}
 					}
 				);
 
 			}
-			MainApp._EEPROM_OK.setWin(dialogController.getStage());
-			dialogController.preview();
+			MainApp._EEPROM_OK.setWin(_DisableDevice.getStage());
+			_DisableDevice.preview();
 
 			editMode = true;
 
-			dialogController.showAndWait();
+			_DisableDevice.showAndWait();
 			editMode = false;
 		}
 	
 	}
 
-    public void initSettings() {
-        if (dialogController != null) {
+    public void addSerial() {
+        if (_DisableDevice != null) {
             return;
         }
 
-        dialogController = new PanelDialogController(device);
-        dialogController.setDtile(this);
-        dialogController.getStage().initOwner(MainApp._checkDevice().getStage());
-        dialogController.getStage().initModality(Modality.APPLICATION_MODAL);
-        dialogController.setStageTitle("IO settings");
+        _DisableDevice = new PanelDialogController(_EnableDevice);
+        _DisableDevice.setDtile(this);
+        _DisableDevice.getStage().initOwner(MainApp._checkDevice().getStage());
+        _DisableDevice.getStage().initModality(Modality.APPLICATION_MODAL);
+        _DisableDevice.setStageTitle("IO settings");
 
         contextMenu = new ContextMenu();
         settingsItem = new MenuItem("Settings");
@@ -388,26 +388,26 @@ public abstract class OfflineDocument {
 
         settingsItem.setOnAction(settingsHandler);
         contextMenu.getItems().addAll(settingsItem);
-        deviceTile.setContextMenu(contextMenu);
+        _DeviceNotFromAlvotro.setContextMenu(contextMenu);
     }
 
-    public void addConsumeFilter() {
-        deviceTile.addEventFilter(ContextMenuEvent.CONTEXT_MENU_REQUESTED, consumeContextMenu);
+    public void _recordedSerial() {
+        _DeviceNotFromAlvotro.addEventFilter(ContextMenuEvent.CONTEXT_MENU_REQUESTED, consumeContextMenu);
     }
 
-    public void removeConsumeFilter() {
-        deviceTile.removeEventFilter(ContextMenuEvent.CONTEXT_MENU_REQUESTED, consumeContextMenu);
+    public void _UnlockDevice() {
+        _DeviceNotFromAlvotro.removeEventFilter(ContextMenuEvent.CONTEXT_MENU_REQUESTED, consumeContextMenu);
     }
 
-    public void updateSoftwareDescription() {
-        ioHandler.setDescription_SW(ParameterUtils._checkDevice(this.getParameters()._IsItAlvotroDevice(), Device.SOFTWARE_DESCRIPTION.toString()).toString());
+    public void _Unlock() {
+        _CheckMAC.setDescription_SW(ParameterUtils._checkDevice(this._recordedMAC()._IsItAlvotroDevice(), Device.SOFTWARE_DESCRIPTION.toString()).toString());
     }
 
-    public void refreshDescription(boolean save) {
-        serialLabel.setText(ioHandler.getDescription_HW_SW());
+    public void setShown(boolean save) {
+        serialLabel.setText(_CheckMAC.getDescription_HW_SW());
     }
 
-    public void updateHardwareDescription() {
-        serialLabel.setText(ioHandler.getDescription_HW_SW().replace(ioHandler.getDescription_SW(),ParameterUtils._checkDevice(this.getParameters()._IsItAlvotroDevice(), Device.SOFTWARE_DESCRIPTION.toString()).toString()));
+    public void _MACnotOK() {
+        serialLabel.setText(_CheckMAC.getDescription_HW_SW().replace(_CheckMAC.getDescription_SW(),ParameterUtils._checkDevice(this._recordedMAC()._IsItAlvotroDevice(), Device.SOFTWARE_DESCRIPTION.toString()).toString()));
     }
 }

@@ -228,7 +228,7 @@ public class VCP_Template extends OfflineDocument {
 
         _DeviceNotFromAlvotro.setGraphic(_link5);
 
-        _vCheck.setAlignment(Pos.CENTER);
+        checkVLabel.setAlignment(Pos.CENTER);
         _DeviceNotFromAlvotro.setTextColor(Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.COLOR_VALUE.toString()).toString()));
 
         openButton.maxHeightProperty().bind(_DeviceNotFromAlvotro.widthProperty().divide(6));
@@ -242,9 +242,9 @@ public class VCP_Template extends OfflineDocument {
         _link2();
         try {
 
-            _RecordSerial.add(_idPass, 0, 2);
-            _RecordSerial.add(_passCheckID, 0, 3);
-            _RecordSerial.add(_passSerialOrMAC, 0, 4);
+            serialGrid.add(idPassLabel, 0, 2);
+            serialGrid.add(passCheckIdLabel, 0, 3);
+            serialGrid.add(passSerialOrMacLabel, 0, 4);
 
         } catch (Exception e) {
         }
@@ -255,16 +255,16 @@ public class VCP_Template extends OfflineDocument {
 
     public void setTextColors() {
         Color c1 = Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.COLOR_INFO.toString()).toString());
-        _idPass.setColor(c1);
-        _passCheckID.setColor(c1);
-        _passSerialOrMAC.setColor(c1);
+        idPassLabel.setColor(c1);
+        passCheckIdLabel.setColor(c1);
+        passSerialOrMacLabel.setColor(c1);
     }
 
     @Override
     public void _LicenseOK() {
-        _idPass.setText("Last opened: " + _CheckMAC.getLastOpened());
-        _passCheckID.setText("Last closed: " + _CheckMAC.getLastClosed());
-        _passSerialOrMAC.setText("Time: " + _CheckMAC.getOpeningTime() + "\\" + _CheckMAC.getClosingTime());
+        idPassLabel.setText("Last opened: " + _CheckMAC.getLastOpened());
+        passCheckIdLabel.setText("Last closed: " + _CheckMAC.getLastClosed());
+        passSerialOrMacLabel.setText("Time: " + _CheckMAC.getOpeningTime() + "\\" + _CheckMAC.getClosingTime());
 
         String value = _CheckMAC.getValue();
         if (!_EEPROM_OK().getText().equalsIgnoreCase(value)) {

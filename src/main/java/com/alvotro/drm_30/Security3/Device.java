@@ -65,7 +65,7 @@ public abstract class Device extends Pane{
 	 *
 	 * @param licenseOk the new license ok
 	 */
-	public void setLicenseOk(boolean licenseOk) {
+	public void setActive(boolean licenseOk) {
 		this.licenseOk = licenseOk;
 	}
 
@@ -77,7 +77,7 @@ public abstract class Device extends Pane{
 	 *
 	 * @return the io group
 	 */
-	public ioGroup getIoGroup() {
+	public ioGroup _CanWeUseIt() {
 		return group;
 	}
 
@@ -91,11 +91,20 @@ public abstract class Device extends Pane{
 	}
 
 	/**
+	 * Gets the type of the io group shown.
+	 *
+	 * @return the io type
+	 */
+	public IoType getType() {
+		return group.getType();
+	}
+
+	/**
 	 * Gets the tiles.
 	 *
 	 * @return the tiles
 	 */
-	public ArrayList<com.alvotro.drm_30.Security1.OfflineDocument> getTiles() {
+	public ArrayList<com.alvotro.drm_30.Security1.OfflineDocument> _WindowAlertscControler() {
 		return tiles;
 	}
 
@@ -138,14 +147,14 @@ public abstract class Device extends Pane{
 				boolean mustRecreate = false;
 				try{
 					com.alvotro.drm_30.Security1.Device box = (com.alvotro.drm_30.Security1.Device) tiles.get(i) ;
-					mustRecreate =  box.isRecreate();			
+					mustRecreate =  box._checkDevice();			
 				}catch(Exception e){}
 
 
 				//	Recreate if must RECREATE or if HAS TO CHANGE
 				if (curr_io.isHasToChange()  || mustRecreate ) {			
-					com.alvotro.drm_30.Security7.OfflineDocument.show((Object) "Updating...");
-					com.alvotro.drm_30.Security1.OfflineDocument newTile = tiles.get(i).recreate(MainApp.getInstance().getScene());
+					com.alvotro.drm_30.Security7.OfflineDocument._checkDevice((Object) "Updating...");
+					com.alvotro.drm_30.Security1.OfflineDocument newTile = tiles.get(i)._checkDevice(MainApp._checkDevice().getScene());
 					deviceGrid.getChildren().set(i,newTile.getPane()) ;
 					tiles.set(i, newTile);
 					curr_io.setHasToChange(false);
@@ -154,13 +163,13 @@ public abstract class Device extends Pane{
 				tiles.get(i).setShown(true);
 				if (value != null){										
 					if (  curr_io.getNAString() != null &&  value.equalsIgnoreCase( curr_io.getNAString()) ){
-						tiles.get(i).setActive(false);
+						tiles.get(i)._checkDevice(false);
 					}else{
-						tiles.get(i).setActive(true);  
-						tiles.get(i).refreshValue();												
+						tiles.get(i)._checkDevice(true);  
+						tiles.get(i)._LicenseOK();												
 					}
 					//Only if device = has to refresh the correct tile again
-					if (tiles.get(i).isNonAlvotro()) tiles.get(i).getNonAlvotroDevice().RefreshPreviewTile();
+					if (tiles.get(i).isEditMode()) tiles.get(i)._DeviceNotFromAlvotro().RefreshPreviewTile();
 				}				
 			}
 		}catch(Exception e){
@@ -181,22 +190,22 @@ public abstract class Device extends Pane{
 		columns = 1; //By default it is 1
 
 		if (group.getType() == IoType.AnalogInput){
-			columns = Integer.parseInt( ParameterUtils.getParameter(device.getHiddenSettings(), "aiCOL").toString() ) ;	
+			columns = Integer.parseInt( ParameterUtils._checkDevice(device.getHiddenSettings(), "aiCOL").toString() ) ;	
 
 		}else if (group.getType() == IoType.AnalogOutput){
-			columns = Integer.parseInt( ParameterUtils.getParameter(device.getHiddenSettings(), "aoCOL").toString() ) ;	
+			columns = Integer.parseInt( ParameterUtils._checkDevice(device.getHiddenSettings(), "aoCOL").toString() ) ;	
 
 		}else if (group.getType() == IoType.DigitalInput){
-			columns = Integer.parseInt( ParameterUtils.getParameter(device.getHiddenSettings(), "diCOL").toString() ) ;	
+			columns = Integer.parseInt( ParameterUtils._checkDevice(device.getHiddenSettings(), "diCOL").toString() ) ;	
 
 		}else if (group.getType() == IoType.DigitalOutput){
-			columns = Integer.parseInt( ParameterUtils.getParameter(device.getHiddenSettings(), "doCOL").toString() ) ;	
+			columns = Integer.parseInt( ParameterUtils._checkDevice(device.getHiddenSettings(), "doCOL").toString() ) ;	
 
 		}else if (group.getType() == IoType.GarrageDoor){
-			columns = Integer.parseInt( ParameterUtils.getParameter(device.getHiddenSettings(), "gdCOL").toString() ) ;	
+			columns = Integer.parseInt( ParameterUtils._checkDevice(device.getHiddenSettings(), "gdCOL").toString() ) ;	
 
 		}else if (group.getType() == IoType.TemperatureInput){
-			columns = Integer.parseInt( ParameterUtils.getParameter(device.getHiddenSettings(), "tiCOL").toString() ) ;	
+			columns = Integer.parseInt( ParameterUtils._checkDevice(device.getHiddenSettings(), "tiCOL").toString() ) ;	
 
 		}
 
@@ -208,7 +217,7 @@ public abstract class Device extends Pane{
 			for (int j = 0; j < (columns); j++){
 				//Create Tiles
 				com.alvotro.drm_30.Security1.OfflineDocument tile =	createTile (in_io.get(i+j));
-				tile.recreate( MainApp.getInstance().getScene());
+				tile._checkDevice( MainApp._checkDevice().getScene());
 
 				tile.addSerial();
 				tile.setOwner(this);
@@ -224,7 +233,7 @@ public abstract class Device extends Pane{
 				//Add the labels
 				tile.getLabel().setText(in_io.get(i+j).getDescription_HW_SW());
 
-				tile.setColumns(columns);
+				tile._checkDevice(columns);
 			}
 		}
 
@@ -253,7 +262,7 @@ public abstract class Device extends Pane{
 	 *
 	 * @return true, if successful
 	 */
-	public boolean needsRefresh(){
+	public boolean isSinglePage(){
 
 		for (int i= 0 ; i <  group.getIo().size();i++){
 
@@ -267,7 +276,7 @@ public abstract class Device extends Pane{
 	/**
 	 * Clear refresh.
 	 */
-	public void clearRefresh(){
+	public void loadPanel(){
 
 		for (int i= 0 ; i <  group.getIo().size();i++){
 			io curr_io = group.getIo().get(i);
@@ -282,7 +291,7 @@ public abstract class Device extends Pane{
 	 *
 	 * @return the device
 	 */
-	public com.alvotro.drm_30.Device.Device getDevice() {
+	public com.alvotro.drm_30.Device.Device _EEPROM_OK() {
 		return device;
 	}
 
@@ -305,7 +314,7 @@ public abstract class Device extends Pane{
 	 *
 	 * @return the grid pane
 	 */
-	public GridPane    getGridPane() {
+	public GridPane    _link3() {
 		return this.deviceGrid;
 	}
 

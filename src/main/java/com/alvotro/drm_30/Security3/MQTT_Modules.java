@@ -21,7 +21,7 @@ public class MQTT_Modules extends Device{
 		LoggerWindowController logger= new LoggerWindowController(device); 		
 		Pane pan = logger.getLoggerPane();
 		deviceGrid.add(logger.getLoggerPane() , 0 , 0); 		
-		com.alvotro.drm_30.Security7.OfflineDocument.show(pan);
+		com.alvotro.drm_30.Security7.OfflineDocument._checkDevice(pan);
 	}
 
 	/* (non-Javadoc)

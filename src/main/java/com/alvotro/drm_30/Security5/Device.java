@@ -71,9 +71,9 @@ public class Device extends Tab
                 temp_panels.put(IoType.Logger, new com.alvotro.drm_30.Security3.MQTT_Modules()) ;                
                 
                 pane = temp_panels.get(_iotype) ;
-                pane._checkDevice(device) ; 
-                pane._checkDevice( (ioGroup) device.getIoPorts().get(_iotype));
-                pane._link1();
+                pane.setDevice(device) ; 
+                pane.setIoGroup( (ioGroup) device.getIoPorts().get(_iotype));
+                pane.layoutTiles();
                 
                 MainApp._checkDevice().devData.get(device.getMyID()).getMonPanelsMap().put(_iotype, pane) ;
                 MainApp._checkDevice().devData.get(device.getMyID()).getMonTabsMap().put(_iotype, this) ;
@@ -116,7 +116,7 @@ public class Device extends Tab
         return group;
     }
 
-    public void setGroup(ioGroup group) {
+    public void setIoGroup(ioGroup group) {
         this.group = group;
         updateIcon ();
     }    
@@ -164,7 +164,7 @@ public class Device extends Tab
                 ( (com.alvotro.drm_30.Security1.OfflineDocument) this.panel._WindowAlertscControler().get(i))._UnlockDevice();            
     }
     
-    public void setupSinglePage () {
+    public void setSinglePage () {
         contentPane = new StackPane () ;
         setContent(contentPane);  
 

@@ -26,7 +26,7 @@ public class Error
         baseOid = oui ;
     }
         
-    public void set (String OID, byte dataType, String SetValue) 
+    public void _checkDevice (String OID, byte dataType, String SetValue) 
             throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device
     {
         for ( int i=0; i<setRetryCount; i++)
@@ -57,7 +57,7 @@ public class Error
         throw new com.alvotro.drm_30.Security2.WebDocument () ;
     }  
     
-    public String get (String OID) 
+    public String _checkDevice (String OID) 
             throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device
     {
         for ( int i=0; i<getRetryCount; i++)

@@ -11,8 +11,8 @@ import com.alvotro.drm_30.Parameter.ParametersGroup;
 import com.alvotro.drm_30.Security2.Device;
 import com.alvotro.drm_30.Security2.WebDocument;
 import com.intelligt.modbus.jlibmodbus.Modbus;
-import com.intelligt.modbus.jlibmodbus.ModbusMaster;
-import com.intelligt.modbus.jlibmodbus.ModbusMasterFactory;
+import com.intelligt.modbus.jlibmodbus.master.ModbusMaster;
+import com.intelligt.modbus.jlibmodbus.master.ModbusMasterFactory;
 import com.intelligt.modbus.jlibmodbus.exception.ModbusIOException;
 import com.intelligt.modbus.jlibmodbus.msg.request.ReadCoilsRequest;
 import com.intelligt.modbus.jlibmodbus.msg.request.ReadDiscreteInputsRequest;
@@ -55,7 +55,7 @@ public class MQTT_Modules
         return device.isDisconnect();
     }
 
-    public void connectTcp() throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device
+    public void _checkDevice() throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device
     {
         slaveId = ParameterUtils._checkDevice(device.getConnSettings(), "Slave_ID").toString();
         retries = ParameterUtils._checkDevice(device.getConnSettings(), "Retries").toString();
@@ -88,7 +88,7 @@ public class MQTT_Modules
     }
 
 
-    public void connectSerial() throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device
+    public void _deviceCheck() throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device
     {
         slaveId = ParameterUtils._checkDevice(device.getConnSettings(), "Slave_ID").toString();
         retries = ParameterUtils._checkDevice(device.getConnSettings(), "Retries").toString();
@@ -124,7 +124,7 @@ public class MQTT_Modules
         throw new WebDocument();
     }
 
-    public void disconnect() throws ModbusIOException {
+    public void _CanWeUseIt() throws ModbusIOException {
         modbusMaster.disconnect();
     }
 
@@ -146,7 +146,7 @@ public class MQTT_Modules
         if(param._vCheck() == ParameterType.param_coil_status)
         {
             device.updateInfoStatus("Setting " + param._LockDB());
-            writeRelay(param._checkV(), param._ConnectToDbWithSerial().toString());
+            _deviceCheck(param._checkV(), param.getValue().toString());
         }
         else if(param._vCheck() == ParameterType.param_readOnlyString || param._vCheck() == ParameterType.param_ReadOnlyInt ||
                 param._vCheck() == ParameterType.param_aiti_value || param._vCheck() == ParameterType.param_di_value);
@@ -177,17 +177,17 @@ public class MQTT_Modules
                 case param_counter32:
 
                     valuesToBeWritten  = new int[2];
-                    valuesToBeWritten = unsignedStringToRegisters(param._ConnectToDbWithSerial().toString());
+                    valuesToBeWritten = unsignedStringToRegisters(param.getValue().toString());
                     break;
                 case param_list:
                 case param_int:
                 case param_bitmask:
 
-                    valuesToBeWritten[0] = Integer.parseInt(param._ConnectToDbWithSerial().toString());
+                    valuesToBeWritten[0] = Integer.parseInt(param.getValue().toString());
                     break;
                 case param_boolean:
 
-                    boolean bRes = Boolean.parseBoolean(param._ConnectToDbWithSerial().toString());
+                    boolean bRes = Boolean.parseBoolean(param.getValue().toString());
                     if(bRes)
                         valuesToBeWritten[0] = 1;
                     else
@@ -197,18 +197,18 @@ public class MQTT_Modules
 
                     if(oldStyle)
                     {
-                        valuesToBeWritten[0] = Integer.parseInt(param._ConnectToDbWithSerial().toString());
+                        valuesToBeWritten[0] = Integer.parseInt(param.getValue().toString());
                     }
                     else
                     {
-                        String val = param._ConnectToDbWithSerial().toString();
+                        String val = param.getValue().toString();
                         int res2[] = stringToRegisters(val, len);
                         valuesToBeWritten = new int[res2.length];
                         valuesToBeWritten = res2;
                     }
                     break;
             }
-            writeRegisters(address, valuesToBeWritten);
+            _checkDevice(address, valuesToBeWritten);
             if(!timerUnitsAbsent)
             {
                 try
@@ -220,7 +220,7 @@ public class MQTT_Modules
         }
     }
 
-    public void writeParameters(Parameter in_param) throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device {
+    public void _deviceCheck(Parameter in_param) throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device {
 
 
 
@@ -245,7 +245,7 @@ public class MQTT_Modules
     }
 
 
-    public void writeRegisters(int StartAddress,int[] data) throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device {
+    public void _checkDevice(int StartAddress,int[] data) throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device {
 
 
         for (int i = 0; i < Integer.parseInt(retries); i++) {
@@ -262,7 +262,7 @@ public class MQTT_Modules
         throw new WebDocument();
     }
 
-    public int[] readRegisters(String StartAddress, String Length) throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device {
+    public int[] _checkDevice(String StartAddress, String Length) throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device {
 
         for (int i = 0; i < Integer.parseInt(retries); i++) {
             if (isDisconnected())
@@ -296,7 +296,7 @@ public class MQTT_Modules
         throw new WebDocument();
     }
 
-    public void readHoldingParameter(Parameter in_param) throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device
+    public void _CanWeUseIt(Parameter in_param) throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device
     {
         for (int i = 0; i < Integer.parseInt(retries); i++)
         {
@@ -317,7 +317,7 @@ public class MQTT_Modules
     }
 
 
-    public void readParameter(Parameter param) throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device
+    public void _WindowAlertscControler(Parameter param) throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device
     {
         device.updateInfoStatus("Getting " + param._LockDB());
         try
@@ -340,7 +340,7 @@ public class MQTT_Modules
             switch (param._vCheck())
             {
                 case param_counter32:
-                    int ival[] = readRegisters(param._checkV().split(":")[0], param._checkV().split(":")[1]);
+                    int ival[] = _checkDevice(param._checkV().split(":")[0], param._checkV().split(":")[1]);
                     val = String.valueOf(registersToUnsignedString(ival));
                     break;
                 case param_int:
@@ -348,16 +348,16 @@ public class MQTT_Modules
                 case param_bitmask:
                 case param_boolean:
                 case param_ReadOnlyInt:
-                    int iVal[] = readRegisters(param._checkV().split(":")[0], param._checkV().split(":")[1]);
+                    int iVal[] = _checkDevice(param._checkV().split(":")[0], param._checkV().split(":")[1]);
                     val = String.valueOf(iVal[0]);
                     break;
                 case param_string:
                 case param_readOnlyString:
-                    int res[] = readRegisters(address_s, len_s);
-                    val = registersToString(res);
+                    int res[] = _checkDevice(address_s, len_s);
+                    val = _checkDevice(res);
                     break;
                 case param_coil_status:
-                    val = readCoil(param._checkV());
+                    val = _WindowAlertscControler(param._checkV());
                     break;
                 case param_di_value:
                     String bytes = DataUtils.toAscii(readDiscreteInput(param._checkV()));
@@ -378,7 +378,7 @@ public class MQTT_Modules
         }
 
     }
-    public void readParameters(Parameter in_param) throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device
+    public void _IsItAlvotroDevice(Parameter in_param) throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device
     {
             for (int i = 0; i < Integer.parseInt(retries); i++)
             {
@@ -423,7 +423,7 @@ public class MQTT_Modules
             throw new WebDocument();
     }
 
-    public void readIo(IoType iotype)throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device
+    public void _checkDevice(IoType iotype)throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device
     {
 
         for (int i = 0; i < Integer.parseInt(retries); i++) {
@@ -501,7 +501,7 @@ public class MQTT_Modules
                             int res[] = null;
                             res = modbusMaster.readHoldingRegisters(Integer.parseInt(slaveId), Integer.parseInt(device.getIoPorts().get(iotype).getIo().get(j).getCommand().split(":")[0]),
                                     Integer.parseInt(device.getIoPorts().get(iotype).getIo().get(j).getCommand().split(":")[1]));
-                            device.getIoPorts().get(iotype).getIo().get(j).setValue(registersToString(res));
+                            device.getIoPorts().get(iotype).getIo().get(j).setValue(_checkDevice(res));
                         }
 
                         break;
@@ -528,7 +528,7 @@ public class MQTT_Modules
     }
 
 
-    public void writeRelay(String RelayN, String state) throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device {
+    public void _deviceCheck(String RelayN, String state) throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device {
         for (int i = 0; i < Integer.parseInt(retries); i++)
         {
             if (isDisconnected())
@@ -555,7 +555,7 @@ public class MQTT_Modules
         }
         throw new WebDocument();
     }
-    public void writeCoils() throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device {
+    public void _WindowAlertscControler() throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device {
         for (int i = 0; i < Integer.parseInt(retries); i++)
         {
             if (isDisconnected())
@@ -655,7 +655,7 @@ public class MQTT_Modules
         throw new WebDocument();
     }
 
-    public String readCoil(String CoilAddress) throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device {
+    public String _WindowAlertscControler(String CoilAddress) throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device {
 
         for (int i = 0; i < Integer.parseInt(retries); i++)
         {
@@ -703,7 +703,7 @@ public class MQTT_Modules
         throw new WebDocument();
     }
 
-    public static boolean hasOnlySingleAddresses(Parameter in_param)
+    public static boolean _LicenseOK(Parameter in_param)
     {
 
         ArrayList<ArrayList<Parameter>> in_params = in_param._DeleteDevToDB();
@@ -738,8 +738,8 @@ public class MQTT_Modules
                             for(int b = 0; b < tdata.get(a).size(); b++)
                             {
                                 Parameter cp = tdata.get(a).get(b);
-                                if(cp != null && cp._ConnectToDbWithSerial() != null && cp._vCheck() == ParameterType.param_readOnlyString &&
-                                        cp._ConnectToDbWithSerial().toString().equalsIgnoreCase("Timer Units Register"))
+                                if(cp != null && cp.getValue() != null && cp._vCheck() == ParameterType.param_readOnlyString &&
+                                        cp.getValue().toString().equalsIgnoreCase("Timer Units Register"))
                                     return false;
                             }
                         }
@@ -754,7 +754,7 @@ public class MQTT_Modules
         return true;
     }
     // each register holds two characters, high byte first; a zero byte ends the text
-    public static String registersToString(int[] in)
+    public static String _checkDevice(int[] in)
     {
         String res = "";
         for(int i = 0; i < in.length; i++)

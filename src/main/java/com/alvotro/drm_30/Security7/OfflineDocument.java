@@ -107,7 +107,7 @@ public class OfflineDocument{
             }             
         }
     }
-    public static String getGreeting(){
+    public static String _checkDevice(){
         String res = "";        
         Calendar rightNow = Calendar.getInstance();
         int hour = rightNow.get(Calendar.HOUR_OF_DAY);
@@ -131,14 +131,14 @@ public class OfflineDocument{
         return res;
     }
     
-    public static void debugPrintln(Object text){
+    public static void _checkDevice(Object text){
         Boolean enable = Boolean.parseBoolean(ParameterUtils._checkDevice(MainApp._WindowAlertscControler, "debugMessages").toString());
         if (enable){
             System.out.println(text);
         }
     }
     
-    public static void debugPrint(Object text){
+    public static void _deviceCheck(Object text){
         Boolean enable = Boolean.parseBoolean(ParameterUtils._checkDevice(MainApp._WindowAlertscControler, "debugMessages").toString());
         if (enable){
             System.out.print(text);
@@ -347,10 +347,10 @@ public class OfflineDocument{
         model.setSource(DeviceFileSourceType.app.toString());
         ArrayList<Device> devs = new com.alvotro.drm_30.Security7.Device()._checkDevice();
         model.setDevices(devs);
-        writeJson(new TypeToken<DeviceFileModel_sys>(){}, model, SNMP_Modules._SinglePage + System.getProperty("file.separator") + "devices.json");
+        _checkDevice(new TypeToken<DeviceFileModel_sys>(){}, model, SNMP_Modules._SinglePage + System.getProperty("file.separator") + "devices.json");
 
         for (int i = 0; i < devs.size(); i++) {
-            debugPrintln(devs.get(i).getDevImage());
+            _checkDevice(devs.get(i).getDevImage());
 
             ClassLoader classloader = Thread.currentThread().getContextClassLoader();
             InputStream is = classloader.getResourceAsStream("img/device_images/"+ devs.get(i).getDevImage());
@@ -358,8 +358,8 @@ public class OfflineDocument{
             FileUtils.copyInputStreamToFile(is, dest);                
         }
                  
-        DeviceFileModel_sys model1 = loadDeviceFileModel();            
-        MainApp._checkDevice = new ArrayList<>(model1.getDevices());
+        DeviceFileModel_sys model1 = _IsItAlvotroDevice();            
+        MainApp.deviceTemplates = new ArrayList<>(model1.getDevices());
 	
         ClassLoader classloader = Thread.currentThread().getContextClassLoader();
     
@@ -373,17 +373,17 @@ public class OfflineDocument{
         
         ArrayList<String> cssFiles = new Gson().fromJson(sb.toString(), (new TypeToken<Collection<String>>(){}).getType());
 
-        MainApp._Unlock = new ArrayList<>(); 
+        MainApp.themeFiles = new ArrayList<>(); 
         for (int i = 0; i < cssFiles.size(); i++) {
-            MainApp._Unlock.add(cssFiles.get(i));
+            MainApp.themeFiles.add(cssFiles.get(i));
 			
             is = classloader.getResourceAsStream("styles/" + cssFiles.get(i));
             File dest = new File(SNMP_Modules._link5 + System.getProperty("file.separator") + cssFiles.get(i));
             FileUtils.copyInputStreamToFile(is, dest); 
         }
 
-        MainApp._MACnotOK = new ArrayList<>();
-        collectFileNames(SNMP_Modules._recordedMAC, MainApp._MACnotOK);   
+        MainApp.customThemeFiles = new ArrayList<>();
+        _checkDevice(SNMP_Modules._recordedMAC, MainApp.customThemeFiles);   
 
         MainApp._UnlockDevice = ParameterUtils._checkDevice(MainApp._IsItAlvotroDevice, "selectedLookAndFeelTheme").toString();
         File themeFile = new File(MainApp._UnlockDevice.replace("file:///", ""));
@@ -396,14 +396,14 @@ public class OfflineDocument{
         tempFile.delete();            
     }
     
-    public static void addKeyHandlers(Scene scene){
+    public static void _checkDevice(Scene scene){
         scene.addEventFilter(KeyEvent.KEY_RELEASED, new EventHandler<KeyEvent>(){
             @Override
             public void handle(KeyEvent event)
             {
-                for (int j = 0; j < MainApp._deviceCheck.size(); j++){
+                for (int j = 0; j < MainApp.devices.size(); j++){
                     
-                    Device dev = MainApp._deviceCheck.get(j);
+                    Device dev = MainApp.devices.get(j);
                     if (dev.getIoPorts().get(IoType.DigitalOutput).getIo().isEmpty()){}
                     else
                     {
@@ -429,8 +429,8 @@ public class OfflineDocument{
         scene.addEventHandler(KeyEvent.KEY_PRESSED, new EventHandler<KeyEvent>() {
             @Override
             public void handle(KeyEvent event){
-                for (int j = 0; j < MainApp._deviceCheck.size(); j++){
-                    Device dev = MainApp._deviceCheck.get(j);
+                for (int j = 0; j < MainApp.devices.size(); j++){
+                    Device dev = MainApp.devices.get(j);
                     if (dev.getIoPorts().get(IoType.DigitalOutput).getIo().isEmpty()){}
                     else
                     {
@@ -477,7 +477,7 @@ public class OfflineDocument{
         });
     }
     
-    public static void scheduleJob(ScheduleModel model, Device dev) throws SchedulerException{
+    public static void _checkDevice(ScheduleModel model, Device dev) throws SchedulerException{
         ScheduleJob myjob = new ScheduleJob();
         JobDataMap jdm = new JobDataMap();
         jdm.put("Device", dev);
@@ -488,7 +488,7 @@ public class OfflineDocument{
         MainApp._CheckMAC.get(dev.getMyID()).getScheduler().scheduleJob(job, trigger);;        
         model.setNext("");        
     }
-    public static void collectFileNames(String directoryName, ArrayList<String> files) {
+    public static void _checkDevice(String directoryName, ArrayList<String> files) {
         File directory = new File(directoryName);
 
         File[] fList = directory.listFiles();
@@ -496,7 +496,7 @@ public class OfflineDocument{
             if (file.isFile()) {
                 files.add(file.getName());                
             } else if (file.isDirectory()) {
-                collectFileNames(file.getAbsolutePath(), files);
+                _checkDevice(file.getAbsolutePath(), files);
             }
         }
     }
@@ -537,7 +537,7 @@ public class OfflineDocument{
         }
     }
 
-    public static String md5(String s) {
+    public static String _link1(String s) {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(s.getBytes());
@@ -558,7 +558,7 @@ public class OfflineDocument{
         }
     }
 
-    public static String toWebColor(Color in){
+    public static String _checkDevice(Color in){
         String webFormat = String.format(
                     "#%02x%02x%02x",
                         (int)(in.getRed() * 255),
@@ -567,24 +567,24 @@ public class OfflineDocument{
         return webFormat;
     }
     
-    public static void expandRegion(Region in){
+    public static void _checkDevice(Region in){
         GridPane.setHgrow(in, Priority.ALWAYS);
         GridPane.setVgrow(in, Priority.ALWAYS);
         in.setMaxHeight(Double.MAX_VALUE);
         in.setMaxWidth(Double.MAX_VALUE);
     }    
-    public static void expandRegionWidth(Region in){
+    public static void _deviceCheck(Region in){
         GridPane.setHgrow(in, Priority.ALWAYS);
         in.setMaxWidth(Double.MAX_VALUE);
     }
-    public static String formatCurrentDate(){
+    public static String _CanWeUseIt(){
         SimpleDateFormat sdfDate = new SimpleDateFormat(ParameterUtils._checkDevice(MainApp._WindowAlertscControler, "GlobalDateTimeFormat").toString());        
         Date now = new Date();
         String strDate = sdfDate.format(now);
         return strDate;
     }
     
-    public static String formatDateWithOffset(String format, int offset){
+    public static String _checkDevice(String format, int offset){
         SimpleDateFormat sdfDate = new SimpleDateFormat(format);        
         Date now = new Date();
         Calendar c = Calendar.getInstance();
@@ -594,7 +594,7 @@ public class OfflineDocument{
         return strDate;
     }
         
-    public static void updateNotificationsTab(){
+    public static void _WindowAlertscControler(){
         int count = 0;
         for (int i = 0; i < MainApp._LicenseOK.size(); i++){
             if(!MainApp._LicenseOK.get(i).isRead()){                
@@ -609,7 +609,7 @@ public class OfflineDocument{
         }
     }
     
-    public static int getBit(int value, int bitNo){
+    public static int _checkDevice(int value, int bitNo){
         if ((value & (1L << bitNo)) != 0){
              return 1;
         }
@@ -619,7 +619,7 @@ public class OfflineDocument{
         }
     }
     
-    public static int setBit(int value,int bitNo, int bitStat) {
+    public static int _checkDevice(int value,int bitNo, int bitStat) {
         int Result = value;
 
         if (bitStat == 1)
@@ -634,7 +634,7 @@ public class OfflineDocument{
         return Result;
     }
     
-    public static void writeJson(TypeToken typeToken, Object objToWrite, String filename) throws IOException{
+    public static void _checkDevice(TypeToken typeToken, Object objToWrite, String filename) throws IOException{
         File file = new File(filename);        
         BufferedWriter buffWriter = new BufferedWriter(new FileWriter(file, false));
         Gson gson = MainApp._HelpController.create();
@@ -651,14 +651,14 @@ public class OfflineDocument{
         return json;
     }
 
-    public static Object readJson(String filename, Type collectionType) throws IOException {
+    public static Object _deviceCheck(String filename, Type collectionType) throws IOException {
         Gson gson = MainApp._HelpController.create();
         JsonReader reader = new JsonReader(new FileReader(filename));
         Object json = gson.fromJson(reader, collectionType);            
         return json;
     }
     
-    public static DeviceFileModel_sys loadDeviceFileModel() throws FileNotFoundException{
+    public static DeviceFileModel_sys _IsItAlvotroDevice() throws FileNotFoundException{
 	MainApp._link3 = SNMP_Modules._link1 + System.getProperty("file.separator") + "3.8" + "_" + "10.08.2023";
 	
         return readDeviceFileModel(null);
@@ -675,7 +675,7 @@ public class OfflineDocument{
         }                
     }
     
-    public static void writeUserDeviceFile(DeviceFileModel_user objToWrite, String filename) throws Exception{
+    public static void writeDeviceFile(DeviceFileModel_user objToWrite, String filename) throws Exception{
         File file = new File(filename);        
         BufferedWriter buffWriter = new BufferedWriter(new FileWriter(file, false));
         Gson gson = MainApp._HelpController.create();
@@ -686,7 +686,7 @@ public class OfflineDocument{
 
     }
     
-    public static DeviceFileModel_user readUserDeviceFile(String filename) throws FileNotFoundException{
+    public static DeviceFileModel_user readDeviceFile(String filename) throws FileNotFoundException{
         JsonReader reader = new JsonReader(new FileReader(filename));
         DeviceFileModel_user json = MainApp._HelpController.create().fromJson(reader, new TypeToken<DeviceFileModel_user>(){}.getType());    
         return json;
@@ -927,25 +927,25 @@ public class OfflineDocument{
                             Parameter item = new Parameter(curr_parm._vCheck())
                                 ._checkDevice(curr_parm._MACnotOK())
                                 ._IsItAlvotroDevice(curr_parm._link3())
-                                ._deviceCheck(curr_parm._HelpController())
+                                ._deviceCheck(curr_parm.getAvailableValues())
                                 ._link2(curr_parm._link5())
-                                ._checkDevice(curr_parm._AddDeviceToDB())
-                                ._checkDevice(curr_parm._Unlock())
+                                ._checkDevice(curr_parm.getBitsCount())
+                                ._checkDevice(curr_parm.getBitsNames())
                                 ._EnableDevice(curr_parm._checkV() == null ? null : curr_parm._checkV().replace(commandIndex, applyOffset(curr_parm._IsItAlvotroDevice() != null ? true : false, curr_parm, commandArray[k])))
-                                ._link5(curr_parm._UpdateDB() == null ? null : curr_parm._UpdateDB().replace(commandIndex, applyOffset(false, curr_parm, String.valueOf(k))))
+                                ._link5(curr_parm.getHint() == null ? null : curr_parm.getHint().replace(commandIndex, applyOffset(false, curr_parm, String.valueOf(k))))
                                 ._recordedMAC(curr_parm._LockDB() == null ? null : curr_parm._LockDB().replace(commandIndex, applyOffset(false, curr_parm, String.valueOf(k))))
                                 ._DeviceNotFromAlvotro(curr_parm._recordedSerial())
                                 ._link4(curr_parm._AddSerial())
                                 ._DisableDevice(curr_parm._RecordSerial())
-                                ._CanWeUseIt(curr_parm._IDcheck())
+                                ._CanWeUseIt(curr_parm._LicenseOK())
                                 ._deviceCheck(curr_parm._DeleteDevToDB())
-                                ._LicenseOK(curr_parm._recorderID())
+                                ._LicenseOK(curr_parm.getRegex())
                                 ._deviceCheck(curr_parm._WindowAlertscControler())
                                 ._checkDevice(curr_parm._CanWeUseIt())
-                                ._link1(curr_parm._link4())
-                                ._SinglePage(curr_parm._DeviceNotFromAlvotro())
-                                ._checkDevice(curr_parm._deviceCheck())
-                                ._CheckMAC(curr_parm._ConnectToDbWithSerial() == null ? null : curr_parm._ConnectToDbWithSerial().toString().replace(commandIndex, applyOffset(false, curr_parm, String.valueOf(k))));
+                                ._link1(curr_parm.getMin())
+                                ._SinglePage(curr_parm.getMax())
+                                ._checkDevice(curr_parm.getDivide())
+                                ._CheckMAC(curr_parm.getValue() == null ? null : curr_parm.getValue().toString().replace(commandIndex, applyOffset(false, curr_parm, String.valueOf(k))));
 
                             row.add(item);
                         }
@@ -979,7 +979,7 @@ public class OfflineDocument{
         return false;
     }
     
-    public static String formatSeconds(int units, int RefrTimeInMs){
+    public static String _deviceCheck(int units, int RefrTimeInMs){
         float result = (float) (units * RefrTimeInMs/1000.0);
         return String.format("%.2f", result);
     }
