@@ -67,23 +67,23 @@ public class SnmpTarget {
     }
 
     private Variable request(int pduType, Variable value) {
-        String oid = objectId.startsWith(".") ? objectId.substring(1) : objectId;
-        PDU pdu = new PDU();
-        pdu.setType(pduType);
-        pdu.add(value == null ? new VariableBinding(new OID(oid)) : new VariableBinding(new OID(oid), value));
-
-        CommunityTarget<org.snmp4j.smi.Address> target = new CommunityTarget<>();
-        target.setAddress(GenericAddress.parse("udp:" + host + "/" + port));
-        target.setCommunity(new OctetString(community));
-        target.setVersion(SnmpConstants.version1);
-        target.setTimeout(timeoutMs);
-        target.setRetries(0);
-
-        MessageDispatcherImpl dispatcher = new MessageDispatcherImpl();
-        dispatcher.addMessageProcessingModel(new MPv1());
-        dispatcher.addMessageProcessingModel(new MPv2c());
         Snmp snmp = null;
         try {
+            String oid = objectId.startsWith(".") ? objectId.substring(1) : objectId;
+            PDU pdu = new PDU();
+            pdu.setType(pduType);
+            pdu.add(value == null ? new VariableBinding(new OID(oid)) : new VariableBinding(new OID(oid), value));
+
+            CommunityTarget<org.snmp4j.smi.Address> target = new CommunityTarget<>();
+            target.setAddress(GenericAddress.parse("udp:" + host + "/" + port));
+            target.setCommunity(new OctetString(community));
+            target.setVersion(SnmpConstants.version1);
+            target.setTimeout(timeoutMs);
+            target.setRetries(0);
+
+            MessageDispatcherImpl dispatcher = new MessageDispatcherImpl();
+            dispatcher.addMessageProcessingModel(new MPv1());
+            dispatcher.addMessageProcessingModel(new MPv2c());
             snmp = new Snmp(dispatcher, new DefaultUdpTransportMapping());
             snmp.listen();
             ResponseEvent<org.snmp4j.smi.Address> event = snmp.send(pdu, target);

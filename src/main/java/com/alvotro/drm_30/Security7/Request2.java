@@ -1,0 +1,283 @@
+package com.alvotro.drm_30.Security7;
+
+import com.alvotro.drm_30.Device.Device;
+import com.alvotro.drm_30.Enums.ConnectionStates;
+import com.alvotro.drm_30.Enums.DioTypes.DioTimerType;
+import com.alvotro.drm_30.Enums.IoType;
+import com.alvotro.drm_30.Enums.RequestType;
+import com.alvotro.drm_30.Enums.TimerAndPulsesStates;
+import com.alvotro.drm_30.InputOutput.io;
+import com.alvotro.drm_30.InputOutput.ioGroup;
+import com.alvotro.drm_30.MainApp;
+import com.alvotro.drm_30.Parameter.ParameterUtils;
+
+import java.util.ArrayList;
+
+import javafx.application.Platform;
+import javafx.collections.FXCollections;
+import javafx.concurrent.Task;
+import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
+import javafx.scene.control.TextField;
+import javafx.scene.layout.GridPane;
+
+/**
+ * Request handler of the Pulses and Modes tabs: the mode (io timer type) of
+ * each digital output, its single shot time, its pulses ON/OFF times and
+ * number, and the start/stop requests that Device.proceedPulses runs. Times are
+ * in device cycles (units), as in the Timers tab.
+ */
+public class Request2 {
+
+    Device dev;
+
+    ArrayList<ComboBox<DioTimerType>> modeCombos = new ArrayList<>();
+    ArrayList<TextField> singleShotFields = new ArrayList<>();
+    ArrayList<TextField> onFields = new ArrayList<>();
+    ArrayList<TextField> offFields = new ArrayList<>();
+    ArrayList<TextField> numberFields = new ArrayList<>();
+    ArrayList<Label> stateLabels = new ArrayList<>();
+
+    public Request2() {
+        Task<Void> pulsesTask = new Task<Void>() {
+            @Override
+            protected Void call() throws Exception {
+                while (true) {
+                    Platform.runLater(new Runnable() {
+                        @Override
+                        public void run() {
+                            updateStates();
+                        }
+                    });
+                    Thread.sleep(500);
+                }
+            }
+        };
+        Thread th = new Thread(pulsesTask);
+        th.setName("Pulses Th");
+        th.setDaemon(true);
+        th.start();
+    }
+
+    private ArrayList<io> getOuts() {
+        return dev.getIoPorts().get(IoType.DigitalOutput).getIo();
+    }
+
+    /**
+     * builds the Pulses and Modes tabs for the selected device
+     *
+     * @param newDev
+     */
+    public void update(Device newDev) {
+        dev = newDev;
+
+        GridPane pulseGP = MainApp._checkDevice().pulseGP;
+        GridPane modesGP = MainApp._checkDevice().modesGP;
+        pulseGP.getChildren().clear();
+        modesGP.getChildren().clear();
+        pulseGP.setHgap(5);
+        pulseGP.setVgap(5);
+        modesGP.setHgap(5);
+        modesGP.setVgap(5);
+
+        modeCombos = new ArrayList<>();
+        singleShotFields = new ArrayList<>();
+        onFields = new ArrayList<>();
+        offFields = new ArrayList<>();
+        numberFields = new ArrayList<>();
+        stateLabels = new ArrayList<>();
+
+        if (getOuts().isEmpty()) {
+            return;
+        }
+
+        String DoName = dev.getIoPorts().get(IoType.DigitalOutput).getTabName();
+        modesGP.addRow(0, new Label(DoName), new Label("Mode"));
+        pulseGP.addRow(0, new Label(DoName), new Label("Single shot [units]"), new Label("ON [units]"),
+                new Label("OFF [units]"), new Label("Pulses (0 - endless)"), new Label(""), new Label(""), new Label("State"));
+
+        for (int i = 0; i < getOuts().size(); i++) {
+            io curr_io = getOuts().get(i);
+
+            ComboBox<DioTimerType> combo = new ComboBox<>(FXCollections.observableArrayList(DioTimerType.values()));
+            combo.getSelectionModel().select(curr_io.getTimerType());
+            combo.valueProperty().addListener((observable, oldValue, newValue) -> {
+                if (newValue != null) {
+                    curr_io.setTimerType(newValue);
+                }
+            });
+            modeCombos.add(combo);
+            modesGP.addRow(i + 1, new Label(curr_io.getDescription_HW_SW()), combo);
+
+            TextField singleShot = new TextField();
+            TextField on = new TextField();
+            TextField off = new TextField();
+            TextField number = new TextField();
+            singleShot.setPrefColumnCount(6);
+            on.setPrefColumnCount(6);
+            off.setPrefColumnCount(6);
+            number.setPrefColumnCount(6);
+            singleShotFields.add(singleShot);
+            onFields.add(on);
+            offFields.add(off);
+            numberFields.add(number);
+
+            Button start = new Button("Start");
+            Button stop = new Button("Stop");
+            final int pos = i;
+            start.setOnAction(event -> start(pos));
+            stop.setOnAction(event -> stop(pos));
+
+            Label state = new Label();
+            stateLabels.add(state);
+
+            pulseGP.addRow(i + 1, new Label(curr_io.getDescription_HW_SW()), singleShot, on, off, number, start, stop, state);
+        }
+
+        getModes();
+        getTimers();
+        getPulses();
+    }
+
+    /**
+     * shows the single shot time of each output
+     */
+    public void getTimers() {
+        if (dev == null) {
+            return;
+        }
+        for (int i = 0; i < singleShotFields.size(); i++) {
+            singleShotFields.get(i).setText(String.valueOf(getOuts().get(i).getSingleShotValue()));
+        }
+        updateStates();
+    }
+
+    /**
+     * shows the pulses ON/OFF times and number of each output
+     */
+    public void getPulses() {
+        if (dev == null) {
+            return;
+        }
+        for (int i = 0; i < onFields.size(); i++) {
+            io curr_io = getOuts().get(i);
+            onFields.get(i).setText(String.valueOf(curr_io.getPulsesOnValue()));
+            offFields.get(i).setText(String.valueOf(curr_io.getPulsesOffValue()));
+            numberFields.get(i).setText(String.valueOf(curr_io.getPulsesNumber()));
+        }
+        updateStates();
+    }
+
+    /**
+     * shows the mode of each output
+     */
+    public void getModes() {
+        if (dev == null) {
+            return;
+        }
+        for (int i = 0; i < modeCombos.size(); i++) {
+            modeCombos.get(i).getSelectionModel().select(getOuts().get(i).getTimerType());
+        }
+    }
+
+    private void updateStates() {
+        if (dev == null) {
+            return;
+        }
+        for (int i = 0; i < stateLabels.size(); i++) {
+            io curr_io = getOuts().get(i);
+            if (curr_io.getTimerType() == DioTimerType.Single_Pulse_ON || curr_io.getTimerType() == DioTimerType.Single_Pulse_OFF) {
+                if (curr_io.getSingleShotState() == TimerAndPulsesStates.RUNNING) {
+                    stateLabels.get(i).setText("RUNNING, left: " + curr_io.getSingleShotTempValue());
+                } else {
+                    stateLabels.get(i).setText(String.valueOf(curr_io.getSingleShotState()));
+                }
+            } else {
+                if (curr_io.getPulsesState() == TimerAndPulsesStates.RUNNING_1 || curr_io.getPulsesState() == TimerAndPulsesStates.RUNNING_0) {
+                    String left = curr_io.getPulsesNumber() == 0 ? "endless" : "left: " + curr_io.getPulsesTempNumber();
+                    stateLabels.get(i).setText((curr_io.getPulsesState() == TimerAndPulsesStates.RUNNING_1 ? "ON" : "OFF") + ", " + left);
+                } else {
+                    stateLabels.get(i).setText(String.valueOf(curr_io.getPulsesState()));
+                }
+            }
+        }
+    }
+
+    private Integer parseUnits(TextField field, String name, int min) {
+        try {
+            int value = Integer.parseInt(field.getText().trim());
+            if (value >= min) {
+                return value;
+            }
+        } catch (Exception e) {
+        }
+        OfflineDocument.showError(name + " must be integer number not less than " + min + "!");
+        return null;
+    }
+
+    // sets the output and asks the device thread to write it, as Device.proceedPulses does
+    private void setOutput(io curr_io, String state) {
+        boolean SingleMode = Boolean.parseBoolean(ParameterUtils._checkDevice(dev.getConnSettings(), "PulsesSettingSingle").toString());
+        ioGroup dounts = dev.getIoPorts().get(IoType.DigitalOutput);
+        curr_io.setState(state, dev.isAutoRefresh());
+        if (SingleMode) {
+            curr_io.setRequestForWriteState(RequestType.pulses);
+        } else {
+            dounts.setRequestForWriteAll(RequestType.pulses);
+        }
+    }
+
+    private void start(int pos) {
+        if (dev.getConnectionStatus() != ConnectionStates.CONNECTED) {
+            return;
+        }
+        io curr_io = getOuts().get(pos);
+        DioTimerType type = curr_io.getTimerType();
+
+        if (type == DioTimerType.Single_Pulse_ON || type == DioTimerType.Single_Pulse_OFF) {
+            Integer singleShot = parseUnits(singleShotFields.get(pos), "Single shot", 1);
+            if (singleShot == null) {
+                return;
+            }
+            curr_io.setSingleShotValue(singleShot);
+            curr_io.setSingleShotTempValue(singleShot);
+            setOutput(curr_io, type == DioTimerType.Single_Pulse_ON ? "1" : "0");
+            curr_io.setSingleShotState(TimerAndPulsesStates.RUNNING);
+        } else {
+            Integer on = parseUnits(onFields.get(pos), "ON", 1);
+            if (on == null) {
+                return;
+            }
+            Integer off = parseUnits(offFields.get(pos), "OFF", 1);
+            if (off == null) {
+                return;
+            }
+            Integer number = parseUnits(numberFields.get(pos), "Pulses", 0);
+            if (number == null) {
+                return;
+            }
+            curr_io.setPulsesOnValue(on);
+            curr_io.setPulsesOnTempValue(on);
+            curr_io.setPulsesOffValue(off);
+            curr_io.setPulsesOffTempValue(off);
+            curr_io.setPulsesNumber(number);
+            curr_io.setPulsesTempNumber(number);
+            if (type == DioTimerType.Pulse_First_ON) {
+                setOutput(curr_io, "1");
+                curr_io.setPulsesState(TimerAndPulsesStates.RUNNING_1);
+            } else {
+                setOutput(curr_io, "0");
+                curr_io.setPulsesState(TimerAndPulsesStates.RUNNING_0);
+            }
+        }
+        updateStates();
+    }
+
+    private void stop(int pos) {
+        io curr_io = getOuts().get(pos);
+        curr_io.setSingleShotState(TimerAndPulsesStates.STOPPED);
+        curr_io.setPulsesState(TimerAndPulsesStates.STOPPED);
+        updateStates();
+    }
+}
