@@ -22,6 +22,8 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
@@ -80,11 +82,35 @@ public class MqttDevice {
         MqttConnectOptions options = new MqttConnectOptions();
         options.setAutomaticReconnect(true);
         options.setCleanSession(true);
-        client.connect(options);
-        client.subscribe(readTopic, 1, (topic, message) -> {
-            String command = new String(message.getPayload(), StandardCharsets.UTF_8);
-            worker.submit(() -> handle(command));
+        client.setCallback(new MqttCallbackExtended() {
+            @Override
+            public void connectComplete(boolean reconnect, String serverURI) {
+                // (re)subscribe on every connection: a clean session loses the subscription when the broker restarts
+                worker.submit(() -> {
+                    try {
+                        client.subscribe(readTopic, 1);
+                    } catch (MqttException e) {
+                        System.out.println("MqttDevice: subscribe failed: " + e);
+                    }
+                });
+            }
+
+            @Override
+            public void connectionLost(Throwable cause) {
+                System.out.println("MqttDevice: connection to the broker lost, reconnecting");
+            }
+
+            @Override
+            public void messageArrived(String topic, MqttMessage message) {
+                String command = new String(message.getPayload(), StandardCharsets.UTF_8);
+                worker.submit(() -> handle(command));
+            }
+
+            @Override
+            public void deliveryComplete(IMqttDeliveryToken token) {
+            }
         });
+        client.connect(options);
         System.out.println("MqttDevice: MAC " + mac + " on " + broker);
         System.out.println("MqttDevice: commands on      " + readTopic);
         System.out.println("MqttDevice: replies on       " + writeTopic);
