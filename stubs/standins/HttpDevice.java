@@ -67,7 +67,7 @@ public class HttpDevice {
         dae.put("DN", "StandIn");
         dae.put("LOC", "");
         if (args.length > 2) {
-            logDir = Paths.get(args[2]);
+            logDir = Paths.get(args[2]).toAbsolutePath().normalize();
         } else {
             logDir = Files.createTempDirectory("httpdevice-logs");
             sampleLog = logDir.resolve(new SimpleDateFormat("yyMMdd").format(new Date()) + "00.CSV");
