@@ -3,6 +3,9 @@
 // <version>/Images/<image>. A plain static server of the files in one folder for that URL prefix.
 // Point the host name at this machine with a JVM setting of the program, e.g. -Djdk.net.hosts.file=FILE
 // where FILE holds the line "127.0.0.1 www.updates.example".
+// On another port (no root needed, e.g. in tests) name this server as the JVM's HTTP proxy instead
+// (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT): the program's requests then come here unchanged.
+// Folder layout: version.txt (e.g. "3.9_01.01.2024"), 3.9_01.01.2024/devices.json, 3.9_01.01.2024/Images/<image>.
 // Usage: UpdateServer [folder (default: current folder)] [port (default 80, the port the URL implies)]
 package standins;
 
@@ -23,10 +26,16 @@ public class UpdateServer {
     public static void main(String[] args) throws IOException {
         Path root = Paths.get(args.length > 0 ? args[0] : ".").toAbsolutePath().normalize();
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 80;
+        start(root, port);
+        System.out.println("UpdateServer: serving " + root + " as http://www.updates.example" + PREFIX + "/ on port " + port);
+    }
+
+    /** Starts the server in this process (tests stop it with stop(0)). */
+    public static HttpServer start(Path root, int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
         server.createContext("/", ex -> serve(ex, root));
         server.start();
-        System.out.println("UpdateServer: serving " + root + " as http://www.updates.example" + PREFIX + "/ on port " + port);
+        return server;
     }
 
     static void serve(HttpExchange ex, Path root) throws IOException {

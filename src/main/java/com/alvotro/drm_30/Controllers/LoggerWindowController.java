@@ -541,7 +541,7 @@ public class LoggerWindowController extends Controller {
             ArrayList<String> res2 = new ArrayList<String>();
             updateMessage("Getting file list...");
             if (skipDates){
-                res = listFiles(null, AccessType.typeRemote, false, "", "");
+                res = listFiles(this, AccessType.typeRemote, false, "", "");
             } else {
                 res = listFiles(this, AccessType.typeRemote, false, dateChooserCombo1.getValue().format(DateTimeFormatter.ofPattern("MM/dd/yy")), dateChooserCombo2.getValue().format(DateTimeFormatter.ofPattern("MM/dd/yy")));
             }

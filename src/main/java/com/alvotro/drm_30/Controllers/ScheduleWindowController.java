@@ -779,7 +779,7 @@ public class ScheduleWindowController extends Controller
 													.getSelectionModel()
 													.getSelectedIndex() + 1);
 
-										prop.set(number1 + "-" + number2);
+										prop.set(number2 + "-" + number1);
 									}
 										break;
 
@@ -938,7 +938,7 @@ public class ScheduleWindowController extends Controller
 											number2 = String.valueOf(combos[3]
 													.getSelectionModel()
 													.getSelectedIndex() + 1);
-										sDay.set(number1 + "/" + number2);
+										sDay.set(number2 + "/" + number1);
 									}
 										break;
 									case 3:

@@ -149,6 +149,8 @@ boolean isReady;
         try {
             MainApp._CheckMAC.get(myID).getMqttHelper()._SinglePage().unsubscribe(MainApp._CheckMAC.get(myID).getMqttHelper()._IsItAlvotroDevice());
             MainApp._CheckMAC.get(myID).getMqttHelper()._checkDevice().unsubscribe(MainApp._CheckMAC.get(myID).getMqttHelper()._link1());
+            MainApp._CheckMAC.get(myID).getMqttHelper()._SinglePage().disconnect();
+            MainApp._CheckMAC.get(myID).getMqttHelper()._checkDevice().disconnect();
         } catch (Exception ex) {
             //No connection established, do nothing
         }

@@ -109,6 +109,10 @@ public class Device {
         scale(ios(dev, IoType.AnalogInput, "Analog inputs", "Analog input", "1,2,3,4"), "0", "1023", "0", "10", "V", "2")
                 .setCommand("AnalogInput" + INDEX + "::Value::AnalogInput" + INDEX);
         temperature(ios(dev, IoType.TemperatureInput, "Temperature", "Temperature", "1,2")).setCommand("Temperature" + INDEX + "::Value::Temperature" + INDEX);
+        // hardware ranges of the inputs the logger charts (its "Default" range)
+        hw(dev.getIoPorts().get(IoType.DigitalInput).getExtract_io(), "0", "1");
+        hw(dev.getIoPorts().get(IoType.AnalogInput).getExtract_io(), "0", "1023");
+        hw(dev.getIoPorts().get(IoType.TemperatureInput).getExtract_io(), "-55", "125");
         scale(ios(dev, IoType.AnalogOutput, "Analog outputs", "Analog output", "1,2"), "0", "100", "0", "100", "%", "0")
                 .setCommand("AnalogOutput" + INDEX + "::Value::AnalogOutput" + INDEX);
         io door = ios(dev, IoType.GarrageDoor, "Garage door", "Door", "1");
@@ -145,9 +149,9 @@ public class Device {
         scale(ios(dev, IoType.AnalogInput, "Analog inputs", "Analog input", "1,2,3,4"), "0", "1023", "0", "10", "V", "2").setCommand("AI" + INDEX);
         ParametersGroup general = new ParametersGroup("General");
         general._IsItAlvotroDevice().add(param(ParameterType.param_string, "DeviceName", "Device name", null)._EnableDevice("DN")
-                ._LicenseOK("^[A-Za-z0-9 _.-]{1,16}$")._link2("must be from 1 to 16 letters, digits, spaces or _.-"));
+                ._LicenseOK("^[A-Za-z0-9_.-]{1,16}$")._link2("must be from 1 to 16 letters, digits or _.- (no spaces)"));
         general._IsItAlvotroDevice().add(param(ParameterType.param_string, "Location", "Location", null)._EnableDevice("LOC")
-                ._LicenseOK("^[A-Za-z0-9 _.-]{0,16}$")._link2("must be up to 16 letters, digits, spaces or _.-"));
+                ._LicenseOK("^[A-Za-z0-9_.-]{0,16}$")._link2("must be up to 16 letters, digits or _.- (no spaces)"));
         dev.getConfParameters().add(general);
         return build(dev, "daenetip3-io-module");
     }
@@ -336,6 +340,12 @@ public class Device {
 
     io temperature(io extract) {
         return scale(extract, "-55", "125", "-55", "125", "\u00B0C", "1");
+    }
+
+    io hw(io extract, String min, String max) {
+        extract.setMin_HW(min);
+        extract.setMax_HW(max);
+        return extract;
     }
 
     // a table whose rows the command templates fill, one row a command index

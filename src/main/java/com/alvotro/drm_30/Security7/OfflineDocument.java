@@ -200,6 +200,10 @@ public class OfflineDocument{
                 ._recordedMAC("HID Library")
                 ._checkDevice(Libraries.values())
                 ._CheckMAC(new hidDevMCP2200().getLibrary().getClass().toString().replaceAll("class HidLibraries.", "")));
+        params.add(new Parameter(com.alvotro.drm_30.Enums.ParameterType.param_Serial)
+                ._DisableDevice("SerialPortID")
+                ._recordedMAC("1-Wire adapter serial port")
+                ._CheckMAC("COM4"));
         params.add(new Parameter(param_boolean)
                 ._DisableDevice("logManual")
                 ._recordedMAC("Log manual outputs switchings")

@@ -13,9 +13,7 @@ import com.alvotro.drm_30.Parameter.ParameterUtils;
 
 import java.util.ArrayList;
 
-import javafx.application.Platform;
 import javafx.collections.FXCollections;
-import javafx.concurrent.Task;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
@@ -37,28 +35,6 @@ public class Request2 {
     ArrayList<TextField> onFields = new ArrayList<>();
     ArrayList<TextField> offFields = new ArrayList<>();
     ArrayList<TextField> numberFields = new ArrayList<>();
-    ArrayList<Label> stateLabels = new ArrayList<>();
-
-    public Request2() {
-        Task<Void> pulsesTask = new Task<Void>() {
-            @Override
-            protected Void call() throws Exception {
-                while (true) {
-                    Platform.runLater(new Runnable() {
-                        @Override
-                        public void run() {
-                            updateStates();
-                        }
-                    });
-                    Thread.sleep(500);
-                }
-            }
-        };
-        Thread th = new Thread(pulsesTask);
-        th.setName("Pulses Th");
-        th.setDaemon(true);
-        th.start();
-    }
 
     private ArrayList<io> getOuts() {
         return dev.getIoPorts().get(IoType.DigitalOutput).getIo();
@@ -76,17 +52,12 @@ public class Request2 {
         GridPane modesGP = MainApp._checkDevice().modesGP;
         pulseGP.getChildren().clear();
         modesGP.getChildren().clear();
-        pulseGP.setHgap(5);
-        pulseGP.setVgap(5);
-        modesGP.setHgap(5);
-        modesGP.setVgap(5);
 
         modeCombos = new ArrayList<>();
         singleShotFields = new ArrayList<>();
         onFields = new ArrayList<>();
         offFields = new ArrayList<>();
         numberFields = new ArrayList<>();
-        stateLabels = new ArrayList<>();
 
         if (getOuts().isEmpty()) {
             return;
@@ -95,13 +66,12 @@ public class Request2 {
         String DoName = dev.getIoPorts().get(IoType.DigitalOutput).getTabName();
         modesGP.addRow(0, new Label(DoName), new Label("Mode"));
         pulseGP.addRow(0, new Label(DoName), new Label("Single shot [units]"), new Label("ON [units]"),
-                new Label("OFF [units]"), new Label("Pulses (0 - endless)"), new Label(""), new Label(""), new Label("State"));
+                new Label("OFF [units]"), new Label("Pulses (0 - endless)"));
 
         for (int i = 0; i < getOuts().size(); i++) {
             io curr_io = getOuts().get(i);
 
             ComboBox<DioTimerType> combo = new ComboBox<>(FXCollections.observableArrayList(DioTimerType.values()));
-            combo.getSelectionModel().select(curr_io.getTimerType());
             combo.valueProperty().addListener((observable, oldValue, newValue) -> {
                 if (newValue != null) {
                     curr_io.setTimerType(newValue);
@@ -114,10 +84,6 @@ public class Request2 {
             TextField on = new TextField();
             TextField off = new TextField();
             TextField number = new TextField();
-            singleShot.setPrefColumnCount(6);
-            on.setPrefColumnCount(6);
-            off.setPrefColumnCount(6);
-            number.setPrefColumnCount(6);
             singleShotFields.add(singleShot);
             onFields.add(on);
             offFields.add(off);
@@ -129,10 +95,7 @@ public class Request2 {
             start.setOnAction(event -> start(pos));
             stop.setOnAction(event -> stop(pos));
 
-            Label state = new Label();
-            stateLabels.add(state);
-
-            pulseGP.addRow(i + 1, new Label(curr_io.getDescription_HW_SW()), singleShot, on, off, number, start, stop, state);
+            pulseGP.addRow(i + 1, new Label(curr_io.getDescription_HW_SW()), singleShot, on, off, number, start, stop);
         }
 
         getModes();
@@ -150,7 +113,6 @@ public class Request2 {
         for (int i = 0; i < singleShotFields.size(); i++) {
             singleShotFields.get(i).setText(String.valueOf(getOuts().get(i).getSingleShotValue()));
         }
-        updateStates();
     }
 
     /**
@@ -166,7 +128,6 @@ public class Request2 {
             offFields.get(i).setText(String.valueOf(curr_io.getPulsesOffValue()));
             numberFields.get(i).setText(String.valueOf(curr_io.getPulsesNumber()));
         }
-        updateStates();
     }
 
     /**
@@ -178,29 +139,6 @@ public class Request2 {
         }
         for (int i = 0; i < modeCombos.size(); i++) {
             modeCombos.get(i).getSelectionModel().select(getOuts().get(i).getTimerType());
-        }
-    }
-
-    private void updateStates() {
-        if (dev == null) {
-            return;
-        }
-        for (int i = 0; i < stateLabels.size(); i++) {
-            io curr_io = getOuts().get(i);
-            if (curr_io.getTimerType() == DioTimerType.Single_Pulse_ON || curr_io.getTimerType() == DioTimerType.Single_Pulse_OFF) {
-                if (curr_io.getSingleShotState() == TimerAndPulsesStates.RUNNING) {
-                    stateLabels.get(i).setText("RUNNING, left: " + curr_io.getSingleShotTempValue());
-                } else {
-                    stateLabels.get(i).setText(String.valueOf(curr_io.getSingleShotState()));
-                }
-            } else {
-                if (curr_io.getPulsesState() == TimerAndPulsesStates.RUNNING_1 || curr_io.getPulsesState() == TimerAndPulsesStates.RUNNING_0) {
-                    String left = curr_io.getPulsesNumber() == 0 ? "endless" : "left: " + curr_io.getPulsesTempNumber();
-                    stateLabels.get(i).setText((curr_io.getPulsesState() == TimerAndPulsesStates.RUNNING_1 ? "ON" : "OFF") + ", " + left);
-                } else {
-                    stateLabels.get(i).setText(String.valueOf(curr_io.getPulsesState()));
-                }
-            }
         }
     }
 
@@ -271,13 +209,11 @@ public class Request2 {
                 curr_io.setPulsesState(TimerAndPulsesStates.RUNNING_0);
             }
         }
-        updateStates();
     }
 
     private void stop(int pos) {
         io curr_io = getOuts().get(pos);
         curr_io.setSingleShotState(TimerAndPulsesStates.STOPPED);
         curr_io.setPulsesState(TimerAndPulsesStates.STOPPED);
-        updateStates();
     }
 }
