@@ -2,7 +2,8 @@
 // http://www.updates.example/Software/DRMv3/XML_Feed_30//version.txt, <version>/devices.json and
 // <version>/Images/<image>. A plain static server of the files in one folder for that URL prefix.
 // Point the host name at this machine with a JVM setting of the program, e.g. -Djdk.net.hosts.file=FILE
-// where FILE holds the line "127.0.0.1 www.updates.example".
+// where FILE holds the line "127.0.0.1 www.updates.example" (with that setting the JVM resolves names only
+// from FILE, so list localhost and this machine's own name there too, e.g. "127.0.0.1 localhost HOSTNAME").
 // On another port (no root needed, e.g. in tests) name this server as the JVM's HTTP proxy instead
 // (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT): the program's requests then come here unchanged.
 // Folder layout: version.txt (e.g. "3.9_01.01.2024"), 3.9_01.01.2024/devices.json, 3.9_01.01.2024/Images/<image>.

@@ -388,9 +388,9 @@ public class ScheduleWindowController extends Controller
 		{
 			gui.getRbs()[3].setSelected(true);
 			gui.getCombos()[2].getSelectionModel().select(
-					Integer.parseInt(str.split("-")[1]));
-			gui.getCombos()[3].getSelectionModel().select(
 					Integer.parseInt(str.split("-")[0]));
+			gui.getCombos()[3].getSelectionModel().select(
+					Integer.parseInt(str.split("-")[1]));
 		} else
 		{
 			gui.getRbs()[2].setSelected(true);

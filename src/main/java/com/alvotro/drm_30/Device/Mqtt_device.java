@@ -140,6 +140,7 @@ boolean isReady;
         try {
             publish("MQTT_COMMAND?"+"GETSTATUS"+";");
         } catch (Exception ex) {
+            Disconnect();
             throw new WebDocument();
         }
     }

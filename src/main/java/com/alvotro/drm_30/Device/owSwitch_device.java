@@ -24,12 +24,12 @@ public class owSwitch_device extends Device {
 
     @Override
     public void Connect() throws WebDocument, FTDI_Connector {
-        throw new UnsupportedOperationException("Not supported yet.");
+        // the 1-Wire manager (Security7.HTTP_Modules) does the I/O
     }
 
     @Override
     public void Disconnect() throws WebDocument {
-        throw new UnsupportedOperationException("Not supported yet.");
+        // the 1-Wire manager (Security7.HTTP_Modules) does the I/O
     }
 
     @Override

@@ -1,0 +1,82 @@
+package com.alvotro.drm_30.Controllers;
+
+import com.alvotro.drm_30.MainApp;
+import com.alvotro.drm_30.Parameter.Parameter;
+import com.alvotro.drm_30.Parameter.ParameterUtils;
+import com.alvotro.drm_30.ProgramRunner;
+import com.alvotro.drm_30.Security7.OfflineDocument;
+import com.alvotro.drm_30.Security7.SNMP_Modules;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.TextField;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Issue 19: a setting changed in the Application settings window is saved to the settings file and read back at start. */
+class AppSettingsTest {
+
+    @Test
+    void savedSettingIsReadBackFromTheSettingsFile() throws Exception {
+        MainWindowController main = ProgramRunner.start();
+        ProgramRunner.waitFor(() -> main.appSettingsWindow != null, 10000);
+        AppSettingsWindowController w = main.appSettingsWindow;
+        ArrayList<Parameter> before = MainApp._WindowAlertscControler;
+        try {
+            Platform.runLater(w::showWindow);
+            ProgramRunner.waitFor(() -> w.getStage().isShowing(), 10000);
+            ProgramRunner.onFx(() -> {
+                int row = before.indexOf(ParameterUtils._deviceCheck(before, "GlobalDateTimeFormat"));
+                ((TextField) w.appSettingsPane.getChildren().get(3 * row + 1)).setText("HH:mm dd.MM.yyyy");
+                return null;
+            });
+            Button save = (Button) ProgramRunner.onFx(() -> w.getRoot().lookupAll(".button").stream()
+                    .filter(n -> "Save".equals(((Button) n).getText())).findFirst().get());
+            Platform.runLater(save::fire);
+
+            DialogPane done = waitForDialog();
+            assertEquals("Settings saved successfully!", done.getContentText());
+            ProgramRunner.onFx(() -> {
+                ((Button) done.lookupButton(ButtonType.OK)).fire();
+                return null;
+            });
+            ProgramRunner.waitFor(() -> !w.getStage().isShowing(), 10000);
+
+            MainApp._WindowAlertscControler = null;
+            OfflineDocument.loadSettings(SNMP_Modules._recorderID);
+            assertEquals("HH:mm dd.MM.yyyy", ParameterUtils._checkDevice(MainApp._WindowAlertscControler, "GlobalDateTimeFormat"));
+        } finally {
+            MainApp._WindowAlertscControler = before;
+            OfflineDocument._checkDevice(new TypeToken<List<Parameter>>() {}, before, SNMP_Modules._recorderID);
+        }
+    }
+
+    private static DialogPane waitForDialog() throws Exception {
+        for (int i = 0; i < 200; i++) {
+            DialogPane pane = ProgramRunner.onFx(() -> {
+                for (Window win : Window.getWindows()) {
+                    Node n = win.isShowing() && win.getScene() != null ? win.getScene().getRoot().lookup(".dialog-pane") : null;
+                    if (n != null) {
+                        return (DialogPane) n;
+                    }
+                }
+                return null;
+            });
+            if (pane != null) {
+                return pane;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no dialog shown");
+    }
+}
