@@ -1558,6 +1558,7 @@ public class MainWindowController extends Controller {
         showProgress("Loading owire settings", 0.4);
 
         MainApp._CanWeUseIt = new HTTP_Modules();
+        MainApp._CanWeUseIt.setSerialPort(ParameterUtils._checkDevice(MainApp._WindowAlertscControler, "SerialPortID").toString());
       
         showProgress("Loading tabs", 0.5);
 

@@ -140,7 +140,6 @@ boolean isReady;
         try {
             publish("MQTT_COMMAND?"+"GETSTATUS"+";");
         } catch (Exception ex) {
-            Disconnect();
             throw new WebDocument();
         }
     }
