@@ -113,17 +113,7 @@ class NotificationsTest {
     /** Gives the export/import handlers this file instead of the file dialog, presses the button, returns the alert text. */
     private static String pressWithFile(Button button, File file) throws Exception {
         AlvotroFileChooser chooser = MainApp._EEPROM_OK;
-        MainApp._EEPROM_OK = new AlvotroFileChooser() {
-            @Override
-            public File showSaveDialog(Window wt) {
-                return file;
-            }
-
-            @Override
-            public File showOpenDialog(Window wt) {
-                return file;
-            }
-        };
+        MainWindowDriver.chooseFile(file);
         try {
             Platform.runLater(button::fire);
             return closeAlert();
