@@ -6,8 +6,9 @@
 //   .2.0.0 all relays (INTEGER bitmask, bit 0 = relay 1), .3.N.0 digital input N = 1..4, .4.N.0 analog input N = 1..2,
 //   .5.N.0 temperature N = 1..2 (INTEGER).
 // GET answers the held values; SET stores the value sent (same type as held; relays and the bitmask keep each other in
-// step); only requests with the right community are answered. The MAC it answers is a locally administered one.
-// Usage: SnmpAgent [port (default 16161)] [community (default private)] [MAC (default 02:00:00:00:00:02)]
+// step); only requests with the right community are answered. The MAC it answers is always the locally administered
+// 02:00:00:00:00:02, never a maker's.
+// Usage: SnmpAgent [port (default 16161)] [community (default private)]
 package standins;
 
 import java.io.IOException;
@@ -41,15 +42,16 @@ public class SnmpAgent implements CommandResponder {
     static final String PREFIX = "1.3.6.1.4.1.99999";
     static final int RELAYS = 8;
     static final OID ALL_RELAYS = oid(".2.0.0");
+    static final String MAC = "02:00:00:00:00:02";
 
     final Map<OID, Variable> values = new TreeMap<>();
     final Set<OID> readOnly = new TreeSet<>();
     final String community;
 
-    SnmpAgent(String community, String mac) {
+    SnmpAgent(String community) {
         this.community = community;
         values.put(oid(".1.1.0"), new OctetString("SNMP stand-in"));
-        values.put(oid(".1.2.0"), OctetString.fromHexString(mac.replace("-", ":")));
+        values.put(oid(".1.2.0"), OctetString.fromHexString(MAC));
         values.put(oid(".1.3.0"), new OctetString("1.0"));
         readOnly.add(oid(".1.2.0"));
         readOnly.add(oid(".1.3.0"));
@@ -69,14 +71,13 @@ public class SnmpAgent implements CommandResponder {
     public static void main(String[] args) throws IOException, InterruptedException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 16161;
         String community = args.length > 1 ? args[1] : "private";
-        String mac = args.length > 2 ? args[2] : "02:00:00:00:00:02";
         MessageDispatcherImpl dispatcher = new MessageDispatcherImpl();
         dispatcher.addMessageProcessingModel(new MPv1());
         dispatcher.addMessageProcessingModel(new MPv2c());
         Snmp snmp = new Snmp(dispatcher, new DefaultUdpTransportMapping(new UdpAddress("0.0.0.0/" + port)));
-        snmp.addCommandResponder(new SnmpAgent(community, mac));
+        snmp.addCommandResponder(new SnmpAgent(community));
         snmp.listen();
-        System.out.println("SnmpAgent: listening on udp port " + port + ", community " + community + ", prefix " + PREFIX + ", MAC " + mac);
+        System.out.println("SnmpAgent: listening on udp port " + port + ", community " + community + ", prefix " + PREFIX + ", MAC " + MAC);
         // snmp4j's listen thread is a daemon: keep the program running until it is stopped
         new CountDownLatch(1).await();
     }
