@@ -196,18 +196,16 @@ public class Request2 {
                 return;
             }
             curr_io.setPulsesOnValue(on);
-            curr_io.setPulsesOnTempValue(on);
             curr_io.setPulsesOffValue(off);
-            curr_io.setPulsesOffTempValue(off);
             curr_io.setPulsesNumber(number);
             curr_io.setPulsesTempNumber(number);
-            if (type == DioTimerType.Pulse_First_ON) {
-                setOutput(curr_io, "1");
-                curr_io.setPulsesState(TimerAndPulsesStates.RUNNING_1);
-            } else {
-                setOutput(curr_io, "0");
-                curr_io.setPulsesState(TimerAndPulsesStates.RUNNING_0);
-            }
+            // the train waits in the last unit of the phase before its first one: the next device cycle's
+            // Device.proceedPulses sets and writes the first phase and times it as every later one, and no
+            // extra cycle (which would count a unit off the trains already running) is asked for
+            boolean firstOn = type == DioTimerType.Pulse_First_ON;
+            curr_io.setPulsesOnTempValue(firstOn ? on : 1);
+            curr_io.setPulsesOffTempValue(firstOn ? 1 : off);
+            curr_io.setPulsesState(firstOn ? TimerAndPulsesStates.RUNNING_0 : TimerAndPulsesStates.RUNNING_1);
         }
     }
 

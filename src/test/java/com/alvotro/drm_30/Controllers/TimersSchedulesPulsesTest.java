@@ -252,14 +252,18 @@ class TimersSchedulesPulsesTest {
     }
 
     @Test
-    void outputSetToPulseRunsItsNumberOfPulsesThenStops() throws Exception {
+    void outputSetToPulseRunsItsNumberOfPulsesFirstPhaseIncludedThenStops() throws Exception {
         ProgramRunner.onFx(() -> {
-            startPulses(1, DioTimerType.Pulse_First_ON, "2", "2", "2", "2");
+            startPulses(1, DioTimerType.Pulse_First_ON, "2", "1", "2", "3");
+            startPulses(2, DioTimerType.Pulse_First_OFF, "2", "2", "1", "1");
             return null;
         });
-        ProgramRunner.waitFor(() -> out(1).getPulsesState() == TimerAndPulsesStates.PULSE_STOPPED, 20000);
-        assertEquals("1010", coil(1));
-        assertEquals("0", coil(2));
+        ProgramRunner.waitFor(() -> out(1).getPulsesState() == TimerAndPulsesStates.PULSE_STOPPED
+                && out(2).getPulsesState() == TimerAndPulsesStates.PULSE_STOPPED, 20000);
+        // a first phase of one unit is written too, and the first OFF phase comes before the first ON
+        assertEquals("101010", coil(1));
+        assertEquals("01", coil(2));
+        assertEquals("0", coil(3));
     }
 
     @Test
