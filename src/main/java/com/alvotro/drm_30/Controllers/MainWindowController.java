@@ -1967,7 +1967,7 @@ public class MainWindowController extends Controller {
         }
 
         try {
-            Image myImg = new Image("file:///" + SNMP_Modules.imagesDir + System.getProperty("file.separator") + newDev.getDevImage());
+            Image myImg = new Image("file:///" + MainApp._link3 + System.getProperty("file.separator") + "Images" + System.getProperty("file.separator") + newDev.getDevImage());
             deviceImage.setImage(myImg);
         } catch (Exception e) {
 

@@ -664,6 +664,14 @@ public class OfflineDocument{
     
     public static DeviceFileModel_sys _IsItAlvotroDevice() throws FileNotFoundException{
 	MainApp._link3 = SNMP_Modules._link1 + System.getProperty("file.separator") + "3.8" + "_" + "10.08.2023";
+        // an installed update is a newer "version_date" folder beside it, compared as the update window compares them
+        ArrayList<String> versionDirs = new ArrayList<>();
+        collectSubdirectories(SNMP_Modules._link1, versionDirs);
+        for (String dir : versionDirs) {
+            if (new File(dir).getName().compareTo(new File(MainApp._link3).getName()) > 0) {
+                MainApp._link3 = dir;
+            }
+        }
 	
         return readDeviceFileModel(null);
     }

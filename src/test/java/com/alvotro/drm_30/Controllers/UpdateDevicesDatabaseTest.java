@@ -1,6 +1,9 @@
 package com.alvotro.drm_30.Controllers;
 
+import com.alvotro.drm_30.MainApp;
+import com.alvotro.drm_30.Parameter.ParameterUtils;
 import com.alvotro.drm_30.ProgramRunner;
+import com.alvotro.drm_30.Security7.OfflineDocument;
 import com.alvotro.drm_30.Security7.SNMP_Modules;
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,7 +22,8 @@ import static org.junit.jupiter.api.Assertions.*;
 /**
  * Issue 19: Update devices database against the stand-in update server. The code's URL names
  * www.updates.example on port 80; the test reaches the stand-in on a free port by naming it the
- * JVM's HTTP proxy, which receives the program's requests unchanged.
+ * JVM's HTTP proxy, which receives the program's requests unchanged. Issue 24: the next start reads the
+ * downloaded database.
  */
 class UpdateDevicesDatabaseTest {
 
@@ -28,7 +32,11 @@ class UpdateDevicesDatabaseTest {
         ProgramRunner.start();
         String ver = "3.9_01.01.2024";
         Files.writeString(feed.resolve("version.txt"), ver + "\n");
-        FileUtils.copyFile(new File(SNMP_Modules._SinglePage, "devices.json"), feed.resolve(ver + "/devices.json").toFile());
+        // the served database: the built-in one, as version 3.9 of 01.01.2024, with one template renamed
+        String json = Files.readString(new File(SNMP_Modules._SinglePage, "devices.json").toPath());
+        Files.createDirectories(feed.resolve(ver));
+        Files.writeString(feed.resolve(ver + "/devices.json"), json.replace("\"version\":\"3.8\",\"date\":\"10.08.2023\"",
+                "\"version\":\"3.9\",\"date\":\"01.01.2024\"").replace("FT245 USB relay board", "FT245 relay board, updated"));
         FileUtils.copyDirectory(new File(SNMP_Modules._link2), feed.resolve(ver + "/Images").toFile());
         File target = new File(SNMP_Modules._link1, ver);
 
@@ -49,6 +57,12 @@ class UpdateDevicesDatabaseTest {
 
             assertTrue(new File(target, "devices.json").isFile());
             assertTrue(new File(target, "Images/noimage.png").isFile());
+
+            // the next start reads the downloaded database
+            OfflineDocument.initializeResources();
+            assertTrue(MainApp.deviceTemplates.stream().anyMatch(d -> "FT245 relay board, updated".equals(ParameterUtils._checkDevice(d.getConnSettings(), "Name").toString())));
+            UpdateWindowController again = ProgramRunner.onFx(UpdateWindowController::new);
+            assertEquals("Current devices database: " + ver, again.ver.getText());
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
