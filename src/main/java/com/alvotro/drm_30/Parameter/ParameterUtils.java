@@ -120,7 +120,7 @@ public class ParameterUtils {
 
     public static Object _checkDevice(ArrayList<Parameter> params, String TAG) {
         for (int i = 0; i < params.size(); i++) {
-            if (params.get(i)._RecordSerial().equalsIgnoreCase(TAG)) {
+            if (params.get(i)._RecordSerial() != null && params.get(i)._RecordSerial().equalsIgnoreCase(TAG)) {
                 return params.get(i).getValue();
             }
         }
@@ -153,9 +153,9 @@ public class ParameterUtils {
                 ScrollPane sp = (ScrollPane) tp.getContent();
                 GridPane gp = (GridPane) sp.getContent();
 
-                if (group.equalsIgnoreCase(groups.get(i)) && connSettings.get(j)._RecordSerial() != null) {
+                if (group.equalsIgnoreCase(groups.get(i))) {
                     Node node = gp.getChildren().get(3 * (count++) + 1);
-                    connSettings.get(j)._checkDevice(node);
+                    if (connSettings.get(j)._RecordSerial() != null) connSettings.get(j)._checkDevice(node);
                 }
             }
         }
@@ -187,9 +187,9 @@ public class ParameterUtils {
                 ScrollPane sp = (ScrollPane) tp.getContent();
                 GridPane gp = (GridPane) sp.getContent();
 
-                if (group.equalsIgnoreCase(groups.get(i)) && connSettings.get(j)._RecordSerial() != null) {
+                if (group.equalsIgnoreCase(groups.get(i))) {
                     Node node = gp.getChildren().get(3 * (count++) + 1);
-                    connSettings.get(j)._deviceCheck(node);
+                    if (connSettings.get(j)._RecordSerial() != null) connSettings.get(j)._deviceCheck(node);
                 }
             }
         }
@@ -285,9 +285,9 @@ public class ParameterUtils {
                 ScrollPane sp = (ScrollPane) tp.getContent();
                 GridPane gp = (GridPane) sp.getContent();
 
-                if (group.equalsIgnoreCase(groups.get(i)) && connSettings.get(j)._RecordSerial() != null) {
+                if (group.equalsIgnoreCase(groups.get(i))) {
                     Node node = gp.getChildren().get(3 * (count++) + 1);
-                    connSettings.get(j)._CanWeUseIt(node);
+                    if (connSettings.get(j)._RecordSerial() != null) connSettings.get(j)._CanWeUseIt(node);
                 }
             }
         }
@@ -349,7 +349,7 @@ public class ParameterUtils {
 
     public static Parameter _deviceCheck(ArrayList<Parameter> connSettings, String TAG) {
         for (int i = 0; i < connSettings.size(); i++) {
-            if (connSettings.get(i)._RecordSerial().equalsIgnoreCase(TAG)) {
+            if (connSettings.get(i)._RecordSerial() != null && connSettings.get(i)._RecordSerial().equalsIgnoreCase(TAG)) {
                 return connSettings.get(i);
             }
         }

@@ -1,0 +1,74 @@
+package com.alvotro.drm_30.Parameter;
+
+import com.alvotro.drm_30.Enums.ParameterType;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.control.Accordion;
+import javafx.scene.control.Label;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.control.TextField;
+import javafx.scene.control.TitledPane;
+import javafx.scene.layout.GridPane;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+/**
+ * ParameterUtils with a parameter that has no tag before tagged ones, as the settings panels lay them out
+ * (a row of three cells each): a setting found by its tag, and each grouped parameter tied to its own control.
+ */
+class ParameterUtilsTest {
+
+    static ArrayList<Parameter> untaggedFirst() {
+        ArrayList<Parameter> list = new ArrayList<>();
+        list.add(new Parameter(ParameterType.param_string)._recordedMAC("Note")._CheckMAC("note")._CanWeUseIt("G"));
+        list.add(new Parameter(ParameterType.param_readOnlyString)._DisableDevice("R")._recordedMAC("Read only")._CheckMAC("r")._CanWeUseIt("G"));
+        list.add(new Parameter(ParameterType.param_string)._DisableDevice("S")._recordedMAC("Name")._CheckMAC("s")._CanWeUseIt("G"));
+        return list;
+    }
+
+    @Test
+    void settingAndParameterAreFoundPastAnUntaggedOne() {
+        ArrayList<Parameter> list = untaggedFirst();
+        assertEquals("s", ParameterUtils._checkDevice(list, "S"));
+        assertSame(list.get(2), ParameterUtils._deviceCheck(list, "S"));
+    }
+
+    @Test
+    void groupedParametersShowReadAndRefreshTheirOwnControls() throws Exception {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+        }
+        ArrayList<Parameter> list = untaggedFirst();
+        FutureTask<List<String>> task = new FutureTask<>(() -> {
+            GridPane gp = new GridPane();
+            gp.add(new Accordion(), 0, 0);
+            ParameterUtils._WindowAlertscControler(gp, list);
+            GridPane group = (GridPane) ((ScrollPane) ((TitledPane) ((Accordion) gp.getChildren().get(0)).getPanes().get(0)).getContent()).getContent();
+            TextField name = (TextField) group.getChildren().get(3 * 2 + 1);
+            Label readOnly = (Label) group.getChildren().get(3 + 1);
+
+            list.get(2)._CheckMAC("from device");
+            ParameterUtils._checkDevice(gp, list);
+            list.get(1)._CheckMAC("r2");
+            ParameterUtils._deviceCheck(gp, list);
+            List<String> res = new ArrayList<>(List.of(name.getText(), readOnly.getText()));
+
+            name.setText("typed");
+            ParameterUtils._LicenseOK(gp, list);
+            res.add(list.get(2).getValue().toString());
+            res.add(list.get(0).getValue().toString());
+            return res;
+        });
+        Platform.runLater(task);
+        assertEquals(List.of("from device", "r2", "typed", "note"), task.get(30, TimeUnit.SECONDS));
+    }
+}
