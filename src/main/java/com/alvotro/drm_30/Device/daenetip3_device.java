@@ -97,7 +97,7 @@ public class daenetip3_device extends Device {
     void ReadSingleIo(io in_io) throws WebDocument, com.alvotro.drm_30.Security2.Device {
         String reply = MainApp._CheckMAC.get(myID).getHttpHelper().sendCommand(in_io.getCommand() + "=?&", false);
         String value = MainApp._CheckMAC.get(myID).getHttpHelper().extractValue(reply, in_io.getCommand());
-        if (value.contains("\\[")) {
+        if (value.contains("[")) {
             in_io.setValue(MainApp._CheckMAC.get(myID).getHttpHelper().extractValue(reply, in_io.getCommand()).split("\\[")[0]);
             in_io.setUnits_HW(MainApp._CheckMAC.get(myID).getHttpHelper().extractValue(reply, in_io.getCommand()).split("\\[")[1].replace("]", ""));
         } else {
@@ -136,8 +136,8 @@ public class daenetip3_device extends Device {
             for (int i = 0; i < iogroup.getIo().size(); i++) {
                 if (reply.contains(iogroup.getIo().get(i).getCommand())) {
                     if (iogroup.getType() == IoType.AnalogInput) {
-                        String value = MainApp._CheckMAC.get(myID).getHttpHelper().extractValue(reply, iogroup.getIo().get(i).getCommand()).split("\\[")[0];
-                        if (value.contains("\\[")) {
+                        String value = MainApp._CheckMAC.get(myID).getHttpHelper().extractValue(reply, iogroup.getIo().get(i).getCommand());
+                        if (value.contains("[")) {
                             iogroup.getIo().get(i).setValue(MainApp._CheckMAC.get(myID).getHttpHelper().extractValue(reply, iogroup.getIo().get(i).getCommand()).split("\\[")[0]);
                             iogroup.getIo().get(i).setUnits_HW(MainApp._CheckMAC.get(myID).getHttpHelper().extractValue(reply, iogroup.getIo().get(i).getCommand()).split("\\[")[1].replace("]", ""));
                         } else {

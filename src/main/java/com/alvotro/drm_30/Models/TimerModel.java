@@ -93,6 +93,7 @@ public class TimerModel {
 	{
 		String res = "";
 		int i =0;
+		if (ao_states.isEmpty()) return res;
 		for(; i <ao_states.size()-1;i++)
 		{
 			res+=ao_states.get(i)+",";
@@ -104,6 +105,7 @@ public class TimerModel {
 	{
 		String res = "";
 		int i =0;
+		if (gd_states.isEmpty()) return res;
 		for(; i <gd_states.size()-1;i++)
 		{
 			res+=gd_states.get(i)+",";

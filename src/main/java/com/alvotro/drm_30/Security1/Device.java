@@ -980,11 +980,11 @@ public class Device extends OfflineDocument {
             } else {
                 image = ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.IMAGE.toString()).toString();
             }
-            try {
-                Image image2 = new Image(new FileInputStream(
+            try (FileInputStream imageStream = new FileInputStream(
                     SNMP_Modules._EEPROM_OK+
                                     System.getProperty("file.separator") +
-                                    image));
+                                    image)) {
+                Image image2 = new Image(imageStream);
                 if (lastImage==null || (lastImage!=null && !lastImage.equalsIgnoreCase(image))) {
                     lastImage = image;
                     imageView.setImage(image2);

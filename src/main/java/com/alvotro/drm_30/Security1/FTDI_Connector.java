@@ -410,10 +410,11 @@ public class FTDI_Connector extends OfflineDocument{
         if (_recorderID == _recorderID.Image) {
             try {
                 String text = s.equalsIgnoreCase("1") ? Device.IMG_FOR_ON.toString() : Device.IMG_FOR_OFF.toString();
-                Image image = new Image(new FileInputStream(SNMP_Modules._EEPROM_OK
+                try (FileInputStream imageStream = new FileInputStream(SNMP_Modules._EEPROM_OK
                         + System.getProperty("file.separator")
-                        + ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), text).toString()));
-                _link2.setImage(image);
+                        + ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), text).toString())) {
+                    _link2.setImage(new Image(imageStream));
+                }
             } catch (Exception ex) {
             }
         }

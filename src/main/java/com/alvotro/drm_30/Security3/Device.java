@@ -214,7 +214,7 @@ public abstract class Device extends Pane{
 
 		for (int i = 0 ; i < in_io.size(); i+=(columns - 1), i++){
 
-			for (int j = 0; j < (columns); j++){
+			for (int j = 0; j < (columns) && i + j < in_io.size(); j++){
 				//Create Tiles
 				com.alvotro.drm_30.Security1.OfflineDocument tile =	createTile (in_io.get(i+j));
 				tile._checkDevice( MainApp._checkDevice().getScene());

@@ -30,6 +30,7 @@ public class FTDI_Connector
             bufferedReader = new BufferedReader(new FileReader(FILE_PATH));
         } catch (FileNotFoundException ex) {
             Logger.getLogger(FTDI_Connector.class.getName()).log(Level.SEVERE, null, ex);
+            return;
         }    
            
         Gson gson = MainApp._HelpController.create();         

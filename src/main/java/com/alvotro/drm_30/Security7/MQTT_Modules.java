@@ -340,7 +340,7 @@ public class MQTT_Modules
             switch (param._vCheck())
             {
                 case param_counter32:
-                    int ival[] = _checkDevice(param._checkV().split(":")[0], param._checkV().split(":")[1]);
+                    int ival[] = _checkDevice(address_s, len_s);
                     val = String.valueOf(registersToUnsignedString(ival));
                     break;
                 case param_int:
@@ -348,7 +348,7 @@ public class MQTT_Modules
                 case param_bitmask:
                 case param_boolean:
                 case param_ReadOnlyInt:
-                    int iVal[] = _checkDevice(param._checkV().split(":")[0], param._checkV().split(":")[1]);
+                    int iVal[] = _checkDevice(address_s, len_s);
                     val = String.valueOf(iVal[0]);
                     break;
                 case param_string:
@@ -443,7 +443,7 @@ public class MQTT_Modules
                     // each register arrives as two bytes, high byte first
                     for (int k = 0; k < response.getByteCount() / 2; k++) {
                         String s1 = Integer.toHexString(response.getBytes()[2 * k] & 0xFF);
-                        String s2 = Integer.toHexString(response.getBytes()[2 * k + 1] & 0xFF);
+                        String s2 = String.format("%02x", response.getBytes()[2 * k + 1] & 0xFF);
                         String s = s1.concat(s2);
                         String value = String.valueOf(Integer.parseInt(s, 16));
                         device.getIoPorts().get(iotype).getIo().get(k).setValue(value);

@@ -3,9 +3,11 @@ package com.alvotro.drm_30.Controllers;
 import com.alvotro.drm_30.Device.Device;
 import com.alvotro.drm_30.Enums.DeviceType;
 import com.alvotro.drm_30.Enums.DioTypes.DioControlType;
+import com.alvotro.drm_30.Enums.IoType;
 import com.alvotro.drm_30.Parameter.ParameterUtils;
 import com.alvotro.drm_30.ProgramRunner;
 import com.alvotro.drm_30.Security1.FTDI_Connector;
+import com.alvotro.drm_30.Security3.WebDocument;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -82,5 +84,28 @@ class IoSkinTest {
 
         assertEquals("This file is for 'DigitalInput', current is 'DigitalOutput'", message);
         assertEquals("ButtonOnOFF", skin(relay1, "DO_CONTROL_TYPE"));
+    }
+
+    @Test
+    void analogTileShowingItsImageKeepsNoImageFileOpen() throws Exception {
+        MainWindowController mw = ProgramRunner.start();
+        Device dev = addDevice(mw, DeviceType.device_XML);
+        dev.getIoPorts().get(IoType.AnalogInput).getIo().get(0).setValue("512");
+        int[] openFiles = ProgramRunner.onFx(() -> {
+            WebDocument pane = new WebDocument();
+            pane.setDevice(dev);
+            pane.setIoGroup(dev.getIoPorts().get(IoType.AnalogInput));
+            pane.layoutTiles();
+            com.alvotro.drm_30.Security1.Device tile = (com.alvotro.drm_30.Security1.Device) pane._WindowAlertscControler().get(0);
+            ParameterUtils._deviceCheck(tile._recordedMAC()._IsItAlvotroDevice(), "DISPLAYTYPE")._CheckMAC("Image_Text");
+            tile._checkDevice(mw.getScene());
+            int before = new File("/proc/self/fd").list().length;
+            // a value update of the tile, 100 times
+            for (int i = 0; i < 100; i++) {
+                tile._LicenseOK();
+            }
+            return new int[]{before, new File("/proc/self/fd").list().length};
+        });
+        assertTrue(openFiles[1] - openFiles[0] < 50, openFiles[0] + " files open before, " + openFiles[1] + " after");
     }
 }

@@ -138,6 +138,11 @@ class NetworkDevicesTest {
 
             pressOn(0);
             ProgramRunner.waitFor(() -> check(() -> tables.getCoils().get(0)), 20000);
+
+            // an input register whose low byte is below 0x10
+            tables.getInputRegisters().set(0, 0x0105);
+            ProgramRunner.onFx(() -> { mw.TabMonitoringAndControl.getSelectionModel().select(mw.devData.get(dev.getMyID()).getMonTabsMap().get(IoType.AnalogInput)); return null; });
+            ProgramRunner.waitFor(() -> "261".equals(dev.getIoPorts().get(IoType.AnalogInput).getIo().get(0).getValue()), 20000);
         } finally {
             slave.shutdown();
         }

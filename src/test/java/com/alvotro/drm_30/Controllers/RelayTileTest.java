@@ -7,6 +7,7 @@ import com.alvotro.drm_30.Enums.IoType;
 import com.alvotro.drm_30.Parameter.ParameterUtils;
 import com.alvotro.drm_30.ProgramRunner;
 import com.alvotro.drm_30.Security1.FTDI_Connector;
+import com.alvotro.drm_30.Security3.VCP_Template;
 
 import java.net.ServerSocket;
 
@@ -93,6 +94,19 @@ class RelayTileTest {
         });
         ProgramRunner.waitFor(() -> coil(0), 20000);
         assertFalse(coil(1));
+    }
+
+    @Test
+    void tilesAreLaidOutWhenTheLastRowIsNotFull() throws Exception {
+        ParameterUtils._deviceCheck(dev.getHiddenSettings(), "doCOL")._CheckMAC("3");
+        int tiles = ProgramRunner.onFx(() -> {
+            VCP_Template pane = new VCP_Template();
+            pane.setDevice(dev);
+            pane.setIoGroup(dev.getIoPorts().get(IoType.DigitalOutput));
+            pane.layoutTiles();
+            return pane._WindowAlertscControler().size();
+        });
+        assertEquals(dev.getIoPorts().get(IoType.DigitalOutput).getIo().size(), tiles);
     }
 
     @Test

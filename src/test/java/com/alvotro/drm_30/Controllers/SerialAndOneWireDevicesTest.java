@@ -8,13 +8,16 @@ import com.alvotro.drm_30.MainApp;
 import com.alvotro.drm_30.Parameter.ParameterUtils;
 import com.alvotro.drm_30.ProgramRunner;
 import com.alvotro.drm_30.Security1.FTDI_Connector;
+import com.dalsemi.onewire.container.OneWireContainer;
 import com.dalsemi.onewire.container.StandInSwitch;
 import com.dalsemi.onewire.container.StandInTemperatureSensor;
 
 import java.io.File;
+import java.util.Map;
 
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.GridPane;
@@ -153,6 +156,24 @@ class SerialAndOneWireDevicesTest {
         ((StandInTemperatureSensor) MainApp._CanWeUseIt._deviceCheck().get(SENSOR)).setHeldTemperature(23.25);
 
         ProgramRunner.waitFor(() -> "23.25".equals(value(IoType.TemperatureInput, 0)), 20000);
+    }
+
+    @Test
+    void eachScanOpensThePortAgain() throws Exception {
+        dev = addDevice(mw, DeviceType.device_1wire_temp);
+        // the "scan" button of the 1-Wire address, pressed twice: the last scan's adapter lets the port go
+        for (int i = 0; i < 2; i++) {
+            Map<String, OneWireContainer> scanned = MainApp._CanWeUseIt._deviceCheck();
+            ProgramRunner.onFx(() -> {
+                for (Node n : ((GridPane) setting("OW_ID")).getChildren()) {
+                    if (n instanceof Button) {
+                        ((Button) n).fire();
+                    }
+                }
+                return null;
+            });
+            ProgramRunner.waitFor(() -> MainApp._CanWeUseIt._deviceCheck() != scanned && MainApp._CanWeUseIt._deviceCheck().containsKey(SENSOR), 20000);
+        }
     }
 
     @Test

@@ -129,6 +129,14 @@ class LicenceCheckedDevicesTest {
         assertEquals("0,0,1,0", values(dev.getIoPorts().get(IoType.DigitalInput)));
         dev.ReadSingleIo(dev.getIoPorts().get(IoType.AnalogInput).getIo().get(1));
         assertEquals("512", dev.getIoPorts().get(IoType.AnalogInput).getIo().get(1).getValue());
+        // a value sent with its units in brackets
+        io ai1 = dev.getIoPorts().get(IoType.AnalogInput).getIo().get(0);
+        command(port, "AI1=20%5BmV%5D&");
+        dev.ReadSingleIo(ai1);
+        assertEquals("20 mV", ai1.getValue() + " " + ai1.getUnits_HW());
+        command(port, "AI1=21%5BV%5D&");
+        dev.ReadAllIos(dev.getIoPorts().get(IoType.AnalogInput));
+        assertEquals("21 V", ai1.getValue() + " " + ai1.getUnits_HW());
 
         // configuration as Device.WriteConfParameters / ReadConfParameters run it
         ArrayList<Parameter> general = dev.getConfParameters().get(0)._IsItAlvotroDevice();
