@@ -162,6 +162,15 @@ public class MainApp extends Application {
                 });
                 fadeSplash.play();
                 mainWindowController.show();
+            } else if (newState == Worker.State.FAILED) {
+                initStage.hide();
+                Alert errorAlert = new AlvotroAlert(Alert.AlertType.ERROR);
+                errorAlert.setHeaderText("Error");
+                errorAlert.setTitle("Error");
+                errorAlert.setContentText("The application could not be initialized: " + task.getException());
+                errorAlert.showAndWait();
+                Platform.exit();
+                System.exit(1);
             }
         });
 
@@ -225,10 +234,10 @@ public class MainApp extends Application {
         
         Task<Void> friendTask = new Task<Void>() {
             @Override
-            protected Void call() throws InterruptedException {
+            protected Void call() throws Exception {
                 try {
                     mainWindowController.Init();
-                } catch (Exception e) {}
+                } catch (Exception e) {throw e;}
                 return null;
             }
         };

@@ -64,7 +64,7 @@ public class AppSettingsWindowController extends Controller {
                     successAlert.setTitle("Success");
                     successAlert.setContentText("Settings saved successfully!");
                     successAlert.showAndWait();
-                }catch(Exception e){}
+                }catch(Exception e){throw e;}
             }
         }catch(Exception e){
             /*FAILURE*/

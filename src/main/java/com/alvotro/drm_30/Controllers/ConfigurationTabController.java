@@ -294,6 +294,12 @@ public class ConfigurationTabController extends Controller {
             try {
                 ParameterUtils.applyParameters(panelGP, getParametersGroup()._IsItAlvotroDevice());
             } catch (Exception ex) {
+                Alert errorAlert = new AlvotroAlert(Alert.AlertType.ERROR);
+                errorAlert.setHeaderText("Error!");
+                errorAlert.setTitle("Error!");
+                errorAlert.setContentText(ex.getMessage());
+                errorAlert.showAndWait();
+                return;
             }
 
             getParametersGroup()._deviceCheck(true);

@@ -287,6 +287,9 @@ public class LoggerWindowController extends Controller {
                             setText(item);
                             tooltip.setText("size: " + size + "KB");
                             setTooltip(tooltip);
+                        } else {
+                            setText(null);
+                            setTooltip(null);
                         }
                     }
                 };
@@ -588,6 +591,7 @@ public class LoggerWindowController extends Controller {
                         break;
                     } catch (Exception e) {
                         updateMessage("Downloading file [" + (i + 1) + " / " + res2.size() + "] -> " + res2.get(i) + " retry " + (k + 1));
+                        if (k == retries - 1) throw new Exception("Error downloading file " + res2.get(i) + ": " + e.toString());
                         continue;
                     }
                 }
@@ -812,6 +816,7 @@ public class LoggerWindowController extends Controller {
                 in.close();
                 break;
             } catch (Exception e){
+                if (i == retries - 1) throw e;
                 continue;
             }
         }

@@ -1203,6 +1203,9 @@ public class MainWindowController extends Controller {
         devListView.refresh();
 
         OfflineDocument._checkDevice("Add");
+        if (copy) {
+            return; // copyDevicesFromFile has started the copy and made its scheduler, logger and tabs
+        }
 
         MainApp.devices.get(MainApp.devices.size() - 1).StartThreads();
 

@@ -228,7 +228,7 @@ public class NotificationsWindowController extends Controller {
             public void receivedTrap(TrapEvent te) {
                 try {
                     AlvotroNotification dn = new trapNotification(te);
-                    MainApp._LicenseOK.add(dn);
+                    Platform.runLater(() -> MainApp._LicenseOK.add(dn));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -515,7 +515,7 @@ public class NotificationsWindowController extends Controller {
 
         tl = new TrapListener() {
             public void receivedTrap(TrapEvent te) {
-                MainApp._LicenseOK.add(new trapNotification(te));
+                Platform.runLater(() -> MainApp._LicenseOK.add(new trapNotification(te)));
             }
         };
 

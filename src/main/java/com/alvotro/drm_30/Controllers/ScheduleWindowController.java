@@ -383,14 +383,14 @@ public class ScheduleWindowController extends Controller
 			gui.getCombos()[0].getSelectionModel().select(
 					Integer.parseInt(str.split("/")[1]) - 1);
 			gui.getCombos()[1].getSelectionModel().select(
-					Integer.parseInt(str.split("/")[0]));
+					comboIndex(gui.getCombos()[1], str.split("/")[0]));
 		} else if (str.contains("-"))
 		{
 			gui.getRbs()[3].setSelected(true);
 			gui.getCombos()[2].getSelectionModel().select(
-					Integer.parseInt(str.split("-")[0]));
+					comboIndex(gui.getCombos()[2], str.split("-")[0]));
 			gui.getCombos()[3].getSelectionModel().select(
-					Integer.parseInt(str.split("-")[1]));
+					comboIndex(gui.getCombos()[3], str.split("-")[1]));
 		} else
 		{
 			gui.getRbs()[2].setSelected(true);
@@ -661,6 +661,13 @@ public class ScheduleWindowController extends Controller
 		{
 			return null;
 		}
+	}
+
+	// the index of a cron value in a combo: the reverse of reading a value from a combo item (parseNumber, else index + 1)
+	private int comboIndex(ComboBox combo, String value)
+	{
+		String first = parseNumber(combo.getItems().get(0).toString());
+		return Integer.parseInt(value) - (first == null ? 1 : Integer.parseInt(first));
 	}
 
 	private void updateCheckedValues(SimpleStringProperty prop,

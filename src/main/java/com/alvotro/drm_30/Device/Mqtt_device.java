@@ -20,6 +20,8 @@ import com.alvotro.drm_30.Security7.WiFi16_Base;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 
+import javafx.application.Platform;
+
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.IMqttMessageListener;
 import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
@@ -128,7 +130,7 @@ boolean isReady;
                     @Override
                     public void messageArrived(String topic, MqttMessage message) throws Exception {
                         //New notification
-                    if (MainApp._recorderID.getValue())  MainApp._LicenseOK.add(new mqttNotification(getDevice(), message));
+                    if (MainApp._recorderID.getValue())  Platform.runLater(() -> MainApp._LicenseOK.add(new mqttNotification(getDevice(), message)));
                     	
                     }
                 });

@@ -8,6 +8,8 @@ import com.alvotro.drm_30.Security7.OfflineDocument;
 import com.alvotro.drm_30.Security7.SNMP_Modules;
 import com.google.gson.reflect.TypeToken;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,7 +25,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Issue 19: a setting changed in the Application settings window is saved to the settings file and read back at start. */
+/** Issue 19: a setting changed in the Application settings window is saved to the settings file and read back at start; a file that can't be written is reported. */
 class AppSettingsTest {
 
     @Test
@@ -33,23 +35,11 @@ class AppSettingsTest {
         AppSettingsWindowController w = main.appSettingsWindow;
         ArrayList<Parameter> before = MainApp._WindowAlertscControler;
         try {
-            Platform.runLater(w::showWindow);
-            ProgramRunner.waitFor(() -> w.getStage().isShowing(), 10000);
-            ProgramRunner.onFx(() -> {
+            DialogPane done = save(w, () -> {
                 int row = before.indexOf(ParameterUtils._deviceCheck(before, "GlobalDateTimeFormat"));
                 ((TextField) w.appSettingsPane.getChildren().get(3 * row + 1)).setText("HH:mm dd.MM.yyyy");
-                return null;
             });
-            Button save = (Button) ProgramRunner.onFx(() -> w.getRoot().lookupAll(".button").stream()
-                    .filter(n -> "Save".equals(((Button) n).getText())).findFirst().get());
-            Platform.runLater(save::fire);
-
-            DialogPane done = waitForDialog();
             assertEquals("Settings saved successfully!", done.getContentText());
-            ProgramRunner.onFx(() -> {
-                ((Button) done.lookupButton(ButtonType.OK)).fire();
-                return null;
-            });
             ProgramRunner.waitFor(() -> !w.getStage().isShowing(), 10000);
 
             MainApp._WindowAlertscControler = null;
@@ -59,6 +49,45 @@ class AppSettingsTest {
             MainApp._WindowAlertscControler = before;
             OfflineDocument._checkDevice(new TypeToken<List<Parameter>>() {}, before, SNMP_Modules._recorderID);
         }
+    }
+
+    @Test
+    void settingsThatCannotBeStoredAreReportedAsAnError() throws Exception {
+        MainWindowController main = ProgramRunner.start();
+        ProgramRunner.waitFor(() -> main.appSettingsWindow != null, 10000);
+        AppSettingsWindowController w = main.appSettingsWindow;
+        ArrayList<Parameter> before = MainApp._WindowAlertscControler;
+        File settings = new File(SNMP_Modules._recorderID);
+        // a folder where the settings file should be: the file can't be written
+        Files.deleteIfExists(settings.toPath());
+        assertTrue(settings.mkdir());
+        try {
+            assertEquals("Error", save(w, () -> { }).getHeaderText());
+        } finally {
+            Files.deleteIfExists(settings.toPath());
+            MainApp._WindowAlertscControler = before;
+            OfflineDocument._checkDevice(new TypeToken<List<Parameter>>() {}, before, SNMP_Modules._recorderID);
+        }
+    }
+
+    /** opens the window, makes the edit, presses Save; closes the alert it shows and returns it */
+    private static DialogPane save(AppSettingsWindowController w, Runnable edit) throws Exception {
+        Platform.runLater(w::showWindow);
+        ProgramRunner.waitFor(() -> w.getStage().isShowing(), 10000);
+        ProgramRunner.onFx(() -> {
+            edit.run();
+            return null;
+        });
+        Button save = (Button) ProgramRunner.onFx(() -> w.getRoot().lookupAll(".button").stream()
+                .filter(n -> "Save".equals(((Button) n).getText())).findFirst().get());
+        Platform.runLater(save::fire);
+
+        DialogPane shown = waitForDialog();
+        ProgramRunner.onFx(() -> {
+            ((Button) shown.lookupButton(ButtonType.OK)).fire();
+            return null;
+        });
+        return shown;
     }
 
     private static DialogPane waitForDialog() throws Exception {

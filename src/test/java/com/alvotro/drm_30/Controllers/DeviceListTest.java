@@ -37,6 +37,8 @@ class DeviceListTest {
         Device copy = ProgramRunner.onFx(() -> mw.devListView.getSelectionModel().getSelectedItem());
         assertNotSame(dev, copy);
         assertNotEquals(dev.getMyID(), copy.getMyID());
+        assertFalse(copy.getConfParameters().isEmpty());
+        assertEquals(copy.getConfParameters().size(), mw.devData.get(copy.getMyID()).getConfTabsMap().size());
         assertEquals("Original", ParameterUtils._checkDevice(copy.getConnSettings(), "Name").toString());
         assertEquals("CheckBox", skin(relayTile(mw, copy, 0), "DO_CONTROL_TYPE"));
         assertEquals(tabs(mw, copy), new HashSet<>(ProgramRunner.onFx(() -> mw.TabMonitoringAndControl.getTabs())));

@@ -24,6 +24,7 @@ import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
+import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuButton;
@@ -152,6 +153,17 @@ class LoggingTest {
         assertEquals("There were found 1 files!", answerAlert("There were found", ButtonBar.ButtonData.OK_DONE));
         @SuppressWarnings("unchecked")
         ListView<String> local = (ListView<String>) nodes(pane, ListView.class).get(0);
+        // a cell of the list shows the file's name, and nothing once it is reused for no file
+        ProgramRunner.onFx(() -> {
+            ListCell<String> cell = local.getCellFactory().call(local);
+            cell.updateListView(local);
+            cell.updateIndex(0);
+            assertEquals(name, cell.getText());
+            cell.updateIndex(1);
+            assertNull(cell.getText());
+            assertNull(cell.getTooltip());
+            return null;
+        });
         ProgramRunner.onFx(() -> { local.getSelectionModel().select(name); return null; });
         answerAlert("Success File(s) opened successfully!", ButtonBar.ButtonData.OK_DONE);
 
@@ -188,6 +200,27 @@ class LoggingTest {
         answerAlert("Success Download complete", ButtonBar.ButtonData.OK_DONE);
 
         assertEquals("Date/Time,C1\r\n", read(loggerFiles.resolve("20010100.CSV")));
+
+        // a file that can't be saved (its folder is missing) is an error, not a download
+        ParameterUtils._deviceCheck(dev.getConnSettings(), "LoggerFilePath")._CheckMAC(loggerFiles.resolve("missing").toString());
+        ProgramRunner.onFx(() -> { all.fire(); return null; });
+        assertTrue(answerAlert("Error", ButtonBar.ButtonData.OK_DONE).startsWith("Error downloading file 20010100.CSV"));
+    }
+
+    @Test
+    void remoteListOfAnUnreachableDeviceIsAnError() throws Exception {
+        MainWindowController mw = ProgramRunner.start();
+        Device dev = addDevice(mw, DeviceType.device_XML);
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        ParameterUtils._deviceCheck(dev.getConnSettings(), "Port")._CheckMAC(String.valueOf(closed));
+
+        Parent pane = loggerPane(mw, dev);
+        Button refresh = nodes(pane, Button.class).stream().filter(b -> "Refresh list".equals(b.getText())).skip(1).findFirst().get();
+        later(refresh::fire);
+        assertTrue(answerAlert("Error", ButtonBar.ButtonData.OK_DONE).startsWith("Error loading remote files"));
     }
 
     /** the logger pane of the device, built as showing its Logger tab builds it */

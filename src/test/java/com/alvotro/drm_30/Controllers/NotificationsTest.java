@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.stream.Stream;
 
 import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
 import javafx.scene.control.Button;
 import javafx.scene.control.DialogPane;
 import javafx.stage.Window;
@@ -122,12 +123,24 @@ class NotificationsTest {
         }
     }
 
+    /** records, for each change of the notifications list, whether it was made on the JavaFX thread */
+    private static List<Boolean> changesOnFxThread() throws Exception {
+        List<Boolean> onFx = new java.util.concurrent.CopyOnWriteArrayList<>();
+        ProgramRunner.onFx(() -> {
+            MainApp._LicenseOK.addListener((ListChangeListener<AlvotroNotification>) c -> onFx.add(Platform.isFxApplicationThread()));
+            return null;
+        });
+        return onFx;
+    }
+
     @Test
     void aTrapSentToTheTrapServerPortAppearsInTheTable() throws Exception {
         NotificationsWindowController nw = receiverOnFreePort();
+        List<Boolean> onFx = changesOnFxThread();
         sendTrap("trap to table");
 
         ProgramRunner.waitFor(() -> find(NotificationType.TRAP, "trap to table") != null, 10000);
+        assertTrue(onFx.contains(true) && !onFx.contains(false), onFx.toString());
         AlvotroNotification n = find(NotificationType.TRAP, "trap to table");
         assertEquals("127.0.0.1", n.getSender());
         assertTrue(n.getMessage().contains("Value = trap to table"), n.getMessage());
@@ -219,6 +232,7 @@ class NotificationsTest {
             dev.setConnect(true);
             Device d = dev;
             ProgramRunner.waitFor(() -> d.getConnectionStatus() == ConnectionStates.CONNECTED, 15000);
+            List<Boolean> onFx = changesOnFxThread();
 
             // a command that changes a held value: the device publishes a notification on its notifications topic
             MainApp._CheckMAC.get(dev.getMyID()).getMqttHelper()._link1("MQTT_COMMAND?Relay3=1;");
@@ -227,6 +241,7 @@ class NotificationsTest {
             AlvotroNotification n = find(NotificationType.MQTT, "Relay3 changed to 1");
             assertEquals("MqttDevice 02:00:00:00:18:01", n.getSender());
             assertTrue(n.getSenderDetailed().contains("MAC:02:00:00:00:18:01"), n.getSenderDetailed());
+            assertTrue(onFx.contains(true) && !onFx.contains(false), onFx.toString());
         } finally {
             if (dev != null) {
                 Device d = dev;

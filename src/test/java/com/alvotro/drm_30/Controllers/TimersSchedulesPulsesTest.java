@@ -179,25 +179,38 @@ class TimersSchedulesPulsesTest {
     }
 
     @Test
-    void rangeOfSecondsReadsTheSameFromItsListsItsRadioAndTheSavedEvent() throws Exception {
+    void rangesOfSecondsMonthsAndYearsReadTheSameFromTheirListsTheirRadioAndTheSavedEvent() throws Exception {
         ScheduleWindowController sw = mw.scheduleWindow;
+        EventModelGUI[] guis = {sw.secGUI, sw.monthGUI, sw.yearGUI};
         List<String> seen = ProgramRunner.onFx(() -> {
             List<String> res = new ArrayList<>();
-            sw.secGUI.getCombos()[2].getSelectionModel().select(3);
-            sw.secGUI.getCombos()[3].getSelectionModel().select(7);
-            res.add(sw.tfSeconds.getText());
-            sw.secGUI.getRbs()[0].setSelected(true);
-            sw.secGUI.getRbs()[3].setSelected(true);
-            res.add(sw.tfSeconds.getText());
+            for (EventModelGUI g : guis) {
+                // years from 2019: 2027-2029, a range still to come
+                g.getCombos()[2].getSelectionModel().select(g == sw.yearGUI ? 8 : 2);
+                g.getCombos()[3].getSelectionModel().select(g == sw.yearGUI ? 10 : 4);
+            }
+            res.add(sw.tfSeconds.getText() + " " + sw.tfMonths.getText() + " " + sw.tfYears.getText());
+            for (EventModelGUI g : guis) {
+                g.getRbs()[0].setSelected(true);
+                g.getRbs()[3].setSelected(true);
+            }
+            res.add(sw.tfSeconds.getText() + " " + sw.tfMonths.getText() + " " + sw.tfYears.getText());
             sw.addBtn.fire();
-            sw.secGUI.getRbs()[0].setSelected(true);
+            for (EventModelGUI g : guis) {
+                g.getRbs()[0].setSelected(true);
+                g.getCombos()[2].getSelectionModel().select(0);
+                g.getCombos()[3].getSelectionModel().select(0);
+            }
             sw.table.getSelectionModel().clearSelection();
             sw.table.getSelectionModel().select(0);
-            res.add(sw.tfSeconds.getText());
-            sw.secGUI.getRbs()[0].setSelected(true);
+            res.add(sw.tfSeconds.getText() + " " + sw.tfMonths.getText() + " " + sw.tfYears.getText());
+            res.add(sw.monthGUI.getCombos()[2].getValue() + "-" + sw.monthGUI.getCombos()[3].getValue());
+            for (EventModelGUI g : guis) {
+                g.getRbs()[0].setSelected(true);
+            }
             return res;
         });
-        assertEquals(List.of("3-7", "3-7", "3-7"), seen);
+        assertEquals(List.of("2-4 3-5 2027-2029", "2-4 3-5 2027-2029", "2-4 3-5 2027-2029", "MAR-MAY"), seen);
     }
 
     @Test
