@@ -164,11 +164,7 @@ public class MainApp extends Application {
                 mainWindowController.show();
             } else if (newState == Worker.State.FAILED) {
                 initStage.hide();
-                Alert errorAlert = new AlvotroAlert(Alert.AlertType.ERROR);
-                errorAlert.setHeaderText("Error");
-                errorAlert.setTitle("Error");
-                errorAlert.setContentText("The application could not be initialized: " + task.getException());
-                errorAlert.showAndWait();
+                OfflineDocument.showError("The application could not be initialized: " + task.getException());
                 Platform.exit();
                 System.exit(1);
             }

@@ -294,11 +294,7 @@ public class ConfigurationTabController extends Controller {
             try {
                 ParameterUtils.applyParameters(panelGP, getParametersGroup()._IsItAlvotroDevice());
             } catch (Exception ex) {
-                Alert errorAlert = new AlvotroAlert(Alert.AlertType.ERROR);
-                errorAlert.setHeaderText("Error!");
-                errorAlert.setTitle("Error!");
-                errorAlert.setContentText(ex.getMessage());
-                errorAlert.showAndWait();
+                OfflineDocument.showError(ex.getMessage());
                 return;
             }
 
