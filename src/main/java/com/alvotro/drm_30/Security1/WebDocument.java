@@ -69,6 +69,7 @@ public class WebDocument extends OfflineDocument {
 
         countdownTask = new WebDocument_2();
         Thread thread1 = new Thread(countdownTask);
+        thread1.setDaemon(true);
         thread1.start();
 
         _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)

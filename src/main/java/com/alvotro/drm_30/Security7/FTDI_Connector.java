@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.logging.Level;
@@ -17,11 +18,11 @@ public class FTDI_Connector
 {    
     public static final String FILE_PATH = "D:\\test.json" ;
       
-    public static void saveDevices (ArrayList <com.alvotro.drm_30.Device.Device> devices) {
+    public static void saveDevices (ArrayList <com.alvotro.drm_30.Device.Device> devices) throws IOException {
         try (Writer writer = new FileWriter(FILE_PATH)) {       
             Gson gson = new GsonBuilder().setPrettyPrinting().create();            
             gson.toJson(devices, writer);
-        } catch (Exception e) { }
+        } catch (Exception e) { throw new IOException(e); }
     }
     
     public static void loadDevices () {        

@@ -579,9 +579,9 @@ public class MQTT_Modules
                     }
 
                     if(eepromOk)
-                        S = s1.concat(s2);
-                    else
                         S = s2.concat(s1);
+                    else
+                        S = s1.concat(s2);
 
 
                     for (int j = 0; j < S.length(); j++)
@@ -679,7 +679,7 @@ public class MQTT_Modules
                     String s2 = String.format("%8s", Integer.toBinaryString(response.getBytes()[1] & 0xFF)).replace(' ', '0');
                     String s = s2.concat(s1);
 
-                    if(s.charAt(Integer.parseInt(CoilAddress)) == '1')
+                    if(s.charAt(s.length() - 1 - Integer.parseInt(CoilAddress)) == '1')
                         return "1";
                     else
                         return "0";
@@ -688,7 +688,7 @@ public class MQTT_Modules
                 {
                     String s1 = String.format("%8s", Integer.toBinaryString(response.getBytes()[0] & 0xFF)).replace(' ', '0');
                     String s = s1;
-                    if(s.charAt(Integer.parseInt(CoilAddress)) == '1')
+                    if(s.charAt(s.length() - 1 - Integer.parseInt(CoilAddress)) == '1')
                         return "1";
                     else
                         return "0";

@@ -4,10 +4,12 @@ import com.alvotro.drm_30.Device.Device;
 import com.alvotro.drm_30.Enums.ConnectionStates;
 import com.alvotro.drm_30.Enums.DeviceType;
 import com.alvotro.drm_30.Enums.IoType;
+import com.alvotro.drm_30.InputOutput.io;
 import com.alvotro.drm_30.MainApp;
 import com.alvotro.drm_30.Parameter.ParameterUtils;
 import com.alvotro.drm_30.ProgramRunner;
 import com.alvotro.drm_30.Security1.FTDI_Connector;
+import com.alvotro.drm_30.Security7.MQTT_Modules;
 import com.alvotro.drm_30.Security7.VCP_Template;
 
 import java.io.File;
@@ -16,6 +18,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 
 import javafx.scene.control.TextField;
 
@@ -143,6 +146,21 @@ class NetworkDevicesTest {
             tables.getInputRegisters().set(0, 0x0105);
             ProgramRunner.onFx(() -> { mw.TabMonitoringAndControl.getSelectionModel().select(mw.devData.get(dev.getMyID()).getMonTabsMap().get(IoType.AnalogInput)); return null; });
             ProgramRunner.waitFor(() -> "261".equals(dev.getIoPorts().get(IoType.AnalogInput).getIo().get(0).getValue()), 20000);
+
+            // coils 1 and 5 are on: the single read of coil 5 (address 4)
+            assertEquals("1", MainApp._CheckMAC.get(dev.getMyID()).getModbusHelper()._WindowAlertscControler("4"));
+
+            // a board of sixteen relays (a copy of this one, relays 9-16 added) writes all: relays 1 and 10 on
+            Device sixteen = dev.copy();
+            ArrayList<io> relays = sixteen.getIoPorts().get(IoType.DigitalOutput).getIo();
+            relays.addAll(sixteen.copy().getIoPorts().get(IoType.DigitalOutput).getIo());
+            for (int i = 0; i < 16; i++) {
+                relays.get(i).setState(i == 0 || i == 9 ? "1" : "0", true);
+            }
+            MQTT_Modules modbus = new MQTT_Modules(sixteen);
+            modbus._checkDevice();
+            modbus._WindowAlertscControler();
+            assertEquals("1000000001000000", tables.coils(0, 16));
         } finally {
             slave.shutdown();
         }

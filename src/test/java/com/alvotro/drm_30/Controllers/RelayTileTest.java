@@ -10,6 +10,10 @@ import com.alvotro.drm_30.Security1.FTDI_Connector;
 import com.alvotro.drm_30.Security3.VCP_Template;
 
 import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import javafx.scene.Parent;
 
@@ -25,7 +29,7 @@ import static org.junit.jupiter.api.Assertions.*;
 /**
  * The digital output tiles of a Modbus TCP device added from the main window and connected to the Modbus
  * stand-in (its coils are the relays): the tile's ON/OFF buttons, the check box tiles written by Set ALL,
- * and a tile of a device that is not connected.
+ * a tile of a device that is not connected, and the slider tiles of its analog outputs.
  */
 class RelayTileTest {
 
@@ -118,5 +122,15 @@ class RelayTileTest {
 
         assertEquals(before, dev.getIoPorts().get(IoType.DigitalOutput).getIo().get(0).getState());
         assertFalse(dev.getIoPorts().get(IoType.DigitalOutput).getIo().get(0).isRequestForWriteState());
+    }
+
+    @Test
+    void slidersOfTheAnalogOutputsStartNoThreadThatKeepsTheProgramRunning() throws Exception {
+        ProgramRunner.onFx(() -> { mw.devData.get(dev.getMyID()).getMonTabsMap().get(IoType.AnalogOutput).updatePanel(); return null; });
+        List<Thread> countdowns = Thread.getAllStackTraces().entrySet().stream()
+                .filter(e -> Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().endsWith("$WebDocument_2")))
+                .map(Map.Entry::getKey).collect(Collectors.toList());
+        assertFalse(countdowns.isEmpty());
+        assertTrue(countdowns.stream().allMatch(Thread::isDaemon));
     }
 }
