@@ -21,6 +21,8 @@ import javafx.scene.control.DialogPane;
 import javafx.scene.control.TextField;
 import javafx.stage.Window;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -28,35 +30,40 @@ import static org.junit.jupiter.api.Assertions.*;
 /** Issue 19: a setting changed in the Application settings window is saved to the settings file and read back at start; a file that can't be written is reported. */
 class AppSettingsTest {
 
-    @Test
-    void savedSettingIsReadBackFromTheSettingsFile() throws Exception {
+    AppSettingsWindowController w;
+    ArrayList<Parameter> before;
+
+    @BeforeEach
+    void openSettings() throws Exception {
         MainWindowController main = ProgramRunner.start();
         ProgramRunner.waitFor(() -> main.appSettingsWindow != null, 10000);
-        AppSettingsWindowController w = main.appSettingsWindow;
-        ArrayList<Parameter> before = MainApp._WindowAlertscControler;
-        try {
-            DialogPane done = save(w, () -> {
-                int row = before.indexOf(ParameterUtils._deviceCheck(before, "GlobalDateTimeFormat"));
-                ((TextField) w.appSettingsPane.getChildren().get(3 * row + 1)).setText("HH:mm dd.MM.yyyy");
-            });
-            assertEquals("Settings saved successfully!", done.getContentText());
-            ProgramRunner.waitFor(() -> !w.getStage().isShowing(), 10000);
+        w = main.appSettingsWindow;
+        before = MainApp._WindowAlertscControler;
+    }
 
-            MainApp._WindowAlertscControler = null;
-            OfflineDocument.loadSettings(SNMP_Modules._recorderID);
-            assertEquals("HH:mm dd.MM.yyyy", ParameterUtils._checkDevice(MainApp._WindowAlertscControler, "GlobalDateTimeFormat"));
-        } finally {
-            MainApp._WindowAlertscControler = before;
-            OfflineDocument._checkDevice(new TypeToken<List<Parameter>>() {}, before, SNMP_Modules._recorderID);
-        }
+    /** the settings as they were, in memory and in the settings file */
+    @AfterEach
+    void restoreSettings() throws Exception {
+        MainApp._WindowAlertscControler = before;
+        OfflineDocument._checkDevice(new TypeToken<List<Parameter>>() {}, before, SNMP_Modules._recorderID);
+    }
+
+    @Test
+    void savedSettingIsReadBackFromTheSettingsFile() throws Exception {
+        DialogPane done = save(w, () -> {
+            int row = before.indexOf(ParameterUtils._deviceCheck(before, "GlobalDateTimeFormat"));
+            ((TextField) w.appSettingsPane.getChildren().get(3 * row + 1)).setText("HH:mm dd.MM.yyyy");
+        });
+        assertEquals("Settings saved successfully!", done.getContentText());
+        ProgramRunner.waitFor(() -> !w.getStage().isShowing(), 10000);
+
+        MainApp._WindowAlertscControler = null;
+        OfflineDocument.loadSettings(SNMP_Modules._recorderID);
+        assertEquals("HH:mm dd.MM.yyyy", ParameterUtils._checkDevice(MainApp._WindowAlertscControler, "GlobalDateTimeFormat"));
     }
 
     @Test
     void settingsThatCannotBeStoredAreReportedAsAnError() throws Exception {
-        MainWindowController main = ProgramRunner.start();
-        ProgramRunner.waitFor(() -> main.appSettingsWindow != null, 10000);
-        AppSettingsWindowController w = main.appSettingsWindow;
-        ArrayList<Parameter> before = MainApp._WindowAlertscControler;
         File settings = new File(SNMP_Modules._recorderID);
         // a folder where the settings file should be: the file can't be written
         Files.deleteIfExists(settings.toPath());
@@ -65,8 +72,6 @@ class AppSettingsTest {
             assertEquals("Error", save(w, () -> { }).getHeaderText());
         } finally {
             Files.deleteIfExists(settings.toPath());
-            MainApp._WindowAlertscControler = before;
-            OfflineDocument._checkDevice(new TypeToken<List<Parameter>>() {}, before, SNMP_Modules._recorderID);
         }
     }
 
