@@ -76,7 +76,7 @@ public class MainApp extends Application {
     /**
      * alvotro Modules
      */
-    public static HTTP_Modules _CanWeUseIt;
+    public static HTTP_Modules oneWireManager;
 
     /*main window controller*/
     private static MainWindowController mainWindowController;
@@ -84,25 +84,25 @@ public class MainApp extends Application {
     /**
      * appSettings - store all app parameters.
      */
-    public static ArrayList<Parameter> _WindowAlertscControler;
+    public static ArrayList<Parameter> appSettings;
     /**
      * Store all device parameters.
      */
-    public static ArrayList<Parameter> _IsItAlvotroDevice;
+    public static ArrayList<Parameter> sessionParameters;
 
     /**
      * Store all alvotro notifications.
      */
-    public static ObservableList<AlvotroNotification> _LicenseOK;
-    public static FilteredList<AlvotroNotification> _link1;
-    public static SortedList<AlvotroNotification> _SinglePage;
+    public static ObservableList<AlvotroNotification> notifications;
+    public static FilteredList<AlvotroNotification> filteredNotifications;
+    public static SortedList<AlvotroNotification> sortedNotifications;
 
     /*snmp traps*/
-    public static SnmpTrapReceiver _link2;
+    public static SnmpTrapReceiver snmpTrapReceiver;
     
-    public static AlvotroFileChooser _EEPROM_OK;
+    public static AlvotroFileChooser fileChooser;
     
-    public static String _link3;
+    public static String devicesDbDir;
     
     private Pane splashPane;
     private ProgressBar progressBar;
@@ -111,21 +111,21 @@ public class MainApp extends Application {
     //splash size
     private static final int SPLASH_WIDTH = 620;
     private static final int SPLASH_HEIGHT = 248;
-    public static SimpleBooleanProperty _recorderID;
+    public static SimpleBooleanProperty notificationsEnabled;
     //Alert window
-    public static AlertWindowController _link4;
+    public static AlertWindowController alertWindow;
     public static AlertWindowController testAlertWindow;
     public static Request2 requestHandler;
     public static String currentFilePath;
-    public static Map<String, DeviceNonSerObject> _CheckMAC;
+    public static Map<String, DeviceNonSerObject> deviceConnections;
     public static Image saveImage;
-    public static Gauge _EnableDevice;
-    public static Tile _AddSerial;
-    public static boolean _recordedSerial;
-    public static String _UnlockDevice;
+    public static Gauge defaultGauge;
+    public static Tile defaultTile;
+    public static boolean fullScreen;
+    public static String themeUrl;
     public static ArrayList<String> themeFiles;
     public static ArrayList<String> customThemeFiles;
-    public static GsonBuilder _HelpController;
+    public static GsonBuilder gsonBuilder;
 
     static {
         /*WebView: disable the HTTP/2 loader*/
@@ -180,7 +180,7 @@ public class MainApp extends Application {
         initStage.show();
     }
     
-    public static MainWindowController _checkDevice() {
+    public static MainWindowController getMainWindowController() {
         return mainWindowController;
     }
 
@@ -191,10 +191,10 @@ public class MainApp extends Application {
     @Override
     public void start(Stage stage) throws Exception {
         /*create GSON/builder when app starts*/
-        _HelpController = new GsonBuilder();
-        _HelpController.registerTypeAdapter(SimpleStringProperty.class, new StringPropertySerializer());
-        _HelpController.registerTypeAdapter(SimpleStringProperty.class, new StringPropertyDeserializer());
-        _HelpController.registerTypeAdapter(Device.class, new DeviceDeserializer());
+        gsonBuilder = new GsonBuilder();
+        gsonBuilder.registerTypeAdapter(SimpleStringProperty.class, new StringPropertySerializer());
+        gsonBuilder.registerTypeAdapter(SimpleStringProperty.class, new StringPropertyDeserializer());
+        gsonBuilder.registerTypeAdapter(Device.class, new DeviceDeserializer());
         
         /*Offline_document*/
         OfflineDocument.loadSettings(SNMP_Modules._recorderID);
@@ -219,7 +219,7 @@ public class MainApp extends Application {
                 errorAlert.showAndWait();
 
                 if (errorAlert.getResult().getButtonData() == ButtonBar.ButtonData.YES) {
-                    try{OfflineDocument._checkDevice(new TypeToken<List<Parameter>>(){}, MainApp._IsItAlvotroDevice, SNMP_Modules._link4);}catch(IOException e){}
+                    try{OfflineDocument._checkDevice(new TypeToken<List<Parameter>>(){}, MainApp.sessionParameters, SNMP_Modules._link4);}catch(IOException e){}
                     Platform.exit();
                     System.exit(0);
                 } else {

@@ -34,9 +34,9 @@ public final class ProgramRunner {
             });
             started = true;
         }
-        waitFor(() -> MainApp._checkDevice() != null && MainApp._checkDevice().getStage().isShowing()
-                && MainApp.requestHandler != null && MainApp._CanWeUseIt != null, 60000);
-        return MainApp._checkDevice();
+        waitFor(() -> MainApp.getMainWindowController() != null && MainApp.getMainWindowController().getStage().isShowing()
+                && MainApp.requestHandler != null && MainApp.oneWireManager != null, 60000);
+        return MainApp.getMainWindowController();
     }
 
     public static <T> T onFx(Callable<T> call) throws Exception {

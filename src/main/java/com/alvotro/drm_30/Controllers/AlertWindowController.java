@@ -47,7 +47,7 @@ public class AlertWindowController extends Controller {
     read_write_mode mode;
 
     public AlertWindowController() {
-        getStage().initOwner(MainApp._checkDevice().getStage());
+        getStage().initOwner(MainApp.getMainWindowController().getStage());
         getStage().initModality(Modality.APPLICATION_MODAL);
         getStage().initStyle(StageStyle.UNDECORATED);
     }
@@ -128,7 +128,7 @@ public class AlertWindowController extends Controller {
         else{dev.setWriteConfStatus(state);}
     }
     
-    public void setStat(boolean stat){
+    public void showTestResult(boolean stat){
         Platform.runLater(new Runnable() {
             @Override
             public void run() {

@@ -30,7 +30,7 @@ public class AppSettingsWindowController extends Controller {
     public void showWindow(){
         /*edit copies of the app settings*/
         tempParams = new ArrayList<Parameter>();
-        for(int i = 0; i < MainApp._WindowAlertscControler.size(); i++){tempParams.add(MainApp._WindowAlertscControler.get(i)._checkDevice());}
+        for(int i = 0; i < MainApp.appSettings.size(); i++){tempParams.add(MainApp.appSettings.get(i)._checkDevice());}
         
         appSettingsPane.getChildren().clear();
         for (int i = 0; i < tempParams.size(); i++) {
@@ -48,15 +48,15 @@ public class AppSettingsWindowController extends Controller {
     private void AppSaveSettings(ActionEvent event) {
         try{
             if (ParameterUtils._checkDevice(tempParams, new AlvotroAlert(Alert.AlertType.ERROR))) {
-                MainApp._WindowAlertscControler = new ArrayList<>();
-                for(int i = 0; i < tempParams.size(); i++){MainApp._WindowAlertscControler.add(tempParams.get(i)._checkDevice());}
+                MainApp.appSettings = new ArrayList<>();
+                for(int i = 0; i < tempParams.size(); i++){MainApp.appSettings.add(tempParams.get(i)._checkDevice());}
 
-                try{ParameterUtils.applyParameters(appSettingsPane, MainApp._WindowAlertscControler);
+                try{ParameterUtils.applyParameters(appSettingsPane, MainApp.appSettings);
 
                     /*Offline_document*/
-                    OfflineDocument._checkDevice(new TypeToken<List<Parameter>>() {}, MainApp._WindowAlertscControler, SNMP_Modules._recorderID);
+                    OfflineDocument._checkDevice(new TypeToken<List<Parameter>>() {}, MainApp.appSettings, SNMP_Modules._recorderID);
                     
-                    MainApp._CanWeUseIt.setSerialPort(ParameterUtils._checkDevice(MainApp._WindowAlertscControler, "SerialPortID").toString());
+                    MainApp.oneWireManager.setSerialPort(ParameterUtils._checkDevice(MainApp.appSettings, "SerialPortID").toString());
 
                     /*SUCCESS*/
                     Alert successAlert = new AlvotroAlert(Alert.AlertType.INFORMATION);
@@ -79,6 +79,6 @@ public class AppSettingsWindowController extends Controller {
 
     public AppSettingsWindowController() {
         getStage().setTitle("Application Settings");
-        _checkDevice(0.6f);
+        resizeToScreen(0.6f);
     }   
 }

@@ -21,7 +21,7 @@ public class BrowserWindowController extends Controller{
     public BrowserWindowController() {
         /*don't store any cookies in the local store*/
         CookieHandler.setDefault(null);
-        _checkDevice(0.9f);
+        resizeToScreen(0.9f);
     }
     
     @FXML

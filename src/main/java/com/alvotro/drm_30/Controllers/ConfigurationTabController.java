@@ -110,9 +110,9 @@ public class ConfigurationTabController extends Controller {
         obj.setType(dev.getType());
         obj.setDeviceLink(dev.getUrl());
 
-        MainApp._EEPROM_OK.getFc().getExtensionFilters().clear();
+        MainApp.fileChooser.getFc().getExtensionFilters().clear();
 
-        File file = MainApp._EEPROM_OK.showSaveDialog(MainApp._checkDevice().getStage());
+        File file = MainApp.fileChooser.showSaveDialog(MainApp.getMainWindowController().getStage());
 
         if (file == null) {
             return;
@@ -140,9 +140,9 @@ public class ConfigurationTabController extends Controller {
     @FXML
     private void ImportEvent(ActionEvent event) {
         try {
-            MainApp._EEPROM_OK.getFc().getExtensionFilters().clear();
+            MainApp.fileChooser.getFc().getExtensionFilters().clear();
 
-            File file = MainApp._EEPROM_OK.showOpenDialog(MainApp._checkDevice().getStage());
+            File file = MainApp.fileChooser.showOpenDialog(MainApp.getMainWindowController().getStage());
 
             if (file == null) {
                 return;
@@ -239,7 +239,7 @@ public class ConfigurationTabController extends Controller {
         }
 
         if (mustWrite) {
-            MainApp._link4.show(dev,
+            MainApp.alertWindow.show(dev,
                     "Writing configurations for '" + getName() + "' from " + dev.toString(),
                     null, panelGP, getParametersGroup()._IsItAlvotroDevice(), false, read_write_mode.row);
         }
@@ -270,7 +270,7 @@ public class ConfigurationTabController extends Controller {
         }
 
         if (mustRead) {
-            MainApp._link4.show(dev,
+            MainApp.alertWindow.show(dev,
                     "Reading configurations for '" + getName() + "' from " + dev.toString(),
                     null, panelGP, getParametersGroup()._IsItAlvotroDevice(), true, read_write_mode.row);
         }
@@ -280,7 +280,7 @@ public class ConfigurationTabController extends Controller {
     private void ReadEvent(ActionEvent event) {
         getParametersGroup()._checkDevice(true);
 
-        MainApp._link4.show(dev, "Reading configurations for '" + getName() + "' from " + dev.toString(), null,
+        MainApp.alertWindow.show(dev, "Reading configurations for '" + getName() + "' from " + dev.toString(), null,
                 panelGP, getParametersGroup()._IsItAlvotroDevice(), true, read_write_mode.group);
 
     }
@@ -300,7 +300,7 @@ public class ConfigurationTabController extends Controller {
 
             getParametersGroup()._deviceCheck(true);
 
-            MainApp._link4.show(dev, "Writing configurations for '" + getName() + "' to " + dev.toString(), null,
+            MainApp.alertWindow.show(dev, "Writing configurations for '" + getName() + "' to " + dev.toString(), null,
                     panelGP, getParametersGroup()._IsItAlvotroDevice(), false, read_write_mode.group);
 
         }

@@ -25,7 +25,7 @@ public class Controller {
     private Scene scene;
     private boolean init;
 
-    void _checkDevice(float percent) {
+    void resizeToScreen(float percent) {
         Rectangle2D primScreenBounds = Screen.getPrimary().getBounds();
 
         double w = primScreenBounds.getWidth() - primScreenBounds.getMinX();
@@ -109,7 +109,7 @@ public class Controller {
         this.scene = new Scene(root);
         this.stage = new Stage();
         this.stage.setScene(this.scene);
-        this.addStyle(MainApp._UnlockDevice);
+        this.addStyle(MainApp.themeUrl);
         
         stage.getIcons().add(new Image("/icon/bulb_128.png"));
         stage.setTitle("DRM Software v3");
@@ -121,7 +121,7 @@ public class Controller {
 
     public void updateStyle() {
         getScene().getStylesheets().clear();
-        getScene().getStylesheets().add(MainApp._UnlockDevice);
+        getScene().getStylesheets().add(MainApp.themeUrl);
     }
 
     private void placeStage() {
@@ -130,7 +130,7 @@ public class Controller {
 
         if (init) {
 
-            Stage mainForm = MainApp._checkDevice().getStage();
+            Stage mainForm = MainApp.getMainWindowController().getStage();
 
             Window w = getStage();
 
@@ -158,13 +158,13 @@ public class Controller {
                 Number oldValue, Number newValue) -> {
                     double newHeight = newValue.doubleValue();
 
-                    if (Controller.this.equals(MainApp._checkDevice())) {
+                    if (Controller.this.equals(MainApp.getMainWindowController())) {
                         stage.setX(primScreenBounds.getMinX()
                                 + primScreenBounds.getWidth() / 2
                                 - newHeight / 2);
                     } else {
-                        stage.setX(MainApp._checkDevice().getStage().getX()
-                                + MainApp._checkDevice().getStage().getWidth() / 2
+                        stage.setX(MainApp.getMainWindowController().getStage().getX()
+                                + MainApp.getMainWindowController().getStage().getWidth() / 2
                                 - newHeight / 2);
                     }
 
@@ -173,13 +173,13 @@ public class Controller {
         final ChangeListener<Number> heightListener = (ObservableValue<? extends Number> observable,
                 Number oldValue, Number newValue) -> {
                     double newHeight = newValue.doubleValue();
-                    if (Controller.this.equals(MainApp._checkDevice())) {
+                    if (Controller.this.equals(MainApp.getMainWindowController())) {
                         stage.setY(primScreenBounds.getMinY()
                                 + primScreenBounds.getHeight() / 2
                                 - newHeight / 2);
                     } else {
-                        stage.setY(MainApp._checkDevice().getStage().getY()
-                                + MainApp._checkDevice().getStage().getHeight() / 2
+                        stage.setY(MainApp.getMainWindowController().getStage().getY()
+                                + MainApp.getMainWindowController().getStage().getHeight() / 2
                                 - newHeight / 2);
                     }
                 };

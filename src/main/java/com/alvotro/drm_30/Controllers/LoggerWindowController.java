@@ -102,7 +102,7 @@ public class LoggerWindowController extends Controller {
     ChartPanel chartPanelDI;
     JFreeChart chartAI;
     ChartPanel chartPanelAI;
-    public static Color[] mycolors = {
+    public static Color[] seriesColors = {
             new Color(250, 5, 9),
             new Color(0, 17, 255),
             new Color(66, 244, 235),
@@ -312,7 +312,7 @@ public class LoggerWindowController extends Controller {
         plotTI.setBackgroundPaint(Color.black);
         plotTI.setRangeGridlinePaint(Color.white);
         DateAxis xAxisTI = (DateAxis) plotTI.getDomainAxis();
-        xAxisTI.setDateFormatOverride(new mydf());
+        xAxisTI.setDateFormatOverride(new ChartDateFormat());
         viewerTI = new ChartViewer(chartTI);
         tiPane.add(viewerTI, 0, 0);
         GridPane.setHgrow(tiPane, Priority.ALWAYS);
@@ -351,7 +351,7 @@ public class LoggerWindowController extends Controller {
         plotDI.setBackgroundPaint(Color.black);
         plotDI.setRangeGridlinePaint(Color.white);
         DateAxis xAxisDI = (DateAxis) plotDI.getDomainAxis();
-        xAxisDI.setDateFormatOverride(new mydf());
+        xAxisDI.setDateFormatOverride(new ChartDateFormat());
         viewerDI = new ChartViewer(chartDI);
         diPane.getChildren().add(viewerDI);
         GridPane.setHgrow(diPane, Priority.ALWAYS);
@@ -391,7 +391,7 @@ public class LoggerWindowController extends Controller {
         plotAI.setBackgroundPaint(Color.black);
         plotAI.setRangeGridlinePaint(Color.white);
         DateAxis xAxisAI = (DateAxis) plotAI.getDomainAxis();
-        xAxisAI.setDateFormatOverride(new mydf());
+        xAxisAI.setDateFormatOverride(new ChartDateFormat());
         viewerAI = new ChartViewer(chartAI);
 
 
@@ -723,7 +723,7 @@ public class LoggerWindowController extends Controller {
     @FXML
     Tab aiTab, diTab, tiTab;
 
-    class mydf extends DateFormat{
+    class ChartDateFormat extends DateFormat{
         final SimpleDateFormat hourFmt = new SimpleDateFormat("HH:mm:ss");
         final SimpleDateFormat datFmt = new SimpleDateFormat("d.MMM HH:mm:ss");
 
@@ -939,18 +939,18 @@ public class LoggerWindowController extends Controller {
                             try {
                                 for (int i = 24; i < 32; i++) {
                                     chartTI.getXYPlot().setDataset(i - 24, new TimeSeriesCollection(ts.get(i)));
-                                    chartTI.getXYPlot().setRenderer(i - 24, new StandardXYItemRenderer(StandardXYItemRenderer.LINES, new TI_xyToolTipGenerator("#" + Integer.toHexString(mycolors[i - 24].getRGB()).substring(2))));
-                                    chartTI.getXYPlot().getRenderer(i - 24).setSeriesPaint(0, mycolors[i - 24]);
+                                    chartTI.getXYPlot().setRenderer(i - 24, new StandardXYItemRenderer(StandardXYItemRenderer.LINES, new TI_xyToolTipGenerator("#" + Integer.toHexString(seriesColors[i - 24].getRGB()).substring(2))));
+                                    chartTI.getXYPlot().getRenderer(i - 24).setSeriesPaint(0, seriesColors[i - 24]);
                                 }
                                 for (int i = 0; i < 16; i++) {
                                     chartDI.getXYPlot().setDataset(i, new XYSeriesCollection(toXYSeries(ts.get(i), ts.get(i).getKey().toString())));
-                                    chartDI.getXYPlot().setRenderer(i, new XYStepRenderer(new DI_xyToolTipGenerator("#" + Integer.toHexString(mycolors[i].getRGB()).substring(2)), null));
-                                    chartDI.getXYPlot().getRenderer(i).setSeriesPaint(0, mycolors[i]);
+                                    chartDI.getXYPlot().setRenderer(i, new XYStepRenderer(new DI_xyToolTipGenerator("#" + Integer.toHexString(seriesColors[i].getRGB()).substring(2)), null));
+                                    chartDI.getXYPlot().getRenderer(i).setSeriesPaint(0, seriesColors[i]);
                                 }
                                 for (int i = 16; i < 24; i++) {
                                     chartAI.getXYPlot().setDataset(i - 16, new TimeSeriesCollection(ts.get(i)));
                                     chartAI.getXYPlot().setRenderer(i - 16, new StandardXYItemRenderer());
-                                    chartAI.getXYPlot().getRenderer(i - 16).setSeriesPaint(0, mycolors[i - 16]);
+                                    chartAI.getXYPlot().getRenderer(i - 16).setSeriesPaint(0, seriesColors[i - 16]);
                                 }
                                 chartPanelTI.repaint();
                                 chartPanelDI.repaint();
@@ -967,7 +967,7 @@ public class LoggerWindowController extends Controller {
             }
         });
     }
-    public static void listf(String directoryName, ArrayList<File> files) {
+    public static void listFilesRecursively(String directoryName, ArrayList<File> files) {
         File directory = new File(directoryName);
 
         // get all the files from a directory
@@ -977,7 +977,7 @@ public class LoggerWindowController extends Controller {
             if (file.isFile()) {
                 files.add(file);
             } else if (file.isDirectory()) {
-                listf(file.getAbsolutePath(), files);
+                listFilesRecursively(file.getAbsolutePath(), files);
             }
         }
     }
@@ -989,7 +989,7 @@ public class LoggerWindowController extends Controller {
         try
         {
             ArrayList<File> myfiles = new ArrayList<File>();
-            listf(inDir, myfiles);
+            listFilesRecursively(inDir, myfiles);
             for (int i = 0; i < myfiles.size(); i++)
             {
                 if (myfiles.get(i).getName().compareToIgnoreCase(tempFile) > 0)
@@ -1025,7 +1025,7 @@ public class LoggerWindowController extends Controller {
         if (type == AccessType.typeLocal) {
             try {
                 ArrayList<File> myfiles = new ArrayList<File>();
-                listf(FilePath, myfiles);
+                listFilesRecursively(FilePath, myfiles);
                 for (int i = 0; i < myfiles.size(); i++) {
                     if (((myfiles.get(i).getName().compareToIgnoreCase(date1) >= 0 || date1.equalsIgnoreCase("") || date1.equalsIgnoreCase(myfiles.get(i).getName())) &&
                             (myfiles.get(i).getName().compareToIgnoreCase(date2) <= 0 || date2.equalsIgnoreCase("") || date2.equalsIgnoreCase(myfiles.get(i).getName())))) {

@@ -277,7 +277,7 @@ public class MainWindowController extends Controller {
     @FXML
     private void AboutEvent(ActionEvent event) {
         about = new AboutWindowController();
-        about.getStage().initOwner(MainApp._checkDevice().getStage());
+        about.getStage().initOwner(MainApp.getMainWindowController().getStage());
         about.getStage().initModality(Modality.APPLICATION_MODAL);
         about.openURL();
         about.showAndWait();
@@ -405,21 +405,21 @@ public class MainWindowController extends Controller {
                 newDev.StartThreads();
                 //enable schedule      
                 if (newDev.hasOutputs()) {
-                    MainApp._CheckMAC.get(newDev.getMyID()).createNewScheduler();
-                    MainApp._CheckMAC.get(newDev.getMyID()).getScheduler().clear();
+                    MainApp.deviceConnections.get(newDev.getMyID()).createNewScheduler();
+                    MainApp.deviceConnections.get(newDev.getMyID()).getScheduler().clear();
                     for (int v = 0; v < newDev.schedules.size(); v++) {
                         OfflineDocument._checkDevice(newDev.schedules.get(v), newDev);
                     }
 
                     if (newDev.isEnableSchedule()) {
-                        MainApp._CheckMAC.get(newDev.getMyID()).getScheduler().start();
+                        MainApp.deviceConnections.get(newDev.getMyID()).getScheduler().start();
                         OfflineDocument._checkDevice("Resumed");
                     } else {
-                        MainApp._CheckMAC.get(newDev.getMyID()).getScheduler().standby();
+                        MainApp.deviceConnections.get(newDev.getMyID()).getScheduler().standby();
                         OfflineDocument._checkDevice("Pause");
                     }
 
-                    MainApp._CheckMAC.get(newDev.getMyID()).setLogger(new com.alvotro.drm_30.Security7.WebDocument((ParameterUtils._checkDevice(newDev.getConnSettings(), "Name")).toString()));
+                    MainApp.deviceConnections.get(newDev.getMyID()).setLogger(new com.alvotro.drm_30.Security7.WebDocument((ParameterUtils._checkDevice(newDev.getConnSettings(), "Name")).toString()));
                 }
             } catch (Exception e) {
 
@@ -440,8 +440,8 @@ public class MainWindowController extends Controller {
             MainApp.devices.get(i).Disconnect();
             if (newDev.hasOutputs()) {
                 try {
-                    MainApp._CheckMAC.get(devListView.getItems().get(i).getMyID()).getScheduler().shutdown();
-                    MainApp._CheckMAC.get(devListView.getItems().get(i).getMyID()).getScheduler().clear();
+                    MainApp.deviceConnections.get(devListView.getItems().get(i).getMyID()).getScheduler().shutdown();
+                    MainApp.deviceConnections.get(devListView.getItems().get(i).getMyID()).getScheduler().clear();
                 } catch (Exception e) {
 
                 }
@@ -451,7 +451,7 @@ public class MainWindowController extends Controller {
        
         devData.clear();
         MainApp.devices.clear();
-        MainApp._CheckMAC.clear();
+        MainApp.deviceConnections.clear();
 
     }
     
@@ -481,7 +481,7 @@ public class MainWindowController extends Controller {
                         }
 
                         devListView.getSelectionModel().select(model_user.getSelectedDevice());
-                        ParameterUtils._deviceCheck(MainApp._IsItAlvotroDevice, "lastDevicesFileName")._CheckMAC(file.getAbsolutePath());
+                        ParameterUtils._deviceCheck(MainApp.sessionParameters, "lastDevicesFileName")._CheckMAC(file.getAbsolutePath());
 
                     }
         return model_user;
@@ -491,8 +491,8 @@ public class MainWindowController extends Controller {
     private void openFileEvent(ActionEvent event) {
         try {
             Alert alert = new AlvotroAlert(AlertType.INFORMATION);
-            MainApp._EEPROM_OK.getFc().getExtensionFilters().clear();
-            File file = MainApp._EEPROM_OK.showOpenDialog(MainApp._checkDevice().getStage());
+            MainApp.fileChooser.getFc().getExtensionFilters().clear();
+            File file = MainApp.fileChooser.showOpenDialog(MainApp.getMainWindowController().getStage());
 
             if (file == null) {
                 return;
@@ -514,7 +514,7 @@ public class MainWindowController extends Controller {
                                             public void run() {
                                                 try {
                                                     loadDevicesFile(file);
-                                                    ParameterUtils._deviceCheck(MainApp._IsItAlvotroDevice, "lastDevicesFileName")._CheckMAC(file.getAbsolutePath());
+                                                    ParameterUtils._deviceCheck(MainApp.sessionParameters, "lastDevicesFileName")._CheckMAC(file.getAbsolutePath());
                                                 } catch (Exception ex) {
                                                      alert.close();
                                                     Alert errorAlert = new AlvotroAlert(AlertType.ERROR);
@@ -532,7 +532,7 @@ public class MainWindowController extends Controller {
 
                             }
                         };
-                        openFileService.setOnSucceeded(succeeded -> Platform.runLater(new MainWindowControllerClosure2(this, alert)));
+                        openFileService.setOnSucceeded(succeeded -> Platform.runLater(new OpenFileSucceeded(this, alert)));
                         openFileService.start();
             
             
@@ -647,7 +647,7 @@ public class MainWindowController extends Controller {
     private void saveDevicesFile(File file) {
         try {
             Alert alert = new AlvotroAlert(AlertType.INFORMATION);
-            MainApp._EEPROM_OK.getFc().getExtensionFilters().clear();
+            MainApp.fileChooser.getFc().getExtensionFilters().clear();
 
             if (file == null) {
                 return;
@@ -670,7 +670,7 @@ public class MainWindowController extends Controller {
                                     saveTabSelection(curr_dev);
                                     DeviceFileModel_user model  = createFileModel(MainApp.devices,devListView.getSelectionModel().getSelectedIndex());
                                     OfflineDocument.writeDeviceFile(model, file.getAbsolutePath());
-                                    ParameterUtils._deviceCheck(MainApp._IsItAlvotroDevice, "lastDevicesFileName")._CheckMAC(file.getAbsolutePath());
+                                    ParameterUtils._deviceCheck(MainApp.sessionParameters, "lastDevicesFileName")._CheckMAC(file.getAbsolutePath());
                                     MainApp.currentFilePath = file.getAbsolutePath();
 
                                     getStage().setTitle("DRM Software v3 - " + file.getName());
@@ -698,7 +698,7 @@ public class MainWindowController extends Controller {
             }
 
         };
-            saveFileService.setOnSucceeded(succeeded -> Platform.runLater(new MainWindowControllerClosure4(this, alert, file)));
+            saveFileService.setOnSucceeded(succeeded -> Platform.runLater(new SaveFileSucceeded(this, alert, file)));
                         saveFileService.start();
 
            
@@ -716,8 +716,8 @@ public class MainWindowController extends Controller {
     private void saveFileEvent(ActionEvent event) {
         File file;
         if (MainApp.currentFilePath == null) {
-            MainApp._EEPROM_OK.getFc().getExtensionFilters().clear();
-            file = MainApp._EEPROM_OK.showSaveDialog(MainApp._checkDevice().getStage());
+            MainApp.fileChooser.getFc().getExtensionFilters().clear();
+            file = MainApp.fileChooser.showSaveDialog(MainApp.getMainWindowController().getStage());
 
             if (file == null) {
                 return;
@@ -731,8 +731,8 @@ public class MainWindowController extends Controller {
 
     @FXML
     private void saveAsFileEvent(ActionEvent event) {
-        MainApp._EEPROM_OK.getFc().getExtensionFilters().clear();
-        File file = MainApp._EEPROM_OK.showSaveDialog(MainApp._checkDevice().getStage());
+        MainApp.fileChooser.getFc().getExtensionFilters().clear();
+        File file = MainApp.fileChooser.showSaveDialog(MainApp.getMainWindowController().getStage());
 
         if (file == null) {
             return;
@@ -769,7 +769,7 @@ public class MainWindowController extends Controller {
             try {
                 //save settings
                 OfflineDocument._checkDevice(new TypeToken<List<Parameter>>() {
-                }, MainApp._IsItAlvotroDevice, SNMP_Modules.parametersFilePath);
+                }, MainApp.sessionParameters, SNMP_Modules.parametersFilePath);
             } catch (IOException ex) {
 
             }
@@ -821,7 +821,7 @@ public class MainWindowController extends Controller {
         for (int i = 0; i < devData.get(dev.getMyID()).getConfControllersMap().size(); i++) {
             panels.add(devData.get(dev.getMyID()).getConfControllersMap().get(i).getPanelGP());
         }
-        MainApp._link4.show(dev, "Reading configurations from " + dev.toString(), panels, null, null, true, read_write_mode.all);
+        MainApp.alertWindow.show(dev, "Reading configurations from " + dev.toString(), panels, null, null, true, read_write_mode.all);
 
     }
 
@@ -851,7 +851,7 @@ public class MainWindowController extends Controller {
             dev.getConfParameters().get(i)._deviceCheck(true);
         }
 
-        MainApp._link4.show(dev, "Writing configurations to " + dev.toString(), panels, null, null, false, read_write_mode.all);
+        MainApp.alertWindow.show(dev, "Writing configurations to " + dev.toString(), panels, null, null, false, read_write_mode.all);
 
     }
 
@@ -864,8 +864,8 @@ public class MainWindowController extends Controller {
             }
             Device dev = devListView.getSelectionModel().getSelectedItem();
 
-            MainApp._EEPROM_OK.getFc().getExtensionFilters().clear();
-            File file = MainApp._EEPROM_OK.showOpenDialog(MainApp._checkDevice().getStage());
+            MainApp.fileChooser.getFc().getExtensionFilters().clear();
+            File file = MainApp.fileChooser.showOpenDialog(MainApp.getMainWindowController().getStage());
 
             if (file == null) {
                 return;
@@ -962,8 +962,8 @@ public class MainWindowController extends Controller {
             obj.add(addobj);
         }
 
-        MainApp._EEPROM_OK.getFc().getExtensionFilters().clear();
-        File file = MainApp._EEPROM_OK.showSaveDialog(MainApp._checkDevice().getStage());
+        MainApp.fileChooser.getFc().getExtensionFilters().clear();
+        File file = MainApp.fileChooser.showSaveDialog(MainApp.getMainWindowController().getStage());
 
         if (file == null) {
             return;
@@ -989,7 +989,7 @@ public class MainWindowController extends Controller {
     @FXML
     private void UpdateDevices(ActionEvent event) {
         updateWindow = new UpdateWindowController();
-        updateWindow.getStage().initOwner(MainApp._checkDevice().getStage());
+        updateWindow.getStage().initOwner(MainApp.getMainWindowController().getStage());
         updateWindow.getStage().initModality(Modality.APPLICATION_MODAL);
         updateWindow.showAndWait();
     }
@@ -1059,7 +1059,7 @@ public class MainWindowController extends Controller {
     @FXML
     private void handleButtonAction(ActionEvent event) {
         FileChooser fc = new FileChooser();
-        File file = fc.showSaveDialog(MainApp._checkDevice().getStage());
+        File file = fc.showSaveDialog(MainApp.getMainWindowController().getStage());
         fc.setSelectedExtensionFilter(new FileChooser.ExtensionFilter("DAT files", "dat"));
 
         if (file == null) {
@@ -1163,14 +1163,14 @@ public class MainWindowController extends Controller {
                 Device newDev = MainApp.devices.get(devIndex);
                 if (newDev.hasOutputs()) {
                     //stop scheduler
-                    MainApp._CheckMAC.get(id).getScheduler().shutdown();
+                    MainApp.deviceConnections.get(id).getScheduler().shutdown();
                 }
 
                 devData.remove(id);
 
                 MainApp.devices.remove(devIndex);
                 devListView.getItems().setAll(MainApp.devices);
-                MainApp._CheckMAC.remove(id);
+                MainApp.deviceConnections.remove(id);
                 devListView.refresh();
                 if (devIndex == 0) {
                     devListView.getSelectionModel().select(devListView.getItems().size() - 1);
@@ -1212,9 +1212,9 @@ public class MainWindowController extends Controller {
         if (newDev.hasOutputs()) {
 
             try {
-                MainApp._CheckMAC.get(newDev.getMyID()).createNewScheduler();
+                MainApp.deviceConnections.get(newDev.getMyID()).createNewScheduler();
 
-                MainApp._CheckMAC.get(newDev.getMyID()).setLogger(new com.alvotro.drm_30.Security7.WebDocument((ParameterUtils._checkDevice(newDev.getConnSettings(), "Name")).toString()));
+                MainApp.deviceConnections.get(newDev.getMyID()).setLogger(new com.alvotro.drm_30.Security7.WebDocument((ParameterUtils._checkDevice(newDev.getConnSettings(), "Name")).toString()));
             } catch (Exception e) {
 
             }
@@ -1320,7 +1320,7 @@ public class MainWindowController extends Controller {
         message.setContentText("Copying device, please wait!");
         message.show();
 
-        copyService.setOnSucceeded(succeeded-> Platform.runLater(new MainWindowControllerClosure10(this, message)));
+        copyService.setOnSucceeded(succeeded-> Platform.runLater(new CopyDeviceSucceeded(this, message)));
 
                         copyService.start();
         
@@ -1375,7 +1375,7 @@ public class MainWindowController extends Controller {
                             }
 
                         };
-                        addDeviceService.setOnSucceeded(succeeded -> Platform.runLater(new MainWindowControllerClosure12(this, message)));
+                        addDeviceService.setOnSucceeded(succeeded -> Platform.runLater(new AddDeviceSucceeded(this, message)));
 
                         addDeviceService.start();
        
@@ -1407,7 +1407,7 @@ public class MainWindowController extends Controller {
    
    public MainWindowController()
     {
-        _checkDevice(0.9F);
+        resizeToScreen(0.9F);
         getStage().setMaximized(true);
     }
     private void showProgress(final String mystatus, final double percent) {
@@ -1455,7 +1455,7 @@ public class MainWindowController extends Controller {
             String cssFile = MainApp.themeFiles.get(i);
             MenuItem mi = new MenuItem(cssFile.replace(".css", ""));
             lookAndFeelMenu.getItems().add(mi);
-            myMenuHandler handler = new myMenuHandler(cssFile, SNMP_Modules.themesDir);
+            ThemeMenuHandler handler = new ThemeMenuHandler(cssFile, SNMP_Modules.themesDir);
             mi.setOnAction(handler);
         }
         if (MainApp.customThemeFiles.size() > 0) {
@@ -1463,7 +1463,7 @@ public class MainWindowController extends Controller {
                 String cssFile = MainApp.customThemeFiles.get(i);
                 MenuItem mi = new MenuItem(cssFile.replace(".css", ""));
                 cLookAndFeelMenu.getItems().add(mi);
-                myMenuHandler handler = new myMenuHandler(cssFile, SNMP_Modules.customThemesDir);
+                ThemeMenuHandler handler = new ThemeMenuHandler(cssFile, SNMP_Modules.customThemesDir);
                 mi.setOnAction(handler);
             }
         } else {
@@ -1472,12 +1472,12 @@ public class MainWindowController extends Controller {
 
     }
 
-    private class myMenuHandler implements EventHandler {
+    private class ThemeMenuHandler implements EventHandler {
 
         String style;
         String dir;
 
-        public myMenuHandler(String style, String dir) {
+        public ThemeMenuHandler(String style, String dir) {
             this.style = style;
 
             this.dir = dir;
@@ -1485,20 +1485,20 @@ public class MainWindowController extends Controller {
 
         @Override
         public void handle(Event event) {
-            MainApp._UnlockDevice = "file:///" + dir + System.getProperty("file.separator") + style;
-            ParameterUtils._deviceCheck(MainApp._IsItAlvotroDevice, "selectedLookAndFeelTheme")._CheckMAC(MainApp._UnlockDevice);
-            MainApp._UnlockDevice = MainApp._UnlockDevice.replace("\\", "/");
-           OfflineDocument._checkDevice(MainApp._UnlockDevice);
+            MainApp.themeUrl = "file:///" + dir + System.getProperty("file.separator") + style;
+            ParameterUtils._deviceCheck(MainApp.sessionParameters, "selectedLookAndFeelTheme")._CheckMAC(MainApp.themeUrl);
+            MainApp.themeUrl = MainApp.themeUrl.replace("\\", "/");
+           OfflineDocument._checkDevice(MainApp.themeUrl);
             
-            MainApp._checkDevice().updateStyle();
+            MainApp.getMainWindowController().updateStyle();
         }
     }
 
     public synchronized void Init() {
-        MainApp._EnableDevice = GaugeBuilder.create()
+        MainApp.defaultGauge = GaugeBuilder.create()
                 .skinType(Gauge.SkinType.AMP)
                 .build();
-        MainApp._AddSerial = TileBuilder.create()
+        MainApp.defaultTile = TileBuilder.create()
                 .skinType(Tile.SkinType.CUSTOM)
                 .build();
         enableAutoRefresh.setTooltip(new Tooltip("If enabled, the io values are retrievd from the device. The feedback is real, but there is a delay.\n"
@@ -1513,9 +1513,9 @@ public class MainWindowController extends Controller {
             @Override
             public void run() {
                 appSettingsWindow = new AppSettingsWindowController();
-                appSettingsWindow.getStage().initOwner( MainApp._checkDevice().getStage());
+                appSettingsWindow.getStage().initOwner( MainApp.getMainWindowController().getStage());
                 appSettingsWindow.getStage().initModality(Modality.APPLICATION_MODAL);
-                MainApp._link4 = new AlertWindowController();
+                MainApp.alertWindow = new AlertWindowController();
                  startupWindow = new StartUpWindowController();
 
                 browser = new BrowserWindowController();
@@ -1546,7 +1546,7 @@ public class MainWindowController extends Controller {
         });
 
         //setup schedulers
-        MainApp._CheckMAC = new HashMap<>();
+        MainApp.deviceConnections = new HashMap<>();
 
        
         showProgress("Loading MQTT clients", 0.2);
@@ -1556,12 +1556,12 @@ public class MainWindowController extends Controller {
       
         MainApp.devices = new ArrayList<Device>();
 
-        MainApp._EEPROM_OK = new AlvotroFileChooser();
+        MainApp.fileChooser = new AlvotroFileChooser();
 
         showProgress("Loading owire settings", 0.4);
 
-        MainApp._CanWeUseIt = new HTTP_Modules();
-        MainApp._CanWeUseIt.setSerialPort(ParameterUtils._checkDevice(MainApp._WindowAlertscControler, "SerialPortID").toString());
+        MainApp.oneWireManager = new HTTP_Modules();
+        MainApp.oneWireManager.setSerialPort(ParameterUtils._checkDevice(MainApp.appSettings, "SerialPortID").toString());
       
         showProgress("Loading tabs", 0.5);
 
@@ -1594,8 +1594,8 @@ public class MainWindowController extends Controller {
                     }
                 }
         );
-        ComboDevList.setCellFactory(list -> new MainWindowControllerClosure17(this));
-        devListView.setCellFactory(list -> new MainWindowControllerClosure18(this));
+        ComboDevList.setCellFactory(list -> new DeviceTemplateCell(this));
+        devListView.setCellFactory(list -> new DeviceListCell(this));
 
         enableAutoRefresh.selectedProperty().addListener(new ChangeListener<Boolean>() {
             @Override
@@ -1894,14 +1894,14 @@ public class MainWindowController extends Controller {
                 //for notification windows
                 Notification.Notifier notifier = Notification.Notifier.INSTANCE;
                 
-                Notification.Notifier.setPopupLocation(MainApp._checkDevice().getStage(), Pos.BOTTOM_RIGHT);
+                Notification.Notifier.setPopupLocation(MainApp.getMainWindowController().getStage(), Pos.BOTTOM_RIGHT);
 
             }
         });
 
         showProgress("Initiating logger", 0.9);
 
-        if (ParameterUtils._checkDevice(MainApp._WindowAlertscControler, "loadLastDevicesFileOnStart").toString().equalsIgnoreCase("true")) {
+        if (ParameterUtils._checkDevice(MainApp.appSettings, "loadLastDevicesFileOnStart").toString().equalsIgnoreCase("true")) {
             showProgress("Loading Devices File File", 0.95);
 
             Platform.runLater(new Runnable() {
@@ -1910,9 +1910,9 @@ public class MainWindowController extends Controller {
                     try {
                         
 
-                        if (OfflineDocument.fileExists(ParameterUtils._checkDevice(MainApp._IsItAlvotroDevice, "lastDevicesFileName").toString())) {
+                        if (OfflineDocument.fileExists(ParameterUtils._checkDevice(MainApp.sessionParameters, "lastDevicesFileName").toString())) {
 
-                            File file = new File(ParameterUtils._checkDevice(MainApp._IsItAlvotroDevice, "lastDevicesFileName").toString());
+                            File file = new File(ParameterUtils._checkDevice(MainApp.sessionParameters, "lastDevicesFileName").toString());
                             loadDevicesFile(file);
 
                         }
@@ -1961,16 +1961,16 @@ public class MainWindowController extends Controller {
         logTextArea.textProperty().unbind();
         if (newDev.hasOutputs()) {
 
-            logTextArea.textProperty().bind(MainApp._CheckMAC.get(newDev.getMyID()).getLogger().getLogText());
+            logTextArea.textProperty().bind(MainApp.deviceConnections.get(newDev.getMyID()).getLogger().getLogText());
 
-            logTab.setText("Outputs Setting Log - " + ParameterUtils._checkDevice(MainApp._WindowAlertscControler, "logDirectory") + System.getProperty("file.separator") + MainApp._CheckMAC.get(newDev.getMyID()).getLogger().getFileName());
+            logTab.setText("Outputs Setting Log - " + ParameterUtils._checkDevice(MainApp.appSettings, "logDirectory") + System.getProperty("file.separator") + MainApp.deviceConnections.get(newDev.getMyID()).getLogger().getFileName());
         } else {
             logTextArea.setText("");
             logTab.setText("N/A");
         }
 
         try {
-            Image myImg = new Image("file:///" + MainApp._link3 + System.getProperty("file.separator") + "Images" + System.getProperty("file.separator") + newDev.getDevImage());
+            Image myImg = new Image("file:///" + MainApp.devicesDbDir + System.getProperty("file.separator") + "Images" + System.getProperty("file.separator") + newDev.getDevImage());
             deviceImage.setImage(myImg);
         } catch (Exception e) {
 

@@ -95,17 +95,17 @@ public class NotificationsWindowController extends Controller {
     @FXML
     Button notificationImportBtn;
 
-    private TrapListener tl;
+    private TrapListener trapListener;
 
     public NotificationsWindowController(AnchorPane parent) {
 
         parent.getChildren().add(sp);
 
-        MainApp._recorderID = new SimpleBooleanProperty();
+        MainApp.notificationsEnabled = new SimpleBooleanProperty();
 
-        MainApp._recorderID.bind(enableNotifications.selectedProperty());
+        MainApp.notificationsEnabled.bind(enableNotifications.selectedProperty());
 
-        MainApp._LicenseOK = FXCollections.observableArrayList(new ArrayList<>());
+        MainApp.notifications = FXCollections.observableArrayList(new ArrayList<>());
 
         notificationsTable.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
 
@@ -132,23 +132,23 @@ public class NotificationsWindowController extends Controller {
             }
         });
 
-        MainApp._link1 = new FilteredList(MainApp._LicenseOK, p -> true);
-        MainApp._SinglePage = new SortedList(MainApp._link1);
+        MainApp.filteredNotifications = new FilteredList(MainApp.notifications, p -> true);
+        MainApp.sortedNotifications = new SortedList(MainApp.filteredNotifications);
 
-        MainApp._SinglePage.comparatorProperty().bind(notificationsTable.comparatorProperty());
-        notificationsTable.setItems(MainApp._SinglePage);
+        MainApp.sortedNotifications.comparatorProperty().bind(notificationsTable.comparatorProperty());
+        notificationsTable.setItems(MainApp.sortedNotifications);
 
         comboFilter.getItems().addAll(NotificationFilter.values());
         comboFilter.getSelectionModel().select(0);
 
-        MainApp._link1.addListener(new ListChangeListener<AlvotroNotification>() {
+        MainApp.filteredNotifications.addListener(new ListChangeListener<AlvotroNotification>() {
             @Override
             public void onChanged(Change<? extends AlvotroNotification> c) {
                 Platform.runLater(new Runnable() {
                     @Override
                     public void run() {
                         if (notificationFilterTf.getText() != null && !notificationFilterTf.getText().isEmpty()) {
-                            notificationFoundResults.setText("Filtered Results: " + String.valueOf(MainApp._link1.size()));
+                            notificationFoundResults.setText("Filtered Results: " + String.valueOf(MainApp.filteredNotifications.size()));
                         } else {
                             notificationFoundResults.setText("Filtered Results: 0");
                         }
@@ -157,14 +157,14 @@ public class NotificationsWindowController extends Controller {
             }
         });
 
-        MainApp._LicenseOK.addListener(new ListChangeListener<AlvotroNotification>() {
+        MainApp.notifications.addListener(new ListChangeListener<AlvotroNotification>() {
 
             @Override
             public void onChanged(Change<? extends AlvotroNotification> c) {
                 Platform.runLater(new Runnable() {
                     @Override
                     public void run() {
-                        notificationTotalResults.setText("Total Results: " + String.valueOf(MainApp._LicenseOK.size()));
+                        notificationTotalResults.setText("Total Results: " + String.valueOf(MainApp.notifications.size()));
                     }
                 });
             }
@@ -172,7 +172,7 @@ public class NotificationsWindowController extends Controller {
         });
 
         notificationFilterTf.textProperty().addListener((observable, oldValue, newValue) -> {
-            MainApp._link1.setPredicate(notif -> {
+            MainApp.filteredNotifications.setPredicate(notif -> {
                 if (newValue == null || newValue.isEmpty()) {
                     return true;
                 }
@@ -221,14 +221,14 @@ public class NotificationsWindowController extends Controller {
         notificationsSenderCol.setCellValueFactory(new PropertyValueFactory<>("sender"));
         notificationsTopicCol.setCellValueFactory(new PropertyValueFactory<>("topic"));
 
-        MainApp._link2 = new SnmpTrapReceiver();
-        MainApp._link2.setCommunityAuthEnable(false);
+        MainApp.snmpTrapReceiver = new SnmpTrapReceiver();
+        MainApp.snmpTrapReceiver.setCommunityAuthEnable(false);
 
-        tl = new TrapListener() {
+        trapListener = new TrapListener() {
             public void receivedTrap(TrapEvent te) {
                 try {
                     AlvotroNotification dn = new trapNotification(te);
-                    Platform.runLater(() -> MainApp._LicenseOK.add(dn));
+                    Platform.runLater(() -> MainApp.notifications.add(dn));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -236,8 +236,8 @@ public class NotificationsWindowController extends Controller {
         };
 
         try {
-            MainApp._link2.setPortWithExceptionMsg(Integer.parseInt(ParameterUtils._checkDevice(MainApp._WindowAlertscControler, "trapServerPort").toString()));
-            MainApp._link2.addTrapListener(tl);
+            MainApp.snmpTrapReceiver.setPortWithExceptionMsg(Integer.parseInt(ParameterUtils._checkDevice(MainApp.appSettings, "trapServerPort").toString()));
+            MainApp.snmpTrapReceiver.addTrapListener(trapListener);
         } catch (SnmpException ex) {
         }
 
@@ -249,22 +249,22 @@ public class NotificationsWindowController extends Controller {
                     Platform.runLater(new Runnable() {
                         @Override
                         public void run() {
-                            for (int i = 0; i < MainApp._LicenseOK.size(); i++) {
+                            for (int i = 0; i < MainApp.notifications.size(); i++) {
 
-                                if (!MainApp._recordedSerial) {
-                                    if (MainApp._checkDevice().getStage().isIconified()) {
+                                if (!MainApp.fullScreen) {
+                                    if (MainApp.getMainWindowController().getStage().isIconified()) {
                                         //do not show notifications
                                     } else {
-                                        if (!MainApp._LicenseOK.get(i).isNotify()) {
-                                            MainApp._LicenseOK.get(i).setNotify(true);
+                                        if (!MainApp.notifications.get(i).isNotify()) {
+                                            MainApp.notifications.get(i).setNotify(true);
 
-                                            if (MainApp._LicenseOK.get(i).getType() == NotificationType.TRAP) {
-                                                if (Boolean.parseBoolean(ParameterUtils._checkDevice(MainApp._WindowAlertscControler, "enableSNMPTrapNotifications").toString())) {
-                                                    MainApp._LicenseOK.get(i).showNotification();
+                                            if (MainApp.notifications.get(i).getType() == NotificationType.TRAP) {
+                                                if (Boolean.parseBoolean(ParameterUtils._checkDevice(MainApp.appSettings, "enableSNMPTrapNotifications").toString())) {
+                                                    MainApp.notifications.get(i).showNotification();
                                                 }
-                                            } else if (MainApp._LicenseOK.get(i).getType() == NotificationType.MQTT) {
-                                                if (Boolean.parseBoolean(ParameterUtils._checkDevice(MainApp._WindowAlertscControler, "enableMQTT").toString())) {
-                                                    MainApp._LicenseOK.get(i).showNotification();
+                                            } else if (MainApp.notifications.get(i).getType() == NotificationType.MQTT) {
+                                                if (Boolean.parseBoolean(ParameterUtils._checkDevice(MainApp.appSettings, "enableMQTT").toString())) {
+                                                    MainApp.notifications.get(i).showNotification();
                                                 }
                                             }
                                             OfflineDocument._WindowAlertscControler();
@@ -303,7 +303,7 @@ public class NotificationsWindowController extends Controller {
         errorAlert.showAndWait();
 
         if (errorAlert.getResult().getButtonData() == ButtonData.YES) {
-            MainApp._LicenseOK.clear();
+            MainApp.notifications.clear();
             OfflineDocument._WindowAlertscControler();
         }
     }
@@ -322,7 +322,7 @@ public class NotificationsWindowController extends Controller {
         if (errorAlert.getResult().getButtonData() == ButtonData.YES) {
             List items = new ArrayList(notificationsTable.getSelectionModel().getSelectedItems());
             notificationsTable.getSelectionModel().clearSelection();
-            MainApp._LicenseOK.removeAll(items);
+            MainApp.notifications.removeAll(items);
             OfflineDocument._WindowAlertscControler();
         }
     }
@@ -341,14 +341,14 @@ public class NotificationsWindowController extends Controller {
     private void enableNotificationsEvent(ActionEvent event) {
         if (enableNotifications.isSelected()) {
             try {
-                MainApp._link2.setPortWithExceptionMsg(Integer.parseInt(ParameterUtils._checkDevice(MainApp._WindowAlertscControler, "trapServerPort").toString()));
-                MainApp._link2.addTrapListener(tl);
+                MainApp.snmpTrapReceiver.setPortWithExceptionMsg(Integer.parseInt(ParameterUtils._checkDevice(MainApp.appSettings, "trapServerPort").toString()));
+                MainApp.snmpTrapReceiver.addTrapListener(trapListener);
             } catch (SnmpException ex) {
-                OfflineDocument.showError("UDP port " + ParameterUtils._checkDevice(MainApp._WindowAlertscControler, "trapServerPort").toString() + "can not be opened");
+                OfflineDocument.showError("UDP port " + ParameterUtils._checkDevice(MainApp.appSettings, "trapServerPort").toString() + "can not be opened");
             }
         } else {
-            MainApp._link2.stop();
-            MainApp._link2.removeTrapListener(tl);
+            MainApp.snmpTrapReceiver.stop();
+            MainApp.snmpTrapReceiver.removeTrapListener(trapListener);
         }
     }
     
@@ -361,17 +361,17 @@ public class NotificationsWindowController extends Controller {
                     Platform.runLater(new Runnable() {
                         @Override
                         public void run() {
-                            for (int i = 0; i < MainApp._LicenseOK.size(); i++) {
-                                if (!MainApp._LicenseOK.get(i).isNotify()) {
-                                    MainApp._LicenseOK.get(i).setNotify(true);
+                            for (int i = 0; i < MainApp.notifications.size(); i++) {
+                                if (!MainApp.notifications.get(i).isNotify()) {
+                                    MainApp.notifications.get(i).setNotify(true);
 
-                                    if (MainApp._LicenseOK.get(i).getType() == NotificationType.TRAP) {
-                                        if (Boolean.parseBoolean(ParameterUtils._checkDevice(MainApp._WindowAlertscControler, "enableSNMPTrapNotifications").toString())) {
-                                            MainApp._LicenseOK.get(i).showNotification();
+                                    if (MainApp.notifications.get(i).getType() == NotificationType.TRAP) {
+                                        if (Boolean.parseBoolean(ParameterUtils._checkDevice(MainApp.appSettings, "enableSNMPTrapNotifications").toString())) {
+                                            MainApp.notifications.get(i).showNotification();
                                         }
-                                    } else if (MainApp._LicenseOK.get(i).getType() == NotificationType.MQTT) {
-                                        if (Boolean.parseBoolean(ParameterUtils._checkDevice(MainApp._WindowAlertscControler, "enableMQTT").toString())) {
-                                            MainApp._LicenseOK.get(i).showNotification();
+                                    } else if (MainApp.notifications.get(i).getType() == NotificationType.MQTT) {
+                                        if (Boolean.parseBoolean(ParameterUtils._checkDevice(MainApp.appSettings, "enableMQTT").toString())) {
+                                            MainApp.notifications.get(i).showNotification();
                                         }
                                     }
                                     OfflineDocument._WindowAlertscControler();
@@ -392,9 +392,9 @@ public class NotificationsWindowController extends Controller {
         Thread thread = new Thread(notificationsThread);
         thread.start();
 
-        MainApp._recorderID.bind(enableNotifications.selectedProperty());
+        MainApp.notificationsEnabled.bind(enableNotifications.selectedProperty());
 
-        MainApp._LicenseOK = FXCollections.observableArrayList(new ArrayList<>());
+        MainApp.notifications = FXCollections.observableArrayList(new ArrayList<>());
 
         notificationsTable.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
 
@@ -421,23 +421,23 @@ public class NotificationsWindowController extends Controller {
             }
         });
 
-        MainApp._link1 = new FilteredList(MainApp._LicenseOK, p -> true);
-        MainApp._SinglePage = new SortedList(MainApp._link1);
+        MainApp.filteredNotifications = new FilteredList(MainApp.notifications, p -> true);
+        MainApp.sortedNotifications = new SortedList(MainApp.filteredNotifications);
 
-        MainApp._SinglePage.comparatorProperty().bind(notificationsTable.comparatorProperty());
-        notificationsTable.setItems(MainApp._SinglePage);
+        MainApp.sortedNotifications.comparatorProperty().bind(notificationsTable.comparatorProperty());
+        notificationsTable.setItems(MainApp.sortedNotifications);
 
         comboFilter.getItems().addAll(NotificationFilter.values());
         comboFilter.getSelectionModel().select(0);
 
-        MainApp._link1.addListener(new ListChangeListener<AlvotroNotification>() {
+        MainApp.filteredNotifications.addListener(new ListChangeListener<AlvotroNotification>() {
             @Override
             public void onChanged(Change<? extends AlvotroNotification> c) {
                 Platform.runLater(new Runnable() {
                     @Override
                     public void run() {
                         if (notificationFilterTf.getText() != null && !notificationFilterTf.getText().isEmpty()) {
-                            notificationFoundResults.setText("Filtered Results: " + String.valueOf(MainApp._link1.size()));
+                            notificationFoundResults.setText("Filtered Results: " + String.valueOf(MainApp.filteredNotifications.size()));
                         } else {
                             notificationFoundResults.setText("Filtered Results: 0");
                         }
@@ -446,14 +446,14 @@ public class NotificationsWindowController extends Controller {
             }
         });
 
-        MainApp._LicenseOK.addListener(new ListChangeListener<AlvotroNotification>() {
+        MainApp.notifications.addListener(new ListChangeListener<AlvotroNotification>() {
 
             @Override
             public void onChanged(Change<? extends AlvotroNotification> c) {
                 Platform.runLater(new Runnable() {
                     @Override
                     public void run() {
-                        notificationTotalResults.setText("Total Results: " + String.valueOf(MainApp._LicenseOK.size()));
+                        notificationTotalResults.setText("Total Results: " + String.valueOf(MainApp.notifications.size()));
                     }
                 });
             }
@@ -461,7 +461,7 @@ public class NotificationsWindowController extends Controller {
         });
 
         notificationFilterTf.textProperty().addListener((observable, oldValue, newValue) -> {
-            MainApp._link1.setPredicate(notif -> {
+            MainApp.filteredNotifications.setPredicate(notif -> {
                 if (newValue == null || newValue.isEmpty()) {
                     return true;
                 }
@@ -510,18 +510,18 @@ public class NotificationsWindowController extends Controller {
         notificationsSenderCol.setCellValueFactory(new PropertyValueFactory<>("sender"));
         notificationsTopicCol.setCellValueFactory(new PropertyValueFactory<>("topic"));
 
-        MainApp._link2 = new SnmpTrapReceiver();
-        MainApp._link2.setCommunityAuthEnable(false);
+        MainApp.snmpTrapReceiver = new SnmpTrapReceiver();
+        MainApp.snmpTrapReceiver.setCommunityAuthEnable(false);
 
-        tl = new TrapListener() {
+        trapListener = new TrapListener() {
             public void receivedTrap(TrapEvent te) {
-                Platform.runLater(() -> MainApp._LicenseOK.add(new trapNotification(te)));
+                Platform.runLater(() -> MainApp.notifications.add(new trapNotification(te)));
             }
         };
 
         try {
-            MainApp._link2.setPortWithExceptionMsg(Integer.parseInt(ParameterUtils._checkDevice(MainApp._WindowAlertscControler, "trapServerPort").toString()));
-            MainApp._link2.addTrapListener(tl);
+            MainApp.snmpTrapReceiver.setPortWithExceptionMsg(Integer.parseInt(ParameterUtils._checkDevice(MainApp.appSettings, "trapServerPort").toString()));
+            MainApp.snmpTrapReceiver.addTrapListener(trapListener);
         } catch (SnmpException ex) {
             
         }
@@ -530,8 +530,8 @@ public class NotificationsWindowController extends Controller {
     @FXML
     private void notificationExportEvent(ActionEvent event) {
 
-        MainApp._EEPROM_OK.getFc().getExtensionFilters().clear();
-        File file = MainApp._EEPROM_OK.showSaveDialog(MainApp._checkDevice().getStage());
+        MainApp.fileChooser.getFc().getExtensionFilters().clear();
+        File file = MainApp.fileChooser.showSaveDialog(MainApp.getMainWindowController().getStage());
 
         if (file == null) {
             return;
@@ -539,7 +539,7 @@ public class NotificationsWindowController extends Controller {
 
         try {
             OfflineDocument._checkDevice(new TypeToken<List<AlvotroNotification>>() {
-            }, MainApp._LicenseOK, file.getAbsolutePath());
+            }, MainApp.notifications, file.getAbsolutePath());
 
             Alert errorAlert = new AlvotroAlert(AlertType.INFORMATION);
             errorAlert.setHeaderText("OK");
@@ -560,8 +560,8 @@ public class NotificationsWindowController extends Controller {
     @FXML
     private void notificationExportAllEvent(ActionEvent event) {
 
-        MainApp._EEPROM_OK.getFc().getExtensionFilters().clear();
-        File file = MainApp._EEPROM_OK.showSaveDialog(MainApp._checkDevice().getStage());
+        MainApp.fileChooser.getFc().getExtensionFilters().clear();
+        File file = MainApp.fileChooser.showSaveDialog(MainApp.getMainWindowController().getStage());
 
         if (file == null) {
             return;
@@ -569,7 +569,7 @@ public class NotificationsWindowController extends Controller {
 
         try {
             OfflineDocument._checkDevice(new TypeToken<List<AlvotroNotification>>() {
-            }, MainApp._SinglePage, file.getAbsolutePath());
+            }, MainApp.sortedNotifications, file.getAbsolutePath());
 
             Alert errorAlert = new AlvotroAlert(AlertType.INFORMATION);
             errorAlert.setHeaderText("OK");
@@ -592,8 +592,8 @@ public class NotificationsWindowController extends Controller {
 
         try {
             
-            MainApp._EEPROM_OK.getFc().getExtensionFilters().clear();
-            File file = MainApp._EEPROM_OK.showOpenDialog(MainApp._checkDevice().getStage());
+            MainApp.fileChooser.getFc().getExtensionFilters().clear();
+            File file = MainApp.fileChooser.showOpenDialog(MainApp.getMainWindowController().getStage());
 
             if (file == null) {
                 return;
@@ -617,8 +617,8 @@ public class NotificationsWindowController extends Controller {
                 return;
             }
 
-            MainApp._LicenseOK.clear();
-            MainApp._LicenseOK.setAll(notif);
+            MainApp.notifications.clear();
+            MainApp.notifications.setAll(notif);
 
         } catch (Exception ex) {
             Alert errorAlert = new AlvotroAlert(AlertType.ERROR);

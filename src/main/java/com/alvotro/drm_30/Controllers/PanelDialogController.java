@@ -53,11 +53,11 @@ public class PanelDialogController extends Controller {
         this.viewGP = viewGP;
     }
 
-    public OfflineDocument getDtile() {
+    public OfflineDocument getAlvotroTile() {
         return alvotroTile;
     }
 
-    public void setDtile(OfflineDocument dtile) {
+    public void setAlvotroTile(OfflineDocument dtile) {
         this.alvotroTile = dtile;
     }
 
@@ -72,9 +72,9 @@ public class PanelDialogController extends Controller {
     @FXML
     private void ImportEvent(ActionEvent event) {
         try {
-            MainApp._EEPROM_OK.getFc().getExtensionFilters().clear();
+            MainApp.fileChooser.getFc().getExtensionFilters().clear();
 
-            File file = MainApp._EEPROM_OK.showOpenDialog(MainApp._checkDevice().getStage());
+            File file = MainApp.fileChooser.showOpenDialog(MainApp.getMainWindowController().getStage());
             if (file == null) {
                 return;
             }
@@ -122,9 +122,9 @@ public class PanelDialogController extends Controller {
         eio.setDevType(pane._EEPROM_OK().getType());
         eio.setIoType(pane._CanWeUseIt().getType());
 
-        MainApp._EEPROM_OK.getFc().getExtensionFilters().clear();
+        MainApp.fileChooser.getFc().getExtensionFilters().clear();
 
-        File file = MainApp._EEPROM_OK.showSaveDialog(MainApp._checkDevice().getStage());
+        File file = MainApp.fileChooser.showSaveDialog(MainApp.getMainWindowController().getStage());
         if (file == null) {
             return;
         }
@@ -228,7 +228,7 @@ public class PanelDialogController extends Controller {
 
     }
 
-    public void RefreshPreviewTile() {
+    public void refreshPreviewTile() {
         try {
             //deactivation
             previewTile._MACnotOK();
@@ -250,7 +250,7 @@ public class PanelDialogController extends Controller {
 
     public PanelDialogController(Device pane) {
         this.pane = pane;
-        _checkDevice(0.9f);
+        resizeToScreen(0.9f);
     }
 
 }

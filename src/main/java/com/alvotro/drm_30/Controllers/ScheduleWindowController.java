@@ -1346,7 +1346,7 @@ public class ScheduleWindowController extends Controller
 		{
 			try
 			{
-				MainApp._CheckMAC.get(dev.getMyID()).getScheduler().clear();
+				MainApp.deviceConnections.get(dev.getMyID()).getScheduler().clear();
 				dev.schedules.clear();
 			} catch (SchedulerException e)
 			{}
@@ -1387,8 +1387,8 @@ public class ScheduleWindowController extends Controller
 				.withIdentity(model.getID()).build();
 		try
 		{
-			MainApp._CheckMAC.get(dev.getMyID()).getScheduler().deleteJob(model2.getKey());
-			MainApp._CheckMAC.get(dev.getMyID()).getScheduler().scheduleJob(job, trigger);
+			MainApp.deviceConnections.get(dev.getMyID()).getScheduler().deleteJob(model2.getKey());
+			MainApp.deviceConnections.get(dev.getMyID()).getScheduler().scheduleJob(job, trigger);
 			dev.schedules.set(selIndex, model);
 			model.setNext(trigger.getNextFireTime().toString());
 			tableList.set(selIndex, model);
@@ -1422,7 +1422,7 @@ public class ScheduleWindowController extends Controller
 				ScheduleModel model = table.getSelectionModel().getSelectedItem();
 				try
 				{
-					MainApp._CheckMAC.get(dev.getMyID()).getScheduler().deleteJob(model.getKey());
+					MainApp.deviceConnections.get(dev.getMyID()).getScheduler().deleteJob(model.getKey());
 					dev.schedules.remove(model);
 				} catch (SchedulerException e)
 				{}
@@ -1437,11 +1437,11 @@ public class ScheduleWindowController extends Controller
 		{
 			if (enableSchedule.isSelected())
 			{
-				MainApp._CheckMAC.get(dev.getMyID()).getScheduler().start();
+				MainApp.deviceConnections.get(dev.getMyID()).getScheduler().start();
 				OfflineDocument._checkDevice( (Object) "Resumed" );
 			} else
 			{
-				MainApp._CheckMAC.get(dev.getMyID()).getScheduler().standby();
+				MainApp.deviceConnections.get(dev.getMyID()).getScheduler().standby();
 				OfflineDocument._checkDevice( (Object) "Pause" );
 			}
 		} catch (Exception e)
@@ -1503,8 +1503,8 @@ public class ScheduleWindowController extends Controller
 	{
 		try
 		{
-			MainApp._EEPROM_OK.getFc().getExtensionFilters().clear();
-			File file = MainApp._EEPROM_OK.showOpenDialog(MainApp._checkDevice().getStage());
+			MainApp.fileChooser.getFc().getExtensionFilters().clear();
+			File file = MainApp.fileChooser.showOpenDialog(MainApp.getMainWindowController().getStage());
 			if (file == null)
 				return;
 			@SuppressWarnings("unchecked")
@@ -1533,7 +1533,7 @@ public class ScheduleWindowController extends Controller
 				errorAlert.showAndWait();
 				return;
 			}
-			MainApp._CheckMAC.get(dev.getMyID()).getScheduler().clear();
+			MainApp.deviceConnections.get(dev.getMyID()).getScheduler().clear();
 			tableList.clear();
 			dev.schedules.clear();
 			for (int i = 0; i < mylist.size(); i++)
@@ -1565,8 +1565,8 @@ public class ScheduleWindowController extends Controller
 	private void exportEvent(ActionEvent event)
 	{
 
-		MainApp._EEPROM_OK.getFc().getExtensionFilters().clear();
-		File file = MainApp._EEPROM_OK.showSaveDialog(MainApp._checkDevice().getStage());
+		MainApp.fileChooser.getFc().getExtensionFilters().clear();
+		File file = MainApp.fileChooser.showSaveDialog(MainApp.getMainWindowController().getStage());
 
 		if (file == null)
 			return;

@@ -263,8 +263,8 @@ public class TimerWindowController extends Controller {
     @FXML
     private void importEvent(ActionEvent event) {
         try {
-            MainApp._EEPROM_OK.getFc().getExtensionFilters().clear();
-            File file = MainApp._EEPROM_OK.showOpenDialog(MainApp._checkDevice().getStage());
+            MainApp.fileChooser.getFc().getExtensionFilters().clear();
+            File file = MainApp.fileChooser.showOpenDialog(MainApp.getMainWindowController().getStage());
 
             if (file == null) {
                 return;
@@ -321,8 +321,8 @@ public class TimerWindowController extends Controller {
 
     @FXML
     private void exportEvent(ActionEvent event) {
-        MainApp._EEPROM_OK.getFc().getExtensionFilters().clear();
-        File file = MainApp._EEPROM_OK.showSaveDialog(MainApp._checkDevice().getStage());
+        MainApp.fileChooser.getFc().getExtensionFilters().clear();
+        File file = MainApp.fileChooser.showSaveDialog(MainApp.getMainWindowController().getStage());
 
         if (file == null) {
             return;
@@ -470,7 +470,7 @@ public class TimerWindowController extends Controller {
         } else {
             dev.timerstate = TimerAndPulsesStates.RUNNING;
         }
-        MainApp._checkDevice().enableTabs(dev);
+        MainApp.getMainWindowController().enableTabs(dev);
     }
 
     @FXML

@@ -307,7 +307,7 @@ public abstract class Device implements Serializable, Runnable {
         schedules = new ArrayList<>();
         readConfStatus = TaskStates.READY;
         writeConfStatus = TaskStates.READY;
-        gson = MainApp._HelpController.create();
+        gson = MainApp.gsonBuilder.create();
     }
 
     public void StartThreads() {
@@ -333,7 +333,7 @@ public abstract class Device implements Serializable, Runnable {
         deviceNonSerObject.setErrorStatus(new SimpleStringProperty(""));
         deviceNonSerObject.setLastSeen(new SimpleStringProperty(""));
         deviceNonSerObject.setDisconnect(new SimpleBooleanProperty(pDisconnect));
-        MainApp._CheckMAC.putIfAbsent(myID, deviceNonSerObject);
+        MainApp.deviceConnections.putIfAbsent(myID, deviceNonSerObject);
     }
 
     public void addDefaultProperties() {
@@ -344,7 +344,7 @@ public abstract class Device implements Serializable, Runnable {
         deviceNonSerObject.setErrorStatus(new SimpleStringProperty(""));
         deviceNonSerObject.setLastSeen(new SimpleStringProperty(""));
         deviceNonSerObject.setDisconnect(new SimpleBooleanProperty(false));
-        MainApp._CheckMAC.putIfAbsent(myID, deviceNonSerObject);
+        MainApp.deviceConnections.putIfAbsent(myID, deviceNonSerObject);
     }
 
     public String getReadOnlyID() {
@@ -374,17 +374,17 @@ public abstract class Device implements Serializable, Runnable {
     }
 
     public boolean isDisconnect() {
-        return MainApp._CheckMAC.get(this.myID).getDisconnect().getValue();
+        return MainApp.deviceConnections.get(this.myID).getDisconnect().getValue();
     }
 
     public void setDisconnect(boolean disconnect) {
-        MainApp._CheckMAC.get(this.myID).getDisconnect().setValue(disconnect);
+        MainApp.deviceConnections.get(this.myID).getDisconnect().setValue(disconnect);
         //WHEN RELOADING NEEDED
         pDisconnect = disconnect;
     }
 
     public SimpleBooleanProperty getDisconnectProperty() {
-        return MainApp._CheckMAC.get(this.myID).getDisconnect();
+        return MainApp.deviceConnections.get(this.myID).getDisconnect();
     }
 
     public ArrayList<TimerModel> getTimerProgramStates() {
@@ -420,41 +420,41 @@ public abstract class Device implements Serializable, Runnable {
     }
 
     public ConnectionStates getConnectionStatus() {
-        return ConnectionStates.valueOf(MainApp._CheckMAC.get(this.myID).getConnectionStatus().getValue());
+        return ConnectionStates.valueOf(MainApp.deviceConnections.get(this.myID).getConnectionStatus().getValue());
     }
 
     public SimpleStringProperty getConnectionStatusProperty() {
-        return MainApp._CheckMAC.get(this.myID).getConnectionStatus();
+        return MainApp.deviceConnections.get(this.myID).getConnectionStatus();
     }
 
     public void setConnectionStatus(ConnectionStates connectionStatus) {
-        MainApp._CheckMAC.get(this.myID).getConnectionStatus().set(connectionStatus.toString());
+        MainApp.deviceConnections.get(this.myID).getConnectionStatus().set(connectionStatus.toString());
         //WHEN RELOADING NEEDED
         pConnectionStatus = connectionStatus.toString();
     }
 
     public SimpleStringProperty getRetryStatus() {
-        return MainApp._CheckMAC.get(this.myID).getRetryStatus();
+        return MainApp.deviceConnections.get(this.myID).getRetryStatus();
     }
 
     public void setRetryStatus(SimpleStringProperty retryStatus) {
-        MainApp._CheckMAC.get(this.myID).setRetryStatus(retryStatus);
+        MainApp.deviceConnections.get(this.myID).setRetryStatus(retryStatus);
     }
 
     public SimpleStringProperty getErrorStatus() {
-        return MainApp._CheckMAC.get(this.myID).getErrorStatus();
+        return MainApp.deviceConnections.get(this.myID).getErrorStatus();
     }
 
     public void setErrorStatus(SimpleStringProperty errorStatus) {
-        MainApp._CheckMAC.get(this.myID).setErrorStatus(errorStatus);
+        MainApp.deviceConnections.get(this.myID).setErrorStatus(errorStatus);
     }
 
     public SimpleStringProperty getInfoStatus() {
-        return MainApp._CheckMAC.get(this.myID).getInfoStatus();
+        return MainApp.deviceConnections.get(this.myID).getInfoStatus();
     }
 
     public void setInfoStatus(SimpleStringProperty infoStatus) {
-        MainApp._CheckMAC.get(this.myID).setInfoStatus(infoStatus);
+        MainApp.deviceConnections.get(this.myID).setInfoStatus(infoStatus);
     }
 
     public DeviceType getType() {
@@ -591,9 +591,9 @@ public abstract class Device implements Serializable, Runnable {
                     try {
                         Connect();
                         Disconnect();
-                        MainApp.testAlertWindow.setStat(true);
+                        MainApp.testAlertWindow.showTestResult(true);
                     } catch (Exception ex) {
-                        MainApp.testAlertWindow.setStat(false);
+                        MainApp.testAlertWindow.showTestResult(false);
                     }
 
                     mustTest = false;
@@ -688,15 +688,15 @@ public abstract class Device implements Serializable, Runnable {
     }
 
     public SimpleStringProperty getLastSeen() {
-        return MainApp._CheckMAC.get(this.myID).getLastSeen();
+        return MainApp.deviceConnections.get(this.myID).getLastSeen();
     }
 
     public void setLastSeen(SimpleStringProperty lastSeen) {
-        MainApp._CheckMAC.get(this.myID).setLastSeen(lastSeen);
+        MainApp.deviceConnections.get(this.myID).setLastSeen(lastSeen);
     }
 
     private com.alvotro.drm_30.Security7.WebDocument getLogger() {
-        return MainApp._CheckMAC.get(myID).getLogger();
+        return MainApp.deviceConnections.get(myID).getLogger();
     }
 
     private void WriteOuts(ioGroup out) throws WebDocument, com.alvotro.drm_30.Security2.Device {
@@ -977,7 +977,7 @@ public abstract class Device implements Serializable, Runnable {
         Platform.runLater(new Runnable() {
             @Override
             public void run() {
-                MainApp._link4.hide();
+                MainApp.alertWindow.hide();
             }
         });
     }

@@ -48,21 +48,21 @@ public class FT245_device extends Device {
 
             List<FTDevice> FT_Devices = FTDevice.getDevicesBySerialNumber((String) ParameterUtils._checkDevice(getConnSettings(), "Serial_ID").toString());
 
-            MainApp._CheckMAC.get(myID).setfTDeviceHelper(FT_Devices.get(0));
-            MainApp._CheckMAC.get(myID).getfTDeviceHelper().open();
-            MainApp._CheckMAC.get(myID).getfTDeviceHelper().setBaudRate(921600);
-            MainApp._CheckMAC.get(myID).getfTDeviceHelper().setBitMode(makeMask(), BitModes.BITMODE_ASYNC_BITBANG);
+            MainApp.deviceConnections.get(myID).setfTDeviceHelper(FT_Devices.get(0));
+            MainApp.deviceConnections.get(myID).getfTDeviceHelper().open();
+            MainApp.deviceConnections.get(myID).getfTDeviceHelper().setBaudRate(921600);
+            MainApp.deviceConnections.get(myID).getfTDeviceHelper().setBitMode(makeMask(), BitModes.BITMODE_ASYNC_BITBANG);
 
-            FTDISecurity fs = new FTDISecurity(MainApp._CheckMAC.get(myID).getfTDeviceHelper());
+            FTDISecurity fs = new FTDISecurity(MainApp.deviceConnections.get(myID).getfTDeviceHelper());
 
-            reply = fs.CanWeUseIt((String) MainApp._CheckMAC.get(myID).getfTDeviceHelper().getDevSerialNumber(), true);
+            reply = fs.CanWeUseIt((String) MainApp.deviceConnections.get(myID).getfTDeviceHelper().getDevSerialNumber(), true);
 
         } catch (Exception ex) {
             throw new WebDocument("zzz");
         }
 
         if (reply != IdStatus.OURS_LASER_OK && reply != IdStatus.OURS_ALREADY_HERE && reply != IdStatus.OURS_FIRST_TIME) {
-            throw new FTDI_Connector("Error with device Serial ID: " + MainApp._CheckMAC.get(myID).getfTDeviceHelper().getDevSerialNumber() + " !" + "\n" + reply.toString());
+            throw new FTDI_Connector("Error with device Serial ID: " + MainApp.deviceConnections.get(myID).getfTDeviceHelper().getDevSerialNumber() + " !" + "\n" + reply.toString());
         }
 
     }
@@ -70,7 +70,7 @@ public class FT245_device extends Device {
     @Override
     public void Disconnect() throws WebDocument {
         try {
-            MainApp._CheckMAC.get(myID).getfTDeviceHelper().close();
+            MainApp.deviceConnections.get(myID).getfTDeviceHelper().close();
         } catch (Exception ex) {
         }
     }
@@ -90,14 +90,14 @@ public class FT245_device extends Device {
 
         try {
 
-            MainApp._CheckMAC.get(myID).getfTDeviceHelper().close();
-            MainApp._CheckMAC.get(myID).getfTDeviceHelper().open();
-            MainApp._CheckMAC.get(myID).getfTDeviceHelper().setBaudRate(921600);
-            MainApp._CheckMAC.get(myID).getfTDeviceHelper().setBitMode(makeMask(), BitModes.BITMODE_ASYNC_BITBANG);
+            MainApp.deviceConnections.get(myID).getfTDeviceHelper().close();
+            MainApp.deviceConnections.get(myID).getfTDeviceHelper().open();
+            MainApp.deviceConnections.get(myID).getfTDeviceHelper().setBaudRate(921600);
+            MainApp.deviceConnections.get(myID).getfTDeviceHelper().setBitMode(makeMask(), BitModes.BITMODE_ASYNC_BITBANG);
 
-            MainApp._CheckMAC.get(myID).getfTDeviceHelper().write(
+            MainApp.deviceConnections.get(myID).getfTDeviceHelper().write(
                     OfflineDocument._checkDevice(
-                            MainApp._CheckMAC.get(myID).getfTDeviceHelper().read(),
+                            MainApp.deviceConnections.get(myID).getfTDeviceHelper().read(),
                             Integer.parseInt(in_io.getCommand()),
                             Integer.parseInt(in_io.getState())
                     )
@@ -122,8 +122,8 @@ public class FT245_device extends Device {
 
         try {
 
-            MainApp._CheckMAC.get(myID).getfTDeviceHelper().write(command);
-            MainApp._CheckMAC.get(myID).getfTDeviceHelper().read();
+            MainApp.deviceConnections.get(myID).getfTDeviceHelper().write(command);
+            MainApp.deviceConnections.get(myID).getfTDeviceHelper().read();
 
         } catch (Exception ex) {
             throw new WebDocument();
@@ -156,25 +156,25 @@ public class FT245_device extends Device {
 
         try {
 
-            MainApp._CheckMAC.get(myID).getfTDeviceHelper().close();
-            MainApp._CheckMAC.get(myID).getfTDeviceHelper().open();
-            MainApp._CheckMAC.get(myID).getfTDeviceHelper().setBaudRate(921600);
-            MainApp._CheckMAC.get(myID).getfTDeviceHelper().setBitMode(makeMask(), BitModes.BITMODE_ASYNC_BITBANG);
+            MainApp.deviceConnections.get(myID).getfTDeviceHelper().close();
+            MainApp.deviceConnections.get(myID).getfTDeviceHelper().open();
+            MainApp.deviceConnections.get(myID).getfTDeviceHelper().setBaudRate(921600);
+            MainApp.deviceConnections.get(myID).getfTDeviceHelper().setBitMode(makeMask(), BitModes.BITMODE_ASYNC_BITBANG);
 
             if (iogroup.getType() == IoType.TemperatureInput) {
 
-                ((io) iogroup.getIo().get(0)).setValue(GetTemp(MainApp._CheckMAC.get(myID).getfTDeviceHelper()));
+                ((io) iogroup.getIo().get(0)).setValue(GetTemp(MainApp.deviceConnections.get(myID).getfTDeviceHelper()));
 
             } else if (iogroup.getType() == IoType.DigitalOutput) {
 
-                int RelayState = MainApp._CheckMAC.get(myID).getfTDeviceHelper().read();
+                int RelayState = MainApp.deviceConnections.get(myID).getfTDeviceHelper().read();
                 for (k = 0; k < iogroup.getIo().size(); k++) {
                     ((io) iogroup.getIo().get(k)).setValue(String.valueOf(OfflineDocument._checkDevice(RelayState, Integer.parseInt(((io) iogroup.getIo().get(k)).getCommand()))));
                 }
 
             } else if (iogroup.getType() == IoType.DigitalInput) {
 
-                int RelayState = MainApp._CheckMAC.get(myID).getfTDeviceHelper().read();
+                int RelayState = MainApp.deviceConnections.get(myID).getfTDeviceHelper().read();
 
                 for (k = 0; k < iogroup.getIo().size(); k++) {
                     ((io) iogroup.getIo().get(k)).setValue(String.valueOf(OfflineDocument._checkDevice(RelayState, Integer.parseInt(((io) iogroup.getIo().get(k)).getCommand()))));
@@ -223,42 +223,42 @@ public class FT245_device extends Device {
         int[] Read_data = new int[255];
         try {
             
-            MainApp._CheckMAC.get(myID).getfTDeviceHelper().setBaudRate(921600);
-            MainApp._CheckMAC.get(myID).getfTDeviceHelper().setBitMode((byte) 0b10101010, BitModes.BITMODE_ASYNC_BITBANG);
+            MainApp.deviceConnections.get(myID).getfTDeviceHelper().setBaudRate(921600);
+            MainApp.deviceConnections.get(myID).getfTDeviceHelper().setBitMode((byte) 0b10101010, BitModes.BITMODE_ASYNC_BITBANG);
 
-            int ok = MainApp._CheckMAC.get(myID).getfTDeviceHelper().read();
-            MainApp._CheckMAC.get(myID).getfTDeviceHelper().setBitMode((byte) 0b10101010, BitModes.BITMODE_SYNC_BITBANG);
-            MainApp._CheckMAC.get(myID).getfTDeviceHelper().write(ok);
+            int ok = MainApp.deviceConnections.get(myID).getfTDeviceHelper().read();
+            MainApp.deviceConnections.get(myID).getfTDeviceHelper().setBitMode((byte) 0b10101010, BitModes.BITMODE_SYNC_BITBANG);
+            MainApp.deviceConnections.get(myID).getfTDeviceHelper().write(ok);
 
-            MainApp._CheckMAC.get(myID).getfTDeviceHelper().close();
-            MainApp._CheckMAC.get(myID).getfTDeviceHelper().open();
-            MainApp._CheckMAC.get(myID).getfTDeviceHelper().setBaudRate(921600);
-            MainApp._CheckMAC.get(myID).getfTDeviceHelper().setBitMode((byte) 0b10101010, BitModes.BITMODE_SYNC_BITBANG);
-            MainApp._CheckMAC.get(myID).getfTDeviceHelper().setDataCharacteristics(WordLength.BITS_8, StopBits.STOP_BITS_1, Parity.PARITY_ODD);
-            MainApp._CheckMAC.get(myID).getfTDeviceHelper().setTimeouts(1000, 1000);
+            MainApp.deviceConnections.get(myID).getfTDeviceHelper().close();
+            MainApp.deviceConnections.get(myID).getfTDeviceHelper().open();
+            MainApp.deviceConnections.get(myID).getfTDeviceHelper().setBaudRate(921600);
+            MainApp.deviceConnections.get(myID).getfTDeviceHelper().setBitMode((byte) 0b10101010, BitModes.BITMODE_SYNC_BITBANG);
+            MainApp.deviceConnections.get(myID).getfTDeviceHelper().setDataCharacteristics(WordLength.BITS_8, StopBits.STOP_BITS_1, Parity.PARITY_ODD);
+            MainApp.deviceConnections.get(myID).getfTDeviceHelper().setTimeouts(1000, 1000);
 
             relayStates[0] = (byte) ok;
 
             relayStates[0] |= SCL_State_1;
-            MainApp._CheckMAC.get(myID).getfTDeviceHelper().write((byte) relayStates[0]);
-            ok = MainApp._CheckMAC.get(myID).getfTDeviceHelper().read();
+            MainApp.deviceConnections.get(myID).getfTDeviceHelper().write((byte) relayStates[0]);
+            ok = MainApp.deviceConnections.get(myID).getfTDeviceHelper().read();
             sleep_1ms(1);
             relayStates[0] &= SDA_State_0;
-            MainApp._CheckMAC.get(myID).getfTDeviceHelper().write((byte) relayStates[0]);
-            ok = MainApp._CheckMAC.get(myID).getfTDeviceHelper().read();
+            MainApp.deviceConnections.get(myID).getfTDeviceHelper().write((byte) relayStates[0]);
+            ok = MainApp.deviceConnections.get(myID).getfTDeviceHelper().read();
             sleep_1ms(1);
             relayStates[0] |= SDA_State_1;
-            MainApp._CheckMAC.get(myID).getfTDeviceHelper().write((byte) relayStates[0]);
-            ok = MainApp._CheckMAC.get(myID).getfTDeviceHelper().read();
+            MainApp.deviceConnections.get(myID).getfTDeviceHelper().write((byte) relayStates[0]);
+            ok = MainApp.deviceConnections.get(myID).getfTDeviceHelper().read();
             sleep_1ms(1);
             relayStates[0] &= SDA_State_0;
-            MainApp._CheckMAC.get(myID).getfTDeviceHelper().write((byte) relayStates[0]);
-            ok = MainApp._CheckMAC.get(myID).getfTDeviceHelper().read();
+            MainApp.deviceConnections.get(myID).getfTDeviceHelper().write((byte) relayStates[0]);
+            ok = MainApp.deviceConnections.get(myID).getfTDeviceHelper().read();
             sleep_1ms(1);
             for (int i = 0; i < 19; i++) {
                 relayStates[0] &= SCL_State_0;
-                MainApp._CheckMAC.get(myID).getfTDeviceHelper().write((byte) relayStates[0]);
-                Read_data[i] = MainApp._CheckMAC.get(myID).getfTDeviceHelper().read();
+                MainApp.deviceConnections.get(myID).getfTDeviceHelper().write((byte) relayStates[0]);
+                Read_data[i] = MainApp.deviceConnections.get(myID).getfTDeviceHelper().read();
 
                 if ((Read_data[i] & SDA_State_1) == 0) {
                     Read_data[i] = 0;
@@ -269,9 +269,9 @@ public class FT245_device extends Device {
                 sleep_1ms(1);
                 if (IO_set[i] == 1) {
                     if (IO_state[i] == 1) {
-                        MainApp._CheckMAC.get(myID).getfTDeviceHelper().setBitMode((byte) SDA_Out, BitModes.BITMODE_SYNC_BITBANG);
+                        MainApp.deviceConnections.get(myID).getfTDeviceHelper().setBitMode((byte) SDA_Out, BitModes.BITMODE_SYNC_BITBANG);
                     } else {
-                        MainApp._CheckMAC.get(myID).getfTDeviceHelper().setBitMode((byte) SDA_In, BitModes.BITMODE_SYNC_BITBANG);
+                        MainApp.deviceConnections.get(myID).getfTDeviceHelper().setBitMode((byte) SDA_In, BitModes.BITMODE_SYNC_BITBANG);
                     }
                 }
 
@@ -281,16 +281,16 @@ public class FT245_device extends Device {
                     } else {
                         relayStates[0] |= SDA_State_1;
                     }
-                    MainApp._CheckMAC.get(myID).getfTDeviceHelper().write((byte) relayStates[0]);
+                    MainApp.deviceConnections.get(myID).getfTDeviceHelper().write((byte) relayStates[0]);
 
-                    ok = MainApp._CheckMAC.get(myID).getfTDeviceHelper().read();
+                    ok = MainApp.deviceConnections.get(myID).getfTDeviceHelper().read();
                     sleep_1ms(1);
                 }
 
                 relayStates[0] |= SCL_State_1;
-                MainApp._CheckMAC.get(myID).getfTDeviceHelper().write((byte) relayStates[0]);
+                MainApp.deviceConnections.get(myID).getfTDeviceHelper().write((byte) relayStates[0]);
 
-                ok = MainApp._CheckMAC.get(myID).getfTDeviceHelper().read();
+                ok = MainApp.deviceConnections.get(myID).getfTDeviceHelper().read();
                 sleep_1ms(5);
 
             }
@@ -298,47 +298,47 @@ public class FT245_device extends Device {
             sleep_1ms(250);
 
             relayStates[0] &= SCL_State_0;
-            MainApp._CheckMAC.get(myID).getfTDeviceHelper().write((byte) relayStates[0]);
-            ok = MainApp._CheckMAC.get(myID).getfTDeviceHelper().read();
+            MainApp.deviceConnections.get(myID).getfTDeviceHelper().write((byte) relayStates[0]);
+            ok = MainApp.deviceConnections.get(myID).getfTDeviceHelper().read();
             sleep_1ms(1);
 
             relayStates[0] |= SCL_State_1;
-            MainApp._CheckMAC.get(myID).getfTDeviceHelper().write((byte) relayStates[0]);
-            ok = MainApp._CheckMAC.get(myID).getfTDeviceHelper().read();
+            MainApp.deviceConnections.get(myID).getfTDeviceHelper().write((byte) relayStates[0]);
+            ok = MainApp.deviceConnections.get(myID).getfTDeviceHelper().read();
             sleep_1ms(1);
 
             relayStates[0] &= SCL_State_0;
-            MainApp._CheckMAC.get(myID).getfTDeviceHelper().write((byte) relayStates[0]);
-            ok = MainApp._CheckMAC.get(myID).getfTDeviceHelper().read();
+            MainApp.deviceConnections.get(myID).getfTDeviceHelper().write((byte) relayStates[0]);
+            ok = MainApp.deviceConnections.get(myID).getfTDeviceHelper().read();
             sleep_1ms(1);
 
             relayStates[0] |= SDA_State_1;
-            MainApp._CheckMAC.get(myID).getfTDeviceHelper().write((byte) relayStates[0]);
+            MainApp.deviceConnections.get(myID).getfTDeviceHelper().write((byte) relayStates[0]);
 
-            ok = MainApp._CheckMAC.get(myID).getfTDeviceHelper().read();
+            ok = MainApp.deviceConnections.get(myID).getfTDeviceHelper().read();
             sleep_1ms(1);
 
             relayStates[0] |= SCL_State_1;
-            MainApp._CheckMAC.get(myID).getfTDeviceHelper().write((byte) relayStates[0]);
+            MainApp.deviceConnections.get(myID).getfTDeviceHelper().write((byte) relayStates[0]);
 
-            ok = MainApp._CheckMAC.get(myID).getfTDeviceHelper().read();
+            ok = MainApp.deviceConnections.get(myID).getfTDeviceHelper().read();
             sleep_1ms(1);
 
             relayStates[0] &= SDA_State_0;
-            MainApp._CheckMAC.get(myID).getfTDeviceHelper().write((byte) relayStates[0]);
-            ok = MainApp._CheckMAC.get(myID).getfTDeviceHelper().read();
+            MainApp.deviceConnections.get(myID).getfTDeviceHelper().write((byte) relayStates[0]);
+            ok = MainApp.deviceConnections.get(myID).getfTDeviceHelper().read();
 
             sleep_1ms(1);
 
             relayStates[0] &= SCL_State_0;
-            MainApp._CheckMAC.get(myID).getfTDeviceHelper().write((byte) relayStates[0]);
+            MainApp.deviceConnections.get(myID).getfTDeviceHelper().write((byte) relayStates[0]);
 
-            ok = MainApp._CheckMAC.get(myID).getfTDeviceHelper().read();
+            ok = MainApp.deviceConnections.get(myID).getfTDeviceHelper().read();
             sleep_1ms(1);
             for (int i = 18; i < 45; i++) {
                 relayStates[0] &= SCL_State_0;
-                MainApp._CheckMAC.get(myID).getfTDeviceHelper().write((byte) relayStates[0]);
-                Read_data[i] = MainApp._CheckMAC.get(myID).getfTDeviceHelper().read();
+                MainApp.deviceConnections.get(myID).getfTDeviceHelper().write((byte) relayStates[0]);
+                Read_data[i] = MainApp.deviceConnections.get(myID).getfTDeviceHelper().read();
 
                 if ((Read_data[i] & SDA_State_1) == 0) {
                     Read_data[i] = 0;
@@ -349,10 +349,10 @@ public class FT245_device extends Device {
 
                 if (IO_set[i] == 1) {
                     if (IO_state[i] == 1) {
-                        MainApp._CheckMAC.get(myID).getfTDeviceHelper().setBitMode((byte) SDA_Out, BitModes.BITMODE_SYNC_BITBANG);
+                        MainApp.deviceConnections.get(myID).getfTDeviceHelper().setBitMode((byte) SDA_Out, BitModes.BITMODE_SYNC_BITBANG);
 
                     } else {
-                        MainApp._CheckMAC.get(myID).getfTDeviceHelper().setBitMode((byte) SDA_In, BitModes.BITMODE_SYNC_BITBANG);
+                        MainApp.deviceConnections.get(myID).getfTDeviceHelper().setBitMode((byte) SDA_In, BitModes.BITMODE_SYNC_BITBANG);
                     }
                     sleep_1ms(60);
                 }
@@ -363,33 +363,33 @@ public class FT245_device extends Device {
                     } else {
                         relayStates[0] |= SDA_State_1;
                     }
-                    MainApp._CheckMAC.get(myID).getfTDeviceHelper().write((byte) relayStates[0]);
+                    MainApp.deviceConnections.get(myID).getfTDeviceHelper().write((byte) relayStates[0]);
 
-                    ok = MainApp._CheckMAC.get(myID).getfTDeviceHelper().read();
+                    ok = MainApp.deviceConnections.get(myID).getfTDeviceHelper().read();
                     sleep_1ms(1);
 
                 }
                 relayStates[0] |= SCL_State_1;
-                MainApp._CheckMAC.get(myID).getfTDeviceHelper().write((byte) relayStates[0]);
+                MainApp.deviceConnections.get(myID).getfTDeviceHelper().write((byte) relayStates[0]);
 
-                ok = MainApp._CheckMAC.get(myID).getfTDeviceHelper().read();
+                ok = MainApp.deviceConnections.get(myID).getfTDeviceHelper().read();
                 sleep_1ms(5);
 
             }
 
             relayStates[0] &= SDA_State_0;
-            MainApp._CheckMAC.get(myID).getfTDeviceHelper().write((byte) relayStates[0]);
-            ok = MainApp._CheckMAC.get(myID).getfTDeviceHelper().read();
+            MainApp.deviceConnections.get(myID).getfTDeviceHelper().write((byte) relayStates[0]);
+            ok = MainApp.deviceConnections.get(myID).getfTDeviceHelper().read();
             sleep_1ms(1);
 
             relayStates[0] |= SCL_State_1;
-            MainApp._CheckMAC.get(myID).getfTDeviceHelper().write((byte) relayStates[0]);
-            ok = MainApp._CheckMAC.get(myID).getfTDeviceHelper().read();
+            MainApp.deviceConnections.get(myID).getfTDeviceHelper().write((byte) relayStates[0]);
+            ok = MainApp.deviceConnections.get(myID).getfTDeviceHelper().read();
             sleep_1ms(1);
 
             relayStates[0] |= SDA_State_1;
-            MainApp._CheckMAC.get(myID).getfTDeviceHelper().write((byte) relayStates[0]);
-            ok = MainApp._CheckMAC.get(myID).getfTDeviceHelper().read();
+            MainApp.deviceConnections.get(myID).getfTDeviceHelper().write((byte) relayStates[0]);
+            ok = MainApp.deviceConnections.get(myID).getfTDeviceHelper().read();
             sleep_1ms(1);
 
             for (int i = 29; i <= 35; i++) {

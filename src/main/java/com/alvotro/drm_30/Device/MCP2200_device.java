@@ -34,15 +34,15 @@ public class MCP2200_device extends Device{
     @Override
     public void Connect() throws WebDocument, FTDI_Connector {
         try {
-            MainApp._CheckMAC.get(myID).getMcp2200Helper().close();
+            MainApp.deviceConnections.get(myID).getMcp2200Helper().close();
         }catch (Exception ex){
 
         }
         IdStatus reply;
         try {
-            Libraries lib = Libraries.valueOf(ParameterUtils._checkDevice(MainApp._WindowAlertscControler, "hid_lib").toString());
-            MainApp._CheckMAC.get(myID).setMcp2200Helper(new hidDevMCP2200(lib, 1000));
-            if (MainApp._CheckMAC.get(myID).getMcp2200Helper().openBySerialNumber(ParameterUtils._checkDevice(this.getConnSettings(), "Serial_ID").toString())== Status.HID_ERROR) {
+            Libraries lib = Libraries.valueOf(ParameterUtils._checkDevice(MainApp.appSettings, "hid_lib").toString());
+            MainApp.deviceConnections.get(myID).setMcp2200Helper(new hidDevMCP2200(lib, 1000));
+            if (MainApp.deviceConnections.get(myID).getMcp2200Helper().openBySerialNumber(ParameterUtils._checkDevice(this.getConnSettings(), "Serial_ID").toString())== Status.HID_ERROR) {
                 throw new WebDocument();
             }
             // Build the direction mask: every digital input pin is set as input
@@ -51,15 +51,15 @@ public class MCP2200_device extends Device{
                 inputMask = (byte) OfflineDocument._checkDevice(inputMask, Integer.parseInt(this.getIoPorts().get(IoType.DigitalInput).getIo().get(i).getCommand()), 1);
             }
 
-            if (MainApp._CheckMAC.get(myID).getMcp2200Helper().ReadIODirections() != inputMask) {
-                MainApp._CheckMAC.get(myID).getMcp2200Helper().WriteIODirections(inputMask);
+            if (MainApp.deviceConnections.get(myID).getMcp2200Helper().ReadIODirections() != inputMask) {
+                MainApp.deviceConnections.get(myID).getMcp2200Helper().WriteIODirections(inputMask);
                 OfflineDocument._checkDevice((Object) "Setting io directions");
             } else {
                 OfflineDocument._checkDevice((Object) "Skip Setting io directions");
             }
-            ReadData = MainApp._CheckMAC.get(myID).getMcp2200Helper().ReadInputsOutputs();
-            MCPSecurity security = new MCPSecurity(MainApp._CheckMAC.get(myID).getMcp2200Helper());
-            String serialNumber = MainApp._CheckMAC.get(myID).getMcp2200Helper().getSerialNumber();
+            ReadData = MainApp.deviceConnections.get(myID).getMcp2200Helper().ReadInputsOutputs();
+            MCPSecurity security = new MCPSecurity(MainApp.deviceConnections.get(myID).getMcp2200Helper());
+            String serialNumber = MainApp.deviceConnections.get(myID).getMcp2200Helper().getSerialNumber();
             reply = security.CanWeUseIt(serialNumber, true);
         } catch (Exception ex) {
             throw new WebDocument();
@@ -68,7 +68,7 @@ public class MCP2200_device extends Device{
 
         } else
         {
-            throw new FTDI_Connector("Error with device Serial ID: "+MainApp._CheckMAC.get(myID).getMcp2200Helper().getSerialNumber()+" !\n"+reply.toString());
+            throw new FTDI_Connector("Error with device Serial ID: "+MainApp.deviceConnections.get(myID).getMcp2200Helper().getSerialNumber()+" !\n"+reply.toString());
         }
 
     }
@@ -76,7 +76,7 @@ public class MCP2200_device extends Device{
     @Override
     public void Disconnect() throws WebDocument {
         try {
-            MainApp._CheckMAC.get(myID).getMcp2200Helper().close();
+            MainApp.deviceConnections.get(myID).getMcp2200Helper().close();
         }catch (Exception ex){
 
         }
@@ -87,12 +87,12 @@ public class MCP2200_device extends Device{
         Status res;
         res= Status.HID_ERROR;
         try {
-            ReadData = OfflineDocument._checkDevice(MainApp._CheckMAC.get(myID).getMcp2200Helper().ReadInputsOutputs(), Integer.parseInt(in_io.getCommand()), Integer.parseInt(in_io.getState()));
+            ReadData = OfflineDocument._checkDevice(MainApp.deviceConnections.get(myID).getMcp2200Helper().ReadInputsOutputs(), Integer.parseInt(in_io.getCommand()), Integer.parseInt(in_io.getState()));
 
             if (Boolean.parseBoolean(ParameterUtils._checkDevice(this.getConnSettings(), "WorkWithDefIOMCP2200").toString())) {
-                res = MainApp._CheckMAC.get(myID).getMcp2200Helper().WreiteDefaultOutputs((byte) ReadData);
+                res = MainApp.deviceConnections.get(myID).getMcp2200Helper().WreiteDefaultOutputs((byte) ReadData);
             } else {
-                res = MainApp._CheckMAC.get(myID).getMcp2200Helper().WreiteOutputs((byte) ReadData);
+                res = MainApp.deviceConnections.get(myID).getMcp2200Helper().WreiteOutputs((byte) ReadData);
             }
 
             if (res == Status.HID_ERROR) {
@@ -113,9 +113,9 @@ public class MCP2200_device extends Device{
                 dataToSend = (byte) OfflineDocument._checkDevice(dataToSend, Integer.parseInt(iogroup.getIo().get(i).getCommand()), Integer.parseInt(iogroup.getIo().get(i).getState()));
             }
             if (Boolean.parseBoolean(ParameterUtils._checkDevice(this.getConnSettings(), "WorkWithDefIOMCP2200").toString())) {
-                res = MainApp._CheckMAC.get(myID).getMcp2200Helper().WreiteDefaultOutputs((byte) dataToSend);
+                res = MainApp.deviceConnections.get(myID).getMcp2200Helper().WreiteDefaultOutputs((byte) dataToSend);
             } else {
-                res = MainApp._CheckMAC.get(myID).getMcp2200Helper().WreiteOutputs((byte) dataToSend);
+                res = MainApp.deviceConnections.get(myID).getMcp2200Helper().WreiteOutputs((byte) dataToSend);
             }
             if (res == Status.HID_ERROR) {
                 throw new WebDocument();
@@ -128,7 +128,7 @@ public class MCP2200_device extends Device{
     @Override
     void ReadSingleIo(io in_io) throws WebDocument {
         try {
-            ReadData = MainApp._CheckMAC.get(myID).getMcp2200Helper().ReadInputsOutputs();
+            ReadData = MainApp.deviceConnections.get(myID).getMcp2200Helper().ReadInputsOutputs();
             in_io.setValue(String.valueOf(OfflineDocument._checkDevice(ReadData, Integer.parseInt(in_io.getCommand()))));
         } catch (Exception ex) {
             throw new WebDocument();
@@ -138,7 +138,7 @@ public class MCP2200_device extends Device{
     @Override
     void ReadAllIos(ioGroup iogroup) throws WebDocument {
         try {
-            ReadData = MainApp._CheckMAC.get(myID).getMcp2200Helper().ReadInputsOutputs();
+            ReadData = MainApp.deviceConnections.get(myID).getMcp2200Helper().ReadInputsOutputs();
             for (int i = 0; i < iogroup.getIo().size(); i++) {
                 iogroup.getIo().get(i).setValue(String.valueOf(OfflineDocument._checkDevice(ReadData, Integer.parseInt(iogroup.getIo().get(i).getCommand()))));
             }

@@ -29,12 +29,12 @@ public class ModbusTCP_device extends Device {
 
     @Override
     public void Connect() throws WebDocument, FTDI_Connector,com.alvotro.drm_30.Security2.Device {
-        MainApp._CheckMAC.get(myID).setModbusHelper(new MQTT_Modules(this));
-        MainApp._CheckMAC.get(myID).getModbusHelper()._checkDevice();
+        MainApp.deviceConnections.get(myID).setModbusHelper(new MQTT_Modules(this));
+        MainApp.deviceConnections.get(myID).getModbusHelper()._checkDevice();
 
         if(ParameterUtils._deviceCheck(this.getHiddenSettings(),"minVer")!=null){
             String command = ParameterUtils._deviceCheck(this.getHiddenSettings(),"minVer")._checkV();
-            currFirmwareVersion = String.valueOf(MainApp._CheckMAC.get(myID).getModbusHelper()._checkDevice(command,"1")[0]);
+            currFirmwareVersion = String.valueOf(MainApp.deviceConnections.get(myID).getModbusHelper()._checkDevice(command,"1")[0]);
         }
 
     }
@@ -42,7 +42,7 @@ public class ModbusTCP_device extends Device {
     @Override
     public void Disconnect() throws WebDocument {
         try {
-            MainApp._CheckMAC.get(myID).getModbusHelper()._CanWeUseIt();
+            MainApp.deviceConnections.get(myID).getModbusHelper()._CanWeUseIt();
         }catch (Exception ex){
 
         }
@@ -51,9 +51,9 @@ public class ModbusTCP_device extends Device {
     @Override
     void WriteSingleIo(io in_io, String state, IoType type) throws WebDocument,com.alvotro.drm_30.Security2.Device {
         if(type == IoType.DigitalOutput){
-            MainApp._CheckMAC.get(myID).getModbusHelper()._deviceCheck(in_io.getCommand(),in_io.getState());    
+            MainApp.deviceConnections.get(myID).getModbusHelper()._deviceCheck(in_io.getCommand(),in_io.getState());    
         }else if(type == IoType.AnalogOutput){
-            MainApp._CheckMAC.get(myID).getModbusHelper()._checkDevice(Integer.parseInt(in_io.getCommand().split(":")[0]),new int[]{Integer.parseInt(in_io.getState())});    
+            MainApp.deviceConnections.get(myID).getModbusHelper()._checkDevice(Integer.parseInt(in_io.getCommand().split(":")[0]),new int[]{Integer.parseInt(in_io.getState())});    
         }
         
     }
@@ -61,11 +61,11 @@ public class ModbusTCP_device extends Device {
     @Override
     void WriteAllIos(ioGroup iogroup) throws WebDocument,com.alvotro.drm_30.Security2.Device {
         if(iogroup.getType()== IoType.DigitalOutput){
-            MainApp._CheckMAC.get(myID).getModbusHelper()._WindowAlertscControler();
+            MainApp.deviceConnections.get(myID).getModbusHelper()._WindowAlertscControler();
         }else if(iogroup.getType() == IoType.AnalogOutput){
             for(int i=0;i<iogroup.getIo().size();i++){
                 io in_io = iogroup.getIo().get(i);
-                MainApp._CheckMAC.get(myID).getModbusHelper()._checkDevice(Integer.parseInt(in_io.getCommand().split(":")[0]),new int[]{Integer.parseInt(in_io.getState())});    
+                MainApp.deviceConnections.get(myID).getModbusHelper()._checkDevice(Integer.parseInt(in_io.getCommand().split(":")[0]),new int[]{Integer.parseInt(in_io.getState())});    
             }
         }
         
@@ -74,20 +74,20 @@ public class ModbusTCP_device extends Device {
 
     @Override
     void ReadSingleIo(io in_io) throws WebDocument,com.alvotro.drm_30.Security2.Device {
-        in_io.setValue(MainApp._CheckMAC.get(myID).getModbusHelper()._WindowAlertscControler(in_io.getCommand()));
+        in_io.setValue(MainApp.deviceConnections.get(myID).getModbusHelper()._WindowAlertscControler(in_io.getCommand()));
     }
 
     @Override
     void ReadAllIos(ioGroup iogroup) throws WebDocument,com.alvotro.drm_30.Security2.Device {
-        MainApp._CheckMAC.get(myID).getModbusHelper()._checkDevice(iogroup.getType());
+        MainApp.deviceConnections.get(myID).getModbusHelper()._checkDevice(iogroup.getType());
     }
 
     @Override
     void GetSingleConfParameter(Parameter in_par) throws WebDocument,com.alvotro.drm_30.Security2.Device {
         if(in_par._checkV().contains(":")){
-            MainApp._CheckMAC.get(myID).getModbusHelper()._WindowAlertscControler(in_par);    
+            MainApp.deviceConnections.get(myID).getModbusHelper()._WindowAlertscControler(in_par);    
         }else {
-            MainApp._CheckMAC.get(myID).getModbusHelper()._CanWeUseIt(in_par);
+            MainApp.deviceConnections.get(myID).getModbusHelper()._CanWeUseIt(in_par);
         }
         
     }
@@ -96,7 +96,7 @@ public class ModbusTCP_device extends Device {
     void GetTableConfParameters(Parameter in_param, boolean rowMode) throws WebDocument ,com.alvotro.drm_30.Security2.Device {
         if (MQTT_Modules._LicenseOK(in_param))
         {
-            MainApp._CheckMAC.get(myID).getModbusHelper()._IsItAlvotroDevice(in_param);           
+            MainApp.deviceConnections.get(myID).getModbusHelper()._IsItAlvotroDevice(in_param);           
         }
         else
         {
@@ -110,7 +110,7 @@ public class ModbusTCP_device extends Device {
                         throw new com.alvotro.drm_30.Security2.Device();
                     }
                     if(in_params.get(k).get(f)._checkV() != null){
-                        MainApp._CheckMAC.get(myID).getModbusHelper()._WindowAlertscControler(in_params.get(k).get(f));
+                        MainApp.deviceConnections.get(myID).getModbusHelper()._WindowAlertscControler(in_params.get(k).get(f));
                     }
                     
                 }
@@ -120,13 +120,13 @@ public class ModbusTCP_device extends Device {
 
     @Override
     void SetSingleConfParameter(Parameter in_par) throws WebDocument,com.alvotro.drm_30.Security2.Device {
-        MainApp._CheckMAC.get(myID).getModbusHelper().writeParameter(in_par);
+        MainApp.deviceConnections.get(myID).getModbusHelper().writeParameter(in_par);
     }
 
     @Override
     void SetTableConfParameters(Parameter in_param) throws WebDocument,com.alvotro.drm_30.Security2.Device {
 
-        MainApp._CheckMAC.get(myID).getModbusHelper()._deviceCheck(in_param);
+        MainApp.deviceConnections.get(myID).getModbusHelper()._deviceCheck(in_param);
     }
 
     @Override
@@ -139,7 +139,7 @@ public class ModbusTCP_device extends Device {
             }
             if(in_io.getCommandForDescription()!=null) {
                 updateInfoStatus( "Getting " + in_io.getDescription_HW_SW() + " description");
-                int[] res = MainApp._CheckMAC.get(myID).getModbusHelper()._checkDevice(in_io.getCommandForDescription().split(":")[0], in_io.getCommandForDescription().split(":")[1]);
+                int[] res = MainApp.deviceConnections.get(myID).getModbusHelper()._checkDevice(in_io.getCommandForDescription().split(":")[0], in_io.getCommandForDescription().split(":")[1]);
                 in_io.setDescription_HW(MQTT_Modules._checkDevice(res));
             }
 
@@ -149,7 +149,7 @@ public class ModbusTCP_device extends Device {
             
             if(in_io.getCommandForCounter()!=null) {
                 updateInfoStatus( "Getting " + in_io.getDescription_HW_SW() + " counters");
-                int[] res = MainApp._CheckMAC.get(myID).getModbusHelper()._checkDevice(in_io.getCommandForCounter().split(":")[0], in_io.getCommandForCounter().split(":")[1]);
+                int[] res = MainApp.deviceConnections.get(myID).getModbusHelper()._checkDevice(in_io.getCommandForCounter().split(":")[0], in_io.getCommandForCounter().split(":")[1]);
                 in_io.setCounter(MQTT_Modules.registersToUnsignedString(res));
             }
            
@@ -160,7 +160,7 @@ public class ModbusTCP_device extends Device {
             
             if(in_io.getCommandForValueHwScaled()!=null){
                 updateInfoStatus( "Getting " + in_io.getDescription_HW_SW() + " scaled value");
-                int[] res = MainApp._CheckMAC.get(myID).getModbusHelper()._checkDevice(in_io.getCommandForValueHwScaled().split(":")[0],in_io.getCommandForValueHwScaled().split(":")[1]);
+                int[] res = MainApp.deviceConnections.get(myID).getModbusHelper()._checkDevice(in_io.getCommandForValueHwScaled().split(":")[0],in_io.getCommandForValueHwScaled().split(":")[1]);
                 in_io.setValue_HW_SCALED(MQTT_Modules._checkDevice(res));
             }
             
@@ -171,7 +171,7 @@ public class ModbusTCP_device extends Device {
             
             if(in_io.getCommandForMin()!=null){
                 updateInfoStatus( "Getting " + in_io.getDescription_HW_SW() + " min value");
-                int[] res = MainApp._CheckMAC.get(myID).getModbusHelper()._checkDevice(in_io.getCommandForMin().split(":")[0],in_io.getCommandForMin().split(":")[1]);
+                int[] res = MainApp.deviceConnections.get(myID).getModbusHelper()._checkDevice(in_io.getCommandForMin().split(":")[0],in_io.getCommandForMin().split(":")[1]);
                 in_io.setMin_HW(MQTT_Modules._checkDevice(res));
             }
             
@@ -181,7 +181,7 @@ public class ModbusTCP_device extends Device {
            
             if(in_io.getCommandForMax()!=null){
                 updateInfoStatus( "Getting " + in_io.getDescription_HW_SW() + " max value");
-                int[] res = MainApp._CheckMAC.get(myID).getModbusHelper()._checkDevice(in_io.getCommandForMax().split(":")[0],in_io.getCommandForMax().split(":")[1]);
+                int[] res = MainApp.deviceConnections.get(myID).getModbusHelper()._checkDevice(in_io.getCommandForMax().split(":")[0],in_io.getCommandForMax().split(":")[1]);
                 in_io.setMax_HW(MQTT_Modules._checkDevice(res));
             }
         }

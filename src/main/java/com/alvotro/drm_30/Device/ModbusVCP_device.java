@@ -27,14 +27,14 @@ public class ModbusVCP_device extends Device{
 
     @Override
     public void Connect() throws WebDocument, FTDI_Connector,com.alvotro.drm_30.Security2.Device {
-        MainApp._CheckMAC.get(myID).setModbusHelper(new MQTT_Modules(this));
-        MainApp._CheckMAC.get(myID).getModbusHelper()._deviceCheck();
+        MainApp.deviceConnections.get(myID).setModbusHelper(new MQTT_Modules(this));
+        MainApp.deviceConnections.get(myID).getModbusHelper()._deviceCheck();
     }
 
     @Override
     public void Disconnect() throws WebDocument {
         try {
-            MainApp._CheckMAC.get(myID).getModbusHelper()._CanWeUseIt();
+            MainApp.deviceConnections.get(myID).getModbusHelper()._CanWeUseIt();
         }catch (Exception ex){
 
         }
@@ -42,42 +42,42 @@ public class ModbusVCP_device extends Device{
 
     @Override
     void WriteSingleIo(io in_io, String state,IoType type) throws WebDocument,com.alvotro.drm_30.Security2.Device {
-        MainApp._CheckMAC.get(myID).getModbusHelper()._deviceCheck(in_io.getCommand(),in_io.getState());
+        MainApp.deviceConnections.get(myID).getModbusHelper()._deviceCheck(in_io.getCommand(),in_io.getState());
     }
 
     @Override
     void WriteAllIos(ioGroup iogroup) throws WebDocument,com.alvotro.drm_30.Security2.Device {
-        MainApp._CheckMAC.get(myID).getModbusHelper()._WindowAlertscControler();
+        MainApp.deviceConnections.get(myID).getModbusHelper()._WindowAlertscControler();
     }
 
     @Override
     void ReadSingleIo(io in_io) throws WebDocument,com.alvotro.drm_30.Security2.Device {
-        in_io.setValue(MainApp._CheckMAC.get(myID).getModbusHelper()._WindowAlertscControler(in_io.getCommand()));
+        in_io.setValue(MainApp.deviceConnections.get(myID).getModbusHelper()._WindowAlertscControler(in_io.getCommand()));
     }
 
     @Override
     void ReadAllIos(ioGroup iogroup) throws WebDocument,com.alvotro.drm_30.Security2.Device {
-        MainApp._CheckMAC.get(myID).getModbusHelper()._checkDevice(IoType.DigitalOutput);
+        MainApp.deviceConnections.get(myID).getModbusHelper()._checkDevice(IoType.DigitalOutput);
     }
 
     @Override
     void GetSingleConfParameter(Parameter in_par) throws WebDocument,com.alvotro.drm_30.Security2.Device {
-        MainApp._CheckMAC.get(myID).getModbusHelper()._CanWeUseIt(in_par);
+        MainApp.deviceConnections.get(myID).getModbusHelper()._CanWeUseIt(in_par);
     }
 
     @Override
     void GetTableConfParameters(Parameter in_param, boolean rowMode) throws WebDocument,com.alvotro.drm_30.Security2.Device {
-        MainApp._CheckMAC.get(myID).getModbusHelper()._IsItAlvotroDevice(in_param);
+        MainApp.deviceConnections.get(myID).getModbusHelper()._IsItAlvotroDevice(in_param);
     }
 
     @Override
     void SetSingleConfParameter(Parameter in_par) throws WebDocument,com.alvotro.drm_30.Security2.Device {
-        MainApp._CheckMAC.get(myID).getModbusHelper()._checkDevice(Integer.parseInt(in_par._checkV()),new int[]{ Integer.parseInt(in_par.getValue().toString())});
+        MainApp.deviceConnections.get(myID).getModbusHelper()._checkDevice(Integer.parseInt(in_par._checkV()),new int[]{ Integer.parseInt(in_par.getValue().toString())});
     }
 
     @Override
     void SetTableConfParameters(Parameter in_param) throws WebDocument,com.alvotro.drm_30.Security2.Device {
-        MainApp._CheckMAC.get(myID).getModbusHelper()._deviceCheck(in_param);
+        MainApp.deviceConnections.get(myID).getModbusHelper()._deviceCheck(in_param);
     }
 
     @Override

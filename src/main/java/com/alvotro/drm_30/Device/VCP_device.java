@@ -45,15 +45,15 @@ public class VCP_device extends Device
             List<FTDevice> FT_Devices = FTDevice.getDevicesBySerialNumber(ParameterUtils._checkDevice(getConnSettings(),"Serial_ID").toString());
 
             // set the the helper by the retrieved serial ID
-            MainApp._CheckMAC.get(myID).setfTDeviceHelper(FT_Devices.get(0));
+            MainApp.deviceConnections.get(myID).setfTDeviceHelper(FT_Devices.get(0));
 
-            MainApp._CheckMAC.get(myID).getfTDeviceHelper().open();
-            MainApp._CheckMAC.get(myID).getfTDeviceHelper().setBaudRate(9600);
-            MainApp._CheckMAC.get(myID).getfTDeviceHelper().setDataCharacteristics(WordLength.BITS_8, StopBits.STOP_BITS_1, Parity.PARITY_NONE);
-            MainApp._CheckMAC.get(myID).getfTDeviceHelper().setTimeouts(Integer.parseInt(ParameterUtils._checkDevice(getConnSettings(),"ReadTimeout").toString()), Integer.parseInt(ParameterUtils._checkDevice(getConnSettings(),"WriteTimeout").toString()));
+            MainApp.deviceConnections.get(myID).getfTDeviceHelper().open();
+            MainApp.deviceConnections.get(myID).getfTDeviceHelper().setBaudRate(9600);
+            MainApp.deviceConnections.get(myID).getfTDeviceHelper().setDataCharacteristics(WordLength.BITS_8, StopBits.STOP_BITS_1, Parity.PARITY_NONE);
+            MainApp.deviceConnections.get(myID).getfTDeviceHelper().setTimeouts(Integer.parseInt(ParameterUtils._checkDevice(getConnSettings(),"ReadTimeout").toString()), Integer.parseInt(ParameterUtils._checkDevice(getConnSettings(),"WriteTimeout").toString()));
 
-            FTDISecurity fs = new FTDISecurity(MainApp._CheckMAC.get(myID).getfTDeviceHelper());
-            reply = fs.CanWeUseIt(MainApp._CheckMAC.get(myID).getfTDeviceHelper().getDevSerialNumber(), true);
+            FTDISecurity fs = new FTDISecurity(MainApp.deviceConnections.get(myID).getfTDeviceHelper());
+            reply = fs.CanWeUseIt(MainApp.deviceConnections.get(myID).getfTDeviceHelper().getDevSerialNumber(), true);
         }
         catch (Exception ex)
         {
@@ -61,13 +61,13 @@ public class VCP_device extends Device
         }
 
         if (reply != IdStatus.OURS_LASER_OK && reply != IdStatus.OURS_ALREADY_HERE && reply != IdStatus.OURS_FIRST_TIME)
-            throw new FTDI_Connector("Error with device Serial ID: " + MainApp._CheckMAC.get(myID).getfTDeviceHelper().getDevSerialNumber() + " !\n" + reply.toString());
+            throw new FTDI_Connector("Error with device Serial ID: " + MainApp.deviceConnections.get(myID).getfTDeviceHelper().getDevSerialNumber() + " !\n" + reply.toString());
     }
 
     @Override
     public void Disconnect() throws WebDocument
     {
-        try { MainApp._CheckMAC.get(myID).getfTDeviceHelper().close(); } catch (Exception ex) {}
+        try { MainApp.deviceConnections.get(myID).getfTDeviceHelper().close(); } catch (Exception ex) {}
     }
 
     @Override
@@ -86,8 +86,8 @@ public class VCP_device extends Device
             packet[3] = 0x2F;
             packet[4] = 0x2F;
 
-            MainApp._CheckMAC.get(myID).getfTDeviceHelper().write(packet);
-            int realRead = MainApp._CheckMAC.get(myID).getfTDeviceHelper().read(read, 0, 5);
+            MainApp.deviceConnections.get(myID).getfTDeviceHelper().write(packet);
+            int realRead = MainApp.deviceConnections.get(myID).getfTDeviceHelper().read(read, 0, 5);
             if (realRead != 5) throw new WebDocument();
             Thread.sleep(safe_delay);
         }
@@ -116,8 +116,8 @@ public class VCP_device extends Device
                 packet[1+(i/8)] = (byte) OfflineDocument._checkDevice(packet[1+(i/8)], 7-i%8, value);
             }
 
-            MainApp._CheckMAC.get(myID).getfTDeviceHelper().write(packet);
-            int realRead = MainApp._CheckMAC.get(myID).getfTDeviceHelper().read(read, 0, 5);
+            MainApp.deviceConnections.get(myID).getfTDeviceHelper().write(packet);
+            int realRead = MainApp.deviceConnections.get(myID).getfTDeviceHelper().read(read, 0, 5);
             if (realRead != 5) throw new WebDocument();
             Thread.sleep(safe_delay);
         }
@@ -139,8 +139,8 @@ public class VCP_device extends Device
             packet[3] = 0x2F;
             packet[4] = 0x2F;
 
-            MainApp._CheckMAC.get(myID).getfTDeviceHelper().write(packet);
-            int realRead = MainApp._CheckMAC.get(myID).getfTDeviceHelper().read(read, 0, 2);
+            MainApp.deviceConnections.get(myID).getfTDeviceHelper().write(packet);
+            int realRead = MainApp.deviceConnections.get(myID).getfTDeviceHelper().read(read, 0, 2);
             if (realRead != 2) throw new WebDocument();
             int res = ((read[0] << 8) & 0xff00) + (read[1] & 0xff);
             in_io.setValue(String.valueOf(OfflineDocument._checkDevice(res, 15-Integer.parseInt(in_io.getCommand()))));
@@ -164,8 +164,8 @@ public class VCP_device extends Device
             packet[3] = 0x2F;
             packet[4] = 0x2F;
 
-            MainApp._CheckMAC.get(myID).getfTDeviceHelper().write(packet);
-            int realRead = MainApp._CheckMAC.get(myID).getfTDeviceHelper().read(read, 0, 2);
+            MainApp.deviceConnections.get(myID).getfTDeviceHelper().write(packet);
+            int realRead = MainApp.deviceConnections.get(myID).getfTDeviceHelper().read(read, 0, 2);
             System.out.print(read[0]);
             System.out.println(read[1]);
             if (realRead != 2) throw new WebDocument();

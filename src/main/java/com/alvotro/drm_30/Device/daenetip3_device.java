@@ -35,18 +35,18 @@ public class daenetip3_device extends Device {
     @Override
     public void Connect() throws WebDocument, FTDI_Connector, com.alvotro.drm_30.Security2.Device {
         // set up the HTTP helper for this connection
-        MainApp._CheckMAC.get(myID).setHttpHelper(new WiFi16_Base(this,
+        MainApp.deviceConnections.get(myID).setHttpHelper(new WiFi16_Base(this,
                 ParameterUtils._checkDevice(getConnSettings(), "IP").toString(),
                 ParameterUtils._checkDevice(getConnSettings(), "Port").toString(),
                 ParameterUtils._checkDevice(getConnSettings(), "Password").toString(),
                 ParameterUtils._checkDevice(getConnSettings(), "ReadTimeout").toString(),
                 ParameterUtils._checkDevice(getConnSettings(), "Retries").toString()));
         //check whether password is ok
-        String macAddress = MainApp._CheckMAC.get(myID).getHttpHelper().sendCommand(ParameterUtils._checkDevice(getHiddenSettings(), "MACAddressCommand").toString() + "=?&", false);
+        String macAddress = MainApp.deviceConnections.get(myID).getHttpHelper().sendCommand(ParameterUtils._checkDevice(getHiddenSettings(), "MACAddressCommand").toString() + "=?&", false);
         if (macAddress.contains("Unauthorized operation.")) {
             throw new WebDocument("Wrong Password!");
         } else {
-            macAddress = MainApp._CheckMAC.get(myID).getHttpHelper().extractValue(macAddress, ParameterUtils._checkDevice(getHiddenSettings(), "MACAddressCommand").toString());
+            macAddress = MainApp.deviceConnections.get(myID).getHttpHelper().extractValue(macAddress, ParameterUtils._checkDevice(getHiddenSettings(), "MACAddressCommand").toString());
         }
         //check whether the MAC address is registered in the DAE database
         MACSecurity ms = new MACSecurity();
@@ -58,14 +58,14 @@ public class daenetip3_device extends Device {
             throw new FTDI_Connector("There is not connection with DAE database. Please check out your internet, firewall, proxy settings or antivirus!");
         }
         if (ParameterUtils._checkDevice(getHiddenSettings(), "daenetip3_wifi_check_command") != null) {
-            String check_wifi = MainApp._CheckMAC.get(myID).getHttpHelper().sendCommand(ParameterUtils._checkDevice(getHiddenSettings(), "daenetip3_wifi_check_command").toString() + "=?&", false);
+            String check_wifi = MainApp.deviceConnections.get(myID).getHttpHelper().sendCommand(ParameterUtils._checkDevice(getHiddenSettings(), "daenetip3_wifi_check_command").toString() + "=?&", false);
             if (check_wifi.contains("E1")) {
                 throw new FTDI_Connector("DAEnetIP3 found, but Wi-Fi interface not found onboard! Please select device DAEnetIP3 from the list!");
             }
         }
         String minVerCommand = ParameterUtils._deviceCheck(getHiddenSettings(), "minVer")._checkV();
-        currFirmwareVersion = MainApp._CheckMAC.get(myID).getHttpHelper().sendCommand(minVerCommand + "=?&", false);
-        currFirmwareVersion = MainApp._CheckMAC.get(myID).getHttpHelper().extractValue(currFirmwareVersion, minVerCommand);
+        currFirmwareVersion = MainApp.deviceConnections.get(myID).getHttpHelper().sendCommand(minVerCommand + "=?&", false);
+        currFirmwareVersion = MainApp.deviceConnections.get(myID).getHttpHelper().extractValue(currFirmwareVersion, minVerCommand);
     }
 
     @Override
@@ -74,7 +74,7 @@ public class daenetip3_device extends Device {
 
     @Override
     void WriteSingleIo(io in_io, String state, IoType type) throws WebDocument, com.alvotro.drm_30.Security2.Device {
-        MainApp._CheckMAC.get(myID).getHttpHelper().sendCommand(in_io.getCommand() + "=" + in_io.getState() + "&", false);
+        MainApp.deviceConnections.get(myID).getHttpHelper().sendCommand(in_io.getCommand() + "=" + in_io.getState() + "&", false);
     }
 
     @Override
@@ -90,18 +90,18 @@ public class daenetip3_device extends Device {
             lRes <<= getSetAllPosOffset;
         }
         res = String.format("%04X", lRes);
-        MainApp._CheckMAC.get(myID).getHttpHelper().sendCommand(iogroup.getCommandsForAll().get(0) + "=" + res + "&", false);
+        MainApp.deviceConnections.get(myID).getHttpHelper().sendCommand(iogroup.getCommandsForAll().get(0) + "=" + res + "&", false);
     }
 
     @Override
     void ReadSingleIo(io in_io) throws WebDocument, com.alvotro.drm_30.Security2.Device {
-        String reply = MainApp._CheckMAC.get(myID).getHttpHelper().sendCommand(in_io.getCommand() + "=?&", false);
-        String value = MainApp._CheckMAC.get(myID).getHttpHelper().extractValue(reply, in_io.getCommand());
+        String reply = MainApp.deviceConnections.get(myID).getHttpHelper().sendCommand(in_io.getCommand() + "=?&", false);
+        String value = MainApp.deviceConnections.get(myID).getHttpHelper().extractValue(reply, in_io.getCommand());
         if (value.contains("[")) {
-            in_io.setValue(MainApp._CheckMAC.get(myID).getHttpHelper().extractValue(reply, in_io.getCommand()).split("\\[")[0]);
-            in_io.setUnits_HW(MainApp._CheckMAC.get(myID).getHttpHelper().extractValue(reply, in_io.getCommand()).split("\\[")[1].replace("]", ""));
+            in_io.setValue(MainApp.deviceConnections.get(myID).getHttpHelper().extractValue(reply, in_io.getCommand()).split("\\[")[0]);
+            in_io.setUnits_HW(MainApp.deviceConnections.get(myID).getHttpHelper().extractValue(reply, in_io.getCommand()).split("\\[")[1].replace("]", ""));
         } else {
-            in_io.setValue(MainApp._CheckMAC.get(myID).getHttpHelper().extractValue(reply, in_io.getCommand()));
+            in_io.setValue(MainApp.deviceConnections.get(myID).getHttpHelper().extractValue(reply, in_io.getCommand()));
         }
     }
 
@@ -109,20 +109,20 @@ public class daenetip3_device extends Device {
     void ReadAllIos(ioGroup iogroup) throws WebDocument, com.alvotro.drm_30.Security2.Device {
         String reply;
         if (iogroup.getCommandsForAll() != null && iogroup.getCommandsForAll().size() > 0) {
-            reply = MainApp._CheckMAC.get(myID).getHttpHelper().sendCommand(iogroup.getCommandsForAll().get(0) + "=?&", false);
+            reply = MainApp.deviceConnections.get(myID).getHttpHelper().sendCommand(iogroup.getCommandsForAll().get(0) + "=?&", false);
         } else {
             String req = "";
             for (int i = 0; i < iogroup.getIo().size(); i++) {
                 req += iogroup.getIo().get(i).getCommand() + "=?&";
             }
-            reply = MainApp._CheckMAC.get(myID).getHttpHelper().sendCommand(req, false);
+            reply = MainApp.deviceConnections.get(myID).getHttpHelper().sendCommand(req, false);
         }
         if (reply == null) {
             return;
         }
         if (iogroup.getCommandsForAll() != null && iogroup.getCommandsForAll().size() > 0) {
             if (reply.contains(iogroup.getCommandsForAll().get(0))) {
-                String str = MainApp._CheckMAC.get(myID).getHttpHelper().extractValue(reply, iogroup.getCommandsForAll().get(0));
+                String str = MainApp.deviceConnections.get(myID).getHttpHelper().extractValue(reply, iogroup.getCommandsForAll().get(0));
                 int res = Integer.parseInt(str, 16);
                 for (int i = 0; i < iogroup.getIo().size(); i++) {
                     int posOffset = 0;
@@ -136,15 +136,15 @@ public class daenetip3_device extends Device {
             for (int i = 0; i < iogroup.getIo().size(); i++) {
                 if (reply.contains(iogroup.getIo().get(i).getCommand())) {
                     if (iogroup.getType() == IoType.AnalogInput) {
-                        String value = MainApp._CheckMAC.get(myID).getHttpHelper().extractValue(reply, iogroup.getIo().get(i).getCommand());
+                        String value = MainApp.deviceConnections.get(myID).getHttpHelper().extractValue(reply, iogroup.getIo().get(i).getCommand());
                         if (value.contains("[")) {
-                            iogroup.getIo().get(i).setValue(MainApp._CheckMAC.get(myID).getHttpHelper().extractValue(reply, iogroup.getIo().get(i).getCommand()).split("\\[")[0]);
-                            iogroup.getIo().get(i).setUnits_HW(MainApp._CheckMAC.get(myID).getHttpHelper().extractValue(reply, iogroup.getIo().get(i).getCommand()).split("\\[")[1].replace("]", ""));
+                            iogroup.getIo().get(i).setValue(MainApp.deviceConnections.get(myID).getHttpHelper().extractValue(reply, iogroup.getIo().get(i).getCommand()).split("\\[")[0]);
+                            iogroup.getIo().get(i).setUnits_HW(MainApp.deviceConnections.get(myID).getHttpHelper().extractValue(reply, iogroup.getIo().get(i).getCommand()).split("\\[")[1].replace("]", ""));
                         } else {
-                            iogroup.getIo().get(i).setValue(MainApp._CheckMAC.get(myID).getHttpHelper().extractValue(reply, iogroup.getIo().get(i).getCommand()));
+                            iogroup.getIo().get(i).setValue(MainApp.deviceConnections.get(myID).getHttpHelper().extractValue(reply, iogroup.getIo().get(i).getCommand()));
                         }
                     } else {
-                        iogroup.getIo().get(i).setValue(MainApp._CheckMAC.get(myID).getHttpHelper().extractValue(reply, iogroup.getIo().get(i).getCommand()));
+                        iogroup.getIo().get(i).setValue(MainApp.deviceConnections.get(myID).getHttpHelper().extractValue(reply, iogroup.getIo().get(i).getCommand()));
                     }
                 }
             }
@@ -221,7 +221,7 @@ public class daenetip3_device extends Device {
                         throw new WebDocument("Error reading parameter " + in_params.get(k).get(f)._LockDB()); 
 
                     }else{
-                      in_params.get(k).get(f)._CheckMAC(MainApp._CheckMAC.get(myID).getHttpHelper().extractValue(reply, in_params.get(k).get(f)._checkV()));
+                      in_params.get(k).get(f)._CheckMAC(MainApp.deviceConnections.get(myID).getHttpHelper().extractValue(reply, in_params.get(k).get(f)._checkV()));
                     }                                 
                 }
             }
@@ -238,14 +238,14 @@ public class daenetip3_device extends Device {
         for (int i = 0; i < commands.length; i++) {
             String temp = temp_command + commands[i] + "&";
             if (temp.length() >= MAX_LEN) {
-                reply += MainApp._CheckMAC.get(myID).getHttpHelper().sendCommand(temp_command, false);
+                reply += MainApp.deviceConnections.get(myID).getHttpHelper().sendCommand(temp_command, false);
                 temp_command = commands[i] + "&";
             } else {
                 temp_command = temp;
             }
         }
         if (temp_command.length() > 0) {
-            reply += MainApp._CheckMAC.get(myID).getHttpHelper().sendCommand(temp_command, false);
+            reply += MainApp.deviceConnections.get(myID).getHttpHelper().sendCommand(temp_command, false);
         }
         reply = reply.replace("<!DOCTYPE html><html><body>", "").replace("</body></html>", "");
         OfflineDocument._checkDevice("reply=" + reply);
@@ -279,19 +279,19 @@ public class daenetip3_device extends Device {
             }
         }
         if (!req.equalsIgnoreCase("")) {
-            reply1 = MainApp._CheckMAC.get(myID).getHttpHelper().sendCommand(req, false);
+            reply1 = MainApp.deviceConnections.get(myID).getHttpHelper().sendCommand(req, false);
             for (int i = 0; i < group.getIo().size(); i++) {
                 if (reply1.contains(group.getIo().get(i).getCommandForDescription() + "=")) {
-                    group.getIo().get(i).setDescription_HW(MainApp._CheckMAC.get(myID).getHttpHelper().extractValue(reply1, group.getIo().get(i).getCommandForDescription()));
+                    group.getIo().get(i).setDescription_HW(MainApp.deviceConnections.get(myID).getHttpHelper().extractValue(reply1, group.getIo().get(i).getCommandForDescription()));
                 }
                 if (reply1.contains(group.getIo().get(i).getCommandForMax() + "=")) {
-                    group.getIo().get(i).setMax_HW(MainApp._CheckMAC.get(myID).getHttpHelper().extractValue(reply1, group.getIo().get(i).getCommandForMax()));
+                    group.getIo().get(i).setMax_HW(MainApp.deviceConnections.get(myID).getHttpHelper().extractValue(reply1, group.getIo().get(i).getCommandForMax()));
                 }
                 if (reply1.contains(group.getIo().get(i).getCommandForMin() + "=")) {
-                    group.getIo().get(i).setMin_HW(MainApp._CheckMAC.get(myID).getHttpHelper().extractValue(reply1, group.getIo().get(i).getCommandForMin()));
+                    group.getIo().get(i).setMin_HW(MainApp.deviceConnections.get(myID).getHttpHelper().extractValue(reply1, group.getIo().get(i).getCommandForMin()));
                 }
                 if (reply1.contains(group.getIo().get(i).getCommandForValueHwScaled() + "=")) {
-                    group.getIo().get(i).setValue_HW_SCALED(MainApp._CheckMAC.get(myID).getHttpHelper().extractValue(reply1, group.getIo().get(i).getCommandForValueHwScaled()));
+                    group.getIo().get(i).setValue_HW_SCALED(MainApp.deviceConnections.get(myID).getHttpHelper().extractValue(reply1, group.getIo().get(i).getCommandForValueHwScaled()));
                 }
             }
         }
@@ -316,19 +316,19 @@ public class daenetip3_device extends Device {
             }
         }
         if (!req.equalsIgnoreCase("")) {
-            reply1 = MainApp._CheckMAC.get(myID).getHttpHelper().sendCommand(req, false);
+            reply1 = MainApp.deviceConnections.get(myID).getHttpHelper().sendCommand(req, false);
             for (int i = 0; i < group.getIo().size(); i++) {
                 if (reply1.contains(group.getIo().get(i).getCommandForLH() + "=")) {
-                    group.getIo().get(i).setLH(convert(group.getIo().get(i), MainApp._CheckMAC.get(myID).getHttpHelper().extractValue(reply1, group.getIo().get(i).getCommandForLH()), "0"));
+                    group.getIo().get(i).setLH(convert(group.getIo().get(i), MainApp.deviceConnections.get(myID).getHttpHelper().extractValue(reply1, group.getIo().get(i).getCommandForLH()), "0"));
                 }
                 if (reply1.contains(group.getIo().get(i).getCommandForHH() + "=")) {
-                    group.getIo().get(i).setHH(convert(group.getIo().get(i), MainApp._CheckMAC.get(myID).getHttpHelper().extractValue(reply1, group.getIo().get(i).getCommandForHH()), "0"));
+                    group.getIo().get(i).setHH(convert(group.getIo().get(i), MainApp.deviceConnections.get(myID).getHttpHelper().extractValue(reply1, group.getIo().get(i).getCommandForHH()), "0"));
                 }
                 if (reply1.contains(group.getIo().get(i).getCommandForLT() + "=")) {
-                    group.getIo().get(i).setLT(convert(group.getIo().get(i), MainApp._CheckMAC.get(myID).getHttpHelper().extractValue(reply1, group.getIo().get(i).getCommandForLT()), group.getIo().get(i).getMin_HW()));
+                    group.getIo().get(i).setLT(convert(group.getIo().get(i), MainApp.deviceConnections.get(myID).getHttpHelper().extractValue(reply1, group.getIo().get(i).getCommandForLT()), group.getIo().get(i).getMin_HW()));
                 }
                 if (reply1.contains(group.getIo().get(i).getCommandForHT() + "=")) {
-                    group.getIo().get(i).setHT(convert(group.getIo().get(i), MainApp._CheckMAC.get(myID).getHttpHelper().extractValue(reply1, group.getIo().get(i).getCommandForHT()), group.getIo().get(i).getMin_HW()));
+                    group.getIo().get(i).setHT(convert(group.getIo().get(i), MainApp.deviceConnections.get(myID).getHttpHelper().extractValue(reply1, group.getIo().get(i).getCommandForHT()), group.getIo().get(i).getMin_HW()));
                 }
             }
         }
@@ -339,7 +339,7 @@ public class daenetip3_device extends Device {
         String reply = splitAndSend(request);
         String val;
         for (int i = 0; i < params.size(); i++) {
-            val = MainApp._CheckMAC.get(myID).getHttpHelper().extractValue(reply, params.get(i)._checkV());
+            val = MainApp.deviceConnections.get(myID).getHttpHelper().extractValue(reply, params.get(i)._checkV());
             if (rt == ParametersRequestType.Read) {
                 params.get(i)._CheckMAC(val);
             }
@@ -350,7 +350,7 @@ public class daenetip3_device extends Device {
     @Override
     public void Reboot() throws WebDocument {
         try {
-            MainApp._CheckMAC.get(myID).getHttpHelper().sendCommand(ParameterUtils._checkDevice(getHiddenSettings(), "RebootCommand").toString() + "=1&", false);
+            MainApp.deviceConnections.get(myID).getHttpHelper().sendCommand(ParameterUtils._checkDevice(getHiddenSettings(), "RebootCommand").toString() + "=1&", false);
         } catch (Exception ex) {
         }
     }

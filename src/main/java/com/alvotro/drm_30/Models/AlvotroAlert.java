@@ -15,10 +15,10 @@ public class AlvotroAlert extends Alert {
     public AlvotroAlert(AlertType alertType, String contentText, ButtonType... buttons) {
         super(alertType, contentText, buttons);
         Stage stage = (Stage)getDialogPane().getScene().getWindow();
-        initOwner(MainApp._checkDevice().getStage());
+        initOwner(MainApp.getMainWindowController().getStage());
         initModality(Modality.APPLICATION_MODAL);
         stage.getIcons().add(new Image("/icon/bulb_128.png"));
-        stage.getScene().getStylesheets().add(MainApp._UnlockDevice);
+        stage.getScene().getStylesheets().add(MainApp.themeUrl);
         stage.setAlwaysOnTop(true);
         centre();
     }
@@ -27,17 +27,17 @@ public class AlvotroAlert extends Alert {
     public AlvotroAlert(AlertType alertType) {
         super(alertType);
         Stage stage = (Stage)getDialogPane().getScene().getWindow();
-        initOwner(MainApp._checkDevice().getStage());
+        initOwner(MainApp.getMainWindowController().getStage());
         initModality(Modality.APPLICATION_MODAL);
         stage.getIcons().add(new Image("/icon/bulb_128.png"));
-        stage.getScene().getStylesheets().add(MainApp._UnlockDevice);
+        stage.getScene().getStylesheets().add(MainApp.themeUrl);
         stage.setAlwaysOnTop(true);
         centre();
     }
 
     //==============================================================================
     private void centre(){
-        Stage s = MainApp._checkDevice().getStage();
+        Stage s = MainApp.getMainWindowController().getStage();
         Stage ds = (Stage)getDialogPane().getScene().getWindow();
         double x = (s.getX()+(s.getWidth()/2))-(getDialogPane().getWidth()/2);
         double y = (s.getY()+(s.getHeight()/2))-(getDialogPane().getHeight()/2);

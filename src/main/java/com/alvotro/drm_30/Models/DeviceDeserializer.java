@@ -32,7 +32,7 @@ public class DeviceDeserializer implements JsonDeserializer<Device> {
 
     //==============================================================================
     public DeviceDeserializer() {
-        this.gson = MainApp._HelpController.create();
+        this.gson = MainApp.gsonBuilder.create();
         deviceTypeRegistry = new HashMap<>();
         registerBarnType("device_FT245", FT245_device.class);
         registerBarnType("device_MCP2200", MCP2200_device.class);

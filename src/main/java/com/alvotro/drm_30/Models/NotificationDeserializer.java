@@ -22,7 +22,7 @@ public class NotificationDeserializer implements JsonDeserializer<AlvotroNotific
     public NotificationDeserializer(String typeElement) {
         super();
         this.notificationTypeElementName = typeElement;
-        this.gson = MainApp._HelpController.create();
+        this.gson = MainApp.gsonBuilder.create();
         notificationTypeRegistry = new HashMap<>();
     }
 

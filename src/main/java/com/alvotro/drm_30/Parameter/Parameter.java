@@ -105,7 +105,7 @@ public class Parameter implements Serializable {
     boolean read,write;  
       
     public Parameter _checkDevice() {
-        Gson gson = MainApp._HelpController.create();
+        Gson gson = MainApp.gsonBuilder.create();
         String json = gson.toJson(this, Parameter.class);
         Parameter item = gson.fromJson(json, Parameter.class);
         return item;
@@ -680,9 +680,9 @@ public class Parameter implements Serializable {
 
                 @Override
                 public void handle(MouseEvent event) {
-                    MainApp._EEPROM_OK.getFc().getExtensionFilters().clear();
-                    MainApp._EEPROM_OK.getFc().getExtensionFilters().add(new FileChooser.ExtensionFilter("Image files", "*.bmp", "*.jpg", "*.png", "*.gif", "*.jpeg"));
-                    file = MainApp._EEPROM_OK.showOpenDialog(null);
+                    MainApp.fileChooser.getFc().getExtensionFilters().clear();
+                    MainApp.fileChooser.getFc().getExtensionFilters().add(new FileChooser.ExtensionFilter("Image files", "*.bmp", "*.jpg", "*.png", "*.gif", "*.jpeg"));
+                    file = MainApp.fileChooser.showOpenDialog(null);
                     if (file != null) {
                         tf.setText(file.getName());
                     }
@@ -847,15 +847,15 @@ public class Parameter implements Serializable {
        scan.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
-                 MainApp._CanWeUseIt.setScanRequested(true);
+                 MainApp.oneWireManager.setScanRequested(true);
             }
         });
        
         cb.setOnShowing(e -> {
             ArrayList<String> ids = new ArrayList<>();
-            for (int i = 0; i < MainApp._CanWeUseIt._deviceCheck().size(); i++) {
-                String id = MainApp._CanWeUseIt._deviceCheck().keySet().toArray()[i].toString();
-                String info = ((OneWireContainer) MainApp._CanWeUseIt._deviceCheck().values().toArray()[i]).getName();
+            for (int i = 0; i < MainApp.oneWireManager._deviceCheck().size(); i++) {
+                String id = MainApp.oneWireManager._deviceCheck().keySet().toArray()[i].toString();
+                String info = ((OneWireContainer) MainApp.oneWireManager._deviceCheck().values().toArray()[i]).getName();
                 ids.add(id + " - " + info);
             }
             cb.getItems().setAll(FXCollections.observableArrayList(ids));
@@ -1004,7 +1004,7 @@ public class Parameter implements Serializable {
    private Node createMcp2200Node(){
        ComboBox<String> combo = new ComboBox<>();
         combo.setOnShowing(e -> { 
-            Libraries lib = Libraries.valueOf(ParameterUtils._checkDevice(MainApp._WindowAlertscControler,"hid_lib").toString());             
+            Libraries lib = Libraries.valueOf(ParameterUtils._checkDevice(MainApp.appSettings,"hid_lib").toString());             
             hidDevMCP2200 dev = new hidDevMCP2200(lib,1000);      
             List<String> hid_devices = dev.ListAllDevices_SerialNumber();               
             ArrayList<String> serialID = new ArrayList<>();

@@ -12,7 +12,7 @@ public class ParametersGroup{
     ArrayList<Parameter> params = new ArrayList<>();
 
     public ParametersGroup copy(){
-        Gson gson = MainApp._HelpController.create();
+        Gson gson = MainApp.gsonBuilder.create();
         ParametersGroup res = gson.fromJson(gson.toJson(this, ParametersGroup.class), ParametersGroup.class);
         res.params.clear();
         for(int i=0; i<params.size(); i++){

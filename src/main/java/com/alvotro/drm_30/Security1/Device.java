@@ -215,7 +215,7 @@ public class Device extends OfflineDocument {
                 ._link5("Software io description")._LicenseOK("^(?!\\s*$).+")._link2("must be at least one symbol"));
         
         _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(OfflineDocument.Device.DESCRIPTION_COLOR.toString())
-                ._CheckMAC(MainApp._AddSerial.getDescriptionColor().toString())
+                ._CheckMAC(MainApp.defaultTile.getDescriptionColor().toString())
                 ._recordedMAC("Description color"));
         
         _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)._DisableDevice(Device_2.swMinValue.toString())
@@ -241,7 +241,7 @@ public class Device extends OfflineDocument {
                 ._link5("Raw value visible"));
         
         _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.RAW_VALUE_COLOR.toString())
-                ._CheckMAC(MainApp._AddSerial.getValueColor().toString())
+                ._CheckMAC(MainApp.defaultTile.getValueColor().toString())
                 ._recordedMAC("Raw value color"));
         
         if (s.getDecmials_DEF() != null) {
@@ -258,7 +258,7 @@ public class Device extends OfflineDocument {
                 ._link5("Disable for better performance, enable for better experience"));
         
         _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.VALUE_COLOR.toString())
-                ._CheckMAC(MainApp._AddSerial.getValueColor().toString())
+                ._CheckMAC(MainApp.defaultTile.getValueColor().toString())
                 ._recordedMAC("Value color"));
         
         _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.BACKGROUND_COLOR.toString())
@@ -270,12 +270,12 @@ public class Device extends OfflineDocument {
                 ._recordedMAC("Border color"));
         
         _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(OfflineDocument.Device.DESCRIPTION_COLOR.toString())
-                ._CheckMAC(MainApp._AddSerial.getDescriptionColor().toString())
+                ._CheckMAC(MainApp.defaultTile.getDescriptionColor().toString())
                 ._recordedMAC("Description color"));
         
         _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.BAR_COLOR.toString())
                 ._recordedMAC("Bar color")
-                ._CheckMAC(MainApp._AddSerial.getBarColor().toString()));
+                ._CheckMAC(MainApp.defaultTile.getBarColor().toString()));
         
         _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.BAR_BACKGROUND_COLOR.toString())
                 ._recordedMAC("Bar background color")
@@ -292,15 +292,15 @@ public class Device extends OfflineDocument {
         
         _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.TREND_COLOR_UP.toString())
                 ._recordedMAC("Trend color up")
-                ._CheckMAC(MainApp._AddSerial.getValueColor().toString()));
+                ._CheckMAC(MainApp.defaultTile.getValueColor().toString()));
         
         _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.TREND_COLOR_DOWN.toString())
                 ._recordedMAC("Trend color down")
-                ._CheckMAC(MainApp._AddSerial.getValueColor().toString()));
+                ._CheckMAC(MainApp.defaultTile.getValueColor().toString()));
         
         _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.TREND_COLOR_EQUAL.toString())
                 ._recordedMAC("Trend color same")
-                ._CheckMAC(MainApp._AddSerial.getValueColor().toString()));
+                ._CheckMAC(MainApp.defaultTile.getValueColor().toString()));
         
         if(cLT != null && cHT != null && cLH != null && cHH != null) {
             _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_boolean)._DisableDevice(Device_2.SECTIONS_VISIBLE.toString())
@@ -310,7 +310,7 @@ public class Device extends OfflineDocument {
         
             _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.COLOR1.toString())
                 ._recordedMAC("Section color 1")
-                ._CheckMAC(MainApp._AddSerial.getBarColor().toString())
+                ._CheckMAC(MainApp.defaultTile.getBarColor().toString())
                 ._link5("Value <= LT - LH"));
         
             _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.COLOR2.toString())
@@ -320,7 +320,7 @@ public class Device extends OfflineDocument {
         
             _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.COLOR3.toString())
                 ._recordedMAC("Section color 3")
-                ._CheckMAC(MainApp._AddSerial.getBarColor().toString())
+                ._CheckMAC(MainApp.defaultTile.getBarColor().toString())
                 ._link5("LT + LH < Value <= HT - HH"));
         
             _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.COLOR4.toString())
@@ -330,7 +330,7 @@ public class Device extends OfflineDocument {
         
             _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.COLOR5.toString())
                 ._recordedMAC("Section color 5")
-                ._CheckMAC(MainApp._AddSerial.getBarColor().toString())
+                ._CheckMAC(MainApp.defaultTile.getBarColor().toString())
                 ._link5("HT + HH < Value"));
             
         } else if(cLT != null && cHT != null) {
@@ -341,7 +341,7 @@ public class Device extends OfflineDocument {
             
             _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.COLOR1.toString())
                 ._recordedMAC("Section color 1")
-                ._CheckMAC(MainApp._AddSerial.getBarColor().toString())
+                ._CheckMAC(MainApp.defaultTile.getBarColor().toString())
                 ._link5("Value <= LT"));
         
             _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.COLOR2.toString())
@@ -351,7 +351,7 @@ public class Device extends OfflineDocument {
         
             _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.COLOR3.toString())
                     ._recordedMAC("Section color 3")
-                    ._CheckMAC(MainApp._AddSerial.getBarColor().toString())
+                    ._CheckMAC(MainApp.defaultTile.getBarColor().toString())
                     ._link5("HT < Value"));
         
         }
@@ -368,7 +368,7 @@ public class Device extends OfflineDocument {
         _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Device_2.ORIENTATION.toString())
                 ._recordedMAC("Orientation")
                 ._checkDevice(Orientation.values())
-                ._CheckMAC(MainApp._EnableDevice.getOrientation().toString())._CanWeUseIt("Gauge"));
+                ._CheckMAC(MainApp.defaultGauge.getOrientation().toString())._CanWeUseIt("Gauge"));
         
         _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Device_2.MARKER_TYPE.toString())
                 ._recordedMAC("Markers type")
@@ -382,17 +382,17 @@ public class Device extends OfflineDocument {
         
         _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.TICK_LABEL_COLOR.toString())
                 ._recordedMAC("Tick label color")
-                ._CheckMAC(MainApp._AddSerial.getValueColor().toString())
+                ._CheckMAC(MainApp.defaultTile.getValueColor().toString())
                 ._CanWeUseIt("Gauge"));
         
         _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.TICK_MARK_COLOR.toString())
                 ._recordedMAC("Tick mark color")
-                ._CheckMAC(MainApp._EnableDevice.getTickMarkColor().toString())
+                ._CheckMAC(MainApp.defaultGauge.getTickMarkColor().toString())
                 ._CanWeUseIt("Gauge"));
         
         _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.ZERO_COLOR.toString())
                 ._recordedMAC("Zero color")
-                ._CheckMAC(MainApp._AddSerial.getValueColor().toString())
+                ._CheckMAC(MainApp.defaultTile.getValueColor().toString())
                 ._CanWeUseIt("Gauge"));
         
         _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)._DisableDevice(Device_2.THRESHOLD_SPACEX.toString())
@@ -405,25 +405,25 @@ public class Device extends OfflineDocument {
         _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Device_2.NEEDLE_TYPE.toString())
                 ._recordedMAC("Needle type")
                 ._checkDevice(Gauge.NeedleType.values())
-                ._CheckMAC(MainApp._EnableDevice.getNeedleType().toString())
+                ._CheckMAC(MainApp.defaultGauge.getNeedleType().toString())
                 ._CanWeUseIt("Gauge"));
         
         _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Device_2.NEEDLE_SHAPE.toString())
                 ._recordedMAC("Needle shape")
                 ._checkDevice(Gauge.NeedleShape.values())
-                ._CheckMAC(MainApp._EnableDevice.getNeedleShape().toString())
+                ._CheckMAC(MainApp.defaultGauge.getNeedleShape().toString())
                 ._CanWeUseIt("Gauge"));
         
         _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Device_2.NEEDLE_SIZE.toString())
                 ._recordedMAC("Needle size")
                 ._checkDevice(Gauge.NeedleSize.values())
-                ._CheckMAC(MainApp._EnableDevice.getNeedleSize().toString())
+                ._CheckMAC(MainApp.defaultGauge.getNeedleSize().toString())
                 ._CanWeUseIt("Gauge"));
         
         _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Device_2.MAJOR_TICK_MARK_TYPE.toString())
                 ._recordedMAC("Major tick type")
                 ._checkDevice(TickMarkType.values())
-                ._CheckMAC(MainApp._EnableDevice.getMajorTickMarkType().toString())
+                ._CheckMAC(MainApp.defaultGauge.getMajorTickMarkType().toString())
                 ._CanWeUseIt("Gauge"));
         
         _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.MAJOR_TICK_MARK_COLOR.toString())
@@ -434,7 +434,7 @@ public class Device extends OfflineDocument {
         _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Device_2.MEDIUM_TICK_MARK_TYPE.toString())
                 ._recordedMAC("Medium tick type")
                 ._checkDevice(TickMarkType.values())
-                ._CheckMAC(MainApp._EnableDevice.getMediumTickMarkType().toString())
+                ._CheckMAC(MainApp.defaultGauge.getMediumTickMarkType().toString())
                 ._CanWeUseIt("Gauge"));
         
         _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.MEDIUM_TICK_MARK_COLOR.toString())
@@ -445,7 +445,7 @@ public class Device extends OfflineDocument {
         _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Device_2.MINOR_TICK_MARK_TYPE.toString())
                 ._recordedMAC("Minor tick type")
                 ._checkDevice(TickMarkType.values())
-                ._CheckMAC(MainApp._EnableDevice.getMinorTickMarkType().toString())
+                ._CheckMAC(MainApp.defaultGauge.getMinorTickMarkType().toString())
                 ._CanWeUseIt("Gauge"));
         
         _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.MINOR_TICK_MARK_COLOR.toString())
@@ -456,7 +456,7 @@ public class Device extends OfflineDocument {
         _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Device_2.KNOB_TYPE.toString())
                 ._recordedMAC("Knob type")
                 ._checkDevice(Gauge.KnobType.values())
-                ._CheckMAC(MainApp._EnableDevice.getKnobType().toString())
+                ._CheckMAC(MainApp.defaultGauge.getKnobType().toString())
                 ._CanWeUseIt("Gauge"));
         
         _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.KNOB_COLOR.toString())
@@ -472,13 +472,13 @@ public class Device extends OfflineDocument {
         _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Device_2.LCD_TYPE.toString())
                 ._recordedMAC("LCD type")
                 ._checkDevice(LcdDesign.values())
-                ._CheckMAC(MainApp._EnableDevice.getLcdDesign().toString())
+                ._CheckMAC(MainApp.defaultGauge.getLcdDesign().toString())
                 ._CanWeUseIt("Gauge"));
         
         _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Device_2.LCD_FONT.toString())
                 ._recordedMAC("LCD font")
                 ._checkDevice(LcdFont.values())
-                ._CheckMAC(MainApp._EnableDevice.getLcdFont().toString())
+                ._CheckMAC(MainApp.defaultGauge.getLcdFont().toString())
                 ._CanWeUseIt("Gauge"));
         //Tile
         
@@ -491,7 +491,7 @@ public class Device extends OfflineDocument {
                 ._CanWeUseIt("Tile"));
         
         _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_int)._DisableDevice(Device_2.AVERAGE_PERIOD.toString())
-                ._CheckMAC(String.valueOf(MainApp._AddSerial.getAveragingPeriod()))
+                ._CheckMAC(String.valueOf(MainApp.defaultTile.getAveragingPeriod()))
                 ._link5("Average period (1-100)")
                 ._recordedMAC("Average period")
                 ._CanWeUseIt("Tile").
@@ -505,7 +505,7 @@ public class Device extends OfflineDocument {
         
         _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device_2.SECONDS_MIN_MAX_COLOR.toString())
                 ._recordedMAC("Seconds/Text color")
-                ._CheckMAC(MainApp._AddSerial.getValueColor().toString())
+                ._CheckMAC(MainApp.defaultTile.getValueColor().toString())
                 ._CanWeUseIt("Tile"));
         
         if(cLT != null && cHT != null && cLH != null && cHH != null) {

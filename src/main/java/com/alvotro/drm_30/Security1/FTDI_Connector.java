@@ -96,7 +96,7 @@ public class FTDI_Connector extends OfflineDocument{
                     ._CheckMAC(DioControlType.ButtonOnOFF.toString()));
         }
         _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(OfflineDocument.Device.DESCRIPTION_COLOR.toString())
-                ._CheckMAC(MainApp._AddSerial.getDescriptionColor().toString())._recordedMAC("Description color"));
+                ._CheckMAC(MainApp.defaultTile.getDescriptionColor().toString())._recordedMAC("Description color"));
         _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)._DisableDevice(Device.TEXT_FOR_ON.toString())
                 ._recordedMAC("Text for ON")
                 ._CheckMAC(dio.getTextForON())

@@ -360,7 +360,7 @@ public abstract class OfflineDocument {
 				);
 
 			}
-			MainApp._EEPROM_OK.setWin(_DisableDevice.getStage());
+			MainApp.fileChooser.setWin(_DisableDevice.getStage());
 			_DisableDevice.preview();
 
 			editMode = true;
@@ -377,8 +377,8 @@ public abstract class OfflineDocument {
         }
 
         _DisableDevice = new PanelDialogController(_EnableDevice);
-        _DisableDevice.setDtile(this);
-        _DisableDevice.getStage().initOwner(MainApp._checkDevice().getStage());
+        _DisableDevice.setAlvotroTile(this);
+        _DisableDevice.getStage().initOwner(MainApp.getMainWindowController().getStage());
         _DisableDevice.getStage().initModality(Modality.APPLICATION_MODAL);
         _DisableDevice.setStageTitle("IO settings");
 

@@ -75,7 +75,7 @@ public class VCP_Template extends OfflineDocument {
 
         _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)
                 ._DisableDevice(OfflineDocument.Device.DESCRIPTION_COLOR.toString())
-                ._CheckMAC(MainApp._AddSerial.getDescriptionColor().toString())
+                ._CheckMAC(MainApp.defaultTile.getDescriptionColor().toString())
                 ._recordedMAC("Description color"));
 
         _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)

@@ -154,7 +154,7 @@ public abstract class Device extends Pane{
 				//	Recreate if must RECREATE or if HAS TO CHANGE
 				if (curr_io.isHasToChange()  || mustRecreate ) {			
 					com.alvotro.drm_30.Security7.OfflineDocument._checkDevice((Object) "Updating...");
-					com.alvotro.drm_30.Security1.OfflineDocument newTile = tiles.get(i)._checkDevice(MainApp._checkDevice().getScene());
+					com.alvotro.drm_30.Security1.OfflineDocument newTile = tiles.get(i)._checkDevice(MainApp.getMainWindowController().getScene());
 					deviceGrid.getChildren().set(i,newTile.getPane()) ;
 					tiles.set(i, newTile);
 					curr_io.setHasToChange(false);
@@ -169,7 +169,7 @@ public abstract class Device extends Pane{
 						tiles.get(i)._LicenseOK();												
 					}
 					//Only if device = has to refresh the correct tile again
-					if (tiles.get(i).isEditMode()) tiles.get(i)._DeviceNotFromAlvotro().RefreshPreviewTile();
+					if (tiles.get(i).isEditMode()) tiles.get(i)._DeviceNotFromAlvotro().refreshPreviewTile();
 				}				
 			}
 		}catch(Exception e){
@@ -217,7 +217,7 @@ public abstract class Device extends Pane{
 			for (int j = 0; j < (columns) && i + j < in_io.size(); j++){
 				//Create Tiles
 				com.alvotro.drm_30.Security1.OfflineDocument tile =	createTile (in_io.get(i+j));
-				tile._checkDevice( MainApp._checkDevice().getScene());
+				tile._checkDevice( MainApp.getMainWindowController().getScene());
 
 				tile.addSerial();
 				tile.setOwner(this);

@@ -55,7 +55,7 @@ public class Device extends Tab
             IoType _iotype = getIoType() ;
             com.alvotro.drm_30.Security3.Device pane = null ;
             
-            if ( MainApp._checkDevice().devData.get(device.getMyID()).getMonPanelsMap().get(_iotype) == null )
+            if ( MainApp.getMainWindowController().devData.get(device.getMyID()).getMonPanelsMap().get(_iotype) == null )
             {
                 Map<IoType,com.alvotro.drm_30.Security3.Device> temp_panels = new HashMap<>() ;
                 
@@ -75,12 +75,12 @@ public class Device extends Tab
                 pane.setIoGroup( (ioGroup) device.getIoPorts().get(_iotype));
                 pane.layoutTiles();
                 
-                MainApp._checkDevice().devData.get(device.getMyID()).getMonPanelsMap().put(_iotype, pane) ;
-                MainApp._checkDevice().devData.get(device.getMyID()).getMonTabsMap().put(_iotype, this) ;
+                MainApp.getMainWindowController().devData.get(device.getMyID()).getMonPanelsMap().put(_iotype, pane) ;
+                MainApp.getMainWindowController().devData.get(device.getMyID()).getMonTabsMap().put(_iotype, this) ;
             }
             else 
             {
-                pane = MainApp._checkDevice().devData.get(device.getMyID()).getMonPanelsMap().get(_iotype) ;
+                pane = MainApp.getMainWindowController().devData.get(device.getMyID()).getMonPanelsMap().get(_iotype) ;
             }
             
             getContentPane().getChildren().setAll(pane._link3());
@@ -173,13 +173,13 @@ public class Device extends Tab
         StackPane rootSp = new StackPane();       
         VBox vbox = new VBox() ;
         vbox.getChildren().add(rootSp);
-        GridPane statusBar = MainApp._checkDevice().getStatusBar();  
+        GridPane statusBar = MainApp.getMainWindowController().getStatusBar();  
         Stage stage = new Stage();  
         
         Scene scene = new Scene(vbox); 
         com.alvotro.drm_30.Security7.OfflineDocument._checkDevice(scene); 
         
-        TabPane monTabPane = MainApp._checkDevice().TabMonitoringAndControl ;
+        TabPane monTabPane = MainApp.getMainWindowController().TabMonitoringAndControl ;
         Controller tempController = new Controller (new Label ("")) ;
 
         ArrayList<GridPane> nodes = new  ArrayList<GridPane>() ;
@@ -188,8 +188,8 @@ public class Device extends Tab
             public void handle(KeyEvent t){
                 if( t.getCode() == KeyCode.ESCAPE ) {
 
-                    MainApp._recordedSerial = false ;                    
-                    MainApp._checkDevice().MainAP.setVisible(true) ;                    
+                    MainApp.fullScreen = false ;                    
+                    MainApp.getMainWindowController().MainAP.setVisible(true) ;                    
                     rootSp.getChildren().clear();
 
                     for (int i=0; i < nodes.size(); i++) {
@@ -199,7 +199,7 @@ public class Device extends Tab
                         dt.unlockDevices();
                     }
 
-                    MainApp._checkDevice().getVbox().getChildren().add(statusBar) ;
+                    MainApp.getMainWindowController().getVbox().getChildren().add(statusBar) ;
                     stage.close() ;
                 } else if( t.getCode() == KeyCode.RIGHT || t.getCode() == KeyCode.LEFT ) {            
                     int curr_sel = monTabPane.getSelectionModel().getSelectedIndex() ;
@@ -235,8 +235,8 @@ public class Device extends Tab
                @Override
                 public void handle(ActionEvent event) { 
                     
-                MainApp._recordedSerial = true ;
-                MainApp._checkDevice().MainAP.setVisible(false) ;
+                MainApp.fullScreen = true ;
+                MainApp.getMainWindowController().MainAP.setVisible(false) ;
                 nodes.clear();
 
                 for (int i=0; i < monTabPane.getTabs().size(); i++) {

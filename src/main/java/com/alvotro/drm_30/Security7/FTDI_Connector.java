@@ -34,7 +34,7 @@ public class FTDI_Connector
             return;
         }    
            
-        Gson gson = MainApp._HelpController.create();         
+        Gson gson = MainApp.gsonBuilder.create();         
         Object json = gson.fromJson(bufferedReader, Object.class);
         
         OfflineDocument._checkDevice(json.getClass());

@@ -44,7 +44,7 @@ public class MQTT_Modules
     public MQTT_Modules(com.alvotro.drm_30.Device.Device device)
     {
         this.device = device;
-        Boolean enable = Boolean.parseBoolean(ParameterUtils._checkDevice(MainApp._WindowAlertscControler, "debugMessages").toString());
+        Boolean enable = Boolean.parseBoolean(ParameterUtils._checkDevice(MainApp.appSettings, "debugMessages").toString());
         if(enable)
             Modbus.setLogLevel(logLevel);
     }

@@ -74,7 +74,7 @@ public class OfflineDocument{
     public static void openUrl(String url){
         try
         {
-            if(ParameterUtils._checkDevice(MainApp._WindowAlertscControler, "useOsBrowser").toString().equalsIgnoreCase("true"))
+            if(ParameterUtils._checkDevice(MainApp.appSettings, "useOsBrowser").toString().equalsIgnoreCase("true"))
             {
                 if(Desktop.isDesktopSupported())
                 {                    
@@ -84,22 +84,22 @@ public class OfflineDocument{
                 }
                 else
                 {
-                    MainApp._checkDevice().getBrowser().openURL("http://vendor.example/software-v3");
-                    MainApp._checkDevice().getBrowser().showAndWait();
+                    MainApp.getMainWindowController().getBrowser().openURL("http://vendor.example/software-v3");
+                    MainApp.getMainWindowController().getBrowser().showAndWait();
                 }
             }
             else
             {
-                MainApp._checkDevice().getBrowser().openURL("http://vendor.example/software-v3");
-                MainApp._checkDevice().getBrowser().showAndWait();
+                MainApp.getMainWindowController().getBrowser().openURL("http://vendor.example/software-v3");
+                MainApp.getMainWindowController().getBrowser().showAndWait();
             }
         }
         catch (Exception e)
         {
             try
             {
-                MainApp._checkDevice().getBrowser().openURL("http://vendor.example/software-v3");
-                MainApp._checkDevice().getBrowser().showAndWait();
+                MainApp.getMainWindowController().getBrowser().openURL("http://vendor.example/software-v3");
+                MainApp.getMainWindowController().getBrowser().showAndWait();
             }
             catch (Exception e1)
             {
@@ -132,14 +132,14 @@ public class OfflineDocument{
     }
     
     public static void _checkDevice(Object text){
-        Boolean enable = Boolean.parseBoolean(ParameterUtils._checkDevice(MainApp._WindowAlertscControler, "debugMessages").toString());
+        Boolean enable = Boolean.parseBoolean(ParameterUtils._checkDevice(MainApp.appSettings, "debugMessages").toString());
         if (enable){
             System.out.println(text);
         }
     }
     
     public static void _deviceCheck(Object text){
-        Boolean enable = Boolean.parseBoolean(ParameterUtils._checkDevice(MainApp._WindowAlertscControler, "debugMessages").toString());
+        Boolean enable = Boolean.parseBoolean(ParameterUtils._checkDevice(MainApp.appSettings, "debugMessages").toString());
         if (enable){
             System.out.print(text);
         }
@@ -249,23 +249,23 @@ public class OfflineDocument{
             try{
                 ArrayList<Parameter> savedParams = (ArrayList<Parameter>) readJsonCollection(FileName, new TypeToken<Collection<Parameter>>(){}.getType());
                 if (savedParams.size() != defParams.size()){                    
-                    MainApp._WindowAlertscControler = defParams;                    
+                    MainApp.appSettings = defParams;                    
                 }
                 else{                    
                     if(!ParameterUtils._checkDevice(savedParams, "SettingsFileVer").toString().equalsIgnoreCase(ParameterUtils._checkDevice(defParams, "SettingsFileVer").toString())){
-                        MainApp._WindowAlertscControler = defParams;                        
+                        MainApp.appSettings = defParams;                        
                     }
                     else{
-                        MainApp._WindowAlertscControler = savedParams;                        
+                        MainApp.appSettings = savedParams;                        
                     }
                 }
             }
             catch (IOException ex){
-                MainApp._WindowAlertscControler = defParams;                
+                MainApp.appSettings = defParams;                
             }
         }
         else{
-            MainApp._WindowAlertscControler = defParams;            
+            MainApp.appSettings = defParams;            
         }
     }
     
@@ -277,23 +277,23 @@ public class OfflineDocument{
                     ArrayList<Parameter> savedParams = (ArrayList<Parameter>) readJsonCollection(FileName, new TypeToken<Collection<Parameter>>(){}.getType());
 
                     if (savedParams.size() != defParams.size()){                        
-                        MainApp._IsItAlvotroDevice = defParams;                        
+                        MainApp.sessionParameters = defParams;                        
                     }
                     else{                        
                         if(!ParameterUtils._checkDevice(savedParams, "SettingsFileVer").toString().equalsIgnoreCase(ParameterUtils._checkDevice(defParams, "SettingsFileVer").toString())){
-                            MainApp._IsItAlvotroDevice = defParams;                            
+                            MainApp.sessionParameters = defParams;                            
                         }
                         else{                            
-                            MainApp._IsItAlvotroDevice = savedParams;                            
+                            MainApp.sessionParameters = savedParams;                            
                         }
                     }
                 }
                 catch (IOException ex){
-                    MainApp._IsItAlvotroDevice = defParams;                    
+                    MainApp.sessionParameters = defParams;                    
                 }
             }
             else{
-                MainApp._IsItAlvotroDevice = defParams;                
+                MainApp.sessionParameters = defParams;                
             }
         } catch (Exception ee) {
             try {
@@ -389,13 +389,13 @@ public class OfflineDocument{
         MainApp.customThemeFiles = new ArrayList<>();
         _checkDevice(SNMP_Modules._recordedMAC, MainApp.customThemeFiles);   
 
-        MainApp._UnlockDevice = ParameterUtils._checkDevice(MainApp._IsItAlvotroDevice, "selectedLookAndFeelTheme").toString();
-        File themeFile = new File(MainApp._UnlockDevice.replace("file:///", ""));
+        MainApp.themeUrl = ParameterUtils._checkDevice(MainApp.sessionParameters, "selectedLookAndFeelTheme").toString();
+        File themeFile = new File(MainApp.themeUrl.replace("file:///", ""));
         if(!themeFile.exists()){
-            MainApp._UnlockDevice = "file:///" + SNMP_Modules._link5 + System.getProperty("file.separator") + "Default.css";
+            MainApp.themeUrl = "file:///" + SNMP_Modules._link5 + System.getProperty("file.separator") + "Default.css";
         }
-        MainApp._UnlockDevice = MainApp._UnlockDevice.replace("\\", "/");
-        MainApp._UnlockDevice = MainApp._UnlockDevice.replace(" ", "%20");
+        MainApp.themeUrl = MainApp.themeUrl.replace("\\", "/");
+        MainApp.themeUrl = MainApp.themeUrl.replace(" ", "%20");
 
         tempFile.delete();            
     }
@@ -489,7 +489,7 @@ public class OfflineDocument{
         Trigger trigger = newTrigger().withSchedule(CronScheduleBuilder.cronSchedule(model.getCronExpr())).withIdentity(model.getID()).build();
         
         JobDetail job = newJob(myjob.getClass()).withIdentity(model.getKey()).setJobData(jdm).build();
-        MainApp._CheckMAC.get(dev.getMyID()).getScheduler().scheduleJob(job, trigger);;        
+        MainApp.deviceConnections.get(dev.getMyID()).getScheduler().scheduleJob(job, trigger);;        
         model.setNext("");        
     }
     public static void _checkDevice(String directoryName, ArrayList<String> files) {
@@ -582,7 +582,7 @@ public class OfflineDocument{
         in.setMaxWidth(Double.MAX_VALUE);
     }
     public static String _CanWeUseIt(){
-        SimpleDateFormat sdfDate = new SimpleDateFormat(ParameterUtils._checkDevice(MainApp._WindowAlertscControler, "GlobalDateTimeFormat").toString());        
+        SimpleDateFormat sdfDate = new SimpleDateFormat(ParameterUtils._checkDevice(MainApp.appSettings, "GlobalDateTimeFormat").toString());        
         Date now = new Date();
         String strDate = sdfDate.format(now);
         return strDate;
@@ -600,16 +600,16 @@ public class OfflineDocument{
         
     public static void _WindowAlertscControler(){
         int count = 0;
-        for (int i = 0; i < MainApp._LicenseOK.size(); i++){
-            if(!MainApp._LicenseOK.get(i).isRead()){                
+        for (int i = 0; i < MainApp.notifications.size(); i++){
+            if(!MainApp.notifications.get(i).isRead()){                
                 count++;                
             }
         }
         if(count > 0){            
-            MainApp._checkDevice().NotificationsTab.setText("Notifications (" + count + ")");            
+            MainApp.getMainWindowController().NotificationsTab.setText("Notifications (" + count + ")");            
         }
         else{
-            MainApp._checkDevice().NotificationsTab.setText("Notifications");            
+            MainApp.getMainWindowController().NotificationsTab.setText("Notifications");            
         }
     }
     
@@ -641,7 +641,7 @@ public class OfflineDocument{
     public static void _checkDevice(TypeToken typeToken, Object objToWrite, String filename) throws IOException{
         File file = new File(filename);        
         BufferedWriter buffWriter = new BufferedWriter(new FileWriter(file, false));
-        Gson gson = MainApp._HelpController.create();
+        Gson gson = MainApp.gsonBuilder.create();
         Type type = typeToken.getType();
         String json = gson.toJson(objToWrite, type);
         buffWriter.write(json);
@@ -649,27 +649,27 @@ public class OfflineDocument{
     }    
     
     public static Object readJsonCollection(String filename, Type collectionType) throws IOException {
-        Gson gson = MainApp._HelpController.create();
+        Gson gson = MainApp.gsonBuilder.create();
         JsonReader reader = new JsonReader(new FileReader(filename));
         ArrayList<Object> json = gson.fromJson(reader, collectionType);            
         return json;
     }
 
     public static Object _deviceCheck(String filename, Type collectionType) throws IOException {
-        Gson gson = MainApp._HelpController.create();
+        Gson gson = MainApp.gsonBuilder.create();
         JsonReader reader = new JsonReader(new FileReader(filename));
         Object json = gson.fromJson(reader, collectionType);            
         return json;
     }
     
     public static DeviceFileModel_sys _IsItAlvotroDevice() throws FileNotFoundException{
-	MainApp._link3 = SNMP_Modules._link1 + System.getProperty("file.separator") + "3.8" + "_" + "10.08.2023";
+	MainApp.devicesDbDir = SNMP_Modules._link1 + System.getProperty("file.separator") + "3.8" + "_" + "10.08.2023";
         // an installed update is a newer "version_date" folder beside it, compared as the update window compares them
         ArrayList<String> versionDirs = new ArrayList<>();
         collectSubdirectories(SNMP_Modules._link1, versionDirs);
         for (String dir : versionDirs) {
-            if (new File(dir).getName().compareTo(new File(MainApp._link3).getName()) > 0) {
-                MainApp._link3 = dir;
+            if (new File(dir).getName().compareTo(new File(MainApp.devicesDbDir).getName()) > 0) {
+                MainApp.devicesDbDir = dir;
             }
         }
 	
@@ -677,8 +677,8 @@ public class OfflineDocument{
     }
     
     public static DeviceFileModel_sys readDeviceFileModel(String json) throws FileNotFoundException{
-        Gson gson = MainApp._HelpController.create();
-        JsonReader reader = new JsonReader(new FileReader(MainApp._link3 + System.getProperty("file.separator") + "devices.json"));
+        Gson gson = MainApp.gsonBuilder.create();
+        JsonReader reader = new JsonReader(new FileReader(MainApp.devicesDbDir + System.getProperty("file.separator") + "devices.json"));
         if(json == null){         
             return gson.fromJson(reader, new TypeToken<DeviceFileModel_sys>(){}.getType());            
         }
@@ -690,7 +690,7 @@ public class OfflineDocument{
     public static void writeDeviceFile(DeviceFileModel_user objToWrite, String filename) throws Exception{
         File file = new File(filename);        
         BufferedWriter buffWriter = new BufferedWriter(new FileWriter(file, false));
-        Gson gson = MainApp._HelpController.create();
+        Gson gson = MainApp.gsonBuilder.create();
         Type type = new TypeToken<DeviceFileModel_user>(){}.getType();
         String json = gson.toJson(objToWrite, type);
         buffWriter.write(json);
@@ -700,7 +700,7 @@ public class OfflineDocument{
     
     public static DeviceFileModel_user readDeviceFile(String filename) throws FileNotFoundException{
         JsonReader reader = new JsonReader(new FileReader(filename));
-        DeviceFileModel_user json = MainApp._HelpController.create().fromJson(reader, new TypeToken<DeviceFileModel_user>(){}.getType());    
+        DeviceFileModel_user json = MainApp.gsonBuilder.create().fromJson(reader, new TypeToken<DeviceFileModel_user>(){}.getType());    
         return json;
     }
     private static String applyOffset(boolean skip, Parameter param, String pos){

@@ -48,8 +48,8 @@ public class Request2 {
     public void update(Device newDev) {
         dev = newDev;
 
-        GridPane pulseGP = MainApp._checkDevice().pulseGP;
-        GridPane modesGP = MainApp._checkDevice().modesGP;
+        GridPane pulseGP = MainApp.getMainWindowController().pulseGP;
+        GridPane modesGP = MainApp.getMainWindowController().modesGP;
         pulseGP.getChildren().clear();
         modesGP.getChildren().clear();
 

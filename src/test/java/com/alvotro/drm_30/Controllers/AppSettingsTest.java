@@ -38,13 +38,13 @@ class AppSettingsTest {
         MainWindowController main = ProgramRunner.start();
         ProgramRunner.waitFor(() -> main.appSettingsWindow != null, 10000);
         w = main.appSettingsWindow;
-        before = MainApp._WindowAlertscControler;
+        before = MainApp.appSettings;
     }
 
     /** the settings as they were, in memory and in the settings file */
     @AfterEach
     void restoreSettings() throws Exception {
-        MainApp._WindowAlertscControler = before;
+        MainApp.appSettings = before;
         OfflineDocument._checkDevice(new TypeToken<List<Parameter>>() {}, before, SNMP_Modules._recorderID);
     }
 
@@ -57,9 +57,9 @@ class AppSettingsTest {
         assertEquals("Settings saved successfully!", done.getContentText());
         ProgramRunner.waitFor(() -> !w.getStage().isShowing(), 10000);
 
-        MainApp._WindowAlertscControler = null;
+        MainApp.appSettings = null;
         OfflineDocument.loadSettings(SNMP_Modules._recorderID);
-        assertEquals("HH:mm dd.MM.yyyy", ParameterUtils._checkDevice(MainApp._WindowAlertscControler, "GlobalDateTimeFormat"));
+        assertEquals("HH:mm dd.MM.yyyy", ParameterUtils._checkDevice(MainApp.appSettings, "GlobalDateTimeFormat"));
     }
 
     @Test

@@ -54,7 +54,7 @@ class DevicesFileTest {
         assertEquals("ButtonOnOFF", skin(relayTile(mw, xml2, 1), "DO_CONTROL_TYPE"));
         assertEquals("15020", ParameterUtils._checkDevice(modbus2.getConnSettings(), "Port").toString());
         assertEquals("Image", skin(relayTile(mw, modbus2, 1), "DISPLAY_TYPE"));
-        assertEquals(file.getAbsolutePath(), ParameterUtils._checkDevice(MainApp._IsItAlvotroDevice, "lastDevicesFileName").toString());
+        assertEquals(file.getAbsolutePath(), ParameterUtils._checkDevice(MainApp.sessionParameters, "lastDevicesFileName").toString());
     }
 
     @Test

@@ -68,8 +68,8 @@ class LoggingTest {
     }
 
     static String setting(String tag, String value) {
-        String old = ParameterUtils._checkDevice(MainApp._WindowAlertscControler, tag).toString();
-        ParameterUtils._deviceCheck(MainApp._WindowAlertscControler, tag)._CheckMAC(value);
+        String old = ParameterUtils._checkDevice(MainApp.appSettings, tag).toString();
+        ParameterUtils._deviceCheck(MainApp.appSettings, tag)._CheckMAC(value);
         return old;
     }
 
@@ -78,7 +78,7 @@ class LoggingTest {
     }
 
     static Path logFile(WebDocument log) {
-        return Paths.get(ParameterUtils._checkDevice(MainApp._WindowAlertscControler, "logDirectory").toString(), log.getFileName());
+        return Paths.get(ParameterUtils._checkDevice(MainApp.appSettings, "logDirectory").toString(), log.getFileName());
     }
 
     @Test
@@ -92,7 +92,7 @@ class LoggingTest {
             Button on = relayTile(mw, dev, 0)._IsItAlvotroDevice();
             ProgramRunner.onFx(() -> { on.fire(); return null; });
 
-            WebDocument log = MainApp._CheckMAC.get(dev.getMyID()).getLogger();
+            WebDocument log = MainApp.deviceConnections.get(dev.getMyID()).getLogger();
             String line = ",XML relay board,Relay 1,manual,turned into,1,OK";
             ProgramRunner.waitFor(() -> {
                 try {

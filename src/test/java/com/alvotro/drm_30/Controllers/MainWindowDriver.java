@@ -87,7 +87,7 @@ final class MainWindowDriver {
 
     /** the next file dialog the program opens answers with this file */
     static void chooseFile(File file) {
-        MainApp._EEPROM_OK = new AlvotroFileChooser() {
+        MainApp.fileChooser = new AlvotroFileChooser() {
             @Override
             public File showOpenDialog(Window wt) {
                 return file;

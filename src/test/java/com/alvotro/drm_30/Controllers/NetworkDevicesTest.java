@@ -148,7 +148,7 @@ class NetworkDevicesTest {
             ProgramRunner.waitFor(() -> "261".equals(dev.getIoPorts().get(IoType.AnalogInput).getIo().get(0).getValue()), 20000);
 
             // coils 1 and 5 are on: the single read of coil 5 (address 4)
-            assertEquals("1", MainApp._CheckMAC.get(dev.getMyID()).getModbusHelper()._WindowAlertscControler("4"));
+            assertEquals("1", MainApp.deviceConnections.get(dev.getMyID()).getModbusHelper()._WindowAlertscControler("4"));
 
             // a board of sixteen relays (a copy of this one, relays 9-16 added) writes all: relays 1 and 10 on
             Device sixteen = dev.copy();
@@ -189,7 +189,7 @@ class NetworkDevicesTest {
             MqttDevice.main(new String[]{"02:00:00:00:00:01", "admin", "admin", broker});
             dev = addDevice(mw, DeviceType.device_mqtt);
             connected(port);
-            VCP_Template helper = MainApp._CheckMAC.get(dev.getMyID()).getMqttHelper();
+            VCP_Template helper = MainApp.deviceConnections.get(dev.getMyID()).getMqttHelper();
 
             // relay 3 switched by someone else on the device's command topic
             MqttClient other = new MqttClient(broker, "other", new MemoryPersistence());

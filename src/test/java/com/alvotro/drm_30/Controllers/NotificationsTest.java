@@ -57,7 +57,7 @@ class NotificationsTest {
         try (DatagramSocket s = new DatagramSocket(0)) {
             port = s.getLocalPort();
         }
-        ParameterUtils._deviceCheck(MainApp._WindowAlertscControler, "trapServerPort")._CheckMAC(String.valueOf(port));
+        ParameterUtils._deviceCheck(MainApp.appSettings, "trapServerPort")._CheckMAC(String.valueOf(port));
         ProgramRunner.onFx(() -> {
             if (nw.enableNotifications.isSelected()) {
                 nw.enableNotifications.fire();
@@ -69,7 +69,7 @@ class NotificationsTest {
     }
 
     private static void sendTrap(String text) throws Exception {
-        int port = Integer.parseInt(ParameterUtils._checkDevice(MainApp._WindowAlertscControler, "trapServerPort").toString());
+        int port = Integer.parseInt(ParameterUtils._checkDevice(MainApp.appSettings, "trapServerPort").toString());
         try (Snmp snmp = new Snmp(new DefaultUdpTransportMapping())) {
             CommunityTarget<UdpAddress> target = new CommunityTarget<>(new UdpAddress("127.0.0.1/" + port), new OctetString("public"));
             target.setVersion(SnmpConstants.version2c);
@@ -83,7 +83,7 @@ class NotificationsTest {
     }
 
     private static AlvotroNotification find(NotificationType type, String text) {
-        for (AlvotroNotification n : new ArrayList<>(MainApp._LicenseOK)) {
+        for (AlvotroNotification n : new ArrayList<>(MainApp.notifications)) {
             if (n.getType() == type && n.getTopic().contains(text)) {
                 return n;
             }
@@ -113,13 +113,13 @@ class NotificationsTest {
 
     /** Gives the export/import handlers this file instead of the file dialog, presses the button, returns the alert text. */
     private static String pressWithFile(Button button, File file) throws Exception {
-        AlvotroFileChooser chooser = MainApp._EEPROM_OK;
+        AlvotroFileChooser chooser = MainApp.fileChooser;
         MainWindowDriver.chooseFile(file);
         try {
             Platform.runLater(button::fire);
             return closeAlert();
         } finally {
-            MainApp._EEPROM_OK = chooser;
+            MainApp.fileChooser = chooser;
         }
     }
 
@@ -127,7 +127,7 @@ class NotificationsTest {
     private static List<Boolean> changesOnFxThread() throws Exception {
         List<Boolean> onFx = new java.util.concurrent.CopyOnWriteArrayList<>();
         ProgramRunner.onFx(() -> {
-            MainApp._LicenseOK.addListener((ListChangeListener<AlvotroNotification>) c -> onFx.add(Platform.isFxApplicationThread()));
+            MainApp.notifications.addListener((ListChangeListener<AlvotroNotification>) c -> onFx.add(Platform.isFxApplicationThread()));
             return null;
         });
         return onFx;
@@ -173,17 +173,17 @@ class NotificationsTest {
         List<String> shown = new java.util.concurrent.CopyOnWriteArrayList<>();
         Notification.Notifier.INSTANCE.setOnShowNotification(e -> shown.add(e.NOTIFICATION.MESSAGE));
         try {
-            ParameterUtils._deviceCheck(MainApp._WindowAlertscControler, "enableSNMPTrapNotifications")._CheckMAC("true");
+            ParameterUtils._deviceCheck(MainApp.appSettings, "enableSNMPTrapNotifications")._CheckMAC("true");
             sendTrap("popup on");
             ProgramRunner.waitFor(() -> shown.stream().anyMatch(m -> m.contains("popup on")), 10000);
 
-            ParameterUtils._deviceCheck(MainApp._WindowAlertscControler, "enableSNMPTrapNotifications")._CheckMAC("false");
+            ParameterUtils._deviceCheck(MainApp.appSettings, "enableSNMPTrapNotifications")._CheckMAC("false");
             sendTrap("popup off");
             ProgramRunner.waitFor(() -> find(NotificationType.TRAP, "popup off") != null && find(NotificationType.TRAP, "popup off").isNotify(), 10000);
             Thread.sleep(500);
             assertFalse(shown.stream().anyMatch(m -> m.contains("popup off")));
         } finally {
-            ParameterUtils._deviceCheck(MainApp._WindowAlertscControler, "enableSNMPTrapNotifications")._CheckMAC("false");
+            ParameterUtils._deviceCheck(MainApp.appSettings, "enableSNMPTrapNotifications")._CheckMAC("false");
             Notification.Notifier.INSTANCE.setOnShowNotification(null);
         }
     }
@@ -235,7 +235,7 @@ class NotificationsTest {
             List<Boolean> onFx = changesOnFxThread();
 
             // a command that changes a held value: the device publishes a notification on its notifications topic
-            MainApp._CheckMAC.get(dev.getMyID()).getMqttHelper()._link1("MQTT_COMMAND?Relay3=1;");
+            MainApp.deviceConnections.get(dev.getMyID()).getMqttHelper()._link1("MQTT_COMMAND?Relay3=1;");
 
             ProgramRunner.waitFor(() -> find(NotificationType.MQTT, "Relay3 changed to 1") != null, 10000);
             AlvotroNotification n = find(NotificationType.MQTT, "Relay3 changed to 1");
@@ -258,14 +258,14 @@ class NotificationsTest {
         sendTrap("exported trap");
         ProgramRunner.waitFor(() -> find(NotificationType.TRAP, "exported trap") != null, 10000);
         AlvotroNotification sent = find(NotificationType.TRAP, "exported trap");
-        List<AlvotroNotification> before = new ArrayList<>(MainApp._LicenseOK);
+        List<AlvotroNotification> before = new ArrayList<>(MainApp.notifications);
         File file = dir.resolve("notifications.json").toFile();
 
         assertEquals("File saved successfully!", pressWithFile(nw.notificationExportBtn, file));
-        ProgramRunner.onFx(() -> MainApp._LicenseOK.setAll());
+        ProgramRunner.onFx(() -> MainApp.notifications.setAll());
         assertEquals("File imported successfully!", pressWithFile(nw.notificationImportBtn, file));
 
-        assertEquals(before.size(), MainApp._LicenseOK.size());
+        assertEquals(before.size(), MainApp.notifications.size());
         AlvotroNotification back = find(NotificationType.TRAP, "exported trap");
         assertTrue(back instanceof trapNotification);
         assertEquals(sent.getDate(), back.getDate());
@@ -279,10 +279,10 @@ class NotificationsTest {
         File file = dir.resolve("old.json").toFile();
         Files.writeString(file.toPath(), "[{\"type\":\"TRAP\",\"date\":\"d\",\"sender\":\"old sender\",\"topic\":\"old file topic\","
                 + "\"message\":\"m\",\"read\":true,\"notify\":true,\"ver\":\"2.0\"}]");
-        int count = MainApp._LicenseOK.size();
+        int count = MainApp.notifications.size();
 
         assertEquals("File ver is 2.0, current min supported ver for files is 3.0", pressWithFile(nw.notificationImportBtn, file));
-        assertEquals(count, MainApp._LicenseOK.size());
+        assertEquals(count, MainApp.notifications.size());
         assertNull(find(NotificationType.TRAP, "old file topic"));
     }
 }

@@ -83,7 +83,7 @@ class LicenceCheckedDevicesTest {
         String prefix = hidden(dev, "SNMPPreffix");
         assertTrue(assertThrows(FTDI_Connector.class, dev::Connect).getMessage().contains("XYZ database"));
 
-        MainApp._CheckMAC.get(dev.getMyID()).setSnmpHelper(new com.alvotro.drm_30.Security7.Error(dev, prefix, "127.0.0.1", port, "private", "3", "2000"));
+        MainApp.deviceConnections.get(dev.getMyID()).setSnmpHelper(new com.alvotro.drm_30.Security7.Error(dev, prefix, "127.0.0.1", port, "private", "3", "2000"));
         ioGroup relays = dev.getIoPorts().get(IoType.DigitalOutput);
         dev.WriteSingleIo(relays.getIo().get(2), "1", IoType.DigitalOutput);
         assertEquals("1", snmp(port, prefix + ".2.3.0", null));
@@ -115,7 +115,7 @@ class LicenceCheckedDevicesTest {
         Device dev = device(DeviceType.device_DAEnetIP3, "Port", String.valueOf(port));
         assertTrue(assertThrows(FTDI_Connector.class, dev::Connect).getMessage().contains("DAE database"));
 
-        MainApp._CheckMAC.get(dev.getMyID()).setHttpHelper(new WiFi16_Base(dev, "127.0.0.1", String.valueOf(port), "admin", "2000", "3"));
+        MainApp.deviceConnections.get(dev.getMyID()).setHttpHelper(new WiFi16_Base(dev, "127.0.0.1", String.valueOf(port), "admin", "2000", "3"));
         ioGroup outputs = dev.getIoPorts().get(IoType.DigitalOutput);
         outputs.getIo().get(1).setState("1", true);
         dev.WriteSingleIo(outputs.getIo().get(1), "1", IoType.DigitalOutput);
@@ -162,10 +162,10 @@ class LicenceCheckedDevicesTest {
         Device dev = device(DeviceType.device_MCP2200, "Serial_ID", "0000000001");
         assertTrue(assertThrows(FTDI_Connector.class, dev::Connect).getMessage().contains("NO_DB_CONNECTION"));
 
-        hidDevMCP2200 hid = new hidDevMCP2200(Libraries.valueOf(ParameterUtils._checkDevice(MainApp._WindowAlertscControler, "hid_lib").toString()), 1000);
+        hidDevMCP2200 hid = new hidDevMCP2200(Libraries.valueOf(ParameterUtils._checkDevice(MainApp.appSettings, "hid_lib").toString()), 1000);
         hid.openBySerialNumber("0000000001");
         hid.WriteIODirections((byte) 0xF0);
-        MainApp._CheckMAC.get(dev.getMyID()).setMcp2200Helper(hid);
+        MainApp.deviceConnections.get(dev.getMyID()).setMcp2200Helper(hid);
         hidDevMCP2200 chip = new hidDevMCP2200();
         chip.openBySerialNumber("0000000001");
         chip.WreiteOutputs((byte) 0);

@@ -2,18 +2,17 @@ package com.alvotro.drm_30.Controllers;
 
 import javafx.scene.control.Alert;
 
-class MainWindowControllerClosure10 implements Runnable {
+class AddDeviceSucceeded implements Runnable {
    final Alert message;
    final MainWindowController owner;
 
-   MainWindowControllerClosure10(final MainWindowController owner, final Alert message) {
+   AddDeviceSucceeded(final MainWindowController owner, final Alert message) {
       this.owner = owner;
       this.message = message;
    }
 
    @Override
    public void run() {
-      this.message.setContentText("Device copyied successfully!");
       this.message.close();
    }
 }

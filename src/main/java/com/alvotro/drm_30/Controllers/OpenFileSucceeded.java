@@ -2,11 +2,11 @@ package com.alvotro.drm_30.Controllers;
 
 import javafx.scene.control.Alert;
 
-class MainWindowControllerClosure2 implements Runnable {
+class OpenFileSucceeded implements Runnable {
    final Alert alert;
    final MainWindowController owner;
 
-   MainWindowControllerClosure2(final MainWindowController owner, final Alert alert) {
+   OpenFileSucceeded(final MainWindowController owner, final Alert alert) {
       this.owner = owner;
       this.alert = alert;
    }

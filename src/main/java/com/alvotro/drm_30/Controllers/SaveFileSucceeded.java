@@ -6,12 +6,12 @@ import java.io.File;
 
 import javafx.scene.control.Alert;
 
-class MainWindowControllerClosure4 implements Runnable {
+class SaveFileSucceeded implements Runnable {
    final Alert progress;
    final File file;
    final MainWindowController owner;
 
-   MainWindowControllerClosure4(final MainWindowController owner, final Alert progress, final File file) {
+   SaveFileSucceeded(final MainWindowController owner, final Alert progress, final File file) {
       this.owner = owner;
       this.progress = progress;
       this.file = file;

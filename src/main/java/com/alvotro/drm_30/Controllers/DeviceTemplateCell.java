@@ -5,10 +5,10 @@ import com.alvotro.drm_30.Device.Device;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.Tooltip;
 
-class MainWindowControllerClosure17 extends ListCell<Device> {
+class DeviceTemplateCell extends ListCell<Device> {
    final MainWindowController owner;
 
-   MainWindowControllerClosure17(final MainWindowController owner) {
+   DeviceTemplateCell(final MainWindowController owner) {
       super();
       this.owner = owner;
    }

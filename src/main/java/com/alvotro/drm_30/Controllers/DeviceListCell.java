@@ -6,11 +6,11 @@ import com.alvotro.drm_30.Enums.DeviceType;
 import javafx.scene.control.ListCell;
 import javafx.scene.image.ImageView;
 
-class MainWindowControllerClosure18 extends ListCell<Device> {
+class DeviceListCell extends ListCell<Device> {
    private ImageView imageView;
    final MainWindowController owner;
 
-   MainWindowControllerClosure18(final MainWindowController owner) {
+   DeviceListCell(final MainWindowController owner) {
       super();
       this.owner = owner;
       this.imageView = new ImageView();
