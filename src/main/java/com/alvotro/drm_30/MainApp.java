@@ -70,11 +70,11 @@ public class MainApp extends Application {
      */
     public static ArrayList<Device> devices;
     /**
-     * checkedDevices - store info for devices checked by the user.
+     * deviceTemplates - the built-in device templates a device is added from.
      */
     public static ArrayList<Device> deviceTemplates;
     /**
-     * alvotro Modules
+     * 1-Wire manager
      */
     public static HTTP_Modules oneWireManager;
 
@@ -86,7 +86,7 @@ public class MainApp extends Application {
      */
     public static ArrayList<Parameter> appSettings;
     /**
-     * Store all device parameters.
+     * Parameters kept from the last session (last folder, last devices file, theme).
      */
     public static ArrayList<Parameter> sessionParameters;
 
@@ -173,8 +173,8 @@ public class MainApp extends Application {
         Scene splashScene = new Scene(splashPane, Color.TRANSPARENT);
         final Rectangle2D bounds = Screen.getPrimary().getBounds();
         initStage.setScene(splashScene);
-        initStage.setX(bounds.getMinX() + bounds.getWidth() / 2 - 310);
-        initStage.setY(bounds.getMinY() + bounds.getHeight() / 2 - 124);
+        initStage.setX(bounds.getMinX() + bounds.getWidth() / 2 - SPLASH_WIDTH / 2);
+        initStage.setY(bounds.getMinY() + bounds.getHeight() / 2 - SPLASH_HEIGHT / 2);
         initStage.initStyle(StageStyle.TRANSPARENT);
         initStage.setAlwaysOnTop(true);
         initStage.show();
@@ -246,7 +246,7 @@ public class MainApp extends Application {
         if(System.getProperty("os.name").toLowerCase().contains("windows")){
         }
         /*Offline_document*/
-        OfflineDocument._checkDevice((Object) ("DRM30 dir=" + SNMP_Modules._LicenseOK));
+        OfflineDocument._checkDevice("DRM30 dir=" + SNMP_Modules._LicenseOK);
     }
     
     /**

@@ -6,7 +6,6 @@ import com.alvotro.drm_30.Enums.read_write_mode;
 import com.alvotro.drm_30.MainApp;
 import com.alvotro.drm_30.Parameter.Parameter;
 import com.alvotro.drm_30.Parameter.ParameterUtils;
-import com.alvotro.drm_30.Parameter.ParametersGroup;
 
 import java.util.ArrayList;
 
@@ -106,7 +105,7 @@ public class AlertWindowController extends Controller {
     public void hide(){
         if(read){
             if(mode == read_write_mode.all){
-                for(int i = 0; i < dev.getConfParameters().size(); i++){ParameterUtils._checkDevice(((ParametersGroup) dev.getConfParameters().get(i))._IsItAlvotroDevice(), panelsGP.get(i));}
+                for(int i = 0; i < dev.getConfParameters().size(); i++){ParameterUtils._checkDevice(dev.getConfParameters().get(i)._IsItAlvotroDevice(), panelsGP.get(i));}
             }else{
                 ParameterUtils._checkDevice(params, singleGP);
             }
@@ -132,7 +131,6 @@ public class AlertWindowController extends Controller {
         Platform.runLater(new Runnable() {
             @Override
             public void run() {
-                String sStatus = "";
                 if(stat){
                     testStatus.setText(ParameterUtils._checkDevice(dev.getConnSettings(), "Name").toString() + " found!");
                 }

@@ -287,8 +287,7 @@ public class ConfigurationTabController extends Controller {
 
     @FXML
     private void WriteEvent(ActionEvent event) {
-        ArrayList<Parameter> params = new ArrayList<>();
-        params = getParametersGroup()._IsItAlvotroDevice();
+        ArrayList<Parameter> params = getParametersGroup()._IsItAlvotroDevice();
 
         if (ParameterUtils._checkDevice(params, messageAlert)) {
             try {

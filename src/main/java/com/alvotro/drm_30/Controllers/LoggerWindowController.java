@@ -746,7 +746,6 @@ public class LoggerWindowController extends Controller {
 
         @Override
         public String generateToolTip(XYDataset xyDataset, int series, int item) {
-            Number x = xyDataset.getX(series, item);
             Number y1 = xyDataset.getY(series, item);
 
             StringBuilder stringBuilder = new StringBuilder();
@@ -763,7 +762,6 @@ public class LoggerWindowController extends Controller {
         }
         @Override
         public String generateToolTip(XYDataset xyDataset, int series, int item) {
-            Number x = xyDataset.getX(series, item);
             Number y1 = xyDataset.getY(series, item);
 
             StringBuilder stringBuilder = new StringBuilder();
@@ -792,9 +790,8 @@ public class LoggerWindowController extends Controller {
         int r_t = Integer.parseInt(ParameterUtils._checkDevice(dev.getConnSettings(), "ReadTimeout").toString());
         for (int i=0; i < retries; i++){
             try {
-                String req = urlString;
-                URL newUrl = new URL(req);
-                OfflineDocument._checkDevice((Object) req);
+                URL newUrl = new URL(urlString);
+                OfflineDocument._checkDevice(urlString);
                 URLConnection con = newUrl.openConnection();
 
                 con.setConnectTimeout(c_t);
@@ -1038,8 +1035,7 @@ public class LoggerWindowController extends Controller {
 
         } else {
             try {
-                String[] res = null;
-                res = readRemoteFileList(task, "http://" + IP + ":" + Port + "/log_files.xml?pw=" + Pass);
+                String[] res = readRemoteFileList(task, "http://" + IP + ":" + Port + "/log_files.xml?pw=" + Pass);
                 for (int i = 0; i < res.length; i++) {
                     if (((res[i].compareToIgnoreCase(date1) >= 0 || date1.equalsIgnoreCase("") || date1.equalsIgnoreCase(res[i])) &&
                             (res[i].compareToIgnoreCase(date2) <= 0 || date2.equalsIgnoreCase("") || date2.equalsIgnoreCase(res[i])))) {

@@ -1291,11 +1291,10 @@ public class MainWindowController extends Controller {
 
                                 //copy the device using the ready routines
                                 ArrayList<Device> devs = new ArrayList<>();
-                                ArrayList<Device> devs2 = new ArrayList<>();
                                 Map<String, String> map = new HashMap<>();
                                 devs.add(dev);
                                 DeviceFileModel_user model = createFileModel(devs, 0);
-                                devs2 = copyDevicesFromFile(model, map);
+                                ArrayList<Device> devs2 = copyDevicesFromFile(model, map);
 
                                 addDevice(devs2.get(0), true);
                                 devData.get(devs2.get(0).getMyID()).setSelectedTab(devData.get(dev.getMyID()).getSelectedTab());
@@ -1685,7 +1684,7 @@ public class MainWindowController extends Controller {
 
                 if (!devData.get(newDev.getMyID()).isInit()) {
                     Tab main_tab = DeviceTabPane.getSelectionModel().getSelectedItem();
-                    ((TabPane) main_tab.getTabPane()).getSelectionModel().select(4);
+                    main_tab.getTabPane().getSelectionModel().select(4);
                     devData.get(newDev.getMyID()).setInit(true);
                 }
                 bindSelectedDevice(newDev, oldDev);
@@ -2034,7 +2033,7 @@ if (newDev.getConfParameters().size() > 0)
 
         if (!devData.get(newDev.getMyID()).getSelectedTab().equalsIgnoreCase("")) {
             Tab main_tab = DeviceTabPane.getSelectionModel().getSelectedItem();
-            ((TabPane) main_tab.getTabPane()).getSelectionModel().select(Integer.parseInt(devData.get(newDev.getMyID()).getSelectedTab().split(":")[0]));
+            main_tab.getTabPane().getSelectionModel().select(Integer.parseInt(devData.get(newDev.getMyID()).getSelectedTab().split(":")[0]));
             Tab NewManTab = DeviceTabPane.getSelectionModel().getSelectedItem();
             //if is the monitoring tab
             if (NewManTab == tMonAndControl) {

@@ -287,27 +287,27 @@ public class ScheduleWindowController extends Controller
 				gui.getRbs()[4].setSelected(true);
 				for (int i = 0; i < gui.getChecks2().size(); i++)
 				{
-					((CheckBox) gui.getChecks2().get(i)).setSelected(false);
+					gui.getChecks2().get(i).setSelected(false);
 				}
 				String[] arr = day.split(",");
 				for (int i = 0; i < gui.getChecks2().size(); i++)
 				{
-					String arr_value = parseNumber(((CheckBox) gui.getChecks2()
-							.get(i)).getText());
+					String arr_value = parseNumber(gui.getChecks2()
+							.get(i).getText());
 					for (int j = 0; j < arr.length; j++)
 					{
 						if (arr_value != null)
 						{
 							if (arr_value.equalsIgnoreCase(arr[j]))
-								((CheckBox) gui.getChecks2().get(i))
+								gui.getChecks2().get(i)
 										.setSelected(true);
 						} else
 						{
-							if (((CheckBox) gui.getChecks2().get(i))
+							if (gui.getChecks2().get(i)
 									.getText()
 									.toUpperCase()
 									.equalsIgnoreCase(arr[j]))
-								((CheckBox) gui.getChecks2().get(i))
+								gui.getChecks2().get(i)
 										.setSelected(true);
 						}
 					}
@@ -342,27 +342,27 @@ public class ScheduleWindowController extends Controller
 				gui.getRbs()[3].setSelected(true);
 				for (int i = 0; i < gui.getChecks().size(); i++)
 				{
-					((CheckBox) gui.getChecks().get(i)).setSelected(false);
+					gui.getChecks().get(i).setSelected(false);
 				}
 				String[] arr = weekday.split(",");
 				for (int i = 0; i < gui.getChecks().size(); i++)
 				{
-					String arr_value = parseNumber(((CheckBox) gui.getChecks()
-							.get(i)).getText());
+					String arr_value = parseNumber(gui.getChecks()
+							.get(i).getText());
 					for (int j = 0; j < arr.length; j++)
 					{
 						if (arr_value != null)
 						{
 							if (arr_value.equalsIgnoreCase(arr[j]))
-								((CheckBox) gui.getChecks().get(i))
+								gui.getChecks().get(i)
 										.setSelected(true);
 						} else
 						{
-							if (((CheckBox) gui.getChecks().get(i))
+							if (gui.getChecks().get(i)
 									.getText()
 									.toUpperCase()
 									.equalsIgnoreCase(arr[j]))
-								((CheckBox) gui.getChecks().get(i))
+								gui.getChecks().get(i)
 										.setSelected(true);
 						}
 					}
@@ -396,25 +396,25 @@ public class ScheduleWindowController extends Controller
 			gui.getRbs()[2].setSelected(true);
 			for (int i = 0; i < gui.getChecks().size(); i++)
 			{
-				((CheckBox) gui.getChecks().get(i)).setSelected(false);
+				gui.getChecks().get(i).setSelected(false);
 			}
 			String[] arr = str.split(",");
 			for (int i = 0; i < gui.getChecks().size(); i++)
 			{
-				String arr_value = parseNumber(((CheckBox) gui.getChecks()
-						.get(i)).getText());
+				String arr_value = parseNumber(gui.getChecks()
+						.get(i).getText());
 				for (int j = 0; j < arr.length; j++)
 				{
 					if (arr_value != null)
 					{
 						if (arr_value.equalsIgnoreCase(arr[j]))
-							((CheckBox) gui.getChecks().get(i))
+							gui.getChecks().get(i)
 									.setSelected(true);
 					} else
 					{
-						if (((CheckBox) gui.getChecks().get(i)).getText()
+						if (gui.getChecks().get(i).getText()
 								.toUpperCase().equalsIgnoreCase(arr[j]))
-							((CheckBox) gui.getChecks().get(i))
+							gui.getChecks().get(i)
 									.setSelected(true);
 					}
 				}

@@ -1,6 +1,5 @@
 package com.alvotro.drm_30.Controllers;
 
-import com.alvotro.drm_30.Device.Device;
 import com.alvotro.drm_30.Models.DeviceFileModel_sys;
 import com.alvotro.drm_30.Security7.OfflineDocument;
 import com.alvotro.drm_30.Security7.SNMP_Modules;
@@ -127,9 +126,9 @@ public class UpdateWindowController extends Controller {
                 DeviceFileModel_sys dfm = OfflineDocument.readDeviceFileModel(json);
 
                 for (int i = 0; i < dfm.getDevices().size(); i++) {
-                    updateMessage("Downloading device image: " + ((Device) dfm.getDevices().get(i)).getDevImage());
-                    url = new URL("http://www.updates.example/Software/DRMv3/XML_Feed_30//" + downloadedVer + "/Images/" + ((Device) dfm.getDevices().get(i)).getDevImage());
-                    FileUtils.copyURLToFile(url, new File(SNMP_Modules._link1 + sep + downloadedVer + sep + "Images" + sep + ((Device) dfm.getDevices().get(i)).getDevImage()));
+                    updateMessage("Downloading device image: " + dfm.getDevices().get(i).getDevImage());
+                    url = new URL("http://www.updates.example/Software/DRMv3/XML_Feed_30//" + downloadedVer + "/Images/" + dfm.getDevices().get(i).getDevImage());
+                    FileUtils.copyURLToFile(url, new File(SNMP_Modules._link1 + sep + downloadedVer + sep + "Images" + sep + dfm.getDevices().get(i).getDevImage()));
                 }
 
                 updateMessage("Update completed, please restart the application!");
