@@ -12,9 +12,9 @@ import com.alvotro.drm_30.Models.StringPropertyDeserializer;
 import com.alvotro.drm_30.Models.StringPropertySerializer;
 import com.alvotro.drm_30.Notifications.AlvotroNotification;
 import com.alvotro.drm_30.Parameter.Parameter;
-import com.alvotro.drm_30.Security7.HTTP_Modules;
+import com.alvotro.drm_30.Security7.OneWireHelper;
 import com.alvotro.drm_30.Security7.OfflineDocument;
-import com.alvotro.drm_30.Security7.Request2;
+import com.alvotro.drm_30.Security7.PulsesAndModesHandler;
 import com.alvotro.drm_30.Security7.SNMP_Modules;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
@@ -76,7 +76,7 @@ public class MainApp extends Application {
     /**
      * 1-Wire manager
      */
-    public static HTTP_Modules oneWireManager;
+    public static OneWireHelper oneWireManager;
 
     /*main window controller*/
     private static MainWindowController mainWindowController;
@@ -115,7 +115,7 @@ public class MainApp extends Application {
     //Alert window
     public static AlertWindowController alertWindow;
     public static AlertWindowController testAlertWindow;
-    public static Request2 requestHandler;
+    public static PulsesAndModesHandler requestHandler;
     public static String currentFilePath;
     public static Map<String, DeviceNonSerObject> deviceConnections;
     public static Image saveImage;

@@ -17,14 +17,14 @@ import com.alvotro.drm_30.Models.deviceData;
 import com.alvotro.drm_30.Parameter.Parameter;
 import com.alvotro.drm_30.Parameter.ParameterUtils;
 import com.alvotro.drm_30.Parameter.ParametersGroup;
-import com.alvotro.drm_30.Security3.FTDI_Connector;
-import com.alvotro.drm_30.Security3.MQTT_Modules;
-import com.alvotro.drm_30.Security3.VCP_Template;
-import com.alvotro.drm_30.Security3.WebDocument;
-import com.alvotro.drm_30.Security3.WiFi16_Base;
-import com.alvotro.drm_30.Security7.HTTP_Modules;
+import com.alvotro.drm_30.Security3.DigitalInputPane;
+import com.alvotro.drm_30.Security3.LoggerPane;
+import com.alvotro.drm_30.Security3.DigitalOutputPane;
+import com.alvotro.drm_30.Security3.AnalogInputPane;
+import com.alvotro.drm_30.Security3.GarageDoorPane;
+import com.alvotro.drm_30.Security7.OneWireHelper;
 import com.alvotro.drm_30.Security7.OfflineDocument;
-import com.alvotro.drm_30.Security7.Request2;
+import com.alvotro.drm_30.Security7.PulsesAndModesHandler;
 import com.alvotro.drm_30.Security7.SNMP_Modules;
 import com.google.gson.reflect.TypeToken;
 
@@ -330,18 +330,18 @@ public class MainWindowController extends Controller {
                 if (newDev.getIoPorts().get(ios[j]).getIo().size() > 0) {
                     device_panels  = model.getImportExportIOSkinModelArray().get(model.getDevices().get(i).getMyID());
              
-                    Map<IoType, com.alvotro.drm_30.Security3.Device> temp_panels = new HashMap<>();
+                    Map<IoType, com.alvotro.drm_30.Security3.IoGroupPane> temp_panels = new HashMap<>();
                     
-                    temp_panels.put(IoType.DigitalOutput, new VCP_Template()); 
-                    temp_panels.put(IoType.DigitalInput, new FTDI_Connector());
-                    temp_panels.put(IoType.AnalogInput, new WebDocument());
-                    temp_panels.put(IoType.TemperatureInput, new WebDocument());
-                    temp_panels.put(IoType.AnalogOutput, new com.alvotro.drm_30.Security3.OfflineDocument());
-                    temp_panels.put(IoType.GarrageDoor, new WiFi16_Base());
-                    temp_panels.put(IoType.Logger,new MQTT_Modules());
+                    temp_panels.put(IoType.DigitalOutput, new DigitalOutputPane()); 
+                    temp_panels.put(IoType.DigitalInput, new DigitalInputPane());
+                    temp_panels.put(IoType.AnalogInput, new AnalogInputPane());
+                    temp_panels.put(IoType.TemperatureInput, new AnalogInputPane());
+                    temp_panels.put(IoType.AnalogOutput, new com.alvotro.drm_30.Security3.AnalogOutputPane());
+                    temp_panels.put(IoType.GarrageDoor, new GarageDoorPane());
+                    temp_panels.put(IoType.Logger,new LoggerPane());
                     
                     ArrayList<ImportExportIOSkinModel> panel_tiles_skins;
-                    com.alvotro.drm_30.Security3.Device pane = temp_panels.get(ios[j]);
+                    com.alvotro.drm_30.Security3.IoGroupPane pane = temp_panels.get(ios[j]);
                     pane.setDevice(newDev);
                     pane.setIoGroup(newDev.getIoPorts().get(ios[j]));
                     pane.layoutTiles();
@@ -354,16 +354,16 @@ public class MainWindowController extends Controller {
                     for (int m = 0; m < newDev.getIoPorts().get(ios[j]).getIo().size(); m++) {
                         // set skin
                         ParametersGroup pg = panel_tiles_skins.get(m).getParametersGroup().copy();
-                        ( (com.alvotro.drm_30.Security1.OfflineDocument) pane._WindowAlertscControler().get(m)).setParametersGroup(pg);
-                        ( (com.alvotro.drm_30.Security1.OfflineDocument) pane._WindowAlertscControler().get(m))._checkDevice(pg);
-                       ((com.alvotro.drm_30.Security1.OfflineDocument) pane._WindowAlertscControler().get(m))._EnableDevice();
+                        ( (com.alvotro.drm_30.Security1.IoTile) pane._WindowAlertscControler().get(m)).setParametersGroup(pg);
+                        ( (com.alvotro.drm_30.Security1.IoTile) pane._WindowAlertscControler().get(m))._checkDevice(pg);
+                       ((com.alvotro.drm_30.Security1.IoTile) pane._WindowAlertscControler().get(m))._EnableDevice();
                     }
                         }
                     pane.setActive(true);
                     devData.get(newDev.getMyID()).getMonPanelsMap().put(ios[j], pane);
                    
                     
-                    com.alvotro.drm_30.Security5.Device tab = new com.alvotro.drm_30.Security5.Device();
+                    com.alvotro.drm_30.Security5.MonitoringTab tab = new com.alvotro.drm_30.Security5.MonitoringTab();
                     tab.setSinglePage();
                     tab.setText(newDev.getIoPorts().get(ios[j]).getTabName());
                     tab.setIoGroup(newDev.getIoPorts().get(ios[j]));
@@ -419,7 +419,7 @@ public class MainWindowController extends Controller {
                         OfflineDocument._checkDevice("Pause");
                     }
 
-                    MainApp.deviceConnections.get(newDev.getMyID()).setLogger(new com.alvotro.drm_30.Security7.WebDocument((ParameterUtils._checkDevice(newDev.getConnSettings(), "Name")).toString()));
+                    MainApp.deviceConnections.get(newDev.getMyID()).setLogger(new com.alvotro.drm_30.Security7.DeviceLogger((ParameterUtils._checkDevice(newDev.getConnSettings(), "Name")).toString()));
                 }
             } catch (Exception e) {
 
@@ -599,7 +599,7 @@ public class MainWindowController extends Controller {
             saveDevs.add(dev);
 
             for (int j = 0; j < devData.get(dev.getMyID()).getMonTabsMap().size(); j++) {
-                com.alvotro.drm_30.Security5.Device dt = (com.alvotro.drm_30.Security5.Device) devData.get(dev.getMyID()).getMonTabsMap().values().toArray()[j];
+                com.alvotro.drm_30.Security5.MonitoringTab dt = (com.alvotro.drm_30.Security5.MonitoringTab) devData.get(dev.getMyID()).getMonTabsMap().values().toArray()[j];
                 dt.updatePanel();
             }
 
@@ -609,13 +609,13 @@ public class MainWindowController extends Controller {
                 ioGroup iogroup = (ioGroup) dev.getIoPorts().values().toArray()[j];
                 IoType type = iogroup.getType();
                 if (iogroup.getIo().size() > 0) {
-                    com.alvotro.drm_30.Security3.Device myPane = devData.get(dev.getMyID()).getMonPanelsMap().get(type);
+                    com.alvotro.drm_30.Security3.IoGroupPane myPane = devData.get(dev.getMyID()).getMonPanelsMap().get(type);
                     if (myPane._WindowAlertscControler() != null) {
                         ArrayList<ImportExportIOSkinModel> temp_skin_array = new ArrayList<>();
                         for (int k = 0; k < myPane._WindowAlertscControler().size(); k++) {
                             ImportExportIOSkinModel skin_obj = new ImportExportIOSkinModel();
 
-                            skin_obj.setParametersGroup(((com.alvotro.drm_30.Security1.OfflineDocument) myPane._WindowAlertscControler().get(k))._recordedMAC().copy());
+                            skin_obj.setParametersGroup(((com.alvotro.drm_30.Security1.IoTile) myPane._WindowAlertscControler().get(k))._recordedMAC().copy());
                             skin_obj.setDevType(myPane._EEPROM_OK().getType());
                             skin_obj.setIoType(myPane._CanWeUseIt().getType());
 
@@ -1050,7 +1050,7 @@ public class MainWindowController extends Controller {
             if (dev.getConnectionStatus() != ConnectionStates.CONNECTED) {
                 return;
             }
-            com.alvotro.drm_30.Security5.Device tab = ((com.alvotro.drm_30.Security5.Device) TabMonitoringAndControl.getSelectionModel().getSelectedItem());
+            com.alvotro.drm_30.Security5.MonitoringTab tab = ((com.alvotro.drm_30.Security5.MonitoringTab) TabMonitoringAndControl.getSelectionModel().getSelectedItem());
             dev.getIoPorts().get(tab.getPanel().getType()).setRequestForReadAll(true);
             dev.getIoPorts().get(tab.getPanel().getType()).setForceRefresh(true);
         }
@@ -1214,7 +1214,7 @@ public class MainWindowController extends Controller {
             try {
                 MainApp.deviceConnections.get(newDev.getMyID()).createNewScheduler();
 
-                MainApp.deviceConnections.get(newDev.getMyID()).setLogger(new com.alvotro.drm_30.Security7.WebDocument((ParameterUtils._checkDevice(newDev.getConnSettings(), "Name")).toString()));
+                MainApp.deviceConnections.get(newDev.getMyID()).setLogger(new com.alvotro.drm_30.Security7.DeviceLogger((ParameterUtils._checkDevice(newDev.getConnSettings(), "Name")).toString()));
             } catch (Exception e) {
 
             }
@@ -1231,7 +1231,7 @@ public class MainWindowController extends Controller {
 
             if (newDev.getIoPorts().get(ios[i]).getIo().size() > 0) {
 
-                com.alvotro.drm_30.Security5.Device tab = new com.alvotro.drm_30.Security5.Device();
+                com.alvotro.drm_30.Security5.MonitoringTab tab = new com.alvotro.drm_30.Security5.MonitoringTab();
                 tab.setSinglePage();
                 tab.setText(newDev.getIoPorts().get(ios[i]).getTabName());
                 tab.setIoGroup(newDev.getIoPorts().get(ios[i]));
@@ -1505,7 +1505,7 @@ public class MainWindowController extends Controller {
         
         showProgress("Loading settings", 0.1);
              
-        MainApp.requestHandler = new Request2();
+        MainApp.requestHandler = new PulsesAndModesHandler();
        
         
         Platform.runLater(new Runnable() {
@@ -1559,7 +1559,7 @@ public class MainWindowController extends Controller {
 
         showProgress("Loading owire settings", 0.4);
 
-        MainApp.oneWireManager = new HTTP_Modules();
+        MainApp.oneWireManager = new OneWireHelper();
         MainApp.oneWireManager.setSerialPort(ParameterUtils._checkDevice(MainApp.appSettings, "SerialPortID").toString());
       
         showProgress("Loading tabs", 0.5);
@@ -1636,7 +1636,7 @@ public class MainWindowController extends Controller {
             public void changed(ObservableValue<? extends Tab> observable, Tab oldValue, Tab newValue) {
 
                 int sel = TabMonitoringAndControl.getSelectionModel().getSelectedIndex();
-                com.alvotro.drm_30.Security5.Device dt = ((com.alvotro.drm_30.Security5.Device) TabMonitoringAndControl.getSelectionModel().getSelectedItem());
+                com.alvotro.drm_30.Security5.MonitoringTab dt = ((com.alvotro.drm_30.Security5.MonitoringTab) TabMonitoringAndControl.getSelectionModel().getSelectedItem());
                 if (sel >= 0) {
                     dt.updatePanel();
                 }
@@ -1664,7 +1664,7 @@ public class MainWindowController extends Controller {
                     }
                 } else if (newValue == tMonAndControl) {
                     int sel = TabMonitoringAndControl.getSelectionModel().getSelectedIndex();
-                    com.alvotro.drm_30.Security5.Device dt = ((com.alvotro.drm_30.Security5.Device) TabMonitoringAndControl.getSelectionModel().getSelectedItem());
+                    com.alvotro.drm_30.Security5.MonitoringTab dt = ((com.alvotro.drm_30.Security5.MonitoringTab) TabMonitoringAndControl.getSelectionModel().getSelectedItem());
                     if (sel >= 0) {
                         dt.updatePanel();
                     }
@@ -1696,7 +1696,7 @@ public class MainWindowController extends Controller {
                 }
 
                 int sel2 = TabMonitoringAndControl.getSelectionModel().getSelectedIndex();
-                com.alvotro.drm_30.Security5.Device dt = ((com.alvotro.drm_30.Security5.Device) TabMonitoringAndControl.getSelectionModel().getSelectedItem());
+                com.alvotro.drm_30.Security5.MonitoringTab dt = ((com.alvotro.drm_30.Security5.MonitoringTab) TabMonitoringAndControl.getSelectionModel().getSelectedItem());
                 if (sel2 >= 0) {
                     dt.updatePanel();
                 }
@@ -1802,8 +1802,8 @@ public class MainWindowController extends Controller {
                                     try {
                                         if (tMonAndControl.isSelected()) 
                                         {
-                                            com.alvotro.drm_30.Security5.Device dt = ((com.alvotro.drm_30.Security5.Device) TabMonitoringAndControl.getSelectionModel().getSelectedItem());
-                                            com.alvotro.drm_30.Security3.Device curr_pane = dt.getPanel();
+                                            com.alvotro.drm_30.Security5.MonitoringTab dt = ((com.alvotro.drm_30.Security5.MonitoringTab) TabMonitoringAndControl.getSelectionModel().getSelectedItem());
+                                            com.alvotro.drm_30.Security3.IoGroupPane curr_pane = dt.getPanel();
                                         if (curr_pane._EEPROM_OK() != null) {
                                             curr_pane.refreshTiles();
                                             
@@ -1849,8 +1849,8 @@ public class MainWindowController extends Controller {
                                  startTimeRefreshPanel =System.currentTimeMillis();
                             }
                             
-                            com.alvotro.drm_30.Security5.Device dt = ((com.alvotro.drm_30.Security5.Device) TabMonitoringAndControl.getSelectionModel().getSelectedItem());
-                            com.alvotro.drm_30.Security3.Device curr_pane = dt.getPanel();
+                            com.alvotro.drm_30.Security5.MonitoringTab dt = ((com.alvotro.drm_30.Security5.MonitoringTab) TabMonitoringAndControl.getSelectionModel().getSelectedItem());
+                            com.alvotro.drm_30.Security3.IoGroupPane curr_pane = dt.getPanel();
                             if (curr_pane.isSinglePage()) 
                              {
                                   curr_pane.loadPanel();

@@ -4,8 +4,8 @@ import com.alvotro.drm_30.MainApp;
 import com.alvotro.drm_30.Models.AlvotroAlert;
 import com.alvotro.drm_30.Models.ImportExportIOSkinModel;
 import com.alvotro.drm_30.Parameter.ParameterUtils;
-import com.alvotro.drm_30.Security1.OfflineDocument;
-import com.alvotro.drm_30.Security3.Device;
+import com.alvotro.drm_30.Security1.IoTile;
+import com.alvotro.drm_30.Security3.IoGroupPane;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
@@ -25,15 +25,15 @@ public class PanelDialogController extends Controller {
     @FXML
     Accordion acc;
 
-    OfflineDocument alvotroTile;
-    OfflineDocument previewTile;
-    Device pane;
+    IoTile alvotroTile;
+    IoTile previewTile;
+    IoGroupPane pane;
 
-    public OfflineDocument getPreviewTile() {
+    public IoTile getPreviewTile() {
         return previewTile;
     }
 
-    public void setPreviewTile(OfflineDocument previewTile) {
+    public void setPreviewTile(IoTile previewTile) {
         this.previewTile = previewTile;
     }
 
@@ -53,11 +53,11 @@ public class PanelDialogController extends Controller {
         this.viewGP = viewGP;
     }
 
-    public OfflineDocument getAlvotroTile() {
+    public IoTile getAlvotroTile() {
         return alvotroTile;
     }
 
-    public void setAlvotroTile(OfflineDocument dtile) {
+    public void setAlvotroTile(IoTile dtile) {
         this.alvotroTile = dtile;
     }
 
@@ -154,7 +154,7 @@ public class PanelDialogController extends Controller {
         previewTile._checkDevice(alvotroTile._link5());
         previewTile._CanWeUseIt(this);
 
-        OfflineDocument new_tile = previewTile._checkDevice(getScene());
+        IoTile new_tile = previewTile._checkDevice(getScene());
         viewGP.getChildren().clear();
         viewGP.add(new_tile.getPane(), 0, 0);
 
@@ -206,24 +206,24 @@ public class PanelDialogController extends Controller {
 
         //transfer configuration
         for (int i = 0; i < pane._WindowAlertscControler().size(); i++) {
-            ((OfflineDocument) pane._WindowAlertscControler().get(i))._deviceCheck(alvotroTile._DeviceNotFromAlvotro());
+            ((IoTile) pane._WindowAlertscControler().get(i))._deviceCheck(alvotroTile._DeviceNotFromAlvotro());
         }
 
         //refresh page, show new values
         for (int i = 0; i < pane._WindowAlertscControler().size(); i++) {
-            ((OfflineDocument) pane._WindowAlertscControler().get(i))._EnableDevice();
+            ((IoTile) pane._WindowAlertscControler().get(i))._EnableDevice();
         }
 
         //close window
         getStage().close();
 
         for (int i = 0; i < pane._WindowAlertscControler().size(); i++) {
-            ((OfflineDocument) pane._WindowAlertscControler().get(i))._Unlock();
+            ((IoTile) pane._WindowAlertscControler().get(i))._Unlock();
         }
 
         //main refresh
         for (int i = 0; i < pane._WindowAlertscControler().size(); i++) {
-            ((OfflineDocument) pane._WindowAlertscControler().get(i))._deviceCheck();
+            ((IoTile) pane._WindowAlertscControler().get(i))._deviceCheck();
         }
 
     }
@@ -248,7 +248,7 @@ public class PanelDialogController extends Controller {
         }
     }
 
-    public PanelDialogController(Device pane) {
+    public PanelDialogController(IoGroupPane pane) {
         this.pane = pane;
         resizeToScreen(0.9f);
     }

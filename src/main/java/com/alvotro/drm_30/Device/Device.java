@@ -18,7 +18,7 @@ import com.alvotro.drm_30.Models.TimerModel;
 import com.alvotro.drm_30.Parameter.Parameter;
 import com.alvotro.drm_30.Parameter.ParameterUtils;
 import com.alvotro.drm_30.Parameter.ParametersGroup;
-import com.alvotro.drm_30.Security2.FTDI_Connector;
+import com.alvotro.drm_30.Security2.DeviceRefusedException;
 import com.alvotro.drm_30.Security2.WebDocument;
 import com.alvotro.drm_30.Security7.OfflineDocument;
 import com.google.gson.Gson;
@@ -77,7 +77,7 @@ public abstract class Device implements Serializable, Runnable {
 
     public abstract Device copy();
 
-    public abstract void Connect() throws WebDocument, FTDI_Connector, com.alvotro.drm_30.Security2.Device;
+    public abstract void Connect() throws WebDocument, DeviceRefusedException, com.alvotro.drm_30.Security2.Device;
 
     public abstract void Disconnect() throws WebDocument;
 
@@ -653,7 +653,7 @@ public abstract class Device implements Serializable, Runnable {
                         updateErrorStatus(ex.getMessage());
                     }
                     updateRetryStatus("");
-                } catch (FTDI_Connector ex) {
+                } catch (DeviceRefusedException ex) {
                     setDisconnect(true);
                     Platform.runLater(new Runnable() {
                         @Override
@@ -695,7 +695,7 @@ public abstract class Device implements Serializable, Runnable {
         MainApp.deviceConnections.get(this.myID).setLastSeen(lastSeen);
     }
 
-    private com.alvotro.drm_30.Security7.WebDocument getLogger() {
+    private com.alvotro.drm_30.Security7.DeviceLogger getLogger() {
         return MainApp.deviceConnections.get(myID).getLogger();
     }
 

@@ -1,10 +1,10 @@
 package com.alvotro.drm_30.Device;
 
-import com.alvotro.drm_30.Security7.MQTT_Modules;
-import com.alvotro.drm_30.Security7.VCP_Template;
-import com.alvotro.drm_30.Security7.WebDocument;
-import com.alvotro.drm_30.Security7.WiFi16_Base;
-import com.alvotro.drm_30.Security7.monitoringAndControl;
+import com.alvotro.drm_30.Security7.ModbusHelper;
+import com.alvotro.drm_30.Security7.MqttHelper;
+import com.alvotro.drm_30.Security7.DeviceLogger;
+import com.alvotro.drm_30.Security7.HttpHelper;
+import com.alvotro.drm_30.Security7.TcpUdpHelper;
 import com.alvotro.libs.alvotroHID.Devices.hidDevMCP2200;
 import com.ftdi.FTDevice;
 
@@ -22,14 +22,14 @@ public class DeviceNonSerObject {
     SimpleStringProperty connectionStatus, infoStatus, errorStatus, retryStatus, lastSeen;
     SimpleBooleanProperty disconnect;
     
-    WiFi16_Base httpHelper;
-    MQTT_Modules modbusHelper;
-    com.alvotro.drm_30.Security7.Error snmpHelper;
-    monitoringAndControl tcpUdpHelper;
+    HttpHelper httpHelper;
+    ModbusHelper modbusHelper;
+    com.alvotro.drm_30.Security7.SnmpHelper snmpHelper;
+    TcpUdpHelper tcpUdpHelper;
     hidDevMCP2200 mcp2200Helper;
     FTDevice fTDeviceHelper;
-    VCP_Template mqttHelper;
-    WebDocument logger;
+    MqttHelper mqttHelper;
+    DeviceLogger logger;
     
     Scheduler scheduler;
 
@@ -47,11 +47,11 @@ public class DeviceNonSerObject {
         scheduler = ssf.getScheduler();
     }
     
-    public WebDocument getLogger(){
+    public DeviceLogger getLogger(){
         return this.logger;
     }
     
-    public void setLogger(WebDocument log){
+    public void setLogger(DeviceLogger log){
         this.logger = log;
     }
     
@@ -63,11 +63,11 @@ public class DeviceNonSerObject {
         this.scheduler = scheduler;
     }
 
-    public VCP_Template getMqttHelper() {
+    public MqttHelper getMqttHelper() {
         return mqttHelper;
     }
 
-    public void setMqttHelper(VCP_Template mqttHelper) {
+    public void setMqttHelper(MqttHelper mqttHelper) {
         this.mqttHelper = mqttHelper;
     }
 
@@ -87,35 +87,35 @@ public class DeviceNonSerObject {
         this.mcp2200Helper = mcp2200Helper;
     }
 
-    public monitoringAndControl getTcpUdpHelper() {
+    public TcpUdpHelper getTcpUdpHelper() {
         return tcpUdpHelper;
     }
 
-    public void setTcpUdpHelper(monitoringAndControl tcpUdpHelper) {
+    public void setTcpUdpHelper(TcpUdpHelper tcpUdpHelper) {
         this.tcpUdpHelper = tcpUdpHelper;
     }
 
-    public com.alvotro.drm_30.Security7.Error getSnmpHelper() {
+    public com.alvotro.drm_30.Security7.SnmpHelper getSnmpHelper() {
         return snmpHelper;
     }
 
-    public void setSnmpHelper(com.alvotro.drm_30.Security7.Error snmpHelper) {
+    public void setSnmpHelper(com.alvotro.drm_30.Security7.SnmpHelper snmpHelper) {
         this.snmpHelper = snmpHelper;
     }
 
-    public MQTT_Modules getModbusHelper() {
+    public ModbusHelper getModbusHelper() {
         return modbusHelper;
     }
 
-    public void setModbusHelper(MQTT_Modules modbusHelper) {
+    public void setModbusHelper(ModbusHelper modbusHelper) {
         this.modbusHelper = modbusHelper;
     }
 
-    public WiFi16_Base getHttpHelper() {
+    public HttpHelper getHttpHelper() {
         return httpHelper;
     }
 
-    public void setHttpHelper(WiFi16_Base httpHelper) {
+    public void setHttpHelper(HttpHelper httpHelper) {
         this.httpHelper = httpHelper;
     }
 

@@ -8,7 +8,7 @@ import com.alvotro.drm_30.InputOutput.ioGroup;
 import com.alvotro.drm_30.MainApp;
 import com.alvotro.drm_30.Parameter.Parameter;
 import com.alvotro.drm_30.Parameter.ParameterUtils;
-import com.alvotro.drm_30.Security2.FTDI_Connector;
+import com.alvotro.drm_30.Security2.DeviceRefusedException;
 import com.alvotro.drm_30.Security2.WebDocument;
 import com.alvotro.drm_30.Security7.OfflineDocument;
 import com.alvotro.libs.alvotroHID.Devices.hidDevMCP2200;
@@ -32,7 +32,7 @@ public class MCP2200_device extends Device{
     }
 
     @Override
-    public void Connect() throws WebDocument, FTDI_Connector {
+    public void Connect() throws WebDocument, DeviceRefusedException {
         try {
             MainApp.deviceConnections.get(myID).getMcp2200Helper().close();
         }catch (Exception ex){
@@ -68,7 +68,7 @@ public class MCP2200_device extends Device{
 
         } else
         {
-            throw new FTDI_Connector("Error with device Serial ID: "+MainApp.deviceConnections.get(myID).getMcp2200Helper().getSerialNumber()+" !\n"+reply.toString());
+            throw new DeviceRefusedException("Error with device Serial ID: "+MainApp.deviceConnections.get(myID).getMcp2200Helper().getSerialNumber()+" !\n"+reply.toString());
         }
 
     }

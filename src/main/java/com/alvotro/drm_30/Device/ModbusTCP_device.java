@@ -8,9 +8,9 @@ import com.alvotro.drm_30.InputOutput.ioGroup;
 import com.alvotro.drm_30.MainApp;
 import com.alvotro.drm_30.Parameter.Parameter;
 import com.alvotro.drm_30.Parameter.ParameterUtils;
-import com.alvotro.drm_30.Security2.FTDI_Connector;
+import com.alvotro.drm_30.Security2.DeviceRefusedException;
 import com.alvotro.drm_30.Security2.WebDocument;
-import com.alvotro.drm_30.Security7.MQTT_Modules;
+import com.alvotro.drm_30.Security7.ModbusHelper;
 
 import java.util.ArrayList;
 
@@ -28,8 +28,8 @@ public class ModbusTCP_device extends Device {
     }
 
     @Override
-    public void Connect() throws WebDocument, FTDI_Connector,com.alvotro.drm_30.Security2.Device {
-        MainApp.deviceConnections.get(myID).setModbusHelper(new MQTT_Modules(this));
+    public void Connect() throws WebDocument, DeviceRefusedException,com.alvotro.drm_30.Security2.Device {
+        MainApp.deviceConnections.get(myID).setModbusHelper(new ModbusHelper(this));
         MainApp.deviceConnections.get(myID).getModbusHelper()._checkDevice();
 
         if(ParameterUtils._deviceCheck(this.getHiddenSettings(),"minVer")!=null){
@@ -94,7 +94,7 @@ public class ModbusTCP_device extends Device {
 
     @Override
     void GetTableConfParameters(Parameter in_param, boolean rowMode) throws WebDocument ,com.alvotro.drm_30.Security2.Device {
-        if (MQTT_Modules._LicenseOK(in_param))
+        if (ModbusHelper._LicenseOK(in_param))
         {
             MainApp.deviceConnections.get(myID).getModbusHelper()._IsItAlvotroDevice(in_param);           
         }
@@ -140,7 +140,7 @@ public class ModbusTCP_device extends Device {
             if(in_io.getCommandForDescription()!=null) {
                 updateInfoStatus( "Getting " + in_io.getDescription_HW_SW() + " description");
                 int[] res = MainApp.deviceConnections.get(myID).getModbusHelper()._checkDevice(in_io.getCommandForDescription().split(":")[0], in_io.getCommandForDescription().split(":")[1]);
-                in_io.setDescription_HW(MQTT_Modules._checkDevice(res));
+                in_io.setDescription_HW(ModbusHelper._checkDevice(res));
             }
 
             if (isCancelWriting()) {
@@ -150,7 +150,7 @@ public class ModbusTCP_device extends Device {
             if(in_io.getCommandForCounter()!=null) {
                 updateInfoStatus( "Getting " + in_io.getDescription_HW_SW() + " counters");
                 int[] res = MainApp.deviceConnections.get(myID).getModbusHelper()._checkDevice(in_io.getCommandForCounter().split(":")[0], in_io.getCommandForCounter().split(":")[1]);
-                in_io.setCounter(MQTT_Modules.registersToUnsignedString(res));
+                in_io.setCounter(ModbusHelper.registersToUnsignedString(res));
             }
            
             
@@ -161,7 +161,7 @@ public class ModbusTCP_device extends Device {
             if(in_io.getCommandForValueHwScaled()!=null){
                 updateInfoStatus( "Getting " + in_io.getDescription_HW_SW() + " scaled value");
                 int[] res = MainApp.deviceConnections.get(myID).getModbusHelper()._checkDevice(in_io.getCommandForValueHwScaled().split(":")[0],in_io.getCommandForValueHwScaled().split(":")[1]);
-                in_io.setValue_HW_SCALED(MQTT_Modules._checkDevice(res));
+                in_io.setValue_HW_SCALED(ModbusHelper._checkDevice(res));
             }
             
             if (isCancelWriting()) {
@@ -172,7 +172,7 @@ public class ModbusTCP_device extends Device {
             if(in_io.getCommandForMin()!=null){
                 updateInfoStatus( "Getting " + in_io.getDescription_HW_SW() + " min value");
                 int[] res = MainApp.deviceConnections.get(myID).getModbusHelper()._checkDevice(in_io.getCommandForMin().split(":")[0],in_io.getCommandForMin().split(":")[1]);
-                in_io.setMin_HW(MQTT_Modules._checkDevice(res));
+                in_io.setMin_HW(ModbusHelper._checkDevice(res));
             }
             
             if (isCancelWriting()) {
@@ -182,7 +182,7 @@ public class ModbusTCP_device extends Device {
             if(in_io.getCommandForMax()!=null){
                 updateInfoStatus( "Getting " + in_io.getDescription_HW_SW() + " max value");
                 int[] res = MainApp.deviceConnections.get(myID).getModbusHelper()._checkDevice(in_io.getCommandForMax().split(":")[0],in_io.getCommandForMax().split(":")[1]);
-                in_io.setMax_HW(MQTT_Modules._checkDevice(res));
+                in_io.setMax_HW(ModbusHelper._checkDevice(res));
             }
         }
     }

@@ -7,14 +7,14 @@ import com.alvotro.drm_30.InputOutput.io;
 import com.alvotro.drm_30.InputOutput.ioGroup;
 import com.alvotro.drm_30.MainApp;
 import com.alvotro.drm_30.Parameter.Parameter;
-import com.alvotro.drm_30.Security2.FTDI_Connector;
+import com.alvotro.drm_30.Security2.DeviceRefusedException;
 import com.alvotro.drm_30.Security2.WebDocument;
-import com.alvotro.drm_30.Security7.MQTT_Modules;
+import com.alvotro.drm_30.Security7.ModbusHelper;
 
 import java.util.ArrayList;
 
 public class ModbusVCP_device extends Device{
-    MQTT_Modules mHelper;
+    ModbusHelper mHelper;
 
     public ModbusVCP_device() {
         this.setType(DeviceType.device_modbus_vcp);
@@ -26,8 +26,8 @@ public class ModbusVCP_device extends Device{
     }
 
     @Override
-    public void Connect() throws WebDocument, FTDI_Connector,com.alvotro.drm_30.Security2.Device {
-        MainApp.deviceConnections.get(myID).setModbusHelper(new MQTT_Modules(this));
+    public void Connect() throws WebDocument, DeviceRefusedException,com.alvotro.drm_30.Security2.Device {
+        MainApp.deviceConnections.get(myID).setModbusHelper(new ModbusHelper(this));
         MainApp.deviceConnections.get(myID).getModbusHelper()._deviceCheck();
     }
 

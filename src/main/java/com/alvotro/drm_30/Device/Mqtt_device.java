@@ -11,11 +11,11 @@ import com.alvotro.drm_30.MainApp;
 import com.alvotro.drm_30.Notifications.mqttNotification;
 import com.alvotro.drm_30.Parameter.Parameter;
 import com.alvotro.drm_30.Parameter.ParameterUtils;
-import com.alvotro.drm_30.Security2.FTDI_Connector;
+import com.alvotro.drm_30.Security2.DeviceRefusedException;
 import com.alvotro.drm_30.Security2.WebDocument;
 import com.alvotro.drm_30.Security7.OfflineDocument;
-import com.alvotro.drm_30.Security7.VCP_Template;
-import com.alvotro.drm_30.Security7.WiFi16_Base;
+import com.alvotro.drm_30.Security7.MqttHelper;
+import com.alvotro.drm_30.Security7.HttpHelper;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -86,14 +86,14 @@ boolean isReady;
     }
 
     @Override
-    public void Connect() throws WebDocument, FTDI_Connector {
-    	MainApp.deviceConnections.get(myID).setHttpHelper(new WiFi16_Base(null, null, null,null, null, null));
+    public void Connect() throws WebDocument, DeviceRefusedException {
+    	MainApp.deviceConnections.get(myID).setHttpHelper(new HttpHelper(null, null, null,null, null, null));
         
         final String IP = ParameterUtils._checkDevice(getConnSettings(), "IP").toString();
         final String Port = ParameterUtils._checkDevice(getConnSettings(), "Port").toString();
         
         try {
-            MainApp.deviceConnections.get(myID).setMqttHelper(new VCP_Template("tcp://"+IP+":"+Port, "", new MemoryPersistence(), ParameterUtils._checkDevice(getConnSettings(), "MAC").toString(), ParameterUtils._checkDevice(getConnSettings(), "UserName").toString(), ParameterUtils._checkDevice(getConnSettings(), "Password").toString(), ParameterUtils._checkDevice(getConnSettings(), "ReadTimeout").toString()));
+            MainApp.deviceConnections.get(myID).setMqttHelper(new MqttHelper("tcp://"+IP+":"+Port, "", new MemoryPersistence(), ParameterUtils._checkDevice(getConnSettings(), "MAC").toString(), ParameterUtils._checkDevice(getConnSettings(), "UserName").toString(), ParameterUtils._checkDevice(getConnSettings(), "Password").toString(), ParameterUtils._checkDevice(getConnSettings(), "ReadTimeout").toString()));
             MainApp.deviceConnections.get(myID).getMqttHelper()._SinglePage().setCallback(new MqttCallbackExtended() {
                 @Override
                 public void connectComplete(boolean reconnect, String serverURI) {

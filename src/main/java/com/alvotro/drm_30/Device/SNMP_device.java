@@ -9,7 +9,7 @@ import com.alvotro.drm_30.InputOutput.ioGroup;
 import com.alvotro.drm_30.MainApp;
 import com.alvotro.drm_30.Parameter.Parameter;
 import com.alvotro.drm_30.Parameter.ParameterUtils;
-import com.alvotro.drm_30.Security2.FTDI_Connector;
+import com.alvotro.drm_30.Security2.DeviceRefusedException;
 import com.alvotro.drm_30.Security2.WebDocument;
 import com.alvotro.drm_30.Security7.OfflineDocument;
 import com.alvotro.sec.MACSecurity;
@@ -125,9 +125,9 @@ public class SNMP_device extends Device {
     }
 
     @Override
-    public void Connect() throws WebDocument, FTDI_Connector, com.alvotro.drm_30.Security2.Device {                
+    public void Connect() throws WebDocument, DeviceRefusedException, com.alvotro.drm_30.Security2.Device {                
         //we need the snmpPreffix
-        MainApp.deviceConnections.get(myID).setSnmpHelper(new com.alvotro.drm_30.Security7.Error(this, snmpPreffix,
+        MainApp.deviceConnections.get(myID).setSnmpHelper(new com.alvotro.drm_30.Security7.SnmpHelper(this, snmpPreffix,
                                                 ParameterUtils._checkDevice(this.getConnSettings(), "IP").toString(),
                                                 Integer.parseInt(ParameterUtils._checkDevice(this.getConnSettings(), "Port").toString()),
                                                 ParameterUtils._checkDevice(this.getConnSettings(), "Password").toString(),
@@ -146,9 +146,9 @@ public class SNMP_device extends Device {
                 MACSecurity ms = new MACSecurity();
                 IdStatus reply = ms.CanWeUseIt(macAddress.toUpperCase(), true);
                 if (reply == IdStatus.NOT_OURS)
-                    throw new FTDI_Connector("The device with MAC Address: " + macAddress + " is not compatible with this DRM software because it is not found in XYZ database.\nTo solve this issue, you have to either contact with us at support@vendor.example either with the seller of this device sending screenshot of this message!");
+                    throw new DeviceRefusedException("The device with MAC Address: " + macAddress + " is not compatible with this DRM software because it is not found in XYZ database.\nTo solve this issue, you have to either contact with us at support@vendor.example either with the seller of this device sending screenshot of this message!");
                 else if (reply == IdStatus.NO_DB_CONNECTION)
-                    throw new FTDI_Connector("There is not connection with XYZ database. Please check out your internet, firewall, proxy settings or antivirus!");
+                    throw new DeviceRefusedException("There is not connection with XYZ database. Please check out your internet, firewall, proxy settings or antivirus!");
             }
             
         }

@@ -8,7 +8,7 @@ import com.alvotro.drm_30.InputOutput.ioGroup;
 import com.alvotro.drm_30.MainApp;
 import com.alvotro.drm_30.Parameter.Parameter;
 import com.alvotro.drm_30.Parameter.ParameterUtils;
-import com.alvotro.drm_30.Security2.FTDI_Connector;
+import com.alvotro.drm_30.Security2.DeviceRefusedException;
 import com.alvotro.drm_30.Security2.WebDocument;
 import com.alvotro.drm_30.Security7.OfflineDocument;
 import com.alvotro.sec.FTDISecurity;
@@ -36,7 +36,7 @@ public class VCP_device extends Device
     public Device copy(){ return gson.fromJson(gson.toJson(this,VCP_device.class),VCP_device.class); }
 
     @Override
-    public void Connect() throws WebDocument, FTDI_Connector
+    public void Connect() throws WebDocument, DeviceRefusedException
     {
         IdStatus reply;
         try
@@ -61,7 +61,7 @@ public class VCP_device extends Device
         }
 
         if (reply != IdStatus.OURS_LASER_OK && reply != IdStatus.OURS_ALREADY_HERE && reply != IdStatus.OURS_FIRST_TIME)
-            throw new FTDI_Connector("Error with device Serial ID: " + MainApp.deviceConnections.get(myID).getfTDeviceHelper().getDevSerialNumber() + " !\n" + reply.toString());
+            throw new DeviceRefusedException("Error with device Serial ID: " + MainApp.deviceConnections.get(myID).getfTDeviceHelper().getDevSerialNumber() + " !\n" + reply.toString());
     }
 
     @Override

@@ -9,9 +9,9 @@ import com.alvotro.drm_30.InputOutput.ioGroup;
 import com.alvotro.drm_30.MainApp;
 import com.alvotro.drm_30.Parameter.Parameter;
 import com.alvotro.drm_30.Parameter.ParameterUtils;
-import com.alvotro.drm_30.Security2.FTDI_Connector;
+import com.alvotro.drm_30.Security2.DeviceRefusedException;
 import com.alvotro.drm_30.Security2.WebDocument;
-import com.alvotro.drm_30.Security7.WiFi16_Base;
+import com.alvotro.drm_30.Security7.HttpHelper;
 
 import java.util.ArrayList;
 
@@ -31,9 +31,9 @@ public class XML_device extends Device
     public Device copy(){ return gson.fromJson(gson.toJson(this,XML_device.class),XML_device.class); }
 
     @Override
-    public void Connect() throws WebDocument, FTDI_Connector, com.alvotro.drm_30.Security2.Device
+    public void Connect() throws WebDocument, DeviceRefusedException, com.alvotro.drm_30.Security2.Device
     {
-        MainApp.deviceConnections.get(myID).setHttpHelper(new WiFi16_Base(this, ParameterUtils._checkDevice(getConnSettings(),"IP").toString(), ParameterUtils._checkDevice(getConnSettings(),"Port").toString(), ParameterUtils._checkDevice(getConnSettings(),"Password").toString(), ParameterUtils._checkDevice(getConnSettings(),"ReadTimeout").toString(), ParameterUtils._checkDevice(getConnSettings(),"Retries").toString()));
+        MainApp.deviceConnections.get(myID).setHttpHelper(new HttpHelper(this, ParameterUtils._checkDevice(getConnSettings(),"IP").toString(), ParameterUtils._checkDevice(getConnSettings(),"Port").toString(), ParameterUtils._checkDevice(getConnSettings(),"Password").toString(), ParameterUtils._checkDevice(getConnSettings(),"ReadTimeout").toString(), ParameterUtils._checkDevice(getConnSettings(),"Retries").toString()));
         String res = MainApp.deviceConnections.get(myID).getHttpHelper()._deviceCheck("", false);
         if (res.contains("LoginKey")) throw  new WebDocument("Invalid Password!");
     }

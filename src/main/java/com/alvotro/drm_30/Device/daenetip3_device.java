@@ -9,10 +9,10 @@ import com.alvotro.drm_30.InputOutput.ioGroup;
 import com.alvotro.drm_30.MainApp;
 import com.alvotro.drm_30.Parameter.Parameter;
 import com.alvotro.drm_30.Parameter.ParameterUtils;
-import com.alvotro.drm_30.Security2.FTDI_Connector;
+import com.alvotro.drm_30.Security2.DeviceRefusedException;
 import com.alvotro.drm_30.Security2.WebDocument;
 import com.alvotro.drm_30.Security7.OfflineDocument;
-import com.alvotro.drm_30.Security7.WiFi16_Base;
+import com.alvotro.drm_30.Security7.HttpHelper;
 import com.alvotro.sec.MACSecurity;
 import com.alvotro.sec.utils.IdStatus;
 
@@ -33,9 +33,9 @@ public class daenetip3_device extends Device {
     }
 
     @Override
-    public void Connect() throws WebDocument, FTDI_Connector, com.alvotro.drm_30.Security2.Device {
+    public void Connect() throws WebDocument, DeviceRefusedException, com.alvotro.drm_30.Security2.Device {
         // set up the HTTP helper for this connection
-        MainApp.deviceConnections.get(myID).setHttpHelper(new WiFi16_Base(this,
+        MainApp.deviceConnections.get(myID).setHttpHelper(new HttpHelper(this,
                 ParameterUtils._checkDevice(getConnSettings(), "IP").toString(),
                 ParameterUtils._checkDevice(getConnSettings(), "Port").toString(),
                 ParameterUtils._checkDevice(getConnSettings(), "Password").toString(),
@@ -52,15 +52,15 @@ public class daenetip3_device extends Device {
         MACSecurity ms = new MACSecurity();
         IdStatus reply = ms.CanWeUseIt(macAddress.toUpperCase(), true);
         if (reply == IdStatus.NOT_OURS) {
-            throw new FTDI_Connector("The device with MAC Address: " + macAddress + " is not compatible with this DRM software because it is not found in DAE database.\n"
+            throw new DeviceRefusedException("The device with MAC Address: " + macAddress + " is not compatible with this DRM software because it is not found in DAE database.\n"
                     + "To solve this issue, you have to either contact with us at support@devicevendor.example either with the seller of this device sending screenshot of this message!");
         } else if (reply == IdStatus.NO_DB_CONNECTION) {
-            throw new FTDI_Connector("There is not connection with DAE database. Please check out your internet, firewall, proxy settings or antivirus!");
+            throw new DeviceRefusedException("There is not connection with DAE database. Please check out your internet, firewall, proxy settings or antivirus!");
         }
         if (ParameterUtils._checkDevice(getHiddenSettings(), "daenetip3_wifi_check_command") != null) {
             String check_wifi = MainApp.deviceConnections.get(myID).getHttpHelper().sendCommand(ParameterUtils._checkDevice(getHiddenSettings(), "daenetip3_wifi_check_command").toString() + "=?&", false);
             if (check_wifi.contains("E1")) {
-                throw new FTDI_Connector("DAEnetIP3 found, but Wi-Fi interface not found onboard! Please select device DAEnetIP3 from the list!");
+                throw new DeviceRefusedException("DAEnetIP3 found, but Wi-Fi interface not found onboard! Please select device DAEnetIP3 from the list!");
             }
         }
         String minVerCommand = ParameterUtils._deviceCheck(getHiddenSettings(), "minVer")._checkV();

@@ -6,7 +6,7 @@ import com.alvotro.drm_30.Enums.ParametersRequestType;
 import com.alvotro.drm_30.InputOutput.io;
 import com.alvotro.drm_30.InputOutput.ioGroup;
 import com.alvotro.drm_30.Parameter.Parameter;
-import com.alvotro.drm_30.Security2.FTDI_Connector;
+import com.alvotro.drm_30.Security2.DeviceRefusedException;
 import com.alvotro.drm_30.Security2.WebDocument;
 
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ public class owSwitch_device extends Device {
     }
 
     @Override
-    public void Connect() throws WebDocument, FTDI_Connector {
+    public void Connect() throws WebDocument, DeviceRefusedException {
         // the 1-Wire manager (Security7.HTTP_Modules) does the I/O
     }
 

@@ -9,10 +9,10 @@ import com.alvotro.drm_30.InputOutput.ioGroup;
 import com.alvotro.drm_30.MainApp;
 import com.alvotro.drm_30.Parameter.Parameter;
 import com.alvotro.drm_30.Parameter.ParameterUtils;
-import com.alvotro.drm_30.Security2.FTDI_Connector;
+import com.alvotro.drm_30.Security2.DeviceRefusedException;
 import com.alvotro.drm_30.Security2.WebDocument;
 import com.alvotro.drm_30.Security7.OfflineDocument;
-import com.alvotro.drm_30.Security7.monitoringAndControl;
+import com.alvotro.drm_30.Security7.TcpUdpHelper;
 
 import java.util.ArrayList;
 
@@ -36,7 +36,7 @@ public class wifi16Relay_device extends Device
     }
 
     @Override
-    public void Connect() throws WebDocument, FTDI_Connector, com.alvotro.drm_30.Security2.Device
+    public void Connect() throws WebDocument, DeviceRefusedException, com.alvotro.drm_30.Security2.Device
     {
         String IP = ParameterUtils._checkDevice(getConnSettings(), "IP").toString();
         String Port = ParameterUtils._checkDevice(getConnSettings(), "Port").toString();
@@ -46,7 +46,7 @@ public class wifi16Relay_device extends Device
 
         String connectTimeout = ParameterUtils._checkDevice(getConnSettings(), "WriteTimeout").toString();
 
-        MainApp.deviceConnections.get(myID).setTcpUdpHelper(new monitoringAndControl(IP, Port, protocol, readTimeout, connectTimeout, this, Retries));
+        MainApp.deviceConnections.get(myID).setTcpUdpHelper(new TcpUdpHelper(IP, Port, protocol, readTimeout, connectTimeout, this, Retries));
 
         //check does it connect
         MainApp.deviceConnections.get(myID).getTcpUdpHelper()._checkDevice("ask//".getBytes(), 2);

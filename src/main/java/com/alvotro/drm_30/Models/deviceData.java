@@ -2,7 +2,7 @@ package com.alvotro.drm_30.Models;
 
 import com.alvotro.drm_30.Controllers.ConfigurationTabController;
 import com.alvotro.drm_30.Enums.IoType;
-import com.alvotro.drm_30.Security3.Device;
+import com.alvotro.drm_30.Security3.IoGroupPane;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,8 +27,8 @@ public class deviceData {
 		this.init = init2;
 	}
 
-	private Map<IoType, Device> monPanelsMap = new HashMap<IoType, Device>();
-	private Map<IoType, com.alvotro.drm_30.Security5.Device> monTabsMap = new HashMap<IoType, com.alvotro.drm_30.Security5.Device>();
+	private Map<IoType, IoGroupPane> monPanelsMap = new HashMap<IoType, IoGroupPane>();
+	private Map<IoType, com.alvotro.drm_30.Security5.MonitoringTab> monTabsMap = new HashMap<IoType, com.alvotro.drm_30.Security5.MonitoringTab>();
 	private ArrayList<Tab> confTabsMap = new ArrayList<Tab>();
 	private ArrayList<ConfigurationTabController> confControllersMap = new ArrayList<ConfigurationTabController>();
 	private String selectedTab="";
@@ -50,19 +50,19 @@ public class deviceData {
 		this.confControllersMap = confControllersMap2;
 	}
 
-	public Map<IoType, com.alvotro.drm_30.Security5.Device> getMonTabsMap() {
+	public Map<IoType, com.alvotro.drm_30.Security5.MonitoringTab> getMonTabsMap() {
 		return monTabsMap;
 	}
 
-	public void setMonTabsMap(Map<IoType, com.alvotro.drm_30.Security5.Device> monTabsMap2) {
+	public void setMonTabsMap(Map<IoType, com.alvotro.drm_30.Security5.MonitoringTab> monTabsMap2) {
 		this.monTabsMap = monTabsMap2;
 	}
 
-	public Map<IoType, Device> getMonPanelsMap() {
+	public Map<IoType, IoGroupPane> getMonPanelsMap() {
 		return monPanelsMap;
 	}
 
-	public void setMonPanelsMap(Map<IoType, Device> monPanelsMap2) {
+	public void setMonPanelsMap(Map<IoType, IoGroupPane> monPanelsMap2) {
 		this.monPanelsMap = monPanelsMap2;
 	}
 

@@ -6,8 +6,8 @@ import com.alvotro.drm_30.Enums.DioTypes.DioControlType;
 import com.alvotro.drm_30.Enums.IoType;
 import com.alvotro.drm_30.Parameter.ParameterUtils;
 import com.alvotro.drm_30.ProgramRunner;
-import com.alvotro.drm_30.Security1.FTDI_Connector;
-import com.alvotro.drm_30.Security3.WebDocument;
+import com.alvotro.drm_30.Security1.DigitalTile;
+import com.alvotro.drm_30.Security3.AnalogInputPane;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -29,7 +29,7 @@ class IoSkinTest {
 
     final File file = new File(System.getProperty("user.home"), "IoSkinTest.json");
 
-    static PanelDialogController openSettings(FTDI_Connector tile) throws Exception {
+    static PanelDialogController openSettings(DigitalTile tile) throws Exception {
         later(() -> tile.getContextMenu().getItems().get(0).fire());
         ProgramRunner.waitFor(() -> tile._DeviceNotFromAlvotro().getStage().isShowing(), 30000);
         return tile._DeviceNotFromAlvotro();
@@ -43,8 +43,8 @@ class IoSkinTest {
     void skinExportedFromOneTileIsImportedIntoAnotherAndSaved() throws Exception {
         MainWindowController mw = ProgramRunner.start();
         Device dev = addDevice(mw, DeviceType.device_XML);
-        FTDI_Connector relay1 = relayTile(mw, dev, 0);
-        FTDI_Connector relay2 = relayTile(mw, dev, 1);
+        DigitalTile relay1 = relayTile(mw, dev, 0);
+        DigitalTile relay2 = relayTile(mw, dev, 1);
         ParameterUtils._deviceCheck(relay1._recordedMAC()._IsItAlvotroDevice(), "DO_CONTROL_TYPE")._CheckMAC("CheckBox");
 
         PanelDialogController dlg = openSettings(relay1);
@@ -57,7 +57,7 @@ class IoSkinTest {
         PanelDialogController dlg2 = openSettings(relay2);
         chooseFile(file);
         press(dlg2, "Import skin...");
-        assertEquals(DioControlType.CheckBox, ((FTDI_Connector) dlg2.getPreviewTile()).getControlType());
+        assertEquals(DioControlType.CheckBox, ((DigitalTile) dlg2.getPreviewTile()).getControlType());
         press(dlg2, "Save");
 
         assertFalse(dlg2.getStage().isShowing());
@@ -68,7 +68,7 @@ class IoSkinTest {
     void skinOfAnotherIoTypeIsRefused() throws Exception {
         MainWindowController mw = ProgramRunner.start();
         Device dev = addDevice(mw, DeviceType.device_XML);
-        FTDI_Connector relay1 = relayTile(mw, dev, 0);
+        DigitalTile relay1 = relayTile(mw, dev, 0);
         PanelDialogController dlg = openSettings(relay1);
         chooseFile(file);
         later(() -> button(dlg.getScene().getRoot(), "Export skin...").fire());
@@ -92,11 +92,11 @@ class IoSkinTest {
         Device dev = addDevice(mw, DeviceType.device_XML);
         dev.getIoPorts().get(IoType.AnalogInput).getIo().get(0).setValue("512");
         int[] openFiles = ProgramRunner.onFx(() -> {
-            WebDocument pane = new WebDocument();
+            AnalogInputPane pane = new AnalogInputPane();
             pane.setDevice(dev);
             pane.setIoGroup(dev.getIoPorts().get(IoType.AnalogInput));
             pane.layoutTiles();
-            com.alvotro.drm_30.Security1.Device tile = (com.alvotro.drm_30.Security1.Device) pane._WindowAlertscControler().get(0);
+            com.alvotro.drm_30.Security1.AnalogInputTile tile = (com.alvotro.drm_30.Security1.AnalogInputTile) pane._WindowAlertscControler().get(0);
             ParameterUtils._deviceCheck(tile._recordedMAC()._IsItAlvotroDevice(), "DISPLAYTYPE")._CheckMAC("Image_Text");
             tile._checkDevice(mw.getScene());
             int before = new File("/proc/self/fd").list().length;

@@ -8,7 +8,7 @@ import com.alvotro.drm_30.Enums.RequestType;
 import com.alvotro.drm_30.MainApp;
 import com.alvotro.drm_30.Parameter.ParameterUtils;
 import com.alvotro.drm_30.ProgramRunner;
-import com.alvotro.drm_30.Security7.WebDocument;
+import com.alvotro.drm_30.Security7.DeviceLogger;
 
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -48,7 +48,7 @@ import static com.alvotro.drm_30.Controllers.MainWindowDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Issue 17: the outputs log (Security7.WebDocument) of an XML device switched from its tile, the log settings
+ * Issue 17: the outputs log (Security7.DeviceLogger) of an XML device switched from its tile, the log settings
  * that decide what is logged, and the logger pane (LoggerWindowController) of the XML device: its charts drawn
  * from a logger CSV file and "Download all files" from the HTTP stand-in (which has no stop: it runs on a free
  * port until the test JVM ends).
@@ -77,7 +77,7 @@ class LoggingTest {
         return Files.exists(file) ? new String(Files.readAllBytes(file), StandardCharsets.UTF_8) : "";
     }
 
-    static Path logFile(WebDocument log) {
+    static Path logFile(DeviceLogger log) {
         return Paths.get(ParameterUtils._checkDevice(MainApp.appSettings, "logDirectory").toString(), log.getFileName());
     }
 
@@ -92,7 +92,7 @@ class LoggingTest {
             Button on = relayTile(mw, dev, 0)._IsItAlvotroDevice();
             ProgramRunner.onFx(() -> { on.fire(); return null; });
 
-            WebDocument log = MainApp.deviceConnections.get(dev.getMyID()).getLogger();
+            DeviceLogger log = MainApp.deviceConnections.get(dev.getMyID()).getLogger();
             String line = ",XML relay board,Relay 1,manual,turned into,1,OK";
             ProgramRunner.waitFor(() -> {
                 try {
@@ -111,7 +111,7 @@ class LoggingTest {
     @Test
     void eachLogSettingDecidesWhetherSwitchingsOfItsKindAreLogged() throws Exception {
         ProgramRunner.start();
-        WebDocument log = ProgramRunner.onFx(() -> new WebDocument("test device"));
+        DeviceLogger log = ProgramRunner.onFx(() -> new DeviceLogger("test device"));
         String[] tags = {"logManual", "logPulses", "logSchedule", "logTimer"};
         for (RequestType type : RequestType.values()) {
             String tag = tags[type.ordinal()];

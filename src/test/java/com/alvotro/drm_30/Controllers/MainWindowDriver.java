@@ -7,7 +7,7 @@ import com.alvotro.drm_30.MainApp;
 import com.alvotro.drm_30.Models.AlvotroFileChooser;
 import com.alvotro.drm_30.Parameter.ParameterUtils;
 import com.alvotro.drm_30.ProgramRunner;
-import com.alvotro.drm_30.Security1.FTDI_Connector;
+import com.alvotro.drm_30.Security1.DigitalTile;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
@@ -72,16 +72,16 @@ final class MainWindowDriver {
     }
 
     /** the digital output tile number i of the device, built as showing its tab builds it */
-    static FTDI_Connector relayTile(MainWindowController mw, Device dev, int i) throws Exception {
+    static DigitalTile relayTile(MainWindowController mw, Device dev, int i) throws Exception {
         return ProgramRunner.onFx(() -> {
             if (mw.devData.get(dev.getMyID()).getMonPanelsMap().get(IoType.DigitalOutput) == null) {
                 mw.devData.get(dev.getMyID()).getMonTabsMap().get(IoType.DigitalOutput).updatePanel();
             }
-            return (FTDI_Connector) mw.devData.get(dev.getMyID()).getMonPanelsMap().get(IoType.DigitalOutput)._WindowAlertscControler().get(i);
+            return (DigitalTile) mw.devData.get(dev.getMyID()).getMonPanelsMap().get(IoType.DigitalOutput)._WindowAlertscControler().get(i);
         });
     }
 
-    static String skin(FTDI_Connector tile, String tag) {
+    static String skin(DigitalTile tile, String tag) {
         return ParameterUtils._checkDevice(tile._recordedMAC()._IsItAlvotroDevice(), tag).toString();
     }
 

@@ -8,9 +8,9 @@ import com.alvotro.drm_30.InputOutput.io;
 import com.alvotro.drm_30.MainApp;
 import com.alvotro.drm_30.Parameter.ParameterUtils;
 import com.alvotro.drm_30.ProgramRunner;
-import com.alvotro.drm_30.Security1.FTDI_Connector;
-import com.alvotro.drm_30.Security7.MQTT_Modules;
-import com.alvotro.drm_30.Security7.VCP_Template;
+import com.alvotro.drm_30.Security1.DigitalTile;
+import com.alvotro.drm_30.Security7.ModbusHelper;
+import com.alvotro.drm_30.Security7.MqttHelper;
 
 import java.io.File;
 import java.io.InputStream;
@@ -76,7 +76,7 @@ class NetworkDevicesTest {
     }
 
     void pressOn(int i) throws Exception {
-        FTDI_Connector tile = relayTile(mw, dev, i);
+        DigitalTile tile = relayTile(mw, dev, i);
         ProgramRunner.onFx(() -> { tile._IsItAlvotroDevice().fire(); return null; });
     }
 
@@ -157,7 +157,7 @@ class NetworkDevicesTest {
             for (int i = 0; i < 16; i++) {
                 relays.get(i).setState(i == 0 || i == 9 ? "1" : "0", true);
             }
-            MQTT_Modules modbus = new MQTT_Modules(sixteen);
+            ModbusHelper modbus = new ModbusHelper(sixteen);
             modbus._checkDevice();
             modbus._WindowAlertscControler();
             assertEquals("1000000001000000", tables.coils(0, 16));
@@ -189,7 +189,7 @@ class NetworkDevicesTest {
             MqttDevice.main(new String[]{"02:00:00:00:00:01", "admin", "admin", broker});
             dev = addDevice(mw, DeviceType.device_mqtt);
             connected(port);
-            VCP_Template helper = MainApp.deviceConnections.get(dev.getMyID()).getMqttHelper();
+            MqttHelper helper = MainApp.deviceConnections.get(dev.getMyID()).getMqttHelper();
 
             // relay 3 switched by someone else on the device's command topic
             MqttClient other = new MqttClient(broker, "other", new MemoryPersistence());

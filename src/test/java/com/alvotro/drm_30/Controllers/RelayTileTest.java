@@ -6,8 +6,8 @@ import com.alvotro.drm_30.Enums.DeviceType;
 import com.alvotro.drm_30.Enums.IoType;
 import com.alvotro.drm_30.Parameter.ParameterUtils;
 import com.alvotro.drm_30.ProgramRunner;
-import com.alvotro.drm_30.Security1.FTDI_Connector;
-import com.alvotro.drm_30.Security3.VCP_Template;
+import com.alvotro.drm_30.Security1.DigitalTile;
+import com.alvotro.drm_30.Security3.DigitalOutputPane;
 
 import java.net.ServerSocket;
 import java.util.Arrays;
@@ -73,7 +73,7 @@ class RelayTileTest {
     @Test
     void onAndOffButtonsOfATileSwitchThatRelay() throws Exception {
         connectToStandIn();
-        FTDI_Connector relay3 = relayTile(mw, dev, 2);
+        DigitalTile relay3 = relayTile(mw, dev, 2);
 
         ProgramRunner.onFx(() -> { relay3._IsItAlvotroDevice().fire(); return null; });
         ProgramRunner.waitFor(() -> coil(2), 20000);
@@ -86,7 +86,7 @@ class RelayTileTest {
     @Test
     void setAllWritesWhatTheCheckBoxTilesShow() throws Exception {
         connectToStandIn();
-        FTDI_Connector relay1 = relayTile(mw, dev, 0);
+        DigitalTile relay1 = relayTile(mw, dev, 0);
         // the tile's settings saved with control type CheckBox, as the settings dialog saves them
         ProgramRunner.onFx(() -> {
             ParameterUtils._deviceCheck(relay1._recordedMAC()._IsItAlvotroDevice(), "DO_CONTROL_TYPE")._CheckMAC("CheckBox");
@@ -104,7 +104,7 @@ class RelayTileTest {
     void tilesAreLaidOutWhenTheLastRowIsNotFull() throws Exception {
         ParameterUtils._deviceCheck(dev.getHiddenSettings(), "doCOL")._CheckMAC("3");
         int tiles = ProgramRunner.onFx(() -> {
-            VCP_Template pane = new VCP_Template();
+            DigitalOutputPane pane = new DigitalOutputPane();
             pane.setDevice(dev);
             pane.setIoGroup(dev.getIoPorts().get(IoType.DigitalOutput));
             pane.layoutTiles();
@@ -115,7 +115,7 @@ class RelayTileTest {
 
     @Test
     void buttonsOfADeviceThatIsNotConnectedSendNothing() throws Exception {
-        FTDI_Connector relay1 = relayTile(mw, dev, 0);
+        DigitalTile relay1 = relayTile(mw, dev, 0);
         String before = dev.getIoPorts().get(IoType.DigitalOutput).getIo().get(0).getState();
 
         ProgramRunner.onFx(() -> { relay1._IsItAlvotroDevice().fire(); return null; });

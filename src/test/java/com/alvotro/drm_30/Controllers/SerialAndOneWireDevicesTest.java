@@ -7,7 +7,7 @@ import com.alvotro.drm_30.Enums.IoType;
 import com.alvotro.drm_30.MainApp;
 import com.alvotro.drm_30.Parameter.ParameterUtils;
 import com.alvotro.drm_30.ProgramRunner;
-import com.alvotro.drm_30.Security1.FTDI_Connector;
+import com.alvotro.drm_30.Security1.DigitalTile;
 import com.dalsemi.onewire.container.OneWireContainer;
 import com.dalsemi.onewire.container.StandInSwitch;
 import com.dalsemi.onewire.container.StandInTemperatureSensor;
@@ -73,7 +73,7 @@ class SerialAndOneWireDevicesTest {
         ProgramRunner.waitFor(() -> dev.getConnectionStatus() == ConnectionStates.CONNECTED, 30000);
     }
 
-    void fire(FTDI_Connector tile, boolean on) throws Exception {
+    void fire(DigitalTile tile, boolean on) throws Exception {
         ProgramRunner.onFx(() -> { (on ? tile._IsItAlvotroDevice() : tile._HelpController()).fire(); return null; });
     }
 

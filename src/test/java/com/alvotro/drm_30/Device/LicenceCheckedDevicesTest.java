@@ -12,8 +12,8 @@ import com.alvotro.drm_30.MainApp;
 import com.alvotro.drm_30.Parameter.Parameter;
 import com.alvotro.drm_30.Parameter.ParameterUtils;
 import com.alvotro.drm_30.ProgramRunner;
-import com.alvotro.drm_30.Security2.FTDI_Connector;
-import com.alvotro.drm_30.Security7.WiFi16_Base;
+import com.alvotro.drm_30.Security2.DeviceRefusedException;
+import com.alvotro.drm_30.Security7.HttpHelper;
 import com.alvotro.libs.alvotroHID.Devices.hidDevMCP2200;
 import com.alvotro.libs.alvotroHID.Enums.Libraries;
 import standins.HttpDevice;
@@ -81,9 +81,9 @@ class LicenceCheckedDevicesTest {
         int port = snmpAgent();
         Device dev = device(DeviceType.device_SNMP, "Port", String.valueOf(port));
         String prefix = hidden(dev, "SNMPPreffix");
-        assertTrue(assertThrows(FTDI_Connector.class, dev::Connect).getMessage().contains("XYZ database"));
+        assertTrue(assertThrows(DeviceRefusedException.class, dev::Connect).getMessage().contains("XYZ database"));
 
-        MainApp.deviceConnections.get(dev.getMyID()).setSnmpHelper(new com.alvotro.drm_30.Security7.Error(dev, prefix, "127.0.0.1", port, "private", "3", "2000"));
+        MainApp.deviceConnections.get(dev.getMyID()).setSnmpHelper(new com.alvotro.drm_30.Security7.SnmpHelper(dev, prefix, "127.0.0.1", port, "private", "3", "2000"));
         ioGroup relays = dev.getIoPorts().get(IoType.DigitalOutput);
         dev.WriteSingleIo(relays.getIo().get(2), "1", IoType.DigitalOutput);
         assertEquals("1", snmp(port, prefix + ".2.3.0", null));
@@ -113,9 +113,9 @@ class LicenceCheckedDevicesTest {
         }
         HttpDevice.main(new String[]{String.valueOf(port), "admin"});
         Device dev = device(DeviceType.device_DAEnetIP3, "Port", String.valueOf(port));
-        assertTrue(assertThrows(FTDI_Connector.class, dev::Connect).getMessage().contains("DAE database"));
+        assertTrue(assertThrows(DeviceRefusedException.class, dev::Connect).getMessage().contains("DAE database"));
 
-        MainApp.deviceConnections.get(dev.getMyID()).setHttpHelper(new WiFi16_Base(dev, "127.0.0.1", String.valueOf(port), "admin", "2000", "3"));
+        MainApp.deviceConnections.get(dev.getMyID()).setHttpHelper(new HttpHelper(dev, "127.0.0.1", String.valueOf(port), "admin", "2000", "3"));
         ioGroup outputs = dev.getIoPorts().get(IoType.DigitalOutput);
         outputs.getIo().get(1).setState("1", true);
         dev.WriteSingleIo(outputs.getIo().get(1), "1", IoType.DigitalOutput);
@@ -160,7 +160,7 @@ class LicenceCheckedDevicesTest {
     @Test
     void mcp2200RefusedAtConnectReadsAndWritesTheChipBehindTheCheck() throws Exception {
         Device dev = device(DeviceType.device_MCP2200, "Serial_ID", "0000000001");
-        assertTrue(assertThrows(FTDI_Connector.class, dev::Connect).getMessage().contains("NO_DB_CONNECTION"));
+        assertTrue(assertThrows(DeviceRefusedException.class, dev::Connect).getMessage().contains("NO_DB_CONNECTION"));
 
         hidDevMCP2200 hid = new hidDevMCP2200(Libraries.valueOf(ParameterUtils._checkDevice(MainApp.appSettings, "hid_lib").toString()), 1000);
         hid.openBySerialNumber("0000000001");

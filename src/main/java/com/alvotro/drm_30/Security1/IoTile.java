@@ -37,14 +37,14 @@ import javafx.scene.paint.Color;
 import javafx.scene.text.Text;
 import javafx.stage.Modality;
 
-public abstract class OfflineDocument {
+public abstract class IoTile {
 
     Tile _DeviceNotFromAlvotro;
     GridPane _link5;
     ParametersGroup parameters;
     io _CheckMAC;
     PanelDialogController _DisableDevice;
-    com.alvotro.drm_30.Security3.Device _EnableDevice;
+    com.alvotro.drm_30.Security3.IoGroupPane _EnableDevice;
     ContextMenu contextMenu;
     boolean editMode;
     Tile _UnlockDevice;
@@ -69,7 +69,7 @@ public abstract class OfflineDocument {
 
     public abstract void _checkDevice(String color, String text);
 
-    public abstract OfflineDocument _checkDevice(Scene in);
+    public abstract IoTile _checkDevice(Scene in);
 
     public abstract void _deviceCheck();
 
@@ -163,15 +163,15 @@ public abstract class OfflineDocument {
         _DeviceNotFromAlvotro = tile;
     }
 
-    public com.alvotro.drm_30.Security3.Device _DisableDevice() {
+    public com.alvotro.drm_30.Security3.IoGroupPane _DisableDevice() {
         return _EnableDevice;
     }
 
-    public void setOwner(com.alvotro.drm_30.Security3.Device pane) {
+    public void setOwner(com.alvotro.drm_30.Security3.IoGroupPane pane) {
         _EnableDevice = pane;
     }
 
-    public OfflineDocument() {
+    public IoTile() {
         this._link5 = new GridPane();
         this.parameters = new ParametersGroup("");
         this._DeviceNotFromAlvotro = TileBuilder.create()
@@ -336,7 +336,7 @@ public abstract class OfflineDocument {
 			}
 			ParametersGroup copyParamGoup = _recordedMAC().copy();
 			ParameterUtils._WindowAlertscControler(_DisableDevice.getPanelGP(), copyParamGoup._IsItAlvotroDevice());
-			OfflineDocument.this._checkDevice(copyParamGoup);
+			IoTile.this._checkDevice(copyParamGoup);
 			ParameterUtils._deviceCheck(_DisableDevice.getPanelGP(), copyParamGoup._IsItAlvotroDevice());
 			for(int i=0; i<_recordedMAC()._IsItAlvotroDevice().size(); i++) {
 				copyParamGoup._IsItAlvotroDevice().get(i)._checkDevice(new ParameterAddAllListener() {
@@ -350,7 +350,7 @@ public abstract class OfflineDocument {
 									_EnableDevice._WindowAlertscControler().get(i)._LicenseOK();
 								}
 							} catch (Exception ex) {
-								Logger.getLogger(OfflineDocument.class.getName()).log(
+								Logger.getLogger(IoTile.class.getName()).log(
 										Level.SEVERE, null, ex);
 							}
 							_EnableDevice.refreshTiles();

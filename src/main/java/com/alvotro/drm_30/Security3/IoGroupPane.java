@@ -15,7 +15,7 @@ import javafx.scene.layout.GridPane;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.Priority;
 
-public abstract class Device extends Pane{
+public abstract class IoGroupPane extends Pane{
 
 
 	/** The device. */
@@ -25,7 +25,7 @@ public abstract class Device extends Pane{
 	GridPane deviceGrid = new GridPane();
 
 	/** The tiles. */
-	ArrayList<com.alvotro.drm_30.Security1.OfflineDocument> tiles ;
+	ArrayList<com.alvotro.drm_30.Security1.IoTile> tiles ;
 
 	/** The columns. */
 	int columns; 
@@ -104,7 +104,7 @@ public abstract class Device extends Pane{
 	 *
 	 * @return the tiles
 	 */
-	public ArrayList<com.alvotro.drm_30.Security1.OfflineDocument> _WindowAlertscControler() {
+	public ArrayList<com.alvotro.drm_30.Security1.IoTile> _WindowAlertscControler() {
 		return tiles;
 	}
 
@@ -113,7 +113,7 @@ public abstract class Device extends Pane{
 	 *
 	 * @param alvotroTiles the new tiles
 	 */
-	public void setTiles(ArrayList<com.alvotro.drm_30.Security1.OfflineDocument> alvotroTiles) {
+	public void setTiles(ArrayList<com.alvotro.drm_30.Security1.IoTile> alvotroTiles) {
 		this.tiles = alvotroTiles;
 	}
 
@@ -128,7 +128,7 @@ public abstract class Device extends Pane{
 	 * @param in_io the in io
 	 * @return the tile offline
 	 */
-	public abstract com.alvotro.drm_30.Security1.OfflineDocument createTile( io in_io );
+	public abstract com.alvotro.drm_30.Security1.IoTile createTile( io in_io );
 
 	/**
 	 * Refresh tiles.
@@ -146,7 +146,7 @@ public abstract class Device extends Pane{
 				//ONlY for the Webdocument
 				boolean mustRecreate = false;
 				try{
-					com.alvotro.drm_30.Security1.Device box = (com.alvotro.drm_30.Security1.Device) tiles.get(i) ;
+					com.alvotro.drm_30.Security1.AnalogInputTile box = (com.alvotro.drm_30.Security1.AnalogInputTile) tiles.get(i) ;
 					mustRecreate =  box._checkDevice();			
 				}catch(Exception e){}
 
@@ -154,7 +154,7 @@ public abstract class Device extends Pane{
 				//	Recreate if must RECREATE or if HAS TO CHANGE
 				if (curr_io.isHasToChange()  || mustRecreate ) {			
 					com.alvotro.drm_30.Security7.OfflineDocument._checkDevice((Object) "Updating...");
-					com.alvotro.drm_30.Security1.OfflineDocument newTile = tiles.get(i)._checkDevice(MainApp.getMainWindowController().getScene());
+					com.alvotro.drm_30.Security1.IoTile newTile = tiles.get(i)._checkDevice(MainApp.getMainWindowController().getScene());
 					deviceGrid.getChildren().set(i,newTile.getPane()) ;
 					tiles.set(i, newTile);
 					curr_io.setHasToChange(false);
@@ -210,13 +210,13 @@ public abstract class Device extends Pane{
 		}
 
 		//Construct Tiles
-		tiles = new ArrayList<com.alvotro.drm_30.Security1.OfflineDocument>();
+		tiles = new ArrayList<com.alvotro.drm_30.Security1.IoTile>();
 
 		for (int i = 0 ; i < in_io.size(); i+=(columns - 1), i++){
 
 			for (int j = 0; j < (columns) && i + j < in_io.size(); j++){
 				//Create Tiles
-				com.alvotro.drm_30.Security1.OfflineDocument tile =	createTile (in_io.get(i+j));
+				com.alvotro.drm_30.Security1.IoTile tile =	createTile (in_io.get(i+j));
 				tile._checkDevice( MainApp.getMainWindowController().getScene());
 
 				tile.addSerial();
@@ -251,7 +251,7 @@ public abstract class Device extends Pane{
 	/**
 	 * Instantiates a new device.
 	 */
-	public Device (){
+	public IoGroupPane (){
 
 		deviceGrid.getStyleClass().add("mon-pane");
 	}

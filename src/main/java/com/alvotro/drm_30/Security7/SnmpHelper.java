@@ -2,7 +2,7 @@ package com.alvotro.drm_30.Security7;
 
 import com.adventnet.snmp.beans.SnmpTarget;
 
-public class Error 
+public class SnmpHelper 
 { 
     String host ;
     int port ;
@@ -12,8 +12,8 @@ public class Error
     String baseOid ;
     com.alvotro.drm_30.Device.Device device ;
     
-    public Error ( ) {}
-    public Error ( com.alvotro.drm_30.Device.Device dev, String oui, String IPaddress, int Port, String Community, 
+    public SnmpHelper ( ) {}
+    public SnmpHelper ( com.alvotro.drm_30.Device.Device dev, String oui, String IPaddress, int Port, String Community, 
                             String Retries, String FixedTimeout )
     {
         device = dev ;

@@ -26,7 +26,7 @@ import javafx.scene.layout.GridPane;
  * number, and the start/stop requests that Device.proceedPulses runs. Times are
  * in device cycles (units), as in the Timers tab.
  */
-public class Request2 {
+public class PulsesAndModesHandler {
 
     Device dev;
 

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-public class FTDI_Connector
+public class DeviceJsonDump
 {    
     public static final String FILE_PATH = "D:\\test.json" ;
       
@@ -30,7 +30,7 @@ public class FTDI_Connector
         try {
             bufferedReader = new BufferedReader(new FileReader(FILE_PATH));
         } catch (FileNotFoundException ex) {
-            Logger.getLogger(FTDI_Connector.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(DeviceJsonDump.class.getName()).log(Level.SEVERE, null, ex);
             return;
         }    
            

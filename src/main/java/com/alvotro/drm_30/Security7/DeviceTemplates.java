@@ -27,7 +27,7 @@ import java.util.Arrays;
  * its connection settings (pointing at this machine), hidden settings, io
  * groups and configuration groups, written to the devices database at start.
  */
-public class Device {
+public class DeviceTemplates {
 
     /** the placeholder the io and table templates use for the command index */
     static final String INDEX = "%i%";

@@ -35,7 +35,7 @@ import javafx.scene.paint.Color;
 import javafx.scene.paint.Stop;
 import javafx.scene.text.TextAlignment;
 
-public class Device extends OfflineDocument {
+public class AnalogInputTile extends IoTile {
     Tile captionTile; //Shows the image and the trend symbol when Image/Text type is chosen
     Double scaleValue;
     
@@ -64,7 +64,7 @@ public class Device extends OfflineDocument {
     @Override
     public void _deviceCheck() {
         _CheckMAC.setDescription_SW(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(),
-                                    OfflineDocument.Device.SOFTWARE_DESCRIPTION.toString()).toString());
+                                    IoTile.Device.SOFTWARE_DESCRIPTION.toString()).toString());
     }
     
     enum Device_2 {
@@ -194,7 +194,7 @@ public class Device extends OfflineDocument {
         });
     }
     
-    public Device(com.alvotro.drm_30.Security3.Device p, io s) {
+    public AnalogInputTile(com.alvotro.drm_30.Security3.IoGroupPane p, io s) {
         _CheckMAC = s;
         _EnableDevice = p;
         
@@ -210,11 +210,11 @@ public class Device extends OfflineDocument {
                 ._CheckMAC(AiTiControlType.Gauge.toString()));
         
         
-        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)._DisableDevice(OfflineDocument.Device.SOFTWARE_DESCRIPTION.toString())
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)._DisableDevice(IoTile.Device.SOFTWARE_DESCRIPTION.toString())
                 ._recordedMAC("Software description")._CheckMAC(s.getDescription_SW())
                 ._link5("Software io description")._LicenseOK("^(?!\\s*$).+")._link2("must be at least one symbol"));
         
-        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(OfflineDocument.Device.DESCRIPTION_COLOR.toString())
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(IoTile.Device.DESCRIPTION_COLOR.toString())
                 ._CheckMAC(MainApp.defaultTile.getDescriptionColor().toString())
                 ._recordedMAC("Description color"));
         
@@ -269,7 +269,7 @@ public class Device extends OfflineDocument {
                 ._CheckMAC(Color.TRANSPARENT.toString())
                 ._recordedMAC("Border color"));
         
-        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(OfflineDocument.Device.DESCRIPTION_COLOR.toString())
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(IoTile.Device.DESCRIPTION_COLOR.toString())
                 ._CheckMAC(MainApp.defaultTile.getDescriptionColor().toString())
                 ._recordedMAC("Description color"));
         
@@ -721,7 +721,7 @@ public class Device extends OfflineDocument {
 
     //Recreating the GUI elements when switch from Tile to Gauge etc
     @Override
-    public OfflineDocument _checkDevice(Scene s) {
+    public IoTile _checkDevice(Scene s) {
         //get user choice type for display(Gauge, Tile,Image_Text)
         AiTiControlType AiTiType = 
                 AiTiControlType.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device_2.DISPLAYTYPE.toString()).toString());

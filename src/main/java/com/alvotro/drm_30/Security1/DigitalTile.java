@@ -39,7 +39,7 @@ import javafx.scene.paint.Color;
 import javafx.scene.text.Text;
 import javafx.scene.text.TextAlignment;
 
-public class FTDI_Connector extends OfflineDocument{
+public class DigitalTile extends IoTile{
 
     GridPane _LicenseOK;
     Text _link4 = new Text();
@@ -67,7 +67,7 @@ public class FTDI_Connector extends OfflineDocument{
         COLOR_ON, COLOR_OFF
     }
 
-    public FTDI_Connector(com.alvotro.drm_30.Security3.Device device, io dio, IoType type) {
+    public DigitalTile(com.alvotro.drm_30.Security3.IoGroupPane device, io dio, IoType type) {
 
         _CheckMAC = dio;
         _EEPROM_OK = type;
@@ -79,13 +79,13 @@ public class FTDI_Connector extends OfflineDocument{
                 ._CheckMAC(DioDisplayType.Led.toString()));
 
         if (type != IoType.DigitalOutput) {
-            _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)._DisableDevice(OfflineDocument.Device.SOFTWARE_DESCRIPTION.toString())
+            _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)._DisableDevice(IoTile.Device.SOFTWARE_DESCRIPTION.toString())
                     ._recordedMAC("Software description")
                     ._CheckMAC(dio.getDescription_SW())
                     ._link5("Software io description")
                     ._LicenseOK("^(?!\\s*$).+")._link2("must be at least one symbol"));
         } else {
-            _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)._DisableDevice(OfflineDocument.Device.SOFTWARE_DESCRIPTION.toString())
+            _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)._DisableDevice(IoTile.Device.SOFTWARE_DESCRIPTION.toString())
                     ._recordedMAC("Software description")
                     ._CheckMAC(dio.getDescription_SW())
                     ._link5("Software io description")
@@ -95,7 +95,7 @@ public class FTDI_Connector extends OfflineDocument{
                     ._checkDevice(DioControlType.values())
                     ._CheckMAC(DioControlType.ButtonOnOFF.toString()));
         }
-        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(OfflineDocument.Device.DESCRIPTION_COLOR.toString())
+        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(IoTile.Device.DESCRIPTION_COLOR.toString())
                 ._CheckMAC(MainApp.defaultTile.getDescriptionColor().toString())._recordedMAC("Description color"));
         _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)._DisableDevice(Device.TEXT_FOR_ON.toString())
                 ._recordedMAC("Text for ON")
@@ -172,7 +172,7 @@ public class FTDI_Connector extends OfflineDocument{
     }
 
     @Override
-    public OfflineDocument _checkDevice(Scene scene) {
+    public IoTile _checkDevice(Scene scene) {
         _DeleteDevToDB = scene;
 
         _link5.getChildren().clear();

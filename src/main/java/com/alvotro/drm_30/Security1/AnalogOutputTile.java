@@ -18,7 +18,7 @@ import javafx.scene.layout.GridPane;
 import javafx.scene.layout.Priority;
 import javafx.scene.paint.Color;
 
-public class WebDocument extends OfflineDocument {
+public class AnalogOutputTile extends IoTile {
 
     enum Device {
 
@@ -30,7 +30,7 @@ public class WebDocument extends OfflineDocument {
     boolean valueChanging = false;
 
     // Counts down after a slider release before device values may move the slider again
-    class WebDocument_2 implements Runnable {
+    class CountdownTask implements Runnable {
 
         int tCount;
 
@@ -59,21 +59,21 @@ public class WebDocument extends OfflineDocument {
 
     }
 
-    WebDocument_2 countdownTask;
+    CountdownTask countdownTask;
     boolean canUpdateValue=false;
 
-    public WebDocument(com.alvotro.drm_30.Security3.Device pane, io in_io) {
+    public AnalogOutputTile(com.alvotro.drm_30.Security3.IoGroupPane pane, io in_io) {
 
         _CheckMAC = in_io;
         _EnableDevice = pane;
 
-        countdownTask = new WebDocument_2();
+        countdownTask = new CountdownTask();
         Thread thread1 = new Thread(countdownTask);
         thread1.setDaemon(true);
         thread1.start();
 
         _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)
-                ._DisableDevice(OfflineDocument.Device.SOFTWARE_DESCRIPTION.toString())
+                ._DisableDevice(IoTile.Device.SOFTWARE_DESCRIPTION.toString())
                 ._recordedMAC("Software description")
                 ._CheckMAC(in_io.getDescription_SW())
                 ._link5("Software io description")
@@ -81,7 +81,7 @@ public class WebDocument extends OfflineDocument {
                 ._link2("must be at least one symbol"));
 
         _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)
-                ._DisableDevice(OfflineDocument.Device.DESCRIPTION_COLOR.toString())
+                ._DisableDevice(IoTile.Device.DESCRIPTION_COLOR.toString())
                 ._CheckMAC(MainApp.defaultTile.getDescriptionColor().toString())
                 ._recordedMAC("Description color"));
 
@@ -123,7 +123,7 @@ public class WebDocument extends OfflineDocument {
     }
 
     @Override
-    public OfflineDocument _checkDevice(Scene scene) {
+    public IoTile _checkDevice(Scene scene) {
 
         _UnlockDevice = TileBuilder.create().skinType(Tile.SkinType.SLIDER).backgroundColor(Color.TRANSPARENT)
                 .barColor(Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.SLIDER_COLOR.toString()).toString()))

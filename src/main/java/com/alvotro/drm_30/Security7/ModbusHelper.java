@@ -32,7 +32,7 @@ import com.intelligt.modbus.jlibmodbus.utils.DataUtils;
 import java.net.InetAddress;
 import java.util.ArrayList;
 
-public class MQTT_Modules
+public class ModbusHelper
 {
     com.alvotro.drm_30.Device.Device device;
     String ipAddress, port,slaveId, retries,readTimeout,serialPortId;
@@ -41,7 +41,7 @@ public class MQTT_Modules
     boolean eepromOk = false;
     boolean timerUnitsAbsent = false;
 
-    public MQTT_Modules(com.alvotro.drm_30.Device.Device device)
+    public ModbusHelper(com.alvotro.drm_30.Device.Device device)
     {
         this.device = device;
         Boolean enable = Boolean.parseBoolean(ParameterUtils._checkDevice(MainApp.appSettings, "debugMessages").toString());

@@ -29,13 +29,13 @@ import javafx.scene.layout.VBox;
 import javafx.stage.Screen;
 import javafx.stage.Stage;
 
-public class Device extends Tab
+public class MonitoringTab extends Tab
 {
     StackPane contentPane ;
     int selectedIndex ;
     
     ioGroup group ;
-    com.alvotro.drm_30.Security3.Device panel ;
+    com.alvotro.drm_30.Security3.IoGroupPane panel ;
     
     IoType ioType ;
     com.alvotro.drm_30.Device.Device device ; 
@@ -53,22 +53,22 @@ public class Device extends Tab
         try
         {
             IoType _iotype = getIoType() ;
-            com.alvotro.drm_30.Security3.Device pane = null ;
+            com.alvotro.drm_30.Security3.IoGroupPane pane = null ;
             
             if ( MainApp.getMainWindowController().devData.get(device.getMyID()).getMonPanelsMap().get(_iotype) == null )
             {
-                Map<IoType,com.alvotro.drm_30.Security3.Device> temp_panels = new HashMap<>() ;
+                Map<IoType,com.alvotro.drm_30.Security3.IoGroupPane> temp_panels = new HashMap<>() ;
                 
-                temp_panels.put(IoType.DigitalOutput, new com.alvotro.drm_30.Security3.VCP_Template()) ;
-                temp_panels.put(IoType.DigitalInput, new com.alvotro.drm_30.Security3.FTDI_Connector()) ;
-                temp_panels.put(IoType.AnalogInput, new com.alvotro.drm_30.Security3.WebDocument()) ;
+                temp_panels.put(IoType.DigitalOutput, new com.alvotro.drm_30.Security3.DigitalOutputPane()) ;
+                temp_panels.put(IoType.DigitalInput, new com.alvotro.drm_30.Security3.DigitalInputPane()) ;
+                temp_panels.put(IoType.AnalogInput, new com.alvotro.drm_30.Security3.AnalogInputPane()) ;
                 
-                temp_panels.put(IoType.TemperatureInput, new com.alvotro.drm_30.Security3.WebDocument()) ;
+                temp_panels.put(IoType.TemperatureInput, new com.alvotro.drm_30.Security3.AnalogInputPane()) ;
                 
-                temp_panels.put(IoType.AnalogOutput, new com.alvotro.drm_30.Security3.OfflineDocument()) ;
-                temp_panels.put(IoType.GarrageDoor, new com.alvotro.drm_30.Security3.WiFi16_Base()) ;
+                temp_panels.put(IoType.AnalogOutput, new com.alvotro.drm_30.Security3.AnalogOutputPane()) ;
+                temp_panels.put(IoType.GarrageDoor, new com.alvotro.drm_30.Security3.GarageDoorPane()) ;
                 
-                temp_panels.put(IoType.Logger, new com.alvotro.drm_30.Security3.MQTT_Modules()) ;                
+                temp_panels.put(IoType.Logger, new com.alvotro.drm_30.Security3.LoggerPane()) ;                
                 
                 pane = temp_panels.get(_iotype) ;
                 pane.setDevice(device) ; 
@@ -96,11 +96,11 @@ public class Device extends Tab
         this.ioType = iotype;
     }
 
-    public com.alvotro.drm_30.Security3.Device getPanel() {
+    public com.alvotro.drm_30.Security3.IoGroupPane getPanel() {
         return panel;
     }
 
-    public void setPanel(com.alvotro.drm_30.Security3.Device myPane) {
+    public void setPanel(com.alvotro.drm_30.Security3.IoGroupPane myPane) {
         this.panel = myPane;
     }
     
@@ -121,9 +121,9 @@ public class Device extends Tab
         updateIcon ();
     }    
     
-    public Device() { }
-    public Device(String text) {  super(text); }
-    public Device(String text, Node content) { super(text, content); }
+    public MonitoringTab() { }
+    public MonitoringTab(String text) {  super(text); }
+    public MonitoringTab(String text, Node content) { super(text, content); }
 
     public StackPane getContentPane () {
         return contentPane ;
@@ -155,13 +155,13 @@ public class Device extends Tab
     private void recordSerials () {
         if ( this.ioType != IoType.Logger ) 
             for ( int i=0; i < this.panel._WindowAlertscControler().size(); i++ )
-                ( (com.alvotro.drm_30.Security1.OfflineDocument) this.panel._WindowAlertscControler().get(i))._recordedSerial();
+                ( (com.alvotro.drm_30.Security1.IoTile) this.panel._WindowAlertscControler().get(i))._recordedSerial();
     }
 
     private void unlockDevices () {
         if ( this.ioType != IoType.Logger )             
             for ( int i=0; i < this.panel._WindowAlertscControler().size(); i++ )
-                ( (com.alvotro.drm_30.Security1.OfflineDocument) this.panel._WindowAlertscControler().get(i))._UnlockDevice();            
+                ( (com.alvotro.drm_30.Security1.IoTile) this.panel._WindowAlertscControler().get(i))._UnlockDevice();            
     }
     
     public void setSinglePage () {
@@ -193,7 +193,7 @@ public class Device extends Tab
                     rootSp.getChildren().clear();
 
                     for (int i=0; i < nodes.size(); i++) {
-                        Device dt = (Device) monTabPane.getTabs().get(i);
+                        MonitoringTab dt = (MonitoringTab) monTabPane.getTabs().get(i);
                         try {dt.getContentPane().getChildren().add(nodes.get(i));} catch (Exception e) {}
                         
                         dt.unlockDevices();
@@ -240,7 +240,7 @@ public class Device extends Tab
                 nodes.clear();
 
                 for (int i=0; i < monTabPane.getTabs().size(); i++) {
-                    Device dt = (Device) monTabPane.getTabs().get(i) ;
+                    MonitoringTab dt = (MonitoringTab) monTabPane.getTabs().get(i) ;
                
                     if ( dt.getContentPane().getChildren().size() == 0 ) { // need to create the gui 
                         vbox.widthProperty() ;

@@ -21,16 +21,16 @@ import javafx.scene.layout.Priority;
 /**
  * The Class VCP_Template.
  */
-public class VCP_Template extends Device{
+public class DigitalOutputPane extends IoGroupPane{
 
 	/* (non-Javadoc)
 	 * @see com.alvotro.drm_30.Security3.Device#createTile(com.alvotro.drm_30.InputOutput.io)
 	 */
 	@Override
-	public com.alvotro.drm_30.Security1.OfflineDocument createTile( io in_io ) {
+	public com.alvotro.drm_30.Security1.IoTile createTile( io in_io ) {
 
 		// Make it DIgital output
-		return new com.alvotro.drm_30.Security1.FTDI_Connector(this , in_io, IoType.DigitalOutput );
+		return new com.alvotro.drm_30.Security1.DigitalTile(this , in_io, IoType.DigitalOutput );
 	} 
 
 	/** Function buildContent().
@@ -49,7 +49,7 @@ public class VCP_Template extends Device{
 				if (device.getConnectionStatus() != ConnectionStates.CONNECTED)return;
 				//Write ALL output..
 				for (int i = 0; i < tiles.size(); i++){
-					com.alvotro.drm_30.Security1.FTDI_Connector box = (com.alvotro.drm_30.Security1.FTDI_Connector ) tiles.get(i);
+					com.alvotro.drm_30.Security1.DigitalTile box = (com.alvotro.drm_30.Security1.DigitalTile ) tiles.get(i);
 					
 					//Just ADD io state to the IO GROUP....there is already a state but HasToSEt should mean that it has to be set.. 
 					//This is for Buttons checkBoxes... OK Here is the difference...

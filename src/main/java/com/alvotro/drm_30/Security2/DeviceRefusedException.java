@@ -1,11 +1,11 @@
 package com.alvotro.drm_30.Security2;
 
-public class FTDI_Connector extends Exception{
+public class DeviceRefusedException extends Exception{
 
 	/**
 	 * Instantiates a new ftdi connector.
 	 */
-	public FTDI_Connector() {
+	public DeviceRefusedException() {
 
 	}
 
@@ -14,7 +14,7 @@ public class FTDI_Connector extends Exception{
 	 *
 	 * @param errorMessage the error message
 	 */
-	public FTDI_Connector(String errorMessage) {
+	public DeviceRefusedException(String errorMessage) {
         super(errorMessage);
     }
 }

@@ -29,7 +29,7 @@ import javafx.scene.layout.ColumnConstraints;
 import javafx.scene.layout.GridPane;
 import javafx.scene.paint.Color;
 
-public class VCP_Template extends OfflineDocument {
+public class GarageDoorTile extends IoTile {
 
     enum Device {
 
@@ -61,12 +61,12 @@ public class VCP_Template extends OfflineDocument {
     Image openingImage;
     Image closingImage;
 
-    public VCP_Template(com.alvotro.drm_30.Security3.Device pane, io in_io) {
+    public GarageDoorTile(com.alvotro.drm_30.Security3.IoGroupPane pane, io in_io) {
         _EnableDevice = pane;
         _CheckMAC = in_io;
 
         _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)
-                ._DisableDevice(OfflineDocument.Device.SOFTWARE_DESCRIPTION.toString())
+                ._DisableDevice(IoTile.Device.SOFTWARE_DESCRIPTION.toString())
                 ._recordedMAC("Software description")
                 ._CheckMAC(in_io.getDescription_SW())
                 ._link5("Software io description")
@@ -74,7 +74,7 @@ public class VCP_Template extends OfflineDocument {
                 ._link2("must be at least one symbol"));
 
         _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)
-                ._DisableDevice(OfflineDocument.Device.DESCRIPTION_COLOR.toString())
+                ._DisableDevice(IoTile.Device.DESCRIPTION_COLOR.toString())
                 ._CheckMAC(MainApp.defaultTile.getDescriptionColor().toString())
                 ._recordedMAC("Description color"));
 
@@ -163,7 +163,7 @@ public class VCP_Template extends OfflineDocument {
     }
 
     @Override
-    public OfflineDocument _checkDevice(Scene scene) {
+    public IoTile _checkDevice(Scene scene) {
         _link5.getChildren().clear();
         _link5.setVgap(5);
         _link5.setHgap(5);

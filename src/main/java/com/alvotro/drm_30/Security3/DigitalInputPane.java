@@ -9,7 +9,7 @@ import javafx.scene.image.ImageView;
 /** Class for the FTDI_Connector  MonView, showing its ports as digital input tiles.
  *@see Device
  */
-public class FTDI_Connector extends Device{
+public class DigitalInputPane extends IoGroupPane{
 
 	/** The icon on. */
 	String iconOn = "/img/light_on.png";
@@ -27,10 +27,10 @@ public class FTDI_Connector extends Device{
 	 * @see com.alvotro.drm_30.Security3.Device#createTile(com.alvotro.drm_30.InputOutput.io)
 	 */
 	@Override
-	public com.alvotro.drm_30.Security1.OfflineDocument createTile( io in_io ) {
+	public com.alvotro.drm_30.Security1.IoTile createTile( io in_io ) {
 
 		// Make it DIgital input
-		return new com.alvotro.drm_30.Security1.FTDI_Connector(this , in_io, IoType.DigitalInput );
+		return new com.alvotro.drm_30.Security1.DigitalTile(this , in_io, IoType.DigitalInput );
 	} 
 
 	/** Nothing to build here, just the tiles.

@@ -5,15 +5,15 @@ import com.alvotro.drm_30.InputOutput.io;
 /**
  * The Class OfflineDocument.
  */
-public class OfflineDocument extends Device{
+public class AnalogOutputPane extends IoGroupPane{
 
 
 	/* (non-Javadoc)
 	 * @see com.alvotro.drm_30.Security3.Device#createTile(com.alvotro.drm_30.InputOutput.io)
 	 */
 	@Override
-	public com.alvotro.drm_30.Security1.OfflineDocument createTile( io in_io ) { 
-		return new com.alvotro.drm_30.Security1.WebDocument(this , in_io );
+	public com.alvotro.drm_30.Security1.IoTile createTile( io in_io ) { 
+		return new com.alvotro.drm_30.Security1.AnalogOutputTile(this , in_io );
 	}
 
 	@Override

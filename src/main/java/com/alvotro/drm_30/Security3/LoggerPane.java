@@ -9,7 +9,7 @@ import javafx.scene.layout.Pane;
 /**
  * The Class MQTT_Modules.
  */
-public class MQTT_Modules extends Device{
+public class LoggerPane extends IoGroupPane{
 
 
 	/* (non-Javadoc)
@@ -36,7 +36,7 @@ public class MQTT_Modules extends Device{
 	 * @see com.alvotro.drm_30.Security3.Device#createTile(com.alvotro.drm_30.InputOutput.io)
 	 */
 	@Override
-	public com.alvotro.drm_30.Security1.OfflineDocument createTile( io in_io ) {
+	public com.alvotro.drm_30.Security1.IoTile createTile( io in_io ) {
 		return null;
 	}
 

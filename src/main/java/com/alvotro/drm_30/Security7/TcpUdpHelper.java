@@ -12,7 +12,7 @@ import java.net.Socket;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 
-public class monitoringAndControl {
+public class TcpUdpHelper {
 
     String ip;
     String port;
@@ -22,7 +22,7 @@ public class monitoringAndControl {
     int retries;
     com.alvotro.drm_30.Device.Device device;
 
-    public monitoringAndControl(String IP, String Port, Protocol protocol, String readTimeout, String connectTimeout, com.alvotro.drm_30.Device.Device dev, int Retries) {
+    public TcpUdpHelper(String IP, String Port, Protocol protocol, String readTimeout, String connectTimeout, com.alvotro.drm_30.Device.Device dev, int Retries) {
         ip = IP;
         port = Port;
         this.protocol = protocol;
