@@ -354,9 +354,9 @@ public class MainWindowController extends Controller {
                     for (int m = 0; m < newDev.getIoPorts().get(ios[j]).getIo().size(); m++) {
                         // set skin
                         ParametersGroup pg = panel_tiles_skins.get(m).getParametersGroup().copy();
-                        ( (com.alvotro.drm_30.Security1.IoTile) pane._WindowAlertscControler().get(m)).setParametersGroup(pg);
-                        ( (com.alvotro.drm_30.Security1.IoTile) pane._WindowAlertscControler().get(m))._checkDevice(pg);
-                       ((com.alvotro.drm_30.Security1.IoTile) pane._WindowAlertscControler().get(m))._EnableDevice();
+                        ( (com.alvotro.drm_30.Security1.IoTile) pane.getTiles().get(m)).setParametersGroup(pg);
+                        ( (com.alvotro.drm_30.Security1.IoTile) pane.getTiles().get(m))._checkDevice(pg);
+                       ((com.alvotro.drm_30.Security1.IoTile) pane.getTiles().get(m))._EnableDevice();
                     }
                         }
                     pane.setActive(true);
@@ -364,7 +364,7 @@ public class MainWindowController extends Controller {
                    
                     
                     com.alvotro.drm_30.Security5.MonitoringTab tab = new com.alvotro.drm_30.Security5.MonitoringTab();
-                    tab.setSinglePage();
+                    tab.setupContent();
                     tab.setText(newDev.getIoPorts().get(ios[j]).getTabName());
                     tab.setIoGroup(newDev.getIoPorts().get(ios[j]));
                     tab.setIoType((ios[j]));
@@ -610,18 +610,18 @@ public class MainWindowController extends Controller {
                 IoType type = iogroup.getType();
                 if (iogroup.getIo().size() > 0) {
                     com.alvotro.drm_30.Security3.IoGroupPane myPane = devData.get(dev.getMyID()).getMonPanelsMap().get(type);
-                    if (myPane._WindowAlertscControler() != null) {
+                    if (myPane.getTiles() != null) {
                         ArrayList<ImportExportIOSkinModel> temp_skin_array = new ArrayList<>();
-                        for (int k = 0; k < myPane._WindowAlertscControler().size(); k++) {
+                        for (int k = 0; k < myPane.getTiles().size(); k++) {
                             ImportExportIOSkinModel skin_obj = new ImportExportIOSkinModel();
 
-                            skin_obj.setParametersGroup(((com.alvotro.drm_30.Security1.IoTile) myPane._WindowAlertscControler().get(k))._recordedMAC().copy());
-                            skin_obj.setDevType(myPane._EEPROM_OK().getType());
-                            skin_obj.setIoType(myPane._CanWeUseIt().getType());
+                            skin_obj.setParametersGroup(((com.alvotro.drm_30.Security1.IoTile) myPane.getTiles().get(k)).getParameters().copy());
+                            skin_obj.setDevType(myPane.getDevice().getType());
+                            skin_obj.setIoType(myPane.getIoGroup().getType());
 
                             temp_skin_array.add(skin_obj);
                         }
-                        pane_skins_array.put(myPane._CanWeUseIt().getType(), temp_skin_array);
+                        pane_skins_array.put(myPane.getIoGroup().getType(), temp_skin_array);
                     }
                 }
 
@@ -1232,7 +1232,7 @@ public class MainWindowController extends Controller {
             if (newDev.getIoPorts().get(ios[i]).getIo().size() > 0) {
 
                 com.alvotro.drm_30.Security5.MonitoringTab tab = new com.alvotro.drm_30.Security5.MonitoringTab();
-                tab.setSinglePage();
+                tab.setupContent();
                 tab.setText(newDev.getIoPorts().get(ios[i]).getTabName());
                 tab.setIoGroup(newDev.getIoPorts().get(ios[i]));
                 tab.setIoType((ios[i]));
@@ -1804,7 +1804,7 @@ public class MainWindowController extends Controller {
                                         {
                                             com.alvotro.drm_30.Security5.MonitoringTab dt = ((com.alvotro.drm_30.Security5.MonitoringTab) TabMonitoringAndControl.getSelectionModel().getSelectedItem());
                                             com.alvotro.drm_30.Security3.IoGroupPane curr_pane = dt.getPanel();
-                                        if (curr_pane._EEPROM_OK() != null) {
+                                        if (curr_pane.getDevice() != null) {
                                             curr_pane.refreshTiles();
                                             
                                         }
@@ -1851,9 +1851,9 @@ public class MainWindowController extends Controller {
                             
                             com.alvotro.drm_30.Security5.MonitoringTab dt = ((com.alvotro.drm_30.Security5.MonitoringTab) TabMonitoringAndControl.getSelectionModel().getSelectedItem());
                             com.alvotro.drm_30.Security3.IoGroupPane curr_pane = dt.getPanel();
-                            if (curr_pane.isSinglePage()) 
+                            if (curr_pane.needsRefresh()) 
                              {
-                                  curr_pane.loadPanel();
+                                  curr_pane.clearRefresh();
                                   mustLoopRefreshPanel = true;
                              }
                             

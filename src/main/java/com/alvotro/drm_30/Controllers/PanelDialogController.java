@@ -94,11 +94,11 @@ public class PanelDialogController extends Controller {
             Alert alert = new AlvotroAlert(Alert.AlertType.ERROR);
             alert.setHeaderText("Error loading file!");
             alert.setTitle("Error loading file!");
-            if (eio.getDevType() != pane._EEPROM_OK().getType()) {
-                alert.setContentText("This file is for different device (" + pane._EEPROM_OK().getType() + ")");
+            if (eio.getDevType() != pane.getDevice().getType()) {
+                alert.setContentText("This file is for different device (" + pane.getDevice().getType() + ")");
                 alert.showAndWait();
-            } else if (eio.getIoType() != pane._CanWeUseIt().getType()) {
-                alert.setContentText("This file is for '" + eio.getIoType() + "', current is '" + pane._CanWeUseIt().getType() + "'");
+            } else if (eio.getIoType() != pane.getIoGroup().getType()) {
+                alert.setContentText("This file is for '" + eio.getIoType() + "', current is '" + pane.getIoGroup().getType() + "'");
                 alert.showAndWait();
             } else {
                 ParameterUtils._checkDevice(panelGP, eio.getParametersGroup()._IsItAlvotroDevice());
@@ -118,9 +118,9 @@ public class PanelDialogController extends Controller {
     private void ExportEvent(ActionEvent event) {
         ImportExportIOSkinModel eio = new ImportExportIOSkinModel();
 
-        eio.setParametersGroup(previewTile._recordedMAC().copy());
-        eio.setDevType(pane._EEPROM_OK().getType());
-        eio.setIoType(pane._CanWeUseIt().getType());
+        eio.setParametersGroup(previewTile.getParameters().copy());
+        eio.setDevType(pane.getDevice().getType());
+        eio.setIoType(pane.getIoGroup().getType());
 
         MainApp.fileChooser.getFc().getExtensionFilters().clear();
 
@@ -205,25 +205,25 @@ public class PanelDialogController extends Controller {
     private void SaveForAllEvent(ActionEvent event) {
 
         //transfer configuration
-        for (int i = 0; i < pane._WindowAlertscControler().size(); i++) {
-            ((IoTile) pane._WindowAlertscControler().get(i))._deviceCheck(alvotroTile._DeviceNotFromAlvotro());
+        for (int i = 0; i < pane.getTiles().size(); i++) {
+            ((IoTile) pane.getTiles().get(i))._deviceCheck(alvotroTile._DeviceNotFromAlvotro());
         }
 
         //refresh page, show new values
-        for (int i = 0; i < pane._WindowAlertscControler().size(); i++) {
-            ((IoTile) pane._WindowAlertscControler().get(i))._EnableDevice();
+        for (int i = 0; i < pane.getTiles().size(); i++) {
+            ((IoTile) pane.getTiles().get(i))._EnableDevice();
         }
 
         //close window
         getStage().close();
 
-        for (int i = 0; i < pane._WindowAlertscControler().size(); i++) {
-            ((IoTile) pane._WindowAlertscControler().get(i))._Unlock();
+        for (int i = 0; i < pane.getTiles().size(); i++) {
+            ((IoTile) pane.getTiles().get(i))._Unlock();
         }
 
         //main refresh
-        for (int i = 0; i < pane._WindowAlertscControler().size(); i++) {
-            ((IoTile) pane._WindowAlertscControler().get(i))._deviceCheck();
+        for (int i = 0; i < pane.getTiles().size(); i++) {
+            ((IoTile) pane.getTiles().get(i))._deviceCheck();
         }
 
     }

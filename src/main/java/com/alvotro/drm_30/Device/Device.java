@@ -705,20 +705,20 @@ public abstract class Device implements Serializable, Runnable {
             updateInfoStatus("Setting " + out.getTabName());
             try {
                 if (!ifOwDevice()) {
-                    getLogger()._checkDevice(out.getRequestForWriteAll().getType(), ParameterUtils._checkDevice(this.getConnSettings(),
+                    getLogger().logAction(out.getRequestForWriteAll().getType(), ParameterUtils._checkDevice(this.getConnSettings(),
                             "Name").toString() + "," + out.getTabName() + "," + out.getRequestForWriteAll().getType().toString() + ",turned into," + ParameterUtils._checkDevice(out));
                 }
                 if (!ifOwDevice()) {
                     out.clearRequestForWriteAll();
                 }
                 WriteAllIos(out);
-                getLogger()._deviceCheck(out.getRequestForWriteAll().getType(), ",OK");
+                getLogger().logResult(out.getRequestForWriteAll().getType(), ",OK");
                 updateLastSeenStatus(OfflineDocument._CanWeUseIt());
             } catch (WebDocument e) {
-                getLogger()._deviceCheck(out.getRequestForWriteAll().getType(), ",ERROR");
+                getLogger().logResult(out.getRequestForWriteAll().getType(), ",ERROR");
                 throw new WebDocument("Error setting " + out.getTabName());
             } catch (com.alvotro.drm_30.Security2.Device e) {
-                getLogger()._deviceCheck(out.getRequestForWriteAll().getType(), ",CANCELED BY USER");
+                getLogger().logResult(out.getRequestForWriteAll().getType(), ",CANCELED BY USER");
                 if (!ifOwDevice()) {
                     out.clearRequestForWriteAll();
                 }
@@ -747,20 +747,20 @@ public abstract class Device implements Serializable, Runnable {
             if (curr_io.isRequestForWriteState()) {
                 try {
                     updateInfoStatus("Setting " + curr_io.getDescription_HW_SW() + "in " + curr_io.getState());
-                    getLogger()._checkDevice(curr_io.getRequestForWriteState().getType(), ParameterUtils._checkDevice(this.getConnSettings(), "Name").toString()
+                    getLogger().logAction(curr_io.getRequestForWriteState().getType(), ParameterUtils._checkDevice(this.getConnSettings(), "Name").toString()
                             + "," + curr_io.getDescription_HW_SW() + "," + curr_io.getRequestForWriteState().getType().toString()
                             + ",turned into," + curr_io.getState());
                     if (!ifOwDevice()) {
                         curr_io.clearRequestForWriteState();
                     }
                     WriteSingleIo(curr_io, curr_io.getState(), type);
-                    getLogger()._deviceCheck(curr_io.getRequestForWriteState().getType(), ",OK");
+                    getLogger().logResult(curr_io.getRequestForWriteState().getType(), ",OK");
                     updateLastSeenStatus(OfflineDocument._CanWeUseIt());
                 } catch (WebDocument e) {
-                    getLogger()._deviceCheck(curr_io.getRequestForWriteState().getType(), ",ERROR");
+                    getLogger().logResult(curr_io.getRequestForWriteState().getType(), ",ERROR");
                     throw new WebDocument("Error setting " + curr_io.getDescription_HW_SW() + " in state " + curr_io.getState());
                 } catch (com.alvotro.drm_30.Security2.Device e) {
-                    getLogger()._deviceCheck(curr_io.getRequestForWriteState().getType(), ",CANCELED BY USER");
+                    getLogger().logResult(curr_io.getRequestForWriteState().getType(), ",CANCELED BY USER");
                     if (!ifOwDevice()) {
                         curr_io.clearRequestForWriteState();
                     }

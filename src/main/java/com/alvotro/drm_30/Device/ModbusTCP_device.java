@@ -30,11 +30,11 @@ public class ModbusTCP_device extends Device {
     @Override
     public void Connect() throws WebDocument, DeviceRefusedException,com.alvotro.drm_30.Security2.Device {
         MainApp.deviceConnections.get(myID).setModbusHelper(new ModbusHelper(this));
-        MainApp.deviceConnections.get(myID).getModbusHelper()._checkDevice();
+        MainApp.deviceConnections.get(myID).getModbusHelper().connectTcp();
 
         if(ParameterUtils._deviceCheck(this.getHiddenSettings(),"minVer")!=null){
             String command = ParameterUtils._deviceCheck(this.getHiddenSettings(),"minVer")._checkV();
-            currFirmwareVersion = String.valueOf(MainApp.deviceConnections.get(myID).getModbusHelper()._checkDevice(command,"1")[0]);
+            currFirmwareVersion = String.valueOf(MainApp.deviceConnections.get(myID).getModbusHelper().readRegisters(command,"1")[0]);
         }
 
     }
@@ -42,7 +42,7 @@ public class ModbusTCP_device extends Device {
     @Override
     public void Disconnect() throws WebDocument {
         try {
-            MainApp.deviceConnections.get(myID).getModbusHelper()._CanWeUseIt();
+            MainApp.deviceConnections.get(myID).getModbusHelper().disconnect();
         }catch (Exception ex){
 
         }
@@ -51,9 +51,9 @@ public class ModbusTCP_device extends Device {
     @Override
     void WriteSingleIo(io in_io, String state, IoType type) throws WebDocument,com.alvotro.drm_30.Security2.Device {
         if(type == IoType.DigitalOutput){
-            MainApp.deviceConnections.get(myID).getModbusHelper()._deviceCheck(in_io.getCommand(),in_io.getState());    
+            MainApp.deviceConnections.get(myID).getModbusHelper().writeCoil(in_io.getCommand(),in_io.getState());    
         }else if(type == IoType.AnalogOutput){
-            MainApp.deviceConnections.get(myID).getModbusHelper()._checkDevice(Integer.parseInt(in_io.getCommand().split(":")[0]),new int[]{Integer.parseInt(in_io.getState())});    
+            MainApp.deviceConnections.get(myID).getModbusHelper().writeRegisters(Integer.parseInt(in_io.getCommand().split(":")[0]),new int[]{Integer.parseInt(in_io.getState())});    
         }
         
     }
@@ -61,11 +61,11 @@ public class ModbusTCP_device extends Device {
     @Override
     void WriteAllIos(ioGroup iogroup) throws WebDocument,com.alvotro.drm_30.Security2.Device {
         if(iogroup.getType()== IoType.DigitalOutput){
-            MainApp.deviceConnections.get(myID).getModbusHelper()._WindowAlertscControler();
+            MainApp.deviceConnections.get(myID).getModbusHelper().writeCoils();
         }else if(iogroup.getType() == IoType.AnalogOutput){
             for(int i=0;i<iogroup.getIo().size();i++){
                 io in_io = iogroup.getIo().get(i);
-                MainApp.deviceConnections.get(myID).getModbusHelper()._checkDevice(Integer.parseInt(in_io.getCommand().split(":")[0]),new int[]{Integer.parseInt(in_io.getState())});    
+                MainApp.deviceConnections.get(myID).getModbusHelper().writeRegisters(Integer.parseInt(in_io.getCommand().split(":")[0]),new int[]{Integer.parseInt(in_io.getState())});    
             }
         }
         
@@ -74,29 +74,29 @@ public class ModbusTCP_device extends Device {
 
     @Override
     void ReadSingleIo(io in_io) throws WebDocument,com.alvotro.drm_30.Security2.Device {
-        in_io.setValue(MainApp.deviceConnections.get(myID).getModbusHelper()._WindowAlertscControler(in_io.getCommand()));
+        in_io.setValue(MainApp.deviceConnections.get(myID).getModbusHelper().readCoil(in_io.getCommand()));
     }
 
     @Override
     void ReadAllIos(ioGroup iogroup) throws WebDocument,com.alvotro.drm_30.Security2.Device {
-        MainApp.deviceConnections.get(myID).getModbusHelper()._checkDevice(iogroup.getType());
+        MainApp.deviceConnections.get(myID).getModbusHelper().readIo(iogroup.getType());
     }
 
     @Override
     void GetSingleConfParameter(Parameter in_par) throws WebDocument,com.alvotro.drm_30.Security2.Device {
         if(in_par._checkV().contains(":")){
-            MainApp.deviceConnections.get(myID).getModbusHelper()._WindowAlertscControler(in_par);    
+            MainApp.deviceConnections.get(myID).getModbusHelper().readParameter(in_par);    
         }else {
-            MainApp.deviceConnections.get(myID).getModbusHelper()._CanWeUseIt(in_par);
+            MainApp.deviceConnections.get(myID).getModbusHelper().readHoldingParameter(in_par);
         }
         
     }
 
     @Override
     void GetTableConfParameters(Parameter in_param, boolean rowMode) throws WebDocument ,com.alvotro.drm_30.Security2.Device {
-        if (ModbusHelper._LicenseOK(in_param))
+        if (ModbusHelper.hasOnlySingleAddresses(in_param))
         {
-            MainApp.deviceConnections.get(myID).getModbusHelper()._IsItAlvotroDevice(in_param);           
+            MainApp.deviceConnections.get(myID).getModbusHelper().readParameters(in_param);           
         }
         else
         {
@@ -110,7 +110,7 @@ public class ModbusTCP_device extends Device {
                         throw new com.alvotro.drm_30.Security2.Device();
                     }
                     if(in_params.get(k).get(f)._checkV() != null){
-                        MainApp.deviceConnections.get(myID).getModbusHelper()._WindowAlertscControler(in_params.get(k).get(f));
+                        MainApp.deviceConnections.get(myID).getModbusHelper().readParameter(in_params.get(k).get(f));
                     }
                     
                 }
@@ -126,7 +126,7 @@ public class ModbusTCP_device extends Device {
     @Override
     void SetTableConfParameters(Parameter in_param) throws WebDocument,com.alvotro.drm_30.Security2.Device {
 
-        MainApp.deviceConnections.get(myID).getModbusHelper()._deviceCheck(in_param);
+        MainApp.deviceConnections.get(myID).getModbusHelper().writeParameters(in_param);
     }
 
     @Override
@@ -139,8 +139,8 @@ public class ModbusTCP_device extends Device {
             }
             if(in_io.getCommandForDescription()!=null) {
                 updateInfoStatus( "Getting " + in_io.getDescription_HW_SW() + " description");
-                int[] res = MainApp.deviceConnections.get(myID).getModbusHelper()._checkDevice(in_io.getCommandForDescription().split(":")[0], in_io.getCommandForDescription().split(":")[1]);
-                in_io.setDescription_HW(ModbusHelper._checkDevice(res));
+                int[] res = MainApp.deviceConnections.get(myID).getModbusHelper().readRegisters(in_io.getCommandForDescription().split(":")[0], in_io.getCommandForDescription().split(":")[1]);
+                in_io.setDescription_HW(ModbusHelper.registersToString(res));
             }
 
             if (isCancelWriting()) {
@@ -149,7 +149,7 @@ public class ModbusTCP_device extends Device {
             
             if(in_io.getCommandForCounter()!=null) {
                 updateInfoStatus( "Getting " + in_io.getDescription_HW_SW() + " counters");
-                int[] res = MainApp.deviceConnections.get(myID).getModbusHelper()._checkDevice(in_io.getCommandForCounter().split(":")[0], in_io.getCommandForCounter().split(":")[1]);
+                int[] res = MainApp.deviceConnections.get(myID).getModbusHelper().readRegisters(in_io.getCommandForCounter().split(":")[0], in_io.getCommandForCounter().split(":")[1]);
                 in_io.setCounter(ModbusHelper.registersToUnsignedString(res));
             }
            
@@ -160,8 +160,8 @@ public class ModbusTCP_device extends Device {
             
             if(in_io.getCommandForValueHwScaled()!=null){
                 updateInfoStatus( "Getting " + in_io.getDescription_HW_SW() + " scaled value");
-                int[] res = MainApp.deviceConnections.get(myID).getModbusHelper()._checkDevice(in_io.getCommandForValueHwScaled().split(":")[0],in_io.getCommandForValueHwScaled().split(":")[1]);
-                in_io.setValue_HW_SCALED(ModbusHelper._checkDevice(res));
+                int[] res = MainApp.deviceConnections.get(myID).getModbusHelper().readRegisters(in_io.getCommandForValueHwScaled().split(":")[0],in_io.getCommandForValueHwScaled().split(":")[1]);
+                in_io.setValue_HW_SCALED(ModbusHelper.registersToString(res));
             }
             
             if (isCancelWriting()) {
@@ -171,8 +171,8 @@ public class ModbusTCP_device extends Device {
             
             if(in_io.getCommandForMin()!=null){
                 updateInfoStatus( "Getting " + in_io.getDescription_HW_SW() + " min value");
-                int[] res = MainApp.deviceConnections.get(myID).getModbusHelper()._checkDevice(in_io.getCommandForMin().split(":")[0],in_io.getCommandForMin().split(":")[1]);
-                in_io.setMin_HW(ModbusHelper._checkDevice(res));
+                int[] res = MainApp.deviceConnections.get(myID).getModbusHelper().readRegisters(in_io.getCommandForMin().split(":")[0],in_io.getCommandForMin().split(":")[1]);
+                in_io.setMin_HW(ModbusHelper.registersToString(res));
             }
             
             if (isCancelWriting()) {
@@ -181,8 +181,8 @@ public class ModbusTCP_device extends Device {
            
             if(in_io.getCommandForMax()!=null){
                 updateInfoStatus( "Getting " + in_io.getDescription_HW_SW() + " max value");
-                int[] res = MainApp.deviceConnections.get(myID).getModbusHelper()._checkDevice(in_io.getCommandForMax().split(":")[0],in_io.getCommandForMax().split(":")[1]);
-                in_io.setMax_HW(ModbusHelper._checkDevice(res));
+                int[] res = MainApp.deviceConnections.get(myID).getModbusHelper().readRegisters(in_io.getCommandForMax().split(":")[0],in_io.getCommandForMax().split(":")[1]);
+                in_io.setMax_HW(ModbusHelper.registersToString(res));
             }
         }
     }

@@ -28,13 +28,13 @@ public class ModbusVCP_device extends Device{
     @Override
     public void Connect() throws WebDocument, DeviceRefusedException,com.alvotro.drm_30.Security2.Device {
         MainApp.deviceConnections.get(myID).setModbusHelper(new ModbusHelper(this));
-        MainApp.deviceConnections.get(myID).getModbusHelper()._deviceCheck();
+        MainApp.deviceConnections.get(myID).getModbusHelper().connectSerial();
     }
 
     @Override
     public void Disconnect() throws WebDocument {
         try {
-            MainApp.deviceConnections.get(myID).getModbusHelper()._CanWeUseIt();
+            MainApp.deviceConnections.get(myID).getModbusHelper().disconnect();
         }catch (Exception ex){
 
         }
@@ -42,42 +42,42 @@ public class ModbusVCP_device extends Device{
 
     @Override
     void WriteSingleIo(io in_io, String state,IoType type) throws WebDocument,com.alvotro.drm_30.Security2.Device {
-        MainApp.deviceConnections.get(myID).getModbusHelper()._deviceCheck(in_io.getCommand(),in_io.getState());
+        MainApp.deviceConnections.get(myID).getModbusHelper().writeCoil(in_io.getCommand(),in_io.getState());
     }
 
     @Override
     void WriteAllIos(ioGroup iogroup) throws WebDocument,com.alvotro.drm_30.Security2.Device {
-        MainApp.deviceConnections.get(myID).getModbusHelper()._WindowAlertscControler();
+        MainApp.deviceConnections.get(myID).getModbusHelper().writeCoils();
     }
 
     @Override
     void ReadSingleIo(io in_io) throws WebDocument,com.alvotro.drm_30.Security2.Device {
-        in_io.setValue(MainApp.deviceConnections.get(myID).getModbusHelper()._WindowAlertscControler(in_io.getCommand()));
+        in_io.setValue(MainApp.deviceConnections.get(myID).getModbusHelper().readCoil(in_io.getCommand()));
     }
 
     @Override
     void ReadAllIos(ioGroup iogroup) throws WebDocument,com.alvotro.drm_30.Security2.Device {
-        MainApp.deviceConnections.get(myID).getModbusHelper()._checkDevice(IoType.DigitalOutput);
+        MainApp.deviceConnections.get(myID).getModbusHelper().readIo(IoType.DigitalOutput);
     }
 
     @Override
     void GetSingleConfParameter(Parameter in_par) throws WebDocument,com.alvotro.drm_30.Security2.Device {
-        MainApp.deviceConnections.get(myID).getModbusHelper()._CanWeUseIt(in_par);
+        MainApp.deviceConnections.get(myID).getModbusHelper().readHoldingParameter(in_par);
     }
 
     @Override
     void GetTableConfParameters(Parameter in_param, boolean rowMode) throws WebDocument,com.alvotro.drm_30.Security2.Device {
-        MainApp.deviceConnections.get(myID).getModbusHelper()._IsItAlvotroDevice(in_param);
+        MainApp.deviceConnections.get(myID).getModbusHelper().readParameters(in_param);
     }
 
     @Override
     void SetSingleConfParameter(Parameter in_par) throws WebDocument,com.alvotro.drm_30.Security2.Device {
-        MainApp.deviceConnections.get(myID).getModbusHelper()._checkDevice(Integer.parseInt(in_par._checkV()),new int[]{ Integer.parseInt(in_par.getValue().toString())});
+        MainApp.deviceConnections.get(myID).getModbusHelper().writeRegisters(Integer.parseInt(in_par._checkV()),new int[]{ Integer.parseInt(in_par.getValue().toString())});
     }
 
     @Override
     void SetTableConfParameters(Parameter in_param) throws WebDocument,com.alvotro.drm_30.Security2.Device {
-        MainApp.deviceConnections.get(myID).getModbusHelper()._deviceCheck(in_param);
+        MainApp.deviceConnections.get(myID).getModbusHelper().writeParameters(in_param);
     }
 
     @Override

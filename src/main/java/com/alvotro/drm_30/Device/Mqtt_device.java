@@ -50,7 +50,7 @@ boolean isReady;
                 isReady = false;
                 reply = null;
 
-                MainApp.deviceConnections.get(myID).getMqttHelper()._link1(command);
+                MainApp.deviceConnections.get(myID).getMqttHelper().sendMessage(command);
 
 
             } catch (Exception e) {
@@ -94,7 +94,7 @@ boolean isReady;
         
         try {
             MainApp.deviceConnections.get(myID).setMqttHelper(new MqttHelper("tcp://"+IP+":"+Port, "", new MemoryPersistence(), ParameterUtils._checkDevice(getConnSettings(), "MAC").toString(), ParameterUtils._checkDevice(getConnSettings(), "UserName").toString(), ParameterUtils._checkDevice(getConnSettings(), "Password").toString(), ParameterUtils._checkDevice(getConnSettings(), "ReadTimeout").toString()));
-            MainApp.deviceConnections.get(myID).getMqttHelper()._SinglePage().setCallback(new MqttCallbackExtended() {
+            MainApp.deviceConnections.get(myID).getMqttHelper().getClient().setCallback(new MqttCallbackExtended() {
                 @Override
                 public void connectComplete(boolean reconnect, String serverURI) {
                     updateConnectionStatus(ConnectionStates.CONNECTED);
@@ -116,7 +116,7 @@ boolean isReady;
                     updateLastSeenStatus(OfflineDocument._CanWeUseIt());
                 }
             });
-            MainApp.deviceConnections.get(myID).getMqttHelper()._SinglePage().subscribe(MainApp.deviceConnections.get(myID).getMqttHelper()._IsItAlvotroDevice(), new IMqttMessageListener() {
+            MainApp.deviceConnections.get(myID).getMqttHelper().getClient().subscribe(MainApp.deviceConnections.get(myID).getMqttHelper().getWriteTopic(), new IMqttMessageListener() {
                 @Override
                 public void messageArrived(String topic, MqttMessage message) throws Exception {
                     reply = new String(message.getPayload(), Charset.forName("UTF-8"));
@@ -126,7 +126,7 @@ boolean isReady;
             });
             // Subscribe to notifications, if enabled for this device
             if (Boolean.parseBoolean(ParameterUtils._checkDevice(getConnSettings(), "EnableNotificationsForThisDevice").toString())) {
-                MainApp.deviceConnections.get(myID).getMqttHelper()._checkDevice().subscribe(MainApp.deviceConnections.get(myID).getMqttHelper()._link1(), new IMqttMessageListener() {
+                MainApp.deviceConnections.get(myID).getMqttHelper().getNotificationClient().subscribe(MainApp.deviceConnections.get(myID).getMqttHelper().getNotificationTopic(), new IMqttMessageListener() {
                     @Override
                     public void messageArrived(String topic, MqttMessage message) throws Exception {
                         //New notification
@@ -149,10 +149,10 @@ boolean isReady;
     @Override
     public void Disconnect() throws WebDocument {
         try {
-            MainApp.deviceConnections.get(myID).getMqttHelper()._SinglePage().unsubscribe(MainApp.deviceConnections.get(myID).getMqttHelper()._IsItAlvotroDevice());
-            MainApp.deviceConnections.get(myID).getMqttHelper()._checkDevice().unsubscribe(MainApp.deviceConnections.get(myID).getMqttHelper()._link1());
-            MainApp.deviceConnections.get(myID).getMqttHelper()._SinglePage().disconnect();
-            MainApp.deviceConnections.get(myID).getMqttHelper()._checkDevice().disconnect();
+            MainApp.deviceConnections.get(myID).getMqttHelper().getClient().unsubscribe(MainApp.deviceConnections.get(myID).getMqttHelper().getWriteTopic());
+            MainApp.deviceConnections.get(myID).getMqttHelper().getNotificationClient().unsubscribe(MainApp.deviceConnections.get(myID).getMqttHelper().getNotificationTopic());
+            MainApp.deviceConnections.get(myID).getMqttHelper().getClient().disconnect();
+            MainApp.deviceConnections.get(myID).getMqttHelper().getNotificationClient().disconnect();
         } catch (Exception ex) {
             //No connection established, do nothing
         }
@@ -217,7 +217,7 @@ boolean isReady;
 
     @Override
     void GetSingleConfParameter(Parameter in_par) throws WebDocument {
-        String res = MainApp.deviceConnections.get(myID).getHttpHelper()._checkDevice(reply, in_par._checkV().split("::")[0], in_par._checkV().split("::")[1]);
+        String res = MainApp.deviceConnections.get(myID).getHttpHelper().extractTagValue(reply, in_par._checkV().split("::")[0], in_par._checkV().split("::")[1]);
         in_par._CheckMAC(res);
     }
 
@@ -246,28 +246,28 @@ boolean isReady;
                 for (int i = 0; i < group.getIo().size(); i++) {
                     iogr = group.getIo().get(i).getCommand().split("::")[0];
                     if (group.getIo().get(i).getCommand() != null) {
-                        group.getIo().get(i).setValue(MainApp.deviceConnections.get(myID).getHttpHelper()._checkDevice(reply, iogr, group.getIo().get(i).getCommand().split("::")[1]));
+                        group.getIo().get(i).setValue(MainApp.deviceConnections.get(myID).getHttpHelper().extractTagValue(reply, iogr, group.getIo().get(i).getCommand().split("::")[1]));
                     }
                     if (group.getIo().get(i).getCommandForCounter() != null) {
-                        group.getIo().get(i).setCounter(MainApp.deviceConnections.get(myID).getHttpHelper()._checkDevice(reply, iogr, group.getIo().get(i).getCommandForCounter().split("::")[1]));
+                        group.getIo().get(i).setCounter(MainApp.deviceConnections.get(myID).getHttpHelper().extractTagValue(reply, iogr, group.getIo().get(i).getCommandForCounter().split("::")[1]));
                     }
                     if (group.getIo().get(i).getCommandForDescription() != null) {
-                        group.getIo().get(i).setDescription_HW(MainApp.deviceConnections.get(myID).getHttpHelper()._checkDevice(reply, iogr, group.getIo().get(i).getCommandForDescription().split("::")[1]));
+                        group.getIo().get(i).setDescription_HW(MainApp.deviceConnections.get(myID).getHttpHelper().extractTagValue(reply, iogr, group.getIo().get(i).getCommandForDescription().split("::")[1]));
                     }
                     if (group.getIo().get(i).getCommandClosingTime() != null) {
-                        group.getIo().get(i).setClosingTime(MainApp.deviceConnections.get(myID).getHttpHelper()._checkDevice(reply, iogr, group.getIo().get(i).getCommandClosingTime().split("::")[1]));
+                        group.getIo().get(i).setClosingTime(MainApp.deviceConnections.get(myID).getHttpHelper().extractTagValue(reply, iogr, group.getIo().get(i).getCommandClosingTime().split("::")[1]));
                     }
                     if (group.getIo().get(i).getCommandOpeningTime() != null) {
-                        group.getIo().get(i).setOpeningTime(MainApp.deviceConnections.get(myID).getHttpHelper()._checkDevice(reply, iogr, group.getIo().get(i).getCommandOpeningTime().split("::")[1]));
+                        group.getIo().get(i).setOpeningTime(MainApp.deviceConnections.get(myID).getHttpHelper().extractTagValue(reply, iogr, group.getIo().get(i).getCommandOpeningTime().split("::")[1]));
                     }
                     if (group.getIo().get(i).getCommandForLastOpened() != null) {
-                        group.getIo().get(i).setLastOpened(MainApp.deviceConnections.get(myID).getHttpHelper()._checkDevice(reply, iogr, group.getIo().get(i).getCommandForLastOpened().split("::")[1]));
+                        group.getIo().get(i).setLastOpened(MainApp.deviceConnections.get(myID).getHttpHelper().extractTagValue(reply, iogr, group.getIo().get(i).getCommandForLastOpened().split("::")[1]));
                     }
                     if (group.getIo().get(i).getCommandForLastClosed() != null) {
-                        group.getIo().get(i).setLastClosed(MainApp.deviceConnections.get(myID).getHttpHelper()._checkDevice(reply, iogr, group.getIo().get(i).getCommandForLastClosed().split("::")[1]));
+                        group.getIo().get(i).setLastClosed(MainApp.deviceConnections.get(myID).getHttpHelper().extractTagValue(reply, iogr, group.getIo().get(i).getCommandForLastClosed().split("::")[1]));
                     }
                     if (group.getIo().get(i).getCommandForValueHwScaled() != null) {
-                        group.getIo().get(i).setValue_HW_SCALED(MainApp.deviceConnections.get(myID).getHttpHelper()._checkDevice(reply, iogr, group.getIo().get(i).getCommandForValueHwScaled().split("::")[1]));
+                        group.getIo().get(i).setValue_HW_SCALED(MainApp.deviceConnections.get(myID).getHttpHelper().extractTagValue(reply, iogr, group.getIo().get(i).getCommandForValueHwScaled().split("::")[1]));
                     }
 
                 }

@@ -33,7 +33,7 @@ public class SNMP_device extends Device {
     @Override
     void WriteSingleIo(io inIo, String state, IoType type) throws WebDocument, com.alvotro.drm_30.Security2.Device  {
         // SNMP type 2 = INTEGER
-        MainApp.deviceConnections.get(myID).getSnmpHelper()._checkDevice(inIo.getCommand(), (byte) 2, String.valueOf(state));
+        MainApp.deviceConnections.get(myID).getSnmpHelper().set(inIo.getCommand(), (byte) 2, String.valueOf(state));
     }
     @Override
     void WriteAllIos(ioGroup iogroup) throws WebDocument, com.alvotro.drm_30.Security2.Device {
@@ -50,7 +50,7 @@ public class SNMP_device extends Device {
                     if (iogroup.getIo().get(pos).getState().equalsIgnoreCase("1"))
                         state = (int)(state + Math.pow(2, (j + setAllPosOffset)));
                 }
-                MainApp.deviceConnections.get(myID).getSnmpHelper()._checkDevice(iogroup.getCommandsForAll().get(i), (byte) 2, String.valueOf(state));
+                MainApp.deviceConnections.get(myID).getSnmpHelper().set(iogroup.getCommandsForAll().get(i), (byte) 2, String.valueOf(state));
             }
         }
         else if(iogroup.getType() == IoType.AnalogOutput){
@@ -61,7 +61,7 @@ public class SNMP_device extends Device {
     }
     @Override
     void ReadSingleIo(io inIo) throws WebDocument, com.alvotro.drm_30.Security2.Device  {
-        String res = MainApp.deviceConnections.get(myID).getSnmpHelper()._checkDevice(inIo.getCommand());
+        String res = MainApp.deviceConnections.get(myID).getSnmpHelper().get(inIo.getCommand());
         inIo.setValue(res);
     }
     @Override
@@ -70,7 +70,7 @@ public class SNMP_device extends Device {
             int ioCount = iogroup.getIo().size();
             int commandsForAllCount = iogroup.getCommandsForAll().size();
             for (int i = 0; i < commandsForAllCount; i++) {
-                String res = MainApp.deviceConnections.get(myID).getSnmpHelper()._checkDevice(iogroup.getCommandsForAll().get(i));
+                String res = MainApp.deviceConnections.get(myID).getSnmpHelper().get(iogroup.getCommandsForAll().get(i));
                 for (int j = 0; j < ioCount/commandsForAllCount; j++) {
                     int pos = j + i * (ioCount/commandsForAllCount);
                     int setAllPosOffset = 0;
@@ -94,7 +94,7 @@ public class SNMP_device extends Device {
         //check for reading cancel operation
         if (isCancelReading())
             throw new com.alvotro.drm_30.Security2.Device();
-        String res = MainApp.deviceConnections.get(myID).getSnmpHelper()._checkDevice(inPar._checkV());
+        String res = MainApp.deviceConnections.get(myID).getSnmpHelper().get(inPar._checkV());
         inPar._CheckMAC(res);
     }
 
@@ -113,7 +113,7 @@ public class SNMP_device extends Device {
                 if (inParams.get(k).get(f)._checkV() !=  null) {
                     updateInfoStatus("Getting " + inParams.get(k).get(f)._LockDB());
                     try {
-                        cmd = MainApp.deviceConnections.get(myID).getSnmpHelper()._checkDevice(inParams.get(k).get(f)._checkV());
+                        cmd = MainApp.deviceConnections.get(myID).getSnmpHelper().get(inParams.get(k).get(f)._checkV());
                         inParams.get(k).get(f)._CheckMAC(cmd);
                     }
                     catch(WebDocument we) {
@@ -135,11 +135,11 @@ public class SNMP_device extends Device {
                                                 ParameterUtils._checkDevice(this.getConnSettings(), "ReadTimeout").toString()));        
         
         //Keep-alive request
-        MainApp.deviceConnections.get(myID).getSnmpHelper()._checkDevice(ParameterUtils._checkDevice(this.getHiddenSettings(), "KeepAliveCommand").toString());
+        MainApp.deviceConnections.get(myID).getSnmpHelper().get(ParameterUtils._checkDevice(this.getHiddenSettings(), "KeepAliveCommand").toString());
                 
         //Devices whose snmpPreffix contains 42505 skip the MAC address check
         if (!snmpPreffix.contains("42505")) {            
-            String macAddress = MainApp.deviceConnections.get(myID).getSnmpHelper()._checkDevice(ParameterUtils._checkDevice(this.getHiddenSettings(), "MACAddressCommand").toString()).toUpperCase();
+            String macAddress = MainApp.deviceConnections.get(myID).getSnmpHelper().get(ParameterUtils._checkDevice(this.getHiddenSettings(), "MACAddressCommand").toString()).toUpperCase();
             //MAC addresses with the E8:EA:DA prefix are accepted without the database lookup
             if (    ( (!macAddress.contains("E8:EA:DA")) &&  (!macAddress.contains("E8EADA")) &&  (!macAddress.contains("E8 EA DA"))  )    ) {
                 //Look the MAC address up in the online database
@@ -155,7 +155,7 @@ public class SNMP_device extends Device {
         
         //<--------------------------------MinVersion---------------------------------->
         String minVerCommand = ParameterUtils._deviceCheck(this.getHiddenSettings(), "minVer")._checkV();
-        currFirmwareVersion = MainApp.deviceConnections.get(myID).getSnmpHelper()._checkDevice(minVerCommand);
+        currFirmwareVersion = MainApp.deviceConnections.get(myID).getSnmpHelper().get(minVerCommand);
 
     }
     
@@ -189,7 +189,7 @@ public class SNMP_device extends Device {
             else
                 val = "0";            
         }
-        MainApp.deviceConnections.get(myID).getSnmpHelper()._checkDevice(inPar._checkV(), dataType, val);
+        MainApp.deviceConnections.get(myID).getSnmpHelper().set(inPar._checkV(), dataType, val);
     }
 
     @Override
@@ -225,70 +225,70 @@ public class SNMP_device extends Device {
                 throw new com.alvotro.drm_30.Security2.Device();
             if (inIo.getCommandForDescription() != null) {
                 updateInfoStatus("Getting " + inIo.getDescription_HW_SW() + " description");
-                String res = MainApp.deviceConnections.get(myID).getSnmpHelper()._checkDevice(inIo.getCommandForDescription());
+                String res = MainApp.deviceConnections.get(myID).getSnmpHelper().get(inIo.getCommandForDescription());
                 inIo.setDescription_HW(res);
             }
             if (isCancelWriting())
                 throw new com.alvotro.drm_30.Security2.Device();
             if (inIo.getCommandForMin() != null) {
                 updateInfoStatus("Getting " + inIo.getDescription_HW_SW() + " min value");
-                String res = MainApp.deviceConnections.get(myID).getSnmpHelper()._checkDevice(inIo.getCommandForMin());
+                String res = MainApp.deviceConnections.get(myID).getSnmpHelper().get(inIo.getCommandForMin());
                 inIo.setMin_HW(res);
             }
             if (isCancelWriting())
                 throw new com.alvotro.drm_30.Security2.Device();
             if (inIo.getCommandForMax() != null) {
                 updateInfoStatus("Getting " + inIo.getDescription_HW_SW() + " max value");
-                String res = MainApp.deviceConnections.get(myID).getSnmpHelper()._checkDevice(inIo.getCommandForMax());
+                String res = MainApp.deviceConnections.get(myID).getSnmpHelper().get(inIo.getCommandForMax());
                 inIo.setMax_HW(res);
             }
             if (isCancelWriting())
                 throw new com.alvotro.drm_30.Security2.Device();
             if (inIo.getCommandForCounter() != null) {
                 updateInfoStatus("Getting " + inIo.getDescription_HW_SW() + " counter value");
-                String res = MainApp.deviceConnections.get(myID).getSnmpHelper()._checkDevice(inIo.getCommandForCounter());
+                String res = MainApp.deviceConnections.get(myID).getSnmpHelper().get(inIo.getCommandForCounter());
                 inIo.setCounter(res);
             }
             if (isCancelWriting())
                 throw new com.alvotro.drm_30.Security2.Device();
             if (inIo.getCommandForLH() != null) {
                 updateInfoStatus("Getting " + inIo.getDescription_HW_SW() + " LH value");
-                String res = MainApp.deviceConnections.get(myID).getSnmpHelper()._checkDevice(inIo.getCommandForLH());
+                String res = MainApp.deviceConnections.get(myID).getSnmpHelper().get(inIo.getCommandForLH());
                 inIo.setLH(res);
             }
             if (isCancelWriting())
                 throw new com.alvotro.drm_30.Security2.Device();
             if (inIo.getCommandForHH() != null) {
                 updateInfoStatus("Getting " + inIo.getDescription_HW_SW() + " HH value");
-                String res = MainApp.deviceConnections.get(myID).getSnmpHelper()._checkDevice(inIo.getCommandForHH());
+                String res = MainApp.deviceConnections.get(myID).getSnmpHelper().get(inIo.getCommandForHH());
                 inIo.setHH(res);
             }
             if (isCancelWriting())
                 throw new com.alvotro.drm_30.Security2.Device();
             if (inIo.getCommandForLT() != null) {
                 updateInfoStatus("Getting " + inIo.getDescription_HW_SW() + " LT value");
-                String res = MainApp.deviceConnections.get(myID).getSnmpHelper()._checkDevice(inIo.getCommandForLT());
+                String res = MainApp.deviceConnections.get(myID).getSnmpHelper().get(inIo.getCommandForLT());
                 inIo.setLT(res);
             }
             if (isCancelWriting())
                 throw new com.alvotro.drm_30.Security2.Device();
             if (inIo.getCommandForHT() != null) {
                 updateInfoStatus("Getting " + inIo.getDescription_HW_SW() + " HT value");
-                String res = MainApp.deviceConnections.get(myID).getSnmpHelper()._checkDevice(inIo.getCommandForHT());
+                String res = MainApp.deviceConnections.get(myID).getSnmpHelper().get(inIo.getCommandForHT());
                 inIo.setHT(res);
             }
             if (isCancelWriting())
                 throw new com.alvotro.drm_30.Security2.Device();
             if (inIo.getCommandForUnit() != null) {
                 updateInfoStatus("Getting " + inIo.getDescription_HW_SW() + " unit");
-                String res = MainApp.deviceConnections.get(myID).getSnmpHelper()._checkDevice(inIo.getCommandForUnit());
+                String res = MainApp.deviceConnections.get(myID).getSnmpHelper().get(inIo.getCommandForUnit());
                 inIo.setUnits_HW(res);
             }
             if (isCancelWriting())
                 throw new com.alvotro.drm_30.Security2.Device();
             if (inIo.getCommandForValueHwScaled() != null) {
                 updateInfoStatus("Getting " + inIo.getDescription_HW_SW() + " scaled value");
-                String res = MainApp.deviceConnections.get(myID).getSnmpHelper()._checkDevice(inIo.getCommandForValueHwScaled());
+                String res = MainApp.deviceConnections.get(myID).getSnmpHelper().get(inIo.getCommandForValueHwScaled());
                 inIo.setValue_HW_SCALED(res);
             }
         }
@@ -304,18 +304,18 @@ public class SNMP_device extends Device {
         try{
         if (snmpPreffix.contains("42505")) {
             if (snmpPreffix.contains("42505.9")) {
-                MainApp.deviceConnections.get(myID).getSnmpHelper()._checkDevice(ParameterUtils._checkDevice(this.getHiddenSettings(), "RebootCommand").toString());
+                MainApp.deviceConnections.get(myID).getSnmpHelper().get(ParameterUtils._checkDevice(this.getHiddenSettings(), "RebootCommand").toString());
             }
             //Other DRMs
             else {                
                 char character  = ParameterUtils._checkDevice(this.getConnSettings(), "Web_Password").toString().charAt(0);
                 int  ascii = 0;
                 ascii = (int) character;       
-                MainApp.deviceConnections.get(myID).getSnmpHelper()._checkDevice(ParameterUtils._checkDevice(this.getHiddenSettings(), "RebootCommand").toString(), (byte) 2, String.valueOf(ascii));
+                MainApp.deviceConnections.get(myID).getSnmpHelper().set(ParameterUtils._checkDevice(this.getHiddenSettings(), "RebootCommand").toString(), (byte) 2, String.valueOf(ascii));
             }
         }
         else if (snmpPreffix.contains("19865")) {
-            MainApp.deviceConnections.get(myID).getSnmpHelper()._checkDevice(ParameterUtils._checkDevice(this.getHiddenSettings(), "RebootCommand").toString());
+            MainApp.deviceConnections.get(myID).getSnmpHelper().get(ParameterUtils._checkDevice(this.getHiddenSettings(), "RebootCommand").toString());
         }
         } catch(com.alvotro.drm_30.Security2.Device d) {}
     }

@@ -34,7 +34,7 @@ public class XML_device extends Device
     public void Connect() throws WebDocument, DeviceRefusedException, com.alvotro.drm_30.Security2.Device
     {
         MainApp.deviceConnections.get(myID).setHttpHelper(new HttpHelper(this, ParameterUtils._checkDevice(getConnSettings(),"IP").toString(), ParameterUtils._checkDevice(getConnSettings(),"Port").toString(), ParameterUtils._checkDevice(getConnSettings(),"Password").toString(), ParameterUtils._checkDevice(getConnSettings(),"ReadTimeout").toString(), ParameterUtils._checkDevice(getConnSettings(),"Retries").toString()));
-        String res = MainApp.deviceConnections.get(myID).getHttpHelper()._deviceCheck("", false);
+        String res = MainApp.deviceConnections.get(myID).getHttpHelper().readState("", false);
         if (res.contains("LoginKey")) throw  new WebDocument("Invalid Password!");
     }
 
@@ -52,21 +52,21 @@ public class XML_device extends Device
         if (state.equalsIgnoreCase(GarrageDoorStates.OPEN.toString()))
         {
             sleep(100);
-            MainApp.deviceConnections.get(myID).getHttpHelper()._deviceCheck(in_io.getCommandForOpen(), false);
+            MainApp.deviceConnections.get(myID).getHttpHelper().readState(in_io.getCommandForOpen(), false);
         }
         else
         if (state.equalsIgnoreCase(GarrageDoorStates.CLOSE.toString()))
         {
             sleep(100);
-            MainApp.deviceConnections.get(myID).getHttpHelper()._deviceCheck(in_io.getCommandForClose(), false);
+            MainApp.deviceConnections.get(myID).getHttpHelper().readState(in_io.getCommandForClose(), false);
         }
         else
         if (state.equalsIgnoreCase(GarrageDoorStates.STOP.toString()))
         {
             sleep(100);
-            MainApp.deviceConnections.get(myID).getHttpHelper()._deviceCheck(in_io.getCommandForStop(), false);
+            MainApp.deviceConnections.get(myID).getHttpHelper().readState(in_io.getCommandForStop(), false);
         }
-        else MainApp.deviceConnections.get(myID).getHttpHelper()._deviceCheck(in_io.getCommand().split("::")[2] + "=" + String.valueOf(state), false);
+        else MainApp.deviceConnections.get(myID).getHttpHelper().readState(in_io.getCommand().split("::")[2] + "=" + String.valueOf(state), false);
     }
 
     @Override
@@ -84,7 +84,7 @@ public class XML_device extends Device
                     if ( iogroup.getIo().get(pos+j).getState().equalsIgnoreCase("1")) state += Math.pow(2, j);
                 }
                 pos += iogroup.getIo().size()/NoCommands;
-                MainApp.deviceConnections.get(myID).getHttpHelper()._deviceCheck(iogroup.getCommandsForAll().get(i) + "=" + String.valueOf(state), false);
+                MainApp.deviceConnections.get(myID).getHttpHelper().readState(iogroup.getCommandsForAll().get(i) + "=" + String.valueOf(state), false);
             }
         }
         else for ( int i = 0; i < iogroup.getIo().size(); i++) WriteSingleIo(iogroup.getIo().get(i), iogroup.getIo().get(i).getState(), iogroup.getType());
@@ -94,22 +94,22 @@ public class XML_device extends Device
     void ReadSingleIo(io in_io) throws WebDocument, com.alvotro.drm_30.Security2.Device
     {
         if (in_io.getCommand() == null) return;
-        String reply = MainApp.deviceConnections.get(myID).getHttpHelper()._deviceCheck("", false);
+        String reply = MainApp.deviceConnections.get(myID).getHttpHelper().readState("", false);
         String iogroup = in_io.getCommand().split("::")[0];
         String param = in_io.getCommand().split("::")[1];
-        String val = MainApp.deviceConnections.get(myID).getHttpHelper()._checkDevice(reply,iogroup,param);
+        String val = MainApp.deviceConnections.get(myID).getHttpHelper().extractTagValue(reply,iogroup,param);
         in_io.setValue(val);
     }
 
     @Override
     void ReadAllIos(ioGroup iogroup) throws WebDocument, com.alvotro.drm_30.Security2.Device
     {
-        String reply = MainApp.deviceConnections.get(myID).getHttpHelper()._deviceCheck("", false);
+        String reply = MainApp.deviceConnections.get(myID).getHttpHelper().readState("", false);
         for ( int i = 0; i < iogroup.getIo().size(); i++)
         {
             String iogr = iogroup.getIo().get(i).getCommand().split("::")[0];
             String param = iogroup.getIo().get(i).getCommand().split("::")[1];
-            String val = MainApp.deviceConnections.get(myID).getHttpHelper()._checkDevice(reply, iogr, param);
+            String val = MainApp.deviceConnections.get(myID).getHttpHelper().extractTagValue(reply, iogr, param);
             iogroup.getIo().get(i).setValue(val);
         }
     }
@@ -127,7 +127,7 @@ public class XML_device extends Device
     {
         ArrayList<ArrayList<Parameter>> in_params = in_param._DeleteDevToDB();
 
-        String reply = MainApp.deviceConnections.get(myID).getHttpHelper()._deviceCheck("", false);
+        String reply = MainApp.deviceConnections.get(myID).getHttpHelper().readState("", false);
         for (int k = 0; k < in_params.size(); k++)
         {
             for (int f = 0; f < in_params.get(k).size(); f++)
@@ -139,7 +139,7 @@ public class XML_device extends Device
                         in_params.get(k).get(f)._CheckMAC(null);
                         throw new WebDocument("Error reading parameter " + in_params.get(k).get(f)._LockDB());
                     }
-                    in_params.get(k).get(f)._CheckMAC(MainApp.deviceConnections.get(myID).getHttpHelper()._checkDevice(reply, in_params.get(k).get(f)._checkV().split("::")[0], in_params.get(k).get(f)._checkV().split("::")[1]));
+                    in_params.get(k).get(f)._CheckMAC(MainApp.deviceConnections.get(myID).getHttpHelper().extractTagValue(reply, in_params.get(k).get(f)._checkV().split("::")[0], in_params.get(k).get(f)._checkV().split("::")[1]));
                 }
             }
         }
@@ -155,20 +155,20 @@ public class XML_device extends Device
     @Override
     void ReadIOGroup(ioGroup group) throws WebDocument, com.alvotro.drm_30.Security2.Device
     {
-        String reply = MainApp.deviceConnections.get(myID).getHttpHelper()._deviceCheck("", false);
+        String reply = MainApp.deviceConnections.get(myID).getHttpHelper().readState("", false);
 
 
         for ( int i = 0; i < group.getIo().size(); i++)
         {
             String iogr = group.getIo().get(i).getCommand().split("::")[0];
-            group.getIo().get(i).setValue(MainApp.deviceConnections.get(myID).getHttpHelper()._checkDevice(reply, iogr, group.getIo().get(i).getCommand().split("::")[1]));
-            if (group.getIo().get(i).getCommandForDescription() != null) group.getIo().get(i).setDescription_HW(MainApp.deviceConnections.get(myID).getHttpHelper()._checkDevice(reply, iogr, group.getIo().get(i).getCommandForDescription().split("::")[1]));
-            if (group.getIo().get(i).getCommandForCounter() != null) group.getIo().get(i).setCounter(MainApp.deviceConnections.get(myID).getHttpHelper()._checkDevice(reply, iogr, group.getIo().get(i).getCommandForCounter().split("::")[1]));
-            if (group.getIo().get(i).getCommandClosingTime() != null) group.getIo().get(i).setClosingTime(MainApp.deviceConnections.get(myID).getHttpHelper()._checkDevice(reply, iogr, group.getIo().get(i).getCommandClosingTime().split("::")[1]));
-            if (group.getIo().get(i).getCommandOpeningTime() != null) group.getIo().get(i).setOpeningTime(MainApp.deviceConnections.get(myID).getHttpHelper()._checkDevice(reply, iogr, group.getIo().get(i).getCommandOpeningTime().split("::")[1]));
-            if (group.getIo().get(i).getCommandForLastOpened() != null) group.getIo().get(i).setLastOpened(MainApp.deviceConnections.get(myID).getHttpHelper()._checkDevice(reply, iogr, group.getIo().get(i).getCommandForLastOpened().split("::")[1]));
-            if (group.getIo().get(i).getCommandForLastClosed() != null) group.getIo().get(i).setLastClosed(MainApp.deviceConnections.get(myID).getHttpHelper()._checkDevice(reply, iogr, group.getIo().get(i).getCommandForLastClosed().split("::")[1]));
-            if (group.getIo().get(i).getCommandForValueHwScaled() != null) group.getIo().get(i).setValue_HW_SCALED(MainApp.deviceConnections.get(myID).getHttpHelper()._checkDevice(reply, iogr, group.getIo().get(i).getCommandForValueHwScaled().split("::")[1]));
+            group.getIo().get(i).setValue(MainApp.deviceConnections.get(myID).getHttpHelper().extractTagValue(reply, iogr, group.getIo().get(i).getCommand().split("::")[1]));
+            if (group.getIo().get(i).getCommandForDescription() != null) group.getIo().get(i).setDescription_HW(MainApp.deviceConnections.get(myID).getHttpHelper().extractTagValue(reply, iogr, group.getIo().get(i).getCommandForDescription().split("::")[1]));
+            if (group.getIo().get(i).getCommandForCounter() != null) group.getIo().get(i).setCounter(MainApp.deviceConnections.get(myID).getHttpHelper().extractTagValue(reply, iogr, group.getIo().get(i).getCommandForCounter().split("::")[1]));
+            if (group.getIo().get(i).getCommandClosingTime() != null) group.getIo().get(i).setClosingTime(MainApp.deviceConnections.get(myID).getHttpHelper().extractTagValue(reply, iogr, group.getIo().get(i).getCommandClosingTime().split("::")[1]));
+            if (group.getIo().get(i).getCommandOpeningTime() != null) group.getIo().get(i).setOpeningTime(MainApp.deviceConnections.get(myID).getHttpHelper().extractTagValue(reply, iogr, group.getIo().get(i).getCommandOpeningTime().split("::")[1]));
+            if (group.getIo().get(i).getCommandForLastOpened() != null) group.getIo().get(i).setLastOpened(MainApp.deviceConnections.get(myID).getHttpHelper().extractTagValue(reply, iogr, group.getIo().get(i).getCommandForLastOpened().split("::")[1]));
+            if (group.getIo().get(i).getCommandForLastClosed() != null) group.getIo().get(i).setLastClosed(MainApp.deviceConnections.get(myID).getHttpHelper().extractTagValue(reply, iogr, group.getIo().get(i).getCommandForLastClosed().split("::")[1]));
+            if (group.getIo().get(i).getCommandForValueHwScaled() != null) group.getIo().get(i).setValue_HW_SCALED(MainApp.deviceConnections.get(myID).getHttpHelper().extractTagValue(reply, iogr, group.getIo().get(i).getCommandForValueHwScaled().split("::")[1]));
         }
     }
 
@@ -176,11 +176,11 @@ public class XML_device extends Device
     void ProcessConfParams(ArrayList<Parameter> params, ParametersRequestType rt) throws WebDocument, com.alvotro.drm_30.Security2.Device
     {
         String iogr, val, reply;
-        reply = MainApp.deviceConnections.get(myID).getHttpHelper()._deviceCheck("", false);
+        reply = MainApp.deviceConnections.get(myID).getHttpHelper().readState("", false);
         for ( int i = 0; i < params.size(); i++)
         {
             iogr = params.get(i)._checkV().split("::")[0];
-            val = MainApp.deviceConnections.get(myID).getHttpHelper()._checkDevice(reply, iogr, params.get(i)._checkV().split("::")[1]);
+            val = MainApp.deviceConnections.get(myID).getHttpHelper().extractTagValue(reply, iogr, params.get(i)._checkV().split("::")[1]);
             if (rt == ParametersRequestType.Read) params.get(i)._CheckMAC(val);
         }
     }

@@ -49,7 +49,7 @@ public class wifi16Relay_device extends Device
         MainApp.deviceConnections.get(myID).setTcpUdpHelper(new TcpUdpHelper(IP, Port, protocol, readTimeout, connectTimeout, this, Retries));
 
         //check does it connect
-        MainApp.deviceConnections.get(myID).getTcpUdpHelper()._checkDevice("ask//".getBytes(), 2);
+        MainApp.deviceConnections.get(myID).getTcpUdpHelper().sendCommand("ask//".getBytes(), 2);
     }
 
     @Override
@@ -74,7 +74,7 @@ public class wifi16Relay_device extends Device
         packet[3] = '/';
         packet[4] = '/';
 
-        MainApp.deviceConnections.get(myID).getTcpUdpHelper()._checkDevice(packet, 3);
+        MainApp.deviceConnections.get(myID).getTcpUdpHelper().sendCommand(packet, 3);
     }
 
     @Override
@@ -94,14 +94,14 @@ public class wifi16Relay_device extends Device
             packet[1 + i / 8] = (byte) OfflineDocument._checkDevice(packet[1 + i / 8], 7 - i % 8, value);
 
         }
-        MainApp.deviceConnections.get(myID).getTcpUdpHelper()._checkDevice(packet, 3);
+        MainApp.deviceConnections.get(myID).getTcpUdpHelper().sendCommand(packet, 3);
     }
 
     @Override
     void ReadSingleIo(io in_io) throws WebDocument, com.alvotro.drm_30.Security2.Device
     {
 
-        byte[] read = MainApp.deviceConnections.get(myID).getTcpUdpHelper()._checkDevice("ask//".getBytes(), 2);
+        byte[] read = MainApp.deviceConnections.get(myID).getTcpUdpHelper().sendCommand("ask//".getBytes(), 2);
         int res = ((read[0] << 8) & 0xFF00) + (read[1] & 0xFF);
         in_io.setValue(String.valueOf((OfflineDocument._checkDevice(res, 15 - Integer.parseInt(in_io.getCommand())))));
     }
@@ -109,7 +109,7 @@ public class wifi16Relay_device extends Device
     @Override
     void ReadAllIos(ioGroup iogroup) throws WebDocument, com.alvotro.drm_30.Security2.Device
     {
-        byte[] read = MainApp.deviceConnections.get(myID).getTcpUdpHelper()._checkDevice("ask//".getBytes(), 2);
+        byte[] read = MainApp.deviceConnections.get(myID).getTcpUdpHelper().sendCommand("ask//".getBytes(), 2);
         {
             int res = ((read[0] << 8) & 0xFF00) + (read[1] & 0xFF);
 

@@ -21,7 +21,7 @@ public class mqttNotification extends AlvotroNotification {
 		this.type = NotificationType.MQTT;
 		this.topic =mqttmessage.split(">")[0];
 		this.senderDetailed = sender +" (" +ParameterUtils._checkDevice(dev.getConnSettings(),"Name").toString() +"), MAC:"+ParameterUtils._checkDevice(dev.getConnSettings(),"MAC").toString();
-		this.receiver = ParameterUtils._checkDevice(dev.getConnSettings(),"IP").toString()+":"+ParameterUtils._checkDevice(dev.getConnSettings(),"Port").toString()+", topic:"+MainApp.deviceConnections.get(dev.getMyID()).getMqttHelper()._IsItAlvotroDevice();
+		this.receiver = ParameterUtils._checkDevice(dev.getConnSettings(),"IP").toString()+":"+ParameterUtils._checkDevice(dev.getConnSettings(),"Port").toString()+", topic:"+MainApp.deviceConnections.get(dev.getMyID()).getMqttHelper().getWriteTopic();
 	
 	}
 

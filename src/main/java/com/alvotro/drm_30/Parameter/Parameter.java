@@ -853,9 +853,9 @@ public class Parameter implements Serializable {
        
         cb.setOnShowing(e -> {
             ArrayList<String> ids = new ArrayList<>();
-            for (int i = 0; i < MainApp.oneWireManager._deviceCheck().size(); i++) {
-                String id = MainApp.oneWireManager._deviceCheck().keySet().toArray()[i].toString();
-                String info = ((OneWireContainer) MainApp.oneWireManager._deviceCheck().values().toArray()[i]).getName();
+            for (int i = 0; i < MainApp.oneWireManager.getOwContainers().size(); i++) {
+                String id = MainApp.oneWireManager.getOwContainers().keySet().toArray()[i].toString();
+                String info = ((OneWireContainer) MainApp.oneWireManager.getOwContainers().values().toArray()[i]).getName();
                 ids.add(id + " - " + info);
             }
             cb.getItems().setAll(FXCollections.observableArrayList(ids));

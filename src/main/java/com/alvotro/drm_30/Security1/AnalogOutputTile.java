@@ -20,7 +20,7 @@ import javafx.scene.paint.Color;
 
 public class AnalogOutputTile extends IoTile {
 
-    enum Device {
+    enum Setting {
 
         SLIDER_COLOR,
         UNIT_COLOR,
@@ -72,31 +72,31 @@ public class AnalogOutputTile extends IoTile {
         thread1.setDaemon(true);
         thread1.start();
 
-        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)
-                ._DisableDevice(IoTile.Device.SOFTWARE_DESCRIPTION.toString())
+        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)
+                ._DisableDevice(IoTile.Setting.SOFTWARE_DESCRIPTION.toString())
                 ._recordedMAC("Software description")
                 ._CheckMAC(in_io.getDescription_SW())
                 ._link5("Software io description")
                 ._LicenseOK("^(?!\\s*$).+")
                 ._link2("must be at least one symbol"));
 
-        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)
-                ._DisableDevice(IoTile.Device.DESCRIPTION_COLOR.toString())
+        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)
+                ._DisableDevice(IoTile.Setting.DESCRIPTION_COLOR.toString())
                 ._CheckMAC(MainApp.defaultTile.getDescriptionColor().toString())
                 ._recordedMAC("Description color"));
 
-        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)
-                ._DisableDevice(Device.SLIDER_COLOR.toString())
+        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)
+                ._DisableDevice(Setting.SLIDER_COLOR.toString())
                 ._CheckMAC(Tile.BLUE.toString())
                 ._recordedMAC("Slider color"));
 
-        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)
-                ._DisableDevice(Device.UNIT_COLOR.toString())
+        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)
+                ._DisableDevice(Setting.UNIT_COLOR.toString())
                 ._CheckMAC(Tile.BLUE.toString())
                 ._recordedMAC("Units color"));
 
-        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)
-                ._DisableDevice(Device.VALUE_COLOR.toString())
+        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)
+                ._DisableDevice(Setting.VALUE_COLOR.toString())
                 ._CheckMAC(Tile.BLUE.toString())
                 ._recordedMAC("Value color"));
 
@@ -126,10 +126,10 @@ public class AnalogOutputTile extends IoTile {
     public IoTile _checkDevice(Scene scene) {
 
         _UnlockDevice = TileBuilder.create().skinType(Tile.SkinType.SLIDER).backgroundColor(Color.TRANSPARENT)
-                .barColor(Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.SLIDER_COLOR.toString()).toString()))
+                .barColor(Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.SLIDER_COLOR.toString()).toString()))
                 .unit(_CheckMAC.getUnits_SW_DEF())
-                .unitColor(Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.UNIT_COLOR.toString()).toString()))
-                .valueColor(Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.VALUE_COLOR.toString()).toString()))
+                .unitColor(Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.UNIT_COLOR.toString()).toString()))
+                .valueColor(Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.VALUE_COLOR.toString()).toString()))
                 .decimals(0)
                 .unit(_CheckMAC.getUnits_SW_DEF())
                 .minValue(Double.parseDouble(_CheckMAC.getMin_SW_SCALE_DEF()))
@@ -138,29 +138,29 @@ public class AnalogOutputTile extends IoTile {
                 .build();
 
         _UnlockDevice.setOnMouseReleased((eventHandle) -> {
-            if (_EnableDevice._EEPROM_OK().isAutoRefresh()) {
+            if (_EnableDevice.getDevice().isAutoRefresh()) {
                 if (valueChanging) {
-                    if (_DisableDevice()._EEPROM_OK().getConnectionStatus() != ConnectionStates.CONNECTED) {
+                    if (_DisableDevice().getDevice().getConnectionStatus() != ConnectionStates.CONNECTED) {
                         return;
                     }
                     valueChanging = false;
                     countdownTask.resetT_count();
                     com.alvotro.drm_30.Security7.OfflineDocument._checkDevice((Object) ("value changed ->" + _UnlockDevice.getValue()));
-                    _CheckMAC.setState(String.valueOf((int) Math.round(_UnlockDevice.getValue())), _EnableDevice._EEPROM_OK().isAutoRefresh());
+                    _CheckMAC.setState(String.valueOf((int) Math.round(_UnlockDevice.getValue())), _EnableDevice.getDevice().isAutoRefresh());
                     _CheckMAC.setRequestForWriteState(RequestType.manual);
                 }
 
             } else {
-                if (_DisableDevice()._EEPROM_OK().getConnectionStatus() != ConnectionStates.CONNECTED) {
+                if (_DisableDevice().getDevice().getConnectionStatus() != ConnectionStates.CONNECTED) {
                     return;
                 }
-                _CheckMAC.setState(String.valueOf((int) Math.round(_UnlockDevice.getValue())), _EnableDevice._EEPROM_OK().isAutoRefresh());
+                _CheckMAC.setState(String.valueOf((int) Math.round(_UnlockDevice.getValue())), _EnableDevice.getDevice().isAutoRefresh());
                 _CheckMAC.setRequestForWriteState(RequestType.manual);
             }
         });
         _UnlockDevice.setOnTileEvent((eventHandle) -> {
-            if (_EnableDevice._EEPROM_OK().isAutoRefresh() && eventHandle.getEventType() == TileEvent.EventType.VALUE_CHANGING) {
-                if (_DisableDevice()._EEPROM_OK().getConnectionStatus() != ConnectionStates.CONNECTED) {
+            if (_EnableDevice.getDevice().isAutoRefresh() && eventHandle.getEventType() == TileEvent.EventType.VALUE_CHANGING) {
+                if (_DisableDevice().getDevice().getConnectionStatus() != ConnectionStates.CONNECTED) {
                     return;
                 }
                 valueChanging = true;
@@ -186,7 +186,7 @@ public class AnalogOutputTile extends IoTile {
         value = _CheckMAC.getValue();
 
         _UnlockDevice.setDescription(value);
-        if (canUpdateValue&&_EnableDevice._EEPROM_OK().isAutoRefresh()) {
+        if (canUpdateValue&&_EnableDevice.getDevice().isAutoRefresh()) {
             _UnlockDevice.setValue(Double.parseDouble(value));
         }
     }

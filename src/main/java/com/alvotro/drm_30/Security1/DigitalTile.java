@@ -60,7 +60,7 @@ public class DigitalTile extends IoTile{
 
     String _AlvotroLogo = "0";
 
-    enum Device {
+    enum Setting {
         DO_CONTROL_TYPE, DISPLAY_TYPE, LED_TYPE,
         LED_COLOR, TEXT_FOR_ON, TEXT_FOR_OFF,
         IMG_FOR_ON, IMG_FOR_OFF, KEY_ON, KEY_OFF, ENABLE_KEY, KEY_MODE,
@@ -73,78 +73,78 @@ public class DigitalTile extends IoTile{
         _EEPROM_OK = type;
         _EnableDevice = device;
 
-        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Device.DISPLAY_TYPE.toString())
+        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Setting.DISPLAY_TYPE.toString())
                 ._recordedMAC("Display type")
                 ._checkDevice(DioDisplayType.values())
                 ._CheckMAC(DioDisplayType.Led.toString()));
 
         if (type != IoType.DigitalOutput) {
-            _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)._DisableDevice(IoTile.Device.SOFTWARE_DESCRIPTION.toString())
+            getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)._DisableDevice(IoTile.Setting.SOFTWARE_DESCRIPTION.toString())
                     ._recordedMAC("Software description")
                     ._CheckMAC(dio.getDescription_SW())
                     ._link5("Software io description")
                     ._LicenseOK("^(?!\\s*$).+")._link2("must be at least one symbol"));
         } else {
-            _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)._DisableDevice(IoTile.Device.SOFTWARE_DESCRIPTION.toString())
+            getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)._DisableDevice(IoTile.Setting.SOFTWARE_DESCRIPTION.toString())
                     ._recordedMAC("Software description")
                     ._CheckMAC(dio.getDescription_SW())
                     ._link5("Software io description")
                     ._LicenseOK("^(?!\\s*$).+")._link2("must be at least one symbol"));
-            _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Device.DO_CONTROL_TYPE.toString())
+            getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Setting.DO_CONTROL_TYPE.toString())
                     ._recordedMAC("DO Control type")
                     ._checkDevice(DioControlType.values())
                     ._CheckMAC(DioControlType.ButtonOnOFF.toString()));
         }
-        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(IoTile.Device.DESCRIPTION_COLOR.toString())
+        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(IoTile.Setting.DESCRIPTION_COLOR.toString())
                 ._CheckMAC(MainApp.defaultTile.getDescriptionColor().toString())._recordedMAC("Description color"));
-        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)._DisableDevice(Device.TEXT_FOR_ON.toString())
+        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)._DisableDevice(Setting.TEXT_FOR_ON.toString())
                 ._recordedMAC("Text for ON")
                 ._CheckMAC(dio.getTextForON())
                 ._LicenseOK("^(?!\\s*$).+")._link2("must be at least one symbol"));
-        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)._DisableDevice(Device.TEXT_FOR_OFF.toString())
+        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)._DisableDevice(Setting.TEXT_FOR_OFF.toString())
                 ._recordedMAC("Text for OFF")
                 ._CheckMAC(dio.getTextForOFF())
                 ._LicenseOK("^(?!\\s*$).+")._link2("must be at least one symbol"));
-        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device.COLOR_ON.toString())
+        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Setting.COLOR_ON.toString())
                 ._recordedMAC("Color for ON")
                 ._CheckMAC(Color.WHITE.toString()));
-        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device.COLOR_OFF.toString())
+        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Setting.COLOR_OFF.toString())
                 ._recordedMAC("Color for OFF")
                 ._CheckMAC(Color.WHITE.toString()));
 
         if (type == IoType.DigitalOutput) {
-            _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_boolean)._DisableDevice(Device.ENABLE_KEY.toString())
+            getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_boolean)._DisableDevice(Setting.ENABLE_KEY.toString())
                     ._recordedMAC("Enable control keys")
                     ._CheckMAC(String.valueOf(dio.isEnableKeys())));
-            _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Device.KEY_ON.toString())
+            getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Setting.KEY_ON.toString())
                     ._recordedMAC("Control key for ON")
                     ._CheckMAC(KeyCode.valueOf(dio.getKeyON()).toString())
                     ._checkDevice(KeyCode.values()));
-            _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Device.KEY_OFF.toString())
+            getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Setting.KEY_OFF.toString())
                     ._recordedMAC("Control key for OFF")
                     ._CheckMAC(KeyCode.valueOf(dio.getKeyOFF()).toString())
                     ._checkDevice(KeyCode.values()));
-            _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Device.KEY_MODE.toString())
+            getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Setting.KEY_MODE.toString())
                     ._recordedMAC("Key Mode")
                     ._link5("Valid only if key for ON = key for OFF")
                     ._checkDevice(KeyMode.values())
                     ._CheckMAC(dio.getKeyMode().toString()));
         }
-        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Device.LED_COLOR.toString())
+        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Setting.LED_COLOR.toString())
                 ._recordedMAC("Led color")
                 ._CheckMAC(Tile.BLUE.toString())
                 ._CanWeUseIt("Led Settings"));
-        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Device.LED_TYPE.toString())
+        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Setting.LED_TYPE.toString())
                 ._recordedMAC("Led type")
                 ._checkDevice(Led.LedType.values())
                 ._CheckMAC(Led.LedType.ROUND.toString())
                 ._CanWeUseIt("Led Settings"));
-        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_image_file)._DisableDevice(Device.IMG_FOR_ON.toString())
+        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_image_file)._DisableDevice(Setting.IMG_FOR_ON.toString())
                 ._recordedMAC("Image for ON")
                 ._CheckMAC("light_on.png")
                 ._serialRecord()
                 ._CanWeUseIt("Image Settings"));
-        _recordedMAC()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_image_file)._DisableDevice(Device.IMG_FOR_OFF.toString())
+        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_image_file)._DisableDevice(Setting.IMG_FOR_OFF.toString())
                 ._recordedMAC("Image for OFF")
                 ._CheckMAC("light_off.png")
                 ._serialRecord()
@@ -161,13 +161,13 @@ public class DigitalTile extends IoTile{
     @Override
     public void _deviceCheck() {
 
-        _CheckMAC.setTextForON(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.TEXT_FOR_ON.toString()).toString());
-        _CheckMAC.setTextForOFF(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.TEXT_FOR_OFF.toString()).toString());
+        _CheckMAC.setTextForON(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.TEXT_FOR_ON.toString()).toString());
+        _CheckMAC.setTextForOFF(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.TEXT_FOR_OFF.toString()).toString());
         if (_EEPROM_OK == IoType.DigitalOutput) {
-            _CheckMAC.setKeyON(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.KEY_ON.toString()).toString());
-            _CheckMAC.setKeyOFF(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.KEY_OFF.toString()).toString());
-            _CheckMAC.setEnableKeys(Boolean.parseBoolean(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.ENABLE_KEY.toString()).toString()));
-            _CheckMAC.setKeyMode(KeyMode.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.KEY_MODE.toString()).toString()));
+            _CheckMAC.setKeyON(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.KEY_ON.toString()).toString());
+            _CheckMAC.setKeyOFF(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.KEY_OFF.toString()).toString());
+            _CheckMAC.setEnableKeys(Boolean.parseBoolean(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.ENABLE_KEY.toString()).toString()));
+            _CheckMAC.setKeyMode(KeyMode.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.KEY_MODE.toString()).toString()));
         }
     }
 
@@ -180,9 +180,9 @@ public class DigitalTile extends IoTile{
         _link5.setHgap(5);
 
         if (_EEPROM_OK == IoType.DigitalOutput) {
-            _link3 = DioControlType.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.DO_CONTROL_TYPE.toString()).toString());
+            _link3 = DioControlType.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.DO_CONTROL_TYPE.toString()).toString());
         }
-        _recorderID = DioDisplayType.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.DISPLAY_TYPE.toString()).toString());
+        _recorderID = DioDisplayType.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.DISPLAY_TYPE.toString()).toString());
 
         _link1 = TileBuilder.create()
                 .skinType(SkinType.CUSTOM)
@@ -220,13 +220,13 @@ public class DigitalTile extends IoTile{
 
         if (_EEPROM_OK == IoType.DigitalOutput) {
             Color ledColor;
-            ledColor = Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.LED_COLOR.toString()).toString());
+            ledColor = Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.LED_COLOR.toString()).toString());
 
             String hex = com.alvotro.drm_30.Security7.OfflineDocument._checkDevice(ledColor);
             if (_link3 == DioControlType.ButtonOnOFF) {
 
-                _CanWeUseIt = new Button(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.TEXT_FOR_ON.toString()).toString());
-                _WindowAlertscControler = new Button(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.TEXT_FOR_OFF.toString()).toString());
+                _CanWeUseIt = new Button(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.TEXT_FOR_ON.toString()).toString());
+                _WindowAlertscControler = new Button(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.TEXT_FOR_OFF.toString()).toString());
 
                 GridPane.setHgrow(_CanWeUseIt, Priority.ALWAYS);
                 GridPane.setVgrow(_CanWeUseIt, Priority.ALWAYS);
@@ -249,19 +249,19 @@ public class DigitalTile extends IoTile{
 
                 _CanWeUseIt.setOnAction(
                         (ActionEvent t) -> {
-                            if (!(this._DisableDevice()._EEPROM_OK().getConnectionStatus() == ConnectionStates.CONNECTED)) {
+                            if (!(this._DisableDevice().getDevice().getConnectionStatus() == ConnectionStates.CONNECTED)) {
                                 return;
                             }
                             _CheckMAC.setRequestForWriteState(RequestType.manual);
-                            _CheckMAC.setState("1", _EnableDevice._EEPROM_OK().isAutoRefresh());
+                            _CheckMAC.setState("1", _EnableDevice.getDevice().isAutoRefresh());
                         });
                 _WindowAlertscControler.setOnAction(
                         (ActionEvent t) -> {
-                            if (!(this._DisableDevice()._EEPROM_OK().getConnectionStatus() == ConnectionStates.CONNECTED)) {
+                            if (!(this._DisableDevice().getDevice().getConnectionStatus() == ConnectionStates.CONNECTED)) {
                                 return;
                             }
                             _CheckMAC.setRequestForWriteState(RequestType.manual);
-                            _CheckMAC.setState("0", _EnableDevice._EEPROM_OK().isAutoRefresh());
+                            _CheckMAC.setState("0", _EnableDevice.getDevice().isAutoRefresh());
                         });
 
                 _CanWeUseIt.maxHeightProperty().bind(_DeviceNotFromAlvotro.widthProperty().divide(4));
@@ -308,8 +308,8 @@ public class DigitalTile extends IoTile{
 
         } else if (_recorderID == _recorderID.Led) {
             _IsItAlvotroDevice = new Led();
-            _IsItAlvotroDevice.setLedType(Led.LedType.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.LED_TYPE.toString()).toString()));
-            _IsItAlvotroDevice.setLedColor(Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.LED_COLOR.toString()).toString()));
+            _IsItAlvotroDevice.setLedType(Led.LedType.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.LED_TYPE.toString()).toString()));
+            _IsItAlvotroDevice.setLedColor(Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.LED_COLOR.toString()).toString()));
             _link1.setGraphic(_IsItAlvotroDevice);
 
             _CanWeUseIt(_CheckMAC.getValue());
@@ -365,11 +365,11 @@ public class DigitalTile extends IoTile{
     private void _checkDevice(String Value) {
         String text;
         if (Value.equalsIgnoreCase("1")) {
-            text = ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.TEXT_FOR_ON.toString()).toString();
-            _checkDevice(Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.COLOR_ON.toString()).toString()));
+            text = ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.TEXT_FOR_ON.toString()).toString();
+            _checkDevice(Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.COLOR_ON.toString()).toString()));
         } else {
-            text = ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.TEXT_FOR_OFF.toString()).toString();
-            _checkDevice(Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.COLOR_OFF.toString()).toString()));
+            text = ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.TEXT_FOR_OFF.toString()).toString();
+            _checkDevice(Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.COLOR_OFF.toString()).toString()));
         }
 
         _EEPROM_OK().setText(text);
@@ -409,21 +409,21 @@ public class DigitalTile extends IoTile{
         }
         if (_recorderID == _recorderID.Image) {
             try {
-                String text = s.equalsIgnoreCase("1") ? Device.IMG_FOR_ON.toString() : Device.IMG_FOR_OFF.toString();
+                String text = s.equalsIgnoreCase("1") ? Setting.IMG_FOR_ON.toString() : Setting.IMG_FOR_OFF.toString();
                 try (FileInputStream imageStream = new FileInputStream(SNMP_Modules._EEPROM_OK
                         + System.getProperty("file.separator")
-                        + ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), text).toString())) {
+                        + ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), text).toString())) {
                     _link2.setImage(new Image(imageStream));
                 }
             } catch (Exception ex) {
             }
         }
         if (_EEPROM_OK == IoType.DigitalInput) {
-            String text = s.equalsIgnoreCase("1") ? Device.TEXT_FOR_ON.toString() : Device.TEXT_FOR_OFF.toString();
-            _deviceCheck.setText(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), text).toString());
+            String text = s.equalsIgnoreCase("1") ? Setting.TEXT_FOR_ON.toString() : Setting.TEXT_FOR_OFF.toString();
+            _deviceCheck.setText(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), text).toString());
             Color c = s.equalsIgnoreCase("1")
-                    ? Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.COLOR_ON.toString()).toString())
-                    : Color.valueOf(ParameterUtils._checkDevice(_recordedMAC()._IsItAlvotroDevice(), Device.COLOR_OFF.toString()).toString());
+                    ? Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.COLOR_ON.toString()).toString())
+                    : Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.COLOR_OFF.toString()).toString());
             _deviceCheck.setTextFill(c);
         }
     }
@@ -445,7 +445,7 @@ public class DigitalTile extends IoTile{
     public void _checkDevice(ParametersGroup group) {
 
         // Show only the settings section matching the chosen display type
-        ParameterUtils._deviceCheck(group._IsItAlvotroDevice(), Device.DISPLAY_TYPE.toString())._checkDevice(new ParameterListener() {
+        ParameterUtils._deviceCheck(group._IsItAlvotroDevice(), Setting.DISPLAY_TYPE.toString())._checkDevice(new ParameterListener() {
             @Override
             public void Event(String item) {
                 try {

@@ -87,7 +87,7 @@ public abstract class IoTile {
         this.editMode = editMode;
     }
 
-    enum Device {
+    enum Setting {
         SOFTWARE_DESCRIPTION, DESCRIPTION_COLOR
     }
 
@@ -97,7 +97,7 @@ public abstract class IoTile {
     }
     
     public void _link2() {
-    	serialLabel.setColor(Color.valueOf(ParameterUtils._checkDevice(this._recordedMAC()._IsItAlvotroDevice(), Device.DESCRIPTION_COLOR.toString()).toString()));
+    	serialLabel.setColor(Color.valueOf(ParameterUtils._checkDevice(this.getParameters()._IsItAlvotroDevice(), Setting.DESCRIPTION_COLOR.toString()).toString()));
     }
     
     public Label _EEPROM_OK() {
@@ -149,7 +149,7 @@ public abstract class IoTile {
         _CheckMAC = in_io;
     }
 
-    public ParametersGroup _recordedMAC() {
+    public ParametersGroup getParameters() {
         return parameters;
     }
 
@@ -288,7 +288,7 @@ public abstract class IoTile {
 
     public void _deviceCheck(PanelDialogController dlg) {
         try {
-            ParameterUtils._LicenseOK(dlg.getPanelGP(), this._recordedMAC()._IsItAlvotroDevice());
+            ParameterUtils._LicenseOK(dlg.getPanelGP(), this.getParameters()._IsItAlvotroDevice());
             _CheckMAC.setHasToChange(true);
         } catch (Exception e) {
             Alert successAlert = new AlvotroAlert(Alert.AlertType.ERROR);
@@ -301,7 +301,7 @@ public abstract class IoTile {
 
     public void _CanWeUseIt(PanelDialogController dlg) {
         try {
-            ParameterUtils._LicenseOK(dlg.getPanelGP(), this._recordedMAC()._IsItAlvotroDevice());
+            ParameterUtils._LicenseOK(dlg.getPanelGP(), this.getParameters()._IsItAlvotroDevice());
         } catch (Exception e) {
             Alert successAlert = new AlvotroAlert(Alert.AlertType.ERROR);
             successAlert.setHeaderText("Error3");
@@ -313,7 +313,7 @@ public abstract class IoTile {
 
     public void applyParameter(PanelDialogController dlg, int number) {
         try {
-            ParameterUtils._checkDevice(dlg.getPanelGP(), this._recordedMAC()._IsItAlvotroDevice(), number);
+            ParameterUtils._checkDevice(dlg.getPanelGP(), this.getParameters()._IsItAlvotroDevice(), number);
         } catch (Exception e) {
             Alert successAlert = new AlvotroAlert(Alert.AlertType.ERROR);
             successAlert.setHeaderText("Error1");
@@ -331,23 +331,23 @@ public abstract class IoTile {
 				com.alvotro.drm_30.Security7.OfflineDocument.showError("Please connect the sensor first!");
 				return;
 			}
-			for(int i = 0; i<_recordedMAC()._IsItAlvotroDevice().size(); i++){
-				_recordedMAC()._IsItAlvotroDevice().get(i)._CanWeUseIt(true);
+			for(int i = 0; i<getParameters()._IsItAlvotroDevice().size(); i++){
+				getParameters()._IsItAlvotroDevice().get(i)._CanWeUseIt(true);
 			}
-			ParametersGroup copyParamGoup = _recordedMAC().copy();
+			ParametersGroup copyParamGoup = getParameters().copy();
 			ParameterUtils._WindowAlertscControler(_DisableDevice.getPanelGP(), copyParamGoup._IsItAlvotroDevice());
 			IoTile.this._checkDevice(copyParamGoup);
 			ParameterUtils._deviceCheck(_DisableDevice.getPanelGP(), copyParamGoup._IsItAlvotroDevice());
-			for(int i=0; i<_recordedMAC()._IsItAlvotroDevice().size(); i++) {
+			for(int i=0; i<getParameters()._IsItAlvotroDevice().size(); i++) {
 				copyParamGoup._IsItAlvotroDevice().get(i)._checkDevice(new ParameterAddAllListener() {
 						@Override
 						public void Event(int number) {
 
 							try {
-								for(int i=0; i<_EnableDevice._WindowAlertscControler().size();i++) {
-									_EnableDevice._WindowAlertscControler().get(i).applyParameter(_DisableDevice, number);
-									_EnableDevice._WindowAlertscControler().get(i)._EnableDevice();
-									_EnableDevice._WindowAlertscControler().get(i)._LicenseOK();
+								for(int i=0; i<_EnableDevice.getTiles().size();i++) {
+									_EnableDevice.getTiles().get(i).applyParameter(_DisableDevice, number);
+									_EnableDevice.getTiles().get(i)._EnableDevice();
+									_EnableDevice.getTiles().get(i)._LicenseOK();
 								}
 							} catch (Exception ex) {
 								Logger.getLogger(IoTile.class.getName()).log(
@@ -400,7 +400,7 @@ public abstract class IoTile {
     }
 
     public void _Unlock() {
-        _CheckMAC.setDescription_SW(ParameterUtils._checkDevice(this._recordedMAC()._IsItAlvotroDevice(), Device.SOFTWARE_DESCRIPTION.toString()).toString());
+        _CheckMAC.setDescription_SW(ParameterUtils._checkDevice(this.getParameters()._IsItAlvotroDevice(), Setting.SOFTWARE_DESCRIPTION.toString()).toString());
     }
 
     public void setShown(boolean save) {
@@ -408,6 +408,6 @@ public abstract class IoTile {
     }
 
     public void _MACnotOK() {
-        serialLabel.setText(_CheckMAC.getDescription_HW_SW().replace(_CheckMAC.getDescription_SW(),ParameterUtils._checkDevice(this._recordedMAC()._IsItAlvotroDevice(), Device.SOFTWARE_DESCRIPTION.toString()).toString()));
+        serialLabel.setText(_CheckMAC.getDescription_HW_SW().replace(_CheckMAC.getDescription_SW(),ParameterUtils._checkDevice(this.getParameters()._IsItAlvotroDevice(), Setting.SOFTWARE_DESCRIPTION.toString()).toString()));
     }
 }

@@ -77,7 +77,7 @@ public abstract class IoGroupPane extends Pane{
 	 *
 	 * @return the io group
 	 */
-	public ioGroup _CanWeUseIt() {
+	public ioGroup getIoGroup() {
 		return group;
 	}
 
@@ -104,7 +104,7 @@ public abstract class IoGroupPane extends Pane{
 	 *
 	 * @return the tiles
 	 */
-	public ArrayList<com.alvotro.drm_30.Security1.IoTile> _WindowAlertscControler() {
+	public ArrayList<com.alvotro.drm_30.Security1.IoTile> getTiles() {
 		return tiles;
 	}
 
@@ -262,7 +262,7 @@ public abstract class IoGroupPane extends Pane{
 	 *
 	 * @return true, if successful
 	 */
-	public boolean isSinglePage(){
+	public boolean needsRefresh(){
 
 		for (int i= 0 ; i <  group.getIo().size();i++){
 
@@ -276,7 +276,7 @@ public abstract class IoGroupPane extends Pane{
 	/**
 	 * Clear refresh.
 	 */
-	public void loadPanel(){
+	public void clearRefresh(){
 
 		for (int i= 0 ; i <  group.getIo().size();i++){
 			io curr_io = group.getIo().get(i);
@@ -291,7 +291,7 @@ public abstract class IoGroupPane extends Pane{
 	 *
 	 * @return the device
 	 */
-	public com.alvotro.drm_30.Device.Device _EEPROM_OK() {
+	public com.alvotro.drm_30.Device.Device getDevice() {
 		return device;
 	}
 
@@ -314,7 +314,7 @@ public abstract class IoGroupPane extends Pane{
 	 *
 	 * @return the grid pane
 	 */
-	public GridPane    _link3() {
+	public GridPane    getDeviceGrid() {
 		return this.deviceGrid;
 	}
 

@@ -83,7 +83,7 @@ public class MonitoringTab extends Tab
                 pane = MainApp.getMainWindowController().devData.get(device.getMyID()).getMonPanelsMap().get(_iotype) ;
             }
             
-            getContentPane().getChildren().setAll(pane._link3());
+            getContentPane().getChildren().setAll(pane.getDeviceGrid());
             setPanel(pane) ;
         
         } catch (Exception e) { e.printStackTrace(); } 
@@ -152,19 +152,19 @@ public class MonitoringTab extends Tab
         setGraphic( new ImageView(imgSet) );
     }
     
-    private void recordSerials () {
+    private void disableTileMenus () {
         if ( this.ioType != IoType.Logger ) 
-            for ( int i=0; i < this.panel._WindowAlertscControler().size(); i++ )
-                ( (com.alvotro.drm_30.Security1.IoTile) this.panel._WindowAlertscControler().get(i))._recordedSerial();
+            for ( int i=0; i < this.panel.getTiles().size(); i++ )
+                ( (com.alvotro.drm_30.Security1.IoTile) this.panel.getTiles().get(i))._recordedSerial();
     }
 
-    private void unlockDevices () {
+    private void enableTileMenus () {
         if ( this.ioType != IoType.Logger )             
-            for ( int i=0; i < this.panel._WindowAlertscControler().size(); i++ )
-                ( (com.alvotro.drm_30.Security1.IoTile) this.panel._WindowAlertscControler().get(i))._UnlockDevice();            
+            for ( int i=0; i < this.panel.getTiles().size(); i++ )
+                ( (com.alvotro.drm_30.Security1.IoTile) this.panel.getTiles().get(i))._UnlockDevice();            
     }
     
-    public void setSinglePage () {
+    public void setupContent () {
         contentPane = new StackPane () ;
         setContent(contentPane);  
 
@@ -196,7 +196,7 @@ public class MonitoringTab extends Tab
                         MonitoringTab dt = (MonitoringTab) monTabPane.getTabs().get(i);
                         try {dt.getContentPane().getChildren().add(nodes.get(i));} catch (Exception e) {}
                         
-                        dt.unlockDevices();
+                        dt.enableTileMenus();
                     }
 
                     MainApp.getMainWindowController().getVbox().getChildren().add(statusBar) ;
@@ -250,7 +250,7 @@ public class MonitoringTab extends Tab
                     }                        
 
                     nodes.add ( (GridPane) dt.getContentPane().getChildren().get(0)) ;
-                    dt.recordSerials ();                    
+                    dt.disableTileMenus ();                    
                 }
                 
                 rootSp.getChildren().setAll(getContentPane().getChildren().get(0)) ;                    

@@ -35,7 +35,7 @@ public class DeviceTemplates {
     static final String LINK = "http://vendor.example/drm-software-v3/devices/";
     static final String SNMP_PREFIX = "1.3.6.1.4.1.99999";
 
-    public ArrayList<com.alvotro.drm_30.Device.Device> _checkDevice() {
+    public ArrayList<com.alvotro.drm_30.Device.Device> createTemplates() {
         ArrayList<com.alvotro.drm_30.Device.Device> devs = new ArrayList<>();
         devs.add(ft245());
         devs.add(vcp());

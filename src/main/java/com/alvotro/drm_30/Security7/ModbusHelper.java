@@ -55,7 +55,7 @@ public class ModbusHelper
         return device.isDisconnect();
     }
 
-    public void _checkDevice() throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device
+    public void connectTcp() throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device
     {
         slaveId = ParameterUtils._checkDevice(device.getConnSettings(), "Slave_ID").toString();
         retries = ParameterUtils._checkDevice(device.getConnSettings(), "Retries").toString();
@@ -88,7 +88,7 @@ public class ModbusHelper
     }
 
 
-    public void _deviceCheck() throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device
+    public void connectSerial() throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device
     {
         slaveId = ParameterUtils._checkDevice(device.getConnSettings(), "Slave_ID").toString();
         retries = ParameterUtils._checkDevice(device.getConnSettings(), "Retries").toString();
@@ -124,7 +124,7 @@ public class ModbusHelper
         throw new WebDocument();
     }
 
-    public void _CanWeUseIt() throws ModbusIOException {
+    public void disconnect() throws ModbusIOException {
         modbusMaster.disconnect();
     }
 
@@ -146,7 +146,7 @@ public class ModbusHelper
         if(param._vCheck() == ParameterType.param_coil_status)
         {
             device.updateInfoStatus("Setting " + param._LockDB());
-            _deviceCheck(param._checkV(), param.getValue().toString());
+            writeCoil(param._checkV(), param.getValue().toString());
         }
         else if(param._vCheck() == ParameterType.param_readOnlyString || param._vCheck() == ParameterType.param_ReadOnlyInt ||
                 param._vCheck() == ParameterType.param_aiti_value || param._vCheck() == ParameterType.param_di_value);
@@ -208,7 +208,7 @@ public class ModbusHelper
                     }
                     break;
             }
-            _checkDevice(address, valuesToBeWritten);
+            writeRegisters(address, valuesToBeWritten);
             if(!timerUnitsAbsent)
             {
                 try
@@ -220,7 +220,7 @@ public class ModbusHelper
         }
     }
 
-    public void _deviceCheck(Parameter in_param) throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device {
+    public void writeParameters(Parameter in_param) throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device {
 
 
 
@@ -245,7 +245,7 @@ public class ModbusHelper
     }
 
 
-    public void _checkDevice(int StartAddress,int[] data) throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device {
+    public void writeRegisters(int StartAddress,int[] data) throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device {
 
 
         for (int i = 0; i < Integer.parseInt(retries); i++) {
@@ -262,7 +262,7 @@ public class ModbusHelper
         throw new WebDocument();
     }
 
-    public int[] _checkDevice(String StartAddress, String Length) throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device {
+    public int[] readRegisters(String StartAddress, String Length) throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device {
 
         for (int i = 0; i < Integer.parseInt(retries); i++) {
             if (isDisconnected())
@@ -296,7 +296,7 @@ public class ModbusHelper
         throw new WebDocument();
     }
 
-    public void _CanWeUseIt(Parameter in_param) throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device
+    public void readHoldingParameter(Parameter in_param) throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device
     {
         for (int i = 0; i < Integer.parseInt(retries); i++)
         {
@@ -317,7 +317,7 @@ public class ModbusHelper
     }
 
 
-    public void _WindowAlertscControler(Parameter param) throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device
+    public void readParameter(Parameter param) throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device
     {
         device.updateInfoStatus("Getting " + param._LockDB());
         try
@@ -340,7 +340,7 @@ public class ModbusHelper
             switch (param._vCheck())
             {
                 case param_counter32:
-                    int ival[] = _checkDevice(address_s, len_s);
+                    int ival[] = readRegisters(address_s, len_s);
                     val = String.valueOf(registersToUnsignedString(ival));
                     break;
                 case param_int:
@@ -348,16 +348,16 @@ public class ModbusHelper
                 case param_bitmask:
                 case param_boolean:
                 case param_ReadOnlyInt:
-                    int iVal[] = _checkDevice(address_s, len_s);
+                    int iVal[] = readRegisters(address_s, len_s);
                     val = String.valueOf(iVal[0]);
                     break;
                 case param_string:
                 case param_readOnlyString:
-                    int res[] = _checkDevice(address_s, len_s);
-                    val = _checkDevice(res);
+                    int res[] = readRegisters(address_s, len_s);
+                    val = registersToString(res);
                     break;
                 case param_coil_status:
-                    val = _WindowAlertscControler(param._checkV());
+                    val = readCoil(param._checkV());
                     break;
                 case param_di_value:
                     String bytes = DataUtils.toAscii(readDiscreteInput(param._checkV()));
@@ -378,7 +378,7 @@ public class ModbusHelper
         }
 
     }
-    public void _IsItAlvotroDevice(Parameter in_param) throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device
+    public void readParameters(Parameter in_param) throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device
     {
             for (int i = 0; i < Integer.parseInt(retries); i++)
             {
@@ -423,7 +423,7 @@ public class ModbusHelper
             throw new WebDocument();
     }
 
-    public void _checkDevice(IoType iotype)throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device
+    public void readIo(IoType iotype)throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device
     {
 
         for (int i = 0; i < Integer.parseInt(retries); i++) {
@@ -501,7 +501,7 @@ public class ModbusHelper
                             int res[] = null;
                             res = modbusMaster.readHoldingRegisters(Integer.parseInt(slaveId), Integer.parseInt(device.getIoPorts().get(iotype).getIo().get(j).getCommand().split(":")[0]),
                                     Integer.parseInt(device.getIoPorts().get(iotype).getIo().get(j).getCommand().split(":")[1]));
-                            device.getIoPorts().get(iotype).getIo().get(j).setValue(_checkDevice(res));
+                            device.getIoPorts().get(iotype).getIo().get(j).setValue(registersToString(res));
                         }
 
                         break;
@@ -528,7 +528,7 @@ public class ModbusHelper
     }
 
 
-    public void _deviceCheck(String RelayN, String state) throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device {
+    public void writeCoil(String RelayN, String state) throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device {
         for (int i = 0; i < Integer.parseInt(retries); i++)
         {
             if (isDisconnected())
@@ -555,7 +555,7 @@ public class ModbusHelper
         }
         throw new WebDocument();
     }
-    public void _WindowAlertscControler() throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device {
+    public void writeCoils() throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device {
         for (int i = 0; i < Integer.parseInt(retries); i++)
         {
             if (isDisconnected())
@@ -655,7 +655,7 @@ public class ModbusHelper
         throw new WebDocument();
     }
 
-    public String _WindowAlertscControler(String CoilAddress) throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device {
+    public String readCoil(String CoilAddress) throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device {
 
         for (int i = 0; i < Integer.parseInt(retries); i++)
         {
@@ -703,7 +703,7 @@ public class ModbusHelper
         throw new WebDocument();
     }
 
-    public static boolean _LicenseOK(Parameter in_param)
+    public static boolean hasOnlySingleAddresses(Parameter in_param)
     {
 
         ArrayList<ArrayList<Parameter>> in_params = in_param._DeleteDevToDB();
@@ -754,7 +754,7 @@ public class ModbusHelper
         return true;
     }
     // each register holds two characters, high byte first; a zero byte ends the text
-    public static String _checkDevice(int[] in)
+    public static String registersToString(int[] in)
     {
         String res = "";
         for(int i = 0; i < in.length; i++)

@@ -349,7 +349,7 @@ public class OfflineDocument{
         model.setDate("10.08.2023");
         model.setVersion("3.8");
         model.setSource(DeviceFileSourceType.app.toString());
-        ArrayList<Device> devs = new com.alvotro.drm_30.Security7.DeviceTemplates()._checkDevice();
+        ArrayList<Device> devs = new com.alvotro.drm_30.Security7.DeviceTemplates().createTemplates();
         model.setDevices(devs);
         _checkDevice(new TypeToken<DeviceFileModel_sys>(){}, model, SNMP_Modules._SinglePage + System.getProperty("file.separator") + "devices.json");
 

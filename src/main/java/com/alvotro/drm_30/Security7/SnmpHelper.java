@@ -26,7 +26,7 @@ public class SnmpHelper
         baseOid = oui ;
     }
         
-    public void _checkDevice (String OID, byte dataType, String SetValue) 
+    public void set (String OID, byte dataType, String SetValue) 
             throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device
     {
         for ( int i=0; i<setRetryCount; i++)
@@ -57,7 +57,7 @@ public class SnmpHelper
         throw new com.alvotro.drm_30.Security2.WebDocument () ;
     }  
     
-    public String _checkDevice (String OID) 
+    public String get (String OID) 
             throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device
     {
         for ( int i=0; i<getRetryCount; i++)

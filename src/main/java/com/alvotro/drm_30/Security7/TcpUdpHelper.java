@@ -48,7 +48,7 @@ public class TcpUdpHelper {
      * @throws com.alvotro.drm_30.Security2.WebDocument
      * @throws com.alvotro.drm_30.Security2.Device
      */
-    public byte[] _checkDevice(byte[] Command, int answerLength) throws com.alvotro.drm_30.Security2.WebDocument,
+    public byte[] sendCommand(byte[] Command, int answerLength) throws com.alvotro.drm_30.Security2.WebDocument,
             com.alvotro.drm_30.Security2.Device {
         int i = 0;
         while (i < retries) {

@@ -29,7 +29,7 @@ class DeviceListTest {
         Device dev = addDevice(mw, DeviceType.device_XML);
         assertEquals(tabs(mw, dev), new HashSet<>(ProgramRunner.onFx(() -> mw.TabMonitoringAndControl.getTabs())));
         ParameterUtils._deviceCheck(dev.getConnSettings(), "Name")._CheckMAC("Original");
-        ParameterUtils._deviceCheck(relayTile(mw, dev, 0)._recordedMAC()._IsItAlvotroDevice(), "DO_CONTROL_TYPE")._CheckMAC("CheckBox");
+        ParameterUtils._deviceCheck(relayTile(mw, dev, 0).getParameters()._IsItAlvotroDevice(), "DO_CONTROL_TYPE")._CheckMAC("CheckBox");
         int count = ProgramRunner.onFx(() -> mw.devListView.getItems().size());
 
         ProgramRunner.onFx(() -> { button(mw.getStage().getScene().getRoot(), "Copy").fire(); return null; });

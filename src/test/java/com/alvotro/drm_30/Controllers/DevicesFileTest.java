@@ -31,10 +31,10 @@ class DevicesFileTest {
         MainWindowController mw = ProgramRunner.start();
         Device xml = addDevice(mw, DeviceType.device_XML);
         ParameterUtils._deviceCheck(xml.getConnSettings(), "Name")._CheckMAC("Saved XML");
-        ParameterUtils._deviceCheck(relayTile(mw, xml, 0)._recordedMAC()._IsItAlvotroDevice(), "DO_CONTROL_TYPE")._CheckMAC("CheckBox");
+        ParameterUtils._deviceCheck(relayTile(mw, xml, 0).getParameters()._IsItAlvotroDevice(), "DO_CONTROL_TYPE")._CheckMAC("CheckBox");
         Device modbus = addDevice(mw, DeviceType.device_modbus_tcp);
         ParameterUtils._deviceCheck(modbus.getConnSettings(), "Port")._CheckMAC("15020");
-        ParameterUtils._deviceCheck(relayTile(mw, modbus, 1)._recordedMAC()._IsItAlvotroDevice(), "DISPLAY_TYPE")._CheckMAC("Image");
+        ParameterUtils._deviceCheck(relayTile(mw, modbus, 1).getParameters()._IsItAlvotroDevice(), "DISPLAY_TYPE")._CheckMAC("Image");
         int count = ProgramRunner.onFx(() -> mw.devListView.getItems().size());
 
         chooseFile(file);

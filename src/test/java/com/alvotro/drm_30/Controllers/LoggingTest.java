@@ -116,9 +116,9 @@ class LoggingTest {
         for (RequestType type : RequestType.values()) {
             String tag = tags[type.ordinal()];
             String old = setting(tag, "false");
-            log._checkDevice(type, "off " + type);
+            log.logAction(type, "off " + type);
             setting(tag, "true");
-            log._checkDevice(type, "on " + type);
+            log.logAction(type, "on " + type);
             setting(tag, old);
         }
         String text = read(logFile(log));
@@ -229,7 +229,7 @@ class LoggingTest {
             if (mw.devData.get(dev.getMyID()).getMonPanelsMap().get(IoType.Logger) == null) {
                 mw.devData.get(dev.getMyID()).getMonTabsMap().get(IoType.Logger).updatePanel();
             }
-            return mw.devData.get(dev.getMyID()).getMonPanelsMap().get(IoType.Logger)._link3();
+            return mw.devData.get(dev.getMyID()).getMonPanelsMap().get(IoType.Logger).getDeviceGrid();
         });
     }
 

@@ -77,12 +77,12 @@ final class MainWindowDriver {
             if (mw.devData.get(dev.getMyID()).getMonPanelsMap().get(IoType.DigitalOutput) == null) {
                 mw.devData.get(dev.getMyID()).getMonTabsMap().get(IoType.DigitalOutput).updatePanel();
             }
-            return (DigitalTile) mw.devData.get(dev.getMyID()).getMonPanelsMap().get(IoType.DigitalOutput)._WindowAlertscControler().get(i);
+            return (DigitalTile) mw.devData.get(dev.getMyID()).getMonPanelsMap().get(IoType.DigitalOutput).getTiles().get(i);
         });
     }
 
     static String skin(DigitalTile tile, String tag) {
-        return ParameterUtils._checkDevice(tile._recordedMAC()._IsItAlvotroDevice(), tag).toString();
+        return ParameterUtils._checkDevice(tile.getParameters()._IsItAlvotroDevice(), tag).toString();
     }
 
     /** the next file dialog the program opens answers with this file */

@@ -148,7 +148,7 @@ class NetworkDevicesTest {
             ProgramRunner.waitFor(() -> "261".equals(dev.getIoPorts().get(IoType.AnalogInput).getIo().get(0).getValue()), 20000);
 
             // coils 1 and 5 are on: the single read of coil 5 (address 4)
-            assertEquals("1", MainApp.deviceConnections.get(dev.getMyID()).getModbusHelper()._WindowAlertscControler("4"));
+            assertEquals("1", MainApp.deviceConnections.get(dev.getMyID()).getModbusHelper().readCoil("4"));
 
             // a board of sixteen relays (a copy of this one, relays 9-16 added) writes all: relays 1 and 10 on
             Device sixteen = dev.copy();
@@ -158,8 +158,8 @@ class NetworkDevicesTest {
                 relays.get(i).setState(i == 0 || i == 9 ? "1" : "0", true);
             }
             ModbusHelper modbus = new ModbusHelper(sixteen);
-            modbus._checkDevice();
-            modbus._WindowAlertscControler();
+            modbus.connectTcp();
+            modbus.writeCoils();
             assertEquals("1000000001000000", tables.coils(0, 16));
         } finally {
             slave.shutdown();
@@ -204,7 +204,7 @@ class NetworkDevicesTest {
             ProgramRunner.waitFor(() -> "1".equals(relay(0)), 20000);
 
             ProgramRunner.onFx(() -> { mw.btnClose.fire(); return null; });
-            ProgramRunner.waitFor(() -> !helper._SinglePage().isConnected() && !helper._checkDevice().isConnected(), 20000);
+            ProgramRunner.waitFor(() -> !helper.getClient().isConnected() && !helper.getNotificationClient().isConnected(), 20000);
         } finally {
             process.destroy();
         }

@@ -235,7 +235,7 @@ class NotificationsTest {
             List<Boolean> onFx = changesOnFxThread();
 
             // a command that changes a held value: the device publishes a notification on its notifications topic
-            MainApp.deviceConnections.get(dev.getMyID()).getMqttHelper()._link1("MQTT_COMMAND?Relay3=1;");
+            MainApp.deviceConnections.get(dev.getMyID()).getMqttHelper().sendMessage("MQTT_COMMAND?Relay3=1;");
 
             ProgramRunner.waitFor(() -> find(NotificationType.MQTT, "Relay3 changed to 1") != null, 10000);
             AlvotroNotification n = find(NotificationType.MQTT, "Relay3 changed to 1");

@@ -89,10 +89,10 @@ class RelayTileTest {
         DigitalTile relay1 = relayTile(mw, dev, 0);
         // the tile's settings saved with control type CheckBox, as the settings dialog saves them
         ProgramRunner.onFx(() -> {
-            ParameterUtils._deviceCheck(relay1._recordedMAC()._IsItAlvotroDevice(), "DO_CONTROL_TYPE")._CheckMAC("CheckBox");
+            ParameterUtils._deviceCheck(relay1.getParameters()._IsItAlvotroDevice(), "DO_CONTROL_TYPE")._CheckMAC("CheckBox");
             relay1._checkDevice(mw.getScene());
             relay1.getCheckBox().setActive(true);
-            Parent pane = mw.devData.get(dev.getMyID()).getMonPanelsMap().get(IoType.DigitalOutput)._link3();
+            Parent pane = mw.devData.get(dev.getMyID()).getMonPanelsMap().get(IoType.DigitalOutput).getDeviceGrid();
             button(pane, "Set ALL").fire();
             return null;
         });
@@ -108,7 +108,7 @@ class RelayTileTest {
             pane.setDevice(dev);
             pane.setIoGroup(dev.getIoPorts().get(IoType.DigitalOutput));
             pane.layoutTiles();
-            return pane._WindowAlertscControler().size();
+            return pane.getTiles().size();
         });
         assertEquals(dev.getIoPorts().get(IoType.DigitalOutput).getIo().size(), tiles);
     }

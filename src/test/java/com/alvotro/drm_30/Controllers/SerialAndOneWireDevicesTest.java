@@ -79,7 +79,7 @@ class SerialAndOneWireDevicesTest {
 
     void groupButton(String text) throws Exception {
         ProgramRunner.onFx(() -> {
-            Parent pane = mw.devData.get(dev.getMyID()).getMonPanelsMap().get(IoType.DigitalOutput)._link3();
+            Parent pane = mw.devData.get(dev.getMyID()).getMonPanelsMap().get(IoType.DigitalOutput).getDeviceGrid();
             button(pane, text).fire();
             return null;
         });
@@ -152,8 +152,8 @@ class SerialAndOneWireDevicesTest {
         dev = addDevice(mw, DeviceType.device_1wire_temp);
         pickOneWireAddress(SENSOR);
         connect();
-        ProgramRunner.waitFor(() -> MainApp.oneWireManager._deviceCheck().containsKey(SENSOR), 20000);
-        ((StandInTemperatureSensor) MainApp.oneWireManager._deviceCheck().get(SENSOR)).setHeldTemperature(23.25);
+        ProgramRunner.waitFor(() -> MainApp.oneWireManager.getOwContainers().containsKey(SENSOR), 20000);
+        ((StandInTemperatureSensor) MainApp.oneWireManager.getOwContainers().get(SENSOR)).setHeldTemperature(23.25);
 
         ProgramRunner.waitFor(() -> "23.25".equals(value(IoType.TemperatureInput, 0)), 20000);
     }
@@ -163,7 +163,7 @@ class SerialAndOneWireDevicesTest {
         dev = addDevice(mw, DeviceType.device_1wire_temp);
         // the "scan" button of the 1-Wire address, pressed twice: the last scan's adapter lets the port go
         for (int i = 0; i < 2; i++) {
-            Map<String, OneWireContainer> scanned = MainApp.oneWireManager._deviceCheck();
+            Map<String, OneWireContainer> scanned = MainApp.oneWireManager.getOwContainers();
             ProgramRunner.onFx(() -> {
                 for (Node n : ((GridPane) setting("OW_ID")).getChildren()) {
                     if (n instanceof Button) {
@@ -172,7 +172,7 @@ class SerialAndOneWireDevicesTest {
                 }
                 return null;
             });
-            ProgramRunner.waitFor(() -> MainApp.oneWireManager._deviceCheck() != scanned && MainApp.oneWireManager._deviceCheck().containsKey(SENSOR), 20000);
+            ProgramRunner.waitFor(() -> MainApp.oneWireManager.getOwContainers() != scanned && MainApp.oneWireManager.getOwContainers().containsKey(SENSOR), 20000);
         }
     }
 
@@ -181,8 +181,8 @@ class SerialAndOneWireDevicesTest {
         dev = addDevice(mw, DeviceType.device_1wire_sw);
         pickOneWireAddress(SWITCH);
         connect();
-        ProgramRunner.waitFor(() -> MainApp.oneWireManager._deviceCheck().containsKey(SWITCH), 20000);
-        StandInSwitch sw = (StandInSwitch) MainApp.oneWireManager._deviceCheck().get(SWITCH);
+        ProgramRunner.waitFor(() -> MainApp.oneWireManager.getOwContainers().containsKey(SWITCH), 20000);
+        StandInSwitch sw = (StandInSwitch) MainApp.oneWireManager.getOwContainers().get(SWITCH);
 
         // the program's OFF is the latch set (and its ON the latch cleared), as the manager writes it
         fire(relayTile(mw, dev, 0), false);
