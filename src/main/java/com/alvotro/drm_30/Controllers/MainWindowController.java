@@ -354,9 +354,9 @@ public class MainWindowController extends Controller {
                     for (int m = 0; m < newDev.getIoPorts().get(ios[j]).getIo().size(); m++) {
                         // set skin
                         ParametersGroup pg = panel_tiles_skins.get(m).getParametersGroup().copy();
-                        ( (com.alvotro.drm_30.Security1.IoTile) pane.getTiles().get(m)).setParametersGroup(pg);
-                        ( (com.alvotro.drm_30.Security1.IoTile) pane.getTiles().get(m))._checkDevice(pg);
-                       ((com.alvotro.drm_30.Security1.IoTile) pane.getTiles().get(m))._EnableDevice();
+                        pane.getTiles().get(m).setParametersGroup(pg);
+                        pane.getTiles().get(m)._checkDevice(pg);
+                       pane.getTiles().get(m)._EnableDevice();
                     }
                         }
                     pane.setActive(true);
@@ -615,7 +615,7 @@ public class MainWindowController extends Controller {
                         for (int k = 0; k < myPane.getTiles().size(); k++) {
                             ImportExportIOSkinModel skin_obj = new ImportExportIOSkinModel();
 
-                            skin_obj.setParametersGroup(((com.alvotro.drm_30.Security1.IoTile) myPane.getTiles().get(k)).getParameters().copy());
+                            skin_obj.setParametersGroup(myPane.getTiles().get(k).getParameters().copy());
                             skin_obj.setDevType(myPane.getDevice().getType());
                             skin_obj.setIoType(myPane.getIoGroup().getType());
 

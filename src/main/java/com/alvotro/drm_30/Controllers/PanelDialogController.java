@@ -206,24 +206,24 @@ public class PanelDialogController extends Controller {
 
         //transfer configuration
         for (int i = 0; i < pane.getTiles().size(); i++) {
-            ((IoTile) pane.getTiles().get(i))._deviceCheck(alvotroTile._DeviceNotFromAlvotro());
+            pane.getTiles().get(i)._deviceCheck(alvotroTile._DeviceNotFromAlvotro());
         }
 
         //refresh page, show new values
         for (int i = 0; i < pane.getTiles().size(); i++) {
-            ((IoTile) pane.getTiles().get(i))._EnableDevice();
+            pane.getTiles().get(i)._EnableDevice();
         }
 
         //close window
         getStage().close();
 
         for (int i = 0; i < pane.getTiles().size(); i++) {
-            ((IoTile) pane.getTiles().get(i))._Unlock();
+            pane.getTiles().get(i)._Unlock();
         }
 
         //main refresh
         for (int i = 0; i < pane.getTiles().size(); i++) {
-            ((IoTile) pane.getTiles().get(i))._deviceCheck();
+            pane.getTiles().get(i)._deviceCheck();
         }
 
     }

@@ -155,13 +155,13 @@ public class MonitoringTab extends Tab
     private void disableTileMenus () {
         if ( this.ioType != IoType.Logger ) 
             for ( int i=0; i < this.panel.getTiles().size(); i++ )
-                ( (com.alvotro.drm_30.Security1.IoTile) this.panel.getTiles().get(i))._recordedSerial();
+                this.panel.getTiles().get(i)._recordedSerial();
     }
 
     private void enableTileMenus () {
         if ( this.ioType != IoType.Logger )             
             for ( int i=0; i < this.panel.getTiles().size(); i++ )
-                ( (com.alvotro.drm_30.Security1.IoTile) this.panel.getTiles().get(i))._UnlockDevice();            
+                this.panel.getTiles().get(i)._UnlockDevice();            
     }
     
     public void setupContent () {
