@@ -197,8 +197,8 @@ public class MainApp extends Application {
         gsonBuilder.registerTypeAdapter(Device.class, new DeviceDeserializer());
         
         /*Offline_document*/
-        OfflineDocument.loadSettings(SNMP_Modules._recorderID);
-        OfflineDocument.loadLicense(SNMP_Modules._link4);
+        OfflineDocument.loadSettings(SNMP_Modules.settingsFilePath);
+        OfflineDocument.loadLicense(SNMP_Modules.parametersFilePath);
         OfflineDocument.initializeResources();
         
         stage.getIcons().add(new Image("/icon/bulb_128.png"));
@@ -219,7 +219,7 @@ public class MainApp extends Application {
                 errorAlert.showAndWait();
 
                 if (errorAlert.getResult().getButtonData() == ButtonBar.ButtonData.YES) {
-                    try{OfflineDocument._checkDevice(new TypeToken<List<Parameter>>(){}, MainApp.sessionParameters, SNMP_Modules._link4);}catch(IOException e){}
+                    try{OfflineDocument._checkDevice(new TypeToken<List<Parameter>>(){}, MainApp.sessionParameters, SNMP_Modules.parametersFilePath);}catch(IOException e){}
                     Platform.exit();
                     System.exit(0);
                 } else {
@@ -246,7 +246,7 @@ public class MainApp extends Application {
         if(System.getProperty("os.name").toLowerCase().contains("windows")){
         }
         /*Offline_document*/
-        OfflineDocument._checkDevice("DRM30 dir=" + SNMP_Modules._LicenseOK);
+        OfflineDocument._checkDevice("DRM30 dir=" + SNMP_Modules.rootDir);
     }
     
     /**

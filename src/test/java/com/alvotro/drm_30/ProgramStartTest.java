@@ -22,7 +22,7 @@ class ProgramStartTest {
         assertNotNull(main.devListView);
         ProgramRunner.waitFor(() -> main.devListView.getScene() != null, 10000);
         assertTrue(main.devListView.getScene().getWindow().isShowing());
-        assertTrue(new File(SNMP_Modules._SinglePage, "devices.json").isFile());
+        assertTrue(new File(SNMP_Modules.builtInDevicesDbDir, "devices.json").isFile());
 
         Set<DeviceType> types = EnumSet.noneOf(DeviceType.class);
         for (Device template : main.ComboDevList.getItems()) {

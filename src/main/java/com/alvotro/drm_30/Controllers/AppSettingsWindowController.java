@@ -54,7 +54,7 @@ public class AppSettingsWindowController extends Controller {
                 try{ParameterUtils.applyParameters(appSettingsPane, MainApp.appSettings);
 
                     /*Offline_document*/
-                    OfflineDocument._checkDevice(new TypeToken<List<Parameter>>() {}, MainApp.appSettings, SNMP_Modules._recorderID);
+                    OfflineDocument._checkDevice(new TypeToken<List<Parameter>>() {}, MainApp.appSettings, SNMP_Modules.settingsFilePath);
                     
                     MainApp.oneWireManager.setSerialPort(ParameterUtils._checkDevice(MainApp.appSettings, "SerialPortID").toString());
 

@@ -1003,31 +1003,31 @@ public class ScheduleWindowController extends Controller
 		rbs[0].setSelected(true);
 
 		combos[0] = new ComboBox(
-				FXCollections.observableArrayList(SNMP_Modules.v));
+				FXCollections.observableArrayList(SNMP_Modules.weekdaySteps));
 		combos[0].getSelectionModel().select(0);
 		combos[1] = new ComboBox(
-				FXCollections.observableArrayList(SNMP_Modules.w));
+				FXCollections.observableArrayList(SNMP_Modules.weekdayNames));
 		combos[1].getSelectionModel().select(0);
 		combos[2] = new ComboBox(
-				FXCollections.observableArrayList(SNMP_Modules.x));
+				FXCollections.observableArrayList(SNMP_Modules.monthDays));
 		combos[2].getSelectionModel().select(0);
 		combos[3] = new ComboBox(
-				FXCollections.observableArrayList(SNMP_Modules.y));
+				FXCollections.observableArrayList(SNMP_Modules.monthDayOrdinals));
 		combos[3].getSelectionModel().select(0);
 		combos[4] = new ComboBox(
-				FXCollections.observableArrayList(SNMP_Modules.w));
+				FXCollections.observableArrayList(SNMP_Modules.weekdayNames));
 		combos[4].getSelectionModel().select(0);
 		combos[5] = new ComboBox(
-				FXCollections.observableArrayList(SNMP_Modules.x));
+				FXCollections.observableArrayList(SNMP_Modules.monthDays));
 		combos[5].getSelectionModel().select(0);
 		combos[6] = new ComboBox(
-				FXCollections.observableArrayList(SNMP_Modules.y));
+				FXCollections.observableArrayList(SNMP_Modules.monthDayOrdinals));
 		combos[6].getSelectionModel().select(0);
 		combos[7] = new ComboBox(
-				FXCollections.observableArrayList(SNMP_Modules.z));
+				FXCollections.observableArrayList(SNMP_Modules.weekOrdinals));
 		combos[7].getSelectionModel().select(0);
 		combos[8] = new ComboBox(
-				FXCollections.observableArrayList(SNMP_Modules.w));
+				FXCollections.observableArrayList(SNMP_Modules.weekdayNames));
 		combos[8].getSelectionModel().select(0);
 
 		combos[0].valueProperty().addListener(
@@ -1129,9 +1129,9 @@ public class ScheduleWindowController extends Controller
 		box = new HBox();
 		box.setSpacing(5);
 
-		for (int i = 0; i < SNMP_Modules.w.length; i++)
+		for (int i = 0; i < SNMP_Modules.weekdayNames.length; i++)
 		{
-			CheckBox cb = new CheckBox(SNMP_Modules.w[i]);
+			CheckBox cb = new CheckBox(SNMP_Modules.weekdayNames[i]);
 			box.getChildren().add(cb);
 			arr_week_days.add(cb);
 			cb.selectedProperty()
@@ -1142,26 +1142,26 @@ public class ScheduleWindowController extends Controller
 		gp.addRow(row++, rbs[rbs_id++], new Label("Specific " + item
 				+ " (choose one or many)"));
 		int k = 0;
-		for (int i = 0; i < SNMP_Modules.x.length / ITEMS_PER_ROW; i++)
+		for (int i = 0; i < SNMP_Modules.monthDays.length / ITEMS_PER_ROW; i++)
 		{
 			box = new HBox();
 			box.setSpacing(5);
 			for (int j = 0; j < ITEMS_PER_ROW; j++)
 			{
-				CheckBox cb = new CheckBox(SNMP_Modules.x[k]);
+				CheckBox cb = new CheckBox(SNMP_Modules.monthDays[k]);
 				box.getChildren().add(cb);
 				arr_days.add(cb);
 				k++;
 			}
 			gp.addRow(row++, new Label(""), box);
 		}
-		if (k < SNMP_Modules.x.length)
+		if (k < SNMP_Modules.monthDays.length)
 		{
 			box = new HBox();
 			box.setSpacing(5);
-			for (int i = 0; i < SNMP_Modules.x.length % ITEMS_PER_ROW; i++)
+			for (int i = 0; i < SNMP_Modules.monthDays.length % ITEMS_PER_ROW; i++)
 			{
-				CheckBox cb = new CheckBox(SNMP_Modules.x[k]);
+				CheckBox cb = new CheckBox(SNMP_Modules.monthDays[k]);
 				box.getChildren().add(cb);
 				arr_days.add(cb);
 				k++;
@@ -1245,15 +1245,15 @@ public class ScheduleWindowController extends Controller
 		sYear = new SimpleStringProperty();
 		tfYears.textProperty().bind(sYear);
 
-		secGUI = buildTimeField(secAP, "second", SNMP_Modules.q,
-				SNMP_Modules.p, "at", sSec, "0");
+		secGUI = buildTimeField(secAP, "second", SNMP_Modules.secondMinuteSteps,
+				SNMP_Modules.secondMinuteValues, "at", sSec, "0");
 
-		minGUI = buildTimeField(minAP, "minute", SNMP_Modules.q,
-				SNMP_Modules.p, "at", sMin, "0");
-		hourGUI = buildTimeField(hourAP, "hour", SNMP_Modules.r,
-				SNMP_Modules.s, "at", sHour, "0");
-		monthGUI = buildTimeField(monthAP, "month", SNMP_Modules.t,
-				SNMP_Modules.u, "in", sMonth, "JAN");
+		minGUI = buildTimeField(minAP, "minute", SNMP_Modules.secondMinuteSteps,
+				SNMP_Modules.secondMinuteValues, "at", sMin, "0");
+		hourGUI = buildTimeField(hourAP, "hour", SNMP_Modules.hourSteps,
+				SNMP_Modules.hourValues, "at", sHour, "0");
+		monthGUI = buildTimeField(monthAP, "month", SNMP_Modules.monthSteps,
+				SNMP_Modules.monthNames, "in", sMonth, "JAN");
 		dayGUI = buildDayField(dayAP);
 		String[] year = new String[83];
 		String[] year_00 = new String[80];

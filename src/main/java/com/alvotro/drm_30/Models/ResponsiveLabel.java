@@ -18,8 +18,8 @@ public class ResponsiveLabel extends Label {
     //Bindings
     ReadOnlyDoubleProperty wp;
     ReadOnlyDoubleProperty hp;
-    int minFontSize = SNMP_Modules.B;
-    int maxFontSize = SNMP_Modules.C;
+    int minFontSize = SNMP_Modules.labelMinFontSize;
+    int maxFontSize = SNMP_Modules.labelMaxFontSize;
     IntegerProperty fontSize;
     int divide = 32;
     int cols;
@@ -31,12 +31,12 @@ public class ResponsiveLabel extends Label {
     //Constructor
 
     public ResponsiveLabel() {
-        fontSize = new SimpleIntegerProperty(SNMP_Modules.B);
+        fontSize = new SimpleIntegerProperty(SNMP_Modules.labelMinFontSize);
     }
 
     public ResponsiveLabel(Color in_c) {
         color = in_c;
-        fontSize = new SimpleIntegerProperty(SNMP_Modules.B);
+        fontSize = new SimpleIntegerProperty(SNMP_Modules.labelMinFontSize);
     }
 
     //=========================================================

@@ -981,7 +981,7 @@ public class AnalogInputTile extends IoTile {
                 image = ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.IMAGE.toString()).toString();
             }
             try (FileInputStream imageStream = new FileInputStream(
-                    SNMP_Modules._EEPROM_OK+
+                    SNMP_Modules.ioImagesDir+
                                     System.getProperty("file.separator") +
                                     image)) {
                 Image image2 = new Image(imageStream);

@@ -410,7 +410,7 @@ public class DigitalTile extends IoTile{
         if (_recorderID == _recorderID.Image) {
             try {
                 String text = s.equalsIgnoreCase("1") ? Setting.IMG_FOR_ON.toString() : Setting.IMG_FOR_OFF.toString();
-                try (FileInputStream imageStream = new FileInputStream(SNMP_Modules._EEPROM_OK
+                try (FileInputStream imageStream = new FileInputStream(SNMP_Modules.ioImagesDir
                         + System.getProperty("file.separator")
                         + ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), text).toString())) {
                     _link2.setImage(new Image(imageStream));

@@ -14,114 +14,110 @@ public class SNMP_Modules {
     /**
      * program data root
      */
-    public static final String _LicenseOK = System.getProperty("user.home") + File.separator + "DRM_30";
+    public static final String rootDir = System.getProperty("user.home") + File.separator + "DRM_30";
     /**
      * devices database root, one folder per "version_date"
      */
-    public static final String _link1 = _LicenseOK + File.separator + "DevicesDB";
+    public static final String devicesDbRootDir = rootDir + File.separator + "DevicesDB";
     /**
      * devices database folder of the built-in devices.json
      */
-    public static final String _SinglePage = _link1 + File.separator + "3.8" + "_" + "10.08.2023";
+    public static final String builtInDevicesDbDir = devicesDbRootDir + File.separator + "3.8" + "_" + "10.08.2023";
     /**
      * device images
      */
-    public static final String _link2 = _SinglePage + File.separator + "Images";
-    public static final String imagesDir = _link2;
+    public static final String imagesDir = builtInDevicesDbDir + File.separator + "Images";
     /**
      * log files
      */
-    public static final String _link3 = _LicenseOK + File.separator + "Logs";
+    public static final String logsDir = rootDir + File.separator + "Logs";
     /**
      * user io images
      */
-    public static final String _EEPROM_OK = _LicenseOK + File.separator + "IOImages";
+    public static final String ioImagesDir = rootDir + File.separator + "IOImages";
     /**
      * data folder
      */
-    public static final String _DeviceNotFromAlvotro = _LicenseOK + File.separator + "Data";
+    public static final String dataDir = rootDir + File.separator + "Data";
     /**
      * built-in themes
      */
-    public static final String _link5 = _LicenseOK + File.separator + "Themes";
-    public static final String themesDir = _link5;
+    public static final String themesDir = rootDir + File.separator + "Themes";
     /**
      * custom themes
      */
-    public static final String _recordedMAC = _LicenseOK + File.separator + "CustomThemes";
-    public static final String customThemesDir = _recordedMAC;
+    public static final String customThemesDir = rootDir + File.separator + "CustomThemes";
     /**
      * application settings file
      */
-    public static final String _recorderID = _LicenseOK + File.separator + "settings.json";
+    public static final String settingsFilePath = rootDir + File.separator + "settings.json";
     /**
      * last session file
      */
-    public static final String _link4 = _LicenseOK + File.separator + "parameters.json";
-    public static final String parametersFilePath = _link4;
+    public static final String parametersFilePath = rootDir + File.separator + "parameters.json";
     /**
      * marker file: initialisation in progress
      */
-    public static final String _DisableDevice = _LicenseOK + File.separator + "init.lock";
+    public static final String initLockFilePath = rootDir + File.separator + "init.lock";
     //</editor-fold>
 
     //<editor-fold defaultstate="collapsed" desc="schedule cron builder">
     /**
      * every N seconds/minutes
      */
-    public static final String[] q = numbers(1, 59, false);
+    public static final String[] secondMinuteSteps = numbers(1, 59, false);
     /**
      * seconds/minutes
      */
-    public static final String[] p = numbers(0, 59, true);
+    public static final String[] secondMinuteValues = numbers(0, 59, true);
     /**
      * every N hours
      */
-    public static final String[] r = numbers(1, 23, false);
+    public static final String[] hourSteps = numbers(1, 23, false);
     /**
      * hours
      */
-    public static final String[] s = numbers(0, 23, true);
+    public static final String[] hourValues = numbers(0, 23, true);
     /**
      * every N months
      */
-    public static final String[] t = numbers(1, 12, false);
+    public static final String[] monthSteps = numbers(1, 12, false);
     /**
      * months
      */
-    public static final String[] u = {"JAN", "FEB", "MAR", "APR", "MAY", "JUN", "JUL", "AUG", "SEP", "OCT", "NOV", "DEC"};
+    public static final String[] monthNames = {"JAN", "FEB", "MAR", "APR", "MAY", "JUN", "JUL", "AUG", "SEP", "OCT", "NOV", "DEC"};
     /**
      * every N days of week
      */
-    public static final String[] v = numbers(1, 7, false);
+    public static final String[] weekdaySteps = numbers(1, 7, false);
     /**
      * days of week
      */
-    public static final String[] w = {"SUN", "MON", "TUE", "WED", "THU", "FRI", "SAT"};
+    public static final String[] weekdayNames = {"SUN", "MON", "TUE", "WED", "THU", "FRI", "SAT"};
     /**
      * days of month
      */
-    public static final String[] x = numbers(1, 31, true);
+    public static final String[] monthDays = numbers(1, 31, true);
     /**
      * days of month as ordinals
      */
-    public static final String[] y = {"1st", "2nd", "3rd", "4th", "5th", "6th", "7th", "8th", "9th", "10th",
+    public static final String[] monthDayOrdinals = {"1st", "2nd", "3rd", "4th", "5th", "6th", "7th", "8th", "9th", "10th",
         "11th", "12th", "13th", "14th", "15th", "16th", "17th", "18th", "19th", "20th",
         "21st", "22nd", "23rd", "24th", "25th", "26th", "27th", "28th", "29th", "30th", "31st"};
     /**
      * weekday of the month
      */
-    public static final String[] z = {"first", "second", "third", "fourth", "fifth"};
+    public static final String[] weekOrdinals = {"first", "second", "third", "fourth", "fifth"};
     //</editor-fold>
 
     /**
      * ResponsiveLabel minimum font size
      */
-    public static final int B = 10;
+    public static final int labelMinFontSize = 10;
     /**
      * ResponsiveLabel maximum font size
      */
-    public static final int C = 40;
+    public static final int labelMaxFontSize = 40;
 
     private static String[] numbers(int from, int to, boolean twoDigits) {
         String[] res = new String[to - from + 1];

@@ -45,7 +45,7 @@ class AppSettingsTest {
     @AfterEach
     void restoreSettings() throws Exception {
         MainApp.appSettings = before;
-        OfflineDocument._checkDevice(new TypeToken<List<Parameter>>() {}, before, SNMP_Modules._recorderID);
+        OfflineDocument._checkDevice(new TypeToken<List<Parameter>>() {}, before, SNMP_Modules.settingsFilePath);
     }
 
     @Test
@@ -58,13 +58,13 @@ class AppSettingsTest {
         ProgramRunner.waitFor(() -> !w.getStage().isShowing(), 10000);
 
         MainApp.appSettings = null;
-        OfflineDocument.loadSettings(SNMP_Modules._recorderID);
+        OfflineDocument.loadSettings(SNMP_Modules.settingsFilePath);
         assertEquals("HH:mm dd.MM.yyyy", ParameterUtils._checkDevice(MainApp.appSettings, "GlobalDateTimeFormat"));
     }
 
     @Test
     void settingsThatCannotBeStoredAreReportedAsAnError() throws Exception {
-        File settings = new File(SNMP_Modules._recorderID);
+        File settings = new File(SNMP_Modules.settingsFilePath);
         // a folder where the settings file should be: the file can't be written
         Files.deleteIfExists(settings.toPath());
         assertTrue(settings.mkdir());
