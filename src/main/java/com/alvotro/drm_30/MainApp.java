@@ -15,7 +15,7 @@ import com.alvotro.drm_30.Parameter.Parameter;
 import com.alvotro.drm_30.Security7.OneWireHelper;
 import com.alvotro.drm_30.Security7.OfflineDocument;
 import com.alvotro.drm_30.Security7.PulsesAndModesHandler;
-import com.alvotro.drm_30.Security7.SNMP_Modules;
+import com.alvotro.drm_30.Security7.AppConstants;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
@@ -197,8 +197,8 @@ public class MainApp extends Application {
         gsonBuilder.registerTypeAdapter(Device.class, new DeviceDeserializer());
         
         /*Offline_document*/
-        OfflineDocument.loadSettings(SNMP_Modules.settingsFilePath);
-        OfflineDocument.loadLicense(SNMP_Modules.parametersFilePath);
+        OfflineDocument.loadSettings(AppConstants.settingsFilePath);
+        OfflineDocument.loadLicense(AppConstants.parametersFilePath);
         OfflineDocument.initializeResources();
         
         stage.getIcons().add(new Image("/icon/bulb_128.png"));
@@ -219,7 +219,7 @@ public class MainApp extends Application {
                 errorAlert.showAndWait();
 
                 if (errorAlert.getResult().getButtonData() == ButtonBar.ButtonData.YES) {
-                    try{OfflineDocument._checkDevice(new TypeToken<List<Parameter>>(){}, MainApp.sessionParameters, SNMP_Modules.parametersFilePath);}catch(IOException e){}
+                    try{OfflineDocument._checkDevice(new TypeToken<List<Parameter>>(){}, MainApp.sessionParameters, AppConstants.parametersFilePath);}catch(IOException e){}
                     Platform.exit();
                     System.exit(0);
                 } else {
@@ -246,7 +246,7 @@ public class MainApp extends Application {
         if(System.getProperty("os.name").toLowerCase().contains("windows")){
         }
         /*Offline_document*/
-        OfflineDocument._checkDevice("DRM30 dir=" + SNMP_Modules.rootDir);
+        OfflineDocument._checkDevice("DRM30 dir=" + AppConstants.rootDir);
     }
     
     /**

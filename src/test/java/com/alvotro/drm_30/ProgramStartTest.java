@@ -3,7 +3,7 @@ package com.alvotro.drm_30;
 import com.alvotro.drm_30.Controllers.MainWindowController;
 import com.alvotro.drm_30.Device.Device;
 import com.alvotro.drm_30.Enums.DeviceType;
-import com.alvotro.drm_30.Security7.SNMP_Modules;
+import com.alvotro.drm_30.Security7.AppConstants;
 
 import java.io.File;
 import java.util.EnumSet;
@@ -22,7 +22,7 @@ class ProgramStartTest {
         assertNotNull(main.devListView);
         ProgramRunner.waitFor(() -> main.devListView.getScene() != null, 10000);
         assertTrue(main.devListView.getScene().getWindow().isShowing());
-        assertTrue(new File(SNMP_Modules.builtInDevicesDbDir, "devices.json").isFile());
+        assertTrue(new File(AppConstants.builtInDevicesDbDir, "devices.json").isFile());
 
         Set<DeviceType> types = EnumSet.noneOf(DeviceType.class);
         for (Device template : main.ComboDevList.getItems()) {

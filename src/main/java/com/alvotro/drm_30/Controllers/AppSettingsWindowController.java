@@ -5,7 +5,7 @@ import com.alvotro.drm_30.Models.AlvotroAlert;
 import com.alvotro.drm_30.Parameter.Parameter;
 import com.alvotro.drm_30.Parameter.ParameterUtils;
 import com.alvotro.drm_30.Security7.OfflineDocument;
-import com.alvotro.drm_30.Security7.SNMP_Modules;
+import com.alvotro.drm_30.Security7.AppConstants;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public class AppSettingsWindowController extends Controller {
                 try{ParameterUtils.applyParameters(appSettingsPane, MainApp.appSettings);
 
                     /*Offline_document*/
-                    OfflineDocument._checkDevice(new TypeToken<List<Parameter>>() {}, MainApp.appSettings, SNMP_Modules.settingsFilePath);
+                    OfflineDocument._checkDevice(new TypeToken<List<Parameter>>() {}, MainApp.appSettings, AppConstants.settingsFilePath);
                     
                     MainApp.oneWireManager.setSerialPort(ParameterUtils._checkDevice(MainApp.appSettings, "SerialPortID").toString());
 

@@ -25,7 +25,7 @@ import com.alvotro.drm_30.Security3.GarageDoorPane;
 import com.alvotro.drm_30.Security7.OneWireHelper;
 import com.alvotro.drm_30.Security7.OfflineDocument;
 import com.alvotro.drm_30.Security7.PulsesAndModesHandler;
-import com.alvotro.drm_30.Security7.SNMP_Modules;
+import com.alvotro.drm_30.Security7.AppConstants;
 import com.google.gson.reflect.TypeToken;
 
 import eu.hansolo.enzo.notification.Notification;
@@ -769,7 +769,7 @@ public class MainWindowController extends Controller {
             try {
                 //save settings
                 OfflineDocument._checkDevice(new TypeToken<List<Parameter>>() {
-                }, MainApp.sessionParameters, SNMP_Modules.parametersFilePath);
+                }, MainApp.sessionParameters, AppConstants.parametersFilePath);
             } catch (IOException ex) {
 
             }
@@ -1454,7 +1454,7 @@ public class MainWindowController extends Controller {
             String cssFile = MainApp.themeFiles.get(i);
             MenuItem mi = new MenuItem(cssFile.replace(".css", ""));
             lookAndFeelMenu.getItems().add(mi);
-            ThemeMenuHandler handler = new ThemeMenuHandler(cssFile, SNMP_Modules.themesDir);
+            ThemeMenuHandler handler = new ThemeMenuHandler(cssFile, AppConstants.themesDir);
             mi.setOnAction(handler);
         }
         if (MainApp.customThemeFiles.size() > 0) {
@@ -1462,7 +1462,7 @@ public class MainWindowController extends Controller {
                 String cssFile = MainApp.customThemeFiles.get(i);
                 MenuItem mi = new MenuItem(cssFile.replace(".css", ""));
                 cLookAndFeelMenu.getItems().add(mi);
-                ThemeMenuHandler handler = new ThemeMenuHandler(cssFile, SNMP_Modules.customThemesDir);
+                ThemeMenuHandler handler = new ThemeMenuHandler(cssFile, AppConstants.customThemesDir);
                 mi.setOnAction(handler);
             }
         } else {
@@ -1973,7 +1973,7 @@ public class MainWindowController extends Controller {
             deviceImage.setImage(myImg);
         } catch (Exception e) {
 
-            Image myImg = new Image("file:///" + SNMP_Modules.imagesDir + System.getProperty("file.separator") + "noimage.png");
+            Image myImg = new Image("file:///" + AppConstants.imagesDir + System.getProperty("file.separator") + "noimage.png");
             deviceImage.setImage(myImg);
         }
 

@@ -12,7 +12,7 @@ import com.alvotro.drm_30.Models.EventModelGUI;
 import com.alvotro.drm_30.Models.ScheduleJob;
 import com.alvotro.drm_30.Models.ScheduleModel;
 import com.alvotro.drm_30.Security7.OfflineDocument;
-import com.alvotro.drm_30.Security7.SNMP_Modules;
+import com.alvotro.drm_30.Security7.AppConstants;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
@@ -1003,31 +1003,31 @@ public class ScheduleWindowController extends Controller
 		rbs[0].setSelected(true);
 
 		combos[0] = new ComboBox(
-				FXCollections.observableArrayList(SNMP_Modules.weekdaySteps));
+				FXCollections.observableArrayList(AppConstants.weekdaySteps));
 		combos[0].getSelectionModel().select(0);
 		combos[1] = new ComboBox(
-				FXCollections.observableArrayList(SNMP_Modules.weekdayNames));
+				FXCollections.observableArrayList(AppConstants.weekdayNames));
 		combos[1].getSelectionModel().select(0);
 		combos[2] = new ComboBox(
-				FXCollections.observableArrayList(SNMP_Modules.monthDays));
+				FXCollections.observableArrayList(AppConstants.monthDays));
 		combos[2].getSelectionModel().select(0);
 		combos[3] = new ComboBox(
-				FXCollections.observableArrayList(SNMP_Modules.monthDayOrdinals));
+				FXCollections.observableArrayList(AppConstants.monthDayOrdinals));
 		combos[3].getSelectionModel().select(0);
 		combos[4] = new ComboBox(
-				FXCollections.observableArrayList(SNMP_Modules.weekdayNames));
+				FXCollections.observableArrayList(AppConstants.weekdayNames));
 		combos[4].getSelectionModel().select(0);
 		combos[5] = new ComboBox(
-				FXCollections.observableArrayList(SNMP_Modules.monthDays));
+				FXCollections.observableArrayList(AppConstants.monthDays));
 		combos[5].getSelectionModel().select(0);
 		combos[6] = new ComboBox(
-				FXCollections.observableArrayList(SNMP_Modules.monthDayOrdinals));
+				FXCollections.observableArrayList(AppConstants.monthDayOrdinals));
 		combos[6].getSelectionModel().select(0);
 		combos[7] = new ComboBox(
-				FXCollections.observableArrayList(SNMP_Modules.weekOrdinals));
+				FXCollections.observableArrayList(AppConstants.weekOrdinals));
 		combos[7].getSelectionModel().select(0);
 		combos[8] = new ComboBox(
-				FXCollections.observableArrayList(SNMP_Modules.weekdayNames));
+				FXCollections.observableArrayList(AppConstants.weekdayNames));
 		combos[8].getSelectionModel().select(0);
 
 		combos[0].valueProperty().addListener(
@@ -1129,9 +1129,9 @@ public class ScheduleWindowController extends Controller
 		box = new HBox();
 		box.setSpacing(5);
 
-		for (int i = 0; i < SNMP_Modules.weekdayNames.length; i++)
+		for (int i = 0; i < AppConstants.weekdayNames.length; i++)
 		{
-			CheckBox cb = new CheckBox(SNMP_Modules.weekdayNames[i]);
+			CheckBox cb = new CheckBox(AppConstants.weekdayNames[i]);
 			box.getChildren().add(cb);
 			arr_week_days.add(cb);
 			cb.selectedProperty()
@@ -1142,26 +1142,26 @@ public class ScheduleWindowController extends Controller
 		gp.addRow(row++, rbs[rbs_id++], new Label("Specific " + item
 				+ " (choose one or many)"));
 		int k = 0;
-		for (int i = 0; i < SNMP_Modules.monthDays.length / ITEMS_PER_ROW; i++)
+		for (int i = 0; i < AppConstants.monthDays.length / ITEMS_PER_ROW; i++)
 		{
 			box = new HBox();
 			box.setSpacing(5);
 			for (int j = 0; j < ITEMS_PER_ROW; j++)
 			{
-				CheckBox cb = new CheckBox(SNMP_Modules.monthDays[k]);
+				CheckBox cb = new CheckBox(AppConstants.monthDays[k]);
 				box.getChildren().add(cb);
 				arr_days.add(cb);
 				k++;
 			}
 			gp.addRow(row++, new Label(""), box);
 		}
-		if (k < SNMP_Modules.monthDays.length)
+		if (k < AppConstants.monthDays.length)
 		{
 			box = new HBox();
 			box.setSpacing(5);
-			for (int i = 0; i < SNMP_Modules.monthDays.length % ITEMS_PER_ROW; i++)
+			for (int i = 0; i < AppConstants.monthDays.length % ITEMS_PER_ROW; i++)
 			{
-				CheckBox cb = new CheckBox(SNMP_Modules.monthDays[k]);
+				CheckBox cb = new CheckBox(AppConstants.monthDays[k]);
 				box.getChildren().add(cb);
 				arr_days.add(cb);
 				k++;
@@ -1245,15 +1245,15 @@ public class ScheduleWindowController extends Controller
 		sYear = new SimpleStringProperty();
 		tfYears.textProperty().bind(sYear);
 
-		secGUI = buildTimeField(secAP, "second", SNMP_Modules.secondMinuteSteps,
-				SNMP_Modules.secondMinuteValues, "at", sSec, "0");
+		secGUI = buildTimeField(secAP, "second", AppConstants.secondMinuteSteps,
+				AppConstants.secondMinuteValues, "at", sSec, "0");
 
-		minGUI = buildTimeField(minAP, "minute", SNMP_Modules.secondMinuteSteps,
-				SNMP_Modules.secondMinuteValues, "at", sMin, "0");
-		hourGUI = buildTimeField(hourAP, "hour", SNMP_Modules.hourSteps,
-				SNMP_Modules.hourValues, "at", sHour, "0");
-		monthGUI = buildTimeField(monthAP, "month", SNMP_Modules.monthSteps,
-				SNMP_Modules.monthNames, "in", sMonth, "JAN");
+		minGUI = buildTimeField(minAP, "minute", AppConstants.secondMinuteSteps,
+				AppConstants.secondMinuteValues, "at", sMin, "0");
+		hourGUI = buildTimeField(hourAP, "hour", AppConstants.hourSteps,
+				AppConstants.hourValues, "at", sHour, "0");
+		monthGUI = buildTimeField(monthAP, "month", AppConstants.monthSteps,
+				AppConstants.monthNames, "in", sMonth, "JAN");
 		dayGUI = buildDayField(dayAP);
 		String[] year = new String[83];
 		String[] year_00 = new String[80];

@@ -2,7 +2,7 @@ package com.alvotro.drm_30.Controllers;
 
 import com.alvotro.drm_30.Models.DeviceFileModel_sys;
 import com.alvotro.drm_30.Security7.OfflineDocument;
-import com.alvotro.drm_30.Security7.SNMP_Modules;
+import com.alvotro.drm_30.Security7.AppConstants;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -114,7 +114,7 @@ public class UpdateWindowController extends Controller {
 
                 updateMessage("Downloading index file...");
                 url = new URL("http://www.updates.example/Software/DRMv3/XML_Feed_30//" + downloadedVer + "/devices.json");
-                FileUtils.copyURLToFile(url, new File(SNMP_Modules.devicesDbRootDir + sep + downloadedVer + sep + "devices.json"));
+                FileUtils.copyURLToFile(url, new File(AppConstants.devicesDbRootDir + sep + downloadedVer + sep + "devices.json"));
 
                 BR = new BufferedReader(new InputStreamReader(url.openStream()));
                 String json = "";
@@ -128,7 +128,7 @@ public class UpdateWindowController extends Controller {
                 for (int i = 0; i < dfm.getDevices().size(); i++) {
                     updateMessage("Downloading device image: " + dfm.getDevices().get(i).getDevImage());
                     url = new URL("http://www.updates.example/Software/DRMv3/XML_Feed_30//" + downloadedVer + "/Images/" + dfm.getDevices().get(i).getDevImage());
-                    FileUtils.copyURLToFile(url, new File(SNMP_Modules.devicesDbRootDir + sep + downloadedVer + sep + "Images" + sep + dfm.getDevices().get(i).getDevImage()));
+                    FileUtils.copyURLToFile(url, new File(AppConstants.devicesDbRootDir + sep + downloadedVer + sep + "Images" + sep + dfm.getDevices().get(i).getDevImage()));
                 }
 
                 updateMessage("Update completed, please restart the application!");

@@ -1,7 +1,7 @@
 package com.alvotro.drm_30.Models;
 
 import com.alvotro.drm_30.Security7.OfflineDocument;
-import com.alvotro.drm_30.Security7.SNMP_Modules;
+import com.alvotro.drm_30.Security7.AppConstants;
 
 import javafx.beans.binding.Bindings;
 import javafx.beans.property.IntegerProperty;
@@ -18,8 +18,8 @@ public class ResponsiveLabel extends Label {
     //Bindings
     ReadOnlyDoubleProperty wp;
     ReadOnlyDoubleProperty hp;
-    int minFontSize = SNMP_Modules.labelMinFontSize;
-    int maxFontSize = SNMP_Modules.labelMaxFontSize;
+    int minFontSize = AppConstants.labelMinFontSize;
+    int maxFontSize = AppConstants.labelMaxFontSize;
     IntegerProperty fontSize;
     int divide = 32;
     int cols;
@@ -31,12 +31,12 @@ public class ResponsiveLabel extends Label {
     //Constructor
 
     public ResponsiveLabel() {
-        fontSize = new SimpleIntegerProperty(SNMP_Modules.labelMinFontSize);
+        fontSize = new SimpleIntegerProperty(AppConstants.labelMinFontSize);
     }
 
     public ResponsiveLabel(Color in_c) {
         color = in_c;
-        fontSize = new SimpleIntegerProperty(SNMP_Modules.labelMinFontSize);
+        fontSize = new SimpleIntegerProperty(AppConstants.labelMinFontSize);
     }
 
     //=========================================================

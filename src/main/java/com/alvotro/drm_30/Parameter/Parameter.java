@@ -5,7 +5,7 @@ import com.alvotro.drm_30.Enums.ParameterType;
 import com.alvotro.drm_30.MainApp;
 import com.alvotro.drm_30.Models.AlvotroAlert;
 import com.alvotro.drm_30.Security7.OfflineDocument;
-import com.alvotro.drm_30.Security7.SNMP_Modules;
+import com.alvotro.drm_30.Security7.AppConstants;
 import com.alvotro.libs.alvotroHID.Devices.hidDevMCP2200;
 import com.alvotro.libs.alvotroHID.Enums.Libraries;
 import com.ftdi.FTD2XXException;
@@ -637,24 +637,24 @@ public class Parameter implements Serializable {
         Image image = null;  
         ClassLoader classloader = Thread.currentThread().getContextClassLoader();   
         if (getValue()!= null){
-            if(OfflineDocument.fileExists(SNMP_Modules.ioImagesDir+System.getProperty("file.separator")+getValue().toString())==false){ 
+            if(OfflineDocument.fileExists(AppConstants.ioImagesDir+System.getProperty("file.separator")+getValue().toString())==false){ 
                 InputStream is = classloader.getResourceAsStream("img/" + getValue().toString());
                     if (is != null) {
-                        File dest = new File(SNMP_Modules.ioImagesDir + System.getProperty("file.separator") + getValue().toString());
+                        File dest = new File(AppConstants.ioImagesDir + System.getProperty("file.separator") + getValue().toString());
                             FileUtils.copyInputStreamToFile(is, dest);
-                            image = new Image(new FileInputStream(SNMP_Modules.ioImagesDir + System.getProperty("file.separator") +getValue().toString()), 48.0, 48.0, true, false);
+                            image = new Image(new FileInputStream(AppConstants.ioImagesDir + System.getProperty("file.separator") +getValue().toString()), 48.0, 48.0, true, false);
                     }else {
                     is = classloader.getResourceAsStream("img/" + "noimage.png");
                     if (is != null) {
-                            File dest = new File(SNMP_Modules.ioImagesDir + System.getProperty("file.separator")+ "noimage.png");
+                            File dest = new File(AppConstants.ioImagesDir + System.getProperty("file.separator")+ "noimage.png");
                             FileUtils.copyInputStreamToFile(is, dest);
                     }            
-                    image = new Image(new FileInputStream(SNMP_Modules.ioImagesDir + System.getProperty("file.separator")+"noimage.png"), 48.0, 48.0, true, false);
+                    image = new Image(new FileInputStream(AppConstants.ioImagesDir + System.getProperty("file.separator")+"noimage.png"), 48.0, 48.0, true, false);
                     _CheckMAC("noimage.png");
                     }                   
             }
             else{         
-                image = new Image(new FileInputStream(SNMP_Modules.ioImagesDir + System.getProperty("file.separator")+getValue().toString()),48.0,48.0,true,false);                                    
+                image = new Image(new FileInputStream(AppConstants.ioImagesDir + System.getProperty("file.separator")+getValue().toString()),48.0,48.0,true,false);                                    
             }
             iv.setImage(image);
         }
@@ -701,34 +701,34 @@ public class Parameter implements Serializable {
             Image image = null;
             ClassLoader classloader = Thread.currentThread().getContextClassLoader();
             if (getValue() != null) {
-                if (OfflineDocument.fileExists(SNMP_Modules.ioImagesDir + System.getProperty("file.separator") + getValue().toString()) == false) {
+                if (OfflineDocument.fileExists(AppConstants.ioImagesDir + System.getProperty("file.separator") + getValue().toString()) == false) {
                     InputStream is = classloader.getResourceAsStream("img/" + getValue().toString());
                     if (is != null) {
-                        File dest = new File(SNMP_Modules.ioImagesDir + System.getProperty("file.separator") + getValue().toString());
+                        File dest = new File(AppConstants.ioImagesDir + System.getProperty("file.separator") + getValue().toString());
                         FileUtils.copyInputStreamToFile(is, dest);
-                        image = new Image(new FileInputStream(SNMP_Modules.ioImagesDir + System.getProperty("file.separator") + getValue().toString()), 48.0, 48.0, true, false);
+                        image = new Image(new FileInputStream(AppConstants.ioImagesDir + System.getProperty("file.separator") + getValue().toString()), 48.0, 48.0, true, false);
                     } else {
                         is = classloader.getResourceAsStream("img/" + "noimage.png");
                         if (is != null) {
-                            File dest = new File(SNMP_Modules.ioImagesDir + System.getProperty("file.separator") + "noimage.png");
+                            File dest = new File(AppConstants.ioImagesDir + System.getProperty("file.separator") + "noimage.png");
                             FileUtils.copyInputStreamToFile(is, dest);
                         }
-                        image = new Image(new FileInputStream(SNMP_Modules.ioImagesDir + System.getProperty("file.separator") + "noimage.png"), 48.0, 48.0, true, false);
+                        image = new Image(new FileInputStream(AppConstants.ioImagesDir + System.getProperty("file.separator") + "noimage.png"), 48.0, 48.0, true, false);
                         _CheckMAC("noimage.png");
                     }
                 } else {
-                    image = new Image(new FileInputStream(SNMP_Modules.ioImagesDir + System.getProperty("file.separator") + getValue().toString()), 48.0, 48.0, true, false);
+                    image = new Image(new FileInputStream(AppConstants.ioImagesDir + System.getProperty("file.separator") + getValue().toString()), 48.0, 48.0, true, false);
                 }
                 iv.setImage(image);
             }
             iv.setFitHeight(50);
             iv.setFitWidth(50);
             in_gp.add(iv, 2, 0, 1, 2);
-            File f = new File(SNMP_Modules.ioImagesDir);
+            File f = new File(AppConstants.ioImagesDir);
             ArrayList<String> files = null;
             if (f.exists() == true) {
                 files = new ArrayList<>();
-                OfflineDocument._checkDevice(SNMP_Modules.ioImagesDir, files);
+                OfflineDocument._checkDevice(AppConstants.ioImagesDir, files);
                 combo.setItems(FXCollections.observableArrayList(files));
             }
             try {
@@ -746,13 +746,13 @@ public class Parameter implements Serializable {
             uploadBtn.setOnAction(new EventHandler<ActionEvent>() {
                 @Override
                 public void handle(ActionEvent event) {
-                    File f = new File(SNMP_Modules.ioImagesDir);
+                    File f = new File(AppConstants.ioImagesDir);
                     if (f.exists() == false) {
-                        OfflineDocument.ensureDirectory(SNMP_Modules.ioImagesDir);//create directory if not exists
+                        OfflineDocument.ensureDirectory(AppConstants.ioImagesDir);//create directory if not exists
                     } 
                     try {
                         File source = new File(ev.getFile().getAbsolutePath());
-                        File dest = new File(SNMP_Modules.ioImagesDir + System.getProperty("file.separator") + ev.getFile().getName());
+                        File dest = new File(AppConstants.ioImagesDir + System.getProperty("file.separator") + ev.getFile().getName());
                         FileUtils.copyFile(source, dest);
                     } catch (Exception e) {
                         Alert errorAlert = new AlvotroAlert(Alert.AlertType.ERROR);
@@ -765,12 +765,12 @@ public class Parameter implements Serializable {
             });
             combo.setOnShowing(e -> {
                 ArrayList<String> shownFiles = new ArrayList<>();
-                OfflineDocument._checkDevice(SNMP_Modules.ioImagesDir, shownFiles);
+                OfflineDocument._checkDevice(AppConstants.ioImagesDir, shownFiles);
                 combo.setItems(FXCollections.observableArrayList(shownFiles));
             });
             combo.getSelectionModel().selectedItemProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) -> {
                 try {
-                    Image image1 = new Image(new FileInputStream(SNMP_Modules.ioImagesDir + System.getProperty("file.separator") + combo.getSelectionModel().getSelectedItem()), 50.0, 50.0, true, false);
+                    Image image1 = new Image(new FileInputStream(AppConstants.ioImagesDir + System.getProperty("file.separator") + combo.getSelectionModel().getSelectedItem()), 50.0, 50.0, true, false);
                     iv.setImage(image1);
                 } catch (Exception ex) {
 
@@ -1267,11 +1267,11 @@ public class Parameter implements Serializable {
                             break;
                         }
                     }      
-                    File f = new File(SNMP_Modules.ioImagesDir);
+                    File f = new File(AppConstants.ioImagesDir);
                     ArrayList<String> files = null;
                     if (f.exists() == true) {
                         files = new ArrayList<>();
-                        OfflineDocument._checkDevice(SNMP_Modules.ioImagesDir, files);                      
+                        OfflineDocument._checkDevice(AppConstants.ioImagesDir, files);                      
                     }
                     try {
                         for (int i = 0; i < files.size(); i++) {

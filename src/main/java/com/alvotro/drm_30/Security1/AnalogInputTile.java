@@ -8,7 +8,7 @@ import com.alvotro.drm_30.Parameter.Parameter;
 import com.alvotro.drm_30.Parameter.ParameterListener;
 import com.alvotro.drm_30.Parameter.ParameterUtils;
 import com.alvotro.drm_30.Parameter.ParametersGroup;
-import com.alvotro.drm_30.Security7.SNMP_Modules;
+import com.alvotro.drm_30.Security7.AppConstants;
 
 import eu.hansolo.medusa.Gauge;
 import eu.hansolo.medusa.GaugeBuilder;
@@ -981,7 +981,7 @@ public class AnalogInputTile extends IoTile {
                 image = ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.IMAGE.toString()).toString();
             }
             try (FileInputStream imageStream = new FileInputStream(
-                    SNMP_Modules.ioImagesDir+
+                    AppConstants.ioImagesDir+
                                     System.getProperty("file.separator") +
                                     image)) {
                 Image image2 = new Image(imageStream);

@@ -13,7 +13,7 @@ import com.alvotro.drm_30.Parameter.Parameter;
 import com.alvotro.drm_30.Parameter.ParameterListener;
 import com.alvotro.drm_30.Parameter.ParameterUtils;
 import com.alvotro.drm_30.Parameter.ParametersGroup;
-import com.alvotro.drm_30.Security7.SNMP_Modules;
+import com.alvotro.drm_30.Security7.AppConstants;
 
 import eu.hansolo.enzo.led.Led;
 import eu.hansolo.tilesfx.Tile;
@@ -410,7 +410,7 @@ public class DigitalTile extends IoTile{
         if (_recorderID == _recorderID.Image) {
             try {
                 String text = s.equalsIgnoreCase("1") ? Setting.IMG_FOR_ON.toString() : Setting.IMG_FOR_OFF.toString();
-                try (FileInputStream imageStream = new FileInputStream(SNMP_Modules.ioImagesDir
+                try (FileInputStream imageStream = new FileInputStream(AppConstants.ioImagesDir
                         + System.getProperty("file.separator")
                         + ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), text).toString())) {
                     _link2.setImage(new Image(imageStream));

@@ -8,7 +8,7 @@ import com.alvotro.drm_30.MainApp;
 import com.alvotro.drm_30.Parameter.Parameter;
 import com.alvotro.drm_30.Parameter.ParameterUtils;
 import com.alvotro.drm_30.Parameter.ParametersGroup;
-import com.alvotro.drm_30.Security7.SNMP_Modules;
+import com.alvotro.drm_30.Security7.AppConstants;
 
 import eu.hansolo.tilesfx.Tile;
 import eu.hansolo.tilesfx.TileBuilder;
@@ -139,11 +139,11 @@ public class GarageDoorTile extends IoTile {
                 ._CheckMAC("gd_stop.png")
                 ._serialRecord());
         try {
-            openingImage = new Image(new FileInputStream(SNMP_Modules.ioImagesDir + System.getProperty("file.separator") + ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.MainSwitch_Opening.toString()).toString()));
-            closingImage = new Image(new FileInputStream(SNMP_Modules.ioImagesDir + System.getProperty("file.separator") + ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.MainSwitch_Closing.toString()).toString()));
-            openedImage = new Image(new FileInputStream(SNMP_Modules.ioImagesDir + System.getProperty("file.separator") + ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.MainSwitch_Opened.toString()).toString()));
-            closedImage = new Image(new FileInputStream(SNMP_Modules.ioImagesDir + System.getProperty("file.separator") + ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.MainSwitch_Closed.toString()).toString()));
-            stoppedImage = new Image(new FileInputStream(SNMP_Modules.ioImagesDir + System.getProperty("file.separator") + ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.MainSwitch_Stopped.toString()).toString()));
+            openingImage = new Image(new FileInputStream(AppConstants.ioImagesDir + System.getProperty("file.separator") + ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.MainSwitch_Opening.toString()).toString()));
+            closingImage = new Image(new FileInputStream(AppConstants.ioImagesDir + System.getProperty("file.separator") + ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.MainSwitch_Closing.toString()).toString()));
+            openedImage = new Image(new FileInputStream(AppConstants.ioImagesDir + System.getProperty("file.separator") + ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.MainSwitch_Opened.toString()).toString()));
+            closedImage = new Image(new FileInputStream(AppConstants.ioImagesDir + System.getProperty("file.separator") + ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.MainSwitch_Closed.toString()).toString()));
+            stoppedImage = new Image(new FileInputStream(AppConstants.ioImagesDir + System.getProperty("file.separator") + ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.MainSwitch_Stopped.toString()).toString()));
 
         } catch (final FileNotFoundException ex) {
             ex.printStackTrace();

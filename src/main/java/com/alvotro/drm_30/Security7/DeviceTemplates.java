@@ -99,7 +99,7 @@ public class DeviceTemplates {
         com.alvotro.drm_30.Device.Device dev = new XML_device();
         name(dev, "XML relay board", "8 relays, 4 digital inputs, 4 analog inputs, 2 temperature inputs, 2 analog outputs, garage door, logger, HTTP/XML");
         network(dev, "8080", "admin", "Device password");
-        dev.getConnSettings().add(param(ParameterType.param_string, "LoggerFilePath", "Logger files directory", SNMP_Modules.dataDir)
+        dev.getConnSettings().add(param(ParameterType.param_string, "LoggerFilePath", "Logger files directory", AppConstants.dataDir)
                 ._link5("Local directory the logger files are downloaded to"));
         hidden(dev, "KeepAliveCommand", "current_state.xml");
         ioGroup relays = dev.getIoPorts().get(IoType.DigitalOutput);

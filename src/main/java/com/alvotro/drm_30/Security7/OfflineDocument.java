@@ -159,7 +159,7 @@ public class OfflineDocument{
                 ._CheckMAC(""));
         params.add(new Parameter(param_string)
                 ._DisableDevice("selectedLookAndFeelTheme")
-                ._CheckMAC("file:///" + SNMP_Modules.themesDir + System.getProperty("file.separator") + "Default.css"));
+                ._CheckMAC("file:///" + AppConstants.themesDir + System.getProperty("file.separator") + "Default.css"));
         return params;
     }
     
@@ -235,11 +235,11 @@ public class OfflineDocument{
         params.add(new Parameter(param_readOnlyString)
                 ._DisableDevice("logDirectory")
                 ._recordedMAC("Logs directory")
-                ._CheckMAC(SNMP_Modules.logsDir));
+                ._CheckMAC(AppConstants.logsDir));
         params.add(new Parameter(param_readOnlyString)
                 ._DisableDevice("customThemeseDir")
                 ._recordedMAC("Custom themes directory")
-                ._CheckMAC(SNMP_Modules.customThemesDir));
+                ._CheckMAC(AppConstants.customThemesDir));
         return params;
     }
     
@@ -312,36 +312,36 @@ public class OfflineDocument{
         return directoryToBeDeleted.delete();
     }
     public static void initializeResources() throws Exception{
-        File tempFile = new File(SNMP_Modules.initLockFilePath);
+        File tempFile = new File(AppConstants.initLockFilePath);
         if(tempFile.exists()){
-            deleteRecursively(new File(SNMP_Modules.rootDir));
+            deleteRecursively(new File(AppConstants.rootDir));
         }
-        if (!fileExists(SNMP_Modules.rootDir)){
-            ensureDirectory(SNMP_Modules.rootDir);
+        if (!fileExists(AppConstants.rootDir)){
+            ensureDirectory(AppConstants.rootDir);
         }       
-        if (!fileExists(SNMP_Modules.devicesDbRootDir)){
-            ensureDirectory(SNMP_Modules.devicesDbRootDir);
+        if (!fileExists(AppConstants.devicesDbRootDir)){
+            ensureDirectory(AppConstants.devicesDbRootDir);
         }         
-        if (!fileExists(SNMP_Modules.builtInDevicesDbDir)){
-            ensureDirectory(SNMP_Modules.builtInDevicesDbDir);
+        if (!fileExists(AppConstants.builtInDevicesDbDir)){
+            ensureDirectory(AppConstants.builtInDevicesDbDir);
         }
-        if (!fileExists(SNMP_Modules.imagesDir)){
-            ensureDirectory(SNMP_Modules.imagesDir);
+        if (!fileExists(AppConstants.imagesDir)){
+            ensureDirectory(AppConstants.imagesDir);
         }
-        if (!fileExists(SNMP_Modules.logsDir)){
-            ensureDirectory(SNMP_Modules.logsDir);
+        if (!fileExists(AppConstants.logsDir)){
+            ensureDirectory(AppConstants.logsDir);
         }
-        if (!fileExists(SNMP_Modules.ioImagesDir)){
-            ensureDirectory(SNMP_Modules.ioImagesDir);
+        if (!fileExists(AppConstants.ioImagesDir)){
+            ensureDirectory(AppConstants.ioImagesDir);
         }
-        if (!fileExists(SNMP_Modules.dataDir)){
-            ensureDirectory(SNMP_Modules.dataDir);
+        if (!fileExists(AppConstants.dataDir)){
+            ensureDirectory(AppConstants.dataDir);
         }
-        if (!fileExists(SNMP_Modules.themesDir)){
-            ensureDirectory(SNMP_Modules.themesDir);
+        if (!fileExists(AppConstants.themesDir)){
+            ensureDirectory(AppConstants.themesDir);
         }
-        if (!fileExists(SNMP_Modules.customThemesDir)){
-            ensureDirectory(SNMP_Modules.customThemesDir);
+        if (!fileExists(AppConstants.customThemesDir)){
+            ensureDirectory(AppConstants.customThemesDir);
         }
         //copy default 
         tempFile.createNewFile();
@@ -351,14 +351,14 @@ public class OfflineDocument{
         model.setSource(DeviceFileSourceType.app.toString());
         ArrayList<Device> devs = new com.alvotro.drm_30.Security7.DeviceTemplates().createTemplates();
         model.setDevices(devs);
-        _checkDevice(new TypeToken<DeviceFileModel_sys>(){}, model, SNMP_Modules.builtInDevicesDbDir + System.getProperty("file.separator") + "devices.json");
+        _checkDevice(new TypeToken<DeviceFileModel_sys>(){}, model, AppConstants.builtInDevicesDbDir + System.getProperty("file.separator") + "devices.json");
 
         for (int i = 0; i < devs.size(); i++) {
             _checkDevice(devs.get(i).getDevImage());
 
             ClassLoader classloader = Thread.currentThread().getContextClassLoader();
             InputStream is = classloader.getResourceAsStream("img/device_images/"+ devs.get(i).getDevImage());
-            File dest = new File(SNMP_Modules.imagesDir + System.getProperty("file.separator") + devs.get(i).getDevImage());                
+            File dest = new File(AppConstants.imagesDir + System.getProperty("file.separator") + devs.get(i).getDevImage());                
             FileUtils.copyInputStreamToFile(is, dest);                
         }
                  
@@ -382,17 +382,17 @@ public class OfflineDocument{
             MainApp.themeFiles.add(cssFiles.get(i));
 			
             is = classloader.getResourceAsStream("styles/" + cssFiles.get(i));
-            File dest = new File(SNMP_Modules.themesDir + System.getProperty("file.separator") + cssFiles.get(i));
+            File dest = new File(AppConstants.themesDir + System.getProperty("file.separator") + cssFiles.get(i));
             FileUtils.copyInputStreamToFile(is, dest); 
         }
 
         MainApp.customThemeFiles = new ArrayList<>();
-        _checkDevice(SNMP_Modules.customThemesDir, MainApp.customThemeFiles);   
+        _checkDevice(AppConstants.customThemesDir, MainApp.customThemeFiles);   
 
         MainApp.themeUrl = ParameterUtils._checkDevice(MainApp.sessionParameters, "selectedLookAndFeelTheme").toString();
         File themeFile = new File(MainApp.themeUrl.replace("file:///", ""));
         if(!themeFile.exists()){
-            MainApp.themeUrl = "file:///" + SNMP_Modules.themesDir + System.getProperty("file.separator") + "Default.css";
+            MainApp.themeUrl = "file:///" + AppConstants.themesDir + System.getProperty("file.separator") + "Default.css";
         }
         MainApp.themeUrl = MainApp.themeUrl.replace("\\", "/");
         MainApp.themeUrl = MainApp.themeUrl.replace(" ", "%20");
@@ -663,10 +663,10 @@ public class OfflineDocument{
     }
     
     public static DeviceFileModel_sys _IsItAlvotroDevice() throws FileNotFoundException{
-	MainApp.devicesDbDir = SNMP_Modules.devicesDbRootDir + System.getProperty("file.separator") + "3.8" + "_" + "10.08.2023";
+	MainApp.devicesDbDir = AppConstants.devicesDbRootDir + System.getProperty("file.separator") + "3.8" + "_" + "10.08.2023";
         // an installed update is a newer "version_date" folder beside it, compared as the update window compares them
         ArrayList<String> versionDirs = new ArrayList<>();
-        collectSubdirectories(SNMP_Modules.devicesDbRootDir, versionDirs);
+        collectSubdirectories(AppConstants.devicesDbRootDir, versionDirs);
         for (String dir : versionDirs) {
             if (new File(dir).getName().compareTo(new File(MainApp.devicesDbDir).getName()) > 0) {
                 MainApp.devicesDbDir = dir;

@@ -5,7 +5,7 @@ import com.alvotro.drm_30.Parameter.Parameter;
 import com.alvotro.drm_30.Parameter.ParameterUtils;
 import com.alvotro.drm_30.ProgramRunner;
 import com.alvotro.drm_30.Security7.OfflineDocument;
-import com.alvotro.drm_30.Security7.SNMP_Modules;
+import com.alvotro.drm_30.Security7.AppConstants;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
@@ -45,7 +45,7 @@ class AppSettingsTest {
     @AfterEach
     void restoreSettings() throws Exception {
         MainApp.appSettings = before;
-        OfflineDocument._checkDevice(new TypeToken<List<Parameter>>() {}, before, SNMP_Modules.settingsFilePath);
+        OfflineDocument._checkDevice(new TypeToken<List<Parameter>>() {}, before, AppConstants.settingsFilePath);
     }
 
     @Test
@@ -58,13 +58,13 @@ class AppSettingsTest {
         ProgramRunner.waitFor(() -> !w.getStage().isShowing(), 10000);
 
         MainApp.appSettings = null;
-        OfflineDocument.loadSettings(SNMP_Modules.settingsFilePath);
+        OfflineDocument.loadSettings(AppConstants.settingsFilePath);
         assertEquals("HH:mm dd.MM.yyyy", ParameterUtils._checkDevice(MainApp.appSettings, "GlobalDateTimeFormat"));
     }
 
     @Test
     void settingsThatCannotBeStoredAreReportedAsAnError() throws Exception {
-        File settings = new File(SNMP_Modules.settingsFilePath);
+        File settings = new File(AppConstants.settingsFilePath);
         // a folder where the settings file should be: the file can't be written
         Files.deleteIfExists(settings.toPath());
         assertTrue(settings.mkdir());

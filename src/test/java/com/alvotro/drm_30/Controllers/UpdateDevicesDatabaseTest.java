@@ -4,7 +4,7 @@ import com.alvotro.drm_30.MainApp;
 import com.alvotro.drm_30.Parameter.ParameterUtils;
 import com.alvotro.drm_30.ProgramRunner;
 import com.alvotro.drm_30.Security7.OfflineDocument;
-import com.alvotro.drm_30.Security7.SNMP_Modules;
+import com.alvotro.drm_30.Security7.AppConstants;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -33,12 +33,12 @@ class UpdateDevicesDatabaseTest {
         String ver = "3.9_01.01.2024";
         Files.writeString(feed.resolve("version.txt"), ver + "\n");
         // the served database: the built-in one, as version 3.9 of 01.01.2024, with one template renamed
-        String json = Files.readString(new File(SNMP_Modules.builtInDevicesDbDir, "devices.json").toPath());
+        String json = Files.readString(new File(AppConstants.builtInDevicesDbDir, "devices.json").toPath());
         Files.createDirectories(feed.resolve(ver));
         Files.writeString(feed.resolve(ver + "/devices.json"), json.replace("\"version\":\"3.8\",\"date\":\"10.08.2023\"",
                 "\"version\":\"3.9\",\"date\":\"01.01.2024\"").replace("FT245 USB relay board", "FT245 relay board, updated"));
-        FileUtils.copyDirectory(new File(SNMP_Modules.imagesDir), feed.resolve(ver + "/Images").toFile());
-        File target = new File(SNMP_Modules.devicesDbRootDir, ver);
+        FileUtils.copyDirectory(new File(AppConstants.imagesDir), feed.resolve(ver + "/Images").toFile());
+        File target = new File(AppConstants.devicesDbRootDir, ver);
 
         UpdateWindowController w = ProgramRunner.onFx(() -> {
             UpdateWindowController c = new UpdateWindowController();

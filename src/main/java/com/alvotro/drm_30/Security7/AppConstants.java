@@ -8,7 +8,7 @@ import java.io.File;
  * so that mkdir can create them in order), the value lists of the schedule
  * cron builder and the font size limits of ResponsiveLabel.
  */
-public class SNMP_Modules {
+public class AppConstants {
 
     //<editor-fold defaultstate="collapsed" desc="data directories and files">
     /**
