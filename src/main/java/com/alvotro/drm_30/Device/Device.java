@@ -476,8 +476,7 @@ public abstract class Device implements Serializable, Runnable {
 
     @Override
     public String toString() {
-        String name = ParameterUtils._checkDevice(this.connSettings, "Name").toString();
-        return name;
+        return ParameterUtils._checkDevice(this.connSettings, "Name").toString();
     }
 
     public ArrayList<ParametersGroup> getConfParameters() {

@@ -81,8 +81,7 @@ boolean isReady;
 
     @Override
     public Device copy() {
-        Device device = gson.fromJson(gson.toJson(this, Mqtt_device.class), Mqtt_device.class);
-        return device;
+        return gson.fromJson(gson.toJson(this, Mqtt_device.class), Mqtt_device.class);
     }
 
     @Override

@@ -181,9 +181,8 @@ public class AnalogOutputTile extends IoTile {
 
     @Override
     public void _LicenseOK() {
-        String value = "";
+        String value = _CheckMAC.getValue();
 
-        value = _CheckMAC.getValue();
 
         _UnlockDevice.setDescription(value);
         if (canUpdateValue&&_EnableDevice.getDevice().isAutoRefresh()) {

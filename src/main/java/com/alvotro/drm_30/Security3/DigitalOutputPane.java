@@ -5,7 +5,6 @@ import com.alvotro.drm_30.Enums.DioTypes.DioControlType;
 import com.alvotro.drm_30.Enums.IoType;
 import com.alvotro.drm_30.Enums.RequestType;
 import com.alvotro.drm_30.InputOutput.io;
-import com.alvotro.drm_30.InputOutput.ioGroup;
 
 import java.util.ArrayList;
 
@@ -65,7 +64,7 @@ public class DigitalOutputPane extends IoGroupPane{
 
 				}
 				//Create a Virtual state for the setAll
-				((ioGroup) (device).getIoPorts().get(IoType.DigitalOutput) ).setRequestForWriteAll(RequestType.manual);
+				device.getIoPorts().get(IoType.DigitalOutput).setRequestForWriteAll(RequestType.manual);
 
 			} });
 
@@ -84,10 +83,10 @@ public class DigitalOutputPane extends IoGroupPane{
 				 * Here we shall just set the button to ALL 1
 				 */				
 				//Create a Virtual state for the setAll
-				((ioGroup) (device).getIoPorts().get(IoType.DigitalOutput) ).setRequestForWriteAll(RequestType.manual);
+				device.getIoPorts().get(IoType.DigitalOutput).setRequestForWriteAll(RequestType.manual);
 
-				for (int i = 0; i < ((ioGroup) (device).getIoPorts().get(IoType.DigitalOutput) ).getIo().size() ;i++)
-					((ioGroup) (device).getIoPorts().get(IoType.DigitalOutput) ).getIo().get(i).setState("1" , device.isAutoRefresh()  );
+				for (int i = 0; i < device.getIoPorts().get(IoType.DigitalOutput).getIo().size() ;i++)
+					device.getIoPorts().get(IoType.DigitalOutput).getIo().get(i).setState("1" , device.isAutoRefresh()  );
 			
 
 			} });
@@ -105,10 +104,10 @@ public class DigitalOutputPane extends IoGroupPane{
 				 * Here we shall just set the button to ALL 0
 				 */				
 				//Create a Virtual state for the setAll
-				((ioGroup) (device).getIoPorts().get(IoType.DigitalOutput) ).setRequestForWriteAll(RequestType.manual);
+				device.getIoPorts().get(IoType.DigitalOutput).setRequestForWriteAll(RequestType.manual);
 
-				for (int i = 0; i < ((ioGroup) (device).getIoPorts().get(IoType.DigitalOutput) ).getIo().size() ;i++)
-					((ioGroup) (device).getIoPorts().get(IoType.DigitalOutput) ).getIo().get(i).setState("0" , device.isAutoRefresh()  );
+				for (int i = 0; i < device.getIoPorts().get(IoType.DigitalOutput).getIo().size() ;i++)
+					device.getIoPorts().get(IoType.DigitalOutput).getIo().get(i).setState("0" , device.isAutoRefresh()  );
 			
 
 			} });

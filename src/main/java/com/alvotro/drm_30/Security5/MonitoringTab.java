@@ -72,7 +72,7 @@ public class MonitoringTab extends Tab
                 
                 pane = temp_panels.get(_iotype) ;
                 pane.setDevice(device) ; 
-                pane.setIoGroup( (ioGroup) device.getIoPorts().get(_iotype));
+                pane.setIoGroup( device.getIoPorts().get(_iotype));
                 pane.layoutTiles();
                 
                 MainApp.getMainWindowController().devData.get(device.getMyID()).getMonPanelsMap().put(_iotype, pane) ;

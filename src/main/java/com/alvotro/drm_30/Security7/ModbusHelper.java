@@ -268,8 +268,7 @@ public class ModbusHelper
             if (isDisconnected())
                 throw new Device();
             try {
-                int[] registerValues = modbusMaster.readHoldingRegisters(Integer.parseInt(slaveId), parseAddress(StartAddress), Integer.parseInt(Length));
-                return registerValues;
+                return modbusMaster.readHoldingRegisters(Integer.parseInt(slaveId), parseAddress(StartAddress), Integer.parseInt(Length));
             } catch (Exception ex) {
                 device.updateRetryStatus(String.valueOf(i + 1));;
             }

@@ -663,7 +663,7 @@ public class OfflineDocument{
     }
     
     public static DeviceFileModel_sys _IsItAlvotroDevice() throws FileNotFoundException{
-	MainApp.devicesDbDir = AppConstants.devicesDbRootDir + System.getProperty("file.separator") + "3.8" + "_" + "10.08.2023";
+	MainApp.devicesDbDir = AppConstants.builtInDevicesDbDir;
         // an installed update is a newer "version_date" folder beside it, compared as the update window compares them
         ArrayList<String> versionDirs = new ArrayList<>();
         collectSubdirectories(AppConstants.devicesDbRootDir, versionDirs);
