@@ -128,7 +128,7 @@ class RelayTileTest {
     void slidersOfTheAnalogOutputsStartNoThreadThatKeepsTheProgramRunning() throws Exception {
         ProgramRunner.onFx(() -> { mw.devData.get(dev.getMyID()).getMonTabsMap().get(IoType.AnalogOutput).updatePanel(); return null; });
         List<Thread> countdowns = Thread.getAllStackTraces().entrySet().stream()
-                .filter(e -> Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().endsWith("$WebDocument_2")))
+                .filter(e -> Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().endsWith("$CountdownTask")))
                 .map(Map.Entry::getKey).collect(Collectors.toList());
         assertFalse(countdowns.isEmpty());
         assertTrue(countdowns.stream().allMatch(Thread::isDaemon));
