@@ -105,9 +105,9 @@ public class AlertWindowController extends Controller {
     public void hide(){
         if(read){
             if(mode == read_write_mode.all){
-                for(int i = 0; i < dev.getConfParameters().size(); i++){ParameterUtils._checkDevice(dev.getConfParameters().get(i)._IsItAlvotroDevice(), panelsGP.get(i));}
+                for(int i = 0; i < dev.getConfParameters().size(); i++){ParameterUtils.updateGridFromParams(dev.getConfParameters().get(i).getParams(), panelsGP.get(i));}
             }else{
-                ParameterUtils._checkDevice(params, singleGP);
+                ParameterUtils.updateGridFromParams(params, singleGP);
             }
             
         }
@@ -132,10 +132,10 @@ public class AlertWindowController extends Controller {
             @Override
             public void run() {
                 if(stat){
-                    testStatus.setText(ParameterUtils._checkDevice(dev.getConnSettings(), "Name").toString() + " found!");
+                    testStatus.setText(ParameterUtils.findValue(dev.getConnSettings(), "Name").toString() + " found!");
                 }
                 else{
-                    testError.setText(ParameterUtils._checkDevice(dev.getConnSettings(), "Name").toString() + " not found, please check settings again!");
+                    testError.setText(ParameterUtils.findValue(dev.getConnSettings(), "Name").toString() + " not found, please check settings again!");
                 }
             }
         });
@@ -145,7 +145,7 @@ public class AlertWindowController extends Controller {
         /*control info for current device*/
         this.dev = dev;
         /*window title*/
-        String title1 = "Testing connection for " + ParameterUtils._checkDevice(dev.getConnSettings(), "IP").toString() + ":" + ParameterUtils._checkDevice(dev.getConnSettings(), "Port").toString();
+        String title1 = "Testing connection for " + ParameterUtils.findValue(dev.getConnSettings(), "IP").toString() + ":" + ParameterUtils.findValue(dev.getConnSettings(), "Port").toString();
         getStage().setTitle(title1);
         
         /*label title*/

@@ -30,11 +30,11 @@ public class AppSettingsWindowController extends Controller {
     public void showWindow(){
         /*edit copies of the app settings*/
         tempParams = new ArrayList<Parameter>();
-        for(int i = 0; i < MainApp.appSettings.size(); i++){tempParams.add(MainApp.appSettings.get(i)._checkDevice());}
+        for(int i = 0; i < MainApp.appSettings.size(); i++){tempParams.add(MainApp.appSettings.get(i).copy());}
         
         appSettingsPane.getChildren().clear();
         for (int i = 0; i < tempParams.size(); i++) {
-            tempParams.get(i)._checkDevice(appSettingsPane, i);
+            tempParams.get(i).addToGrid(appSettingsPane, i);
         }
         showAndWait();
     }
@@ -47,16 +47,16 @@ public class AppSettingsWindowController extends Controller {
     @FXML
     private void AppSaveSettings(ActionEvent event) {
         try{
-            if (ParameterUtils._checkDevice(tempParams, new AlvotroAlert(Alert.AlertType.ERROR))) {
+            if (ParameterUtils.validateParams(tempParams, new AlvotroAlert(Alert.AlertType.ERROR))) {
                 MainApp.appSettings = new ArrayList<>();
-                for(int i = 0; i < tempParams.size(); i++){MainApp.appSettings.add(tempParams.get(i)._checkDevice());}
+                for(int i = 0; i < tempParams.size(); i++){MainApp.appSettings.add(tempParams.get(i).copy());}
 
                 try{ParameterUtils.applyParameters(appSettingsPane, MainApp.appSettings);
 
                     /*Offline_document*/
                     OfflineDocument._checkDevice(new TypeToken<List<Parameter>>() {}, MainApp.appSettings, AppConstants.settingsFilePath);
                     
-                    MainApp.oneWireManager.setSerialPort(ParameterUtils._checkDevice(MainApp.appSettings, "SerialPortID").toString());
+                    MainApp.oneWireManager.setSerialPort(ParameterUtils.findValue(MainApp.appSettings, "SerialPortID").toString());
 
                     /*SUCCESS*/
                     Alert successAlert = new AlvotroAlert(Alert.AlertType.INFORMATION);

@@ -83,10 +83,10 @@ public class ConfigurationTabController extends Controller {
     }
 
     public void MakeContent() {
-        ParameterUtils._CanWeUseIt(panelGP, getParametersGroup()._IsItAlvotroDevice());
+        ParameterUtils.rebuildSettingsGrid(panelGP, getParametersGroup().getParams());
         OfflineDocument._checkDevice(panelGP);
 
-        if (!ParameterUtils._CanWeUseIt(parametersGroup._IsItAlvotroDevice())) {
+        if (!ParameterUtils.hasTableParam(parametersGroup.getParams())) {
             WriteRowBtn.setDisable(true);
             ReadRowBtn.setDisable(true);
         }
@@ -96,7 +96,7 @@ public class ConfigurationTabController extends Controller {
     @FXML
     private void ExportEvent(ActionEvent event) {
 
-        if (ParameterUtils._checkDevice(parametersGroup)) {
+        if (ParameterUtils.hasMissingParams(parametersGroup)) {
             Alert errorAlert = new AlvotroAlert(Alert.AlertType.ERROR);
             errorAlert.setHeaderText("Error!");
             errorAlert.setTitle("Error!");
@@ -195,7 +195,7 @@ public class ConfigurationTabController extends Controller {
                 return;
             }
 
-            ParameterUtils._checkDevice(parametersGroup, obj, panelGP);
+            ParameterUtils.importParamValues(parametersGroup, obj, panelGP);
 
             Alert errorAlert = new AlvotroAlert(Alert.AlertType.INFORMATION);
             errorAlert.setHeaderText("Suceess");
@@ -217,21 +217,21 @@ public class ConfigurationTabController extends Controller {
         Parameter param;
         boolean mustWrite = false;
 
-        for (int i = 0; i < getParametersGroup()._IsItAlvotroDevice().size(); i++) {
-            param = getParametersGroup()._IsItAlvotroDevice().get(i);
+        for (int i = 0; i < getParametersGroup().getParams().size(); i++) {
+            param = getParametersGroup().getParams().get(i);
 
-            if (param._vCheck() == ParameterType.param_table) {
+            if (param.getType() == ParameterType.param_table) {
                 TableView<ArrayList<Parameter>> table = (TableView<ArrayList<Parameter>>) panelGP.getChildren().get(3 * i + 1);
                 int selrow = table.getSelectionModel().getSelectedIndex();
 
                 if (selrow >= 0) {
                     ArrayList<Parameter> rowData = table.getItems().get(selrow);
-                    if (!ParameterUtils._checkDevice(rowData, messageAlert)) {
+                    if (!ParameterUtils.validateParams(rowData, messageAlert)) {
                         return;
                     }
 
                     for (int j = 1; j < rowData.size(); j++) {
-                        rowData.get(j)._checkDevice(true);
+                        rowData.get(j).setRequestForWrite(true);
                         mustWrite = true;
                     }
                 }
@@ -241,7 +241,7 @@ public class ConfigurationTabController extends Controller {
         if (mustWrite) {
             MainApp.alertWindow.show(dev,
                     "Writing configurations for '" + getName() + "' from " + dev.toString(),
-                    null, panelGP, getParametersGroup()._IsItAlvotroDevice(), false, read_write_mode.row);
+                    null, panelGP, getParametersGroup().getParams(), false, read_write_mode.row);
         }
     }
 
@@ -250,10 +250,10 @@ public class ConfigurationTabController extends Controller {
         Parameter param;
         boolean mustRead = false;
 
-        for (int i = 0; i < getParametersGroup()._IsItAlvotroDevice().size(); i++) {
-            param = getParametersGroup()._IsItAlvotroDevice().get(i);
+        for (int i = 0; i < getParametersGroup().getParams().size(); i++) {
+            param = getParametersGroup().getParams().get(i);
 
-            if (param._vCheck() == ParameterType.param_table) {
+            if (param.getType() == ParameterType.param_table) {
 
                 TableView<ArrayList<Parameter>> table = (TableView<ArrayList<Parameter>>) panelGP.getChildren().get(3 * i + 1);
                 int selrow = table.getSelectionModel().getSelectedIndex();
@@ -262,7 +262,7 @@ public class ConfigurationTabController extends Controller {
                     ArrayList<Parameter> rowData = table.getItems().get(selrow);
 
                     for (int j = 1; j < rowData.size(); j++) {
-                        rowData.get(j)._deviceCheck(true);
+                        rowData.get(j).setRequestForRead(true);
                         mustRead = true;
                     }
                 }
@@ -272,35 +272,35 @@ public class ConfigurationTabController extends Controller {
         if (mustRead) {
             MainApp.alertWindow.show(dev,
                     "Reading configurations for '" + getName() + "' from " + dev.toString(),
-                    null, panelGP, getParametersGroup()._IsItAlvotroDevice(), true, read_write_mode.row);
+                    null, panelGP, getParametersGroup().getParams(), true, read_write_mode.row);
         }
     }
 
     @FXML
     private void ReadEvent(ActionEvent event) {
-        getParametersGroup()._checkDevice(true);
+        getParametersGroup().setRequestForRead(true);
 
         MainApp.alertWindow.show(dev, "Reading configurations for '" + getName() + "' from " + dev.toString(), null,
-                panelGP, getParametersGroup()._IsItAlvotroDevice(), true, read_write_mode.group);
+                panelGP, getParametersGroup().getParams(), true, read_write_mode.group);
 
     }
 
     @FXML
     private void WriteEvent(ActionEvent event) {
-        ArrayList<Parameter> params = getParametersGroup()._IsItAlvotroDevice();
+        ArrayList<Parameter> params = getParametersGroup().getParams();
 
-        if (ParameterUtils._checkDevice(params, messageAlert)) {
+        if (ParameterUtils.validateParams(params, messageAlert)) {
             try {
-                ParameterUtils.applyParameters(panelGP, getParametersGroup()._IsItAlvotroDevice());
+                ParameterUtils.applyParameters(panelGP, getParametersGroup().getParams());
             } catch (Exception ex) {
                 OfflineDocument.showError(ex.getMessage());
                 return;
             }
 
-            getParametersGroup()._deviceCheck(true);
+            getParametersGroup().setRequestForWrite(true);
 
             MainApp.alertWindow.show(dev, "Writing configurations for '" + getName() + "' to " + dev.toString(), null,
-                    panelGP, getParametersGroup()._IsItAlvotroDevice(), false, read_write_mode.group);
+                    panelGP, getParametersGroup().getParams(), false, read_write_mode.group);
 
         }
 

@@ -281,7 +281,7 @@ public class LoggerWindowController extends Controller {
                         super.updateItem(item, empty);
 
                         if (item != null) {
-                            String FilePath = ParameterUtils._checkDevice(dev.getConnSettings(), "LoggerFilePath").toString();
+                            String FilePath = ParameterUtils.findValue(dev.getConnSettings(), "LoggerFilePath").toString();
                             File file = new File(FilePath + System.getProperty ("file.separator") + item);
                             double size = Math.round(file.length() / 1024.0 * 100.0) / 100.0;
                             setText(item);
@@ -532,13 +532,13 @@ public class LoggerWindowController extends Controller {
         }
         @Override
         protected Void call() throws Exception {
-            String IP = ParameterUtils._checkDevice(dev.getConnSettings(), "IP").toString();
-            String Port = ParameterUtils._checkDevice(dev.getConnSettings(), "Port").toString();
-            String Pass = ParameterUtils._checkDevice(dev.getConnSettings(), "Password").toString();
-            String FilePath = ParameterUtils._checkDevice(dev.getConnSettings(), "LoggerFilePath").toString();
-            int c_t = Integer.parseInt(ParameterUtils._checkDevice(dev.getConnSettings(), "ReadTimeout").toString());
-            int r_t = Integer.parseInt(ParameterUtils._checkDevice(dev.getConnSettings(), "ReadTimeout").toString());
-            int retries = Integer.parseInt(ParameterUtils._checkDevice(dev.getConnSettings(), "Retries").toString());
+            String IP = ParameterUtils.findValue(dev.getConnSettings(), "IP").toString();
+            String Port = ParameterUtils.findValue(dev.getConnSettings(), "Port").toString();
+            String Pass = ParameterUtils.findValue(dev.getConnSettings(), "Password").toString();
+            String FilePath = ParameterUtils.findValue(dev.getConnSettings(), "LoggerFilePath").toString();
+            int c_t = Integer.parseInt(ParameterUtils.findValue(dev.getConnSettings(), "ReadTimeout").toString());
+            int r_t = Integer.parseInt(ParameterUtils.findValue(dev.getConnSettings(), "ReadTimeout").toString());
+            int retries = Integer.parseInt(ParameterUtils.findValue(dev.getConnSettings(), "Retries").toString());
 
             ArrayList<String> res;
             ArrayList<String> res2 = new ArrayList<String>();
@@ -639,12 +639,12 @@ public class LoggerWindowController extends Controller {
             runTask("Updating", new Task<Void>(){
                 @Override
                 protected Void call() throws Exception {
-                    String FilePath = ParameterUtils._checkDevice(dev.getConnSettings(), "LoggerFilePath").toString();
-                    String IP = ParameterUtils._checkDevice(dev.getConnSettings(), "IP").toString();
-                    String Port = ParameterUtils._checkDevice(dev.getConnSettings(), "Port").toString();
-                    String Pass = ParameterUtils._checkDevice(dev.getConnSettings(), "Password").toString();
+                    String FilePath = ParameterUtils.findValue(dev.getConnSettings(), "LoggerFilePath").toString();
+                    String IP = ParameterUtils.findValue(dev.getConnSettings(), "IP").toString();
+                    String Port = ParameterUtils.findValue(dev.getConnSettings(), "Port").toString();
+                    String Pass = ParameterUtils.findValue(dev.getConnSettings(), "Password").toString();
                     ObservableList list = localFilesListView.getSelectionModel().getSelectedItems();
-                    int retries = Integer.parseInt(ParameterUtils._checkDevice(dev.getConnSettings(), "Retries").toString());
+                    int retries = Integer.parseInt(ParameterUtils.findValue(dev.getConnSettings(), "Retries").toString());
                     for (int i = 0; i < list.size(); i++) {
                         updateMessage("Updating file [" + (i + 1) + "/" + list.size() + "]: " + list.get(i));
                         String path = "http://" + IP + ":" + Port + "/" + list.get(i) + "?pw=" + Pass;
@@ -677,7 +677,7 @@ public class LoggerWindowController extends Controller {
                         if (flag)
                             updateMessage("File(s) updated!");
                         else
-                            throw new Exception("Error updating file: " + list.get(i) + ". The file does not exist in the " + ParameterUtils._checkDevice(dev.getConnSettings(), "Name") + " storage or the connection was lost.");
+                            throw new Exception("Error updating file: " + list.get(i) + ". The file does not exist in the " + ParameterUtils.findValue(dev.getConnSettings(), "Name") + " storage or the connection was lost.");
                     }
                     return null;
                 }
@@ -692,7 +692,7 @@ public class LoggerWindowController extends Controller {
             }
             @Override
             protected Void call() throws Exception {
-                updateMessage("Downloading " + ParameterUtils._checkDevice(dev.getConnSettings(), "Name") + " files list...");
+                updateMessage("Downloading " + ParameterUtils.findValue(dev.getConnSettings(), "Name") + " files list...");
                 final ArrayList<String> res = listFiles(getTask(), AccessType.typeRemote, true, dateChooserCombo1.getValue().format(DateTimeFormatter.ofPattern("MM/dd/yy")), dateChooserCombo2.getValue().format(DateTimeFormatter.ofPattern("MM/dd/yy")));
                 Platform.runLater(new Runnable() {
                     @Override
@@ -785,9 +785,9 @@ public class LoggerWindowController extends Controller {
     }
     String[] readRemoteFileList(Task<Void> task, String urlString) throws Exception {
         String as = "";
-        int retries = Integer.parseInt(ParameterUtils._checkDevice(dev.getConnSettings(), "Retries").toString());
-        int c_t = Integer.parseInt(ParameterUtils._checkDevice(dev.getConnSettings(), "ReadTimeout").toString());
-        int r_t = Integer.parseInt(ParameterUtils._checkDevice(dev.getConnSettings(), "ReadTimeout").toString());
+        int retries = Integer.parseInt(ParameterUtils.findValue(dev.getConnSettings(), "Retries").toString());
+        int c_t = Integer.parseInt(ParameterUtils.findValue(dev.getConnSettings(), "ReadTimeout").toString());
+        int r_t = Integer.parseInt(ParameterUtils.findValue(dev.getConnSettings(), "ReadTimeout").toString());
         for (int i=0; i < retries; i++){
             try {
                 URL newUrl = new URL(urlString);
@@ -839,7 +839,7 @@ public class LoggerWindowController extends Controller {
             protected Void call() throws Exception {
                 try {
 
-                    String FilePath = ParameterUtils._checkDevice(dev.getConnSettings(), "LoggerFilePath").toString();
+                    String FilePath = ParameterUtils.findValue(dev.getConnSettings(), "LoggerFilePath").toString();
                     // define input streams for all selected files
                     ArrayList<InputStreamReader> is = new ArrayList<InputStreamReader>();
                     InputStream ii = null;
@@ -856,7 +856,7 @@ public class LoggerWindowController extends Controller {
                             }
                             updateMessage(prefix + selectedFiles.get(k));
 
-                            int retries = Integer.parseInt(ParameterUtils._checkDevice(dev.getConnSettings(), "Retries").toString());
+                            int retries = Integer.parseInt(ParameterUtils.findValue(dev.getConnSettings(), "Retries").toString());
                             for (int i = 0; i < retries; i++){
                                     try {
                                         if (isCancelled()) {
@@ -865,7 +865,7 @@ public class LoggerWindowController extends Controller {
                                             return null;
                                         }
                                         is.add(openStream(getTask(),
-                                                "http://" + ParameterUtils._checkDevice(dev.getConnSettings(), "IP") + ":" + ParameterUtils._checkDevice(dev.getConnSettings(), "Port") + "/" + selectedFiles.get(k) + "?pw=" + ParameterUtils._checkDevice(dev.getConnSettings(), "Password")));
+                                                "http://" + ParameterUtils.findValue(dev.getConnSettings(), "IP") + ":" + ParameterUtils.findValue(dev.getConnSettings(), "Port") + "/" + selectedFiles.get(k) + "?pw=" + ParameterUtils.findValue(dev.getConnSettings(), "Password")));
                                         break;
                                     } catch (Exception e){
                                         updateMessage(prefix + selectedFiles.get(k) + " retry " + (i+1));
@@ -1000,10 +1000,10 @@ public class LoggerWindowController extends Controller {
         }
     }
     ArrayList<String> listFiles(Task<Void> task, AccessType type, boolean ifMessage, String inDate1, String inDate2) throws Exception{
-        String IP = ParameterUtils._checkDevice(dev.getConnSettings(), "IP").toString();
-        String Port = ParameterUtils._checkDevice(dev.getConnSettings(), "Port").toString();
-        String Pass = ParameterUtils._checkDevice(dev.getConnSettings(), "Password").toString();
-        String FilePath = ParameterUtils._checkDevice(dev.getConnSettings(), "LoggerFilePath").toString();
+        String IP = ParameterUtils.findValue(dev.getConnSettings(), "IP").toString();
+        String Port = ParameterUtils.findValue(dev.getConnSettings(), "Port").toString();
+        String Pass = ParameterUtils.findValue(dev.getConnSettings(), "Password").toString();
+        String FilePath = ParameterUtils.findValue(dev.getConnSettings(), "LoggerFilePath").toString();
 
         ArrayList<String> result = new ArrayList<String>();
 

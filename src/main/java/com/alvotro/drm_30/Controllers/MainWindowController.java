@@ -388,8 +388,8 @@ public class MainWindowController extends Controller {
                     Image imgSet = new Image("/img/app_icons/config.png");
                     confTab.setGraphic(new ImageView(imgSet));
 
-                    devData.get(newDev.getMyID()).getConfControllersMap().add(cc);
-                    devData.get(newDev.getMyID()).getConfTabsMap().add(confTab);
+                    devData.get(newDev.getMyID()).getConfControllers().add(cc);
+                    devData.get(newDev.getMyID()).getConfTabs().add(confTab);
 
                 }
             }
@@ -419,7 +419,7 @@ public class MainWindowController extends Controller {
                         OfflineDocument._checkDevice("Pause");
                     }
 
-                    MainApp.deviceConnections.get(newDev.getMyID()).setLogger(new com.alvotro.drm_30.Security7.DeviceLogger((ParameterUtils._checkDevice(newDev.getConnSettings(), "Name")).toString()));
+                    MainApp.deviceConnections.get(newDev.getMyID()).setLogger(new com.alvotro.drm_30.Security7.DeviceLogger((ParameterUtils.findValue(newDev.getConnSettings(), "Name")).toString()));
                 }
             } catch (Exception e) {
 
@@ -481,7 +481,7 @@ public class MainWindowController extends Controller {
                         }
 
                         devListView.getSelectionModel().select(model_user.getSelectedDevice());
-                        ParameterUtils._deviceCheck(MainApp.sessionParameters, "lastDevicesFileName")._CheckMAC(file.getAbsolutePath());
+                        ParameterUtils.findParameter(MainApp.sessionParameters, "lastDevicesFileName")._CheckMAC(file.getAbsolutePath());
 
                     }
         return model_user;
@@ -514,7 +514,7 @@ public class MainWindowController extends Controller {
                                             public void run() {
                                                 try {
                                                     loadDevicesFile(file);
-                                                    ParameterUtils._deviceCheck(MainApp.sessionParameters, "lastDevicesFileName")._CheckMAC(file.getAbsolutePath());
+                                                    ParameterUtils.findParameter(MainApp.sessionParameters, "lastDevicesFileName")._CheckMAC(file.getAbsolutePath());
                                                 } catch (Exception ex) {
                                                      alert.close();
                                                     Alert errorAlert = new AlvotroAlert(AlertType.ERROR);
@@ -670,7 +670,7 @@ public class MainWindowController extends Controller {
                                     saveTabSelection(curr_dev);
                                     DeviceFileModel_user model  = createFileModel(MainApp.devices,devListView.getSelectionModel().getSelectedIndex());
                                     OfflineDocument.writeDeviceFile(model, file.getAbsolutePath());
-                                    ParameterUtils._deviceCheck(MainApp.sessionParameters, "lastDevicesFileName")._CheckMAC(file.getAbsolutePath());
+                                    ParameterUtils.findParameter(MainApp.sessionParameters, "lastDevicesFileName")._CheckMAC(file.getAbsolutePath());
                                     MainApp.currentFilePath = file.getAbsolutePath();
 
                                     getStage().setTitle("DRM Software v3 - " + file.getName());
@@ -815,11 +815,11 @@ public class MainWindowController extends Controller {
         Device dev = devListView.getSelectionModel().getSelectedItem();
 
         for (int i = 0; i < dev.getConfParameters().size(); i++) {
-            dev.getConfParameters().get(i)._checkDevice(true);
+            dev.getConfParameters().get(i).setRequestForRead(true);
         }
         ArrayList<GridPane> panels = new ArrayList<>();
-        for (int i = 0; i < devData.get(dev.getMyID()).getConfControllersMap().size(); i++) {
-            panels.add(devData.get(dev.getMyID()).getConfControllersMap().get(i).getPanelGP());
+        for (int i = 0; i < devData.get(dev.getMyID()).getConfControllers().size(); i++) {
+            panels.add(devData.get(dev.getMyID()).getConfControllers().get(i).getPanelGP());
         }
         MainApp.alertWindow.show(dev, "Reading configurations from " + dev.toString(), panels, null, null, true, read_write_mode.all);
 
@@ -833,11 +833,11 @@ public class MainWindowController extends Controller {
         }
         Device dev = devListView.getSelectionModel().getSelectedItem();
         ArrayList<GridPane> panels = new ArrayList<>();
-        for (int i = 0; i < devData.get(dev.getMyID()).getConfControllersMap().size(); i++) {
-            panels.add(devData.get(dev.getMyID()).getConfControllersMap().get(i).getPanelGP());
+        for (int i = 0; i < devData.get(dev.getMyID()).getConfControllers().size(); i++) {
+            panels.add(devData.get(dev.getMyID()).getConfControllers().get(i).getPanelGP());
         }
         for (int i = 0; i < dev.getConfParameters().size(); i++) {
-            if (!ParameterUtils._checkDevice(dev.getConfParameters().get(i)._IsItAlvotroDevice(), new AlvotroAlert(AlertType.INFORMATION, "", ButtonType.CANCEL))) {
+            if (!ParameterUtils.validateParams(dev.getConfParameters().get(i).getParams(), new AlvotroAlert(AlertType.INFORMATION, "", ButtonType.CANCEL))) {
                 return;
             }
         }
@@ -845,10 +845,10 @@ public class MainWindowController extends Controller {
         for (int i = 0; i < dev.getConfParameters().size(); i++) {
 
             try {
-                ParameterUtils.applyParameters(panels.get(i), dev.getConfParameters().get(i)._IsItAlvotroDevice());
+                ParameterUtils.applyParameters(panels.get(i), dev.getConfParameters().get(i).getParams());
             } catch (Exception e) {
             }
-            dev.getConfParameters().get(i)._deviceCheck(true);
+            dev.getConfParameters().get(i).setRequestForWrite(true);
         }
 
         MainApp.alertWindow.show(dev, "Writing configurations to " + dev.toString(), panels, null, null, false, read_write_mode.all);
@@ -910,12 +910,12 @@ public class MainWindowController extends Controller {
                 }
             }
             ArrayList<GridPane> panels = new ArrayList<>();
-            for (int i = 0; i < devData.get(dev.getMyID()).getConfControllersMap().size(); i++) {
-                panels.add(devData.get(dev.getMyID()).getConfControllersMap().get(i).getPanelGP());
+            for (int i = 0; i < devData.get(dev.getMyID()).getConfControllers().size(); i++) {
+                panels.add(devData.get(dev.getMyID()).getConfControllers().get(i).getPanelGP());
             }
 
             for (int i = 0; i < obj.size(); i++) {
-                ParameterUtils._checkDevice(devData.get(dev.getMyID()).getConfControllersMap().get(i).getParametersGroup(), obj.get(i), panels.get(i));
+                ParameterUtils.importParamValues(devData.get(dev.getMyID()).getConfControllers().get(i).getParametersGroup(), obj.get(i), panels.get(i));
             }
             Alert errorAlert = new AlvotroAlert(AlertType.INFORMATION);
             errorAlert.setHeaderText("Success");
@@ -942,7 +942,7 @@ public class MainWindowController extends Controller {
 
         for (int i = 0; i < dev.getConfParameters().size(); i++) {
             ParametersGroup parametersGroup = dev.getConfParameters().get(i);
-            if (ParameterUtils._checkDevice(parametersGroup)) {
+            if (ParameterUtils.hasMissingParams(parametersGroup)) {
                 Alert errorAlert = new AlvotroAlert(AlertType.ERROR);
                 errorAlert.setHeaderText("Error!");
                 errorAlert.setTitle("Error!");
@@ -1114,7 +1114,7 @@ public class MainWindowController extends Controller {
             if (e.getMessage() != null) {
                 successAlert.setContentText(e.getMessage());
             } else {
-                successAlert.setContentText("Couldn't connect to " + ParameterUtils._checkDevice(dev.getConnSettings(), "Name"));
+                successAlert.setContentText("Couldn't connect to " + ParameterUtils.findValue(dev.getConnSettings(), "Name"));
             }
             successAlert.showAndWait();
         }
@@ -1214,7 +1214,7 @@ public class MainWindowController extends Controller {
             try {
                 MainApp.deviceConnections.get(newDev.getMyID()).createNewScheduler();
 
-                MainApp.deviceConnections.get(newDev.getMyID()).setLogger(new com.alvotro.drm_30.Security7.DeviceLogger((ParameterUtils._checkDevice(newDev.getConnSettings(), "Name")).toString()));
+                MainApp.deviceConnections.get(newDev.getMyID()).setLogger(new com.alvotro.drm_30.Security7.DeviceLogger((ParameterUtils.findValue(newDev.getConnSettings(), "Name")).toString()));
             } catch (Exception e) {
 
             }
@@ -1256,8 +1256,8 @@ public class MainWindowController extends Controller {
                 Image imgSet = new Image("/img/app_icons/config.png");
                 confTab.setGraphic(new ImageView(imgSet));
 
-                devData.get(newDev.getMyID()).getConfControllersMap().add(cc);
-                devData.get(newDev.getMyID()).getConfTabsMap().add(confTab);
+                devData.get(newDev.getMyID()).getConfControllers().add(cc);
+                devData.get(newDev.getMyID()).getConfTabs().add(confTab);
 
             }
         }
@@ -1385,10 +1385,10 @@ public class MainWindowController extends Controller {
 
     }
     private boolean isKeepAliveUnavailable(Device dev,boolean disable) {
-        return disable || ParameterUtils._checkDevice(dev.getHiddenSettings(), "KeepAliveCommand") == null;
+        return disable || ParameterUtils.findValue(dev.getHiddenSettings(), "KeepAliveCommand") == null;
             }
                private boolean isRebootUnavailable(Device dev,boolean disable) {
-        return disable || ParameterUtils._checkDevice(dev.getHiddenSettings(), "RebootCommand") == null;
+        return disable || ParameterUtils.findValue(dev.getHiddenSettings(), "RebootCommand") == null;
             }
 
     
@@ -1485,7 +1485,7 @@ public class MainWindowController extends Controller {
         @Override
         public void handle(Event event) {
             MainApp.themeUrl = "file:///" + dir + System.getProperty("file.separator") + style;
-            ParameterUtils._deviceCheck(MainApp.sessionParameters, "selectedLookAndFeelTheme")._CheckMAC(MainApp.themeUrl);
+            ParameterUtils.findParameter(MainApp.sessionParameters, "selectedLookAndFeelTheme")._CheckMAC(MainApp.themeUrl);
             MainApp.themeUrl = MainApp.themeUrl.replace("\\", "/");
            OfflineDocument._checkDevice(MainApp.themeUrl);
             
@@ -1560,7 +1560,7 @@ public class MainWindowController extends Controller {
         showProgress("Loading owire settings", 0.4);
 
         MainApp.oneWireManager = new OneWireHelper();
-        MainApp.oneWireManager.setSerialPort(ParameterUtils._checkDevice(MainApp.appSettings, "SerialPortID").toString());
+        MainApp.oneWireManager.setSerialPort(ParameterUtils.findValue(MainApp.appSettings, "SerialPortID").toString());
       
         showProgress("Loading tabs", 0.5);
 
@@ -1793,7 +1793,7 @@ public class MainWindowController extends Controller {
 
                     Device dev = devListView.getSelectionModel().getSelectedItem();
                     if (dev != null) {
-                        int RefreshTime = Integer.parseInt(ParameterUtils._deviceCheck(dev.getConnSettings(), "RefreshTime").getValue().toString());
+                        int RefreshTime = Integer.parseInt(ParameterUtils.findParameter(dev.getConnSettings(), "RefreshTime").getValue().toString());
                         if (mustLoopRefreshPanel) {
                             mustLoopRefreshPanel = false;
                             Platform.runLater(new Runnable() {
@@ -1809,7 +1809,7 @@ public class MainWindowController extends Controller {
                                             
                                         }
                                         }
-                                        devName.setText(ParameterUtils._checkDevice(dev.getConnSettings(),"Name").toString());
+                                        devName.setText(ParameterUtils.findValue(dev.getConnSettings(),"Name").toString());
                                         if(dev.getCurrFirmwareVersion()!=null)
                                         {
                                             devVersion.setText("Firmware ver: "+dev.getCurrFirmwareVersion());
@@ -1817,14 +1817,14 @@ public class MainWindowController extends Controller {
                                         {
                                             devVersion.setText("");
                                         }
-                                        if(ParameterUtils._deviceCheck(dev.getHiddenSettings(), "minVer") != null)
+                                        if(ParameterUtils.findParameter(dev.getHiddenSettings(), "minVer") != null)
                                         {
-                                            String minVer = ParameterUtils._deviceCheck(dev.getHiddenSettings(), "minVer").getValue().toString();
+                                            String minVer = ParameterUtils.findParameter(dev.getHiddenSettings(), "minVer").getValue().toString();
                                             
                                             if(dev.getCurrFirmwareVersion()!= null && dev.getCurrFirmwareVersion().compareToIgnoreCase(minVer)<0)
                                             {
                                                devFirmwareCheck.setText("DRM requires firmware ver. for this device minimum "+minVer);
-                                               if(ParameterUtils._checkDevice(dev.getHiddenSettings(), "FirmwareUpgradeInstructionsLink") != null)
+                                               if(ParameterUtils.findValue(dev.getHiddenSettings(), "FirmwareUpgradeInstructionsLink") != null)
                                                {
                                                    firmwareUpgradeBtn.setVisible(true);
                                                }
@@ -1900,7 +1900,7 @@ public class MainWindowController extends Controller {
 
         showProgress("Initiating logger", 0.9);
 
-        if (ParameterUtils._checkDevice(MainApp.appSettings, "loadLastDevicesFileOnStart").toString().equalsIgnoreCase("true")) {
+        if (ParameterUtils.findValue(MainApp.appSettings, "loadLastDevicesFileOnStart").toString().equalsIgnoreCase("true")) {
             showProgress("Loading Devices File File", 0.95);
 
             Platform.runLater(new Runnable() {
@@ -1909,9 +1909,9 @@ public class MainWindowController extends Controller {
                     try {
                         
 
-                        if (OfflineDocument.fileExists(ParameterUtils._checkDevice(MainApp.sessionParameters, "lastDevicesFileName").toString())) {
+                        if (OfflineDocument.fileExists(ParameterUtils.findValue(MainApp.sessionParameters, "lastDevicesFileName").toString())) {
 
-                            File file = new File(ParameterUtils._checkDevice(MainApp.sessionParameters, "lastDevicesFileName").toString());
+                            File file = new File(ParameterUtils.findValue(MainApp.sessionParameters, "lastDevicesFileName").toString());
                             loadDevicesFile(file);
 
                         }
@@ -1951,7 +1951,7 @@ public class MainWindowController extends Controller {
   }
     private void bindSelectedDevice(Device newDev, Device oldDev) {
         enableTabs(newDev);
-        ParameterUtils._CanWeUseIt(connGP, newDev.getConnSettings());
+        ParameterUtils.rebuildSettingsGrid(connGP, newDev.getConnSettings());
         status.textProperty().bind(newDev.getInfoStatus());
          detailedErrorStatus.textProperty().bind(newDev.getErrorStatus());
         lastSeen.textProperty().bind(newDev.getLastSeen());
@@ -1962,7 +1962,7 @@ public class MainWindowController extends Controller {
 
             logTextArea.textProperty().bind(MainApp.deviceConnections.get(newDev.getMyID()).getLogger().getLogText());
 
-            logTab.setText("Outputs Setting Log - " + ParameterUtils._checkDevice(MainApp.appSettings, "logDirectory") + System.getProperty("file.separator") + MainApp.deviceConnections.get(newDev.getMyID()).getLogger().getFileName());
+            logTab.setText("Outputs Setting Log - " + ParameterUtils.findValue(MainApp.appSettings, "logDirectory") + System.getProperty("file.separator") + MainApp.deviceConnections.get(newDev.getMyID()).getLogger().getFileName());
         } else {
             logTextArea.setText("");
             logTab.setText("N/A");
@@ -1989,14 +1989,14 @@ if (newDev.getConfParameters().size() > 0)
         {
             String id = devListView.getSelectionModel().getSelectedItem().getMyID();
             
-            if (!devData.get(id).getConfControllersMap().get(i).isInit()) {
-                devData.get(id).getConfControllersMap().get(i).MakeContent();
+            if (!devData.get(id).getConfControllers().get(i).isInit()) {
+                devData.get(id).getConfControllers().get(i).MakeContent();
 
-                devData.get(id).getConfTabsMap().get(i).setContent(devData.get(id).getConfControllersMap().get(i).getCgp());
+                devData.get(id).getConfTabs().get(i).setContent(devData.get(id).getConfControllers().get(i).getCgp());
 
-                devData.get(id).getConfControllersMap().get(i).setInit(true);
+                devData.get(id).getConfControllers().get(i).setInit(true);
             }
-            configurationTab.getTabs().get(i).setContent(devData.get(id).getConfTabsMap().get(i).getContent());
+            configurationTab.getTabs().get(i).setContent(devData.get(id).getConfTabs().get(i).getContent());
 
         }
 
@@ -2018,9 +2018,9 @@ if (newDev.getConfParameters().size() > 0)
           }
             
         configurationTab.getTabs().clear();
-               for (int i = 0; i < devData.get(newDev.getMyID()).getConfTabsMap().size(); i++) {
+               for (int i = 0; i < devData.get(newDev.getMyID()).getConfTabs().size(); i++) {
 
-            Tab confTab = new Tab(devData.get(newDev.getMyID()).getConfTabsMap().get(i).getText());
+            Tab confTab = new Tab(devData.get(newDev.getMyID()).getConfTabs().get(i).getText());
             Image imgSet = new Image("/img/app_icons/config.png");
             confTab.setGraphic(new ImageView(imgSet));
 
@@ -2055,7 +2055,7 @@ if (newDev.getConfParameters().size() > 0)
         try
         {
         Device dev = devListView.getSelectionModel().getSelectedItem();
-        browser.openURL(ParameterUtils._checkDevice(dev.getHiddenSettings(), "FirmwareUpgradeInstructionsLink").toString());
+        browser.openURL(ParameterUtils.findValue(dev.getHiddenSettings(), "FirmwareUpgradeInstructionsLink").toString());
         browser.showAndWait();
         }catch(Exception e)
         {

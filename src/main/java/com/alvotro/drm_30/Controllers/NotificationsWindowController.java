@@ -236,7 +236,7 @@ public class NotificationsWindowController extends Controller {
         };
 
         try {
-            MainApp.snmpTrapReceiver.setPortWithExceptionMsg(Integer.parseInt(ParameterUtils._checkDevice(MainApp.appSettings, "trapServerPort").toString()));
+            MainApp.snmpTrapReceiver.setPortWithExceptionMsg(Integer.parseInt(ParameterUtils.findValue(MainApp.appSettings, "trapServerPort").toString()));
             MainApp.snmpTrapReceiver.addTrapListener(trapListener);
         } catch (SnmpException ex) {
         }
@@ -259,11 +259,11 @@ public class NotificationsWindowController extends Controller {
                                             MainApp.notifications.get(i).setNotify(true);
 
                                             if (MainApp.notifications.get(i).getType() == NotificationType.TRAP) {
-                                                if (Boolean.parseBoolean(ParameterUtils._checkDevice(MainApp.appSettings, "enableSNMPTrapNotifications").toString())) {
+                                                if (Boolean.parseBoolean(ParameterUtils.findValue(MainApp.appSettings, "enableSNMPTrapNotifications").toString())) {
                                                     MainApp.notifications.get(i).showNotification();
                                                 }
                                             } else if (MainApp.notifications.get(i).getType() == NotificationType.MQTT) {
-                                                if (Boolean.parseBoolean(ParameterUtils._checkDevice(MainApp.appSettings, "enableMQTT").toString())) {
+                                                if (Boolean.parseBoolean(ParameterUtils.findValue(MainApp.appSettings, "enableMQTT").toString())) {
                                                     MainApp.notifications.get(i).showNotification();
                                                 }
                                             }
@@ -341,10 +341,10 @@ public class NotificationsWindowController extends Controller {
     private void enableNotificationsEvent(ActionEvent event) {
         if (enableNotifications.isSelected()) {
             try {
-                MainApp.snmpTrapReceiver.setPortWithExceptionMsg(Integer.parseInt(ParameterUtils._checkDevice(MainApp.appSettings, "trapServerPort").toString()));
+                MainApp.snmpTrapReceiver.setPortWithExceptionMsg(Integer.parseInt(ParameterUtils.findValue(MainApp.appSettings, "trapServerPort").toString()));
                 MainApp.snmpTrapReceiver.addTrapListener(trapListener);
             } catch (SnmpException ex) {
-                OfflineDocument.showError("UDP port " + ParameterUtils._checkDevice(MainApp.appSettings, "trapServerPort").toString() + "can not be opened");
+                OfflineDocument.showError("UDP port " + ParameterUtils.findValue(MainApp.appSettings, "trapServerPort").toString() + "can not be opened");
             }
         } else {
             MainApp.snmpTrapReceiver.stop();
@@ -366,11 +366,11 @@ public class NotificationsWindowController extends Controller {
                                     MainApp.notifications.get(i).setNotify(true);
 
                                     if (MainApp.notifications.get(i).getType() == NotificationType.TRAP) {
-                                        if (Boolean.parseBoolean(ParameterUtils._checkDevice(MainApp.appSettings, "enableSNMPTrapNotifications").toString())) {
+                                        if (Boolean.parseBoolean(ParameterUtils.findValue(MainApp.appSettings, "enableSNMPTrapNotifications").toString())) {
                                             MainApp.notifications.get(i).showNotification();
                                         }
                                     } else if (MainApp.notifications.get(i).getType() == NotificationType.MQTT) {
-                                        if (Boolean.parseBoolean(ParameterUtils._checkDevice(MainApp.appSettings, "enableMQTT").toString())) {
+                                        if (Boolean.parseBoolean(ParameterUtils.findValue(MainApp.appSettings, "enableMQTT").toString())) {
                                             MainApp.notifications.get(i).showNotification();
                                         }
                                     }
@@ -520,7 +520,7 @@ public class NotificationsWindowController extends Controller {
         };
 
         try {
-            MainApp.snmpTrapReceiver.setPortWithExceptionMsg(Integer.parseInt(ParameterUtils._checkDevice(MainApp.appSettings, "trapServerPort").toString()));
+            MainApp.snmpTrapReceiver.setPortWithExceptionMsg(Integer.parseInt(ParameterUtils.findValue(MainApp.appSettings, "trapServerPort").toString()));
             MainApp.snmpTrapReceiver.addTrapListener(trapListener);
         } catch (SnmpException ex) {
             
@@ -600,8 +600,8 @@ public class NotificationsWindowController extends Controller {
             }
             
             NotificationDeserializer deserializer = new NotificationDeserializer("type");
-            deserializer.registerBarnType("MQTT", mqttNotification.class);
-            deserializer.registerBarnType("TRAP", trapNotification.class);
+            deserializer.registerNotificationType("MQTT", mqttNotification.class);
+            deserializer.registerNotificationType("TRAP", trapNotification.class);
             Gson gson = new GsonBuilder().registerTypeAdapter(AlvotroNotification.class, deserializer).create();    
             JsonReader reader = new JsonReader(new FileReader(file.getAbsolutePath()));
             

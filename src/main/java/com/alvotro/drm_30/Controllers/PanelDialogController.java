@@ -101,7 +101,7 @@ public class PanelDialogController extends Controller {
                 alert.setContentText("This file is for '" + eio.getIoType() + "', current is '" + pane.getIoGroup().getType() + "'");
                 alert.showAndWait();
             } else {
-                ParameterUtils._checkDevice(panelGP, eio.getParametersGroup()._IsItAlvotroDevice());
+                ParameterUtils.updateGroupNodes(panelGP, eio.getParametersGroup().getParams());
             }
 
             preview();

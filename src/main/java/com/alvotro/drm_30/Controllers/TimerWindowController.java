@@ -680,7 +680,7 @@ public class TimerWindowController extends Controller {
                         ObservableValue<? extends TimerModel> obs, TimerModel oldSelection, TimerModel newSelection
                 ) -> {
                     if (newSelection != null) {
-                        int RefreshTime = Integer.parseInt(ParameterUtils._checkDevice(dev.getConnSettings(), "RefreshTime").toString());
+                        int RefreshTime = Integer.parseInt(ParameterUtils.findValue(dev.getConnSettings(), "RefreshTime").toString());
 
                         ArrayList<String> do_states = newSelection.getDo_states();
 
@@ -756,7 +756,7 @@ public class TimerWindowController extends Controller {
                             Platform.runLater(new Runnable() {
                                 @Override
                                 public void run() {
-                                    int RefreshTime = Integer.parseInt(ParameterUtils._checkDevice(dev.getConnSettings(), "RefreshTime").toString());
+                                    int RefreshTime = Integer.parseInt(ParameterUtils.findValue(dev.getConnSettings(), "RefreshTime").toString());
                                     int pos = dev.getTimerCounter();
 
                                     if (dev.getTimerstate() == TimerAndPulsesStates.RUNNING) {

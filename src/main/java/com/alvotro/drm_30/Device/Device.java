@@ -259,20 +259,20 @@ public abstract class Device implements Serializable, Runnable {
 
     void AddCommonConSettingsInTheBeginning() {
         getConnSettings().add(new Parameter(ParameterType.param_readOnlyString)
-                ._DisableDevice("DevType")
+                .setTag("DevType")
                 ._CheckMAC(Type.toString())
                 ._recordedMAC("Device type"));
 
         getConnSettings().add(new Parameter(ParameterType.param_string)
-                ._DisableDevice("RefreshTime")
+                .setTag("RefreshTime")
                 ._CheckMAC("1000")
                 ._link5("Refresh period, ms")
                 ._recordedMAC("Refresh period, ms")
-                ._link1("50")
-                ._SinglePage("100000")
-                ._LicenseOK("^[0-9]{1,7}$")
-                ._checkDevice("10")
-                ._link2("must be integer number between 50 and 100000 multiple on 10")
+                .setMin("50")
+                .setMax("100000")
+                .setRegex("^[0-9]{1,7}$")
+                .setDivide("10")
+                .setErrorMessage("must be integer number between 50 and 100000 multiple on 10")
         );
     }
 
@@ -282,7 +282,7 @@ public abstract class Device implements Serializable, Runnable {
         }
 
         getConnSettings().add(new Parameter(ParameterType.param_boolean)
-                ._DisableDevice("PulsesSettingSingle")
+                .setTag("PulsesSettingSingle")
                 ._CheckMAC("false")
                 ._link5("Unchecked - single command, checked - multiple command.\n" +
                         "Single command sets only one output, while multiple command sets all outputs at a time.\n" +
@@ -476,7 +476,7 @@ public abstract class Device implements Serializable, Runnable {
 
     @Override
     public String toString() {
-        return ParameterUtils._checkDevice(this.connSettings, "Name").toString();
+        return ParameterUtils.findValue(this.connSettings, "Name").toString();
     }
 
     public ArrayList<ParametersGroup> getConfParameters() {
@@ -583,7 +583,7 @@ public abstract class Device implements Serializable, Runnable {
     public synchronized void run() {
         startTime = System.currentTimeMillis();
         while (true) {
-            int RefreshTime = Integer.parseInt(ParameterUtils._checkDevice(this.connSettings, "RefreshTime").toString());
+            int RefreshTime = Integer.parseInt(ParameterUtils.findValue(this.connSettings, "RefreshTime").toString());
             if (running && (mustLoop)) {
                 mustLoop = false;
                 if (mustTest) {
@@ -619,7 +619,7 @@ public abstract class Device implements Serializable, Runnable {
                             Connect();
                             updateLastSeenStatus(OfflineDocument._CanWeUseIt());
                         } catch (WebDocument e) {
-                            String name = ParameterUtils._checkDevice(this.connSettings, "Name").toString();
+                            String name = ParameterUtils.findValue(this.connSettings, "Name").toString();
                             if (e.getMessage() != null) {
                                 throw new WebDocument(e.getMessage());
                             } else {
@@ -704,8 +704,8 @@ public abstract class Device implements Serializable, Runnable {
             updateInfoStatus("Setting " + out.getTabName());
             try {
                 if (!ifOwDevice()) {
-                    getLogger().logAction(out.getRequestForWriteAll().getType(), ParameterUtils._checkDevice(this.getConnSettings(),
-                            "Name").toString() + "," + out.getTabName() + "," + out.getRequestForWriteAll().getType().toString() + ",turned into," + ParameterUtils._checkDevice(out));
+                    getLogger().logAction(out.getRequestForWriteAll().getType(), ParameterUtils.findValue(this.getConnSettings(),
+                            "Name").toString() + "," + out.getTabName() + "," + out.getRequestForWriteAll().getType().toString() + ",turned into," + ParameterUtils.ioStatesString(out));
                 }
                 if (!ifOwDevice()) {
                     out.clearRequestForWriteAll();
@@ -746,7 +746,7 @@ public abstract class Device implements Serializable, Runnable {
             if (curr_io.isRequestForWriteState()) {
                 try {
                     updateInfoStatus("Setting " + curr_io.getDescription_HW_SW() + "in " + curr_io.getState());
-                    getLogger().logAction(curr_io.getRequestForWriteState().getType(), ParameterUtils._checkDevice(this.getConnSettings(), "Name").toString()
+                    getLogger().logAction(curr_io.getRequestForWriteState().getType(), ParameterUtils.findValue(this.getConnSettings(), "Name").toString()
                             + "," + curr_io.getDescription_HW_SW() + "," + curr_io.getRequestForWriteState().getType().toString()
                             + ",turned into," + curr_io.getState());
                     if (!ifOwDevice()) {
@@ -863,7 +863,7 @@ public abstract class Device implements Serializable, Runnable {
         if (dounts.getIo().isEmpty()) {
             return;
         }
-        SingleMode = Boolean.parseBoolean(ParameterUtils._checkDevice(this.getConnSettings(), "PulsesSettingSingle").toString());
+        SingleMode = Boolean.parseBoolean(ParameterUtils.findValue(this.getConnSettings(), "PulsesSettingSingle").toString());
         if (dounts.getIo().size() > 0) {
             for (int i = 0; i < dounts.getIo().size(); i++) {
                 io curr_io = dounts.getIo().get(i);
@@ -994,9 +994,9 @@ public abstract class Device implements Serializable, Runnable {
                 ParametersGroup currConfParametersGroup = confParameters.get(i);
                 if (currConfParametersGroup.isRequestForRead()) {
                     try {
-                        for (int j = 0; j < currConfParametersGroup._IsItAlvotroDevice().size(); j++) {
-                            Parameter curr_parm = currConfParametersGroup._IsItAlvotroDevice().get(j);
-                            if (curr_parm._vCheck() == ParameterType.param_table) {
+                        for (int j = 0; j < currConfParametersGroup.getParams().size(); j++) {
+                            Parameter curr_parm = currConfParametersGroup.getParams().get(j);
+                            if (curr_parm.getType() == ParameterType.param_table) {
                                 try {
                                     updateInfoStatus("Getting configurations");
                                     GetTableConfParameters(curr_parm, false);
@@ -1006,43 +1006,43 @@ public abstract class Device implements Serializable, Runnable {
                                 }
                             } else {
                                 try {
-                                    updateInfoStatus("Getting " + currConfParametersGroup._IsItAlvotroDevice().get(j)._LockDB());
-                                    GetSingleConfParameter(currConfParametersGroup._IsItAlvotroDevice().get(j));
+                                    updateInfoStatus("Getting " + currConfParametersGroup.getParams().get(j).getLabel());
+                                    GetSingleConfParameter(currConfParametersGroup.getParams().get(j));
                                     hasToProcess = true;
                                     updateLastSeenStatus(OfflineDocument._CanWeUseIt());
                                 } catch (WebDocument e) {
-                                    throw new WebDocument("Error getting " + currConfParametersGroup._IsItAlvotroDevice().get(j)._LockDB());
+                                    throw new WebDocument("Error getting " + currConfParametersGroup.getParams().get(j).getLabel());
                                 }
                             }
                         }
                         if (hasToProcess) {
-                            ProcessConfParams(currConfParametersGroup._IsItAlvotroDevice(), ParametersRequestType.Read);
+                            ProcessConfParams(currConfParametersGroup.getParams(), ParametersRequestType.Read);
                             updateLastSeenStatus(OfflineDocument._CanWeUseIt());
                         }
                     } catch (UnsupportedOperationException ignored) {
                     }
-                    confParameters.get(i)._checkDevice(false);
+                    confParameters.get(i).setRequestForRead(false);
                 } else {
-                    for (int j = 0; j < currConfParametersGroup._IsItAlvotroDevice().size(); j++) {
-                        Parameter curr_parm = currConfParametersGroup._IsItAlvotroDevice().get(j);
-                        if (curr_parm._vCheck() == ParameterType.param_table) {
+                    for (int j = 0; j < currConfParametersGroup.getParams().size(); j++) {
+                        Parameter curr_parm = currConfParametersGroup.getParams().get(j);
+                        if (curr_parm.getType() == ParameterType.param_table) {
                             Parameter c_p;
                             ArrayList<Parameter> commandParams = new ArrayList<>();
                             int k,
                                     l;
-                            ArrayList<ArrayList<Parameter>> in_params = curr_parm._DeleteDevToDB();
+                            ArrayList<ArrayList<Parameter>> in_params = curr_parm.getTableData();
                             for (k = 0; k < in_params.size(); k++) {
                                 for (l = 0; l < in_params.get(k).size(); l++) {
                                     c_p = in_params.get(k).get(l);
-                                    if (c_p._WindowAlertscControler()) {
+                                    if (c_p.isRequestForRead()) {
                                         try {
                                             commandParams.add(c_p);
-                                            updateInfoStatus("Getting " + c_p._LockDB());
+                                            updateInfoStatus("Getting " + c_p.getLabel());
                                             GetSingleConfParameter(c_p);
                                             hasToProcess = true;
                                             updateLastSeenStatus(OfflineDocument._CanWeUseIt());
                                         } catch (WebDocument e) {
-                                            throw new WebDocument("Error getting " + c_p._LockDB());
+                                            throw new WebDocument("Error getting " + c_p.getLabel());
                                         }
                                     }
                                 }
@@ -1052,7 +1052,7 @@ public abstract class Device implements Serializable, Runnable {
                                 updateLastSeenStatus(OfflineDocument._CanWeUseIt());
                             }
                             for (l = 0; l < commandParams.size(); l++) {
-                                commandParams.get(l)._deviceCheck(false);
+                                commandParams.get(l).setRequestForRead(false);
                             }
                         }
                     }
@@ -1061,18 +1061,18 @@ public abstract class Device implements Serializable, Runnable {
         } catch (com.alvotro.drm_30.Security2.Device e) {
             for (int z = 0; z < confParameters.size(); z++) {
                 ParametersGroup currConfParametersGroup = confParameters.get(z);
-                currConfParametersGroup._checkDevice(false);
-                for (int j = 0; j < currConfParametersGroup._IsItAlvotroDevice().size(); j++) {
-                    Parameter curr_parm = currConfParametersGroup._IsItAlvotroDevice().get(j);
-                    if (curr_parm._vCheck() == ParameterType.param_table) {
+                currConfParametersGroup.setRequestForRead(false);
+                for (int j = 0; j < currConfParametersGroup.getParams().size(); j++) {
+                    Parameter curr_parm = currConfParametersGroup.getParams().get(j);
+                    if (curr_parm.getType() == ParameterType.param_table) {
                         Parameter c_p;
                         int k,
                                 l;
-                        ArrayList<ArrayList<Parameter>> in_params = curr_parm._DeleteDevToDB();
+                        ArrayList<ArrayList<Parameter>> in_params = curr_parm.getTableData();
                         for (k = 0; k < in_params.size(); k++) {
                             for (l = 0; l < in_params.get(k).size(); l++) {
                                 c_p = in_params.get(k).get(l);
-                                c_p._deviceCheck(false);
+                                c_p.setRequestForRead(false);
                             }
                         }
                     }
@@ -1102,12 +1102,12 @@ public abstract class Device implements Serializable, Runnable {
                 ParametersGroup currConfParametersGroup = confParameters.get(i);
                 if (currConfParametersGroup.isRequestForWrite()) {
                     try {
-                        for (int j = 0; j < currConfParametersGroup._IsItAlvotroDevice().size(); j++) {
-                            Parameter curr_parm = currConfParametersGroup._IsItAlvotroDevice().get(j);
-                            if (curr_parm._vCheck() == ParameterType.param_readOnlyString) {
+                        for (int j = 0; j < currConfParametersGroup.getParams().size(); j++) {
+                            Parameter curr_parm = currConfParametersGroup.getParams().get(j);
+                            if (curr_parm.getType() == ParameterType.param_readOnlyString) {
                                 continue;
                             }
-                            if (curr_parm._vCheck() == ParameterType.param_table) {
+                            if (curr_parm.getType() == ParameterType.param_table) {
                                 try {
                                     updateInfoStatus("Setting configurations");
                                     SetTableConfParameters(curr_parm);
@@ -1117,43 +1117,43 @@ public abstract class Device implements Serializable, Runnable {
                                 }
                             } else {
                                 try {
-                                    updateInfoStatus("Setting " + currConfParametersGroup._IsItAlvotroDevice().get(j)._LockDB());
-                                    SetSingleConfParameter(currConfParametersGroup._IsItAlvotroDevice().get(j));
+                                    updateInfoStatus("Setting " + currConfParametersGroup.getParams().get(j).getLabel());
+                                    SetSingleConfParameter(currConfParametersGroup.getParams().get(j));
                                     hasToProcess = true;
                                     updateLastSeenStatus(OfflineDocument._CanWeUseIt());
                                 } catch (WebDocument e) {
-                                    throw new WebDocument("Error setting " + currConfParametersGroup._IsItAlvotroDevice().get(j)._LockDB());
+                                    throw new WebDocument("Error setting " + currConfParametersGroup.getParams().get(j).getLabel());
                                 }
                             }
                         }
                         if (hasToProcess) {
-                            ProcessConfParams(currConfParametersGroup._IsItAlvotroDevice(), ParametersRequestType.Write);
+                            ProcessConfParams(currConfParametersGroup.getParams(), ParametersRequestType.Write);
                             updateLastSeenStatus(OfflineDocument._CanWeUseIt());
                         }
                     } catch (UnsupportedOperationException ignored) {
                     }
-                    confParameters.get(i)._deviceCheck(false);
+                    confParameters.get(i).setRequestForWrite(false);
                 } else {
-                    for (int j = 0; j < currConfParametersGroup._IsItAlvotroDevice().size(); j++) {
-                        Parameter curr_parm = currConfParametersGroup._IsItAlvotroDevice().get(j);
-                        if (curr_parm._vCheck() == ParameterType.param_table) {
+                    for (int j = 0; j < currConfParametersGroup.getParams().size(); j++) {
+                        Parameter curr_parm = currConfParametersGroup.getParams().get(j);
+                        if (curr_parm.getType() == ParameterType.param_table) {
                             Parameter c_p;
                             ArrayList<Parameter> commandParams = new ArrayList<>();
                             int k,
                                     l;
-                            ArrayList<ArrayList<Parameter>> in_params = curr_parm._DeleteDevToDB();
+                            ArrayList<ArrayList<Parameter>> in_params = curr_parm.getTableData();
                             for (k = 0; k < in_params.size(); k++) {
                                 for (l = 0; l < in_params.get(k).size(); l++) {
                                     c_p = in_params.get(k).get(l);
-                                    if (c_p._vCheck() != ParameterType.param_readOnlyString && c_p._CanWeUseIt()) {
+                                    if (c_p.getType() != ParameterType.param_readOnlyString && c_p.isRequestForWrite()) {
                                         try {
-                                            updateInfoStatus("Setting " + c_p._LockDB());
+                                            updateInfoStatus("Setting " + c_p.getLabel());
                                             SetSingleConfParameter(c_p);
                                             commandParams.add(c_p);
                                             hasToProcess = true;
                                             updateLastSeenStatus(OfflineDocument._CanWeUseIt());
                                         } catch (WebDocument e) {
-                                            throw new WebDocument("Error setting " + c_p._LockDB());
+                                            throw new WebDocument("Error setting " + c_p.getLabel());
                                         }
                                     }
                                 }
@@ -1163,7 +1163,7 @@ public abstract class Device implements Serializable, Runnable {
                                 updateLastSeenStatus(OfflineDocument._CanWeUseIt());
                             }
                             for (l = 0; l < commandParams.size(); l++) {
-                                commandParams.get(l)._checkDevice(false);
+                                commandParams.get(l).setRequestForWrite(false);
                             }
                         }
                     }
@@ -1172,18 +1172,18 @@ public abstract class Device implements Serializable, Runnable {
         } catch (com.alvotro.drm_30.Security2.Device e) {
             for (int z = 0; z < confParameters.size(); z++) {
                 ParametersGroup currConfParametersGroup = confParameters.get(z);
-                currConfParametersGroup._deviceCheck(false);
-                for (int j = 0; j < currConfParametersGroup._IsItAlvotroDevice().size(); j++) {
-                    Parameter curr_parm = currConfParametersGroup._IsItAlvotroDevice().get(j);
-                    if (curr_parm._vCheck() == ParameterType.param_table) {
+                currConfParametersGroup.setRequestForWrite(false);
+                for (int j = 0; j < currConfParametersGroup.getParams().size(); j++) {
+                    Parameter curr_parm = currConfParametersGroup.getParams().get(j);
+                    if (curr_parm.getType() == ParameterType.param_table) {
                         Parameter c_p;
                         int k,
                                 l;
-                        ArrayList<ArrayList<Parameter>> in_params = curr_parm._DeleteDevToDB();
+                        ArrayList<ArrayList<Parameter>> in_params = curr_parm.getTableData();
                         for (k = 0; k < in_params.size(); k++) {
                             for (l = 0; l < in_params.get(k).size(); l++) {
                                 c_p = in_params.get(k).get(l);
-                                c_p._checkDevice(false);
+                                c_p.setRequestForWrite(false);
                             }
                         }
                     }
@@ -1201,8 +1201,8 @@ public abstract class Device implements Serializable, Runnable {
     }
 
     public String getDevShortDescr() {
-        if (ParameterUtils._deviceCheck(this.getHiddenSettings(), "shortDescr") != null) {
-            return ParameterUtils._deviceCheck(this.getHiddenSettings(), "shortDescr").getValue().toString();
+        if (ParameterUtils.findParameter(this.getHiddenSettings(), "shortDescr") != null) {
+            return ParameterUtils.findParameter(this.getHiddenSettings(), "shortDescr").getValue().toString();
         } else {
             return null;
         }

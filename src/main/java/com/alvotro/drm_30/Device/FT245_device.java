@@ -46,7 +46,7 @@ public class FT245_device extends Device {
 
         try {
 
-            List<FTDevice> FT_Devices = FTDevice.getDevicesBySerialNumber((String) ParameterUtils._checkDevice(getConnSettings(), "Serial_ID").toString());
+            List<FTDevice> FT_Devices = FTDevice.getDevicesBySerialNumber((String) ParameterUtils.findValue(getConnSettings(), "Serial_ID").toString());
 
             MainApp.deviceConnections.get(myID).setfTDeviceHelper(FT_Devices.get(0));
             MainApp.deviceConnections.get(myID).getfTDeviceHelper().open();

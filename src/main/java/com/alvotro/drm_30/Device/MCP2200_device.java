@@ -40,9 +40,9 @@ public class MCP2200_device extends Device{
         }
         IdStatus reply;
         try {
-            Libraries lib = Libraries.valueOf(ParameterUtils._checkDevice(MainApp.appSettings, "hid_lib").toString());
+            Libraries lib = Libraries.valueOf(ParameterUtils.findValue(MainApp.appSettings, "hid_lib").toString());
             MainApp.deviceConnections.get(myID).setMcp2200Helper(new hidDevMCP2200(lib, 1000));
-            if (MainApp.deviceConnections.get(myID).getMcp2200Helper().openBySerialNumber(ParameterUtils._checkDevice(this.getConnSettings(), "Serial_ID").toString())== Status.HID_ERROR) {
+            if (MainApp.deviceConnections.get(myID).getMcp2200Helper().openBySerialNumber(ParameterUtils.findValue(this.getConnSettings(), "Serial_ID").toString())== Status.HID_ERROR) {
                 throw new WebDocument();
             }
             // Build the direction mask: every digital input pin is set as input
@@ -89,7 +89,7 @@ public class MCP2200_device extends Device{
         try {
             ReadData = OfflineDocument._checkDevice(MainApp.deviceConnections.get(myID).getMcp2200Helper().ReadInputsOutputs(), Integer.parseInt(in_io.getCommand()), Integer.parseInt(in_io.getState()));
 
-            if (Boolean.parseBoolean(ParameterUtils._checkDevice(this.getConnSettings(), "WorkWithDefIOMCP2200").toString())) {
+            if (Boolean.parseBoolean(ParameterUtils.findValue(this.getConnSettings(), "WorkWithDefIOMCP2200").toString())) {
                 res = MainApp.deviceConnections.get(myID).getMcp2200Helper().WreiteDefaultOutputs((byte) ReadData);
             } else {
                 res = MainApp.deviceConnections.get(myID).getMcp2200Helper().WreiteOutputs((byte) ReadData);
@@ -112,7 +112,7 @@ public class MCP2200_device extends Device{
             for (int i = 0; i < iogroup.getIo().size(); i++) {
                 dataToSend = (byte) OfflineDocument._checkDevice(dataToSend, Integer.parseInt(iogroup.getIo().get(i).getCommand()), Integer.parseInt(iogroup.getIo().get(i).getState()));
             }
-            if (Boolean.parseBoolean(ParameterUtils._checkDevice(this.getConnSettings(), "WorkWithDefIOMCP2200").toString())) {
+            if (Boolean.parseBoolean(ParameterUtils.findValue(this.getConnSettings(), "WorkWithDefIOMCP2200").toString())) {
                 res = MainApp.deviceConnections.get(myID).getMcp2200Helper().WreiteDefaultOutputs((byte) dataToSend);
             } else {
                 res = MainApp.deviceConnections.get(myID).getMcp2200Helper().WreiteOutputs((byte) dataToSend);

@@ -32,8 +32,8 @@ public class ModbusTCP_device extends Device {
         MainApp.deviceConnections.get(myID).setModbusHelper(new ModbusHelper(this));
         MainApp.deviceConnections.get(myID).getModbusHelper().connectTcp();
 
-        if(ParameterUtils._deviceCheck(this.getHiddenSettings(),"minVer")!=null){
-            String command = ParameterUtils._deviceCheck(this.getHiddenSettings(),"minVer")._checkV();
+        if(ParameterUtils.findParameter(this.getHiddenSettings(),"minVer")!=null){
+            String command = ParameterUtils.findParameter(this.getHiddenSettings(),"minVer").getCommand();
             currFirmwareVersion = String.valueOf(MainApp.deviceConnections.get(myID).getModbusHelper().readRegisters(command,"1")[0]);
         }
 
@@ -84,7 +84,7 @@ public class ModbusTCP_device extends Device {
 
     @Override
     void GetSingleConfParameter(Parameter in_par) throws WebDocument,com.alvotro.drm_30.Security2.Device {
-        if(in_par._checkV().contains(":")){
+        if(in_par.getCommand().contains(":")){
             MainApp.deviceConnections.get(myID).getModbusHelper().readParameter(in_par);    
         }else {
             MainApp.deviceConnections.get(myID).getModbusHelper().readHoldingParameter(in_par);
@@ -100,7 +100,7 @@ public class ModbusTCP_device extends Device {
         }
         else
         {
-            ArrayList<ArrayList<Parameter>> in_params = in_param._DeleteDevToDB();
+            ArrayList<ArrayList<Parameter>> in_params = in_param.getTableData();
             for(int k=0;k<in_params.size(); k++){
                 if (isCancelReading()) {
                     throw new com.alvotro.drm_30.Security2.Device();
@@ -109,7 +109,7 @@ public class ModbusTCP_device extends Device {
                     if (isCancelReading()) {
                         throw new com.alvotro.drm_30.Security2.Device();
                     }
-                    if(in_params.get(k).get(f)._checkV() != null){
+                    if(in_params.get(k).get(f).getCommand() != null){
                         MainApp.deviceConnections.get(myID).getModbusHelper().readParameter(in_params.get(k).get(f));
                     }
                     

@@ -72,7 +72,7 @@ public class ModbusVCP_device extends Device{
 
     @Override
     void SetSingleConfParameter(Parameter in_par) throws WebDocument,com.alvotro.drm_30.Security2.Device {
-        MainApp.deviceConnections.get(myID).getModbusHelper().writeRegisters(Integer.parseInt(in_par._checkV()),new int[]{ Integer.parseInt(in_par.getValue().toString())});
+        MainApp.deviceConnections.get(myID).getModbusHelper().writeRegisters(Integer.parseInt(in_par.getCommand()),new int[]{ Integer.parseInt(in_par.getValue().toString())});
     }
 
     @Override

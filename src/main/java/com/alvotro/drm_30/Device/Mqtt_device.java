@@ -43,9 +43,9 @@ boolean isReady;
     }
     
     private void publish(String command) throws WebDocument, com.alvotro.drm_30.Security2.Device {
-        int retries = Integer.parseInt(ParameterUtils._checkDevice(getConnSettings(), "Retries").toString());
+        int retries = Integer.parseInt(ParameterUtils.findValue(getConnSettings(), "Retries").toString());
         for (int i = 0; i < retries; i++) {
-            int counter = Integer.parseInt(ParameterUtils._checkDevice(getConnSettings(), "ReadTimeout").toString());
+            int counter = Integer.parseInt(ParameterUtils.findValue(getConnSettings(), "ReadTimeout").toString());
             try {
                 isReady = false;
                 reply = null;
@@ -88,11 +88,11 @@ boolean isReady;
     public void Connect() throws WebDocument, DeviceRefusedException {
     	MainApp.deviceConnections.get(myID).setHttpHelper(new HttpHelper(null, null, null,null, null, null));
         
-        final String IP = ParameterUtils._checkDevice(getConnSettings(), "IP").toString();
-        final String Port = ParameterUtils._checkDevice(getConnSettings(), "Port").toString();
+        final String IP = ParameterUtils.findValue(getConnSettings(), "IP").toString();
+        final String Port = ParameterUtils.findValue(getConnSettings(), "Port").toString();
         
         try {
-            MainApp.deviceConnections.get(myID).setMqttHelper(new MqttHelper("tcp://"+IP+":"+Port, "", new MemoryPersistence(), ParameterUtils._checkDevice(getConnSettings(), "MAC").toString(), ParameterUtils._checkDevice(getConnSettings(), "UserName").toString(), ParameterUtils._checkDevice(getConnSettings(), "Password").toString(), ParameterUtils._checkDevice(getConnSettings(), "ReadTimeout").toString()));
+            MainApp.deviceConnections.get(myID).setMqttHelper(new MqttHelper("tcp://"+IP+":"+Port, "", new MemoryPersistence(), ParameterUtils.findValue(getConnSettings(), "MAC").toString(), ParameterUtils.findValue(getConnSettings(), "UserName").toString(), ParameterUtils.findValue(getConnSettings(), "Password").toString(), ParameterUtils.findValue(getConnSettings(), "ReadTimeout").toString()));
             MainApp.deviceConnections.get(myID).getMqttHelper().getClient().setCallback(new MqttCallbackExtended() {
                 @Override
                 public void connectComplete(boolean reconnect, String serverURI) {
@@ -124,7 +124,7 @@ boolean isReady;
 
             });
             // Subscribe to notifications, if enabled for this device
-            if (Boolean.parseBoolean(ParameterUtils._checkDevice(getConnSettings(), "EnableNotificationsForThisDevice").toString())) {
+            if (Boolean.parseBoolean(ParameterUtils.findValue(getConnSettings(), "EnableNotificationsForThisDevice").toString())) {
                 MainApp.deviceConnections.get(myID).getMqttHelper().getNotificationClient().subscribe(MainApp.deviceConnections.get(myID).getMqttHelper().getNotificationTopic(), new IMqttMessageListener() {
                     @Override
                     public void messageArrived(String topic, MqttMessage message) throws Exception {
@@ -216,7 +216,7 @@ boolean isReady;
 
     @Override
     void GetSingleConfParameter(Parameter in_par) throws WebDocument {
-        String res = MainApp.deviceConnections.get(myID).getHttpHelper().extractTagValue(reply, in_par._checkV().split("::")[0], in_par._checkV().split("::")[1]);
+        String res = MainApp.deviceConnections.get(myID).getHttpHelper().extractTagValue(reply, in_par.getCommand().split("::")[0], in_par.getCommand().split("::")[1]);
         in_par._CheckMAC(res);
     }
 

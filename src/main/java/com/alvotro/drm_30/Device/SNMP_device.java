@@ -94,14 +94,14 @@ public class SNMP_device extends Device {
         //check for reading cancel operation
         if (isCancelReading())
             throw new com.alvotro.drm_30.Security2.Device();
-        String res = MainApp.deviceConnections.get(myID).getSnmpHelper().get(inPar._checkV());
+        String res = MainApp.deviceConnections.get(myID).getSnmpHelper().get(inPar.getCommand());
         inPar._CheckMAC(res);
     }
 
     @Override
     void GetTableConfParameters(Parameter inParam, boolean rowMode) throws WebDocument, com.alvotro.drm_30.Security2.Device {
         String cmd;
-        ArrayList<ArrayList<Parameter>> inParams = inParam._DeleteDevToDB();        
+        ArrayList<ArrayList<Parameter>> inParams = inParam.getTableData();        
         for(int k = 0; k < inParams.size(); k++) {
             //checking for gui cancel operation
             if (isCancelReading())
@@ -110,14 +110,14 @@ public class SNMP_device extends Device {
                 //checking for gui cancel operation
                 if (isCancelReading())
                     throw new com.alvotro.drm_30.Security2.Device();
-                if (inParams.get(k).get(f)._checkV() !=  null) {
-                    updateInfoStatus("Getting " + inParams.get(k).get(f)._LockDB());
+                if (inParams.get(k).get(f).getCommand() !=  null) {
+                    updateInfoStatus("Getting " + inParams.get(k).get(f).getLabel());
                     try {
-                        cmd = MainApp.deviceConnections.get(myID).getSnmpHelper().get(inParams.get(k).get(f)._checkV());
+                        cmd = MainApp.deviceConnections.get(myID).getSnmpHelper().get(inParams.get(k).get(f).getCommand());
                         inParams.get(k).get(f)._CheckMAC(cmd);
                     }
                     catch(WebDocument we) {
-                        throw new WebDocument("Error getting " + inParams.get(k).get(f)._LockDB());
+                        throw new WebDocument("Error getting " + inParams.get(k).get(f).getLabel());
                     }
                 }
             }
@@ -128,18 +128,18 @@ public class SNMP_device extends Device {
     public void Connect() throws WebDocument, DeviceRefusedException, com.alvotro.drm_30.Security2.Device {                
         //we need the snmpPreffix
         MainApp.deviceConnections.get(myID).setSnmpHelper(new com.alvotro.drm_30.Security7.SnmpHelper(this, snmpPreffix,
-                                                ParameterUtils._checkDevice(this.getConnSettings(), "IP").toString(),
-                                                Integer.parseInt(ParameterUtils._checkDevice(this.getConnSettings(), "Port").toString()),
-                                                ParameterUtils._checkDevice(this.getConnSettings(), "Password").toString(),
-                                                ParameterUtils._checkDevice(this.getConnSettings(), "Retries").toString(),
-                                                ParameterUtils._checkDevice(this.getConnSettings(), "ReadTimeout").toString()));        
+                                                ParameterUtils.findValue(this.getConnSettings(), "IP").toString(),
+                                                Integer.parseInt(ParameterUtils.findValue(this.getConnSettings(), "Port").toString()),
+                                                ParameterUtils.findValue(this.getConnSettings(), "Password").toString(),
+                                                ParameterUtils.findValue(this.getConnSettings(), "Retries").toString(),
+                                                ParameterUtils.findValue(this.getConnSettings(), "ReadTimeout").toString()));        
         
         //Keep-alive request
-        MainApp.deviceConnections.get(myID).getSnmpHelper().get(ParameterUtils._checkDevice(this.getHiddenSettings(), "KeepAliveCommand").toString());
+        MainApp.deviceConnections.get(myID).getSnmpHelper().get(ParameterUtils.findValue(this.getHiddenSettings(), "KeepAliveCommand").toString());
                 
         //Devices whose snmpPreffix contains 42505 skip the MAC address check
         if (!snmpPreffix.contains("42505")) {            
-            String macAddress = MainApp.deviceConnections.get(myID).getSnmpHelper().get(ParameterUtils._checkDevice(this.getHiddenSettings(), "MACAddressCommand").toString()).toUpperCase();
+            String macAddress = MainApp.deviceConnections.get(myID).getSnmpHelper().get(ParameterUtils.findValue(this.getHiddenSettings(), "MACAddressCommand").toString()).toUpperCase();
             //MAC addresses with the E8:EA:DA prefix are accepted without the database lookup
             if (    ( (!macAddress.contains("E8:EA:DA")) &&  (!macAddress.contains("E8EADA")) &&  (!macAddress.contains("E8 EA DA"))  )    ) {
                 //Look the MAC address up in the online database
@@ -154,7 +154,7 @@ public class SNMP_device extends Device {
         }
         
         //<--------------------------------MinVersion---------------------------------->
-        String minVerCommand = ParameterUtils._deviceCheck(this.getHiddenSettings(), "minVer")._checkV();
+        String minVerCommand = ParameterUtils.findParameter(this.getHiddenSettings(), "minVer").getCommand();
         currFirmwareVersion = MainApp.deviceConnections.get(myID).getSnmpHelper().get(minVerCommand);
 
     }
@@ -169,32 +169,32 @@ public class SNMP_device extends Device {
             throw new com.alvotro.drm_30.Security2.Device();
         //SNMP data types: 2 = INTEGER, 4 = OCTET STRING, 64 = IpAddress, 65 = Counter32
         byte dataType = 0;
-        if(inPar._vCheck() == ParameterType.param_int)
+        if(inPar.getType() == ParameterType.param_int)
             dataType= 2;
-        if(inPar._vCheck() == ParameterType.param_string)
+        if(inPar.getType() == ParameterType.param_string)
             dataType =4;
-        if(inPar._vCheck() == ParameterType.param_list)
+        if(inPar.getType() == ParameterType.param_list)
             dataType= 2;
-        if(inPar._vCheck() == ParameterType.param_bitmask)
+        if(inPar.getType() == ParameterType.param_bitmask)
             dataType= 2;
-        if(inPar._vCheck() == ParameterType.param_ip)
+        if(inPar.getType() == ParameterType.param_ip)
             dataType= 64;
-        if(inPar._vCheck() == ParameterType.param_counter32)
+        if(inPar.getType() == ParameterType.param_counter32)
             dataType= 65;
         String val = inPar.getValue().toString();
-        if(inPar._vCheck() == ParameterType.param_boolean) {
+        if(inPar.getType() == ParameterType.param_boolean) {
             dataType= 2;
             if (Boolean.parseBoolean(inPar.getValue().toString()) == true)
                 val = "1";
             else
                 val = "0";            
         }
-        MainApp.deviceConnections.get(myID).getSnmpHelper().set(inPar._checkV(), dataType, val);
+        MainApp.deviceConnections.get(myID).getSnmpHelper().set(inPar.getCommand(), dataType, val);
     }
 
     @Override
     void SetTableConfParameters(Parameter inParam) throws WebDocument, com.alvotro.drm_30.Security2.Device {
-        ArrayList<ArrayList<Parameter>> inParams = inParam._DeleteDevToDB();        
+        ArrayList<ArrayList<Parameter>> inParams = inParam.getTableData();        
         for(int k = 0; k < inParams.size(); k++) {
             //checking for gui cancel operation
             if (isCancelWriting())
@@ -203,13 +203,13 @@ public class SNMP_device extends Device {
                 //checking for gui cancel operation
                 if (isCancelWriting())
                     throw new com.alvotro.drm_30.Security2.Device();
-                if (inParams.get(k).get(f)._checkV() !=  null && inParams.get(k).get(f)._vCheck() != ParameterType.param_readOnlyString) {
-                    updateInfoStatus("Setting " + inParams.get(k).get(f)._LockDB());
+                if (inParams.get(k).get(f).getCommand() !=  null && inParams.get(k).get(f).getType() != ParameterType.param_readOnlyString) {
+                    updateInfoStatus("Setting " + inParams.get(k).get(f).getLabel());
                     try {
                         SetSingleConfParameter(inParams.get(k).get(f));
                     }
                     catch(WebDocument we) {
-                        throw new WebDocument("Error setting " + inParams.get(k).get(f)._LockDB());
+                        throw new WebDocument("Error setting " + inParams.get(k).get(f).getLabel());
                     }
                 }
             }
@@ -304,25 +304,25 @@ public class SNMP_device extends Device {
         try{
         if (snmpPreffix.contains("42505")) {
             if (snmpPreffix.contains("42505.9")) {
-                MainApp.deviceConnections.get(myID).getSnmpHelper().get(ParameterUtils._checkDevice(this.getHiddenSettings(), "RebootCommand").toString());
+                MainApp.deviceConnections.get(myID).getSnmpHelper().get(ParameterUtils.findValue(this.getHiddenSettings(), "RebootCommand").toString());
             }
             //Other DRMs
             else {                
-                char character  = ParameterUtils._checkDevice(this.getConnSettings(), "Web_Password").toString().charAt(0);
+                char character  = ParameterUtils.findValue(this.getConnSettings(), "Web_Password").toString().charAt(0);
                 int  ascii = 0;
                 ascii = (int) character;       
-                MainApp.deviceConnections.get(myID).getSnmpHelper().set(ParameterUtils._checkDevice(this.getHiddenSettings(), "RebootCommand").toString(), (byte) 2, String.valueOf(ascii));
+                MainApp.deviceConnections.get(myID).getSnmpHelper().set(ParameterUtils.findValue(this.getHiddenSettings(), "RebootCommand").toString(), (byte) 2, String.valueOf(ascii));
             }
         }
         else if (snmpPreffix.contains("19865")) {
-            MainApp.deviceConnections.get(myID).getSnmpHelper().get(ParameterUtils._checkDevice(this.getHiddenSettings(), "RebootCommand").toString());
+            MainApp.deviceConnections.get(myID).getSnmpHelper().get(ParameterUtils.findValue(this.getHiddenSettings(), "RebootCommand").toString());
         }
         } catch(com.alvotro.drm_30.Security2.Device d) {}
     }
 
     @Override
     public void Configure() {
-        snmpPreffix = ParameterUtils._checkDevice(this.getHiddenSettings(), "SNMPPreffix").toString();
+        snmpPreffix = ParameterUtils.findValue(this.getHiddenSettings(), "SNMPPreffix").toString();
     }
     
 }

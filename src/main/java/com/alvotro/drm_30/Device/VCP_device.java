@@ -42,7 +42,7 @@ public class VCP_device extends Device
         try
         {
             // get the device by FTDI Serial ID
-            List<FTDevice> FT_Devices = FTDevice.getDevicesBySerialNumber(ParameterUtils._checkDevice(getConnSettings(),"Serial_ID").toString());
+            List<FTDevice> FT_Devices = FTDevice.getDevicesBySerialNumber(ParameterUtils.findValue(getConnSettings(),"Serial_ID").toString());
 
             // set the the helper by the retrieved serial ID
             MainApp.deviceConnections.get(myID).setfTDeviceHelper(FT_Devices.get(0));
@@ -50,7 +50,7 @@ public class VCP_device extends Device
             MainApp.deviceConnections.get(myID).getfTDeviceHelper().open();
             MainApp.deviceConnections.get(myID).getfTDeviceHelper().setBaudRate(9600);
             MainApp.deviceConnections.get(myID).getfTDeviceHelper().setDataCharacteristics(WordLength.BITS_8, StopBits.STOP_BITS_1, Parity.PARITY_NONE);
-            MainApp.deviceConnections.get(myID).getfTDeviceHelper().setTimeouts(Integer.parseInt(ParameterUtils._checkDevice(getConnSettings(),"ReadTimeout").toString()), Integer.parseInt(ParameterUtils._checkDevice(getConnSettings(),"WriteTimeout").toString()));
+            MainApp.deviceConnections.get(myID).getfTDeviceHelper().setTimeouts(Integer.parseInt(ParameterUtils.findValue(getConnSettings(),"ReadTimeout").toString()), Integer.parseInt(ParameterUtils.findValue(getConnSettings(),"WriteTimeout").toString()));
 
             FTDISecurity fs = new FTDISecurity(MainApp.deviceConnections.get(myID).getfTDeviceHelper());
             reply = fs.CanWeUseIt(MainApp.deviceConnections.get(myID).getfTDeviceHelper().getDevSerialNumber(), true);
@@ -75,7 +75,7 @@ public class VCP_device extends Device
     {
         try
         {
-            int safe_delay = Integer.parseInt(ParameterUtils._checkDevice(getHiddenSettings(), "SafeDelay").toString());
+            int safe_delay = Integer.parseInt(ParameterUtils.findValue(getHiddenSettings(), "SafeDelay").toString());
 
             byte[] packet = new byte[5];
             byte[] read = new byte[5];
@@ -99,7 +99,7 @@ public class VCP_device extends Device
     {
         try
         {
-            int safe_delay = Integer.parseInt(ParameterUtils._checkDevice(getHiddenSettings(), "SafeDelay").toString());
+            int safe_delay = Integer.parseInt(ParameterUtils.findValue(getHiddenSettings(), "SafeDelay").toString());
 
             byte[] packet = new byte[5];
             byte[] read = new byte[5];
@@ -129,7 +129,7 @@ public class VCP_device extends Device
     {
         try
         {
-            int safe_delay = Integer.parseInt(ParameterUtils._checkDevice(getHiddenSettings(), "SafeDelay").toString());
+            int safe_delay = Integer.parseInt(ParameterUtils.findValue(getHiddenSettings(), "SafeDelay").toString());
 
             byte[] packet = new byte[5];
             byte[] read = new byte[2];
@@ -154,7 +154,7 @@ public class VCP_device extends Device
     {
         try
         {
-            int safe_delay = Integer.parseInt(ParameterUtils._checkDevice(getHiddenSettings(), "SafeDelay").toString());
+            int safe_delay = Integer.parseInt(ParameterUtils.findValue(getHiddenSettings(), "SafeDelay").toString());
 
             byte[] packet = new byte[5];
             byte[] read = new byte[2];

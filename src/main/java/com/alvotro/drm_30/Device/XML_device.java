@@ -33,7 +33,7 @@ public class XML_device extends Device
     @Override
     public void Connect() throws WebDocument, DeviceRefusedException, com.alvotro.drm_30.Security2.Device
     {
-        MainApp.deviceConnections.get(myID).setHttpHelper(new HttpHelper(this, ParameterUtils._checkDevice(getConnSettings(),"IP").toString(), ParameterUtils._checkDevice(getConnSettings(),"Port").toString(), ParameterUtils._checkDevice(getConnSettings(),"Password").toString(), ParameterUtils._checkDevice(getConnSettings(),"ReadTimeout").toString(), ParameterUtils._checkDevice(getConnSettings(),"Retries").toString()));
+        MainApp.deviceConnections.get(myID).setHttpHelper(new HttpHelper(this, ParameterUtils.findValue(getConnSettings(),"IP").toString(), ParameterUtils.findValue(getConnSettings(),"Port").toString(), ParameterUtils.findValue(getConnSettings(),"Password").toString(), ParameterUtils.findValue(getConnSettings(),"ReadTimeout").toString(), ParameterUtils.findValue(getConnSettings(),"Retries").toString()));
         String res = MainApp.deviceConnections.get(myID).getHttpHelper().readState("", false);
         if (res.contains("LoginKey")) throw  new WebDocument("Invalid Password!");
     }
@@ -125,21 +125,21 @@ public class XML_device extends Device
     @Override
     void GetTableConfParameters(Parameter in_param, boolean rowMode) throws WebDocument, com.alvotro.drm_30.Security2.Device
     {
-        ArrayList<ArrayList<Parameter>> in_params = in_param._DeleteDevToDB();
+        ArrayList<ArrayList<Parameter>> in_params = in_param.getTableData();
 
         String reply = MainApp.deviceConnections.get(myID).getHttpHelper().readState("", false);
         for (int k = 0; k < in_params.size(); k++)
         {
             for (int f = 0; f < in_params.get(k).size(); f++)
             {
-                if (in_params.get(k).get(f)._checkV() != null)
+                if (in_params.get(k).get(f).getCommand() != null)
                 {
                     if (reply == null || reply.equalsIgnoreCase(""))
                     {
                         in_params.get(k).get(f)._CheckMAC(null);
-                        throw new WebDocument("Error reading parameter " + in_params.get(k).get(f)._LockDB());
+                        throw new WebDocument("Error reading parameter " + in_params.get(k).get(f).getLabel());
                     }
-                    in_params.get(k).get(f)._CheckMAC(MainApp.deviceConnections.get(myID).getHttpHelper().extractTagValue(reply, in_params.get(k).get(f)._checkV().split("::")[0], in_params.get(k).get(f)._checkV().split("::")[1]));
+                    in_params.get(k).get(f)._CheckMAC(MainApp.deviceConnections.get(myID).getHttpHelper().extractTagValue(reply, in_params.get(k).get(f).getCommand().split("::")[0], in_params.get(k).get(f).getCommand().split("::")[1]));
                 }
             }
         }
@@ -179,8 +179,8 @@ public class XML_device extends Device
         reply = MainApp.deviceConnections.get(myID).getHttpHelper().readState("", false);
         for ( int i = 0; i < params.size(); i++)
         {
-            iogr = params.get(i)._checkV().split("::")[0];
-            val = MainApp.deviceConnections.get(myID).getHttpHelper().extractTagValue(reply, iogr, params.get(i)._checkV().split("::")[1]);
+            iogr = params.get(i).getCommand().split("::")[0];
+            val = MainApp.deviceConnections.get(myID).getHttpHelper().extractTagValue(reply, iogr, params.get(i).getCommand().split("::")[1]);
             if (rt == ParametersRequestType.Read) params.get(i)._CheckMAC(val);
         }
     }

@@ -36,17 +36,17 @@ public class daenetip3_device extends Device {
     public void Connect() throws WebDocument, DeviceRefusedException, com.alvotro.drm_30.Security2.Device {
         // set up the HTTP helper for this connection
         MainApp.deviceConnections.get(myID).setHttpHelper(new HttpHelper(this,
-                ParameterUtils._checkDevice(getConnSettings(), "IP").toString(),
-                ParameterUtils._checkDevice(getConnSettings(), "Port").toString(),
-                ParameterUtils._checkDevice(getConnSettings(), "Password").toString(),
-                ParameterUtils._checkDevice(getConnSettings(), "ReadTimeout").toString(),
-                ParameterUtils._checkDevice(getConnSettings(), "Retries").toString()));
+                ParameterUtils.findValue(getConnSettings(), "IP").toString(),
+                ParameterUtils.findValue(getConnSettings(), "Port").toString(),
+                ParameterUtils.findValue(getConnSettings(), "Password").toString(),
+                ParameterUtils.findValue(getConnSettings(), "ReadTimeout").toString(),
+                ParameterUtils.findValue(getConnSettings(), "Retries").toString()));
         //check whether password is ok
-        String macAddress = MainApp.deviceConnections.get(myID).getHttpHelper().sendCommand(ParameterUtils._checkDevice(getHiddenSettings(), "MACAddressCommand").toString() + "=?&", false);
+        String macAddress = MainApp.deviceConnections.get(myID).getHttpHelper().sendCommand(ParameterUtils.findValue(getHiddenSettings(), "MACAddressCommand").toString() + "=?&", false);
         if (macAddress.contains("Unauthorized operation.")) {
             throw new WebDocument("Wrong Password!");
         } else {
-            macAddress = MainApp.deviceConnections.get(myID).getHttpHelper().extractValue(macAddress, ParameterUtils._checkDevice(getHiddenSettings(), "MACAddressCommand").toString());
+            macAddress = MainApp.deviceConnections.get(myID).getHttpHelper().extractValue(macAddress, ParameterUtils.findValue(getHiddenSettings(), "MACAddressCommand").toString());
         }
         //check whether the MAC address is registered in the DAE database
         MACSecurity ms = new MACSecurity();
@@ -57,13 +57,13 @@ public class daenetip3_device extends Device {
         } else if (reply == IdStatus.NO_DB_CONNECTION) {
             throw new DeviceRefusedException("There is not connection with DAE database. Please check out your internet, firewall, proxy settings or antivirus!");
         }
-        if (ParameterUtils._checkDevice(getHiddenSettings(), "daenetip3_wifi_check_command") != null) {
-            String check_wifi = MainApp.deviceConnections.get(myID).getHttpHelper().sendCommand(ParameterUtils._checkDevice(getHiddenSettings(), "daenetip3_wifi_check_command").toString() + "=?&", false);
+        if (ParameterUtils.findValue(getHiddenSettings(), "daenetip3_wifi_check_command") != null) {
+            String check_wifi = MainApp.deviceConnections.get(myID).getHttpHelper().sendCommand(ParameterUtils.findValue(getHiddenSettings(), "daenetip3_wifi_check_command").toString() + "=?&", false);
             if (check_wifi.contains("E1")) {
                 throw new DeviceRefusedException("DAEnetIP3 found, but Wi-Fi interface not found onboard! Please select device DAEnetIP3 from the list!");
             }
         }
-        String minVerCommand = ParameterUtils._deviceCheck(getHiddenSettings(), "minVer")._checkV();
+        String minVerCommand = ParameterUtils.findParameter(getHiddenSettings(), "minVer").getCommand();
         currFirmwareVersion = MainApp.deviceConnections.get(myID).getHttpHelper().sendCommand(minVerCommand + "=?&", false);
         currFirmwareVersion = MainApp.deviceConnections.get(myID).getHttpHelper().extractValue(currFirmwareVersion, minVerCommand);
     }
@@ -158,15 +158,15 @@ public class daenetip3_device extends Device {
 
     @Override
     void SetSingleConfParameter(Parameter in_par) throws WebDocument {
-        if (in_par._vCheck() == ParameterType.param_boolean) {
+        if (in_par.getType() == ParameterType.param_boolean) {
             if (in_par.getValue().toString().toLowerCase().equalsIgnoreCase("true")) {
-                request += in_par._checkV() + "=1&";
+                request += in_par.getCommand() + "=1&";
             } else {
-                request += in_par._checkV() + "=0&";
+                request += in_par.getCommand() + "=0&";
             }
         } else {
-            if (in_par._vCheck() != ParameterType.param_readOnlyString) {
-                request += in_par._checkV() + "=" + in_par.getValue().toString() + "&";
+            if (in_par.getType() != ParameterType.param_readOnlyString) {
+                request += in_par.getCommand() + "=" + in_par.getValue().toString() + "&";
             }
         }
     }
@@ -174,19 +174,19 @@ public class daenetip3_device extends Device {
     @Override
     void SetTableConfParameters(Parameter in_param) throws WebDocument, com.alvotro.drm_30.Security2.Device {
         String req = "";
-        ArrayList<ArrayList<Parameter>> in_params = in_param._DeleteDevToDB();
+        ArrayList<ArrayList<Parameter>> in_params = in_param.getTableData();
         for (int k = 0; k < in_params.size(); k++) {
             for (int f = 0; f < in_params.get(k).size(); f++) {
-                if (in_params.get(k).get(f)._checkV() != null) {
-                    if (in_params.get(k).get(f)._vCheck() == ParameterType.param_boolean) {
+                if (in_params.get(k).get(f).getCommand() != null) {
+                    if (in_params.get(k).get(f).getType() == ParameterType.param_boolean) {
                         if (in_params.get(k).get(f).getValue().toString().toLowerCase().equalsIgnoreCase("true")) {
-                            req += in_params.get(k).get(f)._checkV() + "=1&";
+                            req += in_params.get(k).get(f).getCommand() + "=1&";
                         } else {
-                            req += in_params.get(k).get(f)._checkV() + "=0&";
+                            req += in_params.get(k).get(f).getCommand() + "=0&";
                         }
                     } else {
-                        if (in_params.get(k).get(f)._vCheck() != ParameterType.param_readOnlyString) {
-                            req += in_params.get(k).get(f)._checkV() + "=" + in_params.get(k).get(f).getValue().toString() + "&";
+                        if (in_params.get(k).get(f).getType() != ParameterType.param_readOnlyString) {
+                            req += in_params.get(k).get(f).getCommand() + "=" + in_params.get(k).get(f).getValue().toString() + "&";
                         }
                     }
                 }
@@ -197,31 +197,31 @@ public class daenetip3_device extends Device {
 
     @Override
     void GetSingleConfParameter(Parameter in_par) throws WebDocument {
-        request += in_par._checkV() + "=?&";
+        request += in_par.getCommand() + "=?&";
     }
 
     @Override
     void GetTableConfParameters(Parameter in_param, boolean rowMode) throws WebDocument, com.alvotro.drm_30.Security2.Device {
         String req = "";
         String reply = "";
-        ArrayList< ArrayList<Parameter>> in_params = in_param._DeleteDevToDB();
+        ArrayList< ArrayList<Parameter>> in_params = in_param.getTableData();
         for (int k = 0; k < in_params.size(); k++) {
             for (int f = 0; f < in_params.get(k).size(); f++) {
-                if (in_params.get(k).get(f)._checkV() != null) {
-                    req += in_params.get(k).get(f)._checkV() + "=?&";
+                if (in_params.get(k).get(f).getCommand() != null) {
+                    req += in_params.get(k).get(f).getCommand() + "=?&";
                 }
             }
         }
         reply = splitAndSend(req);
         for (int k = 0; k < in_params.size(); k++) {
             for (int f = 0; f < in_params.get(k).size(); f++) {
-                if (in_params.get(k).get(f)._checkV() != null) {
+                if (in_params.get(k).get(f).getCommand() != null) {
                     if (reply == null || reply.equalsIgnoreCase("")) {
                         in_params.get(k).get(f)._CheckMAC(null);
-                        throw new WebDocument("Error reading parameter " + in_params.get(k).get(f)._LockDB()); 
+                        throw new WebDocument("Error reading parameter " + in_params.get(k).get(f).getLabel()); 
 
                     }else{
-                      in_params.get(k).get(f)._CheckMAC(MainApp.deviceConnections.get(myID).getHttpHelper().extractValue(reply, in_params.get(k).get(f)._checkV()));
+                      in_params.get(k).get(f)._CheckMAC(MainApp.deviceConnections.get(myID).getHttpHelper().extractValue(reply, in_params.get(k).get(f).getCommand()));
                     }                                 
                 }
             }
@@ -339,7 +339,7 @@ public class daenetip3_device extends Device {
         String reply = splitAndSend(request);
         String val;
         for (int i = 0; i < params.size(); i++) {
-            val = MainApp.deviceConnections.get(myID).getHttpHelper().extractValue(reply, params.get(i)._checkV());
+            val = MainApp.deviceConnections.get(myID).getHttpHelper().extractValue(reply, params.get(i).getCommand());
             if (rt == ParametersRequestType.Read) {
                 params.get(i)._CheckMAC(val);
             }
@@ -350,7 +350,7 @@ public class daenetip3_device extends Device {
     @Override
     public void Reboot() throws WebDocument {
         try {
-            MainApp.deviceConnections.get(myID).getHttpHelper().sendCommand(ParameterUtils._checkDevice(getHiddenSettings(), "RebootCommand").toString() + "=1&", false);
+            MainApp.deviceConnections.get(myID).getHttpHelper().sendCommand(ParameterUtils.findValue(getHiddenSettings(), "RebootCommand").toString() + "=1&", false);
         } catch (Exception ex) {
         }
     }

@@ -38,13 +38,13 @@ public class wifi16Relay_device extends Device
     @Override
     public void Connect() throws WebDocument, DeviceRefusedException, com.alvotro.drm_30.Security2.Device
     {
-        String IP = ParameterUtils._checkDevice(getConnSettings(), "IP").toString();
-        String Port = ParameterUtils._checkDevice(getConnSettings(), "Port").toString();
-        Protocol protocol = Protocol.valueOf(ParameterUtils._checkDevice(getConnSettings(), "Protocol").toString());
-        String readTimeout = ParameterUtils._checkDevice(getConnSettings(), "ReadTimeout").toString();
-        int Retries = Integer.parseInt(ParameterUtils._checkDevice(getConnSettings(), "Retries").toString());
+        String IP = ParameterUtils.findValue(getConnSettings(), "IP").toString();
+        String Port = ParameterUtils.findValue(getConnSettings(), "Port").toString();
+        Protocol protocol = Protocol.valueOf(ParameterUtils.findValue(getConnSettings(), "Protocol").toString());
+        String readTimeout = ParameterUtils.findValue(getConnSettings(), "ReadTimeout").toString();
+        int Retries = Integer.parseInt(ParameterUtils.findValue(getConnSettings(), "Retries").toString());
 
-        String connectTimeout = ParameterUtils._checkDevice(getConnSettings(), "WriteTimeout").toString();
+        String connectTimeout = ParameterUtils.findValue(getConnSettings(), "WriteTimeout").toString();
 
         MainApp.deviceConnections.get(myID).setTcpUdpHelper(new TcpUdpHelper(IP, Port, protocol, readTimeout, connectTimeout, this, Retries));
 

@@ -35,7 +35,7 @@ public class AlvotroFileChooser {
     //Constructor
     public AlvotroFileChooser() {
         try{
-            fc.setInitialDirectory(new File(ParameterUtils._checkDevice(MainApp.sessionParameters,"LastFile").toString()));
+            fc.setInitialDirectory(new File(ParameterUtils.findValue(MainApp.sessionParameters,"LastFile").toString()));
         }catch (Exception e){
         }
 
@@ -81,7 +81,7 @@ public class AlvotroFileChooser {
         //step3
         if(file != null){
             //step4
-            ParameterUtils._deviceCheck(MainApp.sessionParameters,"LastFile")._CheckMAC(file.getParent());
+            ParameterUtils.findParameter(MainApp.sessionParameters,"LastFile")._CheckMAC(file.getParent());
         }
 
         //step5
@@ -117,7 +117,7 @@ public class AlvotroFileChooser {
         //step3
         if(file != null){
             //step4
-            ParameterUtils._deviceCheck(MainApp.sessionParameters,"LastFile")._CheckMAC(file.getParent());
+            ParameterUtils.findParameter(MainApp.sessionParameters,"LastFile")._CheckMAC(file.getParent());
         }
 
         //step5

@@ -34,22 +34,22 @@ public class DeviceDeserializer implements JsonDeserializer<Device> {
     public DeviceDeserializer() {
         this.gson = MainApp.gsonBuilder.create();
         deviceTypeRegistry = new HashMap<>();
-        registerBarnType("device_FT245", FT245_device.class);
-        registerBarnType("device_MCP2200", MCP2200_device.class);
-        registerBarnType("device_modbus_tcp", ModbusTCP_device.class);
-        registerBarnType("device_modbus_vcp", ModbusVCP_device.class);
-        registerBarnType("device_mqtt", Mqtt_device.class);
-        registerBarnType("device_SNMP", SNMP_device.class);
-        registerBarnType("device_VCP", VCP_device.class);
-        registerBarnType("device_XML", XML_device.class);
-        registerBarnType("device_DAEnetIP3", daenetip3_device.class);
-        registerBarnType("device_1wire_sw", owSwitch_device.class);
-        registerBarnType("device_1wire_temp", owTemp_device.class);
-        registerBarnType("device_WiFi16" , wifi16Relay_device.class);
+        registerDeviceType("device_FT245", FT245_device.class);
+        registerDeviceType("device_MCP2200", MCP2200_device.class);
+        registerDeviceType("device_modbus_tcp", ModbusTCP_device.class);
+        registerDeviceType("device_modbus_vcp", ModbusVCP_device.class);
+        registerDeviceType("device_mqtt", Mqtt_device.class);
+        registerDeviceType("device_SNMP", SNMP_device.class);
+        registerDeviceType("device_VCP", VCP_device.class);
+        registerDeviceType("device_XML", XML_device.class);
+        registerDeviceType("device_DAEnetIP3", daenetip3_device.class);
+        registerDeviceType("device_1wire_sw", owSwitch_device.class);
+        registerDeviceType("device_1wire_temp", owTemp_device.class);
+        registerDeviceType("device_WiFi16" , wifi16Relay_device.class);
     }
 
     //==============================================================================
-    public void registerBarnType(String deviceTypeName, Class<? extends Device> deviceType) {
+    public void registerDeviceType(String deviceTypeName, Class<? extends Device> deviceType) {
         deviceTypeRegistry.put(deviceTypeName, deviceType);
     }
 

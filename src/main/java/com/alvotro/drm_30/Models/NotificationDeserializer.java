@@ -27,7 +27,7 @@ public class NotificationDeserializer implements JsonDeserializer<AlvotroNotific
     }
 
     //==============================================================================
-    public void registerBarnType(String notificationTypeName, Class<? extends AlvotroNotification> notificationType) {
+    public void registerNotificationType(String notificationTypeName, Class<? extends AlvotroNotification> notificationType) {
         notificationTypeRegistry.put(notificationTypeName, notificationType);
     }
 

@@ -29,25 +29,25 @@ public class deviceData {
 
 	private Map<IoType, IoGroupPane> monPanelsMap = new HashMap<IoType, IoGroupPane>();
 	private Map<IoType, com.alvotro.drm_30.Security5.MonitoringTab> monTabsMap = new HashMap<IoType, com.alvotro.drm_30.Security5.MonitoringTab>();
-	private ArrayList<Tab> confTabsMap = new ArrayList<Tab>();
-	private ArrayList<ConfigurationTabController> confControllersMap = new ArrayList<ConfigurationTabController>();
+	private ArrayList<Tab> confTabs = new ArrayList<Tab>();
+	private ArrayList<ConfigurationTabController> confControllers = new ArrayList<ConfigurationTabController>();
 	private String selectedTab="";
 	private boolean init;
 	
-	public ArrayList<Tab> getConfTabsMap() {
-		return confTabsMap;
+	public ArrayList<Tab> getConfTabs() {
+		return confTabs;
 	}
 
-	public void setConfTabsMap(ArrayList<Tab> confTabsMap2) {
-		this.confTabsMap = confTabsMap2;
+	public void setConfTabs(ArrayList<Tab> confTabsMap2) {
+		this.confTabs = confTabsMap2;
 	}
 
-	public ArrayList<ConfigurationTabController> getConfControllersMap() {
-		return confControllersMap;
+	public ArrayList<ConfigurationTabController> getConfControllers() {
+		return confControllers;
 	}
 
-	public void setConfControllersMap(ArrayList<ConfigurationTabController> confControllersMap2) {
-		this.confControllersMap = confControllersMap2;
+	public void setConfControllers(ArrayList<ConfigurationTabController> confControllersMap2) {
+		this.confControllers = confControllersMap2;
 	}
 
 	public Map<IoType, com.alvotro.drm_30.Security5.MonitoringTab> getMonTabsMap() {

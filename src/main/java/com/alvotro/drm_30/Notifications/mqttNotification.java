@@ -20,8 +20,8 @@ public class mqttNotification extends AlvotroNotification {
 		this.message = mqttmessage;
 		this.type = NotificationType.MQTT;
 		this.topic =mqttmessage.split(">")[0];
-		this.senderDetailed = sender +" (" +ParameterUtils._checkDevice(dev.getConnSettings(),"Name").toString() +"), MAC:"+ParameterUtils._checkDevice(dev.getConnSettings(),"MAC").toString();
-		this.receiver = ParameterUtils._checkDevice(dev.getConnSettings(),"IP").toString()+":"+ParameterUtils._checkDevice(dev.getConnSettings(),"Port").toString()+", topic:"+MainApp.deviceConnections.get(dev.getMyID()).getMqttHelper().getWriteTopic();
+		this.senderDetailed = sender +" (" +ParameterUtils.findValue(dev.getConnSettings(),"Name").toString() +"), MAC:"+ParameterUtils.findValue(dev.getConnSettings(),"MAC").toString();
+		this.receiver = ParameterUtils.findValue(dev.getConnSettings(),"IP").toString()+":"+ParameterUtils.findValue(dev.getConnSettings(),"Port").toString()+", topic:"+MainApp.deviceConnections.get(dev.getMyID()).getMqttHelper().getWriteTopic();
 	
 	}
 

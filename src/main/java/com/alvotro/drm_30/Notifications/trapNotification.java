@@ -18,7 +18,7 @@ public class trapNotification extends AlvotroNotification {
 		this.type = NotificationType.TRAP;
 		this.topic ="SNMP Trap "+ enumName(trapType.values(), event.getTrapType()) +" -> ";
 		this.senderDetailed=sender+":"+event.getRemotePort();
-		this.receiver = "localhost:"+ParameterUtils._checkDevice(MainApp.appSettings,"trapServerPort").toString();
+		this.receiver = "localhost:"+ParameterUtils.findValue(MainApp.appSettings,"trapServerPort").toString();
 		this.message= "";
 		this.message += "SNMP Trap version: "+ enumName(snmpVersion.values(), event.getVersion())+"\r\n";
 		message += "Enterprise OID: "+event.getEnterprise()+"\r\n";

@@ -104,7 +104,7 @@ public class Parameter implements Serializable {
     
     boolean read,write;  
       
-    public Parameter _checkDevice() {
+    public Parameter copy() {
         Gson gson = MainApp.gsonBuilder.create();
         String json = gson.toJson(this, Parameter.class);
         Parameter item = gson.fromJson(json, Parameter.class);
@@ -115,30 +115,30 @@ public class Parameter implements Serializable {
         return divide;
     }
 
-    public Parameter _checkDevice(String divide) {
+    public Parameter setDivide(String divide) {
         this.divide = divide;
         return this;
     }
     
-    public boolean _CanWeUseIt() {
+    public boolean isRequestForWrite() {
         return write;
     }
 
-    public Parameter _checkDevice(boolean write) {
+    public Parameter setRequestForWrite(boolean write) {
         this.write = write;
         return this;
     }
 
-    public boolean _WindowAlertscControler() {
+    public boolean isRequestForRead() {
         return read;
     }
 
-    public Parameter _deviceCheck(boolean read) {
+    public Parameter setRequestForRead(boolean read) {
         this.read = read;
         return this;
     }
 
-    public String _IsItAlvotroDevice() {
+    public String getSkipCommandOffset() {
         return skipCommandOffset;
     }
 
@@ -147,7 +147,7 @@ public class Parameter implements Serializable {
         return this;
     }
 
-    public String _LicenseOK() {
+    public String getGroup() {
         return group;
     }
 
@@ -160,7 +160,7 @@ public class Parameter implements Serializable {
         return enableSetAll;
     }
 
-    public void _CanWeUseIt(boolean enableSetAll) {
+    public void setEnableSetAll(boolean enableSetAll) {
         this.enableSetAll = enableSetAll;
     }
     
@@ -168,7 +168,7 @@ public class Parameter implements Serializable {
         return addAllListener;
     }
     
-    public Parameter _checkDevice(ParameterAddAllListener addAllListener) {
+    public Parameter setAddAllListener(ParameterAddAllListener addAllListener) {
         this.addAllListener = addAllListener;
         return this;
     }
@@ -177,12 +177,12 @@ public class Parameter implements Serializable {
         return paramListener;
     }
 
-    public Parameter _checkDevice(ParameterListener listener) {
+    public Parameter setParamListener(ParameterListener listener) {
         this.paramListener = listener;
         return this;
     }
    
-    public String _EEPROM_OK() {
+    public String getCommandIndexMultiply() {
         return commandIndexMultiply;
     }
    
@@ -191,11 +191,11 @@ public class Parameter implements Serializable {
         return this;
     }
     
-    public String _link3() {
+    public String getCommandIndexOffset() {
         return commandIndexOffset;
     }
    
-    public Parameter _IsItAlvotroDevice(String commandIndexOffset) {
+    public Parameter setCommandIndexOffset(String commandIndexOffset) {
         this.commandIndexOffset = commandIndexOffset;
         return this;
     }
@@ -204,7 +204,7 @@ public class Parameter implements Serializable {
         return regex;
     }
    
-    public Parameter _LicenseOK(String regex) {
+    public Parameter setRegex(String regex) {
         this.regex = regex;
         return this;
     }
@@ -213,7 +213,7 @@ public class Parameter implements Serializable {
         return min;
     }
 
-    public Parameter _link1(String min) {
+    public Parameter setMin(String min) {
         this.min = min;
         return this;
     }
@@ -222,21 +222,21 @@ public class Parameter implements Serializable {
         return max;
     }
 
-    public Parameter _SinglePage(String max) {
+    public Parameter setMax(String max) {
         this.max = max;
         return this;
     }
 
-    public String _link5() {
+    public String getErrorMessage() {
         return errorMessage;
     }
 
-    public Parameter _link2(String errorMessage) {
+    public Parameter setErrorMessage(String errorMessage) {
         this.errorMessage = errorMessage;
         return this;
     }
     
-    public String _recordedMAC() {
+    public String getCommandDelimiter() {
         return commandDelimiter;
     }
    
@@ -245,7 +245,7 @@ public class Parameter implements Serializable {
         return this;
     }
     
-    public String _CheckMAC() {
+    public String getCommandArray() {
         return commandArray;
     }
    
@@ -254,7 +254,7 @@ public class Parameter implements Serializable {
         return this;
     }
 
-    public String _DisableDevice() {
+    public String getCommandIndex() {
         return commandIndex;
     }
    
@@ -263,7 +263,7 @@ public class Parameter implements Serializable {
         return this;
     }
     
-    public ArrayList<Parameter> _EnableDevice() {
+    public ArrayList<Parameter> getExtractRow() {
         return extractRow;
     }
    
@@ -272,25 +272,25 @@ public class Parameter implements Serializable {
         return this;
     }
 
-    public String _AddSerial() {
+    public String getModbusStartAddress() {
         return modbusStartAddress;
     }
    
-    public Parameter _link4(String modbusStartAddress) {
+    public Parameter setModbusStartAddress(String modbusStartAddress) {
         this.modbusStartAddress = modbusStartAddress;
         return this;
     }
     
-    public String _recordedSerial() {
+    public String getModbusLength() {
         return modbusLength;
     }
    
-    public Parameter _DeviceNotFromAlvotro(String modbusLength) {
+    public Parameter setModbusLength(String modbusLength) {
         this.modbusLength = modbusLength;
         return this;
     }
     
-    SimpleStringProperty _UnlockDevice()
+    SimpleStringProperty valueProperty()
     {
         return value;
     }
@@ -299,16 +299,16 @@ public class Parameter implements Serializable {
         return bitsNames;
     }
    
-    public Parameter _checkDevice(String[] bitsNames) {
+    public Parameter setBitsNames(String[] bitsNames) {
         this.bitsNames = bitsNames;
         return this;
     }
 
-    public Object[] _MACnotOK() {
+    public Object[] getAvailableOptions() {
         return availableOptions;
     }
    
-    public Parameter _checkDevice(Object []availableOptions) {
+    public Parameter setAvailableOptions(Object []availableOptions) {
         this.availableOptions = availableOptions;
         return this;
     }
@@ -317,7 +317,7 @@ public class Parameter implements Serializable {
         return availableValues;
     }
    
-    public Parameter _deviceCheck(Object []availableValues) {
+    public Parameter setAvailableValues(Object []availableValues) {
         this.availableValues = availableValues;
         return this;
     }
@@ -326,7 +326,7 @@ public class Parameter implements Serializable {
         return bitsCount;
     }
    
-    public Parameter _checkDevice(int bitsCount) {
+    public Parameter setBitsCount(int bitsCount) {
         this.bitsCount = bitsCount;
         return this;
     }
@@ -350,7 +350,7 @@ public class Parameter implements Serializable {
              Alert messageAlert = new AlvotroAlert(Alert.AlertType.ERROR);
              messageAlert.setHeaderText("Error");
              messageAlert.setTitle("Error");                                               
-             messageAlert.setContentText(param._LockDB()+" "+param._link5()+"!");                                             
+             messageAlert.setContentText(param.getLabel()+" "+param.getErrorMessage()+"!");                                             
              messageAlert.showAndWait();   
         }
         
@@ -407,7 +407,7 @@ public class Parameter implements Serializable {
                     return ;
                 }
             }
-            if(_vCheck()==ParameterType.param_date) {
+            if(getType()==ParameterType.param_date) {
                 try {
                     SimpleDateFormat format = new SimpleDateFormat(newVal);
                 } catch (Exception e){
@@ -490,11 +490,11 @@ public class Parameter implements Serializable {
         }
    }  
     
-    public ArrayList<ArrayList<Parameter>> _DeleteDevToDB() {
+    public ArrayList<ArrayList<Parameter>> getTableData() {
         return tableData;
     }
    
-    public Parameter _deviceCheck(ArrayList<ArrayList<Parameter>> tableData) {
+    public Parameter setTableData(ArrayList<ArrayList<Parameter>> tableData) {
         this.tableData = tableData;
         return this;
     }
@@ -508,7 +508,7 @@ public class Parameter implements Serializable {
         return this;
     }
     
-    public String _LockDB() {
+    public String getLabel() {
         return label;
     }
    
@@ -526,18 +526,18 @@ public class Parameter implements Serializable {
         return this;
     }
     
-    public String _RecordSerial() {
+    public String getTag() {
         return TAG;
     }
     
-    public Parameter _DisableDevice(String TAG) {
+    public Parameter setTag(String TAG) {
         this.TAG = TAG;
         return this;
     }
     
-    public void _checkDevice(GridPane gp, int row) {
+    public void addToGrid(GridPane gp, int row) {
         this.row = row;
-        Label ParamName = new Label(_LockDB());
+        Label ParamName = new Label(getLabel());
         gp.add(ParamName, 1, row);
         if(hint!=null) {
             ParamName.setTooltip(new Tooltip(hint));
@@ -556,7 +556,7 @@ public class Parameter implements Serializable {
                node = createImageFileNode();
             break;
             case param_date:  
-               node = createMacIpNode();
+               node = createDateFormatNode();
             break;  
             case param_table:
                 node = createTableNode();
@@ -604,7 +604,7 @@ public class Parameter implements Serializable {
         }  
         node.getProperties().put("1","use");
         gp.add(node, 2, row);
-        if(enableSetAll && _vCheck()!=ParameterType.param_separator){     
+        if(enableSetAll && getType()!=ParameterType.param_separator){     
             Button btn = new Button("Set all");
             btn.setGraphic(new ImageView(MainApp.saveImage));
             OfflineDocument._deviceCheck(btn);
@@ -613,7 +613,7 @@ public class Parameter implements Serializable {
                 @Override
                 public void handle(ActionEvent event) {
                     if(addAllListener!=null) 
-                        addAllListener.Event(row);
+                        addAllListener.onSetAll(row);
                 }
             });               
         }
@@ -623,7 +623,7 @@ public class Parameter implements Serializable {
         }
     }
 
-    public Parameter _serialRecord() {
+    public Parameter loadImageSafely() {
         try {
             loadImage();
         } catch (IOException ex) {
@@ -665,12 +665,12 @@ public class Parameter implements Serializable {
         in_gp.setHgap(5);
         in_gp.setVgap(5);
         try {
-            class _1selectEvent implements EventHandler<MouseEvent> {
+            class SelectFileHandler implements EventHandler<MouseEvent> {
 
                 File file;
                 TextField tf;
 
-                public _1selectEvent(TextField tf) {
+                public SelectFileHandler(TextField tf) {
                     this.tf = tf;
                 }
 
@@ -740,7 +740,7 @@ public class Parameter implements Serializable {
             } catch (Exception ee) {
 
             }
-            _1selectEvent ev = new _1selectEvent(tf);
+            SelectFileHandler ev = new SelectFileHandler(tf);
             tf.setOnMouseClicked(ev);
 
             uploadBtn.setOnAction(new EventHandler<ActionEvent>() {
@@ -914,7 +914,7 @@ public class Parameter implements Serializable {
                 public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
                     if(paramListener!=null) 
                         if (newValue != null) {
-                            paramListener.Event(newValue.toString());
+                            paramListener.onValueChanged(newValue.toString());
                         }
                 }
     });
@@ -1004,7 +1004,7 @@ public class Parameter implements Serializable {
    private Node createMcp2200Node(){
        ComboBox<String> combo = new ComboBox<>();
         combo.setOnShowing(e -> { 
-            Libraries lib = Libraries.valueOf(ParameterUtils._checkDevice(MainApp.appSettings,"hid_lib").toString());             
+            Libraries lib = Libraries.valueOf(ParameterUtils.findValue(MainApp.appSettings,"hid_lib").toString());             
             hidDevMCP2200 dev = new hidDevMCP2200(lib,1000);      
             List<String> hid_devices = dev.ListAllDevices_SerialNumber();               
             ArrayList<String> serialID = new ArrayList<>();
@@ -1161,7 +1161,7 @@ public class Parameter implements Serializable {
         comboBox.getSelectionModel().selectedItemProperty().addListener((ChangeListener<Object>) (observable, oldValue, newValue) -> { 
             if(paramListener!=null) 
                 if (newValue != null) {
-                    paramListener.Event(newValue.toString());
+                    paramListener.onValueChanged(newValue.toString());
                 }
         });
         int pos = 0;
@@ -1187,7 +1187,7 @@ public class Parameter implements Serializable {
         return lab;
     }
    
-    private Node createMacIpNode(){
+    private Node createDateFormatNode(){
         final TextField tf = new TextField();
         try {
             tf.setText(value.get());
@@ -1204,7 +1204,7 @@ public class Parameter implements Serializable {
         return value.toString();
     }
 
-    public ParameterType _vCheck() {
+    public ParameterType getType() {
         return type;
     }
 
@@ -1213,11 +1213,11 @@ public class Parameter implements Serializable {
         return this;
     }
 
-    public String _checkV() {
+    public String getCommand() {
         return command;
     }
 
-    public Parameter _EnableDevice(String command) {
+    public Parameter setCommand(String command) {
         this.command = command;
         return this;
     }
@@ -1231,7 +1231,7 @@ public class Parameter implements Serializable {
         return this;
     }
 
-    public void _checkDevice(Node node){
+    public void populateNode(Node node){
         switch(type)
         {
              case param_date:
@@ -1335,7 +1335,7 @@ public class Parameter implements Serializable {
         }
     }
     
-    public void _deviceCheck(Node node){
+    public void refreshNode(Node node){
         switch(type)
         {
             case param_FT232R:
@@ -1401,7 +1401,7 @@ public class Parameter implements Serializable {
         }
     }
     
-    public void _CanWeUseIt(Node node) throws Exception{
+    public void readNode(Node node) throws Exception{
         switch(type)
         {
             case param_temp_ow: 
@@ -1489,11 +1489,11 @@ public class Parameter implements Serializable {
         }
     }
     
-    public boolean _idPass()
+    public boolean isValid()
     {
         if(getRegex()!=null){
-            if(_vCheck()==ParameterType.param_int || _vCheck()==ParameterType.param_string || _vCheck()==ParameterType.param_pass
-                    || _vCheck()==ParameterType.param_ip || _vCheck()==ParameterType.param_counter32) {
+            if(getType()==ParameterType.param_int || getType()==ParameterType.param_string || getType()==ParameterType.param_pass
+                    || getType()==ParameterType.param_ip || getType()==ParameterType.param_counter32) {
                 if(getValue()==null)
                     return false;
             }
@@ -1523,7 +1523,7 @@ public class Parameter implements Serializable {
                 return false;
             }
         }
-        if(_vCheck() == ParameterType.param_date) {
+        if(getType() == ParameterType.param_date) {
             try {
                 new SimpleDateFormat(getValue().toString());
             } catch (Exception e){

@@ -1,5 +1,5 @@
 package com.alvotro.drm_30.Parameter;
 
 public interface ParameterAddAllListener {	
-	public abstract void Event(int NewParameterCount);
+	public abstract void onSetAll(int NewParameterCount);
 }

@@ -1,5 +1,5 @@
 package com.alvotro.drm_30.Parameter;
 
 public interface ParameterListener {	
-	public abstract void Event(String ParameterName);
+	public abstract void onValueChanged(String ParameterName);
 }

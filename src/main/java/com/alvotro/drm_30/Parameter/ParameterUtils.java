@@ -26,7 +26,7 @@ import javafx.scene.layout.GridPane;
 public class ParameterUtils {
     static final String unnamedGroup = "General Settings";
 
-    public static void _checkDevice(ArrayList<Parameter> params, GridPane gp) {
+    public static void updateGridFromParams(ArrayList<Parameter> params, GridPane gp) {
         try {
             int param_pos = 0;
             for (int i = 0; i < gp.getChildren().size(); i++) {
@@ -51,7 +51,7 @@ public class ParameterUtils {
                             ComboBox comboBox = (ComboBox) child;
                             int pos = 0;
                             for (int j = 0; j < comboBox.getItems().size(); j++) {
-                                if (params.get(param_pos).getAvailableValues()[j].toString().equalsIgnoreCase(params.get(param_pos)._UnlockDevice().get())) {
+                                if (params.get(param_pos).getAvailableValues()[j].toString().equalsIgnoreCase(params.get(param_pos).valueProperty().get())) {
                                     pos = j;
                                     break;
                                 }
@@ -107,7 +107,7 @@ public class ParameterUtils {
 
     public static void setConnectionEnabled(GridPane connGP, ArrayList<Parameter> connSettings, String TAG, boolean enable) {
         for (int i = 0; i < connSettings.size(); i++) {
-            if (connSettings.get(i)._RecordSerial() != null && connSettings.get(i)._RecordSerial().equalsIgnoreCase(TAG)) {
+            if (connSettings.get(i).getTag() != null && connSettings.get(i).getTag().equalsIgnoreCase(TAG)) {
                 Node middleNode = connGP.getChildren().get(3 * i + 1);
                 middleNode.setDisable(!enable);
                 Node firstNode = connGP.getChildren().get(3 * i);
@@ -118,21 +118,21 @@ public class ParameterUtils {
         }
     }
 
-    public static Object _checkDevice(ArrayList<Parameter> params, String TAG) {
+    public static Object findValue(ArrayList<Parameter> params, String TAG) {
         for (int i = 0; i < params.size(); i++) {
-            if (params.get(i)._RecordSerial() != null && params.get(i)._RecordSerial().equalsIgnoreCase(TAG)) {
+            if (params.get(i).getTag() != null && params.get(i).getTag().equalsIgnoreCase(TAG)) {
                 return params.get(i).getValue();
             }
         }
         return null;
     }
 
-    public static void _checkDevice(GridPane connGP, ArrayList<Parameter> connSettings) {
+    public static void updateGroupNodes(GridPane connGP, ArrayList<Parameter> connSettings) {
         Accordion acc = (Accordion) connGP.getChildren().get(0);
 
         ArrayList<String> groups = new ArrayList<>();
         for (int i = 0; i < connSettings.size(); i++) {
-            String group = connSettings.get(i)._LicenseOK();
+            String group = connSettings.get(i).getGroup();
             if (group == null) {
                 group = unnamedGroup;
             }
@@ -144,7 +144,7 @@ public class ParameterUtils {
         for (int i = 0; i < groups.size(); i++) {
             int count = 0;
             for (int j = 0; j < connSettings.size(); j++) {
-                String group = connSettings.get(j)._LicenseOK();
+                String group = connSettings.get(j).getGroup();
                 if (group == null) {
                     group = unnamedGroup;
                 }
@@ -155,18 +155,18 @@ public class ParameterUtils {
 
                 if (group.equalsIgnoreCase(groups.get(i))) {
                     Node node = gp.getChildren().get(3 * (count++) + 1);
-                    if (connSettings.get(j)._RecordSerial() != null) connSettings.get(j)._checkDevice(node);
+                    if (connSettings.get(j).getTag() != null) connSettings.get(j).populateNode(node);
                 }
             }
         }
     }
 
-    public static void _deviceCheck(GridPane connGP, ArrayList<Parameter> connSettings) {
+    public static void refreshGroupNodes(GridPane connGP, ArrayList<Parameter> connSettings) {
         Accordion acc = (Accordion) connGP.getChildren().get(0);
 
         ArrayList<String> groups = new ArrayList<>();
         for (int i = 0; i < connSettings.size(); i++) {
-            String group = connSettings.get(i)._LicenseOK();
+            String group = connSettings.get(i).getGroup();
             if (group == null) {
                 group = unnamedGroup;
             }
@@ -178,7 +178,7 @@ public class ParameterUtils {
         for (int i = 0; i < groups.size(); i++) {
             int count = 0;
             for (int j = 0; j < connSettings.size(); j++) {
-                String group = connSettings.get(j)._LicenseOK();
+                String group = connSettings.get(j).getGroup();
                 if (group == null) {
                     group = unnamedGroup;
                 }
@@ -189,29 +189,29 @@ public class ParameterUtils {
 
                 if (group.equalsIgnoreCase(groups.get(i))) {
                     Node node = gp.getChildren().get(3 * (count++) + 1);
-                    if (connSettings.get(j)._RecordSerial() != null) connSettings.get(j)._deviceCheck(node);
+                    if (connSettings.get(j).getTag() != null) connSettings.get(j).refreshNode(node);
                 }
             }
         }
     }
 
-    public static void _CanWeUseIt(GridPane connGP, ArrayList<Parameter> settings) {
+    public static void rebuildSettingsGrid(GridPane connGP, ArrayList<Parameter> settings) {
         connGP.getChildren().clear();
         for (int i = 0; i < settings.size(); i++) {
-            settings.get(i)._checkDevice(connGP, i);
+            settings.get(i).addToGrid(connGP, i);
         }
         connGP.setHgap(5);
         connGP.setVgap(5);
     }
 
-    public static void _WindowAlertscControler(GridPane connGP, ArrayList<Parameter> settings) {
+    public static void buildAccordion(GridPane connGP, ArrayList<Parameter> settings) {
         Accordion acc = (Accordion) connGP.getChildren().get(0);
 
         ArrayList<String> groups = new ArrayList<>();
         boolean add = acc.getPanes().isEmpty();
 
         for (int i = 0; i < settings.size(); i++) {
-            String group = settings.get(i)._LicenseOK();
+            String group = settings.get(i).getGroup();
             if (group == null) {
                 group = unnamedGroup;
             }
@@ -240,12 +240,12 @@ public class ParameterUtils {
             gp.getChildren().clear();
             int count = 0;
             for (int j = 0; j < settings.size(); j++) {
-                String group = settings.get(j)._LicenseOK();
+                String group = settings.get(j).getGroup();
                 if (group == null) {
                     group = unnamedGroup;
                 }
                 if (group.equalsIgnoreCase(groups.get(i))) {
-                    settings.get(j)._checkDevice(gp, (count++));
+                    settings.get(j).addToGrid(gp, (count++));
                 }
             }
         }
@@ -255,16 +255,16 @@ public class ParameterUtils {
         for (int i = 0; i < connSettings.size(); i++) {
             // each parameter takes three grid cells; the second one is its input node
             Node node = connGP.getChildren().get(3 * i + 1);
-            connSettings.get(i)._CanWeUseIt(node);
+            connSettings.get(i).readNode(node);
         }
     }
 
-    public static void _LicenseOK(GridPane connGP, ArrayList<Parameter> connSettings) throws Exception {
+    public static void applyGroupParameters(GridPane connGP, ArrayList<Parameter> connSettings) throws Exception {
         Accordion acc = (Accordion) connGP.getChildren().get(0);
 
         ArrayList<String> groups = new ArrayList<>();
         for (int i = 0; i < connSettings.size(); i++) {
-            String group = connSettings.get(i)._LicenseOK();
+            String group = connSettings.get(i).getGroup();
             if (group == null) {
                 group = unnamedGroup;
             }
@@ -276,7 +276,7 @@ public class ParameterUtils {
         for (int i = 0; i < groups.size(); i++) {
             int count = 0;
             for (int j = 0; j < connSettings.size(); j++) {
-                String group = connSettings.get(j)._LicenseOK();
+                String group = connSettings.get(j).getGroup();
                 if (group == null) {
                     group = unnamedGroup;
                 }
@@ -287,18 +287,18 @@ public class ParameterUtils {
 
                 if (group.equalsIgnoreCase(groups.get(i))) {
                     Node node = gp.getChildren().get(3 * (count++) + 1);
-                    if (connSettings.get(j)._RecordSerial() != null) connSettings.get(j)._CanWeUseIt(node);
+                    if (connSettings.get(j).getTag() != null) connSettings.get(j).readNode(node);
                 }
             }
         }
     }
 
-    public static void _checkDevice(GridPane connGP, ArrayList<Parameter> connSettings, int number) throws Exception {
+    public static void applyGroupParameterAt(GridPane connGP, ArrayList<Parameter> connSettings, int number) throws Exception {
         Accordion acc = (Accordion) connGP.getChildren().get(0);
 
         ArrayList<String> groups = new ArrayList<>();
         for (int i = 0; i < connSettings.size(); i++) {
-            String group = connSettings.get(i)._LicenseOK();
+            String group = connSettings.get(i).getGroup();
             if (group == null) {
                 group = unnamedGroup;
             }
@@ -313,14 +313,14 @@ public class ParameterUtils {
             GridPane gp = (GridPane) sp.getContent();
             int count = 0;
             for (int j = 0; j < connSettings.size(); j++) {
-                String group = connSettings.get(j)._LicenseOK();
+                String group = connSettings.get(j).getGroup();
                 if (group == null) {
                     group = unnamedGroup;
                 }
                 if (group.equalsIgnoreCase(groups.get(i))) {
                     if (number == count) {
                         Node node = gp.getChildren().get(3 * number + 1);
-                        connSettings.get(j)._CanWeUseIt(node);
+                        connSettings.get(j).readNode(node);
                     }
                     count += 1;
                 }
@@ -328,12 +328,12 @@ public class ParameterUtils {
         }
     }
 
-    public static void _deviceCheck(GridPane connGP, ArrayList<Parameter> connSettings, String group, boolean enable) {
+    public static void setGroupEnabled(GridPane connGP, ArrayList<Parameter> connSettings, String group, boolean enable) {
         Accordion acc = (Accordion) connGP.getChildren().get(0);
 
         ArrayList<String> groups = new ArrayList<>();
         for (int i = 0; i < connSettings.size(); i++) {
-            String paramGroup = connSettings.get(i)._LicenseOK();
+            String paramGroup = connSettings.get(i).getGroup();
             if (group == null) {
                 group = unnamedGroup;
             }
@@ -347,9 +347,9 @@ public class ParameterUtils {
         ((TitledPane) acc.getPanes().get(groups.indexOf(group))).setDisable(!enable);
     }
 
-    public static Parameter _deviceCheck(ArrayList<Parameter> connSettings, String TAG) {
+    public static Parameter findParameter(ArrayList<Parameter> connSettings, String TAG) {
         for (int i = 0; i < connSettings.size(); i++) {
-            if (connSettings.get(i)._RecordSerial() != null && connSettings.get(i)._RecordSerial().equalsIgnoreCase(TAG)) {
+            if (connSettings.get(i).getTag() != null && connSettings.get(i).getTag().equalsIgnoreCase(TAG)) {
                 return connSettings.get(i);
             }
         }
@@ -358,12 +358,12 @@ public class ParameterUtils {
 
     public static boolean anyTableHasAlert(ArrayList<Parameter> params) {
         for (int i = 0; i < params.size(); i++) {
-            if (params.get(i)._vCheck() == ParameterType.param_table) {
-                ArrayList<ArrayList<Parameter>> in_params = params.get(i)._DeleteDevToDB();
+            if (params.get(i).getType() == ParameterType.param_table) {
+                ArrayList<ArrayList<Parameter>> in_params = params.get(i).getTableData();
                 for (int k = 0; k < in_params.size(); k++) {
                     for (int l = 1; l < in_params.get(k).size(); l++) {
                         Parameter c_p = in_params.get(k).get(l);
-                        if (c_p._WindowAlertscControler()) {
+                        if (c_p.isRequestForRead()) {
                             return true;
                         }
                     }
@@ -375,12 +375,12 @@ public class ParameterUtils {
 
     public static boolean anyTableCanUse(ArrayList<Parameter> params) {
         for (int i = 0; i < params.size(); i++) {
-            if (params.get(i)._vCheck() == ParameterType.param_table) {
-                ArrayList<ArrayList<Parameter>> in_params = params.get(i)._DeleteDevToDB();
+            if (params.get(i).getType() == ParameterType.param_table) {
+                ArrayList<ArrayList<Parameter>> in_params = params.get(i).getTableData();
                 for (int k = 0; k < in_params.size(); k++) {
                     for (int l = 1; l < in_params.get(k).size(); l++) {
                         Parameter c_p = in_params.get(k).get(l);
-                        if (c_p._CanWeUseIt()) {
+                        if (c_p.isRequestForWrite()) {
                             return true;
                         }
                     }
@@ -390,16 +390,16 @@ public class ParameterUtils {
         return false;
     }
 
-    public static boolean _CanWeUseIt(ArrayList<Parameter> params) {
+    public static boolean hasTableParam(ArrayList<Parameter> params) {
         for (int i = 0; i < params.size(); i++) {
-            if (params.get(i)._vCheck() == ParameterType.param_table) {
+            if (params.get(i).getType() == ParameterType.param_table) {
                 return true;
             }
         }
         return false;
     }
 
-    public static String _checkDevice(ioGroup group) {
+    public static String ioStatesString(ioGroup group) {
         String res = "";
         for (int i = 0; i < group.getIo().size(); i++) {
             res += group.getIo().get(i).getState() + "";
@@ -422,29 +422,29 @@ public class ParameterUtils {
         return false;
     }
 
-    public static boolean _checkDevice(ArrayList<Parameter> params, Alert messageAlert) {
+    public static boolean validateParams(ArrayList<Parameter> params, Alert messageAlert) {
         for (int i = 0; i < params.size(); i++) {
-            if (params.get(i)._vCheck() == ParameterType.param_table) {
-                ArrayList<ArrayList<Parameter>> in_params = params.get(i)._DeleteDevToDB();
+            if (params.get(i).getType() == ParameterType.param_table) {
+                ArrayList<ArrayList<Parameter>> in_params = params.get(i).getTableData();
                 for (int k = 0; k < in_params.size(); k++) {
                     for (int l = 0; l < in_params.get(k).size(); l++) {
                         Parameter c_p = in_params.get(k).get(l);
-                        if (!c_p._idPass()) {
+                        if (!c_p.isValid()) {
                             messageAlert = new AlvotroAlert(Alert.AlertType.ERROR, "", ButtonType.OK);
                             messageAlert.setHeaderText("Error");
                             messageAlert.setTitle("Error");
-                            messageAlert.setContentText(c_p._LockDB() + " " + c_p._link5() + "!");
+                            messageAlert.setContentText(c_p.getLabel() + " " + c_p.getErrorMessage() + "!");
                             messageAlert.showAndWait();
                             return false;
                         }
                     }
                 }
             } else {
-                if (!params.get(i)._idPass()) {
+                if (!params.get(i).isValid()) {
                     messageAlert = new AlvotroAlert(Alert.AlertType.ERROR, "", ButtonType.OK);
                     messageAlert.setHeaderText("Error");
                     messageAlert.setTitle("Error");
-                    messageAlert.setContentText(params.get(i)._LockDB() + " " + params.get(i)._link5() + "!");
+                    messageAlert.setContentText(params.get(i).getLabel() + " " + params.get(i).getErrorMessage() + "!");
                     messageAlert.showAndWait();
                     return false;
                 }
@@ -453,26 +453,26 @@ public class ParameterUtils {
         return true;
     }
 
-    public static void _checkDevice(ParametersGroup parametersGroup, ImportExportParameterGroupModel obj, GridPane panelGP) {
-        for (int i = 0; i < parametersGroup._IsItAlvotroDevice().size(); i++) {
-            if (parametersGroup._IsItAlvotroDevice().get(i)._vCheck() == ParameterType.param_table) {
-                ArrayList<ArrayList<Parameter>> table = parametersGroup._IsItAlvotroDevice().get(i)._DeleteDevToDB();
+    public static void importParamValues(ParametersGroup parametersGroup, ImportExportParameterGroupModel obj, GridPane panelGP) {
+        for (int i = 0; i < parametersGroup.getParams().size(); i++) {
+            if (parametersGroup.getParams().get(i).getType() == ParameterType.param_table) {
+                ArrayList<ArrayList<Parameter>> table = parametersGroup.getParams().get(i).getTableData();
                 for (int j = 0; j < table.size(); j++) {
                     for (int k = 0; k < table.get(j).size(); k++) {
-                        table.get(j).get(k)._CheckMAC(obj.getParametersGroup()._IsItAlvotroDevice().get(i)._DeleteDevToDB().get(j).get(k).getValue().toString());
+                        table.get(j).get(k)._CheckMAC(obj.getParametersGroup().getParams().get(i).getTableData().get(j).get(k).getValue().toString());
                     }
                 }
             } else {
-                parametersGroup._IsItAlvotroDevice().get(i)._CheckMAC(obj.getParametersGroup()._IsItAlvotroDevice().get(i).getValue().toString());
+                parametersGroup.getParams().get(i)._CheckMAC(obj.getParametersGroup().getParams().get(i).getValue().toString());
             }
         }
-        ParameterUtils._checkDevice(parametersGroup._IsItAlvotroDevice(), panelGP);
+        ParameterUtils.updateGridFromParams(parametersGroup.getParams(), panelGP);
     }
 
-    public static boolean _checkDevice(ParametersGroup parametersGroup) {
-        for (int i = 0; i < parametersGroup._IsItAlvotroDevice().size(); i++) {
-            if (parametersGroup._IsItAlvotroDevice().get(i)._vCheck() == ParameterType.param_table) {
-                ArrayList<ArrayList<Parameter>> table = parametersGroup._IsItAlvotroDevice().get(i)._DeleteDevToDB();
+    public static boolean hasMissingParams(ParametersGroup parametersGroup) {
+        for (int i = 0; i < parametersGroup.getParams().size(); i++) {
+            if (parametersGroup.getParams().get(i).getType() == ParameterType.param_table) {
+                ArrayList<ArrayList<Parameter>> table = parametersGroup.getParams().get(i).getTableData();
                 for (int j = 0; j < table.size(); j++) {
                     for (int k = 0; k < table.get(j).size(); k++) {
                         if (table.get(j).get(k) == null || table.get(j).get(k).getValue() == null) {
@@ -481,7 +481,7 @@ public class ParameterUtils {
                     }
                 }
             } else {
-                if (parametersGroup._IsItAlvotroDevice().get(i) == null || parametersGroup._IsItAlvotroDevice().get(i).getValue() == null) {
+                if (parametersGroup.getParams().get(i) == null || parametersGroup.getParams().get(i).getValue() == null) {
                     return true;
                 }
             }

@@ -16,7 +16,7 @@ public class ParametersGroup{
         ParametersGroup res = gson.fromJson(gson.toJson(this, ParametersGroup.class), ParametersGroup.class);
         res.params.clear();
         for(int i=0; i<params.size(); i++){
-            res.params.add(params.get(i)._checkDevice());
+            res.params.add(params.get(i).copy());
         }
         return res;
     }
@@ -29,7 +29,7 @@ public class ParametersGroup{
         return requestForRead;
     }
 
-    public void _checkDevice(boolean requestForRead) {
+    public void setRequestForRead(boolean requestForRead) {
         this.requestForRead = requestForRead;
     }
 
@@ -37,7 +37,7 @@ public class ParametersGroup{
         return requestForWrite;
     }
 
-    public void _deviceCheck(boolean requestForWrite) {
+    public void setRequestForWrite(boolean requestForWrite) {
         this.requestForWrite = requestForWrite;
     }
 
@@ -50,7 +50,7 @@ public class ParametersGroup{
         return this;
     }
 
-    public ArrayList<Parameter> _IsItAlvotroDevice() {
+    public ArrayList<Parameter> getParams() {
         return params;
     }
 

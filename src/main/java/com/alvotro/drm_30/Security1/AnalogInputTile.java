@@ -44,8 +44,8 @@ public class AnalogInputTile extends IoTile {
     public boolean _checkDevice() {
         boolean res = false;
         
-        String tempMin = ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.swMinValue.toString()).toString();
-        String tempMax = ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.swMaxValue.toString()).toString();
+        String tempMin = ParameterUtils.findValue(getParameters().getParams(), Setting.swMinValue.toString()).toString();
+        String tempMax = ParameterUtils.findValue(getParameters().getParams(), Setting.swMaxValue.toString()).toString();
         
         if (minText != null && minText.equalsIgnoreCase(tempMin) && 
             maxText != null && maxText.equalsIgnoreCase(tempMax)) {
@@ -63,7 +63,7 @@ public class AnalogInputTile extends IoTile {
     
     @Override
     public void _deviceCheck() {
-        _CheckMAC.setDescription_SW(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(),
+        _CheckMAC.setDescription_SW(ParameterUtils.findValue(getParameters().getParams(),
                                     IoTile.Setting.SOFTWARE_DESCRIPTION.toString()).toString());
     }
     
@@ -170,22 +170,22 @@ public class AnalogInputTile extends IoTile {
 
     @Override
     public void _checkDevice(ParametersGroup group) {
-        ParameterUtils._deviceCheck(group._IsItAlvotroDevice(), Setting.DISPLAYTYPE.toString())._checkDevice(new ParameterListener() {
+        ParameterUtils.findParameter(group.getParams(), Setting.DISPLAYTYPE.toString()).setParamListener(new ParameterListener() {
             @Override
-            public void Event(String item) {
+            public void onValueChanged(String item) {
                 try {
                     if (AiTiControlType.valueOf(item)==AiTiControlType.Gauge) {
-                        ParameterUtils._deviceCheck(_DisableDevice.getPanelGP(), group._IsItAlvotroDevice(), "Gauge", true);
-                        ParameterUtils._deviceCheck(_DisableDevice.getPanelGP(), group._IsItAlvotroDevice(), "Tile", false);
-                        ParameterUtils._deviceCheck(_DisableDevice.getPanelGP(), group._IsItAlvotroDevice(), "Image and Text", false);
+                        ParameterUtils.setGroupEnabled(_DisableDevice.getPanelGP(), group.getParams(), "Gauge", true);
+                        ParameterUtils.setGroupEnabled(_DisableDevice.getPanelGP(), group.getParams(), "Tile", false);
+                        ParameterUtils.setGroupEnabled(_DisableDevice.getPanelGP(), group.getParams(), "Image and Text", false);
                     } else if (AiTiControlType.valueOf(item)==AiTiControlType.Tile) {
-                       ParameterUtils._deviceCheck(_DisableDevice.getPanelGP(), group._IsItAlvotroDevice(), "Gauge", false);
-                       ParameterUtils._deviceCheck(_DisableDevice.getPanelGP(), group._IsItAlvotroDevice(), "Tile", true);
-                       ParameterUtils._deviceCheck(_DisableDevice.getPanelGP(), group._IsItAlvotroDevice(), "Image and Text", false);
+                       ParameterUtils.setGroupEnabled(_DisableDevice.getPanelGP(), group.getParams(), "Gauge", false);
+                       ParameterUtils.setGroupEnabled(_DisableDevice.getPanelGP(), group.getParams(), "Tile", true);
+                       ParameterUtils.setGroupEnabled(_DisableDevice.getPanelGP(), group.getParams(), "Image and Text", false);
                     } else {
-                       ParameterUtils._deviceCheck(_DisableDevice.getPanelGP(), group._IsItAlvotroDevice(), "Gauge", false);
-                       ParameterUtils._deviceCheck(_DisableDevice.getPanelGP(), group._IsItAlvotroDevice(), "Tile", false);
-                       ParameterUtils._deviceCheck(_DisableDevice.getPanelGP(), group._IsItAlvotroDevice(), "Image and Text", true);
+                       ParameterUtils.setGroupEnabled(_DisableDevice.getPanelGP(), group.getParams(), "Gauge", false);
+                       ParameterUtils.setGroupEnabled(_DisableDevice.getPanelGP(), group.getParams(), "Tile", false);
+                       ParameterUtils.setGroupEnabled(_DisableDevice.getPanelGP(), group.getParams(), "Image and Text", true);
                     }
                 } catch (Exception ex) {
                     //Unknown display type: visibility stays unchanged
@@ -205,318 +205,318 @@ public class AnalogInputTile extends IoTile {
         
         
         
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Setting.DISPLAYTYPE.toString())
-                ._recordedMAC("Display type")._checkDevice(AiTiControlType.values())
+        getParameters().getParams().add(new Parameter(ParameterType.param_list).setTag(Setting.DISPLAYTYPE.toString())
+                ._recordedMAC("Display type").setAvailableOptions(AiTiControlType.values())
                 ._CheckMAC(AiTiControlType.Gauge.toString()));
         
         
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)._DisableDevice(IoTile.Setting.SOFTWARE_DESCRIPTION.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_string).setTag(IoTile.Setting.SOFTWARE_DESCRIPTION.toString())
                 ._recordedMAC("Software description")._CheckMAC(s.getDescription_SW())
-                ._link5("Software io description")._LicenseOK("^(?!\\s*$).+")._link2("must be at least one symbol"));
+                ._link5("Software io description").setRegex("^(?!\\s*$).+").setErrorMessage("must be at least one symbol"));
         
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(IoTile.Setting.DESCRIPTION_COLOR.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(IoTile.Setting.DESCRIPTION_COLOR.toString())
                 ._CheckMAC(MainApp.defaultTile.getDescriptionColor().toString())
                 ._recordedMAC("Description color"));
         
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)._DisableDevice(Setting.swMinValue.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_string).setTag(Setting.swMinValue.toString())
                 ._recordedMAC("Scaling value at "+s.getMin_RAW_ADC())
                 ._CheckMAC(s.getMin_SW_SCALE_DEF())
                 ._link5("Scaling value at "+s.getMin_RAW_ADC())
-                ._LicenseOK("[+-]?([0-9]*[.])?[0-9]+")._link2("must be float number"));
+                .setRegex("[+-]?([0-9]*[.])?[0-9]+").setErrorMessage("must be float number"));
         
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)._DisableDevice(Setting.swMaxValue.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_string).setTag(Setting.swMaxValue.toString())
                 ._recordedMAC("Scaling value at "+s.getMax_RAW_ADC())
                 ._CheckMAC(s.getMax_SW_SCALE_DEF())
                 ._link5("Scaling value at "+s.getMax_RAW_ADC())
-                ._LicenseOK("[+-]?([0-9]*[.])?[0-9]+")._link2("must be float number"));
+                .setRegex("[+-]?([0-9]*[.])?[0-9]+").setErrorMessage("must be float number"));
        
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)._DisableDevice(Setting.SOFTWARE_UNITS.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_string).setTag(Setting.SOFTWARE_UNITS.toString())
                 ._recordedMAC("Software units")
                 ._CheckMAC(s.getUnits_SW_DEF())
                 ._link5("Software units"));
         
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_boolean)._DisableDevice(Setting.RAW_VALUE_VISIBLE.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_boolean).setTag(Setting.RAW_VALUE_VISIBLE.toString())
                 ._recordedMAC("Raw value visible")
                 ._CheckMAC(String.valueOf(true))
                 ._link5("Raw value visible"));
         
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Setting.RAW_VALUE_COLOR.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.RAW_VALUE_COLOR.toString())
                 ._CheckMAC(MainApp.defaultTile.getValueColor().toString())
                 ._recordedMAC("Raw value color"));
         
         if (s.getDecmials_DEF() != null) {
-            getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_int)._DisableDevice(Setting.DECIMALS.toString())
-            ._CheckMAC(s.getDecmials_DEF())._link5("Decimals (0-6)")._recordedMAC("Decimals")._LicenseOK("^\\d+$")._link1("0")._SinglePage("6")._link2("must be integer number from 0 to 6"));
+            getParameters().getParams().add(new Parameter(ParameterType.param_int).setTag(Setting.DECIMALS.toString())
+            ._CheckMAC(s.getDecmials_DEF())._link5("Decimals (0-6)")._recordedMAC("Decimals").setRegex("^\\d+$").setMin("0").setMax("6").setErrorMessage("must be integer number from 0 to 6"));
         } else {
-            getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_int)._DisableDevice(Setting.DECIMALS.toString())
-            ._CheckMAC("0")._link5("Decimals (0-6)")._recordedMAC("Decimals")._LicenseOK("^\\d+$")._link1("0")._SinglePage("6")._link2("must be integer number from 0 to 6"));
+            getParameters().getParams().add(new Parameter(ParameterType.param_int).setTag(Setting.DECIMALS.toString())
+            ._CheckMAC("0")._link5("Decimals (0-6)")._recordedMAC("Decimals").setRegex("^\\d+$").setMin("0").setMax("6").setErrorMessage("must be integer number from 0 to 6"));
         }
         
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_boolean)._DisableDevice(Setting.ANIMATION.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_boolean).setTag(Setting.ANIMATION.toString())
                 ._recordedMAC("Animation")
                 ._CheckMAC(String.valueOf(true))
                 ._link5("Disable for better performance, enable for better experience"));
         
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Setting.VALUE_COLOR.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.VALUE_COLOR.toString())
                 ._CheckMAC(MainApp.defaultTile.getValueColor().toString())
                 ._recordedMAC("Value color"));
         
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Setting.BACKGROUND_COLOR.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.BACKGROUND_COLOR.toString())
                 ._CheckMAC(Color.TRANSPARENT.toString())
                 ._recordedMAC("Background color"));
         
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Setting.BORDER_COLOR.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.BORDER_COLOR.toString())
                 ._CheckMAC(Color.TRANSPARENT.toString())
                 ._recordedMAC("Border color"));
         
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(IoTile.Setting.DESCRIPTION_COLOR.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(IoTile.Setting.DESCRIPTION_COLOR.toString())
                 ._CheckMAC(MainApp.defaultTile.getDescriptionColor().toString())
                 ._recordedMAC("Description color"));
         
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Setting.BAR_COLOR.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.BAR_COLOR.toString())
                 ._recordedMAC("Bar color")
                 ._CheckMAC(MainApp.defaultTile.getBarColor().toString()));
         
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Setting.BAR_BACKGROUND_COLOR.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.BAR_BACKGROUND_COLOR.toString())
                 ._recordedMAC("Bar background color")
                 ._CheckMAC("#666666"));
         
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Setting.NEEDLE_COLOR.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.NEEDLE_COLOR.toString())
                 ._recordedMAC("Needle color")
                 ._CheckMAC("#990000"));
         
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_boolean)._DisableDevice(Setting.TREND_VISIBLE.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_boolean).setTag(Setting.TREND_VISIBLE.toString())
                 ._recordedMAC("Trend visible")
                 ._CheckMAC(String.valueOf(true))
                 ._link5("Trend visible"));
         
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Setting.TREND_COLOR_UP.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.TREND_COLOR_UP.toString())
                 ._recordedMAC("Trend color up")
                 ._CheckMAC(MainApp.defaultTile.getValueColor().toString()));
         
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Setting.TREND_COLOR_DOWN.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.TREND_COLOR_DOWN.toString())
                 ._recordedMAC("Trend color down")
                 ._CheckMAC(MainApp.defaultTile.getValueColor().toString()));
         
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Setting.TREND_COLOR_EQUAL.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.TREND_COLOR_EQUAL.toString())
                 ._recordedMAC("Trend color same")
                 ._CheckMAC(MainApp.defaultTile.getValueColor().toString()));
         
         if(cLT != null && cHT != null && cLH != null && cHH != null) {
-            getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_boolean)._DisableDevice(Setting.SECTIONS_VISIBLE.toString())
+            getParameters().getParams().add(new Parameter(ParameterType.param_boolean).setTag(Setting.SECTIONS_VISIBLE.toString())
                 ._recordedMAC("Sections visible")
                 ._CheckMAC(String.valueOf(true))
                 ._link5("Sections visible"));
         
-            getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Setting.COLOR1.toString())
+            getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.COLOR1.toString())
                 ._recordedMAC("Section color 1")
                 ._CheckMAC(MainApp.defaultTile.getBarColor().toString())
                 ._link5("Value <= LT - LH"));
         
-            getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Setting.COLOR2.toString())
+            getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.COLOR2.toString())
                 ._recordedMAC("Section color 2")
                 ._CheckMAC("#fa77b4")
                 ._link5("LT - LH < Value <= LT + LH"));
         
-            getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Setting.COLOR3.toString())
+            getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.COLOR3.toString())
                 ._recordedMAC("Section color 3")
                 ._CheckMAC(MainApp.defaultTile.getBarColor().toString())
                 ._link5("LT + LH < Value <= HT - HH"));
         
-            getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Setting.COLOR4.toString())
+            getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.COLOR4.toString())
                 ._recordedMAC("Section color 4")
                 ._CheckMAC("#fa77b4")
                 ._link5("HT - HH < Value <= HT + HH"));
         
-            getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Setting.COLOR5.toString())
+            getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.COLOR5.toString())
                 ._recordedMAC("Section color 5")
                 ._CheckMAC(MainApp.defaultTile.getBarColor().toString())
                 ._link5("HT + HH < Value"));
             
         } else if(cLT != null && cHT != null) {
-            getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_boolean)._DisableDevice(Setting.SECTIONS_VISIBLE.toString())
+            getParameters().getParams().add(new Parameter(ParameterType.param_boolean).setTag(Setting.SECTIONS_VISIBLE.toString())
                 ._recordedMAC("Sections visible")
                 ._CheckMAC(String.valueOf(true))
                 ._link5("Sections visible"));
             
-            getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Setting.COLOR1.toString())
+            getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.COLOR1.toString())
                 ._recordedMAC("Section color 1")
                 ._CheckMAC(MainApp.defaultTile.getBarColor().toString())
                 ._link5("Value <= LT"));
         
-            getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Setting.COLOR2.toString())
+            getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.COLOR2.toString())
                     ._recordedMAC("Section color 2")
                     ._CheckMAC("#fa77b4")
                     ._link5("LT < Value <= HT"));
         
-            getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Setting.COLOR3.toString())
+            getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.COLOR3.toString())
                     ._recordedMAC("Section color 3")
                     ._CheckMAC(MainApp.defaultTile.getBarColor().toString())
                     ._link5("HT < Value"));
         
         }
         
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Setting.GAUGETYPE.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_list).setTag(Setting.GAUGETYPE.toString())
                 ._recordedMAC("Gauge type")
-                ._checkDevice(new Object[] {Gauge.SkinType.AMP,Gauge.SkinType.PLAIN_AMP,Gauge.SkinType.SPACE_X,
+                .setAvailableOptions(new Object[] {Gauge.SkinType.AMP,Gauge.SkinType.PLAIN_AMP,Gauge.SkinType.SPACE_X,
                             Gauge.SkinType.BATTERY,Gauge.SkinType.DASHBOARD,Gauge.SkinType.DIGITAL,Gauge.SkinType.FLAT,Gauge.SkinType.GAUGE,
                             Gauge.SkinType.HORIZONTAL,Gauge.SkinType.LCD,Gauge.SkinType.LEVEL,Gauge.SkinType.LINEAR,Gauge.SkinType.MODERN,Gauge.SkinType.QUARTER,Gauge.SkinType.SIMPLE_DIGITAL,
                             Gauge.SkinType.SLIM,Gauge.SkinType.VERTICAL})
                 ._CheckMAC(Gauge.SkinType.GAUGE.toString())
                 ._CanWeUseIt("Gauge"));
         
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Setting.ORIENTATION.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_list).setTag(Setting.ORIENTATION.toString())
                 ._recordedMAC("Orientation")
-                ._checkDevice(Orientation.values())
+                .setAvailableOptions(Orientation.values())
                 ._CheckMAC(MainApp.defaultGauge.getOrientation().toString())._CanWeUseIt("Gauge"));
         
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Setting.MARKER_TYPE.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_list).setTag(Setting.MARKER_TYPE.toString())
                 ._recordedMAC("Markers type")
-                ._checkDevice(Marker.MarkerType.values())
+                .setAvailableOptions(Marker.MarkerType.values())
                 ._CheckMAC(Marker.MarkerType.STANDARD.toString())._CanWeUseIt("Gauge"));
         
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Setting.MARKER_COLOR.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.MARKER_COLOR.toString())
                 ._recordedMAC("Marker/threshold color")
                 ._CheckMAC(com.alvotro.drm_30.Security7.OfflineDocument._checkDevice(Tile.LIGHT_RED))
                 ._CanWeUseIt("Gauge"));
         
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Setting.TICK_LABEL_COLOR.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.TICK_LABEL_COLOR.toString())
                 ._recordedMAC("Tick label color")
                 ._CheckMAC(MainApp.defaultTile.getValueColor().toString())
                 ._CanWeUseIt("Gauge"));
         
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Setting.TICK_MARK_COLOR.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.TICK_MARK_COLOR.toString())
                 ._recordedMAC("Tick mark color")
                 ._CheckMAC(MainApp.defaultGauge.getTickMarkColor().toString())
                 ._CanWeUseIt("Gauge"));
         
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Setting.ZERO_COLOR.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.ZERO_COLOR.toString())
                 ._recordedMAC("Zero color")
                 ._CheckMAC(MainApp.defaultTile.getValueColor().toString())
                 ._CanWeUseIt("Gauge"));
         
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)._DisableDevice(Setting.THRESHOLD_SPACEX.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_string).setTag(Setting.THRESHOLD_SPACEX.toString())
                 ._recordedMAC("Threshold %(for SpaceX)")
-                ._link1("70")._SinglePage("100")
+                .setMin("70").setMax("100")
                 ._CheckMAC("90")
-                ._LicenseOK("^\\d+$")._link2("must be integer number from 0 to 100")
+                .setRegex("^\\d+$").setErrorMessage("must be integer number from 0 to 100")
                 ._CanWeUseIt("Gauge"));
         
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Setting.NEEDLE_TYPE.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_list).setTag(Setting.NEEDLE_TYPE.toString())
                 ._recordedMAC("Needle type")
-                ._checkDevice(Gauge.NeedleType.values())
+                .setAvailableOptions(Gauge.NeedleType.values())
                 ._CheckMAC(MainApp.defaultGauge.getNeedleType().toString())
                 ._CanWeUseIt("Gauge"));
         
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Setting.NEEDLE_SHAPE.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_list).setTag(Setting.NEEDLE_SHAPE.toString())
                 ._recordedMAC("Needle shape")
-                ._checkDevice(Gauge.NeedleShape.values())
+                .setAvailableOptions(Gauge.NeedleShape.values())
                 ._CheckMAC(MainApp.defaultGauge.getNeedleShape().toString())
                 ._CanWeUseIt("Gauge"));
         
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Setting.NEEDLE_SIZE.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_list).setTag(Setting.NEEDLE_SIZE.toString())
                 ._recordedMAC("Needle size")
-                ._checkDevice(Gauge.NeedleSize.values())
+                .setAvailableOptions(Gauge.NeedleSize.values())
                 ._CheckMAC(MainApp.defaultGauge.getNeedleSize().toString())
                 ._CanWeUseIt("Gauge"));
         
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Setting.MAJOR_TICK_MARK_TYPE.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_list).setTag(Setting.MAJOR_TICK_MARK_TYPE.toString())
                 ._recordedMAC("Major tick type")
-                ._checkDevice(TickMarkType.values())
+                .setAvailableOptions(TickMarkType.values())
                 ._CheckMAC(MainApp.defaultGauge.getMajorTickMarkType().toString())
                 ._CanWeUseIt("Gauge"));
         
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Setting.MAJOR_TICK_MARK_COLOR.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.MAJOR_TICK_MARK_COLOR.toString())
                 ._recordedMAC("Major tick color")
                 ._CheckMAC("#2742b0")
                 ._CanWeUseIt("Gauge"));
         
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Setting.MEDIUM_TICK_MARK_TYPE.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_list).setTag(Setting.MEDIUM_TICK_MARK_TYPE.toString())
                 ._recordedMAC("Medium tick type")
-                ._checkDevice(TickMarkType.values())
+                .setAvailableOptions(TickMarkType.values())
                 ._CheckMAC(MainApp.defaultGauge.getMediumTickMarkType().toString())
                 ._CanWeUseIt("Gauge"));
         
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Setting.MEDIUM_TICK_MARK_COLOR.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.MEDIUM_TICK_MARK_COLOR.toString())
                 ._recordedMAC("Medium tick color")
                 ._CheckMAC("#2742b0")
                 ._CanWeUseIt("Gauge"));
         
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Setting.MINOR_TICK_MARK_TYPE.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_list).setTag(Setting.MINOR_TICK_MARK_TYPE.toString())
                 ._recordedMAC("Minor tick type")
-                ._checkDevice(TickMarkType.values())
+                .setAvailableOptions(TickMarkType.values())
                 ._CheckMAC(MainApp.defaultGauge.getMinorTickMarkType().toString())
                 ._CanWeUseIt("Gauge"));
         
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Setting.MINOR_TICK_MARK_COLOR.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.MINOR_TICK_MARK_COLOR.toString())
                 ._recordedMAC("Minor tick color")
                 ._CheckMAC("#2742b0")
                 ._CanWeUseIt("Gauge"));
         
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Setting.KNOB_TYPE.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_list).setTag(Setting.KNOB_TYPE.toString())
                 ._recordedMAC("Knob type")
-                ._checkDevice(Gauge.KnobType.values())
+                .setAvailableOptions(Gauge.KnobType.values())
                 ._CheckMAC(MainApp.defaultGauge.getKnobType().toString())
                 ._CanWeUseIt("Gauge"));
         
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Setting.KNOB_COLOR.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.KNOB_COLOR.toString())
                 ._recordedMAC("Knob color")
                 ._CheckMAC(com.alvotro.drm_30.Security7.OfflineDocument._checkDevice(Tile.BLUE))
                 ._CanWeUseIt("Gauge"));
         
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_boolean)._DisableDevice(Setting.LCD_ENABLE.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_boolean).setTag(Setting.LCD_ENABLE.toString())
                 ._recordedMAC("LCD visible")
                 ._CheckMAC("false")
                 ._CanWeUseIt("Gauge"));
         
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Setting.LCD_TYPE.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_list).setTag(Setting.LCD_TYPE.toString())
                 ._recordedMAC("LCD type")
-                ._checkDevice(LcdDesign.values())
+                .setAvailableOptions(LcdDesign.values())
                 ._CheckMAC(MainApp.defaultGauge.getLcdDesign().toString())
                 ._CanWeUseIt("Gauge"));
         
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Setting.LCD_FONT.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_list).setTag(Setting.LCD_FONT.toString())
                 ._recordedMAC("LCD font")
-                ._checkDevice(LcdFont.values())
+                .setAvailableOptions(LcdFont.values())
                 ._CheckMAC(MainApp.defaultGauge.getLcdFont().toString())
                 ._CanWeUseIt("Gauge"));
         //Tile
         
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Setting.TILETYPE.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_list).setTag(Setting.TILETYPE.toString())
                 ._recordedMAC("Tile type")
-                ._checkDevice(new Object[] {Tile.SkinType.GAUGE,Tile.SkinType.GAUGE_SPARK_LINE,Tile.SkinType.SPARK_LINE,
+                .setAvailableOptions(new Object[] {Tile.SkinType.GAUGE,Tile.SkinType.GAUGE_SPARK_LINE,Tile.SkinType.SPARK_LINE,
                                                 Tile.SkinType.PERCENTAGE,Tile.SkinType.CIRCULAR_PROGRESS,Tile.SkinType.BAR_GAUGE,Tile.SkinType.NUMBER,
                                                 Tile.SkinType.TEXT})
                 ._CheckMAC(Tile.SkinType.GAUGE_SPARK_LINE.toString())
                 ._CanWeUseIt("Tile"));
         
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_int)._DisableDevice(Setting.AVERAGE_PERIOD.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_int).setTag(Setting.AVERAGE_PERIOD.toString())
                 ._CheckMAC(String.valueOf(MainApp.defaultTile.getAveragingPeriod()))
                 ._link5("Average period (1-100)")
                 ._recordedMAC("Average period")
                 ._CanWeUseIt("Tile").
-                _LicenseOK("^\\d+$")._link1("1")._SinglePage("100")._link2("must be integer number from 1 to 100"));
+                setRegex("^\\d+$").setMin("1").setMax("100").setErrorMessage("must be integer number from 1 to 100"));
         
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_boolean)._DisableDevice(Setting.SECONDS_VISIBLE.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_boolean).setTag(Setting.SECONDS_VISIBLE.toString())
                 ._CheckMAC("true")
                 ._link5("Seconds visible")
                 ._recordedMAC("Seconds visible")
                 ._CanWeUseIt("Tile"));
         
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Setting.SECONDS_MIN_MAX_COLOR.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.SECONDS_MIN_MAX_COLOR.toString())
                 ._recordedMAC("Seconds/Text color")
                 ._CheckMAC(MainApp.defaultTile.getValueColor().toString())
                 ._CanWeUseIt("Tile"));
         
         if(cLT != null && cHT != null && cLH != null && cHH != null) {
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_boolean)._DisableDevice(Setting.USE_SECTIONS_GRADIENT.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_boolean).setTag(Setting.USE_SECTIONS_GRADIENT.toString())
                 ._CheckMAC("true")
                 ._link5("Use sections gradient")
                 ._recordedMAC("Use sections gradient")
                 ._CanWeUseIt("Tile"));
         
         } else if(cLT != null && cHT != null) {
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_boolean)._DisableDevice(Setting.USE_SECTIONS_GRADIENT.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_boolean).setTag(Setting.USE_SECTIONS_GRADIENT.toString())
                 ._CheckMAC("true")
                 ._link5("Use sections gradient")
                 ._recordedMAC("Use sections gradient")
@@ -525,77 +525,77 @@ public class AnalogInputTile extends IoTile {
         
         //Image/Text
         
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_image_file)._DisableDevice(Setting.IMAGE.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_image_file).setTag(Setting.IMAGE.toString())
                 ._recordedMAC("Image")
                 ._CheckMAC("image.png")
                 ._CanWeUseIt("Image and Text")
-                ._serialRecord());
+                .loadImageSafely());
         
         if(cLT != null && cHT != null && cLH != null && cHH != null) {
-            getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_image_file)._DisableDevice(Setting.IMAGE1.toString())
+            getParameters().getParams().add(new Parameter(ParameterType.param_image_file).setTag(Setting.IMAGE1.toString())
                 ._recordedMAC("Section image 1")
                 ._CheckMAC("image1.png")
                 ._CanWeUseIt("Image and Text")
-                ._serialRecord()
+                .loadImageSafely()
                 ._link5("Value <= LT - LH"));
             
-            getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_image_file)._DisableDevice(Setting.IMAGE2.toString())
+            getParameters().getParams().add(new Parameter(ParameterType.param_image_file).setTag(Setting.IMAGE2.toString())
                 ._recordedMAC("Section image 2")
                 ._CheckMAC("image2.png")
                 ._CanWeUseIt("Image and Text")
-                ._serialRecord()
+                .loadImageSafely()
                   ._link5("LT - LH < Value <= LT + LH"));
           
-            getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_image_file)._DisableDevice(Setting.IMAGE3.toString())
+            getParameters().getParams().add(new Parameter(ParameterType.param_image_file).setTag(Setting.IMAGE3.toString())
                 ._recordedMAC("Section image 3")
                 ._CheckMAC("image3.png")
                 ._CanWeUseIt("Image and Text")
-                ._serialRecord()
+                .loadImageSafely()
                   ._link5("LT + LH < Value <= HT - HH"));
           
-            getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_image_file)._DisableDevice(Setting.IMAGE4.toString())
+            getParameters().getParams().add(new Parameter(ParameterType.param_image_file).setTag(Setting.IMAGE4.toString())
                 ._recordedMAC("Section image 4")
                 ._CheckMAC("image4.png")
                 ._CanWeUseIt("Image and Text")
-                ._serialRecord()
+                .loadImageSafely()
                   ._link5("HT - HH < Value <= HT + HH"));
           
-            getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_image_file)._DisableDevice(Setting.IMAGE5.toString())
+            getParameters().getParams().add(new Parameter(ParameterType.param_image_file).setTag(Setting.IMAGE5.toString())
                 ._recordedMAC("Section image 5")
                 ._CheckMAC("image5.png")
                 ._CanWeUseIt("Image and Text")
-                ._serialRecord()
+                .loadImageSafely()
                   ._link5("HT + HH < Value"));
             
         } else if (cLT != null && cHT != null) {
-            getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_image_file)._DisableDevice(Setting.IMAGE1.toString())
+            getParameters().getParams().add(new Parameter(ParameterType.param_image_file).setTag(Setting.IMAGE1.toString())
                 ._recordedMAC("Section image 1")
                 ._CheckMAC("image1.png")
                 ._CanWeUseIt("Image and Text")
-                ._serialRecord()
+                .loadImageSafely()
                 ._link5("Value <= LT"));
             
-           getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_image_file)._DisableDevice(Setting.IMAGE2.toString())
+           getParameters().getParams().add(new Parameter(ParameterType.param_image_file).setTag(Setting.IMAGE2.toString())
                 ._recordedMAC("Section image 2")
                 ._CheckMAC("image2.png")
                 ._CanWeUseIt("Image and Text")
-                ._serialRecord()
+                .loadImageSafely()
                 ._link5("LT < Value <= HT"));
             
-            getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_image_file)._DisableDevice(Setting.IMAGE3.toString())
+            getParameters().getParams().add(new Parameter(ParameterType.param_image_file).setTag(Setting.IMAGE3.toString())
                 ._recordedMAC("Section image 3")
                 ._CheckMAC("image3.png")
                 ._CanWeUseIt("Image and Text")
-                ._serialRecord()
+                .loadImageSafely()
                  ._link5("HT < Value"));
         }
     }
     
     private void buildGauge() {
-        double tempMin = Double.parseDouble(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.swMinValue.toString()).toString());
-        double tempMax = Double.parseDouble(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.swMaxValue.toString()).toString());        
-        Gauge.SkinType GaugeSkinType = Gauge.SkinType.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.GAUGETYPE.toString()).toString()); 
-        double tempThreshold = tempMin+((tempMax-tempMin)*Integer.parseInt(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.THRESHOLD_SPACEX.toString()).toString()))/100;
+        double tempMin = Double.parseDouble(ParameterUtils.findValue(getParameters().getParams(), Setting.swMinValue.toString()).toString());
+        double tempMax = Double.parseDouble(ParameterUtils.findValue(getParameters().getParams(), Setting.swMaxValue.toString()).toString());        
+        Gauge.SkinType GaugeSkinType = Gauge.SkinType.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.GAUGETYPE.toString()).toString()); 
+        double tempThreshold = tempMin+((tempMax-tempMin)*Integer.parseInt(ParameterUtils.findValue(getParameters().getParams(), Setting.THRESHOLD_SPACEX.toString()).toString()))/100;
         
         boolean autoscale = false;
         if (GaugeSkinType==Gauge.SkinType.LINEAR || GaugeSkinType==Gauge.SkinType.AMP || GaugeSkinType==Gauge.SkinType.LCD || GaugeSkinType==Gauge.SkinType.PLAIN_AMP ||
@@ -609,46 +609,46 @@ public class AnalogInputTile extends IoTile {
                 .minValue(tempMin)
                 .maxValue(tempMax)
                 .skinType(GaugeSkinType)
-                .animated(Boolean.parseBoolean(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.ANIMATION.toString()).toString()))
+                .animated(Boolean.parseBoolean(ParameterUtils.findValue(getParameters().getParams(), Setting.ANIMATION.toString()).toString()))
                 .animationDuration(500)
-                .decimals(Integer.parseInt(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.DECIMALS.toString()).toString()))
-                .tickLabelDecimals(Integer.parseInt(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.DECIMALS.toString()).toString()))
+                .decimals(Integer.parseInt(ParameterUtils.findValue(getParameters().getParams(), Setting.DECIMALS.toString()).toString()))
+                .tickLabelDecimals(Integer.parseInt(ParameterUtils.findValue(getParameters().getParams(), Setting.DECIMALS.toString()).toString()))
                 .markersVisible(true)
-                .sectionsVisible(ParameterUtils._deviceCheck(getParameters()._IsItAlvotroDevice(), Setting.SECTIONS_VISIBLE.toString())==null ? false : Boolean.parseBoolean(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.SECTIONS_VISIBLE.toString()).toString()))
+                .sectionsVisible(ParameterUtils.findParameter(getParameters().getParams(), Setting.SECTIONS_VISIBLE.toString())==null ? false : Boolean.parseBoolean(ParameterUtils.findValue(getParameters().getParams(), Setting.SECTIONS_VISIBLE.toString()).toString()))
                 .value(0)  //value is set on each update
-                .orientation(Orientation.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.ORIENTATION.toString()).toString()))
-                .valueColor(Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.VALUE_COLOR.toString()).toString()))
-                .titleColor(Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.VALUE_COLOR.toString()).toString()))
-                .unitColor(Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.VALUE_COLOR.toString()).toString()))
+                .orientation(Orientation.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.ORIENTATION.toString()).toString()))
+                .valueColor(Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.VALUE_COLOR.toString()).toString()))
+                .titleColor(Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.VALUE_COLOR.toString()).toString()))
+                .unitColor(Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.VALUE_COLOR.toString()).toString()))
                 .threshold(tempThreshold)
-                .thresholdColor(Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.MARKER_COLOR.toString()).toString()))
+                .thresholdColor(Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.MARKER_COLOR.toString()).toString()))
                 .ledVisible(false)
-                .barColor(Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.BAR_COLOR.toString()).toString()))
-                .barBackgroundColor(Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.BAR_BACKGROUND_COLOR.toString()).toString()))
-                .lcdDesign(LcdDesign.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.LCD_TYPE.toString()).toString()))
-                .lcdFont(LcdFont.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.LCD_FONT.toString()).toString()))
-                .lcdVisible(Boolean.parseBoolean(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.LCD_ENABLE.toString()).toString()))
-                .needleType(Gauge.NeedleType.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.NEEDLE_TYPE.toString()).toString()))
-                .needleColor(Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.NEEDLE_COLOR.toString()).toString()))
-                .needleShape(Gauge.NeedleShape.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.NEEDLE_SHAPE.toString()).toString()))
-                .needleSize(Gauge.NeedleSize.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.NEEDLE_SIZE.toString()).toString()))
-                .knobType(Gauge.KnobType.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.KNOB_TYPE.toString()).toString()))
-                .knobColor(Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.KNOB_COLOR.toString()).toString()))
-                .tickMarkColor(Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.TICK_MARK_COLOR.toString()).toString()))
-                .tickLabelColor(Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.TICK_LABEL_COLOR.toString()).toString()))
-                .zeroColor(Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.ZERO_COLOR.toString()).toString()))
+                .barColor(Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.BAR_COLOR.toString()).toString()))
+                .barBackgroundColor(Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.BAR_BACKGROUND_COLOR.toString()).toString()))
+                .lcdDesign(LcdDesign.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.LCD_TYPE.toString()).toString()))
+                .lcdFont(LcdFont.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.LCD_FONT.toString()).toString()))
+                .lcdVisible(Boolean.parseBoolean(ParameterUtils.findValue(getParameters().getParams(), Setting.LCD_ENABLE.toString()).toString()))
+                .needleType(Gauge.NeedleType.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.NEEDLE_TYPE.toString()).toString()))
+                .needleColor(Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.NEEDLE_COLOR.toString()).toString()))
+                .needleShape(Gauge.NeedleShape.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.NEEDLE_SHAPE.toString()).toString()))
+                .needleSize(Gauge.NeedleSize.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.NEEDLE_SIZE.toString()).toString()))
+                .knobType(Gauge.KnobType.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.KNOB_TYPE.toString()).toString()))
+                .knobColor(Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.KNOB_COLOR.toString()).toString()))
+                .tickMarkColor(Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.TICK_MARK_COLOR.toString()).toString()))
+                .tickLabelColor(Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.TICK_LABEL_COLOR.toString()).toString()))
+                .zeroColor(Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.ZERO_COLOR.toString()).toString()))
                 .majorTickMarksVisible(true)
-                .majorTickMarkType(TickMarkType.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.MAJOR_TICK_MARK_TYPE.toString()).toString()))
-                .majorTickMarkColor(Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.MAJOR_TICK_MARK_COLOR.toString()).toString()))
+                .majorTickMarkType(TickMarkType.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.MAJOR_TICK_MARK_TYPE.toString()).toString()))
+                .majorTickMarkColor(Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.MAJOR_TICK_MARK_COLOR.toString()).toString()))
                 .mediumTickMarksVisible(true)
-                .mediumTickMarkType(TickMarkType.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.MEDIUM_TICK_MARK_TYPE.toString()).toString()))
-                .mediumTickMarkColor(Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.MEDIUM_TICK_MARK_COLOR.toString()).toString()))
+                .mediumTickMarkType(TickMarkType.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.MEDIUM_TICK_MARK_TYPE.toString()).toString()))
+                .mediumTickMarkColor(Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.MEDIUM_TICK_MARK_COLOR.toString()).toString()))
                 .minorTickMarksVisible(true)
-                .minorTickMarkColor(Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.MINOR_TICK_MARK_COLOR.toString()).toString()))
-                .minorTickMarkType(TickMarkType.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.MINOR_TICK_MARK_TYPE.toString()).toString()))
+                .minorTickMarkColor(Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.MINOR_TICK_MARK_COLOR.toString()).toString()))
+                .minorTickMarkType(TickMarkType.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.MINOR_TICK_MARK_TYPE.toString()).toString()))
                 .autoScale(autoscale)
-                .backgroundPaint(Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.BACKGROUND_COLOR.toString()).toString()))
-                .borderPaint(Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.BORDER_COLOR.toString()).toString()))
+                .backgroundPaint(Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.BACKGROUND_COLOR.toString()).toString()))
+                .borderPaint(Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.BORDER_COLOR.toString()).toString()))
                 .styleClass("gauge")
                 .build();
             
@@ -662,9 +662,9 @@ public class AnalogInputTile extends IoTile {
     }
     
     private void buildTile() {
-        double tempMin = Double.parseDouble(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.swMinValue.toString()).toString());
-        double tempMax = Double.parseDouble(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.swMaxValue.toString()).toString());
-        Tile.SkinType TileSkinType = Tile.SkinType.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.TILETYPE.toString()).toString());
+        double tempMin = Double.parseDouble(ParameterUtils.findValue(getParameters().getParams(), Setting.swMinValue.toString()).toString());
+        double tempMax = Double.parseDouble(ParameterUtils.findValue(getParameters().getParams(), Setting.swMaxValue.toString()).toString());
+        Tile.SkinType TileSkinType = Tile.SkinType.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.TILETYPE.toString()).toString());
         
         _UnlockDevice = TileBuilder.create()
             .skinType(TileSkinType)
@@ -672,22 +672,22 @@ public class AnalogInputTile extends IoTile {
             .maxValue(tempMax)
             .maxWidth(Double.MAX_VALUE)
             .maxHeight(Double.MAX_VALUE)
-            .decimals(Integer.parseInt(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.DECIMALS.toString()).toString()))
-            .tickLabelDecimals(Integer.parseInt(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.DECIMALS.toString()).toString()))
-            .strokeWithGradient(ParameterUtils._deviceCheck(getParameters()._IsItAlvotroDevice(), Setting.USE_SECTIONS_GRADIENT.toString())==null ? false : Boolean.parseBoolean(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.USE_SECTIONS_GRADIENT.toString()).toString()))
-            .sectionsVisible(ParameterUtils._deviceCheck(getParameters()._IsItAlvotroDevice(), Setting.SECTIONS_VISIBLE.toString())==null ? false : Boolean.parseBoolean(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.SECTIONS_VISIBLE.toString()).toString()))
-            .textVisible(!Boolean.parseBoolean(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.SECONDS_VISIBLE.toString()).toString()))
-            .textColor(Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.SECONDS_MIN_MAX_COLOR.toString()).toString()))
-            .valueColor(Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.VALUE_COLOR.toString()).toString()))
-            .unitColor(Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.VALUE_COLOR.toString()).toString()))
-            .animated(Boolean.parseBoolean(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.ANIMATION.toString()).toString()))
-            .descriptionColor(Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.VALUE_COLOR.toString()).toString()))
-            .averagingPeriod(Integer.parseInt(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.AVERAGE_PERIOD.toString()).toString()))
-            .barBackgroundColor(Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.BAR_BACKGROUND_COLOR.toString()).toString()))
-            .barColor(Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.BAR_COLOR.toString()).toString()))
-            .needleColor(Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.NEEDLE_COLOR.toString()).toString()))
-            .backgroundColor(Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.BACKGROUND_COLOR.toString()).toString()))
-            .borderColor(Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.BORDER_COLOR.toString()).toString()))
+            .decimals(Integer.parseInt(ParameterUtils.findValue(getParameters().getParams(), Setting.DECIMALS.toString()).toString()))
+            .tickLabelDecimals(Integer.parseInt(ParameterUtils.findValue(getParameters().getParams(), Setting.DECIMALS.toString()).toString()))
+            .strokeWithGradient(ParameterUtils.findParameter(getParameters().getParams(), Setting.USE_SECTIONS_GRADIENT.toString())==null ? false : Boolean.parseBoolean(ParameterUtils.findValue(getParameters().getParams(), Setting.USE_SECTIONS_GRADIENT.toString()).toString()))
+            .sectionsVisible(ParameterUtils.findParameter(getParameters().getParams(), Setting.SECTIONS_VISIBLE.toString())==null ? false : Boolean.parseBoolean(ParameterUtils.findValue(getParameters().getParams(), Setting.SECTIONS_VISIBLE.toString()).toString()))
+            .textVisible(!Boolean.parseBoolean(ParameterUtils.findValue(getParameters().getParams(), Setting.SECONDS_VISIBLE.toString()).toString()))
+            .textColor(Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.SECONDS_MIN_MAX_COLOR.toString()).toString()))
+            .valueColor(Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.VALUE_COLOR.toString()).toString()))
+            .unitColor(Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.VALUE_COLOR.toString()).toString()))
+            .animated(Boolean.parseBoolean(ParameterUtils.findValue(getParameters().getParams(), Setting.ANIMATION.toString()).toString()))
+            .descriptionColor(Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.VALUE_COLOR.toString()).toString()))
+            .averagingPeriod(Integer.parseInt(ParameterUtils.findValue(getParameters().getParams(), Setting.AVERAGE_PERIOD.toString()).toString()))
+            .barBackgroundColor(Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.BAR_BACKGROUND_COLOR.toString()).toString()))
+            .barColor(Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.BAR_COLOR.toString()).toString()))
+            .needleColor(Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.NEEDLE_COLOR.toString()).toString()))
+            .backgroundColor(Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.BACKGROUND_COLOR.toString()).toString()))
+            .borderColor(Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.BORDER_COLOR.toString()).toString()))
             .build();
             
             _DeviceNotFromAlvotro.setGraphic(_UnlockDevice);
@@ -724,7 +724,7 @@ public class AnalogInputTile extends IoTile {
     public IoTile _checkDevice(Scene s) {
         //get user choice type for display(Gauge, Tile,Image_Text)
         AiTiControlType AiTiType = 
-                AiTiControlType.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.DISPLAYTYPE.toString()).toString());
+                AiTiControlType.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.DISPLAYTYPE.toString()).toString());
         //Build the control for the chosen display type
         if (AiTiType== AiTiControlType.Gauge) {
             buildGauge();
@@ -739,9 +739,9 @@ public class AnalogInputTile extends IoTile {
         _DeviceNotFromAlvotro.setMaxHeight(Double.MAX_VALUE);
         _DeviceNotFromAlvotro.setMaxWidth(Double.MAX_VALUE);
         
-        if (ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.RAW_VALUE_VISIBLE.toString()).toString().equalsIgnoreCase("true")) {
+        if (ParameterUtils.findValue(getParameters().getParams(), Setting.RAW_VALUE_VISIBLE.toString()).toString().equalsIgnoreCase("true")) {
             _checkDevice(2, true);
-            _checkDevice(Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.RAW_VALUE_COLOR.toString()).toString()));
+            _checkDevice(Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.RAW_VALUE_COLOR.toString()).toString()));
         } else {
             _checkDevice(2, false);
         }
@@ -754,13 +754,13 @@ public class AnalogInputTile extends IoTile {
     @Override
     public void _LicenseOK() {
         AiTiControlType AiTiType = 
-                AiTiControlType.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.DISPLAYTYPE.toString()).toString());
-        Tile.SkinType TileSkinType = Tile.SkinType.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.TILETYPE.toString()).toString());
+                AiTiControlType.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.DISPLAYTYPE.toString()).toString());
+        Tile.SkinType TileSkinType = Tile.SkinType.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.TILETYPE.toString()).toString());
         
         String Value = formatScaled(_CheckMAC.getValue());//Scale value
-        String Unit = ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.SOFTWARE_UNITS.toString()).toString() == null ? "" : ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.SOFTWARE_UNITS.toString()).toString();
-        String MinValue = ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.swMinValue.toString()).toString();
-        String MaxValue = ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.swMaxValue.toString()).toString();
+        String Unit = ParameterUtils.findValue(getParameters().getParams(), Setting.SOFTWARE_UNITS.toString()).toString() == null ? "" : ParameterUtils.findValue(getParameters().getParams(), Setting.SOFTWARE_UNITS.toString()).toString();
+        String MinValue = ParameterUtils.findValue(getParameters().getParams(), Setting.swMinValue.toString()).toString();
+        String MaxValue = ParameterUtils.findValue(getParameters().getParams(), Setting.swMaxValue.toString()).toString();
         String LT = convertLimit(_CheckMAC.getLT());
         String HT = convertLimit(_CheckMAC.getHT());
         String LH = convertLimit(_CheckMAC.getLH());
@@ -792,17 +792,17 @@ public class AnalogInputTile extends IoTile {
         }
         _EEPROM_OK().setText(additionalInfo);
         
-        if (ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.TREND_VISIBLE.toString()).toString().equalsIgnoreCase("true")) {
+        if (ParameterUtils.findValue(getParameters().getParams(), Setting.TREND_VISIBLE.toString()).toString().equalsIgnoreCase("true")) {
             //Compare with the previous value to pick the trend symbol and color
             if (previousValue<Double.valueOf(Value)) {
                 trendSymbol = "\u2197";
-                trendColor = Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.TREND_COLOR_UP.toString()).toString());
+                trendColor = Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.TREND_COLOR_UP.toString()).toString());
             } else if (previousValue>Double.valueOf(Value)) {
                 trendSymbol = "\u2198";
-                trendColor = Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.TREND_COLOR_DOWN.toString()).toString());
+                trendColor = Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.TREND_COLOR_DOWN.toString()).toString());
             } else {
                 trendSymbol = "\u2192";
-                trendColor = Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.TREND_COLOR_EQUAL.toString()).toString());
+                trendColor = Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.TREND_COLOR_EQUAL.toString()).toString());
             }
         } else {
             
@@ -818,11 +818,11 @@ public class AnalogInputTile extends IoTile {
             if(LT != null && HT != null) {
                 ArrayList <Marker> markers = new ArrayList<>();
                 markers.add(new Marker(Double.parseDouble(LT),"LT",
-                        Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.MARKER_COLOR.toString()).toString()),
-                        Marker.MarkerType.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.MARKER_TYPE.toString()).toString())));
+                        Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.MARKER_COLOR.toString()).toString()),
+                        Marker.MarkerType.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.MARKER_TYPE.toString()).toString())));
                 markers.add(new Marker(Double.parseDouble(HT),"HT",
-                        Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.MARKER_COLOR.toString()).toString()),
-                        Marker.MarkerType.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.MARKER_TYPE.toString()).toString())));
+                        Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.MARKER_COLOR.toString()).toString()),
+                        Marker.MarkerType.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.MARKER_TYPE.toString()).toString())));
 
                 
                 if (markerValues!=null && _Unlock.getMarkers().size()!=0) {
@@ -843,15 +843,15 @@ public class AnalogInputTile extends IoTile {
             if(LT != null && HT != null && LH != null && HH != null) {
                 ArrayList <Section> sections = new ArrayList<Section>();
                 sections.add(new Section(Double.parseDouble(MinValue),Double.parseDouble(LT)-Double.parseDouble(LH), 
-                        Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.COLOR1.toString()).toString())));
+                        Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.COLOR1.toString()).toString())));
                 sections.add(new Section(Double.parseDouble(LT)-Double.parseDouble(LH),Double.parseDouble(LT)+Double.parseDouble(LH), 
-                        Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.COLOR2.toString()).toString())));
+                        Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.COLOR2.toString()).toString())));
                 sections.add(new Section(Double.parseDouble(LT)+Double.parseDouble(LH),Double.parseDouble(HT)-Double.parseDouble(HH), 
-                        Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.COLOR3.toString()).toString())));
+                        Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.COLOR3.toString()).toString())));
                 sections.add(new Section(Double.parseDouble(HT)-Double.parseDouble(HH),Double.parseDouble(HT)+Double.parseDouble(HH), 
-                        Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.COLOR4.toString()).toString())));
+                        Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.COLOR4.toString()).toString())));
                 sections.add(new Section(Double.parseDouble(HT)+Double.parseDouble(HH),Double.parseDouble(MaxValue), 
-                        Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.COLOR5.toString()).toString())));
+                        Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.COLOR5.toString()).toString())));
                 
                 if (sectionStartValues!=null && sectionStopValues!= null && _Unlock.getSections().size()!=0) {
                     if (!sectionStartsMatch(sections, sectionStartValues) || !sectionStopsMatch(sections, sectionStopValues) ) {
@@ -890,11 +890,11 @@ public class AnalogInputTile extends IoTile {
                 
                 ArrayList <Section> sections = new ArrayList<Section>();
                 sections.add(new Section(Double.parseDouble(MinValue),Double.parseDouble(LT), 
-                        Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.COLOR1.toString()).toString())));
+                        Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.COLOR1.toString()).toString())));
                 sections.add(new Section(Double.parseDouble(LT),Double.parseDouble(HT), 
-                        Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.COLOR2.toString()).toString())));
+                        Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.COLOR2.toString()).toString())));
                 sections.add(new Section(Double.parseDouble(HT),Double.parseDouble(MaxValue), 
-                        Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.COLOR3.toString()).toString())));
+                        Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.COLOR3.toString()).toString())));
                 
                 if (sectionStartValues!=null && sectionStopValues!=null && _Unlock.getSections().size()!=0) {
                     if (!sectionStartsMatch(sections, sectionStartValues) || !sectionStopsMatch(sections, sectionStopValues)) {
@@ -924,7 +924,7 @@ public class AnalogInputTile extends IoTile {
             } 
 
 
-            if (ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.TREND_VISIBLE.toString()).toString().equalsIgnoreCase("true")) {
+            if (ParameterUtils.findValue(getParameters().getParams(), Setting.TREND_VISIBLE.toString()).toString().equalsIgnoreCase("true")) {
                     _Unlock.setTitle(trendSymbol);
                     _Unlock.setTitleColor(trendColor);
                 }
@@ -933,18 +933,18 @@ public class AnalogInputTile extends IoTile {
             
             
         } else if (AiTiType== AiTiControlType.Image_Text) {
-            if (ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.TREND_VISIBLE.toString()).toString().equalsIgnoreCase("true")){
+            if (ParameterUtils.findValue(getParameters().getParams(), Setting.TREND_VISIBLE.toString()).toString().equalsIgnoreCase("true")){
                 captionTile.setText(trendSymbol);
                 captionTile.setTextColor(trendColor);
                 checkVLabel.setColor(trendColor);
             } else {
-                checkVLabel.setColor(Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.VALUE_COLOR.toString()).toString()));
+                checkVLabel.setColor(Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.VALUE_COLOR.toString()).toString()));
                 
             }
             checkVLabel.setText(Value+" "+Unit);
             String image = null;
-            if (ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.SECTIONS_VISIBLE.toString())!= null && 
-                        ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.SECTIONS_VISIBLE.toString()).toString().equalsIgnoreCase("true")) {
+            if (ParameterUtils.findValue(getParameters().getParams(), Setting.SECTIONS_VISIBLE.toString())!= null && 
+                        ParameterUtils.findValue(getParameters().getParams(), Setting.SECTIONS_VISIBLE.toString()).toString().equalsIgnoreCase("true")) {
                 if(LT != null && HT != null && LH != null && HH != null && MinValue!=null && MaxValue!=null) { 
                     double dLT = Double.parseDouble(LT);
                     double dHT = Double.parseDouble(HT);
@@ -953,32 +953,32 @@ public class AnalogInputTile extends IoTile {
                     double dValue = Double.parseDouble(Value);
 
                     if (dValue<=(dLT-dLH)) {
-                        image = ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.IMAGE1.toString()).toString();
+                        image = ParameterUtils.findValue(getParameters().getParams(), Setting.IMAGE1.toString()).toString();
                     } else if (dLT-dLH<dValue && dValue<=(dLT+dLH)) {
-                        image = ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.IMAGE2.toString()).toString();
+                        image = ParameterUtils.findValue(getParameters().getParams(), Setting.IMAGE2.toString()).toString();
                     } else if (dLT+dLH<dValue && dValue<=(dHT-dHH)) {
-                        image = ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.IMAGE3.toString()).toString();
+                        image = ParameterUtils.findValue(getParameters().getParams(), Setting.IMAGE3.toString()).toString();
                     } else if (dHT-dHH<dValue && dValue<=(dHT+dHH)) {
-                        image = ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.IMAGE4.toString()).toString();
+                        image = ParameterUtils.findValue(getParameters().getParams(), Setting.IMAGE4.toString()).toString();
                     } else if (dHT+dHH<dValue) {
-                        image = ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.IMAGE5.toString()).toString();
+                        image = ParameterUtils.findValue(getParameters().getParams(), Setting.IMAGE5.toString()).toString();
                     }
                 } else if(LT != null && HT != null && MinValue!=null && MaxValue!=null) { 
                     double dLT = Double.parseDouble(LT);
                     double dHT = Double.parseDouble(HT);
                     double dValue = Double.parseDouble(Value);
                     if (dValue<=dLT) {
-                        image = ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.IMAGE1.toString()).toString();
+                        image = ParameterUtils.findValue(getParameters().getParams(), Setting.IMAGE1.toString()).toString();
                     }else if (dLT<dValue && dValue<=dHT) {
-                        image = ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.IMAGE2.toString()).toString();
+                        image = ParameterUtils.findValue(getParameters().getParams(), Setting.IMAGE2.toString()).toString();
                     }else if (dHT<dValue) {
-                        image = ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.IMAGE3.toString()).toString();
+                        image = ParameterUtils.findValue(getParameters().getParams(), Setting.IMAGE3.toString()).toString();
                     }
                 } else {
-                    image = ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.IMAGE.toString()).toString();
+                    image = ParameterUtils.findValue(getParameters().getParams(), Setting.IMAGE.toString()).toString();
                 }
             } else {
-                image = ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.IMAGE.toString()).toString();
+                image = ParameterUtils.findValue(getParameters().getParams(), Setting.IMAGE.toString()).toString();
             }
             try (FileInputStream imageStream = new FileInputStream(
                     AppConstants.ioImagesDir+
@@ -995,14 +995,14 @@ public class AnalogInputTile extends IoTile {
                 //Image missing or unreadable: the current image stays
             }
         } else if (AiTiType==AiTiControlType.Tile) {
-            if (ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.TREND_VISIBLE.toString()).toString().equalsIgnoreCase("true")){
+            if (ParameterUtils.findValue(getParameters().getParams(), Setting.TREND_VISIBLE.toString()).toString().equalsIgnoreCase("true")){
                 _UnlockDevice.setTitle(trendSymbol);
                 _UnlockDevice.setTitleColor(trendColor);
             }
             if (TileSkinType==Tile.SkinType.TEXT) {
                 _UnlockDevice.setDescription(Value+Unit);
                 _UnlockDevice.setDescriptionAlignment(Pos.BASELINE_CENTER);
-                _UnlockDevice.setDescriptionColor(Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.VALUE_COLOR.toString()).toString()));
+                _UnlockDevice.setDescriptionColor(Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.VALUE_COLOR.toString()).toString()));
             } else {
                 _UnlockDevice.setValue(Double.valueOf(Value));
                 _UnlockDevice.setUnit(Unit);
@@ -1018,15 +1018,15 @@ public class AnalogInputTile extends IoTile {
                     ArrayList <Stop> stops = new ArrayList<Stop>();
 
                     stops.add(new Stop(0,
-                            Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.COLOR1.toString()).toString())));
+                            Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.COLOR1.toString()).toString())));
                     stops.add(new Stop((dLT-dLH-dMin)/(dMax-dMin), 
-                            Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.COLOR2.toString()).toString())));
+                            Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.COLOR2.toString()).toString())));
                     stops.add(new Stop((dLT+dLH-dMin)/(dMax-dMin), 
-                            Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.COLOR3.toString()).toString())));
+                            Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.COLOR3.toString()).toString())));
                     stops.add(new Stop((dHT-dHH-dMin)/(dMax-dMin), 
-                            Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.COLOR4.toString()).toString())));
+                            Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.COLOR4.toString()).toString())));
                     stops.add(new Stop((dHT+dHH-dMin)/(dMax-dMin),
-                            Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.COLOR5.toString()).toString())));
+                            Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.COLOR5.toString()).toString())));
                     if (gradientOffsets==null || _UnlockDevice.getGradientStops().isEmpty() || !stopOffsetsMatch(stops, gradientOffsets)) {
                         com.alvotro.drm_30.Security7.OfflineDocument._checkDevice((Object)"creat stops 1");
                         //Rebuild the tile before applying the new gradient stops
@@ -1039,15 +1039,15 @@ public class AnalogInputTile extends IoTile {
                     ArrayList <eu.hansolo.tilesfx.Section> sections = 
                             new ArrayList<eu.hansolo.tilesfx.Section>();
                     sections.add(new eu.hansolo.tilesfx.Section(dMin,dLT-dLH, 
-                            Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.COLOR1.toString()).toString())));
+                            Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.COLOR1.toString()).toString())));
                     sections.add(new eu.hansolo.tilesfx.Section(dLT-dLH,dLT+dLH, 
-                            Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.COLOR2.toString()).toString())));
+                            Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.COLOR2.toString()).toString())));
                     sections.add(new eu.hansolo.tilesfx.Section(dLT+dLH,dHT-dHH, 
-                            Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.COLOR3.toString()).toString())));
+                            Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.COLOR3.toString()).toString())));
                     sections.add(new eu.hansolo.tilesfx.Section(dHT-dHH,dHT+dHH, 
-                            Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.COLOR4.toString()).toString())));
+                            Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.COLOR4.toString()).toString())));
                     sections.add(new eu.hansolo.tilesfx.Section(dHT+dHH,dMax, 
-                            Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.COLOR5.toString()).toString())));
+                            Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.COLOR5.toString()).toString())));
                     if (sectionStartValues!=null && sectionStopValues!=null && _UnlockDevice.getSections().size()!=0) {
                         if (!tileSectionStartsMatch(sections, sectionStartValues) || 
                                 !tileSectionStopsMatch(sections, sectionStopValues)) {
@@ -1083,24 +1083,24 @@ public class AnalogInputTile extends IoTile {
                         sectionStopValues = tileSectionStops(sections);
                     }
 
-                    if (TileSkinType==Tile.SkinType.NUMBER && ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.SECTIONS_VISIBLE.toString()).toString().equalsIgnoreCase("true")) {
+                    if (TileSkinType==Tile.SkinType.NUMBER && ParameterUtils.findValue(getParameters().getParams(), Setting.SECTIONS_VISIBLE.toString()).toString().equalsIgnoreCase("true")) {
                         Color c = null;
                         double dValue = Double.parseDouble(Value);
                         if (dValue<=dLT-dLH) {
                             c = Color.valueOf(
-                                    ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.COLOR1.toString()).toString());
+                                    ParameterUtils.findValue(getParameters().getParams(), Setting.COLOR1.toString()).toString());
                         } else if (dLT-dLH<dValue && dValue<=dLT+dLH) {
                             c = Color.valueOf(
-                                    ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.COLOR2.toString()).toString());
+                                    ParameterUtils.findValue(getParameters().getParams(), Setting.COLOR2.toString()).toString());
                         } else if (dLT+dLH<dValue && dValue<=dHT-dHH) {
                             c = Color.valueOf(
-                                    ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.COLOR3.toString()).toString());
+                                    ParameterUtils.findValue(getParameters().getParams(), Setting.COLOR3.toString()).toString());
                         } else if (dHT-dHH<dValue && dValue<=dHT+dHH) {
                             c = Color.valueOf(
-                                    ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.COLOR4.toString()).toString());
+                                    ParameterUtils.findValue(getParameters().getParams(), Setting.COLOR4.toString()).toString());
                         } else if (dHT+dHH<dValue) {
                             c = Color.valueOf(
-                                    ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.COLOR5.toString()).toString());
+                                    ParameterUtils.findValue(getParameters().getParams(), Setting.COLOR5.toString()).toString());
                         }
                         _UnlockDevice.setValueColor(c);
                         _UnlockDevice.setUnitColor(c);
@@ -1116,11 +1116,11 @@ public class AnalogInputTile extends IoTile {
                     ArrayList <Stop> stops = new ArrayList<Stop>();
 
                     stops.add(new Stop(0,
-                            Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.COLOR1.toString()).toString())));
+                            Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.COLOR1.toString()).toString())));
                     stops.add(new Stop((dLT-dMin)/(dMax-dMin),
-                            Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.COLOR2.toString()).toString())));
+                            Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.COLOR2.toString()).toString())));
                     stops.add(new Stop((dHT-dMin)/(dMax-dMin), 
-                            Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.COLOR3.toString()).toString())));
+                            Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.COLOR3.toString()).toString())));
                     if (gradientOffsets==null || _UnlockDevice.getGradientStops().isEmpty() || !stopOffsetsMatch(stops, gradientOffsets)) {
                         com.alvotro.drm_30.Security7.OfflineDocument._checkDevice((Object)"creat stops 2");
                         buildTile();
@@ -1131,11 +1131,11 @@ public class AnalogInputTile extends IoTile {
                     ArrayList <eu.hansolo.tilesfx.Section> sections = 
                             new ArrayList<eu.hansolo.tilesfx.Section>();
                     sections.add(new eu.hansolo.tilesfx.Section(dMin,dLT, 
-                            Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.COLOR1.toString()).toString())));
+                            Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.COLOR1.toString()).toString())));
                     sections.add(new eu.hansolo.tilesfx.Section(dLT,dHT, 
-                            Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.COLOR2.toString()).toString())));
+                            Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.COLOR2.toString()).toString())));
                     sections.add(new eu.hansolo.tilesfx.Section(dHT,dMax, 
-                            Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.COLOR3.toString()).toString())));
+                            Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.COLOR3.toString()).toString())));
 
                     if (sectionStartValues!=null && sectionStopValues!=null && _UnlockDevice.getSections().size()!=0) {
                         if (!tileSectionStartsMatch(sections, sectionStartValues) || !tileSectionStopsMatch(sections, sectionStopValues)) {
@@ -1165,15 +1165,15 @@ public class AnalogInputTile extends IoTile {
                         sectionStopValues = tileSectionStops(sections);
                     }
 
-                    if (TileSkinType==Tile.SkinType.NUMBER && ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.SECTIONS_VISIBLE.toString()).toString().equalsIgnoreCase("true")) {
+                    if (TileSkinType==Tile.SkinType.NUMBER && ParameterUtils.findValue(getParameters().getParams(), Setting.SECTIONS_VISIBLE.toString()).toString().equalsIgnoreCase("true")) {
                         Color c = null;
                         double dValue = Double.parseDouble(Value);
                         if (dValue<=dLT) {
-                            c = Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.COLOR1.toString()).toString());
+                            c = Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.COLOR1.toString()).toString());
                         }else if (dLT<dValue && dValue<=dHT) {
-                            c = Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.COLOR2.toString()).toString());
+                            c = Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.COLOR2.toString()).toString());
                         }else if (dHT<dValue) {
-                            c = Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.COLOR3.toString()).toString());
+                            c = Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.COLOR3.toString()).toString());
                         }
                         _UnlockDevice.setValueColor(c);
                         _UnlockDevice.setUnitColor(c);
@@ -1225,14 +1225,14 @@ public class AnalogInputTile extends IoTile {
         double dMinRaw = Double.parseDouble(_CheckMAC.getMin_RAW_ADC());
         double dMaxRaw = Double.parseDouble(_CheckMAC.getMax_RAW_ADC());
         
-        double dMinScale = Double.parseDouble(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.swMinValue.toString()).toString());
-        double dMaxScale = Double.parseDouble(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.swMaxValue.toString()).toString());
+        double dMinScale = Double.parseDouble(ParameterUtils.findValue(getParameters().getParams(), Setting.swMinValue.toString()).toString());
+        double dMaxScale = Double.parseDouble(ParameterUtils.findValue(getParameters().getParams(), Setting.swMaxValue.toString()).toString());
             
         double dInVal = Double.parseDouble(inVal);
 
         double res =(dMaxScale-dMinScale)*(dInVal-dMinRaw)/(dMaxRaw-dMinRaw)+dMinScale;
         
-        return String.format("%." + ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.DECIMALS.toString()).toString() + "f", res).replace(",", ".");
+        return String.format("%." + ParameterUtils.findValue(getParameters().getParams(), Setting.DECIMALS.toString()).toString() + "f", res).replace(",", ".");
      }
 
      

@@ -72,31 +72,31 @@ public class AnalogOutputTile extends IoTile {
         thread1.setDaemon(true);
         thread1.start();
 
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)
-                ._DisableDevice(IoTile.Setting.SOFTWARE_DESCRIPTION.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_string)
+                .setTag(IoTile.Setting.SOFTWARE_DESCRIPTION.toString())
                 ._recordedMAC("Software description")
                 ._CheckMAC(in_io.getDescription_SW())
                 ._link5("Software io description")
-                ._LicenseOK("^(?!\\s*$).+")
-                ._link2("must be at least one symbol"));
+                .setRegex("^(?!\\s*$).+")
+                .setErrorMessage("must be at least one symbol"));
 
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)
-                ._DisableDevice(IoTile.Setting.DESCRIPTION_COLOR.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_color)
+                .setTag(IoTile.Setting.DESCRIPTION_COLOR.toString())
                 ._CheckMAC(MainApp.defaultTile.getDescriptionColor().toString())
                 ._recordedMAC("Description color"));
 
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)
-                ._DisableDevice(Setting.SLIDER_COLOR.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_color)
+                .setTag(Setting.SLIDER_COLOR.toString())
                 ._CheckMAC(Tile.BLUE.toString())
                 ._recordedMAC("Slider color"));
 
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)
-                ._DisableDevice(Setting.UNIT_COLOR.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_color)
+                .setTag(Setting.UNIT_COLOR.toString())
                 ._CheckMAC(Tile.BLUE.toString())
                 ._recordedMAC("Units color"));
 
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)
-                ._DisableDevice(Setting.VALUE_COLOR.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_color)
+                .setTag(Setting.VALUE_COLOR.toString())
                 ._CheckMAC(Tile.BLUE.toString())
                 ._recordedMAC("Value color"));
 
@@ -126,10 +126,10 @@ public class AnalogOutputTile extends IoTile {
     public IoTile _checkDevice(Scene scene) {
 
         _UnlockDevice = TileBuilder.create().skinType(Tile.SkinType.SLIDER).backgroundColor(Color.TRANSPARENT)
-                .barColor(Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.SLIDER_COLOR.toString()).toString()))
+                .barColor(Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.SLIDER_COLOR.toString()).toString()))
                 .unit(_CheckMAC.getUnits_SW_DEF())
-                .unitColor(Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.UNIT_COLOR.toString()).toString()))
-                .valueColor(Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.VALUE_COLOR.toString()).toString()))
+                .unitColor(Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.UNIT_COLOR.toString()).toString()))
+                .valueColor(Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.VALUE_COLOR.toString()).toString()))
                 .decimals(0)
                 .unit(_CheckMAC.getUnits_SW_DEF())
                 .minValue(Double.parseDouble(_CheckMAC.getMin_SW_SCALE_DEF()))

@@ -73,81 +73,81 @@ public class DigitalTile extends IoTile{
         _EEPROM_OK = type;
         _EnableDevice = device;
 
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Setting.DISPLAY_TYPE.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_list).setTag(Setting.DISPLAY_TYPE.toString())
                 ._recordedMAC("Display type")
-                ._checkDevice(DioDisplayType.values())
+                .setAvailableOptions(DioDisplayType.values())
                 ._CheckMAC(DioDisplayType.Led.toString()));
 
         if (type != IoType.DigitalOutput) {
-            getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)._DisableDevice(IoTile.Setting.SOFTWARE_DESCRIPTION.toString())
+            getParameters().getParams().add(new Parameter(ParameterType.param_string).setTag(IoTile.Setting.SOFTWARE_DESCRIPTION.toString())
                     ._recordedMAC("Software description")
                     ._CheckMAC(dio.getDescription_SW())
                     ._link5("Software io description")
-                    ._LicenseOK("^(?!\\s*$).+")._link2("must be at least one symbol"));
+                    .setRegex("^(?!\\s*$).+").setErrorMessage("must be at least one symbol"));
         } else {
-            getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)._DisableDevice(IoTile.Setting.SOFTWARE_DESCRIPTION.toString())
+            getParameters().getParams().add(new Parameter(ParameterType.param_string).setTag(IoTile.Setting.SOFTWARE_DESCRIPTION.toString())
                     ._recordedMAC("Software description")
                     ._CheckMAC(dio.getDescription_SW())
                     ._link5("Software io description")
-                    ._LicenseOK("^(?!\\s*$).+")._link2("must be at least one symbol"));
-            getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Setting.DO_CONTROL_TYPE.toString())
+                    .setRegex("^(?!\\s*$).+").setErrorMessage("must be at least one symbol"));
+            getParameters().getParams().add(new Parameter(ParameterType.param_list).setTag(Setting.DO_CONTROL_TYPE.toString())
                     ._recordedMAC("DO Control type")
-                    ._checkDevice(DioControlType.values())
+                    .setAvailableOptions(DioControlType.values())
                     ._CheckMAC(DioControlType.ButtonOnOFF.toString()));
         }
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(IoTile.Setting.DESCRIPTION_COLOR.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(IoTile.Setting.DESCRIPTION_COLOR.toString())
                 ._CheckMAC(MainApp.defaultTile.getDescriptionColor().toString())._recordedMAC("Description color"));
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)._DisableDevice(Setting.TEXT_FOR_ON.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_string).setTag(Setting.TEXT_FOR_ON.toString())
                 ._recordedMAC("Text for ON")
                 ._CheckMAC(dio.getTextForON())
-                ._LicenseOK("^(?!\\s*$).+")._link2("must be at least one symbol"));
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)._DisableDevice(Setting.TEXT_FOR_OFF.toString())
+                .setRegex("^(?!\\s*$).+").setErrorMessage("must be at least one symbol"));
+        getParameters().getParams().add(new Parameter(ParameterType.param_string).setTag(Setting.TEXT_FOR_OFF.toString())
                 ._recordedMAC("Text for OFF")
                 ._CheckMAC(dio.getTextForOFF())
-                ._LicenseOK("^(?!\\s*$).+")._link2("must be at least one symbol"));
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Setting.COLOR_ON.toString())
+                .setRegex("^(?!\\s*$).+").setErrorMessage("must be at least one symbol"));
+        getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.COLOR_ON.toString())
                 ._recordedMAC("Color for ON")
                 ._CheckMAC(Color.WHITE.toString()));
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Setting.COLOR_OFF.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.COLOR_OFF.toString())
                 ._recordedMAC("Color for OFF")
                 ._CheckMAC(Color.WHITE.toString()));
 
         if (type == IoType.DigitalOutput) {
-            getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_boolean)._DisableDevice(Setting.ENABLE_KEY.toString())
+            getParameters().getParams().add(new Parameter(ParameterType.param_boolean).setTag(Setting.ENABLE_KEY.toString())
                     ._recordedMAC("Enable control keys")
                     ._CheckMAC(String.valueOf(dio.isEnableKeys())));
-            getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Setting.KEY_ON.toString())
+            getParameters().getParams().add(new Parameter(ParameterType.param_list).setTag(Setting.KEY_ON.toString())
                     ._recordedMAC("Control key for ON")
                     ._CheckMAC(KeyCode.valueOf(dio.getKeyON()).toString())
-                    ._checkDevice(KeyCode.values()));
-            getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Setting.KEY_OFF.toString())
+                    .setAvailableOptions(KeyCode.values()));
+            getParameters().getParams().add(new Parameter(ParameterType.param_list).setTag(Setting.KEY_OFF.toString())
                     ._recordedMAC("Control key for OFF")
                     ._CheckMAC(KeyCode.valueOf(dio.getKeyOFF()).toString())
-                    ._checkDevice(KeyCode.values()));
-            getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Setting.KEY_MODE.toString())
+                    .setAvailableOptions(KeyCode.values()));
+            getParameters().getParams().add(new Parameter(ParameterType.param_list).setTag(Setting.KEY_MODE.toString())
                     ._recordedMAC("Key Mode")
                     ._link5("Valid only if key for ON = key for OFF")
-                    ._checkDevice(KeyMode.values())
+                    .setAvailableOptions(KeyMode.values())
                     ._CheckMAC(dio.getKeyMode().toString()));
         }
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)._DisableDevice(Setting.LED_COLOR.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.LED_COLOR.toString())
                 ._recordedMAC("Led color")
                 ._CheckMAC(Tile.BLUE.toString())
                 ._CanWeUseIt("Led Settings"));
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_list)._DisableDevice(Setting.LED_TYPE.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_list).setTag(Setting.LED_TYPE.toString())
                 ._recordedMAC("Led type")
-                ._checkDevice(Led.LedType.values())
+                .setAvailableOptions(Led.LedType.values())
                 ._CheckMAC(Led.LedType.ROUND.toString())
                 ._CanWeUseIt("Led Settings"));
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_image_file)._DisableDevice(Setting.IMG_FOR_ON.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_image_file).setTag(Setting.IMG_FOR_ON.toString())
                 ._recordedMAC("Image for ON")
                 ._CheckMAC("light_on.png")
-                ._serialRecord()
+                .loadImageSafely()
                 ._CanWeUseIt("Image Settings"));
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_image_file)._DisableDevice(Setting.IMG_FOR_OFF.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_image_file).setTag(Setting.IMG_FOR_OFF.toString())
                 ._recordedMAC("Image for OFF")
                 ._CheckMAC("light_off.png")
-                ._serialRecord()
+                .loadImageSafely()
                 ._CanWeUseIt("Image Settings"));
     }
 
@@ -161,13 +161,13 @@ public class DigitalTile extends IoTile{
     @Override
     public void _deviceCheck() {
 
-        _CheckMAC.setTextForON(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.TEXT_FOR_ON.toString()).toString());
-        _CheckMAC.setTextForOFF(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.TEXT_FOR_OFF.toString()).toString());
+        _CheckMAC.setTextForON(ParameterUtils.findValue(getParameters().getParams(), Setting.TEXT_FOR_ON.toString()).toString());
+        _CheckMAC.setTextForOFF(ParameterUtils.findValue(getParameters().getParams(), Setting.TEXT_FOR_OFF.toString()).toString());
         if (_EEPROM_OK == IoType.DigitalOutput) {
-            _CheckMAC.setKeyON(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.KEY_ON.toString()).toString());
-            _CheckMAC.setKeyOFF(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.KEY_OFF.toString()).toString());
-            _CheckMAC.setEnableKeys(Boolean.parseBoolean(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.ENABLE_KEY.toString()).toString()));
-            _CheckMAC.setKeyMode(KeyMode.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.KEY_MODE.toString()).toString()));
+            _CheckMAC.setKeyON(ParameterUtils.findValue(getParameters().getParams(), Setting.KEY_ON.toString()).toString());
+            _CheckMAC.setKeyOFF(ParameterUtils.findValue(getParameters().getParams(), Setting.KEY_OFF.toString()).toString());
+            _CheckMAC.setEnableKeys(Boolean.parseBoolean(ParameterUtils.findValue(getParameters().getParams(), Setting.ENABLE_KEY.toString()).toString()));
+            _CheckMAC.setKeyMode(KeyMode.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.KEY_MODE.toString()).toString()));
         }
     }
 
@@ -180,9 +180,9 @@ public class DigitalTile extends IoTile{
         _link5.setHgap(5);
 
         if (_EEPROM_OK == IoType.DigitalOutput) {
-            _link3 = DioControlType.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.DO_CONTROL_TYPE.toString()).toString());
+            _link3 = DioControlType.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.DO_CONTROL_TYPE.toString()).toString());
         }
-        _recorderID = DioDisplayType.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.DISPLAY_TYPE.toString()).toString());
+        _recorderID = DioDisplayType.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.DISPLAY_TYPE.toString()).toString());
 
         _link1 = TileBuilder.create()
                 .skinType(SkinType.CUSTOM)
@@ -220,13 +220,13 @@ public class DigitalTile extends IoTile{
 
         if (_EEPROM_OK == IoType.DigitalOutput) {
             Color ledColor;
-            ledColor = Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.LED_COLOR.toString()).toString());
+            ledColor = Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.LED_COLOR.toString()).toString());
 
             String hex = com.alvotro.drm_30.Security7.OfflineDocument._checkDevice(ledColor);
             if (_link3 == DioControlType.ButtonOnOFF) {
 
-                _CanWeUseIt = new Button(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.TEXT_FOR_ON.toString()).toString());
-                _WindowAlertscControler = new Button(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.TEXT_FOR_OFF.toString()).toString());
+                _CanWeUseIt = new Button(ParameterUtils.findValue(getParameters().getParams(), Setting.TEXT_FOR_ON.toString()).toString());
+                _WindowAlertscControler = new Button(ParameterUtils.findValue(getParameters().getParams(), Setting.TEXT_FOR_OFF.toString()).toString());
 
                 GridPane.setHgrow(_CanWeUseIt, Priority.ALWAYS);
                 GridPane.setVgrow(_CanWeUseIt, Priority.ALWAYS);
@@ -308,8 +308,8 @@ public class DigitalTile extends IoTile{
 
         } else if (_recorderID == _recorderID.Led) {
             _IsItAlvotroDevice = new Led();
-            _IsItAlvotroDevice.setLedType(Led.LedType.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.LED_TYPE.toString()).toString()));
-            _IsItAlvotroDevice.setLedColor(Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.LED_COLOR.toString()).toString()));
+            _IsItAlvotroDevice.setLedType(Led.LedType.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.LED_TYPE.toString()).toString()));
+            _IsItAlvotroDevice.setLedColor(Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.LED_COLOR.toString()).toString()));
             _link1.setGraphic(_IsItAlvotroDevice);
 
             _CanWeUseIt(_CheckMAC.getValue());
@@ -365,11 +365,11 @@ public class DigitalTile extends IoTile{
     private void _checkDevice(String Value) {
         String text;
         if (Value.equalsIgnoreCase("1")) {
-            text = ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.TEXT_FOR_ON.toString()).toString();
-            _checkDevice(Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.COLOR_ON.toString()).toString()));
+            text = ParameterUtils.findValue(getParameters().getParams(), Setting.TEXT_FOR_ON.toString()).toString();
+            _checkDevice(Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.COLOR_ON.toString()).toString()));
         } else {
-            text = ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.TEXT_FOR_OFF.toString()).toString();
-            _checkDevice(Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.COLOR_OFF.toString()).toString()));
+            text = ParameterUtils.findValue(getParameters().getParams(), Setting.TEXT_FOR_OFF.toString()).toString();
+            _checkDevice(Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.COLOR_OFF.toString()).toString()));
         }
 
         _EEPROM_OK().setText(text);
@@ -412,7 +412,7 @@ public class DigitalTile extends IoTile{
                 String text = s.equalsIgnoreCase("1") ? Setting.IMG_FOR_ON.toString() : Setting.IMG_FOR_OFF.toString();
                 try (FileInputStream imageStream = new FileInputStream(AppConstants.ioImagesDir
                         + System.getProperty("file.separator")
-                        + ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), text).toString())) {
+                        + ParameterUtils.findValue(getParameters().getParams(), text).toString())) {
                     _link2.setImage(new Image(imageStream));
                 }
             } catch (Exception ex) {
@@ -420,10 +420,10 @@ public class DigitalTile extends IoTile{
         }
         if (_EEPROM_OK == IoType.DigitalInput) {
             String text = s.equalsIgnoreCase("1") ? Setting.TEXT_FOR_ON.toString() : Setting.TEXT_FOR_OFF.toString();
-            _deviceCheck.setText(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), text).toString());
+            _deviceCheck.setText(ParameterUtils.findValue(getParameters().getParams(), text).toString());
             Color c = s.equalsIgnoreCase("1")
-                    ? Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.COLOR_ON.toString()).toString())
-                    : Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.COLOR_OFF.toString()).toString());
+                    ? Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.COLOR_ON.toString()).toString())
+                    : Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.COLOR_OFF.toString()).toString());
             _deviceCheck.setTextFill(c);
         }
     }
@@ -445,17 +445,17 @@ public class DigitalTile extends IoTile{
     public void _checkDevice(ParametersGroup group) {
 
         // Show only the settings section matching the chosen display type
-        ParameterUtils._deviceCheck(group._IsItAlvotroDevice(), Setting.DISPLAY_TYPE.toString())._checkDevice(new ParameterListener() {
+        ParameterUtils.findParameter(group.getParams(), Setting.DISPLAY_TYPE.toString()).setParamListener(new ParameterListener() {
             @Override
-            public void Event(String item) {
+            public void onValueChanged(String item) {
                 try {
 
                     if (DioDisplayType.valueOf(item) == DioDisplayType.Led) {
-                        ParameterUtils._deviceCheck(_DisableDevice.getPanelGP(), group._IsItAlvotroDevice(), "Led Settings", true);
-                        ParameterUtils._deviceCheck(_DisableDevice.getPanelGP(), group._IsItAlvotroDevice(), "Image Settings", false);
+                        ParameterUtils.setGroupEnabled(_DisableDevice.getPanelGP(), group.getParams(), "Led Settings", true);
+                        ParameterUtils.setGroupEnabled(_DisableDevice.getPanelGP(), group.getParams(), "Image Settings", false);
                     } else {
-                        ParameterUtils._deviceCheck(_DisableDevice.getPanelGP(), group._IsItAlvotroDevice(), "Led Settings", false);
-                        ParameterUtils._deviceCheck(_DisableDevice.getPanelGP(), group._IsItAlvotroDevice(), "Image Settings", true);
+                        ParameterUtils.setGroupEnabled(_DisableDevice.getPanelGP(), group.getParams(), "Led Settings", false);
+                        ParameterUtils.setGroupEnabled(_DisableDevice.getPanelGP(), group.getParams(), "Image Settings", true);
                     }
                 } catch (Exception e) {
                 }

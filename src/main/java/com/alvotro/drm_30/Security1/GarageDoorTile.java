@@ -65,85 +65,85 @@ public class GarageDoorTile extends IoTile {
         _EnableDevice = pane;
         _CheckMAC = in_io;
 
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)
-                ._DisableDevice(IoTile.Setting.SOFTWARE_DESCRIPTION.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_string)
+                .setTag(IoTile.Setting.SOFTWARE_DESCRIPTION.toString())
                 ._recordedMAC("Software description")
                 ._CheckMAC(in_io.getDescription_SW())
                 ._link5("Software io description")
-                ._LicenseOK("^(?!\\s*$).+")
-                ._link2("must be at least one symbol"));
+                .setRegex("^(?!\\s*$).+")
+                .setErrorMessage("must be at least one symbol"));
 
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)
-                ._DisableDevice(IoTile.Setting.DESCRIPTION_COLOR.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_color)
+                .setTag(IoTile.Setting.DESCRIPTION_COLOR.toString())
                 ._CheckMAC(MainApp.defaultTile.getDescriptionColor().toString())
                 ._recordedMAC("Description color"));
 
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)
-                ._DisableDevice(Setting.COLOR_INFO.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_color)
+                .setTag(Setting.COLOR_INFO.toString())
                 ._CheckMAC(Color.WHITE.toString())
                 ._recordedMAC("Info color"));
 
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_color)
-                ._DisableDevice(Setting.COLOR_VALUE.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_color)
+                .setTag(Setting.COLOR_VALUE.toString())
                 ._CheckMAC(Color.WHITE.toString())
                 ._recordedMAC("Value color"));
 
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)
-                ._DisableDevice(Setting.TEXT_FOR_CLOSE.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_string)
+                .setTag(Setting.TEXT_FOR_CLOSE.toString())
                 ._recordedMAC("Text for close")
                 ._CheckMAC("Close")
-                ._LicenseOK("^(?!\\s*$).+")
-                ._link2("must be at least one symbol"));
+                .setRegex("^(?!\\s*$).+")
+                .setErrorMessage("must be at least one symbol"));
 
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)
-                ._DisableDevice(Setting.TEXT_FOR_OPEN.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_string)
+                .setTag(Setting.TEXT_FOR_OPEN.toString())
                 ._recordedMAC("Text for open")
                 ._CheckMAC("Open")
-                ._LicenseOK("^(?!\\s*$).+")
-                ._link2("must be at least one symbol"));
+                .setRegex("^(?!\\s*$).+")
+                .setErrorMessage("must be at least one symbol"));
 
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_string)
-                ._DisableDevice(Setting.TEXT_FOR_STOP.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_string)
+                .setTag(Setting.TEXT_FOR_STOP.toString())
                 ._recordedMAC("Text for stop")
                 ._CheckMAC("Stop")
-                ._LicenseOK("^(?!\\s*$).+")
-                ._link2("must be at least one symbol"));
+                .setRegex("^(?!\\s*$).+")
+                .setErrorMessage("must be at least one symbol"));
 
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_image_file)
-                ._DisableDevice(Setting.MainSwitch_Opening.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_image_file)
+                .setTag(Setting.MainSwitch_Opening.toString())
                 ._recordedMAC("Main Switch opening image")
                 ._CheckMAC("gd_opening.png")
-                ._serialRecord());
+                .loadImageSafely());
 
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_image_file)
-                ._DisableDevice(Setting.MainSwitch_Closing.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_image_file)
+                .setTag(Setting.MainSwitch_Closing.toString())
                 ._recordedMAC("Main Switch closing image")
                 ._CheckMAC("gd_closing.png")
-                ._serialRecord());
+                .loadImageSafely());
 
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_image_file)
-                ._DisableDevice(Setting.MainSwitch_Opened.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_image_file)
+                .setTag(Setting.MainSwitch_Opened.toString())
                 ._recordedMAC("Main Switch opened image")
                 ._CheckMAC("gd_opened.png")
-                ._serialRecord());
+                .loadImageSafely());
 
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_image_file)
-                ._DisableDevice(Setting.MainSwitch_Closed.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_image_file)
+                .setTag(Setting.MainSwitch_Closed.toString())
                 ._recordedMAC("Main Switch closed image")
                 ._CheckMAC("gd_closed.png")
-                ._serialRecord());
+                .loadImageSafely());
 
-        getParameters()._IsItAlvotroDevice().add(new Parameter(ParameterType.param_image_file)
-                ._DisableDevice(Setting.MainSwitch_Stopped.toString())
+        getParameters().getParams().add(new Parameter(ParameterType.param_image_file)
+                .setTag(Setting.MainSwitch_Stopped.toString())
                 ._recordedMAC("Main Switch stopped image")
                 ._CheckMAC("gd_stop.png")
-                ._serialRecord());
+                .loadImageSafely());
         try {
-            openingImage = new Image(new FileInputStream(AppConstants.ioImagesDir + System.getProperty("file.separator") + ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.MainSwitch_Opening.toString()).toString()));
-            closingImage = new Image(new FileInputStream(AppConstants.ioImagesDir + System.getProperty("file.separator") + ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.MainSwitch_Closing.toString()).toString()));
-            openedImage = new Image(new FileInputStream(AppConstants.ioImagesDir + System.getProperty("file.separator") + ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.MainSwitch_Opened.toString()).toString()));
-            closedImage = new Image(new FileInputStream(AppConstants.ioImagesDir + System.getProperty("file.separator") + ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.MainSwitch_Closed.toString()).toString()));
-            stoppedImage = new Image(new FileInputStream(AppConstants.ioImagesDir + System.getProperty("file.separator") + ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.MainSwitch_Stopped.toString()).toString()));
+            openingImage = new Image(new FileInputStream(AppConstants.ioImagesDir + System.getProperty("file.separator") + ParameterUtils.findValue(getParameters().getParams(), Setting.MainSwitch_Opening.toString()).toString()));
+            closingImage = new Image(new FileInputStream(AppConstants.ioImagesDir + System.getProperty("file.separator") + ParameterUtils.findValue(getParameters().getParams(), Setting.MainSwitch_Closing.toString()).toString()));
+            openedImage = new Image(new FileInputStream(AppConstants.ioImagesDir + System.getProperty("file.separator") + ParameterUtils.findValue(getParameters().getParams(), Setting.MainSwitch_Opened.toString()).toString()));
+            closedImage = new Image(new FileInputStream(AppConstants.ioImagesDir + System.getProperty("file.separator") + ParameterUtils.findValue(getParameters().getParams(), Setting.MainSwitch_Closed.toString()).toString()));
+            stoppedImage = new Image(new FileInputStream(AppConstants.ioImagesDir + System.getProperty("file.separator") + ParameterUtils.findValue(getParameters().getParams(), Setting.MainSwitch_Stopped.toString()).toString()));
 
         } catch (final FileNotFoundException ex) {
             ex.printStackTrace();
@@ -171,7 +171,7 @@ public class GarageDoorTile extends IoTile {
         infoTile = TileBuilder.create().skinType(Tile.SkinType.CUSTOM)
                 .textVisible(false)
                 .backgroundColor(Color.TRANSPARENT)
-                .textColor(Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.COLOR_INFO.toString()).toString()))
+                .textColor(Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.COLOR_INFO.toString()).toString()))
                 .build();
         com.alvotro.drm_30.Security7.OfflineDocument._checkDevice(infoTile);
         _link5.add(infoTile, 0, 0);
@@ -181,9 +181,9 @@ public class GarageDoorTile extends IoTile {
         buttonsPane.setHgap(5);
         com.alvotro.drm_30.Security7.OfflineDocument._checkDevice(buttonsPane);
         _link5.add(buttonsPane, 1, 0);
-        openButton = new Button(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.TEXT_FOR_OPEN.toString()).toString());
-        closeButton = new Button(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.TEXT_FOR_CLOSE.toString()).toString());
-        stopButton = new Button(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.TEXT_FOR_STOP.toString()).toString());
+        openButton = new Button(ParameterUtils.findValue(getParameters().getParams(), Setting.TEXT_FOR_OPEN.toString()).toString());
+        closeButton = new Button(ParameterUtils.findValue(getParameters().getParams(), Setting.TEXT_FOR_CLOSE.toString()).toString());
+        stopButton = new Button(ParameterUtils.findValue(getParameters().getParams(), Setting.TEXT_FOR_STOP.toString()).toString());
         com.alvotro.drm_30.Security7.OfflineDocument._checkDevice(openButton);
         com.alvotro.drm_30.Security7.OfflineDocument._checkDevice(closeButton);
         com.alvotro.drm_30.Security7.OfflineDocument._checkDevice(stopButton);
@@ -229,7 +229,7 @@ public class GarageDoorTile extends IoTile {
         _DeviceNotFromAlvotro.setGraphic(_link5);
 
         checkVLabel.setAlignment(Pos.CENTER);
-        _DeviceNotFromAlvotro.setTextColor(Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.COLOR_VALUE.toString()).toString()));
+        _DeviceNotFromAlvotro.setTextColor(Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.COLOR_VALUE.toString()).toString()));
 
         openButton.maxHeightProperty().bind(_DeviceNotFromAlvotro.widthProperty().divide(6));
         closeButton.maxHeightProperty().bind(_DeviceNotFromAlvotro.widthProperty().divide(6));
@@ -254,7 +254,7 @@ public class GarageDoorTile extends IoTile {
     }
 
     public void setTextColors() {
-        Color c1 = Color.valueOf(ParameterUtils._checkDevice(getParameters()._IsItAlvotroDevice(), Setting.COLOR_INFO.toString()).toString());
+        Color c1 = Color.valueOf(ParameterUtils.findValue(getParameters().getParams(), Setting.COLOR_INFO.toString()).toString());
         idPassLabel.setColor(c1);
         passCheckIdLabel.setColor(c1);
         passSerialOrMacLabel.setColor(c1);

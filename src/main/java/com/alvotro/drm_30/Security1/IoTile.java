@@ -97,7 +97,7 @@ public abstract class IoTile {
     }
     
     public void _link2() {
-    	serialLabel.setColor(Color.valueOf(ParameterUtils._checkDevice(this.getParameters()._IsItAlvotroDevice(), Setting.DESCRIPTION_COLOR.toString()).toString()));
+    	serialLabel.setColor(Color.valueOf(ParameterUtils.findValue(this.getParameters().getParams(), Setting.DESCRIPTION_COLOR.toString()).toString()));
     }
     
     public Label _EEPROM_OK() {
@@ -288,7 +288,7 @@ public abstract class IoTile {
 
     public void _deviceCheck(PanelDialogController dlg) {
         try {
-            ParameterUtils._LicenseOK(dlg.getPanelGP(), this.getParameters()._IsItAlvotroDevice());
+            ParameterUtils.applyGroupParameters(dlg.getPanelGP(), this.getParameters().getParams());
             _CheckMAC.setHasToChange(true);
         } catch (Exception e) {
             Alert successAlert = new AlvotroAlert(Alert.AlertType.ERROR);
@@ -301,7 +301,7 @@ public abstract class IoTile {
 
     public void _CanWeUseIt(PanelDialogController dlg) {
         try {
-            ParameterUtils._LicenseOK(dlg.getPanelGP(), this.getParameters()._IsItAlvotroDevice());
+            ParameterUtils.applyGroupParameters(dlg.getPanelGP(), this.getParameters().getParams());
         } catch (Exception e) {
             Alert successAlert = new AlvotroAlert(Alert.AlertType.ERROR);
             successAlert.setHeaderText("Error3");
@@ -313,7 +313,7 @@ public abstract class IoTile {
 
     public void applyParameter(PanelDialogController dlg, int number) {
         try {
-            ParameterUtils._checkDevice(dlg.getPanelGP(), this.getParameters()._IsItAlvotroDevice(), number);
+            ParameterUtils.applyGroupParameterAt(dlg.getPanelGP(), this.getParameters().getParams(), number);
         } catch (Exception e) {
             Alert successAlert = new AlvotroAlert(Alert.AlertType.ERROR);
             successAlert.setHeaderText("Error1");
@@ -331,17 +331,17 @@ public abstract class IoTile {
 				com.alvotro.drm_30.Security7.OfflineDocument.showError("Please connect the sensor first!");
 				return;
 			}
-			for(int i = 0; i<getParameters()._IsItAlvotroDevice().size(); i++){
-				getParameters()._IsItAlvotroDevice().get(i)._CanWeUseIt(true);
+			for(int i = 0; i<getParameters().getParams().size(); i++){
+				getParameters().getParams().get(i).setEnableSetAll(true);
 			}
 			ParametersGroup copyParamGoup = getParameters().copy();
-			ParameterUtils._WindowAlertscControler(_DisableDevice.getPanelGP(), copyParamGoup._IsItAlvotroDevice());
+			ParameterUtils.buildAccordion(_DisableDevice.getPanelGP(), copyParamGoup.getParams());
 			IoTile.this._checkDevice(copyParamGoup);
-			ParameterUtils._deviceCheck(_DisableDevice.getPanelGP(), copyParamGoup._IsItAlvotroDevice());
-			for(int i=0; i<getParameters()._IsItAlvotroDevice().size(); i++) {
-				copyParamGoup._IsItAlvotroDevice().get(i)._checkDevice(new ParameterAddAllListener() {
+			ParameterUtils.refreshGroupNodes(_DisableDevice.getPanelGP(), copyParamGoup.getParams());
+			for(int i=0; i<getParameters().getParams().size(); i++) {
+				copyParamGoup.getParams().get(i).setAddAllListener(new ParameterAddAllListener() {
 						@Override
-						public void Event(int number) {
+						public void onSetAll(int number) {
 
 							try {
 								for(int i=0; i<_EnableDevice.getTiles().size();i++) {
@@ -400,7 +400,7 @@ public abstract class IoTile {
     }
 
     public void _Unlock() {
-        _CheckMAC.setDescription_SW(ParameterUtils._checkDevice(this.getParameters()._IsItAlvotroDevice(), Setting.SOFTWARE_DESCRIPTION.toString()).toString());
+        _CheckMAC.setDescription_SW(ParameterUtils.findValue(this.getParameters().getParams(), Setting.SOFTWARE_DESCRIPTION.toString()).toString());
     }
 
     public void setShown(boolean save) {
@@ -408,6 +408,6 @@ public abstract class IoTile {
     }
 
     public void _MACnotOK() {
-        serialLabel.setText(_CheckMAC.getDescription_HW_SW().replace(_CheckMAC.getDescription_SW(),ParameterUtils._checkDevice(this.getParameters()._IsItAlvotroDevice(), Setting.SOFTWARE_DESCRIPTION.toString()).toString()));
+        serialLabel.setText(_CheckMAC.getDescription_HW_SW().replace(_CheckMAC.getDescription_SW(),ParameterUtils.findValue(this.getParameters().getParams(), Setting.SOFTWARE_DESCRIPTION.toString()).toString()));
     }
 }

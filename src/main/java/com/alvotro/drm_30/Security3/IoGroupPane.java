@@ -190,22 +190,22 @@ public abstract class IoGroupPane extends Pane{
 		columns = 1; //By default it is 1
 
 		if (group.getType() == IoType.AnalogInput){
-			columns = Integer.parseInt( ParameterUtils._checkDevice(device.getHiddenSettings(), "aiCOL").toString() ) ;	
+			columns = Integer.parseInt( ParameterUtils.findValue(device.getHiddenSettings(), "aiCOL").toString() ) ;	
 
 		}else if (group.getType() == IoType.AnalogOutput){
-			columns = Integer.parseInt( ParameterUtils._checkDevice(device.getHiddenSettings(), "aoCOL").toString() ) ;	
+			columns = Integer.parseInt( ParameterUtils.findValue(device.getHiddenSettings(), "aoCOL").toString() ) ;	
 
 		}else if (group.getType() == IoType.DigitalInput){
-			columns = Integer.parseInt( ParameterUtils._checkDevice(device.getHiddenSettings(), "diCOL").toString() ) ;	
+			columns = Integer.parseInt( ParameterUtils.findValue(device.getHiddenSettings(), "diCOL").toString() ) ;	
 
 		}else if (group.getType() == IoType.DigitalOutput){
-			columns = Integer.parseInt( ParameterUtils._checkDevice(device.getHiddenSettings(), "doCOL").toString() ) ;	
+			columns = Integer.parseInt( ParameterUtils.findValue(device.getHiddenSettings(), "doCOL").toString() ) ;	
 
 		}else if (group.getType() == IoType.GarrageDoor){
-			columns = Integer.parseInt( ParameterUtils._checkDevice(device.getHiddenSettings(), "gdCOL").toString() ) ;	
+			columns = Integer.parseInt( ParameterUtils.findValue(device.getHiddenSettings(), "gdCOL").toString() ) ;	
 
 		}else if (group.getType() == IoType.TemperatureInput){
-			columns = Integer.parseInt( ParameterUtils._checkDevice(device.getHiddenSettings(), "tiCOL").toString() ) ;	
+			columns = Integer.parseInt( ParameterUtils.findValue(device.getHiddenSettings(), "tiCOL").toString() ) ;	
 
 		}
 

@@ -78,7 +78,7 @@ public class DeviceTemplates {
         hidden(dev, "SNMPPreffix", SNMP_PREFIX);
         hidden(dev, "KeepAliveCommand", ".1.1.0");
         hidden(dev, "MACAddressCommand", ".1.2.0");
-        hidden(dev, "minVer", "1.0")._EnableDevice(".1.3.0");
+        hidden(dev, "minVer", "1.0").setCommand(".1.3.0");
         hidden(dev, "FirmwareUpgradeInstructionsLink", LINK + "snmp-io-module/firmware");
         ioGroup relays = dev.getIoPorts().get(IoType.DigitalOutput);
         ios(dev, IoType.DigitalOutput, "Relays", "Relay", "1,2,3,4,5,6,7,8").setCommand(".2." + INDEX + ".0");
@@ -87,10 +87,10 @@ public class DeviceTemplates {
         scale(ios(dev, IoType.AnalogInput, "Analog inputs", "Analog input", "1,2"), "0", "1023", "0", "10", "V", "2").setCommand(".4." + INDEX + ".0");
         temperature(ios(dev, IoType.TemperatureInput, "Temperature", "Temperature", "1,2")).setCommand(".5." + INDEX + ".0");
         ParametersGroup general = new ParametersGroup("General");
-        general._IsItAlvotroDevice().add(param(ParameterType.param_string, "DeviceName", "Device name", null)._EnableDevice(".1.1.0")
-                ._LicenseOK("^.{1,32}$")._link2("must be from 1 to 32 symbols"));
-        general._IsItAlvotroDevice().add(param(ParameterType.param_readOnlyString, "MACAddress", "MAC address", null)._EnableDevice(".1.2.0"));
-        general._IsItAlvotroDevice().add(param(ParameterType.param_readOnlyString, "FirmwareVersion", "Firmware version", null)._EnableDevice(".1.3.0"));
+        general.getParams().add(param(ParameterType.param_string, "DeviceName", "Device name", null).setCommand(".1.1.0")
+                .setRegex("^.{1,32}$").setErrorMessage("must be from 1 to 32 symbols"));
+        general.getParams().add(param(ParameterType.param_readOnlyString, "MACAddress", "MAC address", null).setCommand(".1.2.0"));
+        general.getParams().add(param(ParameterType.param_readOnlyString, "FirmwareVersion", "Firmware version", null).setCommand(".1.3.0"));
         dev.getConfParameters().add(general);
         return build(dev, "snmp-io-module");
     }
@@ -126,9 +126,9 @@ public class DeviceTemplates {
         door.setCommandForLastClosed("Door" + INDEX + "::LastClosed");
         ios(dev, IoType.Logger, "Logger", "Logger", "1").setCommand("Logger::Status::Logger");
         ParametersGroup inputs = new ParametersGroup("Analog inputs");
-        inputs._IsItAlvotroDevice().add(table("AnalogInputsTable", "Analog inputs", "1,2,3,4",
-                param(ParameterType.param_readOnlyString, "Input", "Input", "Analog input " + INDEX)._IsItAlvotroDevice("1"),
-                param(ParameterType.param_readOnlyString, "Value", "Value", null)._EnableDevice("AnalogInput" + INDEX + "::Value")));
+        inputs.getParams().add(table("AnalogInputsTable", "Analog inputs", "1,2,3,4",
+                param(ParameterType.param_readOnlyString, "Input", "Input", "Analog input " + INDEX).setCommandIndexOffset("1"),
+                param(ParameterType.param_readOnlyString, "Value", "Value", null).setCommand("AnalogInput" + INDEX + "::Value")));
         dev.getConfParameters().add(inputs);
         return build(dev, "xml-relay-board");
     }
@@ -140,7 +140,7 @@ public class DeviceTemplates {
         hidden(dev, "KeepAliveCommand", "MAC");
         hidden(dev, "MACAddressCommand", "MAC");
         hidden(dev, "RebootCommand", "RST");
-        hidden(dev, "minVer", "1.0")._EnableDevice("FW");
+        hidden(dev, "minVer", "1.0").setCommand("FW");
         hidden(dev, "FirmwareUpgradeInstructionsLink", LINK + "daenetip3-io-module/firmware");
         ioGroup outputs = dev.getIoPorts().get(IoType.DigitalOutput);
         ios(dev, IoType.DigitalOutput, "Digital outputs", "Output", "1,2,3,4,5,6,7,8").setCommand("DO" + INDEX);
@@ -148,10 +148,10 @@ public class DeviceTemplates {
         ios(dev, IoType.DigitalInput, "Digital inputs", "Input", "1,2,3,4").setCommand("DI" + INDEX);
         scale(ios(dev, IoType.AnalogInput, "Analog inputs", "Analog input", "1,2,3,4"), "0", "1023", "0", "10", "V", "2").setCommand("AI" + INDEX);
         ParametersGroup general = new ParametersGroup("General");
-        general._IsItAlvotroDevice().add(param(ParameterType.param_string, "DeviceName", "Device name", null)._EnableDevice("DN")
-                ._LicenseOK("^[A-Za-z0-9_.-]{1,16}$")._link2("must be from 1 to 16 letters, digits or _.- (no spaces)"));
-        general._IsItAlvotroDevice().add(param(ParameterType.param_string, "Location", "Location", null)._EnableDevice("LOC")
-                ._LicenseOK("^[A-Za-z0-9_.-]{0,16}$")._link2("must be up to 16 letters, digits or _.- (no spaces)"));
+        general.getParams().add(param(ParameterType.param_string, "DeviceName", "Device name", null).setCommand("DN")
+                .setRegex("^[A-Za-z0-9_.-]{1,16}$").setErrorMessage("must be from 1 to 16 letters, digits or _.- (no spaces)"));
+        general.getParams().add(param(ParameterType.param_string, "Location", "Location", null).setCommand("LOC")
+                .setRegex("^[A-Za-z0-9_.-]{0,16}$").setErrorMessage("must be up to 16 letters, digits or _.- (no spaces)"));
         dev.getConfParameters().add(general);
         return build(dev, "daenetip3-io-module");
     }
@@ -161,7 +161,7 @@ public class DeviceTemplates {
         name(dev, "Wi-Fi 16 relay board", "16 relays, Wi-Fi, TCP or UDP");
         network(dev, "20016", null, null);
         dev.getConnSettings().add(param(ParameterType.param_list, "Protocol", "Protocol", "TCP")
-                ._checkDevice(new Object[]{"TCP", "UDP"})._deviceCheck(new Object[]{"TCP", "UDP"}));
+                .setAvailableOptions(new Object[]{"TCP", "UDP"}).setAvailableValues(new Object[]{"TCP", "UDP"}));
         dev.getConnSettings().add(timeout("WriteTimeout", "Connect timeout, ms"));
         hidden(dev, "KeepAliveCommand", "ask//");
         ios(dev, IoType.DigitalOutput, "Relays", "Relay", "0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15").setCommand(INDEX);
@@ -229,7 +229,7 @@ public class DeviceTemplates {
         network(dev, "1883", "admin", "Device password (part of the topics)");
         dev.getConnSettings().add(param(ParameterType.param_string, "MAC", "Device MAC address", "02:00:00:00:00:01")
                 ._link5("MAC address of the device (part of the topics)")
-                ._LicenseOK("^([0-9A-Fa-f]{2}[:-]?){5}[0-9A-Fa-f]{2}$")._link2("must be MAC address"));
+                .setRegex("^([0-9A-Fa-f]{2}[:-]?){5}[0-9A-Fa-f]{2}$").setErrorMessage("must be MAC address"));
         dev.getConnSettings().add(param(ParameterType.param_string, "UserName", "Device user name", "admin")._link5("Device user name (part of the topics)"));
         dev.getConnSettings().add(param(ParameterType.param_boolean, "EnableNotificationsForThisDevice", "Enable notifications for this device", "false"));
         hidden(dev, "KeepAliveCommand", "GETSTATUS");
@@ -241,7 +241,7 @@ public class DeviceTemplates {
                 .setCommand("AnalogInput" + INDEX + "::Value::AnalogInput" + INDEX);
         temperature(ios(dev, IoType.TemperatureInput, "Temperature", "Temperature", "1,2")).setCommand("Temperature" + INDEX + "::Value::Temperature" + INDEX);
         ParametersGroup information = new ParametersGroup("Information");
-        information._IsItAlvotroDevice().add(param(ParameterType.param_readOnlyString, "DeviceName", "Device name", null)._EnableDevice("Device::Name"));
+        information.getParams().add(param(ParameterType.param_readOnlyString, "DeviceName", "Device name", null).setCommand("Device::Name"));
         dev.getConfParameters().add(information);
         return build(dev, "mqtt-io-module");
     }
@@ -267,12 +267,12 @@ public class DeviceTemplates {
 
     void name(com.alvotro.drm_30.Device.Device dev, String name, String shortDescr) {
         dev.getConnSettings().add(param(ParameterType.param_string, "Name", "Name", name)._link5("Device name shown in the list")
-                ._LicenseOK("^(?!\\s*$).+")._link2("must be at least one symbol"));
+                .setRegex("^(?!\\s*$).+").setErrorMessage("must be at least one symbol"));
         hidden(dev, "shortDescr", shortDescr);
     }
 
     Parameter param(ParameterType type, String tag, String label, String value) {
-        return new Parameter(type)._DisableDevice(tag)._recordedMAC(label)._CheckMAC(value);
+        return new Parameter(type).setTag(tag)._recordedMAC(label)._CheckMAC(value);
     }
 
     Parameter hidden(com.alvotro.drm_30.Device.Device dev, String tag, String value) {
@@ -284,9 +284,9 @@ public class DeviceTemplates {
     // IP, port, password (where the type has one), read timeout and retries
     void network(com.alvotro.drm_30.Device.Device dev, String port, String password, String passwordHint) {
         dev.getConnSettings().add(param(ParameterType.param_ip, "IP", "IP address", "127.0.0.1")._link5("IP address or host name of the device")
-                ._LicenseOK("^[A-Za-z0-9.-]+$")._link2("must be IP address or host name"));
+                .setRegex("^[A-Za-z0-9.-]+$").setErrorMessage("must be IP address or host name"));
         dev.getConnSettings().add(param(ParameterType.param_int, "Port", "Port", port)._link5("Port, 1-65535")
-                ._link1("1")._SinglePage("65535")._LicenseOK("^[0-9]{1,5}$")._link2("must be integer number between 1 and 65535"));
+                .setMin("1").setMax("65535").setRegex("^[0-9]{1,5}$").setErrorMessage("must be integer number between 1 and 65535"));
         if (password != null) {
             dev.getConnSettings().add(param(ParameterType.param_pass, "Password", "Password", password)._link5(passwordHint));
         }
@@ -299,17 +299,17 @@ public class DeviceTemplates {
             dev.getConnSettings().add(timeout("WriteTimeout", "Write timeout, ms"));
         }
         dev.getConnSettings().add(param(ParameterType.param_int, "Retries", "Retries", "3")._link5("Retries, 1-10")
-                ._link1("1")._SinglePage("10")._LicenseOK("^[0-9]{1,2}$")._link2("must be integer number between 1 and 10"));
+                .setMin("1").setMax("10").setRegex("^[0-9]{1,2}$").setErrorMessage("must be integer number between 1 and 10"));
     }
 
     Parameter timeout(String tag, String label) {
         return param(ParameterType.param_int, tag, label, "2000")._link5(label + ", 100-60000")
-                ._link1("100")._SinglePage("60000")._LicenseOK("^[0-9]{3,5}$")._link2("must be integer number between 100 and 60000");
+                .setMin("100").setMax("60000").setRegex("^[0-9]{3,5}$").setErrorMessage("must be integer number between 100 and 60000");
     }
 
     Parameter slaveId() {
         return param(ParameterType.param_int, "Slave_ID", "Slave ID", "1")._link5("Modbus slave ID, 1-247")
-                ._link1("1")._SinglePage("247")._LicenseOK("^[0-9]{1,3}$")._link2("must be integer number between 1 and 247");
+                .setMin("1").setMax("247").setRegex("^[0-9]{1,3}$").setErrorMessage("must be integer number between 1 and 247");
     }
 
     // one io a command index, described "<description> 1", "<description> 2", ...; returns the group's command template
@@ -352,9 +352,9 @@ public class DeviceTemplates {
     Parameter table(String tag, String label, String commandArray, Parameter... row) {
         ArrayList<String> columns = new ArrayList<>();
         for (Parameter column : row) {
-            columns.add(column._LockDB());
+            columns.add(column.getLabel());
         }
-        return new Parameter(ParameterType.param_table)._DisableDevice(tag)._recordedMAC(label)
+        return new Parameter(ParameterType.param_table).setTag(tag)._recordedMAC(label)
                 .setTableColumnNames(columns)
                 .setExtractRow(new ArrayList<>(Arrays.asList(row)))
                 .setCommandArray(commandArray)
@@ -365,11 +365,11 @@ public class DeviceTemplates {
     // holding registers 20-23 read and written as a table
     ParametersGroup holdingRegisters() {
         ParametersGroup registers = new ParametersGroup("Holding registers");
-        registers._IsItAlvotroDevice().add(table("HoldingRegisters", "Holding registers", "20,21,22,23",
-                param(ParameterType.param_readOnlyString, "Register", "Register", "Register " + INDEX)._IsItAlvotroDevice("20"),
-                param(ParameterType.param_int, "Value", "Value", null)._EnableDevice(INDEX)
-                        ._link1("0")._SinglePage("65535")._LicenseOK("^[0-9]{1,5}$")._link2("must be integer number between 0 and 65535"))
-                ._link4("20"));
+        registers.getParams().add(table("HoldingRegisters", "Holding registers", "20,21,22,23",
+                param(ParameterType.param_readOnlyString, "Register", "Register", "Register " + INDEX).setCommandIndexOffset("20"),
+                param(ParameterType.param_int, "Value", "Value", null).setCommand(INDEX)
+                        .setMin("0").setMax("65535").setRegex("^[0-9]{1,5}$").setErrorMessage("must be integer number between 0 and 65535"))
+                .setModbusStartAddress("20"));
         return registers;
     }
     //</editor-fold>

@@ -44,7 +44,7 @@ public class ModbusHelper
     public ModbusHelper(com.alvotro.drm_30.Device.Device device)
     {
         this.device = device;
-        Boolean enable = Boolean.parseBoolean(ParameterUtils._checkDevice(MainApp.appSettings, "debugMessages").toString());
+        Boolean enable = Boolean.parseBoolean(ParameterUtils.findValue(MainApp.appSettings, "debugMessages").toString());
         if(enable)
             Modbus.setLogLevel(logLevel);
     }
@@ -57,11 +57,11 @@ public class ModbusHelper
 
     public void connectTcp() throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device
     {
-        slaveId = ParameterUtils._checkDevice(device.getConnSettings(), "Slave_ID").toString();
-        retries = ParameterUtils._checkDevice(device.getConnSettings(), "Retries").toString();
-        readTimeout = ParameterUtils._checkDevice(device.getConnSettings(), "ReadTimeout").toString();
-        ipAddress = ParameterUtils._checkDevice(device.getConnSettings(), "IP").toString();
-        port = ParameterUtils._checkDevice(device.getConnSettings(), "Port").toString();
+        slaveId = ParameterUtils.findValue(device.getConnSettings(), "Slave_ID").toString();
+        retries = ParameterUtils.findValue(device.getConnSettings(), "Retries").toString();
+        readTimeout = ParameterUtils.findValue(device.getConnSettings(), "ReadTimeout").toString();
+        ipAddress = ParameterUtils.findValue(device.getConnSettings(), "IP").toString();
+        port = ParameterUtils.findValue(device.getConnSettings(), "Port").toString();
         for (int i = 0; i < Integer.parseInt(retries); i++)
         {
             if (isDisconnected())
@@ -90,10 +90,10 @@ public class ModbusHelper
 
     public void connectSerial() throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device
     {
-        slaveId = ParameterUtils._checkDevice(device.getConnSettings(), "Slave_ID").toString();
-        retries = ParameterUtils._checkDevice(device.getConnSettings(), "Retries").toString();
-        readTimeout = ParameterUtils._checkDevice(device.getConnSettings(), "ReadTimeout").toString();
-        serialPortId = ParameterUtils._checkDevice(device.getConnSettings(), "SerialPortID").toString();
+        slaveId = ParameterUtils.findValue(device.getConnSettings(), "Slave_ID").toString();
+        retries = ParameterUtils.findValue(device.getConnSettings(), "Retries").toString();
+        readTimeout = ParameterUtils.findValue(device.getConnSettings(), "ReadTimeout").toString();
+        serialPortId = ParameterUtils.findValue(device.getConnSettings(), "SerialPortID").toString();
 
         for (int i = 0; i < Integer.parseInt(retries); i++)
         {
@@ -140,39 +140,39 @@ public class ModbusHelper
         return address;
     }
     public void writeParameter(Parameter param) throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device {
-        if(param._checkV() == null)
+        if(param.getCommand() == null)
             return;
 
-        if(param._vCheck() == ParameterType.param_coil_status)
+        if(param.getType() == ParameterType.param_coil_status)
         {
-            device.updateInfoStatus("Setting " + param._LockDB());
-            writeCoil(param._checkV(), param.getValue().toString());
+            device.updateInfoStatus("Setting " + param.getLabel());
+            writeCoil(param.getCommand(), param.getValue().toString());
         }
-        else if(param._vCheck() == ParameterType.param_readOnlyString || param._vCheck() == ParameterType.param_ReadOnlyInt ||
-                param._vCheck() == ParameterType.param_aiti_value || param._vCheck() == ParameterType.param_di_value);
+        else if(param.getType() == ParameterType.param_readOnlyString || param.getType() == ParameterType.param_ReadOnlyInt ||
+                param.getType() == ParameterType.param_aiti_value || param.getType() == ParameterType.param_di_value);
 
         else
         {
 
-            device.updateInfoStatus("Setting "+param._LockDB());
+            device.updateInfoStatus("Setting "+param.getLabel());
             int address = 0;
             int len = 0;
             boolean oldStyle = false;
-            if(param._checkV().contains(":"))
+            if(param.getCommand().contains(":"))
             {
-                address = parseAddress(param._checkV().split(":")[0]);
-                len = Integer.parseInt(param._checkV().split(":")[1]);
+                address = parseAddress(param.getCommand().split(":")[0]);
+                len = Integer.parseInt(param.getCommand().split(":")[1]);
                 oldStyle = false;
             }
             else
             {
-                address = parseAddress(param._checkV());
+                address = parseAddress(param.getCommand());
                 len = 1;
                 oldStyle = true;
             }
             int[] valuesToBeWritten  = new int[len];
 
-            switch (param._vCheck())
+            switch (param.getType())
             {
                 case param_counter32:
 
@@ -229,10 +229,10 @@ public class ModbusHelper
                 throw new Device();
 
             try {
-                for (int j = 0; j < in_param._DeleteDevToDB().size(); j++) {
-                    for (int k = 0; k < in_param._DeleteDevToDB().get(j).size(); k++) {
+                for (int j = 0; j < in_param.getTableData().size(); j++) {
+                    for (int k = 0; k < in_param.getTableData().get(j).size(); k++) {
 
-                        Parameter param = in_param._DeleteDevToDB().get(j).get(k);
+                        Parameter param = in_param.getTableData().get(j).get(k);
                         writeParameter(param);
                     }
                 }
@@ -305,7 +305,7 @@ public class ModbusHelper
             try
             {
 
-                int[] registerValues = modbusMaster.readHoldingRegisters(Integer.parseInt(slaveId), Integer.parseInt(in_param._checkV()), 1);
+                int[] registerValues = modbusMaster.readHoldingRegisters(Integer.parseInt(slaveId), Integer.parseInt(in_param.getCommand()), 1);
                 in_param._CheckMAC(String.valueOf(registerValues[0]));
                 return;
             } catch (Exception ex) {
@@ -318,25 +318,25 @@ public class ModbusHelper
 
     public void readParameter(Parameter param) throws com.alvotro.drm_30.Security2.WebDocument, com.alvotro.drm_30.Security2.Device
     {
-        device.updateInfoStatus("Getting " + param._LockDB());
+        device.updateInfoStatus("Getting " + param.getLabel());
         try
         {
             String val = "";
             String address_s = "";
             String len_s = "";
 
-            if(param._checkV().contains(":"))
+            if(param.getCommand().contains(":"))
             {
-                address_s = param._checkV().split(":")[0];
-                len_s = param._checkV().split(":")[1];
+                address_s = param.getCommand().split(":")[0];
+                len_s = param.getCommand().split(":")[1];
 
             }
             else
             {
-                address_s = param._checkV();
+                address_s = param.getCommand();
                 len_s = "1";
             }
-            switch (param._vCheck())
+            switch (param.getType())
             {
                 case param_counter32:
                     int ival[] = readRegisters(address_s, len_s);
@@ -356,14 +356,14 @@ public class ModbusHelper
                     val = registersToString(res);
                     break;
                 case param_coil_status:
-                    val = readCoil(param._checkV());
+                    val = readCoil(param.getCommand());
                     break;
                 case param_di_value:
-                    String bytes = DataUtils.toAscii(readDiscreteInput(param._checkV()));
+                    String bytes = DataUtils.toAscii(readDiscreteInput(param.getCommand()));
                     val = String.valueOf(Integer.parseInt(bytes, 16));
                     break;
                 case param_aiti_value:
-                    String bytes2 = DataUtils.toAscii(readInputRegister(param._checkV()));
+                    String bytes2 = DataUtils.toAscii(readInputRegister(param.getCommand()));
                     val = String.valueOf(Integer.parseInt(bytes2, 16));
                     break;
 
@@ -373,7 +373,7 @@ public class ModbusHelper
         }
         catch (com.alvotro.drm_30.Security2.WebDocument ex)
         {
-            throw new com.alvotro.drm_30.Security2.WebDocument("Error getting "+param._LockDB());
+            throw new com.alvotro.drm_30.Security2.WebDocument("Error getting "+param.getLabel());
         }
 
     }
@@ -386,28 +386,28 @@ public class ModbusHelper
                 try
                 {
                     int length = 0;
-                    for (int j = 0; j < in_param._DeleteDevToDB().size(); j++)
+                    for (int j = 0; j < in_param.getTableData().size(); j++)
                     {
-                        for (int k = 0; k < in_param._DeleteDevToDB().get(j).size(); k++)
+                        for (int k = 0; k < in_param.getTableData().get(j).size(); k++)
                         {
-                            Parameter param = in_param._DeleteDevToDB().get(j).get(k);
-                            if(param._checkV() != null)
+                            Parameter param = in_param.getTableData().get(j).get(k);
+                            if(param.getCommand() != null)
                                 length++;
                         }
                     }
 
-                    int[] registerValues = modbusMaster.readHoldingRegisters(Integer.parseInt(slaveId), Integer.parseInt(in_param._AddSerial()), length);
+                    int[] registerValues = modbusMaster.readHoldingRegisters(Integer.parseInt(slaveId), Integer.parseInt(in_param.getModbusStartAddress()), length);
                     for (int a = 0; a < registerValues.length; a++)
                     {
                         int value = registerValues[a];
                         OfflineDocument._deviceCheck((Object) (value + ","));
-                        for (int j = 0; j < in_param._DeleteDevToDB().size(); j++)
+                        for (int j = 0; j < in_param.getTableData().size(); j++)
                         {
-                            for (int k = 0; k < in_param._DeleteDevToDB().get(j).size(); k++)
+                            for (int k = 0; k < in_param.getTableData().get(j).size(); k++)
                             {
-                                Parameter param = in_param._DeleteDevToDB().get(j).get(k);
+                                Parameter param = in_param.getTableData().get(j).get(k);
 
-                                if (param._checkV() != null && param._checkV().equalsIgnoreCase(String.valueOf(Integer.parseInt(in_param._AddSerial()) + a)))
+                                if (param.getCommand() != null && param.getCommand().equalsIgnoreCase(String.valueOf(Integer.parseInt(in_param.getModbusStartAddress()) + a)))
                                     param._CheckMAC(String.valueOf(value));
 
                             }
@@ -705,13 +705,13 @@ public class ModbusHelper
     public static boolean hasOnlySingleAddresses(Parameter in_param)
     {
 
-        ArrayList<ArrayList<Parameter>> in_params = in_param._DeleteDevToDB();
+        ArrayList<ArrayList<Parameter>> in_params = in_param.getTableData();
 
         for (int k = 0; k < in_params.size(); k++)
         {
             for (int f = 0; f < in_params.get(k).size(); f++)
             {
-                if(in_params.get(k).get(f)._checkV() != null && in_params.get(k).get(f)._checkV().contains(":"))
+                if(in_params.get(k).get(f).getCommand() != null && in_params.get(k).get(f).getCommand().contains(":"))
                     return false;
             }
         }
@@ -726,18 +726,18 @@ public class ModbusHelper
             for(int i = 0; i < dev.getConfParameters().size(); i++)
             {
                 ParametersGroup pg = dev.getConfParameters().get(i);
-                for (int j = 0; j < pg._IsItAlvotroDevice().size(); j++)
+                for (int j = 0; j < pg.getParams().size(); j++)
                 {
-                    Parameter param = pg._IsItAlvotroDevice().get(j);
-                    if(param._vCheck() == ParameterType.param_table)
+                    Parameter param = pg.getParams().get(j);
+                    if(param.getType() == ParameterType.param_table)
                     {
-                        ArrayList<ArrayList<Parameter>> tdata = param._DeleteDevToDB();
+                        ArrayList<ArrayList<Parameter>> tdata = param.getTableData();
                         for (int a = 0; a < tdata.size(); a++)
                         {
                             for(int b = 0; b < tdata.get(a).size(); b++)
                             {
                                 Parameter cp = tdata.get(a).get(b);
-                                if(cp != null && cp.getValue() != null && cp._vCheck() == ParameterType.param_readOnlyString &&
+                                if(cp != null && cp.getValue() != null && cp.getType() == ParameterType.param_readOnlyString &&
                                         cp.getValue().toString().equalsIgnoreCase("Timer Units Register"))
                                     return false;
                             }

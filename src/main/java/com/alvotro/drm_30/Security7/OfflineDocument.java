@@ -74,7 +74,7 @@ public class OfflineDocument{
     public static void openUrl(String url){
         try
         {
-            if(ParameterUtils._checkDevice(MainApp.appSettings, "useOsBrowser").toString().equalsIgnoreCase("true"))
+            if(ParameterUtils.findValue(MainApp.appSettings, "useOsBrowser").toString().equalsIgnoreCase("true"))
             {
                 if(Desktop.isDesktopSupported())
                 {                    
@@ -132,14 +132,14 @@ public class OfflineDocument{
     }
     
     public static void _checkDevice(Object text){
-        Boolean enable = Boolean.parseBoolean(ParameterUtils._checkDevice(MainApp.appSettings, "debugMessages").toString());
+        Boolean enable = Boolean.parseBoolean(ParameterUtils.findValue(MainApp.appSettings, "debugMessages").toString());
         if (enable){
             System.out.println(text);
         }
     }
     
     public static void _deviceCheck(Object text){
-        Boolean enable = Boolean.parseBoolean(ParameterUtils._checkDevice(MainApp.appSettings, "debugMessages").toString());
+        Boolean enable = Boolean.parseBoolean(ParameterUtils.findValue(MainApp.appSettings, "debugMessages").toString());
         if (enable){
             System.out.print(text);
         }
@@ -148,17 +148,17 @@ public class OfflineDocument{
     private static ArrayList<Parameter> getLicenseParameters(){
         ArrayList<Parameter> params = new ArrayList<>();
         params.add(new Parameter(param_readOnlyString)
-                ._DisableDevice("SettingsFileVer")
+                .setTag("SettingsFileVer")
                 ._recordedMAC("Settings file version")
                 ._CheckMAC("1.0"));
         params.add(new Parameter(param_string)
-                ._DisableDevice("LastFile")
+                .setTag("LastFile")
                 ._CheckMAC(System.getProperty("user.home")));
         params.add(new Parameter(param_string)
-                ._DisableDevice("lastDevicesFileName")
+                .setTag("lastDevicesFileName")
                 ._CheckMAC(""));
         params.add(new Parameter(param_string)
-                ._DisableDevice("selectedLookAndFeelTheme")
+                .setTag("selectedLookAndFeelTheme")
                 ._CheckMAC("file:///" + AppConstants.themesDir + System.getProperty("file.separator") + "Default.css"));
         return params;
     }
@@ -166,78 +166,78 @@ public class OfflineDocument{
     private static ArrayList<Parameter> getDefaultSettingsParameters(){
         ArrayList<Parameter> params = new ArrayList<>();
         params.add(new Parameter(param_readOnlyString)
-                ._DisableDevice("SettingsFileVer")
+                .setTag("SettingsFileVer")
                 ._recordedMAC("Settings file version")
                 ._CheckMAC("1.0"));
         params.add(new Parameter(param_boolean)
-                ._DisableDevice("enableMQTT")
+                .setTag("enableMQTT")
                 ._recordedMAC("Enable MQTT pop-up notifications")
                 ._CheckMAC("false"));
         params.add(new Parameter(param_boolean)
-                ._DisableDevice("enableSNMPTrapNotifications")
+                .setTag("enableSNMPTrapNotifications")
                 ._recordedMAC("Enable Trap pop-up notifications")
                 ._CheckMAC("false"));
         params.add(new Parameter(param_pass)
-                ._DisableDevice("trapServerPassword")
+                .setTag("trapServerPassword")
                 ._recordedMAC("Trap server password")
                 ._CheckMAC("private"));
         params.add(new Parameter(param_int)
-                ._DisableDevice("trapServerPort")
+                .setTag("trapServerPort")
                 ._recordedMAC("Trap server port")
                 ._CheckMAC("162"));
         params.add(new Parameter(param_date)
-                ._DisableDevice("GlobalDateTimeFormat")
+                .setTag("GlobalDateTimeFormat")
                 ._recordedMAC("Date/Time Format")
                 ._CheckMAC("hh:mm:ss dd.MM.YYYY")
-                ._link2("is not valid date format!"));
+                .setErrorMessage("is not valid date format!"));
         params.add(new Parameter(param_date)
-                ._DisableDevice("GlobalLogDateTimeFormat")
+                .setTag("GlobalLogDateTimeFormat")
                 ._recordedMAC("Log Date/Time Format")
                 ._CheckMAC("dd.MM.YYYY hh:mm:ss:SSS")
-                ._link2("is not valid date format!"));
+                .setErrorMessage("is not valid date format!"));
         params.add(new Parameter(param_list)
-                ._DisableDevice("hid_lib")
+                .setTag("hid_lib")
                 ._recordedMAC("HID Library")
-                ._checkDevice(Libraries.values())
+                .setAvailableOptions(Libraries.values())
                 ._CheckMAC(new hidDevMCP2200().getLibrary().getClass().toString().replaceAll("class HidLibraries.", "")));
         params.add(new Parameter(com.alvotro.drm_30.Enums.ParameterType.param_Serial)
-                ._DisableDevice("SerialPortID")
+                .setTag("SerialPortID")
                 ._recordedMAC("1-Wire adapter serial port")
                 ._CheckMAC("COM4"));
         params.add(new Parameter(param_boolean)
-                ._DisableDevice("logManual")
+                .setTag("logManual")
                 ._recordedMAC("Log manual outputs switchings")
                 ._CheckMAC("false"));
         params.add(new Parameter(param_boolean)
-                ._DisableDevice("logTimer")
+                .setTag("logTimer")
                 ._recordedMAC("Log timer outputs switchings")
                 ._CheckMAC("false"));
         params.add(new Parameter(param_boolean)
-                ._DisableDevice("logSchedule")
+                .setTag("logSchedule")
                 ._recordedMAC("Log schedule outputs switchings")
                 ._CheckMAC("false"));
         params.add(new Parameter(param_boolean)
-                ._DisableDevice("logPulses")
+                .setTag("logPulses")
                 ._recordedMAC("Log pulses outputs switchings")
                 ._CheckMAC("false"));
         params.add(new Parameter(param_boolean)
-                ._DisableDevice("loadLastDevicesFileOnStart")
+                .setTag("loadLastDevicesFileOnStart")
                 ._recordedMAC("Load last devices file on start")
                 ._CheckMAC("true"));
         params.add(new Parameter(param_boolean)
-                ._DisableDevice("useOsBrowser")
+                .setTag("useOsBrowser")
                 ._recordedMAC("Use OS default browser (if supported)")
                 ._CheckMAC("false"));
         params.add(new Parameter(param_boolean)
-                ._DisableDevice("debugMessages")
+                .setTag("debugMessages")
                 ._recordedMAC("Debug messages")
                 ._CheckMAC("false"));
         params.add(new Parameter(param_readOnlyString)
-                ._DisableDevice("logDirectory")
+                .setTag("logDirectory")
                 ._recordedMAC("Logs directory")
                 ._CheckMAC(AppConstants.logsDir));
         params.add(new Parameter(param_readOnlyString)
-                ._DisableDevice("customThemeseDir")
+                .setTag("customThemeseDir")
                 ._recordedMAC("Custom themes directory")
                 ._CheckMAC(AppConstants.customThemesDir));
         return params;
@@ -252,7 +252,7 @@ public class OfflineDocument{
                     MainApp.appSettings = defParams;                    
                 }
                 else{                    
-                    if(!ParameterUtils._checkDevice(savedParams, "SettingsFileVer").toString().equalsIgnoreCase(ParameterUtils._checkDevice(defParams, "SettingsFileVer").toString())){
+                    if(!ParameterUtils.findValue(savedParams, "SettingsFileVer").toString().equalsIgnoreCase(ParameterUtils.findValue(defParams, "SettingsFileVer").toString())){
                         MainApp.appSettings = defParams;                        
                     }
                     else{
@@ -280,7 +280,7 @@ public class OfflineDocument{
                         MainApp.sessionParameters = defParams;                        
                     }
                     else{                        
-                        if(!ParameterUtils._checkDevice(savedParams, "SettingsFileVer").toString().equalsIgnoreCase(ParameterUtils._checkDevice(defParams, "SettingsFileVer").toString())){
+                        if(!ParameterUtils.findValue(savedParams, "SettingsFileVer").toString().equalsIgnoreCase(ParameterUtils.findValue(defParams, "SettingsFileVer").toString())){
                             MainApp.sessionParameters = defParams;                            
                         }
                         else{                            
@@ -389,7 +389,7 @@ public class OfflineDocument{
         MainApp.customThemeFiles = new ArrayList<>();
         _checkDevice(AppConstants.customThemesDir, MainApp.customThemeFiles);   
 
-        MainApp.themeUrl = ParameterUtils._checkDevice(MainApp.sessionParameters, "selectedLookAndFeelTheme").toString();
+        MainApp.themeUrl = ParameterUtils.findValue(MainApp.sessionParameters, "selectedLookAndFeelTheme").toString();
         File themeFile = new File(MainApp.themeUrl.replace("file:///", ""));
         if(!themeFile.exists()){
             MainApp.themeUrl = "file:///" + AppConstants.themesDir + System.getProperty("file.separator") + "Default.css";
@@ -582,7 +582,7 @@ public class OfflineDocument{
         in.setMaxWidth(Double.MAX_VALUE);
     }
     public static String _CanWeUseIt(){
-        SimpleDateFormat sdfDate = new SimpleDateFormat(ParameterUtils._checkDevice(MainApp.appSettings, "GlobalDateTimeFormat").toString());        
+        SimpleDateFormat sdfDate = new SimpleDateFormat(ParameterUtils.findValue(MainApp.appSettings, "GlobalDateTimeFormat").toString());        
         Date now = new Date();
         String strDate = sdfDate.format(now);
         return strDate;
@@ -705,15 +705,15 @@ public class OfflineDocument{
     }
     private static String applyOffset(boolean skip, Parameter param, String pos){
         // unless skipped, scales the position by the parameter's multiplier and adds its offset
-        if(param._link3() != null){
+        if(param.getCommandIndexOffset() != null){
             if (!skip){
-                int iOfffset = Integer.parseInt(param._link3());
+                int iOfffset = Integer.parseInt(param.getCommandIndexOffset());
                 int iPos = Integer.parseInt(pos);
 
                 int iMul = 1;
                 try{
-                    if(param._EEPROM_OK() != null){
-                        iMul = Integer.parseInt(param._EEPROM_OK());
+                    if(param.getCommandIndexMultiply() != null){
+                        iMul = Integer.parseInt(param.getCommandIndexMultiply());
                     }
                 } catch(Exception e){}
 
@@ -921,49 +921,49 @@ public class OfflineDocument{
         for (int i = 0; i < dev.getConfParameters().size(); i++)
         {
             ParametersGroup pg = dev.getConfParameters().get(i);
-            for (int j = 0; j < pg._IsItAlvotroDevice().size(); j++)
+            for (int j = 0; j < pg.getParams().size(); j++)
             {
-                Parameter param = pg._IsItAlvotroDevice().get(j);
-                if (param._vCheck() == param_table && param._EnableDevice() != null)
+                Parameter param = pg.getParams().get(j);
+                if (param.getType() == param_table && param.getExtractRow() != null)
                 {
                     ArrayList<ArrayList<Parameter>> values = new ArrayList<>();
-                    String commandDelimiter = param._recordedMAC();
-                    String []commandArray = param._CheckMAC().split(commandDelimiter);
-                    String commandIndex = param._DisableDevice();
+                    String commandDelimiter = param.getCommandDelimiter();
+                    String []commandArray = param.getCommandArray().split(commandDelimiter);
+                    String commandIndex = param.getCommandIndex();
                     for (int k = 0; k < commandArray.length; k++)
                     {
                         ArrayList<Parameter> row = new ArrayList<>();
-                        for (int l = 0; l < param._EnableDevice().size(); l++)
+                        for (int l = 0; l < param.getExtractRow().size(); l++)
                         {
-                            Parameter curr_parm =  param._EnableDevice().get(l);
-                            Parameter item = new Parameter(curr_parm._vCheck())
-                                ._checkDevice(curr_parm._MACnotOK())
-                                ._IsItAlvotroDevice(curr_parm._link3())
-                                ._deviceCheck(curr_parm.getAvailableValues())
-                                ._link2(curr_parm._link5())
-                                ._checkDevice(curr_parm.getBitsCount())
-                                ._checkDevice(curr_parm.getBitsNames())
-                                ._EnableDevice(curr_parm._checkV() == null ? null : curr_parm._checkV().replace(commandIndex, applyOffset(curr_parm._IsItAlvotroDevice() != null ? true : false, curr_parm, commandArray[k])))
+                            Parameter curr_parm =  param.getExtractRow().get(l);
+                            Parameter item = new Parameter(curr_parm.getType())
+                                .setAvailableOptions(curr_parm.getAvailableOptions())
+                                .setCommandIndexOffset(curr_parm.getCommandIndexOffset())
+                                .setAvailableValues(curr_parm.getAvailableValues())
+                                .setErrorMessage(curr_parm.getErrorMessage())
+                                .setBitsCount(curr_parm.getBitsCount())
+                                .setBitsNames(curr_parm.getBitsNames())
+                                .setCommand(curr_parm.getCommand() == null ? null : curr_parm.getCommand().replace(commandIndex, applyOffset(curr_parm.getSkipCommandOffset() != null ? true : false, curr_parm, commandArray[k])))
                                 ._link5(curr_parm.getHint() == null ? null : curr_parm.getHint().replace(commandIndex, applyOffset(false, curr_parm, String.valueOf(k))))
-                                ._recordedMAC(curr_parm._LockDB() == null ? null : curr_parm._LockDB().replace(commandIndex, applyOffset(false, curr_parm, String.valueOf(k))))
-                                ._DeviceNotFromAlvotro(curr_parm._recordedSerial())
-                                ._link4(curr_parm._AddSerial())
-                                ._DisableDevice(curr_parm._RecordSerial())
-                                ._CanWeUseIt(curr_parm._LicenseOK())
-                                ._deviceCheck(curr_parm._DeleteDevToDB())
-                                ._LicenseOK(curr_parm.getRegex())
-                                ._deviceCheck(curr_parm._WindowAlertscControler())
-                                ._checkDevice(curr_parm._CanWeUseIt())
-                                ._link1(curr_parm.getMin())
-                                ._SinglePage(curr_parm.getMax())
-                                ._checkDevice(curr_parm.getDivide())
+                                ._recordedMAC(curr_parm.getLabel() == null ? null : curr_parm.getLabel().replace(commandIndex, applyOffset(false, curr_parm, String.valueOf(k))))
+                                .setModbusLength(curr_parm.getModbusLength())
+                                .setModbusStartAddress(curr_parm.getModbusStartAddress())
+                                .setTag(curr_parm.getTag())
+                                ._CanWeUseIt(curr_parm.getGroup())
+                                .setTableData(curr_parm.getTableData())
+                                .setRegex(curr_parm.getRegex())
+                                .setRequestForRead(curr_parm.isRequestForRead())
+                                .setRequestForWrite(curr_parm.isRequestForWrite())
+                                .setMin(curr_parm.getMin())
+                                .setMax(curr_parm.getMax())
+                                .setDivide(curr_parm.getDivide())
                                 ._CheckMAC(curr_parm.getValue() == null ? null : curr_parm.getValue().toString().replace(commandIndex, applyOffset(false, curr_parm, String.valueOf(k))));
 
                             row.add(item);
                         }
                         values.add(row);
                     }
-                    param._deviceCheck(values);
+                    param.setTableData(values);
                 }
             }
         }        

@@ -156,7 +156,7 @@ public class PulsesAndModesHandler {
 
     // sets the output and asks the device thread to write it, as Device.proceedPulses does
     private void setOutput(io curr_io, String state) {
-        boolean SingleMode = Boolean.parseBoolean(ParameterUtils._checkDevice(dev.getConnSettings(), "PulsesSettingSingle").toString());
+        boolean SingleMode = Boolean.parseBoolean(ParameterUtils.findValue(dev.getConnSettings(), "PulsesSettingSingle").toString());
         ioGroup dounts = dev.getIoPorts().get(IoType.DigitalOutput);
         curr_io.setState(state, dev.isAutoRefresh());
         if (SingleMode) {

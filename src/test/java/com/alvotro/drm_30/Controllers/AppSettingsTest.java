@@ -51,7 +51,7 @@ class AppSettingsTest {
     @Test
     void savedSettingIsReadBackFromTheSettingsFile() throws Exception {
         DialogPane done = save(w, () -> {
-            int row = before.indexOf(ParameterUtils._deviceCheck(before, "GlobalDateTimeFormat"));
+            int row = before.indexOf(ParameterUtils.findParameter(before, "GlobalDateTimeFormat"));
             ((TextField) w.appSettingsPane.getChildren().get(3 * row + 1)).setText("HH:mm dd.MM.yyyy");
         });
         assertEquals("Settings saved successfully!", done.getContentText());
@@ -59,7 +59,7 @@ class AppSettingsTest {
 
         MainApp.appSettings = null;
         OfflineDocument.loadSettings(AppConstants.settingsFilePath);
-        assertEquals("HH:mm dd.MM.yyyy", ParameterUtils._checkDevice(MainApp.appSettings, "GlobalDateTimeFormat"));
+        assertEquals("HH:mm dd.MM.yyyy", ParameterUtils.findValue(MainApp.appSettings, "GlobalDateTimeFormat"));
     }
 
     @Test

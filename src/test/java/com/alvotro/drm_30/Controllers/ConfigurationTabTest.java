@@ -56,16 +56,16 @@ class ConfigurationTabTest {
             // read on the FX thread, after the add has finished there
             Device d = dev = ProgramRunner.onFx(() -> mw.devListView.getItems().get(before));
             // what the Connect button does once the connection settings are applied
-            ParameterUtils._deviceCheck(d.getConnSettings(), "Port")._CheckMAC(String.valueOf(port));
+            ParameterUtils.findParameter(d.getConnSettings(), "Port")._CheckMAC(String.valueOf(port));
             d.updateConnectionStatus(ConnectionStates.CONNECTING);
             d.setConnect(true);
             ProgramRunner.waitFor(() -> d.getConnectionStatus() == ConnectionStates.CONNECTED, 60000);
 
-            ConfigurationTabController tab = ProgramRunner.onFx(() -> mw.devData.get(d.getMyID()).getConfControllersMap().get(0));
+            ConfigurationTabController tab = ProgramRunner.onFx(() -> mw.devData.get(d.getMyID()).getConfControllers().get(0));
             HBox buttons = (HBox) tab.getCgp().getChildren().get(0);
             Button read = (Button) buttons.getChildren().get(0);
             Button write = (Button) buttons.getChildren().get(1);
-            ArrayList<ArrayList<Parameter>> rows = tab.getParametersGroup()._IsItAlvotroDevice().get(0)._DeleteDevToDB();
+            ArrayList<ArrayList<Parameter>> rows = tab.getParametersGroup().getParams().get(0).getTableData();
 
             // each fire returns when the alert window closes, i.e. when the device thread is done
             tables.getHoldingRegisters().set(22, 777);

@@ -28,8 +28,8 @@ class DeviceListTest {
         MainWindowController mw = ProgramRunner.start();
         Device dev = addDevice(mw, DeviceType.device_XML);
         assertEquals(tabs(mw, dev), new HashSet<>(ProgramRunner.onFx(() -> mw.TabMonitoringAndControl.getTabs())));
-        ParameterUtils._deviceCheck(dev.getConnSettings(), "Name")._CheckMAC("Original");
-        ParameterUtils._deviceCheck(relayTile(mw, dev, 0).getParameters()._IsItAlvotroDevice(), "DO_CONTROL_TYPE")._CheckMAC("CheckBox");
+        ParameterUtils.findParameter(dev.getConnSettings(), "Name")._CheckMAC("Original");
+        ParameterUtils.findParameter(relayTile(mw, dev, 0).getParameters().getParams(), "DO_CONTROL_TYPE")._CheckMAC("CheckBox");
         int count = ProgramRunner.onFx(() -> mw.devListView.getItems().size());
 
         ProgramRunner.onFx(() -> { button(mw.getStage().getScene().getRoot(), "Copy").fire(); return null; });
@@ -38,8 +38,8 @@ class DeviceListTest {
         assertNotSame(dev, copy);
         assertNotEquals(dev.getMyID(), copy.getMyID());
         assertFalse(copy.getConfParameters().isEmpty());
-        assertEquals(copy.getConfParameters().size(), mw.devData.get(copy.getMyID()).getConfTabsMap().size());
-        assertEquals("Original", ParameterUtils._checkDevice(copy.getConnSettings(), "Name").toString());
+        assertEquals(copy.getConfParameters().size(), mw.devData.get(copy.getMyID()).getConfTabs().size());
+        assertEquals("Original", ParameterUtils.findValue(copy.getConnSettings(), "Name").toString());
         assertEquals("CheckBox", skin(relayTile(mw, copy, 0), "DO_CONTROL_TYPE"));
         assertEquals(tabs(mw, copy), new HashSet<>(ProgramRunner.onFx(() -> mw.TabMonitoringAndControl.getTabs())));
 

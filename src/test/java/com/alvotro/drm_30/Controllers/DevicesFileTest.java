@@ -30,17 +30,17 @@ class DevicesFileTest {
     void savedDevicesComeBackWithTheirSettingsAndSkinsWhenTheFileIsOpened() throws Exception {
         MainWindowController mw = ProgramRunner.start();
         Device xml = addDevice(mw, DeviceType.device_XML);
-        ParameterUtils._deviceCheck(xml.getConnSettings(), "Name")._CheckMAC("Saved XML");
-        ParameterUtils._deviceCheck(relayTile(mw, xml, 0).getParameters()._IsItAlvotroDevice(), "DO_CONTROL_TYPE")._CheckMAC("CheckBox");
+        ParameterUtils.findParameter(xml.getConnSettings(), "Name")._CheckMAC("Saved XML");
+        ParameterUtils.findParameter(relayTile(mw, xml, 0).getParameters().getParams(), "DO_CONTROL_TYPE")._CheckMAC("CheckBox");
         Device modbus = addDevice(mw, DeviceType.device_modbus_tcp);
-        ParameterUtils._deviceCheck(modbus.getConnSettings(), "Port")._CheckMAC("15020");
-        ParameterUtils._deviceCheck(relayTile(mw, modbus, 1).getParameters()._IsItAlvotroDevice(), "DISPLAY_TYPE")._CheckMAC("Image");
+        ParameterUtils.findParameter(modbus.getConnSettings(), "Port")._CheckMAC("15020");
+        ParameterUtils.findParameter(relayTile(mw, modbus, 1).getParameters().getParams(), "DISPLAY_TYPE")._CheckMAC("Image");
         int count = ProgramRunner.onFx(() -> mw.devListView.getItems().size());
 
         chooseFile(file);
         later(() -> mw.saveAsItem.fire());
         answerAlert("saved successfully", ButtonBar.ButtonData.OK_DONE);
-        ParameterUtils._deviceCheck(xml.getConnSettings(), "Name")._CheckMAC("Changed after saving");
+        ParameterUtils.findParameter(xml.getConnSettings(), "Name")._CheckMAC("Changed after saving");
 
         chooseFile(file);
         ProgramRunner.onFx(() -> { mw.openItem.fire(); return null; });
@@ -49,12 +49,12 @@ class DevicesFileTest {
         ArrayList<Device> opened = ProgramRunner.onFx(() -> new ArrayList<>(mw.devListView.getItems()));
         Device xml2 = opened.get(count - 2);
         Device modbus2 = opened.get(count - 1);
-        assertEquals("Saved XML", ParameterUtils._checkDevice(xml2.getConnSettings(), "Name").toString());
+        assertEquals("Saved XML", ParameterUtils.findValue(xml2.getConnSettings(), "Name").toString());
         assertEquals("CheckBox", skin(relayTile(mw, xml2, 0), "DO_CONTROL_TYPE"));
         assertEquals("ButtonOnOFF", skin(relayTile(mw, xml2, 1), "DO_CONTROL_TYPE"));
-        assertEquals("15020", ParameterUtils._checkDevice(modbus2.getConnSettings(), "Port").toString());
+        assertEquals("15020", ParameterUtils.findValue(modbus2.getConnSettings(), "Port").toString());
         assertEquals("Image", skin(relayTile(mw, modbus2, 1), "DISPLAY_TYPE"));
-        assertEquals(file.getAbsolutePath(), ParameterUtils._checkDevice(MainApp.sessionParameters, "lastDevicesFileName").toString());
+        assertEquals(file.getAbsolutePath(), ParameterUtils.findValue(MainApp.sessionParameters, "lastDevicesFileName").toString());
     }
 
     @Test

@@ -64,7 +64,7 @@ final class MainWindowDriver {
     /** types the port into the selected device's connection settings and presses Connect */
     static void connect(MainWindowController mw, Device dev, int port) throws Exception {
         ProgramRunner.onFx(() -> {
-            int i = dev.getConnSettings().indexOf(ParameterUtils._deviceCheck(dev.getConnSettings(), "Port"));
+            int i = dev.getConnSettings().indexOf(ParameterUtils.findParameter(dev.getConnSettings(), "Port"));
             ((TextField) mw.connGP.getChildren().get(3 * i + 1)).setText(String.valueOf(port));
             mw.btnOpen.fire();
             return null;
@@ -82,7 +82,7 @@ final class MainWindowDriver {
     }
 
     static String skin(DigitalTile tile, String tag) {
-        return ParameterUtils._checkDevice(tile.getParameters()._IsItAlvotroDevice(), tag).toString();
+        return ParameterUtils.findValue(tile.getParameters().getParams(), tag).toString();
     }
 
     /** the next file dialog the program opens answers with this file */

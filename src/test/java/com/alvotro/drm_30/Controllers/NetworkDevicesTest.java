@@ -212,7 +212,7 @@ class NetworkDevicesTest {
 
     void typePort(int port) throws Exception {
         ProgramRunner.onFx(() -> {
-            int i = dev.getConnSettings().indexOf(ParameterUtils._deviceCheck(dev.getConnSettings(), "Port"));
+            int i = dev.getConnSettings().indexOf(ParameterUtils.findParameter(dev.getConnSettings(), "Port"));
             ((TextField) mw.connGP.getChildren().get(3 * i + 1)).setText(String.valueOf(port));
             return null;
         });

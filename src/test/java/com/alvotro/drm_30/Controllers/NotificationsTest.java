@@ -57,7 +57,7 @@ class NotificationsTest {
         try (DatagramSocket s = new DatagramSocket(0)) {
             port = s.getLocalPort();
         }
-        ParameterUtils._deviceCheck(MainApp.appSettings, "trapServerPort")._CheckMAC(String.valueOf(port));
+        ParameterUtils.findParameter(MainApp.appSettings, "trapServerPort")._CheckMAC(String.valueOf(port));
         ProgramRunner.onFx(() -> {
             if (nw.enableNotifications.isSelected()) {
                 nw.enableNotifications.fire();
@@ -69,7 +69,7 @@ class NotificationsTest {
     }
 
     private static void sendTrap(String text) throws Exception {
-        int port = Integer.parseInt(ParameterUtils._checkDevice(MainApp.appSettings, "trapServerPort").toString());
+        int port = Integer.parseInt(ParameterUtils.findValue(MainApp.appSettings, "trapServerPort").toString());
         try (Snmp snmp = new Snmp(new DefaultUdpTransportMapping())) {
             CommunityTarget<UdpAddress> target = new CommunityTarget<>(new UdpAddress("127.0.0.1/" + port), new OctetString("public"));
             target.setVersion(SnmpConstants.version2c);
@@ -173,17 +173,17 @@ class NotificationsTest {
         List<String> shown = new java.util.concurrent.CopyOnWriteArrayList<>();
         Notification.Notifier.INSTANCE.setOnShowNotification(e -> shown.add(e.NOTIFICATION.MESSAGE));
         try {
-            ParameterUtils._deviceCheck(MainApp.appSettings, "enableSNMPTrapNotifications")._CheckMAC("true");
+            ParameterUtils.findParameter(MainApp.appSettings, "enableSNMPTrapNotifications")._CheckMAC("true");
             sendTrap("popup on");
             ProgramRunner.waitFor(() -> shown.stream().anyMatch(m -> m.contains("popup on")), 10000);
 
-            ParameterUtils._deviceCheck(MainApp.appSettings, "enableSNMPTrapNotifications")._CheckMAC("false");
+            ParameterUtils.findParameter(MainApp.appSettings, "enableSNMPTrapNotifications")._CheckMAC("false");
             sendTrap("popup off");
             ProgramRunner.waitFor(() -> find(NotificationType.TRAP, "popup off") != null && find(NotificationType.TRAP, "popup off").isNotify(), 10000);
             Thread.sleep(500);
             assertFalse(shown.stream().anyMatch(m -> m.contains("popup off")));
         } finally {
-            ParameterUtils._deviceCheck(MainApp.appSettings, "enableSNMPTrapNotifications")._CheckMAC("false");
+            ParameterUtils.findParameter(MainApp.appSettings, "enableSNMPTrapNotifications")._CheckMAC("false");
             Notification.Notifier.INSTANCE.setOnShowNotification(null);
         }
     }
@@ -226,9 +226,9 @@ class NotificationsTest {
             });
             ProgramRunner.waitFor(() -> main.devListView.getItems().size() == count + 1, 10000);
             dev = main.devListView.getItems().get(count);
-            ParameterUtils._deviceCheck(dev.getConnSettings(), "Port")._CheckMAC(String.valueOf(port));
-            ParameterUtils._deviceCheck(dev.getConnSettings(), "MAC")._CheckMAC("02:00:00:00:18:01");
-            ParameterUtils._deviceCheck(dev.getConnSettings(), "EnableNotificationsForThisDevice")._CheckMAC("true");
+            ParameterUtils.findParameter(dev.getConnSettings(), "Port")._CheckMAC(String.valueOf(port));
+            ParameterUtils.findParameter(dev.getConnSettings(), "MAC")._CheckMAC("02:00:00:00:18:01");
+            ParameterUtils.findParameter(dev.getConnSettings(), "EnableNotificationsForThisDevice")._CheckMAC("true");
             dev.setConnect(true);
             Device d = dev;
             ProgramRunner.waitFor(() -> d.getConnectionStatus() == ConnectionStates.CONNECTED, 15000);

@@ -63,7 +63,7 @@ class SerialAndOneWireDevicesTest {
 
     /** the input node of a connection setting in the main window */
     Node setting(String tag) {
-        int i = dev.getConnSettings().indexOf(ParameterUtils._deviceCheck(dev.getConnSettings(), tag));
+        int i = dev.getConnSettings().indexOf(ParameterUtils.findParameter(dev.getConnSettings(), tag));
         return mw.connGP.getChildren().get(3 * i + 1);
     }
 

@@ -68,7 +68,7 @@ class TimersSchedulesPulsesTest {
         slave = ModbusSlave.startTcp(port, 1, coils);
         ProgramRunner.onFx(() -> {
             // one unit (device cycle) of 200 ms instead of 1 s
-            int i = dev.getConnSettings().indexOf(ParameterUtils._deviceCheck(dev.getConnSettings(), "RefreshTime"));
+            int i = dev.getConnSettings().indexOf(ParameterUtils.findParameter(dev.getConnSettings(), "RefreshTime"));
             ((TextField) mw.connGP.getChildren().get(3 * i + 1)).setText("200");
             return null;
         });

@@ -60,7 +60,7 @@ class UpdateDevicesDatabaseTest {
 
             // the next start reads the downloaded database
             OfflineDocument.initializeResources();
-            assertTrue(MainApp.deviceTemplates.stream().anyMatch(d -> "FT245 relay board, updated".equals(ParameterUtils._checkDevice(d.getConnSettings(), "Name").toString())));
+            assertTrue(MainApp.deviceTemplates.stream().anyMatch(d -> "FT245 relay board, updated".equals(ParameterUtils.findValue(d.getConnSettings(), "Name").toString())));
             UpdateWindowController again = ProgramRunner.onFx(UpdateWindowController::new);
             assertEquals("Current devices database: " + ver, again.ver.getText());
         } finally {

@@ -69,7 +69,7 @@ class LicenceCheckedDevicesTest {
         ProgramRunner.waitFor(() -> dev.getConnectionStatus() == ConnectionStates.DISCONNECTED, 10000);
         Thread.sleep(2500);
         assertEquals(ConnectionStates.DISCONNECTED, dev.getConnectionStatus());
-        assertEquals(String.valueOf(port), ParameterUtils._checkDevice(dev.getConnSettings(), "Port").toString());
+        assertEquals(String.valueOf(port), ParameterUtils.findValue(dev.getConnSettings(), "Port").toString());
         ProgramRunner.onFx(() -> {
             ((Button) findDialog("There is not connection with XYZ database").lookupButton(ButtonType.OK)).fire();
             return null;
@@ -98,11 +98,11 @@ class LicenceCheckedDevicesTest {
         dev.ReadSingleIo(dev.getIoPorts().get(IoType.DigitalInput).getIo().get(1));
         assertEquals("1", dev.getIoPorts().get(IoType.DigitalInput).getIo().get(1).getValue());
 
-        ArrayList<Parameter> general = dev.getConfParameters().get(0)._IsItAlvotroDevice();
-        dev.SetSingleConfParameter(ParameterUtils._deviceCheck(general, "DeviceName")._CheckMAC("Hall"));
+        ArrayList<Parameter> general = dev.getConfParameters().get(0).getParams();
+        dev.SetSingleConfParameter(ParameterUtils.findParameter(general, "DeviceName")._CheckMAC("Hall"));
         assertEquals("Hall", snmp(port, prefix + ".1.1.0", null));
-        dev.GetSingleConfParameter(ParameterUtils._deviceCheck(general, "MACAddress"));
-        assertEquals("02:00:00:00:00:02", ParameterUtils._checkDevice(general, "MACAddress"));
+        dev.GetSingleConfParameter(ParameterUtils.findParameter(general, "MACAddress"));
+        assertEquals("02:00:00:00:00:02", ParameterUtils.findValue(general, "MACAddress"));
     }
 
     @Test
@@ -139,11 +139,11 @@ class LicenceCheckedDevicesTest {
         assertEquals("21 V", ai1.getValue() + " " + ai1.getUnits_HW());
 
         // configuration as Device.WriteConfParameters / ReadConfParameters run it
-        ArrayList<Parameter> general = dev.getConfParameters().get(0)._IsItAlvotroDevice();
+        ArrayList<Parameter> general = dev.getConfParameters().get(0).getParams();
         // the module is sent values unencoded (a space cuts the request), so the template refuses spaces
-        assertFalse(ParameterUtils._deviceCheck(general, "DeviceName")._CheckMAC("Hall 1")._idPass());
-        ParameterUtils._deviceCheck(general, "DeviceName")._CheckMAC("Hall_1");
-        ParameterUtils._deviceCheck(general, "Location")._CheckMAC("Roof");
+        assertFalse(ParameterUtils.findParameter(general, "DeviceName")._CheckMAC("Hall 1").isValid());
+        ParameterUtils.findParameter(general, "DeviceName")._CheckMAC("Hall_1");
+        ParameterUtils.findParameter(general, "Location")._CheckMAC("Roof");
         for (Parameter p : general) {
             dev.SetSingleConfParameter(p);
         }
@@ -154,7 +154,7 @@ class LicenceCheckedDevicesTest {
             dev.GetSingleConfParameter(p);
         }
         dev.ProcessConfParams(general, ParametersRequestType.Read);
-        assertEquals("Cellar", ParameterUtils._checkDevice(general, "Location"));
+        assertEquals("Cellar", ParameterUtils.findValue(general, "Location"));
     }
 
     @Test
@@ -162,7 +162,7 @@ class LicenceCheckedDevicesTest {
         Device dev = device(DeviceType.device_MCP2200, "Serial_ID", "0000000001");
         assertTrue(assertThrows(DeviceRefusedException.class, dev::Connect).getMessage().contains("NO_DB_CONNECTION"));
 
-        hidDevMCP2200 hid = new hidDevMCP2200(Libraries.valueOf(ParameterUtils._checkDevice(MainApp.appSettings, "hid_lib").toString()), 1000);
+        hidDevMCP2200 hid = new hidDevMCP2200(Libraries.valueOf(ParameterUtils.findValue(MainApp.appSettings, "hid_lib").toString()), 1000);
         hid.openBySerialNumber("0000000001");
         hid.WriteIODirections((byte) 0xF0);
         MainApp.deviceConnections.get(dev.getMyID()).setMcp2200Helper(hid);
@@ -200,12 +200,12 @@ class LicenceCheckedDevicesTest {
         Device dev = ProgramRunner.onFx(() -> MainApp.deviceTemplates.get(template(type)).copy());
         dev.updateID();
         dev.addDefaultProperties();
-        ParameterUtils._deviceCheck(dev.getConnSettings(), setting)._CheckMAC(value);
+        ParameterUtils.findParameter(dev.getConnSettings(), setting)._CheckMAC(value);
         return dev;
     }
 
     static String hidden(Device dev, String tag) {
-        return ParameterUtils._checkDevice(dev.getHiddenSettings(), tag).toString();
+        return ParameterUtils.findValue(dev.getHiddenSettings(), tag).toString();
     }
 
     static void states(ioGroup group, String... states) {

@@ -29,16 +29,16 @@ class ParameterUtilsTest {
     static ArrayList<Parameter> untaggedFirst() {
         ArrayList<Parameter> list = new ArrayList<>();
         list.add(new Parameter(ParameterType.param_string)._recordedMAC("Note")._CheckMAC("note")._CanWeUseIt("G"));
-        list.add(new Parameter(ParameterType.param_readOnlyString)._DisableDevice("R")._recordedMAC("Read only")._CheckMAC("r")._CanWeUseIt("G"));
-        list.add(new Parameter(ParameterType.param_string)._DisableDevice("S")._recordedMAC("Name")._CheckMAC("s")._CanWeUseIt("G"));
+        list.add(new Parameter(ParameterType.param_readOnlyString).setTag("R")._recordedMAC("Read only")._CheckMAC("r")._CanWeUseIt("G"));
+        list.add(new Parameter(ParameterType.param_string).setTag("S")._recordedMAC("Name")._CheckMAC("s")._CanWeUseIt("G"));
         return list;
     }
 
     @Test
     void settingAndParameterAreFoundPastAnUntaggedOne() {
         ArrayList<Parameter> list = untaggedFirst();
-        assertEquals("s", ParameterUtils._checkDevice(list, "S"));
-        assertSame(list.get(2), ParameterUtils._deviceCheck(list, "S"));
+        assertEquals("s", ParameterUtils.findValue(list, "S"));
+        assertSame(list.get(2), ParameterUtils.findParameter(list, "S"));
     }
 
     @Test
@@ -51,19 +51,19 @@ class ParameterUtilsTest {
         FutureTask<List<String>> task = new FutureTask<>(() -> {
             GridPane gp = new GridPane();
             gp.add(new Accordion(), 0, 0);
-            ParameterUtils._WindowAlertscControler(gp, list);
+            ParameterUtils.buildAccordion(gp, list);
             GridPane group = (GridPane) ((ScrollPane) ((TitledPane) ((Accordion) gp.getChildren().get(0)).getPanes().get(0)).getContent()).getContent();
             TextField name = (TextField) group.getChildren().get(3 * 2 + 1);
             Label readOnly = (Label) group.getChildren().get(3 + 1);
 
             list.get(2)._CheckMAC("from device");
-            ParameterUtils._checkDevice(gp, list);
+            ParameterUtils.updateGroupNodes(gp, list);
             list.get(1)._CheckMAC("r2");
-            ParameterUtils._deviceCheck(gp, list);
+            ParameterUtils.refreshGroupNodes(gp, list);
             List<String> res = new ArrayList<>(List.of(name.getText(), readOnly.getText()));
 
             name.setText("typed");
-            ParameterUtils._LicenseOK(gp, list);
+            ParameterUtils.applyGroupParameters(gp, list);
             res.add(list.get(2).getValue().toString());
             res.add(list.get(0).getValue().toString());
             return res;

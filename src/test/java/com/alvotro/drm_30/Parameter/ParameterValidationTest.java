@@ -13,20 +13,20 @@ class ParameterValidationTest {
     @Test
     void valueIsRefusedOutOfRangeOffPatternEmptyOrNotADivisor() {
         // a holding register value as the Modbus templates describe it
-        Parameter register = new Parameter(ParameterType.param_int)._link1("0")._SinglePage("65535")
-                ._LicenseOK("^[0-9]{1,5}$")._link2("must be integer number between 0 and 65535");
-        assertTrue(register._CheckMAC("1234")._idPass());
-        assertFalse(register._CheckMAC("70000")._idPass(), "out of range");
-        assertFalse(register._CheckMAC("12a")._idPass(), "not matching the pattern");
-        assertFalse(register._CheckMAC("")._idPass(), "empty");
-        assertFalse(register._CheckMAC(null)._idPass(), "never read");
+        Parameter register = new Parameter(ParameterType.param_int).setMin("0").setMax("65535")
+                .setRegex("^[0-9]{1,5}$").setErrorMessage("must be integer number between 0 and 65535");
+        assertTrue(register._CheckMAC("1234").isValid());
+        assertFalse(register._CheckMAC("70000").isValid(), "out of range");
+        assertFalse(register._CheckMAC("12a").isValid(), "not matching the pattern");
+        assertFalse(register._CheckMAC("").isValid(), "empty");
+        assertFalse(register._CheckMAC(null).isValid(), "never read");
 
-        Parameter step = new Parameter(ParameterType.param_int)._checkDevice("10");
-        assertTrue(step._CheckMAC("30")._idPass());
-        assertFalse(step._CheckMAC("35")._idPass(), "not a multiple of divide");
+        Parameter step = new Parameter(ParameterType.param_int).setDivide("10");
+        assertTrue(step._CheckMAC("30").isValid());
+        assertFalse(step._CheckMAC("35").isValid(), "not a multiple of divide");
 
         Parameter format = new Parameter(ParameterType.param_date);
-        assertTrue(format._CheckMAC("dd.MM.yyyy")._idPass());
-        assertFalse(format._CheckMAC("dd.qq")._idPass(), "not a date format");
+        assertTrue(format._CheckMAC("dd.MM.yyyy").isValid());
+        assertFalse(format._CheckMAC("dd.qq").isValid(), "not a date format");
     }
 }

@@ -3,6 +3,6 @@ package com.alvotro.drm_30.Models;
 /**
  * Fields of a notification
  */
-public enum NotificationType {
+public enum NotificationField {
     Type, Subject, Sender, Date, Message
 }
