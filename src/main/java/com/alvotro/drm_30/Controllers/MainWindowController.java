@@ -481,7 +481,7 @@ public class MainWindowController extends Controller {
                         }
 
                         devListView.getSelectionModel().select(model_user.getSelectedDevice());
-                        ParameterUtils.findParameter(MainApp.sessionParameters, "lastDevicesFileName")._CheckMAC(file.getAbsolutePath());
+                        ParameterUtils.findParameter(MainApp.sessionParameters, "lastDevicesFileName").setValue(file.getAbsolutePath());
 
                     }
         return model_user;
@@ -514,7 +514,7 @@ public class MainWindowController extends Controller {
                                             public void run() {
                                                 try {
                                                     loadDevicesFile(file);
-                                                    ParameterUtils.findParameter(MainApp.sessionParameters, "lastDevicesFileName")._CheckMAC(file.getAbsolutePath());
+                                                    ParameterUtils.findParameter(MainApp.sessionParameters, "lastDevicesFileName").setValue(file.getAbsolutePath());
                                                 } catch (Exception ex) {
                                                      alert.close();
                                                     Alert errorAlert = new AlvotroAlert(AlertType.ERROR);
@@ -670,7 +670,7 @@ public class MainWindowController extends Controller {
                                     saveTabSelection(curr_dev);
                                     DeviceFileModel_user model  = createFileModel(MainApp.devices,devListView.getSelectionModel().getSelectedIndex());
                                     OfflineDocument.writeDeviceFile(model, file.getAbsolutePath());
-                                    ParameterUtils.findParameter(MainApp.sessionParameters, "lastDevicesFileName")._CheckMAC(file.getAbsolutePath());
+                                    ParameterUtils.findParameter(MainApp.sessionParameters, "lastDevicesFileName").setValue(file.getAbsolutePath());
                                     MainApp.currentFilePath = file.getAbsolutePath();
 
                                     getStage().setTitle("DRM Software v3 - " + file.getName());
@@ -1485,7 +1485,7 @@ public class MainWindowController extends Controller {
         @Override
         public void handle(Event event) {
             MainApp.themeUrl = "file:///" + dir + System.getProperty("file.separator") + style;
-            ParameterUtils.findParameter(MainApp.sessionParameters, "selectedLookAndFeelTheme")._CheckMAC(MainApp.themeUrl);
+            ParameterUtils.findParameter(MainApp.sessionParameters, "selectedLookAndFeelTheme").setValue(MainApp.themeUrl);
             MainApp.themeUrl = MainApp.themeUrl.replace("\\", "/");
            OfflineDocument._checkDevice(MainApp.themeUrl);
             

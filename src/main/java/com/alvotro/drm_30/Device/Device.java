@@ -260,12 +260,12 @@ public abstract class Device implements Serializable, Runnable {
     void AddCommonConSettingsInTheBeginning() {
         getConnSettings().add(new Parameter(ParameterType.param_readOnlyString)
                 .setTag("DevType")
-                ._CheckMAC(Type.toString())
+                .setValue(Type.toString())
                 ._recordedMAC("Device type"));
 
         getConnSettings().add(new Parameter(ParameterType.param_string)
                 .setTag("RefreshTime")
-                ._CheckMAC("1000")
+                .setValue("1000")
                 ._link5("Refresh period, ms")
                 ._recordedMAC("Refresh period, ms")
                 .setMin("50")
@@ -283,7 +283,7 @@ public abstract class Device implements Serializable, Runnable {
 
         getConnSettings().add(new Parameter(ParameterType.param_boolean)
                 .setTag("PulsesSettingSingle")
-                ._CheckMAC("false")
+                .setValue("false")
                 ._link5("Unchecked - single command, checked - multiple command.\n" +
                         "Single command sets only one output, while multiple command sets all outputs at a time.\n" +
                         "Single command does not affect hardware timers, but timings are less aqurate.\n" +

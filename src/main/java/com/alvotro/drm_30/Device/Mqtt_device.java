@@ -217,7 +217,7 @@ boolean isReady;
     @Override
     void GetSingleConfParameter(Parameter in_par) throws WebDocument {
         String res = MainApp.deviceConnections.get(myID).getHttpHelper().extractTagValue(reply, in_par.getCommand().split("::")[0], in_par.getCommand().split("::")[1]);
-        in_par._CheckMAC(res);
+        in_par.setValue(res);
     }
 
     @Override

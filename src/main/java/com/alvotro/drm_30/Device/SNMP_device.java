@@ -95,7 +95,7 @@ public class SNMP_device extends Device {
         if (isCancelReading())
             throw new com.alvotro.drm_30.Security2.Device();
         String res = MainApp.deviceConnections.get(myID).getSnmpHelper().get(inPar.getCommand());
-        inPar._CheckMAC(res);
+        inPar.setValue(res);
     }
 
     @Override
@@ -114,7 +114,7 @@ public class SNMP_device extends Device {
                     updateInfoStatus("Getting " + inParams.get(k).get(f).getLabel());
                     try {
                         cmd = MainApp.deviceConnections.get(myID).getSnmpHelper().get(inParams.get(k).get(f).getCommand());
-                        inParams.get(k).get(f)._CheckMAC(cmd);
+                        inParams.get(k).get(f).setValue(cmd);
                     }
                     catch(WebDocument we) {
                         throw new WebDocument("Error getting " + inParams.get(k).get(f).getLabel());

@@ -136,10 +136,10 @@ public class XML_device extends Device
                 {
                     if (reply == null || reply.equalsIgnoreCase(""))
                     {
-                        in_params.get(k).get(f)._CheckMAC(null);
+                        in_params.get(k).get(f).setValue(null);
                         throw new WebDocument("Error reading parameter " + in_params.get(k).get(f).getLabel());
                     }
-                    in_params.get(k).get(f)._CheckMAC(MainApp.deviceConnections.get(myID).getHttpHelper().extractTagValue(reply, in_params.get(k).get(f).getCommand().split("::")[0], in_params.get(k).get(f).getCommand().split("::")[1]));
+                    in_params.get(k).get(f).setValue(MainApp.deviceConnections.get(myID).getHttpHelper().extractTagValue(reply, in_params.get(k).get(f).getCommand().split("::")[0], in_params.get(k).get(f).getCommand().split("::")[1]));
                 }
             }
         }
@@ -181,7 +181,7 @@ public class XML_device extends Device
         {
             iogr = params.get(i).getCommand().split("::")[0];
             val = MainApp.deviceConnections.get(myID).getHttpHelper().extractTagValue(reply, iogr, params.get(i).getCommand().split("::")[1]);
-            if (rt == ParametersRequestType.Read) params.get(i)._CheckMAC(val);
+            if (rt == ParametersRequestType.Read) params.get(i).setValue(val);
         }
     }
 

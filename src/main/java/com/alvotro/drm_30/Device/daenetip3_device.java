@@ -217,11 +217,11 @@ public class daenetip3_device extends Device {
             for (int f = 0; f < in_params.get(k).size(); f++) {
                 if (in_params.get(k).get(f).getCommand() != null) {
                     if (reply == null || reply.equalsIgnoreCase("")) {
-                        in_params.get(k).get(f)._CheckMAC(null);
+                        in_params.get(k).get(f).setValue(null);
                         throw new WebDocument("Error reading parameter " + in_params.get(k).get(f).getLabel()); 
 
                     }else{
-                      in_params.get(k).get(f)._CheckMAC(MainApp.deviceConnections.get(myID).getHttpHelper().extractValue(reply, in_params.get(k).get(f).getCommand()));
+                      in_params.get(k).get(f).setValue(MainApp.deviceConnections.get(myID).getHttpHelper().extractValue(reply, in_params.get(k).get(f).getCommand()));
                     }                                 
                 }
             }
@@ -341,7 +341,7 @@ public class daenetip3_device extends Device {
         for (int i = 0; i < params.size(); i++) {
             val = MainApp.deviceConnections.get(myID).getHttpHelper().extractValue(reply, params.get(i).getCommand());
             if (rt == ParametersRequestType.Read) {
-                params.get(i)._CheckMAC(val);
+                params.get(i).setValue(val);
             }
         }
         request = "";

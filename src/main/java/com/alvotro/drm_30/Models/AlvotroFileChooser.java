@@ -81,7 +81,7 @@ public class AlvotroFileChooser {
         //step3
         if(file != null){
             //step4
-            ParameterUtils.findParameter(MainApp.sessionParameters,"LastFile")._CheckMAC(file.getParent());
+            ParameterUtils.findParameter(MainApp.sessionParameters,"LastFile").setValue(file.getParent());
         }
 
         //step5
@@ -117,7 +117,7 @@ public class AlvotroFileChooser {
         //step3
         if(file != null){
             //step4
-            ParameterUtils.findParameter(MainApp.sessionParameters,"LastFile")._CheckMAC(file.getParent());
+            ParameterUtils.findParameter(MainApp.sessionParameters,"LastFile").setValue(file.getParent());
         }
 
         //step5

@@ -362,7 +362,7 @@ public class Parameter implements Serializable {
                     showError();
                     tf.setText(oldVal == null ? "" :oldVal);
                     if(mustSave) {
-                        param._CheckMAC(oldVal);
+                        param.setValue(oldVal);
                     }
                     return;
                 }
@@ -374,7 +374,7 @@ public class Parameter implements Serializable {
                         showError();                   
                         tf.setText(oldVal);
                         if(mustSave) {
-                            param._CheckMAC(oldVal);
+                            param.setValue(oldVal);
                         }                      
                         return;
                     }
@@ -382,7 +382,7 @@ public class Parameter implements Serializable {
                         showError();                   
                     tf.setText(oldVal);
                         if(mustSave) {
-                            param._CheckMAC(oldVal);
+                            param.setValue(oldVal);
                     }   
                     return ;
                 }
@@ -394,7 +394,7 @@ public class Parameter implements Serializable {
                         showError();                   
                         tf.setText(oldVal);
                         if(mustSave) {
-                            param._CheckMAC(oldVal);
+                            param.setValue(oldVal);
                         }   
                         return ;
                     }
@@ -402,7 +402,7 @@ public class Parameter implements Serializable {
                         showError();                   
                     tf.setText(oldVal);
                         if(mustSave) {
-                            param._CheckMAC(oldVal);
+                            param.setValue(oldVal);
                     }   
                     return ;
                 }
@@ -414,13 +414,13 @@ public class Parameter implements Serializable {
                         showError();                   
                     tf.setText(oldVal);
                         if(mustSave) {
-                            param._CheckMAC(oldVal);
+                            param.setValue(oldVal);
                     }  
                     return ;
                 }
             }       
             if(mustSave)
-                param._CheckMAC(newVal);               
+                param.setValue(newVal);               
         }
         
         @Override
@@ -449,7 +449,7 @@ public class Parameter implements Serializable {
         
         @Override
         public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {            
-            param._CheckMAC(String.valueOf(newValue));
+            param.setValue(String.valueOf(newValue));
         }
    }
     
@@ -471,7 +471,7 @@ public class Parameter implements Serializable {
                 else
                     val = OfflineDocument._checkDevice(val, i, 0); 
             
-            param._CheckMAC(String.valueOf(val));
+            param.setValue(String.valueOf(val));
         }
    }
     
@@ -486,7 +486,7 @@ public class Parameter implements Serializable {
         
         @Override
         public void changed(ObservableValue<? extends Object> observable, Object oldValue, Object newValue) { 
-            param._CheckMAC(param.getAvailableValues()[combo.getSelectionModel().getSelectedIndex()].toString());
+            param.setValue(param.getAvailableValues()[combo.getSelectionModel().getSelectedIndex()].toString());
         }
    }  
     
@@ -521,7 +521,7 @@ public class Parameter implements Serializable {
         return value.get();
     }
     
-    public Parameter _CheckMAC(String value) {
+    public Parameter setValue(String value) {
         this.value.set(value);
         return this;
     }
@@ -650,7 +650,7 @@ public class Parameter implements Serializable {
                             FileUtils.copyInputStreamToFile(is, dest);
                     }            
                     image = new Image(new FileInputStream(AppConstants.ioImagesDir + System.getProperty("file.separator")+"noimage.png"), 48.0, 48.0, true, false);
-                    _CheckMAC("noimage.png");
+                    setValue("noimage.png");
                     }                   
             }
             else{         
@@ -714,7 +714,7 @@ public class Parameter implements Serializable {
                             FileUtils.copyInputStreamToFile(is, dest);
                         }
                         image = new Image(new FileInputStream(AppConstants.ioImagesDir + System.getProperty("file.separator") + "noimage.png"), 48.0, 48.0, true, false);
-                        _CheckMAC("noimage.png");
+                        setValue("noimage.png");
                     }
                 } else {
                     image = new Image(new FileInputStream(AppConstants.ioImagesDir + System.getProperty("file.separator") + getValue().toString()), 48.0, 48.0, true, false);
@@ -1413,23 +1413,23 @@ public class Parameter implements Serializable {
                         break;
                     }
                 }
-                _CheckMAC(tftemp.getText());
+                setValue(tftemp.getText());
              break;
              case param_string:
              case param_ip:
              case param_counter32:
              case param_int:
                 final TextField tf = (TextField) node;
-                _CheckMAC(tf.getText());
+                setValue(tf.getText());
              break;
             case param_date:
                 final TextField tf1 = (TextField) node;
-                _CheckMAC(tf1.getText());
+                setValue(tf1.getText());
              break;
             case param_pass:
                 final GridPane gppass = (GridPane) node;
                 final TextField tfpass = (TextField) gppass.getChildren().get(0);
-                _CheckMAC(tfpass.getText());
+                setValue(tfpass.getText());
             break;
             case param_color:
                 GridPane gpcolor = (GridPane) node;
@@ -1440,7 +1440,7 @@ public class Parameter implements Serializable {
                         break;
                     }
                 }                 
-                _CheckMAC(((Color)cp.getValue()).toString());
+                setValue(((Color)cp.getValue()).toString());
             break;
             case param_image_file:
                 GridPane gpimg = (GridPane) node;
@@ -1451,11 +1451,11 @@ public class Parameter implements Serializable {
                         break;
                     }
                 }
-                _CheckMAC(combo.getSelectionModel().getSelectedItem());
+                setValue(combo.getSelectionModel().getSelectedItem());
             break;
             case param_boolean: 
                 CheckBox cbx = (CheckBox) node;
-                _CheckMAC(String.valueOf(cbx.isSelected()));
+                setValue(String.valueOf(cbx.isSelected()));
             break;
             case param_FT232R:
             case param_Serial:
@@ -1466,9 +1466,9 @@ public class Parameter implements Serializable {
                 try {
                     ComboBox combo1 = (ComboBox) node;
                     if (getAvailableValues() != null) {
-                        _CheckMAC(getAvailableValues()[combo1.getSelectionModel().getSelectedIndex()].toString());
+                        setValue(getAvailableValues()[combo1.getSelectionModel().getSelectedIndex()].toString());
                     } else {
-                        _CheckMAC(combo1.getValue().toString());
+                        setValue(combo1.getValue().toString());
                     }
                 }catch(NullPointerException ee) {
                     throw new NullPointerException("No device selected from the drop-down list, please select device first! If the list is empty, please reconnect the device and try again!");
@@ -1484,7 +1484,7 @@ public class Parameter implements Serializable {
                     else
                         val = OfflineDocument._checkDevice(val, k,0);
                  }   
-                _CheckMAC(String.valueOf(val));
+                setValue(String.valueOf(val));
             break;
         }
     }

@@ -459,11 +459,11 @@ public class ParameterUtils {
                 ArrayList<ArrayList<Parameter>> table = parametersGroup.getParams().get(i).getTableData();
                 for (int j = 0; j < table.size(); j++) {
                     for (int k = 0; k < table.get(j).size(); k++) {
-                        table.get(j).get(k)._CheckMAC(obj.getParametersGroup().getParams().get(i).getTableData().get(j).get(k).getValue().toString());
+                        table.get(j).get(k).setValue(obj.getParametersGroup().getParams().get(i).getTableData().get(j).get(k).getValue().toString());
                     }
                 }
             } else {
-                parametersGroup.getParams().get(i)._CheckMAC(obj.getParametersGroup().getParams().get(i).getValue().toString());
+                parametersGroup.getParams().get(i).setValue(obj.getParametersGroup().getParams().get(i).getValue().toString());
             }
         }
         ParameterUtils.updateGridFromParams(parametersGroup.getParams(), panelGP);

@@ -207,151 +207,151 @@ public class AnalogInputTile extends IoTile {
         
         getParameters().getParams().add(new Parameter(ParameterType.param_list).setTag(Setting.DISPLAYTYPE.toString())
                 ._recordedMAC("Display type").setAvailableOptions(AiTiControlType.values())
-                ._CheckMAC(AiTiControlType.Gauge.toString()));
+                .setValue(AiTiControlType.Gauge.toString()));
         
         
         getParameters().getParams().add(new Parameter(ParameterType.param_string).setTag(IoTile.Setting.SOFTWARE_DESCRIPTION.toString())
-                ._recordedMAC("Software description")._CheckMAC(s.getDescription_SW())
+                ._recordedMAC("Software description").setValue(s.getDescription_SW())
                 ._link5("Software io description").setRegex("^(?!\\s*$).+").setErrorMessage("must be at least one symbol"));
         
         getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(IoTile.Setting.DESCRIPTION_COLOR.toString())
-                ._CheckMAC(MainApp.defaultTile.getDescriptionColor().toString())
+                .setValue(MainApp.defaultTile.getDescriptionColor().toString())
                 ._recordedMAC("Description color"));
         
         getParameters().getParams().add(new Parameter(ParameterType.param_string).setTag(Setting.swMinValue.toString())
                 ._recordedMAC("Scaling value at "+s.getMin_RAW_ADC())
-                ._CheckMAC(s.getMin_SW_SCALE_DEF())
+                .setValue(s.getMin_SW_SCALE_DEF())
                 ._link5("Scaling value at "+s.getMin_RAW_ADC())
                 .setRegex("[+-]?([0-9]*[.])?[0-9]+").setErrorMessage("must be float number"));
         
         getParameters().getParams().add(new Parameter(ParameterType.param_string).setTag(Setting.swMaxValue.toString())
                 ._recordedMAC("Scaling value at "+s.getMax_RAW_ADC())
-                ._CheckMAC(s.getMax_SW_SCALE_DEF())
+                .setValue(s.getMax_SW_SCALE_DEF())
                 ._link5("Scaling value at "+s.getMax_RAW_ADC())
                 .setRegex("[+-]?([0-9]*[.])?[0-9]+").setErrorMessage("must be float number"));
        
         getParameters().getParams().add(new Parameter(ParameterType.param_string).setTag(Setting.SOFTWARE_UNITS.toString())
                 ._recordedMAC("Software units")
-                ._CheckMAC(s.getUnits_SW_DEF())
+                .setValue(s.getUnits_SW_DEF())
                 ._link5("Software units"));
         
         getParameters().getParams().add(new Parameter(ParameterType.param_boolean).setTag(Setting.RAW_VALUE_VISIBLE.toString())
                 ._recordedMAC("Raw value visible")
-                ._CheckMAC(String.valueOf(true))
+                .setValue(String.valueOf(true))
                 ._link5("Raw value visible"));
         
         getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.RAW_VALUE_COLOR.toString())
-                ._CheckMAC(MainApp.defaultTile.getValueColor().toString())
+                .setValue(MainApp.defaultTile.getValueColor().toString())
                 ._recordedMAC("Raw value color"));
         
         if (s.getDecmials_DEF() != null) {
             getParameters().getParams().add(new Parameter(ParameterType.param_int).setTag(Setting.DECIMALS.toString())
-            ._CheckMAC(s.getDecmials_DEF())._link5("Decimals (0-6)")._recordedMAC("Decimals").setRegex("^\\d+$").setMin("0").setMax("6").setErrorMessage("must be integer number from 0 to 6"));
+            .setValue(s.getDecmials_DEF())._link5("Decimals (0-6)")._recordedMAC("Decimals").setRegex("^\\d+$").setMin("0").setMax("6").setErrorMessage("must be integer number from 0 to 6"));
         } else {
             getParameters().getParams().add(new Parameter(ParameterType.param_int).setTag(Setting.DECIMALS.toString())
-            ._CheckMAC("0")._link5("Decimals (0-6)")._recordedMAC("Decimals").setRegex("^\\d+$").setMin("0").setMax("6").setErrorMessage("must be integer number from 0 to 6"));
+            .setValue("0")._link5("Decimals (0-6)")._recordedMAC("Decimals").setRegex("^\\d+$").setMin("0").setMax("6").setErrorMessage("must be integer number from 0 to 6"));
         }
         
         getParameters().getParams().add(new Parameter(ParameterType.param_boolean).setTag(Setting.ANIMATION.toString())
                 ._recordedMAC("Animation")
-                ._CheckMAC(String.valueOf(true))
+                .setValue(String.valueOf(true))
                 ._link5("Disable for better performance, enable for better experience"));
         
         getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.VALUE_COLOR.toString())
-                ._CheckMAC(MainApp.defaultTile.getValueColor().toString())
+                .setValue(MainApp.defaultTile.getValueColor().toString())
                 ._recordedMAC("Value color"));
         
         getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.BACKGROUND_COLOR.toString())
-                ._CheckMAC(Color.TRANSPARENT.toString())
+                .setValue(Color.TRANSPARENT.toString())
                 ._recordedMAC("Background color"));
         
         getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.BORDER_COLOR.toString())
-                ._CheckMAC(Color.TRANSPARENT.toString())
+                .setValue(Color.TRANSPARENT.toString())
                 ._recordedMAC("Border color"));
         
         getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(IoTile.Setting.DESCRIPTION_COLOR.toString())
-                ._CheckMAC(MainApp.defaultTile.getDescriptionColor().toString())
+                .setValue(MainApp.defaultTile.getDescriptionColor().toString())
                 ._recordedMAC("Description color"));
         
         getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.BAR_COLOR.toString())
                 ._recordedMAC("Bar color")
-                ._CheckMAC(MainApp.defaultTile.getBarColor().toString()));
+                .setValue(MainApp.defaultTile.getBarColor().toString()));
         
         getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.BAR_BACKGROUND_COLOR.toString())
                 ._recordedMAC("Bar background color")
-                ._CheckMAC("#666666"));
+                .setValue("#666666"));
         
         getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.NEEDLE_COLOR.toString())
                 ._recordedMAC("Needle color")
-                ._CheckMAC("#990000"));
+                .setValue("#990000"));
         
         getParameters().getParams().add(new Parameter(ParameterType.param_boolean).setTag(Setting.TREND_VISIBLE.toString())
                 ._recordedMAC("Trend visible")
-                ._CheckMAC(String.valueOf(true))
+                .setValue(String.valueOf(true))
                 ._link5("Trend visible"));
         
         getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.TREND_COLOR_UP.toString())
                 ._recordedMAC("Trend color up")
-                ._CheckMAC(MainApp.defaultTile.getValueColor().toString()));
+                .setValue(MainApp.defaultTile.getValueColor().toString()));
         
         getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.TREND_COLOR_DOWN.toString())
                 ._recordedMAC("Trend color down")
-                ._CheckMAC(MainApp.defaultTile.getValueColor().toString()));
+                .setValue(MainApp.defaultTile.getValueColor().toString()));
         
         getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.TREND_COLOR_EQUAL.toString())
                 ._recordedMAC("Trend color same")
-                ._CheckMAC(MainApp.defaultTile.getValueColor().toString()));
+                .setValue(MainApp.defaultTile.getValueColor().toString()));
         
         if(cLT != null && cHT != null && cLH != null && cHH != null) {
             getParameters().getParams().add(new Parameter(ParameterType.param_boolean).setTag(Setting.SECTIONS_VISIBLE.toString())
                 ._recordedMAC("Sections visible")
-                ._CheckMAC(String.valueOf(true))
+                .setValue(String.valueOf(true))
                 ._link5("Sections visible"));
         
             getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.COLOR1.toString())
                 ._recordedMAC("Section color 1")
-                ._CheckMAC(MainApp.defaultTile.getBarColor().toString())
+                .setValue(MainApp.defaultTile.getBarColor().toString())
                 ._link5("Value <= LT - LH"));
         
             getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.COLOR2.toString())
                 ._recordedMAC("Section color 2")
-                ._CheckMAC("#fa77b4")
+                .setValue("#fa77b4")
                 ._link5("LT - LH < Value <= LT + LH"));
         
             getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.COLOR3.toString())
                 ._recordedMAC("Section color 3")
-                ._CheckMAC(MainApp.defaultTile.getBarColor().toString())
+                .setValue(MainApp.defaultTile.getBarColor().toString())
                 ._link5("LT + LH < Value <= HT - HH"));
         
             getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.COLOR4.toString())
                 ._recordedMAC("Section color 4")
-                ._CheckMAC("#fa77b4")
+                .setValue("#fa77b4")
                 ._link5("HT - HH < Value <= HT + HH"));
         
             getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.COLOR5.toString())
                 ._recordedMAC("Section color 5")
-                ._CheckMAC(MainApp.defaultTile.getBarColor().toString())
+                .setValue(MainApp.defaultTile.getBarColor().toString())
                 ._link5("HT + HH < Value"));
             
         } else if(cLT != null && cHT != null) {
             getParameters().getParams().add(new Parameter(ParameterType.param_boolean).setTag(Setting.SECTIONS_VISIBLE.toString())
                 ._recordedMAC("Sections visible")
-                ._CheckMAC(String.valueOf(true))
+                .setValue(String.valueOf(true))
                 ._link5("Sections visible"));
             
             getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.COLOR1.toString())
                 ._recordedMAC("Section color 1")
-                ._CheckMAC(MainApp.defaultTile.getBarColor().toString())
+                .setValue(MainApp.defaultTile.getBarColor().toString())
                 ._link5("Value <= LT"));
         
             getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.COLOR2.toString())
                     ._recordedMAC("Section color 2")
-                    ._CheckMAC("#fa77b4")
+                    .setValue("#fa77b4")
                     ._link5("LT < Value <= HT"));
         
             getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.COLOR3.toString())
                     ._recordedMAC("Section color 3")
-                    ._CheckMAC(MainApp.defaultTile.getBarColor().toString())
+                    .setValue(MainApp.defaultTile.getBarColor().toString())
                     ._link5("HT < Value"));
         
         }
@@ -362,123 +362,123 @@ public class AnalogInputTile extends IoTile {
                             Gauge.SkinType.BATTERY,Gauge.SkinType.DASHBOARD,Gauge.SkinType.DIGITAL,Gauge.SkinType.FLAT,Gauge.SkinType.GAUGE,
                             Gauge.SkinType.HORIZONTAL,Gauge.SkinType.LCD,Gauge.SkinType.LEVEL,Gauge.SkinType.LINEAR,Gauge.SkinType.MODERN,Gauge.SkinType.QUARTER,Gauge.SkinType.SIMPLE_DIGITAL,
                             Gauge.SkinType.SLIM,Gauge.SkinType.VERTICAL})
-                ._CheckMAC(Gauge.SkinType.GAUGE.toString())
+                .setValue(Gauge.SkinType.GAUGE.toString())
                 ._CanWeUseIt("Gauge"));
         
         getParameters().getParams().add(new Parameter(ParameterType.param_list).setTag(Setting.ORIENTATION.toString())
                 ._recordedMAC("Orientation")
                 .setAvailableOptions(Orientation.values())
-                ._CheckMAC(MainApp.defaultGauge.getOrientation().toString())._CanWeUseIt("Gauge"));
+                .setValue(MainApp.defaultGauge.getOrientation().toString())._CanWeUseIt("Gauge"));
         
         getParameters().getParams().add(new Parameter(ParameterType.param_list).setTag(Setting.MARKER_TYPE.toString())
                 ._recordedMAC("Markers type")
                 .setAvailableOptions(Marker.MarkerType.values())
-                ._CheckMAC(Marker.MarkerType.STANDARD.toString())._CanWeUseIt("Gauge"));
+                .setValue(Marker.MarkerType.STANDARD.toString())._CanWeUseIt("Gauge"));
         
         getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.MARKER_COLOR.toString())
                 ._recordedMAC("Marker/threshold color")
-                ._CheckMAC(com.alvotro.drm_30.Security7.OfflineDocument._checkDevice(Tile.LIGHT_RED))
+                .setValue(com.alvotro.drm_30.Security7.OfflineDocument._checkDevice(Tile.LIGHT_RED))
                 ._CanWeUseIt("Gauge"));
         
         getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.TICK_LABEL_COLOR.toString())
                 ._recordedMAC("Tick label color")
-                ._CheckMAC(MainApp.defaultTile.getValueColor().toString())
+                .setValue(MainApp.defaultTile.getValueColor().toString())
                 ._CanWeUseIt("Gauge"));
         
         getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.TICK_MARK_COLOR.toString())
                 ._recordedMAC("Tick mark color")
-                ._CheckMAC(MainApp.defaultGauge.getTickMarkColor().toString())
+                .setValue(MainApp.defaultGauge.getTickMarkColor().toString())
                 ._CanWeUseIt("Gauge"));
         
         getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.ZERO_COLOR.toString())
                 ._recordedMAC("Zero color")
-                ._CheckMAC(MainApp.defaultTile.getValueColor().toString())
+                .setValue(MainApp.defaultTile.getValueColor().toString())
                 ._CanWeUseIt("Gauge"));
         
         getParameters().getParams().add(new Parameter(ParameterType.param_string).setTag(Setting.THRESHOLD_SPACEX.toString())
                 ._recordedMAC("Threshold %(for SpaceX)")
                 .setMin("70").setMax("100")
-                ._CheckMAC("90")
+                .setValue("90")
                 .setRegex("^\\d+$").setErrorMessage("must be integer number from 0 to 100")
                 ._CanWeUseIt("Gauge"));
         
         getParameters().getParams().add(new Parameter(ParameterType.param_list).setTag(Setting.NEEDLE_TYPE.toString())
                 ._recordedMAC("Needle type")
                 .setAvailableOptions(Gauge.NeedleType.values())
-                ._CheckMAC(MainApp.defaultGauge.getNeedleType().toString())
+                .setValue(MainApp.defaultGauge.getNeedleType().toString())
                 ._CanWeUseIt("Gauge"));
         
         getParameters().getParams().add(new Parameter(ParameterType.param_list).setTag(Setting.NEEDLE_SHAPE.toString())
                 ._recordedMAC("Needle shape")
                 .setAvailableOptions(Gauge.NeedleShape.values())
-                ._CheckMAC(MainApp.defaultGauge.getNeedleShape().toString())
+                .setValue(MainApp.defaultGauge.getNeedleShape().toString())
                 ._CanWeUseIt("Gauge"));
         
         getParameters().getParams().add(new Parameter(ParameterType.param_list).setTag(Setting.NEEDLE_SIZE.toString())
                 ._recordedMAC("Needle size")
                 .setAvailableOptions(Gauge.NeedleSize.values())
-                ._CheckMAC(MainApp.defaultGauge.getNeedleSize().toString())
+                .setValue(MainApp.defaultGauge.getNeedleSize().toString())
                 ._CanWeUseIt("Gauge"));
         
         getParameters().getParams().add(new Parameter(ParameterType.param_list).setTag(Setting.MAJOR_TICK_MARK_TYPE.toString())
                 ._recordedMAC("Major tick type")
                 .setAvailableOptions(TickMarkType.values())
-                ._CheckMAC(MainApp.defaultGauge.getMajorTickMarkType().toString())
+                .setValue(MainApp.defaultGauge.getMajorTickMarkType().toString())
                 ._CanWeUseIt("Gauge"));
         
         getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.MAJOR_TICK_MARK_COLOR.toString())
                 ._recordedMAC("Major tick color")
-                ._CheckMAC("#2742b0")
+                .setValue("#2742b0")
                 ._CanWeUseIt("Gauge"));
         
         getParameters().getParams().add(new Parameter(ParameterType.param_list).setTag(Setting.MEDIUM_TICK_MARK_TYPE.toString())
                 ._recordedMAC("Medium tick type")
                 .setAvailableOptions(TickMarkType.values())
-                ._CheckMAC(MainApp.defaultGauge.getMediumTickMarkType().toString())
+                .setValue(MainApp.defaultGauge.getMediumTickMarkType().toString())
                 ._CanWeUseIt("Gauge"));
         
         getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.MEDIUM_TICK_MARK_COLOR.toString())
                 ._recordedMAC("Medium tick color")
-                ._CheckMAC("#2742b0")
+                .setValue("#2742b0")
                 ._CanWeUseIt("Gauge"));
         
         getParameters().getParams().add(new Parameter(ParameterType.param_list).setTag(Setting.MINOR_TICK_MARK_TYPE.toString())
                 ._recordedMAC("Minor tick type")
                 .setAvailableOptions(TickMarkType.values())
-                ._CheckMAC(MainApp.defaultGauge.getMinorTickMarkType().toString())
+                .setValue(MainApp.defaultGauge.getMinorTickMarkType().toString())
                 ._CanWeUseIt("Gauge"));
         
         getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.MINOR_TICK_MARK_COLOR.toString())
                 ._recordedMAC("Minor tick color")
-                ._CheckMAC("#2742b0")
+                .setValue("#2742b0")
                 ._CanWeUseIt("Gauge"));
         
         getParameters().getParams().add(new Parameter(ParameterType.param_list).setTag(Setting.KNOB_TYPE.toString())
                 ._recordedMAC("Knob type")
                 .setAvailableOptions(Gauge.KnobType.values())
-                ._CheckMAC(MainApp.defaultGauge.getKnobType().toString())
+                .setValue(MainApp.defaultGauge.getKnobType().toString())
                 ._CanWeUseIt("Gauge"));
         
         getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.KNOB_COLOR.toString())
                 ._recordedMAC("Knob color")
-                ._CheckMAC(com.alvotro.drm_30.Security7.OfflineDocument._checkDevice(Tile.BLUE))
+                .setValue(com.alvotro.drm_30.Security7.OfflineDocument._checkDevice(Tile.BLUE))
                 ._CanWeUseIt("Gauge"));
         
         getParameters().getParams().add(new Parameter(ParameterType.param_boolean).setTag(Setting.LCD_ENABLE.toString())
                 ._recordedMAC("LCD visible")
-                ._CheckMAC("false")
+                .setValue("false")
                 ._CanWeUseIt("Gauge"));
         
         getParameters().getParams().add(new Parameter(ParameterType.param_list).setTag(Setting.LCD_TYPE.toString())
                 ._recordedMAC("LCD type")
                 .setAvailableOptions(LcdDesign.values())
-                ._CheckMAC(MainApp.defaultGauge.getLcdDesign().toString())
+                .setValue(MainApp.defaultGauge.getLcdDesign().toString())
                 ._CanWeUseIt("Gauge"));
         
         getParameters().getParams().add(new Parameter(ParameterType.param_list).setTag(Setting.LCD_FONT.toString())
                 ._recordedMAC("LCD font")
                 .setAvailableOptions(LcdFont.values())
-                ._CheckMAC(MainApp.defaultGauge.getLcdFont().toString())
+                .setValue(MainApp.defaultGauge.getLcdFont().toString())
                 ._CanWeUseIt("Gauge"));
         //Tile
         
@@ -487,37 +487,37 @@ public class AnalogInputTile extends IoTile {
                 .setAvailableOptions(new Object[] {Tile.SkinType.GAUGE,Tile.SkinType.GAUGE_SPARK_LINE,Tile.SkinType.SPARK_LINE,
                                                 Tile.SkinType.PERCENTAGE,Tile.SkinType.CIRCULAR_PROGRESS,Tile.SkinType.BAR_GAUGE,Tile.SkinType.NUMBER,
                                                 Tile.SkinType.TEXT})
-                ._CheckMAC(Tile.SkinType.GAUGE_SPARK_LINE.toString())
+                .setValue(Tile.SkinType.GAUGE_SPARK_LINE.toString())
                 ._CanWeUseIt("Tile"));
         
         getParameters().getParams().add(new Parameter(ParameterType.param_int).setTag(Setting.AVERAGE_PERIOD.toString())
-                ._CheckMAC(String.valueOf(MainApp.defaultTile.getAveragingPeriod()))
+                .setValue(String.valueOf(MainApp.defaultTile.getAveragingPeriod()))
                 ._link5("Average period (1-100)")
                 ._recordedMAC("Average period")
                 ._CanWeUseIt("Tile").
                 setRegex("^\\d+$").setMin("1").setMax("100").setErrorMessage("must be integer number from 1 to 100"));
         
         getParameters().getParams().add(new Parameter(ParameterType.param_boolean).setTag(Setting.SECONDS_VISIBLE.toString())
-                ._CheckMAC("true")
+                .setValue("true")
                 ._link5("Seconds visible")
                 ._recordedMAC("Seconds visible")
                 ._CanWeUseIt("Tile"));
         
         getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.SECONDS_MIN_MAX_COLOR.toString())
                 ._recordedMAC("Seconds/Text color")
-                ._CheckMAC(MainApp.defaultTile.getValueColor().toString())
+                .setValue(MainApp.defaultTile.getValueColor().toString())
                 ._CanWeUseIt("Tile"));
         
         if(cLT != null && cHT != null && cLH != null && cHH != null) {
         getParameters().getParams().add(new Parameter(ParameterType.param_boolean).setTag(Setting.USE_SECTIONS_GRADIENT.toString())
-                ._CheckMAC("true")
+                .setValue("true")
                 ._link5("Use sections gradient")
                 ._recordedMAC("Use sections gradient")
                 ._CanWeUseIt("Tile"));
         
         } else if(cLT != null && cHT != null) {
         getParameters().getParams().add(new Parameter(ParameterType.param_boolean).setTag(Setting.USE_SECTIONS_GRADIENT.toString())
-                ._CheckMAC("true")
+                .setValue("true")
                 ._link5("Use sections gradient")
                 ._recordedMAC("Use sections gradient")
                 ._CanWeUseIt("Tile"));
@@ -527,42 +527,42 @@ public class AnalogInputTile extends IoTile {
         
         getParameters().getParams().add(new Parameter(ParameterType.param_image_file).setTag(Setting.IMAGE.toString())
                 ._recordedMAC("Image")
-                ._CheckMAC("image.png")
+                .setValue("image.png")
                 ._CanWeUseIt("Image and Text")
                 .loadImageSafely());
         
         if(cLT != null && cHT != null && cLH != null && cHH != null) {
             getParameters().getParams().add(new Parameter(ParameterType.param_image_file).setTag(Setting.IMAGE1.toString())
                 ._recordedMAC("Section image 1")
-                ._CheckMAC("image1.png")
+                .setValue("image1.png")
                 ._CanWeUseIt("Image and Text")
                 .loadImageSafely()
                 ._link5("Value <= LT - LH"));
             
             getParameters().getParams().add(new Parameter(ParameterType.param_image_file).setTag(Setting.IMAGE2.toString())
                 ._recordedMAC("Section image 2")
-                ._CheckMAC("image2.png")
+                .setValue("image2.png")
                 ._CanWeUseIt("Image and Text")
                 .loadImageSafely()
                   ._link5("LT - LH < Value <= LT + LH"));
           
             getParameters().getParams().add(new Parameter(ParameterType.param_image_file).setTag(Setting.IMAGE3.toString())
                 ._recordedMAC("Section image 3")
-                ._CheckMAC("image3.png")
+                .setValue("image3.png")
                 ._CanWeUseIt("Image and Text")
                 .loadImageSafely()
                   ._link5("LT + LH < Value <= HT - HH"));
           
             getParameters().getParams().add(new Parameter(ParameterType.param_image_file).setTag(Setting.IMAGE4.toString())
                 ._recordedMAC("Section image 4")
-                ._CheckMAC("image4.png")
+                .setValue("image4.png")
                 ._CanWeUseIt("Image and Text")
                 .loadImageSafely()
                   ._link5("HT - HH < Value <= HT + HH"));
           
             getParameters().getParams().add(new Parameter(ParameterType.param_image_file).setTag(Setting.IMAGE5.toString())
                 ._recordedMAC("Section image 5")
-                ._CheckMAC("image5.png")
+                .setValue("image5.png")
                 ._CanWeUseIt("Image and Text")
                 .loadImageSafely()
                   ._link5("HT + HH < Value"));
@@ -570,21 +570,21 @@ public class AnalogInputTile extends IoTile {
         } else if (cLT != null && cHT != null) {
             getParameters().getParams().add(new Parameter(ParameterType.param_image_file).setTag(Setting.IMAGE1.toString())
                 ._recordedMAC("Section image 1")
-                ._CheckMAC("image1.png")
+                .setValue("image1.png")
                 ._CanWeUseIt("Image and Text")
                 .loadImageSafely()
                 ._link5("Value <= LT"));
             
            getParameters().getParams().add(new Parameter(ParameterType.param_image_file).setTag(Setting.IMAGE2.toString())
                 ._recordedMAC("Section image 2")
-                ._CheckMAC("image2.png")
+                .setValue("image2.png")
                 ._CanWeUseIt("Image and Text")
                 .loadImageSafely()
                 ._link5("LT < Value <= HT"));
             
             getParameters().getParams().add(new Parameter(ParameterType.param_image_file).setTag(Setting.IMAGE3.toString())
                 ._recordedMAC("Section image 3")
-                ._CheckMAC("image3.png")
+                .setValue("image3.png")
                 ._CanWeUseIt("Image and Text")
                 .loadImageSafely()
                  ._link5("HT < Value"));

@@ -75,29 +75,29 @@ public class AnalogOutputTile extends IoTile {
         getParameters().getParams().add(new Parameter(ParameterType.param_string)
                 .setTag(IoTile.Setting.SOFTWARE_DESCRIPTION.toString())
                 ._recordedMAC("Software description")
-                ._CheckMAC(in_io.getDescription_SW())
+                .setValue(in_io.getDescription_SW())
                 ._link5("Software io description")
                 .setRegex("^(?!\\s*$).+")
                 .setErrorMessage("must be at least one symbol"));
 
         getParameters().getParams().add(new Parameter(ParameterType.param_color)
                 .setTag(IoTile.Setting.DESCRIPTION_COLOR.toString())
-                ._CheckMAC(MainApp.defaultTile.getDescriptionColor().toString())
+                .setValue(MainApp.defaultTile.getDescriptionColor().toString())
                 ._recordedMAC("Description color"));
 
         getParameters().getParams().add(new Parameter(ParameterType.param_color)
                 .setTag(Setting.SLIDER_COLOR.toString())
-                ._CheckMAC(Tile.BLUE.toString())
+                .setValue(Tile.BLUE.toString())
                 ._recordedMAC("Slider color"));
 
         getParameters().getParams().add(new Parameter(ParameterType.param_color)
                 .setTag(Setting.UNIT_COLOR.toString())
-                ._CheckMAC(Tile.BLUE.toString())
+                .setValue(Tile.BLUE.toString())
                 ._recordedMAC("Units color"));
 
         getParameters().getParams().add(new Parameter(ParameterType.param_color)
                 .setTag(Setting.VALUE_COLOR.toString())
-                ._CheckMAC(Tile.BLUE.toString())
+                .setValue(Tile.BLUE.toString())
                 ._recordedMAC("Value color"));
 
     }

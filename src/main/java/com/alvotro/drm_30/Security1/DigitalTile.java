@@ -76,77 +76,77 @@ public class DigitalTile extends IoTile{
         getParameters().getParams().add(new Parameter(ParameterType.param_list).setTag(Setting.DISPLAY_TYPE.toString())
                 ._recordedMAC("Display type")
                 .setAvailableOptions(DioDisplayType.values())
-                ._CheckMAC(DioDisplayType.Led.toString()));
+                .setValue(DioDisplayType.Led.toString()));
 
         if (type != IoType.DigitalOutput) {
             getParameters().getParams().add(new Parameter(ParameterType.param_string).setTag(IoTile.Setting.SOFTWARE_DESCRIPTION.toString())
                     ._recordedMAC("Software description")
-                    ._CheckMAC(dio.getDescription_SW())
+                    .setValue(dio.getDescription_SW())
                     ._link5("Software io description")
                     .setRegex("^(?!\\s*$).+").setErrorMessage("must be at least one symbol"));
         } else {
             getParameters().getParams().add(new Parameter(ParameterType.param_string).setTag(IoTile.Setting.SOFTWARE_DESCRIPTION.toString())
                     ._recordedMAC("Software description")
-                    ._CheckMAC(dio.getDescription_SW())
+                    .setValue(dio.getDescription_SW())
                     ._link5("Software io description")
                     .setRegex("^(?!\\s*$).+").setErrorMessage("must be at least one symbol"));
             getParameters().getParams().add(new Parameter(ParameterType.param_list).setTag(Setting.DO_CONTROL_TYPE.toString())
                     ._recordedMAC("DO Control type")
                     .setAvailableOptions(DioControlType.values())
-                    ._CheckMAC(DioControlType.ButtonOnOFF.toString()));
+                    .setValue(DioControlType.ButtonOnOFF.toString()));
         }
         getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(IoTile.Setting.DESCRIPTION_COLOR.toString())
-                ._CheckMAC(MainApp.defaultTile.getDescriptionColor().toString())._recordedMAC("Description color"));
+                .setValue(MainApp.defaultTile.getDescriptionColor().toString())._recordedMAC("Description color"));
         getParameters().getParams().add(new Parameter(ParameterType.param_string).setTag(Setting.TEXT_FOR_ON.toString())
                 ._recordedMAC("Text for ON")
-                ._CheckMAC(dio.getTextForON())
+                .setValue(dio.getTextForON())
                 .setRegex("^(?!\\s*$).+").setErrorMessage("must be at least one symbol"));
         getParameters().getParams().add(new Parameter(ParameterType.param_string).setTag(Setting.TEXT_FOR_OFF.toString())
                 ._recordedMAC("Text for OFF")
-                ._CheckMAC(dio.getTextForOFF())
+                .setValue(dio.getTextForOFF())
                 .setRegex("^(?!\\s*$).+").setErrorMessage("must be at least one symbol"));
         getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.COLOR_ON.toString())
                 ._recordedMAC("Color for ON")
-                ._CheckMAC(Color.WHITE.toString()));
+                .setValue(Color.WHITE.toString()));
         getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.COLOR_OFF.toString())
                 ._recordedMAC("Color for OFF")
-                ._CheckMAC(Color.WHITE.toString()));
+                .setValue(Color.WHITE.toString()));
 
         if (type == IoType.DigitalOutput) {
             getParameters().getParams().add(new Parameter(ParameterType.param_boolean).setTag(Setting.ENABLE_KEY.toString())
                     ._recordedMAC("Enable control keys")
-                    ._CheckMAC(String.valueOf(dio.isEnableKeys())));
+                    .setValue(String.valueOf(dio.isEnableKeys())));
             getParameters().getParams().add(new Parameter(ParameterType.param_list).setTag(Setting.KEY_ON.toString())
                     ._recordedMAC("Control key for ON")
-                    ._CheckMAC(KeyCode.valueOf(dio.getKeyON()).toString())
+                    .setValue(KeyCode.valueOf(dio.getKeyON()).toString())
                     .setAvailableOptions(KeyCode.values()));
             getParameters().getParams().add(new Parameter(ParameterType.param_list).setTag(Setting.KEY_OFF.toString())
                     ._recordedMAC("Control key for OFF")
-                    ._CheckMAC(KeyCode.valueOf(dio.getKeyOFF()).toString())
+                    .setValue(KeyCode.valueOf(dio.getKeyOFF()).toString())
                     .setAvailableOptions(KeyCode.values()));
             getParameters().getParams().add(new Parameter(ParameterType.param_list).setTag(Setting.KEY_MODE.toString())
                     ._recordedMAC("Key Mode")
                     ._link5("Valid only if key for ON = key for OFF")
                     .setAvailableOptions(KeyMode.values())
-                    ._CheckMAC(dio.getKeyMode().toString()));
+                    .setValue(dio.getKeyMode().toString()));
         }
         getParameters().getParams().add(new Parameter(ParameterType.param_color).setTag(Setting.LED_COLOR.toString())
                 ._recordedMAC("Led color")
-                ._CheckMAC(Tile.BLUE.toString())
+                .setValue(Tile.BLUE.toString())
                 ._CanWeUseIt("Led Settings"));
         getParameters().getParams().add(new Parameter(ParameterType.param_list).setTag(Setting.LED_TYPE.toString())
                 ._recordedMAC("Led type")
                 .setAvailableOptions(Led.LedType.values())
-                ._CheckMAC(Led.LedType.ROUND.toString())
+                .setValue(Led.LedType.ROUND.toString())
                 ._CanWeUseIt("Led Settings"));
         getParameters().getParams().add(new Parameter(ParameterType.param_image_file).setTag(Setting.IMG_FOR_ON.toString())
                 ._recordedMAC("Image for ON")
-                ._CheckMAC("light_on.png")
+                .setValue("light_on.png")
                 .loadImageSafely()
                 ._CanWeUseIt("Image Settings"));
         getParameters().getParams().add(new Parameter(ParameterType.param_image_file).setTag(Setting.IMG_FOR_OFF.toString())
                 ._recordedMAC("Image for OFF")
-                ._CheckMAC("light_off.png")
+                .setValue("light_off.png")
                 .loadImageSafely()
                 ._CanWeUseIt("Image Settings"));
     }

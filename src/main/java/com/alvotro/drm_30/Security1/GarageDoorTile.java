@@ -68,75 +68,75 @@ public class GarageDoorTile extends IoTile {
         getParameters().getParams().add(new Parameter(ParameterType.param_string)
                 .setTag(IoTile.Setting.SOFTWARE_DESCRIPTION.toString())
                 ._recordedMAC("Software description")
-                ._CheckMAC(in_io.getDescription_SW())
+                .setValue(in_io.getDescription_SW())
                 ._link5("Software io description")
                 .setRegex("^(?!\\s*$).+")
                 .setErrorMessage("must be at least one symbol"));
 
         getParameters().getParams().add(new Parameter(ParameterType.param_color)
                 .setTag(IoTile.Setting.DESCRIPTION_COLOR.toString())
-                ._CheckMAC(MainApp.defaultTile.getDescriptionColor().toString())
+                .setValue(MainApp.defaultTile.getDescriptionColor().toString())
                 ._recordedMAC("Description color"));
 
         getParameters().getParams().add(new Parameter(ParameterType.param_color)
                 .setTag(Setting.COLOR_INFO.toString())
-                ._CheckMAC(Color.WHITE.toString())
+                .setValue(Color.WHITE.toString())
                 ._recordedMAC("Info color"));
 
         getParameters().getParams().add(new Parameter(ParameterType.param_color)
                 .setTag(Setting.COLOR_VALUE.toString())
-                ._CheckMAC(Color.WHITE.toString())
+                .setValue(Color.WHITE.toString())
                 ._recordedMAC("Value color"));
 
         getParameters().getParams().add(new Parameter(ParameterType.param_string)
                 .setTag(Setting.TEXT_FOR_CLOSE.toString())
                 ._recordedMAC("Text for close")
-                ._CheckMAC("Close")
+                .setValue("Close")
                 .setRegex("^(?!\\s*$).+")
                 .setErrorMessage("must be at least one symbol"));
 
         getParameters().getParams().add(new Parameter(ParameterType.param_string)
                 .setTag(Setting.TEXT_FOR_OPEN.toString())
                 ._recordedMAC("Text for open")
-                ._CheckMAC("Open")
+                .setValue("Open")
                 .setRegex("^(?!\\s*$).+")
                 .setErrorMessage("must be at least one symbol"));
 
         getParameters().getParams().add(new Parameter(ParameterType.param_string)
                 .setTag(Setting.TEXT_FOR_STOP.toString())
                 ._recordedMAC("Text for stop")
-                ._CheckMAC("Stop")
+                .setValue("Stop")
                 .setRegex("^(?!\\s*$).+")
                 .setErrorMessage("must be at least one symbol"));
 
         getParameters().getParams().add(new Parameter(ParameterType.param_image_file)
                 .setTag(Setting.MainSwitch_Opening.toString())
                 ._recordedMAC("Main Switch opening image")
-                ._CheckMAC("gd_opening.png")
+                .setValue("gd_opening.png")
                 .loadImageSafely());
 
         getParameters().getParams().add(new Parameter(ParameterType.param_image_file)
                 .setTag(Setting.MainSwitch_Closing.toString())
                 ._recordedMAC("Main Switch closing image")
-                ._CheckMAC("gd_closing.png")
+                .setValue("gd_closing.png")
                 .loadImageSafely());
 
         getParameters().getParams().add(new Parameter(ParameterType.param_image_file)
                 .setTag(Setting.MainSwitch_Opened.toString())
                 ._recordedMAC("Main Switch opened image")
-                ._CheckMAC("gd_opened.png")
+                .setValue("gd_opened.png")
                 .loadImageSafely());
 
         getParameters().getParams().add(new Parameter(ParameterType.param_image_file)
                 .setTag(Setting.MainSwitch_Closed.toString())
                 ._recordedMAC("Main Switch closed image")
-                ._CheckMAC("gd_closed.png")
+                .setValue("gd_closed.png")
                 .loadImageSafely());
 
         getParameters().getParams().add(new Parameter(ParameterType.param_image_file)
                 .setTag(Setting.MainSwitch_Stopped.toString())
                 ._recordedMAC("Main Switch stopped image")
-                ._CheckMAC("gd_stop.png")
+                .setValue("gd_stop.png")
                 .loadImageSafely());
         try {
             openingImage = new Image(new FileInputStream(AppConstants.ioImagesDir + System.getProperty("file.separator") + ParameterUtils.findValue(getParameters().getParams(), Setting.MainSwitch_Opening.toString()).toString()));

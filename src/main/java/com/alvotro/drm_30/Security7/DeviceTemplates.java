@@ -272,7 +272,7 @@ public class DeviceTemplates {
     }
 
     Parameter param(ParameterType type, String tag, String label, String value) {
-        return new Parameter(type).setTag(tag)._recordedMAC(label)._CheckMAC(value);
+        return new Parameter(type).setTag(tag)._recordedMAC(label).setValue(value);
     }
 
     Parameter hidden(com.alvotro.drm_30.Device.Device dev, String tag, String value) {

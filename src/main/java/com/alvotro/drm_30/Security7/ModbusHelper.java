@@ -306,7 +306,7 @@ public class ModbusHelper
             {
 
                 int[] registerValues = modbusMaster.readHoldingRegisters(Integer.parseInt(slaveId), Integer.parseInt(in_param.getCommand()), 1);
-                in_param._CheckMAC(String.valueOf(registerValues[0]));
+                in_param.setValue(String.valueOf(registerValues[0]));
                 return;
             } catch (Exception ex) {
                 device.updateRetryStatus(String.valueOf(i + 1));;
@@ -369,7 +369,7 @@ public class ModbusHelper
 
             }
 
-            param._CheckMAC(val);
+            param.setValue(val);
         }
         catch (com.alvotro.drm_30.Security2.WebDocument ex)
         {
@@ -408,7 +408,7 @@ public class ModbusHelper
                                 Parameter param = in_param.getTableData().get(j).get(k);
 
                                 if (param.getCommand() != null && param.getCommand().equalsIgnoreCase(String.valueOf(Integer.parseInt(in_param.getModbusStartAddress()) + a)))
-                                    param._CheckMAC(String.valueOf(value));
+                                    param.setValue(String.valueOf(value));
 
                             }
                         }

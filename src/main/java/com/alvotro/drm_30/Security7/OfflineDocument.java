@@ -150,16 +150,16 @@ public class OfflineDocument{
         params.add(new Parameter(param_readOnlyString)
                 .setTag("SettingsFileVer")
                 ._recordedMAC("Settings file version")
-                ._CheckMAC("1.0"));
+                .setValue("1.0"));
         params.add(new Parameter(param_string)
                 .setTag("LastFile")
-                ._CheckMAC(System.getProperty("user.home")));
+                .setValue(System.getProperty("user.home")));
         params.add(new Parameter(param_string)
                 .setTag("lastDevicesFileName")
-                ._CheckMAC(""));
+                .setValue(""));
         params.add(new Parameter(param_string)
                 .setTag("selectedLookAndFeelTheme")
-                ._CheckMAC("file:///" + AppConstants.themesDir + System.getProperty("file.separator") + "Default.css"));
+                .setValue("file:///" + AppConstants.themesDir + System.getProperty("file.separator") + "Default.css"));
         return params;
     }
     
@@ -168,78 +168,78 @@ public class OfflineDocument{
         params.add(new Parameter(param_readOnlyString)
                 .setTag("SettingsFileVer")
                 ._recordedMAC("Settings file version")
-                ._CheckMAC("1.0"));
+                .setValue("1.0"));
         params.add(new Parameter(param_boolean)
                 .setTag("enableMQTT")
                 ._recordedMAC("Enable MQTT pop-up notifications")
-                ._CheckMAC("false"));
+                .setValue("false"));
         params.add(new Parameter(param_boolean)
                 .setTag("enableSNMPTrapNotifications")
                 ._recordedMAC("Enable Trap pop-up notifications")
-                ._CheckMAC("false"));
+                .setValue("false"));
         params.add(new Parameter(param_pass)
                 .setTag("trapServerPassword")
                 ._recordedMAC("Trap server password")
-                ._CheckMAC("private"));
+                .setValue("private"));
         params.add(new Parameter(param_int)
                 .setTag("trapServerPort")
                 ._recordedMAC("Trap server port")
-                ._CheckMAC("162"));
+                .setValue("162"));
         params.add(new Parameter(param_date)
                 .setTag("GlobalDateTimeFormat")
                 ._recordedMAC("Date/Time Format")
-                ._CheckMAC("hh:mm:ss dd.MM.YYYY")
+                .setValue("hh:mm:ss dd.MM.YYYY")
                 .setErrorMessage("is not valid date format!"));
         params.add(new Parameter(param_date)
                 .setTag("GlobalLogDateTimeFormat")
                 ._recordedMAC("Log Date/Time Format")
-                ._CheckMAC("dd.MM.YYYY hh:mm:ss:SSS")
+                .setValue("dd.MM.YYYY hh:mm:ss:SSS")
                 .setErrorMessage("is not valid date format!"));
         params.add(new Parameter(param_list)
                 .setTag("hid_lib")
                 ._recordedMAC("HID Library")
                 .setAvailableOptions(Libraries.values())
-                ._CheckMAC(new hidDevMCP2200().getLibrary().getClass().toString().replaceAll("class HidLibraries.", "")));
+                .setValue(new hidDevMCP2200().getLibrary().getClass().toString().replaceAll("class HidLibraries.", "")));
         params.add(new Parameter(com.alvotro.drm_30.Enums.ParameterType.param_Serial)
                 .setTag("SerialPortID")
                 ._recordedMAC("1-Wire adapter serial port")
-                ._CheckMAC("COM4"));
+                .setValue("COM4"));
         params.add(new Parameter(param_boolean)
                 .setTag("logManual")
                 ._recordedMAC("Log manual outputs switchings")
-                ._CheckMAC("false"));
+                .setValue("false"));
         params.add(new Parameter(param_boolean)
                 .setTag("logTimer")
                 ._recordedMAC("Log timer outputs switchings")
-                ._CheckMAC("false"));
+                .setValue("false"));
         params.add(new Parameter(param_boolean)
                 .setTag("logSchedule")
                 ._recordedMAC("Log schedule outputs switchings")
-                ._CheckMAC("false"));
+                .setValue("false"));
         params.add(new Parameter(param_boolean)
                 .setTag("logPulses")
                 ._recordedMAC("Log pulses outputs switchings")
-                ._CheckMAC("false"));
+                .setValue("false"));
         params.add(new Parameter(param_boolean)
                 .setTag("loadLastDevicesFileOnStart")
                 ._recordedMAC("Load last devices file on start")
-                ._CheckMAC("true"));
+                .setValue("true"));
         params.add(new Parameter(param_boolean)
                 .setTag("useOsBrowser")
                 ._recordedMAC("Use OS default browser (if supported)")
-                ._CheckMAC("false"));
+                .setValue("false"));
         params.add(new Parameter(param_boolean)
                 .setTag("debugMessages")
                 ._recordedMAC("Debug messages")
-                ._CheckMAC("false"));
+                .setValue("false"));
         params.add(new Parameter(param_readOnlyString)
                 .setTag("logDirectory")
                 ._recordedMAC("Logs directory")
-                ._CheckMAC(AppConstants.logsDir));
+                .setValue(AppConstants.logsDir));
         params.add(new Parameter(param_readOnlyString)
                 .setTag("customThemeseDir")
                 ._recordedMAC("Custom themes directory")
-                ._CheckMAC(AppConstants.customThemesDir));
+                .setValue(AppConstants.customThemesDir));
         return params;
     }
     
@@ -957,7 +957,7 @@ public class OfflineDocument{
                                 .setMin(curr_parm.getMin())
                                 .setMax(curr_parm.getMax())
                                 .setDivide(curr_parm.getDivide())
-                                ._CheckMAC(curr_parm.getValue() == null ? null : curr_parm.getValue().toString().replace(commandIndex, applyOffset(false, curr_parm, String.valueOf(k))));
+                                .setValue(curr_parm.getValue() == null ? null : curr_parm.getValue().toString().replace(commandIndex, applyOffset(false, curr_parm, String.valueOf(k))));
 
                             row.add(item);
                         }

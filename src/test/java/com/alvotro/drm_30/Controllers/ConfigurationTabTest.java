@@ -56,7 +56,7 @@ class ConfigurationTabTest {
             // read on the FX thread, after the add has finished there
             Device d = dev = ProgramRunner.onFx(() -> mw.devListView.getItems().get(before));
             // what the Connect button does once the connection settings are applied
-            ParameterUtils.findParameter(d.getConnSettings(), "Port")._CheckMAC(String.valueOf(port));
+            ParameterUtils.findParameter(d.getConnSettings(), "Port").setValue(String.valueOf(port));
             d.updateConnectionStatus(ConnectionStates.CONNECTING);
             d.setConnect(true);
             ProgramRunner.waitFor(() -> d.getConnectionStatus() == ConnectionStates.CONNECTED, 60000);
@@ -72,7 +72,7 @@ class ConfigurationTabTest {
             ProgramRunner.onFx(() -> { read.fire(); return null; });
             assertEquals("777", rows.get(2).get(1).getValue());
 
-            rows.get(1).get(1)._CheckMAC("1234");
+            rows.get(1).get(1).setValue("1234");
             ProgramRunner.onFx(() -> { write.fire(); return null; });
             assertEquals(1234, tables.getHoldingRegisters().get(21));
 

@@ -28,8 +28,8 @@ class DeviceListTest {
         MainWindowController mw = ProgramRunner.start();
         Device dev = addDevice(mw, DeviceType.device_XML);
         assertEquals(tabs(mw, dev), new HashSet<>(ProgramRunner.onFx(() -> mw.TabMonitoringAndControl.getTabs())));
-        ParameterUtils.findParameter(dev.getConnSettings(), "Name")._CheckMAC("Original");
-        ParameterUtils.findParameter(relayTile(mw, dev, 0).getParameters().getParams(), "DO_CONTROL_TYPE")._CheckMAC("CheckBox");
+        ParameterUtils.findParameter(dev.getConnSettings(), "Name").setValue("Original");
+        ParameterUtils.findParameter(relayTile(mw, dev, 0).getParameters().getParams(), "DO_CONTROL_TYPE").setValue("CheckBox");
         int count = ProgramRunner.onFx(() -> mw.devListView.getItems().size());
 
         ProgramRunner.onFx(() -> { button(mw.getStage().getScene().getRoot(), "Copy").fire(); return null; });

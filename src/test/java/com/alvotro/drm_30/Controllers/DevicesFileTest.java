@@ -30,17 +30,17 @@ class DevicesFileTest {
     void savedDevicesComeBackWithTheirSettingsAndSkinsWhenTheFileIsOpened() throws Exception {
         MainWindowController mw = ProgramRunner.start();
         Device xml = addDevice(mw, DeviceType.device_XML);
-        ParameterUtils.findParameter(xml.getConnSettings(), "Name")._CheckMAC("Saved XML");
-        ParameterUtils.findParameter(relayTile(mw, xml, 0).getParameters().getParams(), "DO_CONTROL_TYPE")._CheckMAC("CheckBox");
+        ParameterUtils.findParameter(xml.getConnSettings(), "Name").setValue("Saved XML");
+        ParameterUtils.findParameter(relayTile(mw, xml, 0).getParameters().getParams(), "DO_CONTROL_TYPE").setValue("CheckBox");
         Device modbus = addDevice(mw, DeviceType.device_modbus_tcp);
-        ParameterUtils.findParameter(modbus.getConnSettings(), "Port")._CheckMAC("15020");
-        ParameterUtils.findParameter(relayTile(mw, modbus, 1).getParameters().getParams(), "DISPLAY_TYPE")._CheckMAC("Image");
+        ParameterUtils.findParameter(modbus.getConnSettings(), "Port").setValue("15020");
+        ParameterUtils.findParameter(relayTile(mw, modbus, 1).getParameters().getParams(), "DISPLAY_TYPE").setValue("Image");
         int count = ProgramRunner.onFx(() -> mw.devListView.getItems().size());
 
         chooseFile(file);
         later(() -> mw.saveAsItem.fire());
         answerAlert("saved successfully", ButtonBar.ButtonData.OK_DONE);
-        ParameterUtils.findParameter(xml.getConnSettings(), "Name")._CheckMAC("Changed after saving");
+        ParameterUtils.findParameter(xml.getConnSettings(), "Name").setValue("Changed after saving");
 
         chooseFile(file);
         ProgramRunner.onFx(() -> { mw.openItem.fire(); return null; });

@@ -45,7 +45,7 @@ class IoSkinTest {
         Device dev = addDevice(mw, DeviceType.device_XML);
         DigitalTile relay1 = relayTile(mw, dev, 0);
         DigitalTile relay2 = relayTile(mw, dev, 1);
-        ParameterUtils.findParameter(relay1.getParameters().getParams(), "DO_CONTROL_TYPE")._CheckMAC("CheckBox");
+        ParameterUtils.findParameter(relay1.getParameters().getParams(), "DO_CONTROL_TYPE").setValue("CheckBox");
 
         PanelDialogController dlg = openSettings(relay1);
         chooseFile(file);
@@ -97,7 +97,7 @@ class IoSkinTest {
             pane.setIoGroup(dev.getIoPorts().get(IoType.AnalogInput));
             pane.layoutTiles();
             com.alvotro.drm_30.Security1.AnalogInputTile tile = (com.alvotro.drm_30.Security1.AnalogInputTile) pane.getTiles().get(0);
-            ParameterUtils.findParameter(tile.getParameters().getParams(), "DISPLAYTYPE")._CheckMAC("Image_Text");
+            ParameterUtils.findParameter(tile.getParameters().getParams(), "DISPLAYTYPE").setValue("Image_Text");
             tile._checkDevice(mw.getScene());
             int before = new File("/proc/self/fd").list().length;
             // a value update of the tile, 100 times

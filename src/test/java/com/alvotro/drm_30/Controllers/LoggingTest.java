@@ -69,7 +69,7 @@ class LoggingTest {
 
     static String setting(String tag, String value) {
         String old = ParameterUtils.findValue(MainApp.appSettings, tag).toString();
-        ParameterUtils.findParameter(MainApp.appSettings, tag)._CheckMAC(value);
+        ParameterUtils.findParameter(MainApp.appSettings, tag).setValue(value);
         return old;
     }
 
@@ -132,7 +132,7 @@ class LoggingTest {
     void chartsAreDrawnFromALoggerCsvFile(@TempDir Path loggerFiles) throws Exception {
         MainWindowController mw = ProgramRunner.start();
         Device dev = addDevice(mw, DeviceType.device_XML);
-        ParameterUtils.findParameter(dev.getConnSettings(), "LoggerFilePath")._CheckMAC(loggerFiles.toString());
+        ParameterUtils.findParameter(dev.getConnSettings(), "LoggerFilePath").setValue(loggerFiles.toString());
         // the device logger's own format: a header, then the date and 16 digital, 8 analog, 8 temperature columns
         Date now = new Date();
         StringBuilder csv = new StringBuilder("Date/Time");
@@ -190,8 +190,8 @@ class LoggingTest {
         MainWindowController mw = ProgramRunner.start();
         Device dev = addDevice(mw, DeviceType.device_XML);
         // what Connect does with the connection settings typed in
-        ParameterUtils.findParameter(dev.getConnSettings(), "Port")._CheckMAC(String.valueOf(port));
-        ParameterUtils.findParameter(dev.getConnSettings(), "LoggerFilePath")._CheckMAC(loggerFiles.toString());
+        ParameterUtils.findParameter(dev.getConnSettings(), "Port").setValue(String.valueOf(port));
+        ParameterUtils.findParameter(dev.getConnSettings(), "LoggerFilePath").setValue(loggerFiles.toString());
 
         Parent pane = loggerPane(mw, dev);
         MenuButton download = nodes(pane, MenuButton.class).get(0);
@@ -202,7 +202,7 @@ class LoggingTest {
         assertEquals("Date/Time,C1\r\n", read(loggerFiles.resolve("20010100.CSV")));
 
         // a file that can't be saved (its folder is missing) is an error, not a download
-        ParameterUtils.findParameter(dev.getConnSettings(), "LoggerFilePath")._CheckMAC(loggerFiles.resolve("missing").toString());
+        ParameterUtils.findParameter(dev.getConnSettings(), "LoggerFilePath").setValue(loggerFiles.resolve("missing").toString());
         ProgramRunner.onFx(() -> { all.fire(); return null; });
         assertTrue(answerAlert("Error", ButtonBar.ButtonData.OK_DONE).startsWith("Error downloading file 20010100.CSV"));
     }
@@ -215,7 +215,7 @@ class LoggingTest {
         try (ServerSocket s = new ServerSocket(0)) {
             closed = s.getLocalPort();
         }
-        ParameterUtils.findParameter(dev.getConnSettings(), "Port")._CheckMAC(String.valueOf(closed));
+        ParameterUtils.findParameter(dev.getConnSettings(), "Port").setValue(String.valueOf(closed));
 
         Parent pane = loggerPane(mw, dev);
         Button refresh = nodes(pane, Button.class).stream().filter(b -> "Refresh list".equals(b.getText())).skip(1).findFirst().get();

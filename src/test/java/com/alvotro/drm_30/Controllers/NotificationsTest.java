@@ -57,7 +57,7 @@ class NotificationsTest {
         try (DatagramSocket s = new DatagramSocket(0)) {
             port = s.getLocalPort();
         }
-        ParameterUtils.findParameter(MainApp.appSettings, "trapServerPort")._CheckMAC(String.valueOf(port));
+        ParameterUtils.findParameter(MainApp.appSettings, "trapServerPort").setValue(String.valueOf(port));
         ProgramRunner.onFx(() -> {
             if (nw.enableNotifications.isSelected()) {
                 nw.enableNotifications.fire();
@@ -173,17 +173,17 @@ class NotificationsTest {
         List<String> shown = new java.util.concurrent.CopyOnWriteArrayList<>();
         Notification.Notifier.INSTANCE.setOnShowNotification(e -> shown.add(e.NOTIFICATION.MESSAGE));
         try {
-            ParameterUtils.findParameter(MainApp.appSettings, "enableSNMPTrapNotifications")._CheckMAC("true");
+            ParameterUtils.findParameter(MainApp.appSettings, "enableSNMPTrapNotifications").setValue("true");
             sendTrap("popup on");
             ProgramRunner.waitFor(() -> shown.stream().anyMatch(m -> m.contains("popup on")), 10000);
 
-            ParameterUtils.findParameter(MainApp.appSettings, "enableSNMPTrapNotifications")._CheckMAC("false");
+            ParameterUtils.findParameter(MainApp.appSettings, "enableSNMPTrapNotifications").setValue("false");
             sendTrap("popup off");
             ProgramRunner.waitFor(() -> find(NotificationType.TRAP, "popup off") != null && find(NotificationType.TRAP, "popup off").isNotify(), 10000);
             Thread.sleep(500);
             assertFalse(shown.stream().anyMatch(m -> m.contains("popup off")));
         } finally {
-            ParameterUtils.findParameter(MainApp.appSettings, "enableSNMPTrapNotifications")._CheckMAC("false");
+            ParameterUtils.findParameter(MainApp.appSettings, "enableSNMPTrapNotifications").setValue("false");
             Notification.Notifier.INSTANCE.setOnShowNotification(null);
         }
     }
@@ -226,9 +226,9 @@ class NotificationsTest {
             });
             ProgramRunner.waitFor(() -> main.devListView.getItems().size() == count + 1, 10000);
             dev = main.devListView.getItems().get(count);
-            ParameterUtils.findParameter(dev.getConnSettings(), "Port")._CheckMAC(String.valueOf(port));
-            ParameterUtils.findParameter(dev.getConnSettings(), "MAC")._CheckMAC("02:00:00:00:18:01");
-            ParameterUtils.findParameter(dev.getConnSettings(), "EnableNotificationsForThisDevice")._CheckMAC("true");
+            ParameterUtils.findParameter(dev.getConnSettings(), "Port").setValue(String.valueOf(port));
+            ParameterUtils.findParameter(dev.getConnSettings(), "MAC").setValue("02:00:00:00:18:01");
+            ParameterUtils.findParameter(dev.getConnSettings(), "EnableNotificationsForThisDevice").setValue("true");
             dev.setConnect(true);
             Device d = dev;
             ProgramRunner.waitFor(() -> d.getConnectionStatus() == ConnectionStates.CONNECTED, 15000);

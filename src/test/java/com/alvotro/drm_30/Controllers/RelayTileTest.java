@@ -89,7 +89,7 @@ class RelayTileTest {
         DigitalTile relay1 = relayTile(mw, dev, 0);
         // the tile's settings saved with control type CheckBox, as the settings dialog saves them
         ProgramRunner.onFx(() -> {
-            ParameterUtils.findParameter(relay1.getParameters().getParams(), "DO_CONTROL_TYPE")._CheckMAC("CheckBox");
+            ParameterUtils.findParameter(relay1.getParameters().getParams(), "DO_CONTROL_TYPE").setValue("CheckBox");
             relay1._checkDevice(mw.getScene());
             relay1.getCheckBox().setActive(true);
             Parent pane = mw.devData.get(dev.getMyID()).getMonPanelsMap().get(IoType.DigitalOutput).getDeviceGrid();
@@ -102,7 +102,7 @@ class RelayTileTest {
 
     @Test
     void tilesAreLaidOutWhenTheLastRowIsNotFull() throws Exception {
-        ParameterUtils.findParameter(dev.getHiddenSettings(), "doCOL")._CheckMAC("3");
+        ParameterUtils.findParameter(dev.getHiddenSettings(), "doCOL").setValue("3");
         int tiles = ProgramRunner.onFx(() -> {
             DigitalOutputPane pane = new DigitalOutputPane();
             pane.setDevice(dev);

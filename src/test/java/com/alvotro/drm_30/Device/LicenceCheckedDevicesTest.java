@@ -99,7 +99,7 @@ class LicenceCheckedDevicesTest {
         assertEquals("1", dev.getIoPorts().get(IoType.DigitalInput).getIo().get(1).getValue());
 
         ArrayList<Parameter> general = dev.getConfParameters().get(0).getParams();
-        dev.SetSingleConfParameter(ParameterUtils.findParameter(general, "DeviceName")._CheckMAC("Hall"));
+        dev.SetSingleConfParameter(ParameterUtils.findParameter(general, "DeviceName").setValue("Hall"));
         assertEquals("Hall", snmp(port, prefix + ".1.1.0", null));
         dev.GetSingleConfParameter(ParameterUtils.findParameter(general, "MACAddress"));
         assertEquals("02:00:00:00:00:02", ParameterUtils.findValue(general, "MACAddress"));
@@ -141,9 +141,9 @@ class LicenceCheckedDevicesTest {
         // configuration as Device.WriteConfParameters / ReadConfParameters run it
         ArrayList<Parameter> general = dev.getConfParameters().get(0).getParams();
         // the module is sent values unencoded (a space cuts the request), so the template refuses spaces
-        assertFalse(ParameterUtils.findParameter(general, "DeviceName")._CheckMAC("Hall 1").isValid());
-        ParameterUtils.findParameter(general, "DeviceName")._CheckMAC("Hall_1");
-        ParameterUtils.findParameter(general, "Location")._CheckMAC("Roof");
+        assertFalse(ParameterUtils.findParameter(general, "DeviceName").setValue("Hall 1").isValid());
+        ParameterUtils.findParameter(general, "DeviceName").setValue("Hall_1");
+        ParameterUtils.findParameter(general, "Location").setValue("Roof");
         for (Parameter p : general) {
             dev.SetSingleConfParameter(p);
         }
@@ -200,7 +200,7 @@ class LicenceCheckedDevicesTest {
         Device dev = ProgramRunner.onFx(() -> MainApp.deviceTemplates.get(template(type)).copy());
         dev.updateID();
         dev.addDefaultProperties();
-        ParameterUtils.findParameter(dev.getConnSettings(), setting)._CheckMAC(value);
+        ParameterUtils.findParameter(dev.getConnSettings(), setting).setValue(value);
         return dev;
     }
 

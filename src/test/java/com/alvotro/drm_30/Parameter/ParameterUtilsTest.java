@@ -28,9 +28,9 @@ class ParameterUtilsTest {
 
     static ArrayList<Parameter> untaggedFirst() {
         ArrayList<Parameter> list = new ArrayList<>();
-        list.add(new Parameter(ParameterType.param_string)._recordedMAC("Note")._CheckMAC("note")._CanWeUseIt("G"));
-        list.add(new Parameter(ParameterType.param_readOnlyString).setTag("R")._recordedMAC("Read only")._CheckMAC("r")._CanWeUseIt("G"));
-        list.add(new Parameter(ParameterType.param_string).setTag("S")._recordedMAC("Name")._CheckMAC("s")._CanWeUseIt("G"));
+        list.add(new Parameter(ParameterType.param_string)._recordedMAC("Note").setValue("note")._CanWeUseIt("G"));
+        list.add(new Parameter(ParameterType.param_readOnlyString).setTag("R")._recordedMAC("Read only").setValue("r")._CanWeUseIt("G"));
+        list.add(new Parameter(ParameterType.param_string).setTag("S")._recordedMAC("Name").setValue("s")._CanWeUseIt("G"));
         return list;
     }
 
@@ -56,9 +56,9 @@ class ParameterUtilsTest {
             TextField name = (TextField) group.getChildren().get(3 * 2 + 1);
             Label readOnly = (Label) group.getChildren().get(3 + 1);
 
-            list.get(2)._CheckMAC("from device");
+            list.get(2).setValue("from device");
             ParameterUtils.updateGroupNodes(gp, list);
-            list.get(1)._CheckMAC("r2");
+            list.get(1).setValue("r2");
             ParameterUtils.refreshGroupNodes(gp, list);
             List<String> res = new ArrayList<>(List.of(name.getText(), readOnly.getText()));
 

@@ -15,18 +15,18 @@ class ParameterValidationTest {
         // a holding register value as the Modbus templates describe it
         Parameter register = new Parameter(ParameterType.param_int).setMin("0").setMax("65535")
                 .setRegex("^[0-9]{1,5}$").setErrorMessage("must be integer number between 0 and 65535");
-        assertTrue(register._CheckMAC("1234").isValid());
-        assertFalse(register._CheckMAC("70000").isValid(), "out of range");
-        assertFalse(register._CheckMAC("12a").isValid(), "not matching the pattern");
-        assertFalse(register._CheckMAC("").isValid(), "empty");
-        assertFalse(register._CheckMAC(null).isValid(), "never read");
+        assertTrue(register.setValue("1234").isValid());
+        assertFalse(register.setValue("70000").isValid(), "out of range");
+        assertFalse(register.setValue("12a").isValid(), "not matching the pattern");
+        assertFalse(register.setValue("").isValid(), "empty");
+        assertFalse(register.setValue(null).isValid(), "never read");
 
         Parameter step = new Parameter(ParameterType.param_int).setDivide("10");
-        assertTrue(step._CheckMAC("30").isValid());
-        assertFalse(step._CheckMAC("35").isValid(), "not a multiple of divide");
+        assertTrue(step.setValue("30").isValid());
+        assertFalse(step.setValue("35").isValid(), "not a multiple of divide");
 
         Parameter format = new Parameter(ParameterType.param_date);
-        assertTrue(format._CheckMAC("dd.MM.yyyy").isValid());
-        assertFalse(format._CheckMAC("dd.qq").isValid(), "not a date format");
+        assertTrue(format.setValue("dd.MM.yyyy").isValid());
+        assertFalse(format.setValue("dd.qq").isValid(), "not a date format");
     }
 }
