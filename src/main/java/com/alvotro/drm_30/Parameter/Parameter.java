@@ -107,8 +107,7 @@ public class Parameter implements Serializable {
     public Parameter copy() {
         Gson gson = MainApp.gsonBuilder.create();
         String json = gson.toJson(this, Parameter.class);
-        Parameter item = gson.fromJson(json, Parameter.class);
-        return item;
+        return gson.fromJson(json, Parameter.class);
     }
 
     public String getDivide() {
@@ -901,8 +900,7 @@ public class Parameter implements Serializable {
    }
    
    private Node createSeparatorNode(){        
-        Separator sp = new Separator(Orientation.HORIZONTAL);
-        return sp;
+        return new Separator(Orientation.HORIZONTAL);
    }
 
    private Node createCheckBoxNode(){
@@ -1440,7 +1438,7 @@ public class Parameter implements Serializable {
                         break;
                     }
                 }                 
-                setValue(((Color)cp.getValue()).toString());
+                setValue(cp.getValue().toString());
             break;
             case param_image_file:
                 GridPane gpimg = (GridPane) node;

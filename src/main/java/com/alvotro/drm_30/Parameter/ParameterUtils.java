@@ -149,7 +149,7 @@ public class ParameterUtils {
                     group = unnamedGroup;
                 }
 
-                TitledPane tp = (TitledPane) acc.getPanes().get(i);
+                TitledPane tp = acc.getPanes().get(i);
                 ScrollPane sp = (ScrollPane) tp.getContent();
                 GridPane gp = (GridPane) sp.getContent();
 
@@ -183,7 +183,7 @@ public class ParameterUtils {
                     group = unnamedGroup;
                 }
 
-                TitledPane tp = (TitledPane) acc.getPanes().get(i);
+                TitledPane tp = acc.getPanes().get(i);
                 ScrollPane sp = (ScrollPane) tp.getContent();
                 GridPane gp = (GridPane) sp.getContent();
 
@@ -234,7 +234,7 @@ public class ParameterUtils {
         }
 
         for (int i = 0; i < groups.size(); i++) {
-            TitledPane tp = (TitledPane) acc.getPanes().get(i);
+            TitledPane tp = acc.getPanes().get(i);
             ScrollPane sp = (ScrollPane) tp.getContent();
             GridPane gp = (GridPane) sp.getContent();
             gp.getChildren().clear();
@@ -281,7 +281,7 @@ public class ParameterUtils {
                     group = unnamedGroup;
                 }
 
-                TitledPane tp = (TitledPane) acc.getPanes().get(i);
+                TitledPane tp = acc.getPanes().get(i);
                 ScrollPane sp = (ScrollPane) tp.getContent();
                 GridPane gp = (GridPane) sp.getContent();
 
@@ -308,7 +308,7 @@ public class ParameterUtils {
         }
 
         for (int i = 0; i < groups.size(); i++) {
-            TitledPane tp = (TitledPane) acc.getPanes().get(i);
+            TitledPane tp = acc.getPanes().get(i);
             ScrollPane sp = (ScrollPane) tp.getContent();
             GridPane gp = (GridPane) sp.getContent();
             int count = 0;
@@ -344,7 +344,7 @@ public class ParameterUtils {
                 groups.add(paramGroup);
             }
         }
-        ((TitledPane) acc.getPanes().get(groups.indexOf(group))).setDisable(!enable);
+        acc.getPanes().get(groups.indexOf(group)).setDisable(!enable);
     }
 
     public static Parameter findParameter(ArrayList<Parameter> connSettings, String TAG) {
