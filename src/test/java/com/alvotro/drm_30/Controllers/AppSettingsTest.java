@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Issue 19: a setting changed in the Application settings window is saved to the settings file and read back at start; a file that can't be written is reported. */
+/** A setting changed in the Application settings window is saved to the settings file and read back at start; a file that can't be written is reported. */
 class AppSettingsTest {
 
     AppSettingsWindowController w;

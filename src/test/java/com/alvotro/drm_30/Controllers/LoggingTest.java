@@ -48,7 +48,7 @@ import static com.alvotro.drm_30.Controllers.MainWindowDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Issue 17: the outputs log (Security7.DeviceLogger) of an XML device switched from its tile, the log settings
+ * The outputs log (Security7.DeviceLogger) of an XML device switched from its tile, the log settings
  * that decide what is logged, and the logger pane (LoggerWindowController) of the XML device: its charts drawn
  * from a logger CSV file and "Download all files" from the HTTP stand-in (which has no stop: it runs on a free
  * port until the test JVM ends).

@@ -45,7 +45,7 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-/** Issue 18: SNMP traps and MQTT notifications reach the notifications table; its export and import. */
+/** SNMP traps and MQTT notifications reach the notifications table; its export and import. */
 class NotificationsTest {
 
     /** Starts the program and has its trap receiver listen on a free port (trapServerPort, then Receive off and on). */

@@ -20,9 +20,9 @@ import standins.UpdateServer;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Issue 19: Update devices database against the stand-in update server. The code's URL names
+ * Update devices database against the stand-in update server. The code's URL names
  * www.updates.example on port 80; the test reaches the stand-in on a free port by naming it the
- * JVM's HTTP proxy, which receives the program's requests unchanged. Issue 24: the next start reads the
+ * JVM's HTTP proxy, which receives the program's requests unchanged. The next start reads the
  * downloaded database.
  */
 class UpdateDevicesDatabaseTest {
