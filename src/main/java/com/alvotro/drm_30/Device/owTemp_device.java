@@ -34,13 +34,13 @@ public class owTemp_device extends Device
     @Override
     public void Connect() throws WebDocument, DeviceRefusedException
     {
-        // the 1-Wire manager (Security7.HTTP_Modules) does the I/O
+        // the 1-Wire manager (Security7.OneWireHelper) does the I/O
     }
 
     @Override
     public void Disconnect() throws WebDocument
     {
-        // the 1-Wire manager (Security7.HTTP_Modules) does the I/O
+        // the 1-Wire manager (Security7.OneWireHelper) does the I/O
     }
 
     @Override

@@ -216,7 +216,7 @@ public class DigitalTile extends IoTile{
 
         _SinglePage.setGraphic(_LicenseOK);
 
-        int row = 0;
+        int row = (int) 0;
 
         if (_EEPROM_OK == IoType.DigitalOutput) {
             Color ledColor;

@@ -3,7 +3,7 @@ package com.alvotro.drm_30.Security3;
 import com.alvotro.drm_30.InputOutput.io;
 
 /**
- * The Class OfflineDocument.
+ * The Class AnalogOutputPane.
  */
 public class AnalogOutputPane extends IoGroupPane{
 

@@ -6,7 +6,7 @@ import com.alvotro.drm_30.InputOutput.io;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 
-/** Class for the FTDI_Connector  MonView, showing its ports as digital input tiles.
+/** Class for the DigitalTile  MonView, showing its ports as digital input tiles.
  *@see Device
  */
 public class DigitalInputPane extends IoGroupPane{

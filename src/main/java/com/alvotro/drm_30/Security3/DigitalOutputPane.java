@@ -18,7 +18,7 @@ import javafx.scene.layout.GridPane;
 import javafx.scene.layout.Priority;
 
 /**
- * The Class VCP_Template.
+ * The Class DigitalOutputPane.
  */
 public class DigitalOutputPane extends IoGroupPane{
 

@@ -3,7 +3,7 @@ package com.alvotro.drm_30.Security3;
 import com.alvotro.drm_30.InputOutput.io;
 
 /**
- * The Class WiFi16_Base.
+ * The Class GarageDoorPane.
  */
 public class GarageDoorPane extends IoGroupPane{
 

@@ -143,7 +143,7 @@ public abstract class IoGroupPane extends Pane{
 				io curr_io = this.device.getIoPorts().get(this.group.getType()).getIo().get(i);
 				String value = this.group.getIo().get(i).getValue();
 
-				//ONlY for the Webdocument
+				//ONlY for the AnalogInputTile
 				boolean mustRecreate = false;
 				try{
 					com.alvotro.drm_30.Security1.AnalogInputTile box = (com.alvotro.drm_30.Security1.AnalogInputTile) tiles.get(i) ;

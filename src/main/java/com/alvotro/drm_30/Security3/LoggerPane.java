@@ -7,7 +7,7 @@ import javafx.scene.layout.GridPane;
 import javafx.scene.layout.Pane;
 
 /**
- * The Class MQTT_Modules.
+ * The Class LoggerPane.
  */
 public class LoggerPane extends IoGroupPane{
 

@@ -268,7 +268,8 @@ public class ModbusHelper
             if (isDisconnected())
                 throw new Device();
             try {
-                return modbusMaster.readHoldingRegisters(Integer.parseInt(slaveId), parseAddress(StartAddress), Integer.parseInt(Length));
+                int[] registerValues = modbusMaster.readHoldingRegisters(Integer.parseInt(slaveId), parseAddress(StartAddress), Integer.parseInt(Length));
+                return registerValues;
             } catch (Exception ex) {
                 device.updateRetryStatus(String.valueOf(i + 1));;
             }
