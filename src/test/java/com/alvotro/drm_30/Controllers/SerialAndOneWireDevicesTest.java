@@ -159,6 +159,28 @@ class SerialAndOneWireDevicesTest {
     }
 
     @Test
+    void disconnectedTemperatureSensorStaysDisconnectedUntilConnect() throws Exception {
+        dev = addDevice(mw, DeviceType.device_1wire_temp);
+        pickOneWireAddress(SENSOR);
+        connect();
+        ProgramRunner.waitFor(() -> MainApp.oneWireManager.getOwContainers().containsKey(SENSOR), 20000);
+        StandInTemperatureSensor sensor = (StandInTemperatureSensor) MainApp.oneWireManager.getOwContainers().get(SENSOR);
+        sensor.setHeldTemperature(21.5);
+        ProgramRunner.waitFor(() -> "21.5".equals(value(IoType.TemperatureInput, 0)), 20000);
+        ProgramRunner.onFx(() -> { mw.btnClose.fire(); return null; });
+        ProgramRunner.waitFor(() -> dev.getConnectionStatus() == ConnectionStates.DISCONNECTED, 20000);
+
+        // a read requested as the shown pane does it each refresh, then three turns of the manager
+        dev.getIoPorts().get(IoType.TemperatureInput).setRequestForReadAll(true);
+        Thread.sleep(3000);
+        assertEquals(ConnectionStates.DISCONNECTED, dev.getConnectionStatus());
+
+        sensor.setHeldTemperature(23.25);
+        connect();
+        ProgramRunner.waitFor(() -> "23.25".equals(value(IoType.TemperatureInput, 0)), 20000);
+    }
+
+    @Test
     void eachScanOpensThePortAgain() throws Exception {
         dev = addDevice(mw, DeviceType.device_1wire_temp);
         // the "scan" button of the 1-Wire address, pressed twice: the last scan's adapter lets the port go
