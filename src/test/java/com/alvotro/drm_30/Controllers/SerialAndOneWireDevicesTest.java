@@ -148,36 +148,26 @@ class SerialAndOneWireDevicesTest {
     }
 
     @Test
-    void oneWireTemperatureSensorReadThroughTheManager() throws Exception {
-        dev = addDevice(mw, DeviceType.device_1wire_temp);
-        pickOneWireAddress(SENSOR);
-        connect();
-        ProgramRunner.waitFor(() -> MainApp.oneWireManager.getOwContainers().containsKey(SENSOR), 20000);
-        ((StandInTemperatureSensor) MainApp.oneWireManager.getOwContainers().get(SENSOR)).setHeldTemperature(23.25);
-
-        ProgramRunner.waitFor(() -> "23.25".equals(value(IoType.TemperatureInput, 0)), 20000);
-    }
-
-    @Test
-    void disconnectedTemperatureSensorStaysDisconnectedUntilConnect() throws Exception {
+    void oneWireTemperatureSensorReadThroughTheManagerDisconnectedAndReconnected() throws Exception {
         dev = addDevice(mw, DeviceType.device_1wire_temp);
         pickOneWireAddress(SENSOR);
         connect();
         ProgramRunner.waitFor(() -> MainApp.oneWireManager.getOwContainers().containsKey(SENSOR), 20000);
         StandInTemperatureSensor sensor = (StandInTemperatureSensor) MainApp.oneWireManager.getOwContainers().get(SENSOR);
-        sensor.setHeldTemperature(21.5);
-        ProgramRunner.waitFor(() -> "21.5".equals(value(IoType.TemperatureInput, 0)), 20000);
+        sensor.setHeldTemperature(23.25);
+
+        ProgramRunner.waitFor(() -> "23.25".equals(value(IoType.TemperatureInput, 0)), 20000);
+
+        // Disconnect holds: a read requested as the shown pane does it each refresh, then three turns of the manager
         ProgramRunner.onFx(() -> { mw.btnClose.fire(); return null; });
         ProgramRunner.waitFor(() -> dev.getConnectionStatus() == ConnectionStates.DISCONNECTED, 20000);
-
-        // a read requested as the shown pane does it each refresh, then three turns of the manager
         dev.getIoPorts().get(IoType.TemperatureInput).setRequestForReadAll(true);
         Thread.sleep(3000);
         assertEquals(ConnectionStates.DISCONNECTED, dev.getConnectionStatus());
 
-        sensor.setHeldTemperature(23.25);
+        sensor.setHeldTemperature(21.5);
         connect();
-        ProgramRunner.waitFor(() -> "23.25".equals(value(IoType.TemperatureInput, 0)), 20000);
+        ProgramRunner.waitFor(() -> "21.5".equals(value(IoType.TemperatureInput, 0)), 20000);
     }
 
     @Test
